@@ -1,0 +1,5 @@
+package com.dormerel.ntunisdk.browser;
+
+public final class R {
+    private R() {}
+}

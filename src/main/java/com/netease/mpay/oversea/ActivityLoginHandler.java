@@ -1,0 +1,17 @@
+package com.netease.mpay.oversea;
+
+import android.app.Activity;
+
+public class ActivityLoginHandler extends LoginTask3 {
+    public ActivityLoginHandler(Activity activity, String appId, RequestCallback callback) {
+        super(activity, appId, null, callback);
+    }
+
+    @Override
+    protected LoginResult doRequest(RequestContext context) throws ActionException {
+        DeviceBean device = context.fetchDevice();
+        LoginResult result = new RequestExecutor(activity, appId, context).execute(new DeviceListRequest(device));
+        ResourceCleaner.getInstance().clean(result);
+        return result;
+    }
+}

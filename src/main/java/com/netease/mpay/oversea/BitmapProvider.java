@@ -1,0 +1,10 @@
+package com.netease.mpay.oversea;
+
+import android.graphics.Bitmap;
+
+/**
+ * Supplies a bitmap on demand.
+ */
+public interface BitmapProvider {
+    Bitmap getBitmap();
+}

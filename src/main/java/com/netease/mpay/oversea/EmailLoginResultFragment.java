@@ -1,0 +1,78 @@
+package com.netease.mpay.oversea;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.netease.mpay.oversea.ui.LoginResultHandler;
+
+/**
+ * Result page after an email flow; the tip text depends on the action and confirm finishes the
+ * flow.
+ */
+public class EmailLoginResultFragment extends BaseFragment {
+
+  private void onConfirmClick() {
+    checkLoginResult();
+  }
+
+  private void checkLoginResult() {
+    String serverUrl = ((PlatformEntry) tab).getServerUrl();
+    pageHost.setResultUrl(serverUrl);
+    // Non-bind actions report success through the tab config; bind actions only close the view
+    // while the server URL is empty or still "loading".
+    if (!ActionType.isBindAction(loginData.action)) {
+      ((PlatformEntry) tab).getConfig().onSuccess(((PlatformEntry) tab).getAppId(), ((PlatformEntry) tab).getAppSecret(), null);
+    } else {
+      if (TextUtils.isEmpty(serverUrl) || serverUrl.equals("loading")) {
+        dialog.sendEvent(new LoginResultHandler.CloseViewEvent(true), loginData.getParams());
+      }
+    }
+  }
+
+  @Override
+  public String getTrackName() {
+    return null;
+  }
+
+  @Override
+  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View root = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_login_result, container, false);
+
+    final TextView title = (TextView) root.findViewById(R.id.netease_mpay_oversea__title_bar_title);
+    title.setText(pageParam.title);
+
+    final TextView tips = (TextView) root.findViewById(R.id.netease_mpay_oversea__tips);
+    // A disabled BIND_USER shows the upgrade text; reset, ticket bind, switch, login-bind and
+    // login all show the reset text.
+    if (ActionType.BIND_USER == loginData.action && !loginData.action.enabled) {
+      tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__security_email_upgrade_success));
+    } else if (ActionType.BIND_RESET_PWD == loginData.action || ActionType.BIND_WITH_TICKET == loginData.action
+        || ActionType.SWITCH_ACCOUNT == loginData.action) {
+      tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
+    } else if(ActionType.LOGIN_BIND == loginData.action || ActionType.LOGIN == loginData.action){
+      tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
+    } else {
+      // Any other action is marked enabled here as the page is built, not on confirm.
+      loginData.action.setEnabled(true);
+      tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_success));
+    }
+
+    final Button positive = (Button)root.findViewById(R.id.netease_mpay_oversea__positive_button);
+    if(ActionType.isBindAction(loginData.action)){
+      positive.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
+    }
+    positive.setOnClickListener(new ClickAction() {
+      @Override
+      public void onClick(View view) {
+        onConfirmClick();
+      }
+    });
+    return root;
+  }
+
+}

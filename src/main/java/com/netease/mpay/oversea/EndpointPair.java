@@ -1,0 +1,9 @@
+package com.netease.mpay.oversea;
+
+/**
+ * Holds two endpoints, a primary and a secondary.
+ */
+public class EndpointPair {
+    public Endpoint primary;
+    public Endpoint secondary;
+}

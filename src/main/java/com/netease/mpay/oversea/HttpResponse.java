@@ -1,0 +1,12 @@
+package com.netease.mpay.oversea;
+
+import java.util.HashMap;
+
+/**
+ * Plain holder for one reply: status code, headers and raw body bytes.
+ */
+public final class HttpResponse {
+    public int responseCode;
+    public HashMap headers;
+    public byte[] body;
+}

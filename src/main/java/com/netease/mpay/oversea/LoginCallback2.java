@@ -1,0 +1,16 @@
+package com.netease.mpay.oversea;
+
+public interface LoginCallback2 {
+
+    void onCancel();
+
+
+    /**
+     * The result type depends on the caller.
+     */
+    void onSuccess(Object result);
+
+
+    void onFailed(int type, String data);
+
+}

@@ -1,0 +1,16 @@
+package com.netease.mpay.oversea;
+
+import com.netease.mpay.oversea.thirdapi.LoginResult2;
+
+import java.util.Set;
+
+public interface LoginCallback3 {
+
+    /**
+     * Called with the entrance, token and account info set when login succeeds.
+     */
+    void onSuccess(String entrance, String token, Set accountInfo);
+
+    void onError(LoginResult2 result2);
+
+}

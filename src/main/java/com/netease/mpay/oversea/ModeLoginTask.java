@@ -1,0 +1,57 @@
+package com.netease.mpay.oversea;
+
+import android.app.Activity;
+
+/**
+ * Login task that sends a TransferMode request using the mode chosen by the builder methods.
+ */
+public class ModeLoginTask extends LoginTask3 {
+    private String loginMethod;
+    private boolean silent;
+    private ActionType scene;
+
+    private int mode;
+    private String secret;
+    private String account;
+
+    /**
+     * The gameId argument is actually the login method; the app id always comes from SdkContext.
+     */
+    public ModeLoginTask(Activity activity, String gameId, ActionType scene, boolean silent, RequestCallback callback) {
+        super(activity, SdkContext.getInstance().getGameId(), "", callback);
+        this.loginMethod = gameId;
+        this.scene = scene;
+        this.silent = silent;
+    }
+
+    /**
+     * The password goes into account and the account into secret, and TransferMode receives them
+     * in that order.
+     */
+    public ModeLoginTask withCredentials(String account, String password) {
+        this.mode = TransferMode.credentialsMode();
+        this.secret = account;
+        this.account = password;
+        return this;
+    }
+
+    @Override
+    protected LoginInfo3 doRequest(RequestContext context) throws ActionException {
+        String deviceId = context.fetchDevice().packageName;
+        // Retry is allowed only for silent requests.
+        context.allowRetry = silent;
+        return (LoginInfo3) new RequestExecutor(activity, appId, context).execute(
+                new TransferMode(deviceId, loginMethod, mode, secret, account, scene)
+        );
+    }
+
+    public ModeLoginTask useDefaultMode() {
+        this.mode = TransferMode.defaultMode();
+        return this;
+    }
+
+    public ModeLoginTask useAlternateMode() {
+        this.mode = TransferMode.alternateMode();
+        return this;
+    }
+}

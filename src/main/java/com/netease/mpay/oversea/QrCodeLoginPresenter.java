@@ -1,0 +1,97 @@
+package com.netease.mpay.oversea;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
+import com.netease.mpay.oversea.ui.LoginFlowHandler;
+import com.netease.mpay.oversea.ui.LoginResultHandler;
+import com.netease.mpay.oversea.ui.TransmissionData;
+
+/**
+ * Runs the QR code login flow and turns flow events into login results.
+ */
+public class QrCodeLoginPresenter extends LoginFlowHandler {
+    private String accountId;
+
+    public QrCodeLoginPresenter(Activity activity, final PageNavigator pageNavigator, final TransmissionData.LoginData loginData, LoginResultHandler fallbackResultHandler) {
+        super(activity, pageNavigator, LoginPlatform.QR_CODE, loginData, fallbackResultHandler);
+        // An empty accountId is used when the navigator has no account, so the third-party login
+        // never receives null from here.
+        this.accountId = pageNavigator.getAccount() != null ? pageNavigator.getAccount().id : "";
+        // Registration lets this presenter receive events sent through the navigator.
+        this.pageNavigator.register(this);
+    }
+
+    @Override
+    public boolean onEvent(Object sender, Event event) {
+        return handleEvent((Invoker)sender, event);
+    }
+
+    @Override
+    protected BaseThirdPartyLogin createThirdApi() {
+        return new ThirdPartyQrLogin(pageNavigator, accountId, loginData);
+    }
+
+    @Override
+    public boolean isQrLoginReady() {
+        // Ready only when the current fragment is a LoginPageFragment that reports itself ready.
+        // The instanceof check comes before the cast.
+        return pageNavigator != null && pageNavigator.getCurrentFragment() != null
+                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment
+                && ((LoginPageFragment)pageNavigator.getCurrentFragment()).isReady();
+    }
+
+    @Override
+    protected Receiver createFlow(Activity payload) {
+        return EventHub.create(payload).registerReceiver(this);
+    }
+
+    @Override
+    public boolean handleEvent(Invoker sender, Event event) {
+        // Only NT_PASSPORT platform logins are handled here; any other platform returns false so
+        // another handler can take it.
+        if (event instanceof PlatformLoginInfo) {
+            PlatformLoginInfo info = (PlatformLoginInfo) event;
+            if (info.platform != LoginPlatform.NT_PASSPORT) {
+                return false;
+            }
+            // The result handler is created on first use; the token login and the success branches
+            // both need it.
+            if (resultHandler == null) {
+                resultHandler = createResultHandler();
+            }
+            loginWithToken(info.userId, info.accessToken);
+            return true;
+        } else if (event instanceof LoginResult2) {
+            // The account id comes from the stored secure bundle for this game, not from the
+            // event.
+            SecureBundle secureBundle = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountInfo().getSecureBundle();
+
+            LoginInfo2 loginData = ((LoginResult2) event).loginData;
+
+            if (resultHandler == null) {
+                resultHandler = createResultHandler();
+            }
+            // The last argument is true only when the login state is GUEST.
+            resultHandler.onLoginSuccess(secureBundle.id, loginData, LoginPlatform.GUEST == loginData.state);
+
+            return true;
+        } else if (event instanceof ResultAction) {
+            ResultAction action = (ResultAction)event;
+            action.dispatch(resultHandler);
+        } else if (event instanceof FlaggedResult) {
+            // A flagged result always reports failure with code 10003 and an empty message.
+            resultHandler.onLoginFailed(10003, new ErrorInfo(10003, ""));
+            return true;
+        } else if (event instanceof ErrorEvent) {
+            String payload = ((ErrorEvent) event).data.toString();
+            // The error data is passed on as JSON text together with the login data's web type.
+            eventHub.handle(new LoginResultHandler.EventScanEvent(1, payload, loginData.webType), loginData.getCallback());
+            return true;
+        } else if (event instanceof DefaultLoginTask) {
+            loginData.getCallback().onDefaultLogin();
+            return true;
+        }
+        return false;
+    }
+}

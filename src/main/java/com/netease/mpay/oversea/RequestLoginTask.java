@@ -1,0 +1,26 @@
+package com.netease.mpay.oversea;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+/**
+ * Login request built from a stored phone and login type, with no username, so the user logout
+ * paths in the base class do nothing for it.
+ */
+public class RequestLoginTask extends LoginTask3 {
+
+    private AccountInfo2 params;
+    public RequestLoginTask(Activity activity, String productId, AccountInfo2 params, RequestCallback callback) {
+        super(activity, productId, null, callback);
+        this.params = params;
+    }
+
+    @Override
+    protected ArrayList doRequest(LoginTask3.RequestContext context) throws ActionException {
+        final RequestExecutor executor = new RequestExecutor(activity, productId, context);
+        AccountInfo2 p = this.params;
+        // Fetching the device first may register the device over the network.
+        return (ArrayList) executor.execute(new LoginRequest(context.fetchDevice().userId, p.phone, p.loginType));
+    }
+}

@@ -1,0 +1,383 @@
+package com.netease.mpay.oversea;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.netease.mpay.oversea.ui.AccountVerifier;
+import com.netease.mpay.oversea.ui.EmailLoginLauncher;
+import com.netease.mpay.oversea.ui.LoginFlowLauncher;
+import com.netease.mpay.oversea.ui.LoginResultHandler;
+import com.netease.mpay.oversea.ui.TransmissionData;
+import com.netease.mpay.oversea.widget.ConfirmDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Security mail page: shows the current backup email, if any, and builds the list of actions from
+ * the loaded account.
+ */
+public class SafeMailFragment extends BaseFragment {
+    private View rootView;
+    private RecyclerView itemList;
+    private ArrayList<LoginViewModel> items;
+    private LoginInfo accountInfo;
+    private SecurityMailAdapter adapter;
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The account is loaded before inflating, so refreshItems and getTrackName see the current
+        // account from the first draw.
+        accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).load().getCurrentAccount();
+        rootView = inflater.inflate(R.layout.netease_mpay_oversea__security_mail_home, container, false);
+
+        ImageView back = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
+        // In mode 2 the back arrow is hidden but keeps its space in the title bar, so the title
+        // does not shift.
+        back.setVisibility(pageParam.getMode() == 2 ? View.INVISIBLE : View.VISIBLE);
+        back.setOnClickListener(new ClickAction() {
+            @Override
+            protected void onClick(View v) {
+                pageHost.goBack();
+                OverseaTracker.getInstance().trackEvent(back.getContext(), "return");
+            }
+        }.toListener());
+
+        TextView title = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
+        title.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail));
+
+        // This must run after rootView is set, because refreshItems returns early while rootView
+        // is null; it must also run before the adapter is built, which takes the items list.
+        refreshItems();
+
+        itemList = rootView.findViewById(R.id.netease_mpay_oversea__safe_mail_items);
+        LinearLayoutManager manager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        itemList.setLayoutManager(manager);
+
+        int spacing = activity.getResources().getDimensionPixelSize(R.dimen.netease_mpay_oversea__padding_4);
+        itemList.addItemDecoration(new GridSpacingItemDecoration(1, spacing, spacing));
+
+        // The adapter keeps the list built by the first refreshItems call. Later refreshes replace
+        // the items field with a new list and only call notifyDataSetChanged.
+        this.adapter = new SecurityMailAdapter(activity, items);
+
+        itemList.setAdapter(adapter);
+        return rootView;
+    }
+
+
+    /**
+     * Rebuilds the actions: bind-or-restore first, then the restore flow, then unbind only when an
+     * email is set and the user store is not restricted. It is a no-op before createView has
+     * inflated the view.
+     */
+    private void refreshItems() {
+        if (rootView == null) {
+            return;
+        }
+        TextView safeMail = rootView.findViewById(R.id.netease_mpay_oversea__safe_mail);
+        items = new ArrayList<>();
+        // A null account and an empty email are treated the same: no email line and a bind action.
+        if (accountInfo == null || TextUtils.isEmpty(accountInfo.securityEmail)) {
+            safeMail.setVisibility(View.GONE);
+
+            items.add(SecurityFlowFactory.createSafeMailSetting(activity, loginData, new LoginViewModel.LoginClickHandler() {
+                @Override
+                public void onLoginClick(LoginViewModel item) {
+                    bindSecurityEmail(item);
+                }
+            }));
+        } else {
+            safeMail.setVisibility(View.VISIBLE);
+            safeMail.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__safe_mail_current, accountInfo.securityEmail));
+            items.add(SecurityFlowFactory.createRestoreAccount(activity, loginData, new LoginViewModel.LoginClickHandler() {
+                @Override
+                public void onLoginClick(LoginViewModel item) {
+                    checkPassportBeforeBind(item);
+                }
+            }));
+        }
+
+
+        items.add(SecurityFlowFactory.createRestoreFlow(activity, loginData, new LoginViewModel.LoginClickHandler() {
+            @Override
+            public void onLoginClick(LoginViewModel item) {
+                verifyThenRun(item);
+            }
+        }));
+
+        // Unbind needs the same email check as the else branch above, plus the restriction check.
+        if (accountInfo != null
+                && !TextUtils.isEmpty(accountInfo.securityEmail)
+                && SdkContext.getUserStore().isNotRestricted()) {
+            items.add(SecurityFlowFactory.createUnbindFlow(activity, loginData, new LoginViewModel.LoginClickHandler() {
+                @Override
+                public void onLoginClick(LoginViewModel item) {
+                    goNext(item);
+                }
+            }));
+        }
+        // The adapter is null during the first call from createView, which builds the adapter
+        // afterwards.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+
+    /**
+     * With the host flag set, the user is sent toward the passport channel instead of the email
+     * login.
+     */
+    private void bindSecurityEmail(final LoginViewModel item) {
+        if (SdkContext.getUserStore().isHostFlag()) {
+            final boolean shouldBindPassport;
+            if (accountInfo != null) {
+                UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(accountInfo.uid);
+                boolean pptpVerified = userInfo != null && userInfo.isNtPassportVerified();
+                // A passport that is linked but not verified in the cached user info means the
+                // user should verify it. A missing cache entry counts as not verified.
+                shouldBindPassport = accountInfo.typeList.contains(LoginPlatform.NT_PASSPORT) && !pptpVerified;
+            } else {
+                shouldBindPassport = false;
+            }
+
+            String sure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
+            String replaceHint = PluginHelper.getString(activity, shouldBindPassport ? R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint : R.string.netease_mpay_oversea__backup_email_guide_to_bind_passport_hint);
+            ConfirmDialog.DialogBuilder.createConfirm(activity, replaceHint, sure, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // When the passport must still be verified, the dialog only informs the user;
+                    // confirming does nothing further.
+                    if (!shouldBindPassport) {
+                        // If passport is the only channel, the navigation page opens directly
+                        // instead of the login flow.
+                        if (!SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
+                            LoginFlowLauncher.launch(activity, LoginPlatform.NT_PASSPORT, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT), new LoginResultHandler(activity, false, false)).run();
+                        } else {
+                            ActivityNavigator.startNavPage(activity, LoginPlatform.NT_PASSPORT.getCode(), new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT));
+                        }
+                    }
+                }
+            }).show();
+        } else {
+            // Without the host flag, the email login binds the address when that channel exists;
+            // otherwise the item's own page opens.
+            if (SdkContext.getUserStore().isChannelAvailable(LoginPlatform.NT_EMAIL)) {
+                new EmailLoginLauncher(activity, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_EMAIL), new LoginResultHandler(activity, false)).run();
+            } else {
+                goNext(item);
+            }
+        }
+    }
+
+    private void verifyThenRun(final LoginViewModel item) {
+        LoginInfo currentAccount = accountInfo;
+        // Guest accounts must pass an account check first. Matching by code as well as by identity
+        // also catches a guest type held in another instance.
+        if (currentAccount != null && (LoginPlatform.GUEST == currentAccount.type || LoginPlatform.GUEST.getCode() == currentAccount.type.getCode())) {
+            new AccountVerifier().verify(activity, SdkContext.getInstance().getGameId(), loginData.webType, currentAccount, new AccountVerifier.VerifyCallback() {
+                @Override
+                public void onError(ErrorInfo error) {
+                    // Every callback dismisses the shared progress dialog, so it never stays on
+                    // screen after the check ends.
+                    ProgressDialogManager.getInstance().dismiss();
+                    if (activity != null && !activity.isFinishing()) {
+                        ConfirmDialog.DialogBuilder.createError(activity, error,
+                                new ConfirmDialog.DialogCancelListener() {
+                                    @Override
+                                    public void onCancel() {
+                                    }
+                                }).show();
+                    }
+                }
+
+                @Override
+                public void onCancel() {
+                    ProgressDialogManager.getInstance().dismiss();
+                }
+
+                @Override
+                public void onSuccess() {
+                    ProgressDialogManager.getInstance().dismiss();
+                    goNext(item);
+                }
+            });
+        } else {
+            goNext(item);
+        }
+    }
+
+    private void goNext(LoginViewModel item) {
+        pageHost.navigate(item);
+    }
+
+    @Override
+    public String getTrackName() {
+        LoginInfo info = accountInfo;
+        if (info == null || TextUtils.isEmpty(info.securityEmail)) {
+            return "backup_email_unset";
+        } else {
+            return "backup_email_set";
+        }
+    }
+
+    /**
+     * Back is always handled here by returning to the host's previous page, so it never reaches
+     * the default handler.
+     */
+    @Override
+    public boolean allowsBack() {
+        pageHost.goBack();
+        return true;
+    }
+
+    /**
+     * Shows the verify dialog that matches item.type: 101 email, 121 SMS, 112 token, 113 password.
+     * Any other type only dismisses the progress dialog opened first.
+     */
+    private void runSecurityVerify(final LoginViewModel item) {
+        ProgressDialogManager.getInstance().getDialog(activity);
+        LoginInfo info = accountInfo;
+        VerifyDialogFlow flow = new VerifyDialogFlow(activity,
+                SdkContext.getInstance().getGameId(),
+                info != null ? info.uid : "",
+                info != null ? info.token : "",
+                new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), loginData.webType) {
+                    public void onVerified(final LoginInfo3 verifyResult) {
+                        ProgressDialogManager.getInstance().dismiss();
+                        LoginViewModel finalItem = item;
+                        // Marks the item as pending before navigating, so the next page can tell
+                        // that verification has already passed.
+                        finalItem.pending = true;
+                        goNext(finalItem);
+                    }
+
+                    @Override
+                    public void onSuccess(Object result) {
+                        onVerified((LoginInfo3) result);
+                    }
+
+                    @Override
+                    public void onFailure(ErrorInfo error) {
+                        ProgressDialogManager.getInstance().dismiss();
+                        showError(error);
+                    }
+
+                    @Override
+                    public void onError(ErrorInfo error) {
+                        ProgressDialogManager.getInstance().dismiss();
+                        showError(error);
+                    }
+
+                    @Override
+                    public void onLoginSuccess(final String accountType, final LoginInfo2 loginInfo) {
+                        ProgressDialogManager.getInstance().dismiss();
+                        if (activity == null || activity.isFinishing()) {
+                            return;
+                        }
+                        // The session state is set to guest before the result is handed back.
+                        loginInfo.state = LoginPlatform.GUEST;
+                        dialog.finishWithResult(new LoginResultHandler.LoginSuccessEvent(loginData.webType, accountType, loginInfo),
+                                loginData.getCallback());
+                    }
+
+                    @Override
+                    public void onLoginFailed(int type, ErrorInfo error) {
+                        ProgressDialogManager.getInstance().dismiss();
+                        if (activity != null && !activity.isFinishing()) {
+                            ConfirmDialog.DialogBuilder.createError(activity, error,
+                                    new ConfirmDialog.DialogCancelListener() {
+                                        @Override
+                                        public void onCancel() {
+                                        }
+                                    }).show();
+                        }
+                    }
+                });
+        // The progress dialog was shown above, so every branch must lead to a dismiss; the default
+        // case dismisses it here.
+        switch (item.type) {
+            case 101:
+                flow.verifyByEmail(loginData.account).show();
+                break;
+            case 121:
+                flow.verifyBySms(loginData.account).show();
+                break;
+            case 112:
+                flow.verifyByToken(loginData.account).show();
+                break;
+            case 113:
+                flow.verifyByPassword(loginData.account).show();
+                break;
+            default:
+                ProgressDialogManager.getInstance().dismiss();
+        }
+    }
+
+    private void checkPassportBeforeBind(final LoginViewModel item) {
+        boolean bindPassport = false;
+        if (accountInfo != null) {
+            UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(accountInfo.uid);
+            boolean pptpVerified = userInfo != null && userInfo.isNtPassportVerified();
+            bindPassport = accountInfo.typeList.contains(LoginPlatform.NT_PASSPORT) && !pptpVerified;
+        }
+        // With the host flag and a passport that is not yet verified, only a hint is shown and no
+        // navigation happens.
+        if (SdkContext.getUserStore().isHostFlag() && bindPassport) {
+            String sure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
+            final String notVerifyMsg = PluginHelper.getString(activity, R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint);
+            ConfirmDialog.DialogBuilder.createConfirm(activity, notVerifyMsg, sure, null).show();
+        } else {
+            goNext(item);
+        }
+    }
+
+    /**
+     * Errors here finish the whole dialog with a logout event rather than showing a message;
+     * nothing happens if the activity is gone.
+     */
+    private void showError(ErrorInfo errorInfo) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        dialog.finishWithResult(new LoginResultHandler.LogoutEvent(loginData.webType, errorInfo),
+                loginData.getCallback());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Logger2.info("onActivityResult");
+        // Only request code 27 carries a login result for this page.
+        if (27 != requestCode) {
+            return;
+        }
+        LoginResultHandler.ResultEvent event = dialog.parseResult(data);
+        if (event == null) {
+            return;
+        }
+        if (LoginResultHandler.EventType.LOGOUT == event.type) {
+            showError(((LoginResultHandler.FailureEvent) event).error);
+        } else if (LoginResultHandler.EventType.LOGIN_SUCCESS == event.type) {
+            Logger2.info("onActivityResult:Success");
+            // After a successful login the account is reloaded and the list rebuilt, so a newly
+            // bound email shows at once.
+            SdkContext.getUserStore().setBusy(true);
+            accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).load().getCurrentAccount();
+            refreshItems();
+        } else if (LoginResultHandler.EventType.CANCEL == event.type && SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
+            ErrorInfo error = ((LoginResultHandler.FailureEvent) event).error;
+            ConfirmDialog.DialogBuilder.createError(activity, error, null).show();
+        }
+    }
+}

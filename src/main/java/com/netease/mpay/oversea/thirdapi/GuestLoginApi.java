@@ -1,0 +1,50 @@
+package com.netease.mpay.oversea.thirdapi;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.LoginPlatform;
+import com.netease.mpay.oversea.NameValue;
+import com.netease.mpay.oversea.SdkContext;
+import com.netease.mpay.oversea.ui.LoadingPageHandler;
+
+import java.util.ArrayList;
+
+/**
+ * Guest login needs no third-party token. Every path reports success with a null uid, token and
+ * permissions.
+ */
+public class GuestLoginApi extends BaseThirdPartyLogin {
+    @Override
+    public LoginPlatform getLoginType() {
+        return LoginPlatform.GUEST;
+    }
+
+    @Override
+    public void login(Activity activity, boolean silence) {
+        // With no stored guest login, success is reported at once and no loading page is shown.
+        boolean isStoreLogin = SdkContext.getStore().hasGuestLogin(activity);
+        // 无store直接登录
+        if (!isStoreLogin) {
+            resultCallback.onSuccess(null, null, null);
+            return;
+        }
+        LoadingPageHandler.show(activity, new LoadingPageHandler.LoadingListener() {
+            @Override
+            public void onFinished(boolean success) {
+                // Success is reported even when the loading page reports failure.
+                resultCallback.onSuccess(null, null, null);
+            }
+        });
+    }
+
+    @Override
+    public void silentLogin(Activity activity) {
+        resultCallback.onSuccess(null, null, null);
+    }
+
+    @Override
+    public ArrayList<NameValue> buildParams(String uid, String at) {
+        // Returns null rather than an empty list.
+        return null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.netease.mpay.oversea.thirdapi;
+
+/**
+ * Failure result for LoginCallback3.onError; errorMessage is optional and set by chaining.
+ */
+public class LoginResult2 {
+    public enum LoginResultType {
+        LOGIN_FAILED,
+        LOGIN_CANCEL
+    }
+
+    public LoginResultType resultType;
+    public String errorMessage;
+    public Integer errorCode;
+
+    public LoginResult2(LoginResultType type) {
+        // -1 is the error code used when none is given.
+        this(type, -1);
+    }
+
+    public LoginResult2 setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+        return this;
+    }
+
+    public LoginResult2(LoginResultType type, Integer code) {
+        this.resultType = type;
+        this.errorCode = code;
+    }
+
+
+}

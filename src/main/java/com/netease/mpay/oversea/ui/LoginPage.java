@@ -1,0 +1,583 @@
+package com.netease.mpay.oversea.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.netease.mpay.oversea.ActionType;
+import com.netease.mpay.oversea.ActivityNavigator;
+import com.netease.mpay.oversea.BaseLoginTask;
+import com.netease.mpay.oversea.CacheClearTask;
+import com.netease.mpay.oversea.ErrorInfo;
+import com.netease.mpay.oversea.FlaggedResult;
+import com.netease.mpay.oversea.Invoker;
+import com.netease.mpay.oversea.LinkLoginTask;
+import com.netease.mpay.oversea.LocalAccount2;
+import com.netease.mpay.oversea.Event;
+import com.netease.mpay.oversea.AccountInfoRequest;
+import com.netease.mpay.oversea.LoginConfig;
+import com.netease.mpay.oversea.LoginInfo;
+import com.netease.mpay.oversea.LoginInfo2;
+import com.netease.mpay.oversea.LoginPageFragment;
+import com.netease.mpay.oversea.LoginPlatform;
+import com.netease.mpay.oversea.LoginRequest2;
+import com.netease.mpay.oversea.LoginRequestConfig;
+import com.netease.mpay.oversea.LoginViewEvent;
+import com.netease.mpay.oversea.LoginViewModel;
+import com.netease.mpay.oversea.Logger2;
+import com.netease.mpay.oversea.MpayActivity;
+import com.netease.mpay.oversea.NavigationState;
+import com.netease.mpay.oversea.PageNavigator;
+import com.netease.mpay.oversea.PluginHelper;
+import com.netease.mpay.oversea.ProgressDialogManager;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.SdkContext;
+import com.netease.mpay.oversea.SecurityFlowFactory;
+import com.netease.mpay.oversea.UserInfoResult;
+import com.netease.mpay.oversea.widget.ConfirmDialog;
+
+/**
+ * Hosts the account/user-center pages inside the SDK activity and turns every exit path into a
+ * single result delivered to loginData's callback.
+ */
+public class LoginPage extends LoginHandler {
+    private boolean enabled = true;
+    private NavigationState navigator;
+    private boolean hasAccount;
+    protected TransmissionData.LoginData loginData;
+    private LoginInfo account;
+    private int openType ;
+    private String uid;
+    private String accessToken;
+
+    public LoginPage(Activity activity) {
+        super(activity);
+        openType = 0;
+        hasAccount = false;
+        this.pageNavigator = PageNavigator.create(activity);
+    }
+
+    // Refreshes the current account's info, then selects the page to show
+    private void requestUserInfo() {
+        // The task result arrives asynchronously; every callback rechecks that the activity is
+        // still alive before touching the UI or finishing.
+        final String gameId = SdkContext.getInstance().getGameId();
+
+        new CacheClearTask(activity, gameId, account,
+                new BaseLoginTask(activity, gameId, loginData.webType) {
+
+                    @Override
+                    public void onSuccess(Object result) {
+                        onConfigLoaded((LoginConfig) result);
+                    }
+
+                    public void onConfigLoaded(LoginConfig loginConfig) {
+                        // The config is saved before the liveness check so it persists even if the
+                        // page has already been closed.
+                        SdkContext.getUserStore().saveConfig(loginConfig);
+                        if (activity == null || activity.isFinishing()) {
+                            return;
+                        }
+
+                        pageNavigator.update(loginConfig,loginData);
+                        // When an email security page exists, a restore page is added on demand so
+                        // navigation to it can resolve; an existing entry is never replaced.
+                        if (pageNavigator.getPages().containsKey("security_email") && !pageNavigator.getPages().containsKey("restore_account")) {
+                            pageNavigator.getPages().put("restore_account", SecurityFlowFactory.createRestoreFlow(activity, loginData, null));
+                        }
+                        navigator.setConfig(loginConfig);
+                        navigator.setPages(pageNavigator.getPages());
+                        // The initial page is chosen only after navigator holds the new config and
+                        // pages, because selectInitialPage reads them.
+                        selectInitialPage();
+                        navigationListener.onNavigationReady(navigator);
+                    }
+
+                    @Override
+                    public void onError(ErrorInfo error) {
+
+                        if (activity == null || activity.isFinishing()) {
+                            return;
+                        }
+
+                        resultHandler.finishWithResult(new LoginResultHandler.LogoutEvent(ActionType.SWITCH_ACCOUNT, error),
+                               loginData.getCallback());
+                    }
+
+                    @Override
+                    public void onFailure(int code, ErrorInfo error) {
+                        if (activity == null || activity.isFinishing()) {
+                            return;
+                        }
+
+                        resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(ActionType.USER_CENTER, error),
+                                loginData.getCallback());
+                    }
+
+                    @Override
+                    public void onLoginSuccess(String originToken, LoginInfo2 loginInfo) {
+                        // Login info is stored even when the activity is gone; only the UI result
+                        // is skipped.
+                        SdkContext.getUserStore().saveLoginInfo(loginInfo);
+                        if (activity == null || activity.isFinishing()) {
+                            return;
+                        }
+
+                        // Marks the result as guest state before it is handed back.
+                        loginInfo.state = LoginPlatform.GUEST;
+                        resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(
+                                ActionType.SWITCH_ACCOUNT, originToken, loginInfo), loginData.getCallback());
+                    }
+
+                    @Override
+                    public void onAccountError(ErrorInfo error) {
+                        if (activity == null || activity.isFinishing()) {
+                            return;
+                        }
+
+                        resultHandler.finishWithResult(new LoginResultHandler.LogoutEvent(ActionType.SWITCH_ACCOUNT, error),
+                                loginData.getCallback());
+                    }
+                }).execute();
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // A fragment that consumes back keeps the page open; otherwise back always closes with a
+        // changed-account flag.
+        if(pageNavigator != null
+                && pageNavigator.getCurrentFragment() != null
+                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment
+                && ((LoginPageFragment)pageNavigator.getCurrentFragment()).onBackPressed()) {
+            return true;
+        }
+        resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(
+                        SdkContext.getUserStore().isAccountChanged() || TextUtils.isEmpty(SdkContext.getUserStore().getCurrentUid())),
+                loginData.getCallback());
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(pageNavigator != null) {
+            pageNavigator.release();
+        }
+    }
+
+    protected void selectInitialPage() {
+        // With a login-capable type and dialogs off, no page is shown at all; the flow goes
+        // straight to binding.
+        if(loginData.getLoginType().supportsLogin() && !loginData.dialogEnabled) {
+            // go straight to the platform instead of selecting a page
+            bindAccount(loginData.getLoginType());
+        }
+        else {
+            LoginViewModel targetPage = ((LoginViewModel) pageNavigator.getPages().get(
+                    navigator.getCurrentPage()));
+            // The requested page may be missing from the map; openType is only applied when it
+            // exists.
+            if(targetPage != null) {
+                targetPage.setOpenType(openType);
+            }
+            // fall back to the home or switch page when the requested page cannot be shown
+            if (targetPage == null
+                    || !targetPage.isAvailable(hasAccount)
+                    || targetPage.isHidden() || targetPage.isDisabled()) {
+                boolean isSwitchAccountPageExists = pageNavigator.getPages().containsKey("switch");
+                // The switch page is used only with no account, a non-account action, and a switch
+                // page present; otherwise home is the fallback.
+                if(hasAccount || ActionType.targetsAccount(loginData.webType) || ActionType.skipsSwitchPage(loginData.webType)
+                        || !isSwitchAccountPageExists) {
+                    navigator.setContent("home");
+                    navigator.setTab("home");
+                }
+                else {
+                    navigator.setContent("switch");
+                    navigator.setTab("switch");
+                }
+                // May still be null if the fallback key has no page; showPage receives it as is.
+                targetPage = (LoginViewModel) pageNavigator.getPages().get(navigator.getCurrentPage());
+            }
+            else {
+                navigator.setTab(targetPage.getTab());
+            }
+            pageNavigator.showPage(targetPage);
+            // Some pages can only be shown on top of home, so home replaces them right after they
+            // are shown.
+            if(targetPage != null && targetPage.requiresHome()){
+                navigator.setContent("home");
+                navigator.setTab("home");
+                targetPage = (LoginViewModel) pageNavigator.getPages().get(navigator.getCurrentPage());
+                pageNavigator.showPage(targetPage);
+            }
+        }
+    }
+
+    protected void initView() {
+        Logger2.log("screen orientation:" + activity.getResources().getConfiguration().orientation);
+        activity.setContentView(R.layout.netease_mpay_oversea__content);
+        pageNavigator.attach(activity);
+        View ucEntry = activity.findViewById(R.id.netease_mpay_oversea__uc);
+        View fullEntry = activity.findViewById(R.id.netease_mpay_oversea__full_content);
+        pageNavigator.setContainers(ucEntry, fullEntry);
+        // Binding on a natively embeddable platform shows a single standalone login page with no
+        // account page.
+        if (ActionType.isBinding(loginData.webType) && loginData.getLoginType().isNativeEmbeddable()){
+            LoginViewModel gustPageModel = LoginViewModel.newLoginModel(loginData);
+            gustPageModel.setStandalone(true);
+            pageNavigator.showPage(gustPageModel);
+        }else{
+            LoginViewModel loginPageModel = LoginViewModel.newLoginModel(loginData);
+            loginPageModel.setStandalone(false);
+            pageNavigator.setAccountPage(openType, LoginViewModel.newAccountModel(loginData));
+            pageNavigator.showPage(loginPageModel);
+        }
+        // Called last so the placeholder pages are attached before the async refresh replaces
+        // them.
+        requestUserInfo();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        ProgressDialogManager.getInstance().dismiss();
+        //初始化导航栏
+        navigator = new NavigationState();
+        //取出intent的内容
+        Intent intent = activity.getIntent();
+
+        // Any failure reading the extras leaves loginData null, which the next check turns into a
+        // plain close with a null callback.
+        try {
+            openType = intent.getIntExtra("OPEN_TYPE", 0);
+            final Bundle bundle = intent.getBundleExtra("data");
+            loginData = (TransmissionData.LoginData) bundle.getParcelable("data");
+            navigator.setTab(intent.getStringExtra("NAV_TAB"));
+            navigator.setContent(intent.getStringExtra("NAV_CONTENT"));
+        } catch (Exception exception) {
+            Logger2.logException(exception);
+        }
+
+        // Without loginData there is no callback to report to, so the view closes with null.
+        if (loginData == null) {
+            resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(), null);
+            return;
+        }
+
+        // A page that needs a logged-in user is refused with error 1007 before any account lookup
+        // when no user is logged in.
+        if(navigator.needsLogin() && !SdkContext.getUserStore().isLoggedIn()) {
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1007, "")),
+                    loginData.getCallback());
+            return;
+        }
+
+        // Account-targeted actions look up the account named in loginData and may find nothing,
+        // leaving account null; other actions use the current default account.
+        if (ActionType.targetsAccount(loginData.webType)) {
+            LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountList().findByAccount(loginData.account);
+            if (local == null) {
+                account = null;
+            } else {
+                account = local.getLoginInfo();
+            }
+        } else {
+            account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDefaultList().getCurrent();
+        }
+
+        // The forbidden check only applies when the user center is globally disallowed; an account
+        // with no record passes through.
+        if (!SdkContext.getUserStore().isUserCenterAllowed()) {
+            if (account != null && account.isUserCenterForbidden()) {
+                ConfirmDialog.showMessage(activity, PluginHelper.getString(activity, R.string.netease_mpay_oversea__forbidden_open_usercenter));
+                resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1008, "")),
+                        loginData.getCallback());
+                return;
+            }
+        }
+
+        uid = (account != null ? account.uid : null);
+        accessToken = (account != null ? account.token : null);
+        // A usable account needs both a uid and a token; a stored entry missing either counts as
+        // no account for page availability.
+        hasAccount = account != null && accessToken != null && uid != null;
+        // A guest account must be restored before the restore page can be built, so initView runs
+        // only after the restore flow reports back; any other account type falls through to
+        // initView directly.
+        if (navigator.getCurrentPage().equals("restore_account")) {
+            if (account != null && (LoginPlatform.GUEST == account.type
+                    || LoginPlatform.GUEST.getCode() == account.type.getCode())) {
+                new RestoreAccountFlow().start(activity, SdkContext.getInstance().getGameId(), loginData.webType,
+                        account, new RestoreAccountFlow.Listener() {
+                            @Override
+                            public void onRestored() {
+                                ProgressDialogManager.getInstance().dismiss();
+                                initView();
+                            }
+
+                            @Override
+                            public void onError(ErrorInfo error) {
+                                ProgressDialogManager.getInstance().dismiss();
+                                if (activity == null || activity.isFinishing()) {
+                                    return;
+                                }
+                                ConfirmDialog.DialogBuilder.create(activity, error, new ConfirmDialog.DialogCancelListener() {
+
+                                    @Override
+                                    public void onCancel() {
+
+                                    }
+                                }).show();
+                            }
+
+                            @Override
+                            public void onCancel() {
+                                ProgressDialogManager.getInstance().dismiss();
+                                resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1004, "")),
+                                        loginData.getCallback());
+                            }
+                        });
+                // Returning here keeps initView from running twice; the listener calls it once the
+                // restore succeeds.
+                return;
+            }
+        }
+        initView();
+    }
+
+    @Override
+    public boolean handleEvent(Invoker invoker, Event event) {
+        super.handleEvent(invoker, event);
+
+        // Ticket binding and silent requests end with a cancel result; others close the view and
+        // report whether the account changed.
+        if (event instanceof FlaggedResult) {
+            ActionType actionType = loginData.webType;
+            if (actionType == ActionType.BIND_WITH_TICKET
+                    || loginData.silent) {
+                resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(actionType),
+                                loginData.getCallback());
+            }
+            else {
+                resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(
+                                SdkContext.getUserStore().isAccountChanged()),
+                        loginData.getCallback());
+            }
+            return true;
+        }
+        else if(event instanceof LoginRequest2) {
+            resultHandler.handleEventResult(new LoginResultHandler.EventResultEvent(
+                                    event.toJson().toString(), ActionType.USER_CENTER),
+                            loginData.getCallback());
+        }
+        else if(event instanceof LoginViewEvent) {
+            pageNavigator.showPage(((LoginViewEvent) event).getPage());
+            return true;
+        }
+        else if(event instanceof LoginRequestConfig) {
+            handleResult((LoginRequestConfig) event);
+            return true;
+        }
+        return false;
+    }
+
+    private void handleResult(final LoginRequestConfig loginRequestConfig) {
+        // update original loginData with corresponding logintype
+        final LoginPlatform platform = loginRequestConfig.getLoginType();
+        // Works on the request's own loginData, not the page's field; only the callback is taken
+        // from this page.
+        final TransmissionData.LoginData loginData = loginRequestConfig.getLoginData();
+        loginData.setLoginType(platform);
+        int opcode = loginRequestConfig.getRequestType();
+        // Request types 27 and 28 open a platform login; 30 opens a bind, possibly redirected to
+        // another platform.
+        if (opcode == 27
+                || opcode == 28) {
+            // if it can embed into current page
+            if (activity instanceof MpayActivity
+                    && (platform.isWebEmbeddable() || platform.isNativeEmbeddable()
+                    || platform == LoginPlatform.QR_CODE)) {
+                TransmissionData.LoginData data = new TransmissionData.LoginData(
+                        loginData.webType, loginData.account,
+                        this.loginData.getCallback()).setLoginType(platform);
+                LoginHandlerStarter.create(
+                        activity,
+                        platform,
+                        pageNavigator,
+                        data,
+                        new LoginResultHandler(activity, false)).start();
+            }
+            else {
+                ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+            }
+        }
+        else if(opcode == 30) {
+            if (loginRequestConfig.isOverridden()) {
+                LoginPlatform realPlatform = loginRequestConfig.getOverrideType();
+                loginData.setLoginType(realPlatform);
+                // if it can embed into current page
+                if (realPlatform.isWebEmbeddable() || realPlatform.isNativeEmbeddable()) {
+                    TransmissionData.LoginData data = new TransmissionData.LoginData(
+                            loginData.webType, loginData.account,
+                            this.loginData.getCallback());
+                    data.setLoginType(realPlatform);
+                    LoginHandlerStarter.create(
+                            activity,
+                            realPlatform,
+                            pageNavigator,
+                            data,
+                            new LoginResultHandler(activity, false)).start();
+                }
+                else {
+                    ActivityNavigator.openLogin(
+                            activity,
+                            realPlatform.getCode(), loginData);
+                }
+            }
+            else {
+                ActivityNavigator.openBind(activity, loginData);
+            }
+        }
+    }
+
+    private void bindAccount(final LoginPlatform platform) {
+        // Ticket binding runs directly with the page's loginData; other actions first link the
+        // current account.
+        if (this.loginData.webType == ActionType.BIND_WITH_TICKET) {
+            // if it could be embedded in current page
+            if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
+                LoginHandlerStarter.create(
+                        activity,
+                        platform,
+                        pageNavigator,
+                        loginData,
+                        new LoginResultHandler(activity, true)).start();
+            } else {
+                ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+            }
+        } else {
+            // The account is forwarded only for account-targeted actions; otherwise it is null.
+            final TransmissionData.LoginData loginData = new TransmissionData.LoginData(this.loginData.webType,
+                    ActionType.targetsAccount(this.loginData.webType) ? this.loginData.account
+                            : null,
+                    this.loginData.getCallback());
+            loginData.setSilent(this.loginData.silent);
+            loginData.setLoginType(platform);
+            // Without a linkable account the view simply closes.
+            if (account != null && account.canLink()) {
+                new LinkLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType, account.uid, account.token, account.type, false,
+                        new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
+                            @Override
+                            public void onLoginSuccess(String originToken, LoginInfo2 loginInfo) {
+                                SdkContext.getUserStore().saveLoginInfo(loginInfo);
+                                if (activity == null || activity.isFinishing()) {
+                                    return;
+                                }
+
+                                loginInfo.state = LoginPlatform.GUEST;
+                                resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(
+                                        ActionType.SWITCH_ACCOUNT, originToken, loginInfo), LoginPage.this.loginData.getCallback());
+                            }
+
+                            @Override
+                            public void onAccountError(ErrorInfo error) {
+                                if (activity == null || activity.isFinishing()) {
+                                    return;
+                                }
+
+                                resultHandler.finishWithResult(new LoginResultHandler.LogoutEvent(LoginPage.this .loginData.webType, error),
+                                        LoginPage.this.loginData.getCallback());
+                            }
+
+                            @Override
+                            public void onError(ErrorInfo error) {
+                                if (activity == null || activity.isFinishing()) {
+                                    return;
+                                }
+
+                                resultHandler.finishWithResult(new LoginResultHandler.LogoutEvent(LoginPage.this .loginData.webType, error),
+                                        LoginPage.this.loginData.getCallback());
+                            }
+
+                            @Override
+                            public void onFailure(int code, ErrorInfo error) {
+                                if (activity == null || activity.isFinishing()) {
+                                    return;
+                                }
+                                resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(),
+                                        LoginPage.this.loginData.getCallback());
+                            }
+
+                            @Override
+                            public void onSuccess(Object result) {
+                                onUserInfoLoaded((UserInfoResult) result);
+                            }
+
+                            public void onUserInfoLoaded(UserInfoResult result) {
+                                // A platform already bound needs no new login, so the view closes
+                                // marking the account as changed.
+                                if (result != null && result.isBound(platform)) {
+                                    if (activity == null || activity.isFinishing()) {
+                                        return;
+                                    }
+                                    resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(true),
+                                            LoginPage.this.loginData.getCallback());
+                                } else {
+                                    // if it could be embedded in current page
+                                    if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
+                                        // Embedded login reuses the page's loginData, while the
+                                        // separate activity gets the rebuilt copy with the
+                                        // platform set.
+                                        LoginHandlerStarter.create(
+                                                activity,
+                                                platform,
+                                                pageNavigator,
+                                                LoginPage.this.loginData,
+                                                new LoginResultHandler(activity, false)).start();
+                                    } else {
+                                        ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                                    }
+                                }
+                            }
+                        }).execute();
+            } else {
+                if (activity != null && !activity.isFinishing()) {
+                    resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(), this.loginData.getCallback());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(pageNavigator != null
+                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment) {
+            ((LoginPageFragment)pageNavigator.getCurrentFragment()).onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onFocusChanged(boolean hasFocus) {
+        super.onFocusChanged(hasFocus);
+        if(pageNavigator != null
+                && pageNavigator.getCurrentFragment() != null
+                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment) {
+            ((LoginPageFragment)pageNavigator.getCurrentFragment()).onFocusChanged(hasFocus);
+        }
+    }
+
+    @Override
+    public void onTouchEvent(MotionEvent ev) {
+        // Unlike the other forwarders this casts without checking the fragment type, so any
+        // non-LoginPageFragment here throws.
+        if(pageNavigator!= null
+                && pageNavigator.getCurrentFragment() != null) {
+            ((LoginPageFragment) pageNavigator.getCurrentFragment()).onTouchEvent(ev);
+        }
+    }
+}

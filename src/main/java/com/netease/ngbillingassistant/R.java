@@ -1,0 +1,8 @@
+package com.netease.ngbillingassistant;
+
+public final class R {
+
+    private R() {
+        super();
+    }
+}

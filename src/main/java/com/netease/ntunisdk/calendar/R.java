@@ -1,0 +1,4 @@
+package com.netease.ntunisdk.calendar;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package com.netease.ntunisdk.core.httpdns;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.evonet;
+
+public interface Callback<T> {
+    void onFinish(T value);
+}

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.placeholdertest;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.spdloglib;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.netease.orbitsdk;
+
+public final class R {
+
+  private R() {
+
+  }
+}
