@@ -1,0 +1,96 @@
+package com.netease.ntunisdk.base;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.text.TextUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Creates the channels from the config asset "ntunisdk_config" (a JSON object): every plain value
+ * is a prop of the main channel, "CHANNEL_CLASS" names the main channel's class and "SDK_CLASSES"
+ * the other plug-ins' classes. Each class is a SdkBase with a (Context) constructor.
+ */
+public class SdkMgr {
+    private static final String TAG = "UniSDK SdkMgr";
+    private static final String CONFIG = "ntunisdk_config";
+    private static final String BASE_VERSION = "2.0.4";
+    private static final int BASE_VERSION_CODE = 204;
+
+    private static volatile SdkBase sInst;
+
+    /**
+     * Creates the main channel and its plug-ins for this context. A new context (a new activity)
+     * gets new channels, which hold it; the same context keeps the ones it has.
+     */
+    public static synchronized void init(Context ctx) {
+        if (sInst != null && sInst.myCtx == ctx) {
+            return;
+        }
+        JSONObject config = readConfig(ctx);
+        SdkBase main = create(ctx, config.optString("CHANNEL_CLASS"));
+        if (main == null) {
+            UniSdkUtils.e(TAG, "no main channel in " + CONFIG);
+            sInst = null;
+            return;
+        }
+        main.setPropInt("BASE_VERSION_CODE", BASE_VERSION_CODE);
+        main.loadConfig(config, true);
+        sInst = main;
+        JSONArray classes = config.optJSONArray("SDK_CLASSES");
+        for (int i = 0; classes != null && i < classes.length(); i++) {
+            SdkBase plugin = create(ctx, classes.optString(i));
+            if (plugin != null) {
+                plugin.loadConfig(config, false);
+                main.addPlugin(plugin);
+            }
+        }
+        UniSdkUtils.i(TAG, "main channel " + main.getChannel() + ", plug-ins " + main.getAllSdkInstMap().keySet());
+    }
+
+    private static SdkBase create(Context ctx, String className) {
+        if (TextUtils.isEmpty(className)) {
+            return null;
+        }
+        try {
+            Class<?> clazz = Class.forName(className);
+            Constructor<?> ctor = clazz.getConstructor(Context.class);
+            return (SdkBase) ctor.newInstance(ctx);
+        } catch (Throwable t) {
+            UniSdkUtils.e(TAG, "cannot create " + className + ": " + t);
+            return null;
+        }
+    }
+
+    private static JSONObject readConfig(Context ctx) {
+        try (InputStream in = ctx.getAssets().open(CONFIG, AssetManager.ACCESS_BUFFER)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return new JSONObject(out.toString("UTF-8"));
+        } catch (Exception e) {
+            UniSdkUtils.e(TAG, CONFIG + " unreadable: " + e);
+            return new JSONObject();
+        }
+    }
+
+    /** The main channel; null before init or when the config names none. */
+    public static GamerInterface getInst() {
+        return sInst;
+    }
+
+    public static String getBaseVersion() {
+        return BASE_VERSION;
+    }
+
+    public static int getBaseVersionCode() {
+        return BASE_VERSION_CODE;
+    }
+}
