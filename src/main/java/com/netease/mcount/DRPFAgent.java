@@ -97,7 +97,7 @@ public class DRPFAgent {
             synchronized (DRPFAgent.class) {
                 if (!DRPFLogger.isGlobalInitialized()) {
                     DRPFLogger.init(this.context,
-                            () -> ReportParams.getDrpfUrl(),
+                            project -> ReportParams.getDrpfUrl(project),
                             SpdlogGrayController.getInst().getConfigExtra());
                 }
             }

@@ -4,8 +4,8 @@ import java.util.Map;
 
 public interface ClientLogEventListener {
     /**
-     * Called with the keys and channel of the event that was saved; data holds that event's
-     * fields.
+     * Called with the agent's key and tag and the step of each client log that was saved; data
+     * holds its ts, raw_info and unisdk_code.
      */
-    void onClientLogSave(String appKey, String event, String channel, Map<String, Object> data);
+    void onClientLogSave(String appKey, String libTag, String step, Map<String, Object> data);
 }

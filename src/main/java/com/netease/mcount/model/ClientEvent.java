@@ -24,7 +24,7 @@ public class ClientEvent {
     private String vpn;
     private long timestamp;
     private String key;
-    private String carrierName;
+    private String eventId;
     public JSONObject segmentation;
     public JSONObject rawInfo;
 
@@ -192,9 +192,9 @@ public class ClientEvent {
         this(key, CommonUtils.mapToJson((Map) segmentation));
     }
 
-    public ClientEvent(String carrierName, String key, long timestamp, String carrier,
+    public ClientEvent(String eventId, String key, long timestamp, String carrier,
                        String networkType, String vpn, long installTime, JSONObject segmentation, JSONObject rawInfo) {
-        this.carrierName = carrierName;
+        this.eventId = eventId;
         this.key = key;
         this.timestamp = timestamp;
         this.carrier = carrier;
@@ -205,8 +205,8 @@ public class ClientEvent {
         this.rawInfo = rawInfo;
     }
 
-    public String getCarrierName() {
-        return carrierName;
+    public String getEventId() {
+        return eventId;
     }
 
     public void setVpn(String vpn) {
