@@ -125,4 +125,43 @@ public class CanaryControlTest {
         assertFalse(control.isFeatureEnabled("unisdk_base", "async_init", new FeatureContext("0")));
         control.removeConfigUpdateListener(listener);
     }
+
+    @Test
+    public void productSwitchAndFailedFetchesFollowTheirRules() throws Exception {
+        server.setRollout("unisdk_base", "common_net", 100, null);
+        final List<String> events = new ArrayList<>();
+        ICanaryControl.ConfigUpdateListener listener = new ICanaryControl.ConfigUpdateListener() {
+            @Override
+            public void onConfigUpdated() {
+                events.add("updated");
+            }
+
+            @Override
+            public void onConfigUpdateFailed(String error) {
+                events.add(error);
+            }
+        };
+        ICanaryControl control = coldStart();
+        control.addConfigUpdateListener(listener);
+        // Nothing registered: the server refuses the empty request.
+        control.initialize(context, params());
+        awaitUpdate(events, 1);
+        assertTrue(events.toString(), events.get(0).startsWith("Server returned error: code=400"));
+
+        register(control);
+        control.updateCanaryConfigAsync();
+        awaitUpdate(events, 2);
+        // Without overlay the product switch wins over the server's selection.
+        assertTrue(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext()));
+        assertFalse(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext("0")));
+        assertTrue(control.isFeatureEnabledSync("unisdk_base", "async_init", new FeatureContext("1")));
+
+        // Server gone: the listeners hear it and the last config stays.
+        server.stop();
+        control.updateCanaryConfigAsync();
+        awaitUpdate(events, 3);
+        assertEquals("Network error", events.get(2));
+        assertTrue(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext()));
+        control.removeConfigUpdateListener(listener);
+    }
 }
