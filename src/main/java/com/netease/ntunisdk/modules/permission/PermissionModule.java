@@ -36,7 +36,6 @@ public class PermissionModule extends ModuleBase {
     private static final int RESP_OK = 0;
     private static final int RESP_PARAMS_ERROR = 1;
     private static final int RESP_NO_ACTIVITY = 2;
-    private static final int RESP_BUSY = 3;
 
     /** The request being served; null when none. */
     private Request pending;
@@ -70,7 +69,7 @@ public class PermissionModule extends ModuleBase {
         final Request request = new Request();
         request.source = source;
         request.params = params;
-        request.permissions = params.optString("permissionName").split(",");
+        request.permissions = trimmed(params.optString("permissionName").split(","));
         if (TextUtils.isEmpty(params.optString("permissionName"))) {
             answer(request, RESP_PARAMS_ERROR, "permissionName is empty", null);
             return "";
@@ -80,8 +79,8 @@ public class PermissionModule extends ModuleBase {
             return "";
         }
         if (pending != null) {
-            answer(request, RESP_BUSY, "another request is running", null);
-            return "";
+            // A new request replaces one still open, which is answered with the grants as they stand.
+            finish(pending, resultCodes(pending, null));
         }
         request.activity = (Activity) mContext;
         pending = request;
@@ -98,10 +97,10 @@ public class PermissionModule extends ModuleBase {
         String codes = resultCodes(request, null);
         if (!codes.contains("-")) {
             finish(request, codes);
-        } else if (params(request, "showDialog") && !TextUtils.isEmpty(request.params.optString("firstText"))) {
+        } else if (flag(request, "showDialog") && !TextUtils.isEmpty(request.params.optString("firstText"))) {
             showDialog(request, request.params.optString("firstText"),
                     text(request, "positiveText", R.string.netease_permissionkit_sdk__continue),
-                    params(request, "firstTwoBtn") ? text(request, "negativeText", R.string.netease_permissionkit_sdk__cancel) : null,
+                    flag(request, "firstTwoBtn") ? text(request, "negativeText", R.string.netease_permissionkit_sdk__cancel) : null,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -115,7 +114,7 @@ public class PermissionModule extends ModuleBase {
 
     private void ask(Request request) {
         request.asked = true;
-        ActivityCompat.requestPermissions(request.activity, trimmed(request.permissions), REQUEST_CODE);
+        ActivityCompat.requestPermissions(request.activity, request.permissions, REQUEST_CODE);
     }
 
     @Override
@@ -131,7 +130,7 @@ public class PermissionModule extends ModuleBase {
             canAskAgain |= "-1".equals(code);
             askNoMore |= "-2".equals(code);
         }
-        if (canAskAgain && params(request, "shouldRetry") && !request.retried) {
+        if (canAskAgain && flag(request, "shouldRetry") && !request.retried) {
             request.retried = true;
             String retryText = request.params.optString("retryText", request.params.optString("firstText"));
             showDialog(request, retryText,
@@ -143,7 +142,7 @@ public class PermissionModule extends ModuleBase {
                             ask(request);
                         }
                     });
-        } else if (askNoMore && params(request, "gotoSetting")) {
+        } else if (askNoMore && flag(request, "gotoSetting")) {
             showDialog(request, text(request, "gotoSettingReason", R.string.netease_permissionkit_sdk__goto_settings_tip),
                     PermissionTextUtils.getString(request.activity, R.string.netease_permissionkit_sdk__goto_settings),
                     text(request, "negativeText", R.string.netease_permissionkit_sdk__cancel),
@@ -231,7 +230,7 @@ public class PermissionModule extends ModuleBase {
      * order asked; otherwise the grants as they stand.
      */
     private String resultCodes(Request request, int[] grantResults) {
-        String[] permissions = trimmed(request.permissions);
+        String[] permissions = request.permissions;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < permissions.length; i++) {
             if (sb.length() > 0) {
@@ -262,7 +261,7 @@ public class PermissionModule extends ModuleBase {
     /**
      * Flags come as booleans or as "true"/"false" strings.
      */
-    private static boolean params(Request request, String key) {
+    private static boolean flag(Request request, String key) {
         return "true".equalsIgnoreCase(request.params.optString(key));
     }
 
