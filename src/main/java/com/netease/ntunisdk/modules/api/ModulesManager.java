@@ -1,5 +1,6 @@
 package com.netease.ntunisdk.modules.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -78,24 +79,25 @@ public class ModulesManager {
     }
 
     /**
-     * Only the first call sets the modules' context; later calls (every SDK that uses a module
-     * calls init) keep it. reInit moves the modules to another host.
+     * Every SDK that uses a module calls init; the first activity it is given stays the modules'
+     * host (an application context only until an activity comes). reInit moves the modules to
+     * another host.
      */
     public synchronized void init(Context context) {
-        if (mContext != null || context == null) {
+        if (context == null || (mContext != null && (mContext instanceof Activity || !(context instanceof Activity)))) {
             return;
         }
-        mContext = context;
-        for (ModuleBase module : modules.values()) {
-            module.init(context);
-        }
+        attach(context);
         LogModule.i(TAG, "init, modules: " + modules.keySet());
     }
 
     public synchronized void reInit(Context context) {
-        if (context == null) {
-            return;
+        if (context != null) {
+            attach(context);
         }
+    }
+
+    private void attach(Context context) {
         boolean first = mContext == null;
         mContext = context;
         for (ModuleBase module : modules.values()) {
