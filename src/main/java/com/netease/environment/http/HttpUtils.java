@@ -1,8 +1,8 @@
 package com.netease.environment.http;
 
 import com.netease.environment.settings.ExceptionReporter;
-import com.netease.environment.util.LogUtils;
 import com.netease.environment.util.UrlUtils;
+import com.netease.environment.utils.Log2;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -72,15 +72,15 @@ public class HttpUtils {
             reader.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            LogUtils.log(TAG, e.toString());
+            Log2.debug(TAG, e.toString());
             ExceptionReporter.report(e);
         } catch (IOException e) {
             e.printStackTrace();
-            LogUtils.log(TAG, e.toString());
+            Log2.debug(TAG, e.toString());
             ExceptionReporter.report(e);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.log(TAG, e.toString());
+            Log2.debug(TAG, e.toString());
             ExceptionReporter.report(e);
         } finally {
             if (conn != null)
