@@ -147,7 +147,7 @@ public class QueryRoleInfoOfAccount implements ExtendFuncManager.ExtendFuncInter
             // "getRole" is the transParam that comes back to processResult and is logged there.
             HttpUtil.post(getRoleUrl.toString(), params.toString(), "getRole", headers, new HttpCallback() {
                 @Override
-                public void processResult(String transParam, String result) {
+                public void processResult(String result, String transParam) {
 
                     UniSdkUtils.i(TAG, "getRole transParam: " + transParam);
                     UniSdkUtils.i(TAG, "getRole result: " + result);
@@ -287,7 +287,7 @@ public class QueryRoleInfoOfAccount implements ExtendFuncManager.ExtendFuncInter
             // "queryMaxGradeRole" is the transParam that comes back to processResult.
             HttpUtil.post(getRoleUrl.toString(), params.toString(), "queryMaxGradeRole", headers, new HttpCallback() {
                 @Override
-                public void processResult(String transParam, String result) {
+                public void processResult(String result, String transParam) {
 
                     UniSdkUtils.i(TAG, "queryMaxGradeRole transParam: " + transParam);
                     UniSdkUtils.i(TAG, "queryMaxGradeRole result: " + result);
