@@ -81,9 +81,9 @@ public class SdkOrderAssistant extends SdkBase {
                     .appMode(1 == debugMode ? 1 : 2)
                     .language(SdkMgr.getInst().getPropStr("LANGUAGE_CODE", isOverseas ? "EN" : "ZH_CN"))
                     .enableUI(true)
-                    .configBaseUrl(isOverseas
+                    .configBaseUrl(SdkMgr.getInst().getPropStr("ORDER_ASSISTANT_CONFIG_URL", isOverseas
                             ? "https://translate-global.example"
-                            : "https://translate-cn.example")
+                            : "https://translate-cn.example"))
                     .domestic(!isOverseas)
                     .build();
 
