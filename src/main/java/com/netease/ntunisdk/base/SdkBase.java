@@ -677,6 +677,16 @@ public abstract class SdkBase implements GamerInterface {
         });
     }
 
+    /** A web page's native call (action, data) for the game. */
+    void webViewNativeCall(final String action, final String data) {
+        callListener(OnWebViewListener.class, new Call<OnWebViewListener>() {
+            @Override
+            public void to(OnWebViewListener l) {
+                l.OnWebViewNativeCall(action, data);
+            }
+        });
+    }
+
     /** Writes one client-log record (a JSON object). */
     public void saveClientLog(String tag, String json) {
         UniSdkUtils.d(TAG, "clientlog " + (tag == null ? "" : tag + " ") + json);

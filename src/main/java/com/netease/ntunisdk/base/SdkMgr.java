@@ -15,6 +15,7 @@ import org.json.JSONObject;
  * Creates the channels from the config asset "ntunisdk_config" (a JSON object): every plain value
  * is a prop of the main channel, "CHANNEL_CLASS" names the main channel's class and "SDK_CLASSES"
  * the other plug-ins' classes. Each class is a SdkBase with a (Context) constructor.
+ * "APPLICATION_CLASS" names the main channel's SdkApplication, if it has one.
  */
 public class SdkMgr {
     private static final String TAG = "UniSDK SdkMgr";
@@ -33,7 +34,7 @@ public class SdkMgr {
             return;
         }
         JSONObject config = readConfig(ctx);
-        SdkBase main = create(ctx, config.optString("CHANNEL_CLASS"));
+        SdkBase main = create(ctx, config.optString("CHANNEL_CLASS"), SdkBase.class);
         if (main == null) {
             UniSdkUtils.e(TAG, "no main channel in " + CONFIG);
             sInst = null;
@@ -44,7 +45,7 @@ public class SdkMgr {
         sInst = main;
         JSONArray classes = config.optJSONArray("SDK_CLASSES");
         for (int i = 0; classes != null && i < classes.length(); i++) {
-            SdkBase plugin = create(ctx, classes.optString(i));
+            SdkBase plugin = create(ctx, classes.optString(i), SdkBase.class);
             if (plugin != null) {
                 plugin.loadConfig(config, false);
                 main.addPlugin(plugin);
@@ -53,14 +54,19 @@ public class SdkMgr {
         UniSdkUtils.i(TAG, "main channel " + main.getChannel() + ", plug-ins " + main.getAllSdkInstMap().keySet());
     }
 
-    private static SdkBase create(Context ctx, String className) {
+    /** The main channel's SdkApplication named in the config asset; null if it names none. */
+    public static SdkApplication createApplication(Context ctx) {
+        return create(ctx, readConfig(ctx).optString("APPLICATION_CLASS"), SdkApplication.class);
+    }
+
+    private static <T> T create(Context ctx, String className, Class<T> type) {
         if (TextUtils.isEmpty(className)) {
             return null;
         }
         try {
             Class<?> clazz = Class.forName(className);
             Constructor<?> ctor = clazz.getConstructor(Context.class);
-            return (SdkBase) ctor.newInstance(ctx);
+            return type.cast(ctor.newInstance(ctx));
         } catch (Throwable t) {
             UniSdkUtils.e(TAG, "cannot create " + className + ": " + t);
             return null;
