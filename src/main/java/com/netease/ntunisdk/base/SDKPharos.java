@@ -1,0 +1,30 @@
+package com.netease.ntunisdk.base;
+
+import android.content.Context;
+
+import com.netease.pharos.PharosListener;
+import com.netease.pharos.PharosProxy;
+
+/**
+ * Joins the game to the network probe library: the probe runs for the main channel's game id
+ * (prop JF_GAMEID) and region (prop EB), and its results go to the game's PharosListener.
+ */
+public class SDKPharos {
+    private static final SDKPharos sInstance = new SDKPharos();
+
+    public static SDKPharos getInstance() {
+        return sInstance;
+    }
+
+    public void setContext(Context ctx) {
+        PharosProxy proxy = PharosProxy.getInstance();
+        GamerInterface inst = SdkMgr.getInst();
+        proxy.setmEB(inst != null && inst.getPropInt("EB", -1) == 1);
+        proxy.setDebug(UniSdkUtils.isDebug);
+        proxy.init(ctx, inst == null ? "" : inst.getPropStr("JF_GAMEID", ""));
+    }
+
+    public void setPharosListener(PharosListener listener) {
+        PharosProxy.getInstance().setPharosListener(listener);
+    }
+}
