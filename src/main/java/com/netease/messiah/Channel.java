@@ -1272,7 +1272,7 @@ public class Channel implements OnLoginDoneListener, OnLogoutDoneListener, OnOrd
         // Statuses 1 and 2 are logged as success. Every status is still forwarded unchanged.
         if (2 == info.getOrderStatus() || 1 == info.getOrderStatus()) {
             Log.d(TAG,
-                    "PAY_SUCCESS" + "\norder:" + info.getOrderId() + "\ndone:" + info.getOrderStatus() + "\nerr:" + info.getOrderErrReason() + "\norderChannel:" + info.getPayChannel());
+                    "PAY_SUCCESS" + "\norder:" + info.getOrderId() + "\ndone:" + info.getOrderStatus() + "\nerr:" + info.getOrderErrReason() + "\norderChannel:" + info.getOrderChannel());
         } else {
             if (info.getOrderStatus() == 0) {
                 Log.d(TAG, "PAY_FAIL" + ":" + info.getOrderErrReason());

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
-import com.netease.ntunisdk.base.view.Alerter;
+import com.netease.ntunisdk.sharecompat.Alerter;
 
 import java.util.HashSet;
 
@@ -53,7 +53,7 @@ class ScrPermissionUtil
         // check once whether the base Alerter is available
         if (!sHasCheckAlter) {
             try {
-                Class.forName("com.netease.ntunisdk.base.view.Alerter");
+                Class.forName("com.netease.ntunisdk.sharecompat.Alerter");
                 sHasAlter = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -13,7 +13,7 @@ import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.base.utils.HTTPCallbackExt;
 import com.netease.ntunisdk.base.utils.HTTPQueue;
 import com.netease.ntunisdk.base.utils.ResUtils;
-import com.netease.ntunisdk.base.view.Alerter;
+import com.netease.ntunisdk.sharecompat.Alerter;
 
 import java.util.HashMap;
 import java.util.Map;

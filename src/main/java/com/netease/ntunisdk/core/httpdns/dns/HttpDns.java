@@ -8,7 +8,7 @@ import com.netease.ntunisdk.core.httpdns.HttpDnsEntry;
 import com.netease.ntunisdk.core.httpdns.widget.Logging;
 import com.netease.ntunisdk.core.httpdns.widget.NetUtils;
 import com.netease.ntunisdk.core.network.ResolveDnsResult;
-import com.netease.ntunisdk.core.security.Base64;
+import android.util.Base64;
 import com.netease.ntunisdk.core.security.DeviceInfoCache;
 
 import java.util.ArrayList;
