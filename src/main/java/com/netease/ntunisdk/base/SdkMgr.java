@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
+import com.netease.download.Downloader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -15,7 +17,8 @@ import org.json.JSONObject;
  * Creates the channels from the config asset "ntunisdk_config" (a JSON object): every plain value
  * is a prop of the main channel, "CHANNEL_CLASS" names the main channel's class and "SDK_CLASSES"
  * the other plug-ins' classes. Each class is a SdkBase with a (Context) constructor.
- * "APPLICATION_CLASS" names the main channel's SdkApplication, if it has one.
+ * "APPLICATION_CLASS" names the main channel's SdkApplication, if it has one. A config that names
+ * no CHANNEL_CLASS gets the base channel (BaseChannel) as its main channel.
  */
 public class SdkMgr {
     private static final String TAG = "UniSDK SdkMgr";
@@ -24,6 +27,7 @@ public class SdkMgr {
     private static final int BASE_VERSION_CODE = 204;
 
     private static volatile SdkBase sInst;
+    private static Downloader sDLInst;
 
     /**
      * Creates the main channel and its plug-ins for this context. A new context (a new activity)
@@ -34,9 +38,10 @@ public class SdkMgr {
             return;
         }
         JSONObject config = readConfig(ctx);
-        SdkBase main = create(ctx, config.optString("CHANNEL_CLASS"), SdkBase.class);
+        String mainClass = config.optString("CHANNEL_CLASS");
+        SdkBase main = TextUtils.isEmpty(mainClass) ? new BaseChannel(ctx) : create(ctx, mainClass, SdkBase.class);
         if (main == null) {
-            UniSdkUtils.e(TAG, "no main channel in " + CONFIG);
+            UniSdkUtils.e(TAG, "no main channel: " + mainClass);
             sInst = null;
             return;
         }
@@ -87,9 +92,17 @@ public class SdkMgr {
         }
     }
 
-    /** The main channel; null before init or when the config names none. */
+    /** The main channel; null before init or when the config's CHANNEL_CLASS cannot be created. */
     public static GamerInterface getInst() {
         return sInst;
+    }
+
+    /** The app's download manager, one for all channels. */
+    public static synchronized Downloader getDLInst() {
+        if (sDLInst == null) {
+            sDLInst = new Downloader();
+        }
+        return sDLInst;
     }
 
     public static String getBaseVersion() {
@@ -98,5 +111,68 @@ public class SdkMgr {
 
     public static int getBaseVersionCode() {
         return BASE_VERSION_CODE;
+    }
+
+    /**
+     * The main channel of an app whose config names none: the base alone, with no account of its
+     * own. Its init answers at once, so ntInit answers once the plug-ins have; login, logout and
+     * pay answer that it has none.
+     */
+    static final class BaseChannel extends SdkBase {
+        BaseChannel(Context ctx) {
+            super(ctx);
+        }
+
+        @Override
+        public void init(OnFinishInitListener listener) {
+            listener.finishInit(0);
+        }
+
+        @Override
+        public void login() {
+            UniSdkUtils.w(TAG, "base channel has no login");
+            loginDone(10);
+        }
+
+        /** Code 2: not logged in. */
+        @Override
+        public void logout() {
+            UniSdkUtils.w(TAG, "base channel has no login");
+            logoutDone(2);
+        }
+
+        /** Status 3: the order failed. */
+        @Override
+        public void checkOrder(OrderInfo order) {
+            UniSdkUtils.w(TAG, "base channel has no pay");
+            order.setOrderStatus(3);
+            order.setOrderErrReason("no pay channel");
+            checkOrderDone(order);
+        }
+
+        @Override
+        public void upLoadUserInfo() {
+            UniSdkUtils.w(TAG, "base channel has no upLoadUserInfo");
+        }
+
+        @Override
+        public void openManager() {
+            UniSdkUtils.w(TAG, "base channel has no manager");
+        }
+
+        @Override
+        public String getChannel() {
+            return "base";
+        }
+
+        @Override
+        public String getLoginUid() {
+            return "";
+        }
+
+        @Override
+        public String getLoginSession() {
+            return "";
+        }
     }
 }
