@@ -9,10 +9,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.base.canary.CanaryRegisterSDK;
 import com.netease.ntunisdk.base.model.JsonContext;
 import com.netease.ntunisdk.base.utils.StrUtil;
+import com.netease.ntunisdk.modules.canary.CanaryControl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -713,6 +716,7 @@ public abstract class SdkBase implements GamerInterface {
         UniSdkUtils.i(TAG, getChannel() + " ntInit");
         initStartTime = System.currentTimeMillis();
         initState.set(INIT_PARK);
+        initCanaryControl();
         final List<SdkBase> subs = plugins();
         if (myCtx instanceof Activity) {
             init(new OnFinishInitListener() {
@@ -777,6 +781,26 @@ public abstract class SdkBase implements GamerInterface {
                 UniSdkUtils.e(TAG, sub.getChannel() + " init failed: " + t);
                 subInitDone(callback, left.decrementAndGet());
             }
+        }
+    }
+
+    /**
+     * Registers the base's canary features and starts the canary control for this game
+     * (JF_GAMEID), device and app channel; a config without a game id leaves it off.
+     */
+    private void initCanaryControl() {
+        try {
+            CanaryRegisterSDK.register();
+            Map<String, String> params = new HashMap<>();
+            params.put("gameId", getPropStr("JF_GAMEID"));
+            params.put("udid", getUdid());
+            params.put("appChannel", getAppChannel());
+            params.put("platform", "Android");
+            params.put("packageName", myCtx.getPackageName());
+            params.put("base_version", SdkMgr.getBaseVersion());
+            CanaryControl.getInstance().initialize(myCtx, params);
+        } catch (Throwable e) {
+            UniSdkUtils.d(TAG, "initCanaryControl: " + e.getMessage());
         }
     }
 
