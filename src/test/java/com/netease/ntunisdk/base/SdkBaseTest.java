@@ -3,13 +3,19 @@ package com.netease.ntunisdk.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +70,46 @@ public class SdkBaseTest {
         google = new Plugin(activity, "google", false);
         main.addPlugin(tiktok);
         main.addPlugin(google);
+    }
+
+    /** The start as Channel.initialize runs it: the config asset's channels, ntInit answered once. */
+    @Test
+    public void configChannelsAllInitAndTheGameHearsOnce() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkMgr.init(activity);
+        SdkBase inst = (SdkBase) SdkMgr.getInst();
+        inst.setPropInt("GAME_ENGINE", 0);
+        inst.ntInit(code -> game.add("init " + code));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("init 0"), game);
+
+        JSONArray classes;
+        try (InputStream in = activity.getAssets().open("ntunisdk_config")) {
+            classes = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("SDK_CLASSES");
+        }
+        List<String> inited = new ArrayList<>();
+        for (SdkBase plugin : inst.getAllSdkInstMap().values()) {
+            if (plugin.hasInit) {
+                inited.add(plugin.getClass().getName());
+            }
+        }
+        for (int i = 0; i < classes.length(); i++) {
+            assertTrue(classes.getString(i), inited.contains(classes.getString(i)));
+        }
+    }
+
+    /** Without a CHANNEL_CLASS the base is the main channel: it has no login and no pay. */
+    @Test
+    public void baseChannelAnswersLoginAndPayAsUnsupported() {
+        SdkBase base = new SdkMgr.BaseChannel(main.getMyCtx());
+        base.setLoginListener(code -> game.add("login " + code), 1);
+        base.setOrderListener(new OnOrderCheckListener() {
+            @Override public void orderCheckDone(OrderInfo order) { game.add("order " + order.getOrderStatus()); }
+            @Override public void orderConsumeDone(OrderInfo order) { }
+        }, 1);
+        base.ntLogin();
+        base.ntCheckOrder(new OrderInfo("gem_60"));
+        assertEquals(List.of("login 10", "order 3"), game);
     }
 
     @Test
