@@ -39,6 +39,11 @@ public class Call implements Callable<Integer> {
     private SynchronousQueue<Integer> httpdnsResultQueue;
     private ArrayList<String> httpdnsIps;
     private static final String HTTPDNS_VERSION = "1.4.7";
+    /**
+     * The DNS-over-HTTPS resolver; system property ntunisdk.httpdns.doh_url points it elsewhere,
+     * such as at a local stand-in server.
+     */
+    private static final String DOH_URL = System.getProperty("ntunisdk.httpdns.doh_url", "https://dns.google/resolve");
 
     private int currentType = 1; // 当前type，1 httpdns ，2 doh
     private String host;
@@ -512,7 +517,7 @@ public class Call implements Callable<Integer> {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("name", mParentTask.getmDoamin());
         params.put("type", "a");
-        StringBuilder builder = new StringBuilder("https://dns.google/resolve");
+        StringBuilder builder = new StringBuilder(DOH_URL);
         String qs = Utils.encodeQs(params);
         if (!TextUtils.isEmpty(qs)) {
             builder.append("?").append(qs);

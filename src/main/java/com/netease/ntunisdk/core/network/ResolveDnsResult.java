@@ -2,6 +2,8 @@ package com.netease.ntunisdk.core.network;
 
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.httpdns.net.TlsSniSocketFactory;
+
 import java.net.HttpURLConnection;
 
 import javax.net.ssl.HostnameVerifier;
@@ -40,7 +42,7 @@ public class ResolveDnsResult {
       connection.setRequestProperty("host", host);
       if (isHttps && connection instanceof HttpsURLConnection) {
         HttpsURLConnection cs = (HttpsURLConnection) connection;
-        cs.setSSLSocketFactory(new TLSSniSocketFactory(cs));
+        cs.setSSLSocketFactory(new TlsSniSocketFactory(cs));
         cs.setHostnameVerifier(new HostnameVerifier() {
           @Override
           public boolean verify(String hostname, SSLSession session) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.ntunisdk.httpdns.HttpDNSProxy;
+import com.netease.ntunisdk.httpdns.net.NetHttpdnsResquest;
 import com.netease.ntunisdk.httpdns.net.NetProxy;
 import com.netease.ntunisdk.httpdns.net.NetRequest;
 import com.netease.ntunisdk.httpdns.net.NetResponseHandler;
-import com.netease.ntunisdk.httpdns.net.NetStringRequest;
 import com.netease.ntunisdk.httpdns.utils.LogUtil;
 import com.netease.ntunisdk.httpdns.utils.Utils;
 
@@ -20,6 +20,15 @@ import org.json.JSONObject;
 public class AnyCastProxy {
 
     private static final String TAG = "AnyCastProxy";
+
+    /**
+     * Where the anycast config comes from and the built-in anycast IPs; system properties
+     * ntunisdk.httpdns.config_url, ntunisdk.httpdns.mainland_ip and ntunisdk.httpdns.oversea_ip
+     * point them elsewhere, such as at a local stand-in server.
+     */
+    private static final String CONFIG_URL = System.getProperty("ntunisdk.httpdns.config_url", "https://dns-config.example/hdserver");
+    private static final String MAINLAND_IP = System.getProperty("ntunisdk.httpdns.mainland_ip", "203.0.113.4");
+    private static final String OVERSEA_IP = System.getProperty("ntunisdk.httpdns.oversea_ip", "203.0.113.105");
 
     private static AnyCastProxy sAnyCastProxy = null;
 
@@ -161,7 +170,7 @@ public class AnyCastProxy {
             public void run() {
                     try{
                         LogUtil.w("AnyCastProxy [Thread] 发起网络请求，请求配置，并更新到本地");
-                        NetRequest netRequest = new NetStringRequest("https://dns-config.example/hdserver","","GET",null);
+                        NetRequest netRequest = new NetHttpdnsResquest(CONFIG_URL,"","GET",null,null);
                         netRequest.setmNetResponseHandler(handler);
                         LogUtil.i("AnyCastProxy [Thread] request="+netRequest.toString());
                         LogUtil.saveClientLog("func", "httpdns",
@@ -188,11 +197,11 @@ public class AnyCastProxy {
         JSONObject defaultConfig = new JSONObject();
         try {
             JSONArray mainIpArray = new JSONArray();
-            mainIpArray.put("203.0.113.4");
+            mainIpArray.put(MAINLAND_IP);
             defaultConfig.put("mainland", mainIpArray);
 
             JSONArray abroadIpArray = new JSONArray();
-            abroadIpArray.put("203.0.113.105");
+            abroadIpArray.put(OVERSEA_IP);
             defaultConfig.put("oversea", abroadIpArray);
 
         }catch (JSONException e){

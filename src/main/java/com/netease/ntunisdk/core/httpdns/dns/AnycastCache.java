@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.netease.ntunisdk.core.httpdns.widget.NetUtils;
-import com.netease.ntunisdk.core.security.Base64;
+import android.util.Base64;
 
 /**
  * Persists the chosen anycast IP as Base64 under a Base64-encoded preferences name, which

@@ -8,7 +8,7 @@ import com.netease.ntunisdk.core.httpdns.HttpDnsEntry;
 import com.netease.ntunisdk.core.httpdns.widget.Logging;
 import com.netease.ntunisdk.core.httpdns.widget.NetUtils;
 import com.netease.ntunisdk.core.network.ResolveDnsResult;
-import com.netease.ntunisdk.core.security.Base64;
+import android.util.Base64;
 import com.netease.ntunisdk.core.security.DeviceInfoCache;
 
 import java.util.ArrayList;
@@ -47,6 +47,7 @@ public class HttpDns {
         }
         initialized = true;
 
+        DeviceInfoCache.init(context);
         int netType = DeviceInfoCache.getNetworkTypeInt();
         if(netType != -1) {
             networkListener.onConnected(netType);

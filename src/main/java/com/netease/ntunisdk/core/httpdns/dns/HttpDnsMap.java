@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.netease.ntunisdk.core.httpdns.HttpDnsEntry;
 import com.netease.ntunisdk.core.httpdns.widget.Logging;
 import com.netease.ntunisdk.core.httpdns.widget.NetUtils;
-import com.netease.ntunisdk.core.security.Base64;
+import android.util.Base64;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.netease.ntunisdk.core.security.Base64;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
