@@ -32,6 +32,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * One handler behind an HTTP and an HTTPS port on 127.0.0.1:
@@ -72,6 +73,7 @@ public final class NetServer {
     private HttpServer http;
     private HttpsServer https;
     private File keyStore;
+    private File trustStore;
 
     public synchronized NetServer start() throws Exception {
         HttpHandler handler = this::handle;
@@ -90,6 +92,7 @@ public final class NetServer {
         http.stop(0);
         https.stop(0);
         keyStore.delete();
+        trustStore.delete();
     }
 
     /** http://127.0.0.1:port */
@@ -115,7 +118,7 @@ public final class NetServer {
      * HttpsURLConnection does (its platform verifier).
      */
     public void trustInThisProcess(HostnameVerifier platformVerifier) {
-        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", PASS);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         HttpsURLConnection.setDefaultHostnameVerifier(platformVerifier);
@@ -266,10 +269,19 @@ public final class NetServer {
         try (FileInputStream in = new FileInputStream(keyStore)) {
             ks.load(in, PASS.toCharArray());
         }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("standin", ks.getCertificate("standin"));
+        trustStore = File.createTempFile("netstub-trust", ".p12");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(trustStore)) {
+            trusted.store(out, PASS.toCharArray());
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASS.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
     }
 }

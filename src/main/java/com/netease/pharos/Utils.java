@@ -25,15 +25,16 @@ public class Utils {
     private static final String TAG = "PharosUtils";
     private static final String SOURCE = "pharos";
     private static final String MODULE = "deviceInfo";
+    /** The source under which Pharos listens for network answers, apart from its own queries. */
+    private static final String NETWORK_SOURCE = "pharos_network";
 
     /**
-     * Registers the callback for the deviceInfo module's network answers and hands it the current
-     * one.
+     * Registers the callback for the deviceInfo module's network answers and asks for the current
+     * one; the module hands every answer to the callbacks of the source that asked.
      */
     public static void getNetworkInfoJson(ModulesCallback callback) {
-        ModulesManager.getInst().addModuleCallback(SOURCE, MODULE, callback);
-        String info = callDeviceInfo("getNetworkInfoJson");
-        callback.extendFuncCallback(SOURCE, MODULE, info);
+        ModulesManager.getInst().addModuleCallback(NETWORK_SOURCE, MODULE, callback);
+        ModulesManager.getInst().extendFunc(NETWORK_SOURCE, MODULE, "{\"methodId\":\"getNetworkInfoJson\"}");
     }
 
     /**

@@ -62,9 +62,13 @@ public class TlsSniSocketFactory extends SSLSocketFactory {
         mConn = conn;
     }
 
+    /**
+     * Unconnected sockets are not made here: the base class says so, and the HTTP stack then dials
+     * a plain socket and layers TLS over it through createSocket(Socket, ...).
+     */
     @Override
     public Socket createSocket() throws IOException {
-        return null;
+        return super.createSocket();
     }
 
     @Override
