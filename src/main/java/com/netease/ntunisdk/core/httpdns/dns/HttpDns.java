@@ -47,6 +47,7 @@ public class HttpDns {
         }
         initialized = true;
 
+        DeviceInfoCache.init(context);
         int netType = DeviceInfoCache.getNetworkTypeInt();
         if(netType != -1) {
             networkListener.onConnected(netType);
