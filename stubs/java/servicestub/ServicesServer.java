@@ -48,13 +48,17 @@ public final class ServicesServer {
     /** One request as it reached the server. */
     public static final class Request {
         public final String method;
+        /** The path with its raw query, as the client wrote it. */
+        public final String uri;
         public final String path;
         public final Map<String, String> query;
+        /** Header names in lower case. */
         public final Map<String, String> headers;
         public final String body;
 
-        Request(String method, String path, Map<String, String> query, Map<String, String> headers, String body) {
+        Request(String method, String uri, String path, Map<String, String> query, Map<String, String> headers, String body) {
             this.method = method;
+            this.uri = uri;
             this.path = path;
             this.query = query;
             this.headers = headers;
@@ -133,11 +137,12 @@ public final class ServicesServer {
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-                headers.put(h.getKey(), h.getValue().get(0));
+                headers.put(h.getKey().toLowerCase(java.util.Locale.ROOT), h.getValue().get(0));
             }
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             synchronized (this) {
-                requests.add(new Request(ex.getRequestMethod(), path, query, headers, body));
+                requests.add(new Request(ex.getRequestMethod(), ex.getRequestURI().getRawPath()
+                        + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()), path, query, headers, body));
             }
             JSONObject answer = answer(path, query, body);
             if (answer == null) {
