@@ -3,8 +3,11 @@ package com.netease.ntunisdk.modules.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+
+import com.netease.pharos.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,33 +15,32 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModulesManagerTest {
 
     @Test
     public void deviceInfoAnswersThroughTheModuleCallback() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ModulesManager manager = ModulesManager.getInst();
-        manager.reInit(context);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ModulesManager.getInst().reInit(game);
         final List<String> answers = new ArrayList<>();
-        int id = manager.addModuleCallback("pharos", "deviceInfo", (source, module, data) -> answers.add(source + " " + module + " " + data));
 
-        String returned = manager.extendFunc("pharos", "deviceInfo", "{\"methodId\":\"getNetworkInfoJson\"}");
-
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        JSONObject info = new JSONObject(returned);
-        assertEquals(cm.getActiveNetworkInfo().getType(), info.getInt("getType"));
-        assertEquals("[pharos deviceInfo " + returned + "]", answers.toString());
-
-        // An identifier stays the same from call to call; another caller's callback hears nothing.
-        String udid = manager.extendFunc("orbitsdk", "deviceInfo", "{\"methodId\":\"getUDID\"}");
-        assertEquals(32, udid.length());
-        assertEquals(udid, manager.extendFunc("rum", "deviceInfo", "{\"methodId\":\"getDeviceBaseInfo\"}").replaceAll(".*\"udid\":\"(\\w+)\".*", "$1"));
+        // Pharos asks for the network under its own source and hears the answer in its callback.
+        Utils.getNetworkInfoJson((source, module, data) -> answers.add(source + " " + module + " " + data));
         assertEquals(1, answers.size());
-        assertTrue(manager.extendFunc("pharos", "deviceInfo", "{\"methodId\":\"noSuchMethod\"}").contains("\"respCode\":1"));
-        manager.removeModuleCallback(id);
+        assertTrue(answers.get(0), answers.get(0).startsWith("pharos_network deviceInfo {"));
+        JSONObject network = new JSONObject(answers.get(0).substring(answers.get(0).indexOf('{')));
+        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(cm.getActiveNetworkInfo().getType(), network.getInt("getType"));
+
+        // Its queries under another source answer by return only; ids stay the same call to call.
+        String udid = Utils.callDeviceInfo("getUDID");
+        assertEquals(32, udid.length());
+        assertEquals(udid, Utils.callDeviceInfo("getUDID"));
+        assertTrue(Utils.callDeviceInfo("getTransId").startsWith(udid + "_"));
+        assertEquals(1, answers.size());
+        assertEquals(1, new JSONObject(Utils.callDeviceInfo("noSuchMethod")).getInt("respCode"));
     }
 }

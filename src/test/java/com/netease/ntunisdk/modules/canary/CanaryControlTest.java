@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 
 import canarystub.CanaryServer;
 
-import com.netease.ntunisdk.modules.canary.model.Feature;
+import com.netease.ntunisdk.base.SdkBase;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import com.netease.ntunisdk.base.canary.CanaryRegisterSDK;
 import com.netease.ntunisdk.modules.canary.model.FeatureContext;
-import com.netease.ntunisdk.modules.canary.model.SDKInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,19 +62,20 @@ public class CanaryControlTest {
         return CanaryControl.getInstance();
     }
 
-    private static void register(ICanaryControl control) {
-        List<Feature> features = new ArrayList<>();
-        features.add(new Feature("common_net", ctx -> "default", ctx -> "canary", "CommonNet"));
-        features.add(new Feature("async_init", ctx -> "default", ctx -> "canary", "Asynchronous initialization"));
-        control.registerSDK(new SDKInfo("unisdk_base", "1.0.0", features));
-    }
-
     private static Map<String, String> params() {
         Map<String, String> params = new HashMap<>();
         params.put("gameId", "g1");
         params.put("udid", "device-1");
         params.put("appChannel", "netease");
         return params;
+    }
+
+    private static void startGame() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkMgr.init(activity);
+        SdkBase base = (SdkBase) SdkMgr.getInst();
+        base.setPropStr("JF_GAMEID", "g1");
+        base.ntInit(code -> { });
     }
 
     private static void awaitUpdate(List<String> events, int count) throws Exception {
@@ -82,8 +87,8 @@ public class CanaryControlTest {
 
     @Test
     public void registeredFeaturesAreFetchedCachedAndAnswered() throws Exception {
-        server.setRollout("unisdk_base", "common_net", 100, "{\"domain_whitelist\":[\"a.example\"]}");
-        server.setRollout("unisdk_base", "async_init", 0, null);
+        server.setRollout("base", "common_net", 100, "{\"domain_whitelist\":[\"a.example\"]}");
+        server.setRollout("base", "async_init", 0, null);
         final List<String> events = new ArrayList<>();
         ICanaryControl.ConfigUpdateListener listener = new ICanaryControl.ConfigUpdateListener() {
             @Override
@@ -97,38 +102,38 @@ public class CanaryControlTest {
             }
         };
 
+        // The game starts the channel frame: ntInit registers the base's features and starts
+        // the control for the configured game.
         ICanaryControl control = coldStart();
-        register(control);
         control.addConfigUpdateListener(listener);
-        control.initialize(context, params());
+        startGame();
         awaitUpdate(events, 1);
 
         assertEquals("[updated]", events.toString());
         String request = server.requests().get(0);
         assertTrue(request, request.startsWith("/g1/sdk/get_sdk_config_info?fingerprint=" + control.getFingerprint()));
-        assertTrue(request, request.contains("\"function\":[\"common_net\",\"async_init\"]"));
-        assertTrue(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext()));
-        assertFalse(control.isFeatureEnabledSync("unisdk_base", "async_init", new FeatureContext()));
-        assertEquals("{\"domain_whitelist\":[\"a.example\"]}", control.getFeatureExtraSync("unisdk_base", "common_net"));
-        assertEquals("canary", control.executeFeatureSync("unisdk_base", "common_net", new FeatureContext()));
-        assertEquals("default", control.executeFeatureSync("unisdk_base", "async_init", new FeatureContext()));
+        assertTrue(request, request.contains("\"base\":{\"sdk_version\":\"" + SdkMgr.getBaseVersion() + "\",\"function\":[\"async_init\",\"common_net\"]}"));
+        assertTrue(control.isFeatureEnabledSync("base", "common_net", new FeatureContext()));
+        assertFalse(control.isFeatureEnabledSync("base", "async_init", new FeatureContext()));
+        assertEquals("{\"domain_whitelist\":[\"a.example\"]}", control.getFeatureExtraSync("base", "common_net"));
+        assertEquals(true, control.executeFeatureSync("base", "common_net", new FeatureContext()));
+        assertEquals(false, control.executeFeatureSync("base", "async_init", new FeatureContext()));
         // The session's async view keeps what it started with: nothing was cached before.
-        assertNull(control.getFeatureExtra("unisdk_base", "common_net"));
+        assertNull(control.getFeatureExtra("base", "common_net"));
 
         // The next start answers the async view from the cached config, before any new fetch.
         server.stop();
         control = coldStart();
-        register(control);
-        control.initialize(context, params());
-        assertTrue(control.isFeatureEnabled("unisdk_base", "common_net", new FeatureContext()));
-        assertEquals("canary", control.executeFeature("unisdk_base", "common_net", new FeatureContext()));
-        assertFalse(control.isFeatureEnabled("unisdk_base", "async_init", new FeatureContext("0")));
+        startGame();
+        assertTrue(control.isFeatureEnabled("base", "common_net", new FeatureContext()));
+        assertEquals(true, control.executeFeature("base", "common_net", new FeatureContext()));
+        assertFalse(control.isFeatureEnabled("base", "async_init", new FeatureContext("0")));
         control.removeConfigUpdateListener(listener);
     }
 
     @Test
     public void productSwitchAndFailedFetchesFollowTheirRules() throws Exception {
-        server.setRollout("unisdk_base", "common_net", 100, null);
+        server.setRollout("base", "common_net", 100, null);
         final List<String> events = new ArrayList<>();
         ICanaryControl.ConfigUpdateListener listener = new ICanaryControl.ConfigUpdateListener() {
             @Override
@@ -148,20 +153,20 @@ public class CanaryControlTest {
         awaitUpdate(events, 1);
         assertTrue(events.toString(), events.get(0).startsWith("Server returned error: code=400"));
 
-        register(control);
+        CanaryRegisterSDK.register();
         control.updateCanaryConfigAsync();
         awaitUpdate(events, 2);
         // Without overlay the product switch wins over the server's selection.
-        assertTrue(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext()));
-        assertFalse(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext("0")));
-        assertTrue(control.isFeatureEnabledSync("unisdk_base", "async_init", new FeatureContext("1")));
+        assertTrue(control.isFeatureEnabledSync("base", "common_net", new FeatureContext()));
+        assertFalse(control.isFeatureEnabledSync("base", "common_net", new FeatureContext("0")));
+        assertTrue(control.isFeatureEnabledSync("base", "async_init", new FeatureContext("1")));
 
         // Server gone: the listeners hear it and the last config stays.
         server.stop();
         control.updateCanaryConfigAsync();
         awaitUpdate(events, 3);
         assertEquals("Network error", events.get(2));
-        assertTrue(control.isFeatureEnabledSync("unisdk_base", "common_net", new FeatureContext()));
+        assertTrue(control.isFeatureEnabledSync("base", "common_net", new FeatureContext()));
         control.removeConfigUpdateListener(listener);
     }
 }
