@@ -19,8 +19,4 @@ public final class LogModule {
     public static void w(String tag, String msg) {
         Log.w(PREFIX + tag, msg);
     }
-
-    public static void e(String tag, String msg) {
-        Log.e(PREFIX + tag, msg);
-    }
 }
