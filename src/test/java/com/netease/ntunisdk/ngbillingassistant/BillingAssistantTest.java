@@ -1,0 +1,108 @@
+package com.netease.ntunisdk.ngbillingassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.netease.ntunisdk.base.SdkBase;
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.base.utils.Crypto;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import servicestub.ServicesServer;
+
+/**
+ * Each methodId of the billing assistant as the game sends it through SdkMgr: the signed request
+ * reaches the stand-in server and its answer comes back through extendFuncCall.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingAssistantTest {
+    private static final String KEY = "jf-log-key";
+    private final List<String> answers = new CopyOnWriteArrayList<>();
+    private ServicesServer server;
+    private SdkBase main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ServicesServer().start(false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkMgr.init(activity);
+        main = (SdkBase) SdkMgr.getInst();
+        main.setPropStr("UNISDK_JF_GAS3_URL", server.baseUrl() + "/gas3");
+        main.setPropStr("JF_LOG_KEY", KEY);
+        main.setPropStr("JF_GAMEID", "g100");
+        main.setPropStr("USERINFO_AID", "4242");
+        main.setPropStr("USERINFO_HOSTID", "7");
+        main.setPropStr("USERINFO_UID", "role-1");
+        main.setPropStr("UIN", "sdk-uid");
+        main.setPropStr("APP_CHANNEL", "google_play");
+        main.setPropStr("LOGIN_CHANNEL", "netease_global");
+        main.setPropStr("SESSION", "session-1");
+        main.setPropStr("DEVICE_ID", "device-1");
+        main.setExtendFuncListener(answers::add, 0);
+        main.ntInit(code -> { });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JSONObject call(String methodId, String fields) throws Exception {
+        main.ntExtendFunc("{\"channel\":\"ngbilling_assistant\",\"methodId\":\"" + methodId + "\"" + fields + "}");
+        for (int i = 0; i < 400 && answers.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        return new JSONObject(answers.remove(0));
+    }
+
+    /** The request reached the server signed with JF_LOG_KEY over its method, url and body. */
+    private ServicesServer.Request signed(String path) throws Exception {
+        ServicesServer.Request r = server.last(path);
+        String sign = Crypto.hmacSHA256Signature(KEY, Crypto.getSignSrc(r.method, server.baseUrl() + r.uri, r.body));
+        assertEquals(sign, r.headers.get("x-client-sign"));
+        return r;
+    }
+
+    @Test
+    public void queryLimitedProductAnswersUnpaid() throws Exception {
+        JSONObject answer = call("queryLimitedProduct", ",\"product_list\":[\"gem_60\"]");
+        JSONObject body = new JSONObject(signed("/gas3/query_limited_product").body);
+        assertEquals("role-1", body.getString("roleid"));
+        assertEquals(0, answer.getInt("respCode"));
+        assertEquals(0, answer.getInt("errorCode"));
+        assertEquals(0, answer.getJSONObject("result").getJSONArray("products").getJSONObject(0).getInt("paid_count"));
+    }
+
+    @Test
+    public void getRoleAndQueryMaxGradeRoleSendTheAccountAsNumbers() throws Exception {
+        JSONObject role = call("getRole", "");
+        assertEquals(7, new JSONObject(signed("/gas3/get_role").body).getInt("hostid"));
+        assertEquals(4242, role.getJSONObject("result").getInt("aid"));
+        JSONObject max = call("queryMaxGradeRole", "");
+        assertEquals(4242, new JSONObject(signed("/gas3/query_max_grade_role").body).getInt("aid"));
+        assertEquals(0, max.getInt("errorCode"));
+    }
+
+    @Test
+    public void unknownMethodAndMissingKeyAreAnsweredWithTheirCodes() throws Exception {
+        assertEquals(ExtendCode.NO_EXIST_METHOD.getCode(), call("noSuchMethod", "").getInt("respCode"));
+        main.setPropStr("JF_LOG_KEY", "");
+        JSONObject answer = call("getRole", "");
+        assertEquals(ExtendCode.PARAM_ERROR.getCode(), answer.getInt("respCode"));
+        assertEquals("JF_CLIENT_KEY empty", answer.getString("errorMsg"));
+    }
+}
