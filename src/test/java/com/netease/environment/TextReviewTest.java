@@ -39,6 +39,9 @@ public class TextReviewTest {
         assertEquals("###!", nick.getString("message"));
         assertEquals("insult", nick.getJSONArray("malicious").getString(0));
 
+        // a surrogate pair before the match keeps the mask in place
+        assertEquals("\uD83D\uDE00###", new JSONObject(EnvManager.reviewNicknameV2("\uD83D\uDE00bad")).getString("message"));
+
         JSONObject words = new JSONObject(EnvManager.reviewWordsV2("player", "call 13800138000 now", "uid-1"));
         assertEquals("call ### now", words.getString("message"));
 
