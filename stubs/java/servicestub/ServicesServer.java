@@ -21,6 +21,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +32,9 @@ import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * One instance serves every path below on 127.0.0.1; start(true) serves HTTPS with a key made for
@@ -66,17 +70,26 @@ public final class ServicesServer {
         }
     }
 
+    private static final char[] PASS = "standin".toCharArray();
+
     private final List<Request> requests = new ArrayList<>();
     private volatile JSONObject copywriting = new JSONObject();
     private volatile JSONObject patterns = new JSONObject();
     private volatile String replacement = "***";
     private HttpServer server;
     private SSLContext ssl;
+    private TrustManagerFactory trust;
 
     public synchronized ServicesServer start(boolean https) throws Exception {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
         if (https) {
-            ssl = makeSslContext();
+            KeyStore ks = makeKeyStore();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, PASS);
+            trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(ks);
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), trust.getTrustManagers(), null);
             HttpsServer s = HttpsServer.create(address, 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server = s;
@@ -101,9 +114,55 @@ public final class ServicesServer {
         return (ssl != null ? "https://" : "http://") + hostPort();
     }
 
-    /** Makes HttpsURLConnection in this JVM trust this server's key. */
-    public void trustInThisProcess() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    /**
+     * Makes HttpsURLConnection in this JVM trust this server's key, besides what the process
+     * trusts already (the store that javax.net.ssl.trustStore names when a certificate is checked,
+     * else the JDK's), so other stand-ins of the same run keep working.
+     */
+    public void trustInThisProcess() throws Exception {
+        final X509TrustManager own = (X509TrustManager) trust.getTrustManagers()[0];
+        X509TrustManager either = new X509TrustManager() {
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                try {
+                    own.checkServerTrusted(chain, authType);
+                } catch (CertificateException e) {
+                    processTrust().checkServerTrusted(chain, authType);
+                }
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                own.checkClientTrusted(chain, authType);
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return own.getAcceptedIssuers();
+            }
+        };
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, new TrustManager[]{either}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+    }
+
+    private static X509TrustManager processTrust() throws CertificateException {
+        try {
+            KeyStore ks = null;
+            String path = System.getProperty("javax.net.ssl.trustStore");
+            if (path != null) {
+                ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
+                String pass = System.getProperty("javax.net.ssl.trustStorePassword");
+                try (FileInputStream in = new FileInputStream(path)) {
+                    ks.load(in, pass == null ? null : pass.toCharArray());
+                }
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            return (X509TrustManager) tmf.getTrustManagers()[0];
+        } catch (Exception e) {
+            throw new CertificateException(e);
+        }
     }
 
     /** The order guide's copywriting: language code to key to text. */
@@ -257,31 +316,24 @@ public final class ServicesServer {
     }
 
     /** A key pair for 127.0.0.1 made by the JDK's keytool for this run only. */
-    private static SSLContext makeSslContext() throws Exception {
+    private static KeyStore makeKeyStore() throws Exception {
         File dir = java.nio.file.Files.createTempDirectory("services-stub").toFile();
         File store = new File(dir, "key.p12");
-        char[] pass = "standin".toCharArray();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
-                .redirectErrorStream(true).start();
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASS),
+                "-keypass", new String(PASS)).redirectErrorStream(true).start();
         readAll(p.getInputStream());
         if (p.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
-            ks.load(in, pass);
+            ks.load(in, PASS);
         }
         store.delete();
         dir.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        return ctx;
+        return ks;
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.httpdns.NetStandIn;
 import com.netease.ntunisdk.base.utils.Crypto;
 
 import org.json.JSONObject;
@@ -36,6 +37,8 @@ public class BillingAssistantTest {
 
     @Before
     public void setUp() throws Exception {
+        // the queues go through CommonNet, whose HTTP-DNS settings the network stand-in sets once per process
+        NetStandIn.get();
         server = new ServicesServer().start(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
@@ -95,6 +98,20 @@ public class BillingAssistantTest {
         JSONObject max = call("queryMaxGradeRole", "");
         assertEquals(4242, new JSONObject(signed("/gas3/query_max_grade_role").body).getInt("aid"));
         assertEquals(0, max.getInt("errorCode"));
+    }
+
+    @Test
+    public void queryPreferenceHostIdAsksForTheAccount() throws Exception {
+        JSONObject answer = call("queryPreferenceHostId", "");
+        assertEquals("4242", signed("/gas3/query_preference_hostid").query.get("aid"));
+        assertTrue(answer.getJSONObject("result").getInt("hostid") > 0);
+    }
+
+    @Test
+    public void createTicketAnswersTheTicketOfTheSession() throws Exception {
+        JSONObject answer = call("createTicket", "");
+        assertEquals("session-1", signed("/gas3/create_ticket").query.get("sessionid"));
+        assertEquals(32, answer.getJSONObject("result").getString("ticket").length());
     }
 
     @Test
