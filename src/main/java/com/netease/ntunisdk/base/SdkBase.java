@@ -10,9 +10,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.netease.ntunisdk.base.canary.CanaryRegisterSDK;
+import com.netease.ntunisdk.base.canary.api.HTTPQueueConfig;
 import com.netease.ntunisdk.base.model.JsonContext;
+import com.netease.ntunisdk.base.utils.HTTPCallback;
+import com.netease.ntunisdk.base.utils.HTTPQueue;
 import com.netease.ntunisdk.base.utils.StrUtil;
 import com.netease.ntunisdk.modules.canary.CanaryControl;
+import com.netease.ntunisdk.modules.canary.ICanaryControl;
+import com.netease.ntunisdk.modules.canary.Proxy;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -716,6 +721,7 @@ public abstract class SdkBase implements GamerInterface {
         UniSdkUtils.i(TAG, getChannel() + " ntInit");
         initStartTime = System.currentTimeMillis();
         initState.set(INIT_PARK);
+        initHTTPQueues();
         initCanaryControl();
         final List<SdkBase> subs = plugins();
         if (myCtx instanceof Activity) {
@@ -791,6 +797,25 @@ public abstract class SdkBase implements GamerInterface {
     private void initCanaryControl() {
         try {
             CanaryRegisterSDK.register();
+            // One-shot listener: on either outcome it runs the HTTP queue init check and then
+            // unregisters itself, so a later config update never repeats it.
+            CanaryControl.getInstance().addConfigUpdateListener(new ICanaryControl.ConfigUpdateListener() {
+                @Override
+                public final void onConfigUpdated() {
+                    UniSdkUtils.d("UniSDK Base", "initCanaryControl onConfigUpdated");
+                    HTTPQueueConfig.checkIfInit();
+                    CanaryControl.getInstance().removeConfigUpdateListener(this);
+                }
+
+                @Override
+                public final void onConfigUpdateFailed(String errorMessage) {
+                    UniSdkUtils.d("UniSDK Base", "initCanaryControl onConfigUpdateFailed:" + errorMessage);
+                    // Failure takes the same path as success, so the queue is initialised even
+                    // without fresh config.
+                    HTTPQueueConfig.checkIfInit();
+                    CanaryControl.getInstance().removeConfigUpdateListener(this);
+                }
+            });
             Map<String, String> params = new HashMap<>();
             params.put("gameId", getPropStr("JF_GAMEID"));
             params.put("udid", getUdid());
@@ -801,6 +826,25 @@ public abstract class SdkBase implements GamerInterface {
             CanaryControl.getInstance().initialize(myCtx, params);
         } catch (Throwable e) {
             UniSdkUtils.d(TAG, "initCanaryControl: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The request queues PAY, UniSDK and LOG: a reply that no item's own callback takes is only
+     * logged; what an earlier run left unsent goes out again.
+     */
+    private void initHTTPQueues() {
+        HTTPCallback logOnly = new HTTPCallback() {
+            @Override
+            public final boolean processResult(String params, String flag) {
+                UniSdkUtils.d("UniSDK Base", flag + " result:" + params);
+                // Returns false whatever the reply.
+                return false;
+            }
+        };
+        for (String name : new String[]{"PAY", "UniSDK", "LOG"}) {
+            HTTPQueue.getInstance(name).init(myCtx, logOnly);
+            HTTPQueue.getInstance(name).checkResend();
         }
     }
 
@@ -865,6 +909,40 @@ public abstract class SdkBase implements GamerInterface {
     @Override
     public void ntLogin() {
         UniSdkUtils.i(TAG, getChannel() + " ntLogin");
+        // One-shot login listener: rechecks the HTTP queue and uploads the client log, then
+        // unregisters; the canary config is fetched again for it.
+        CanaryControl.getInstance().addConfigUpdateListener(new ICanaryControl.ConfigUpdateListener() {
+            @Override
+            public final void onConfigUpdated() {
+                UniSdkUtils.d("UniSDK Base", "ntlogin onConfigUpdated");
+                HTTPQueueConfig.recheckAfterLogin();
+                uploadClientLog();
+                CanaryControl.getInstance().removeConfigUpdateListener(this);
+            }
+
+            @Override
+            public final void onConfigUpdateFailed(String errorMessage) {
+                // Failure runs the same steps, so the log upload does not depend on the config
+                // arriving.
+                UniSdkUtils.d("UniSDK Base", "ntlogin onConfigUpdateFailed:" + errorMessage);
+                HTTPQueueConfig.recheckAfterLogin();
+                uploadClientLog();
+                CanaryControl.getInstance().removeConfigUpdateListener(this);
+            }
+
+            private void uploadClientLog() {
+                // Bridges the canary log upload to saveClientLog, treating params as the log
+                // string.
+                CanaryControl.getInstance().uploadLogProxy(new Proxy<Void, String>() {
+                    @Override
+                    public final Void exec(String params) {
+                        saveClientLog(null, params);
+                        return null;
+                    }
+                });
+            }
+        });
+        CanaryControl.getInstance().updateCanaryConfigAsync();
         login();
     }
 

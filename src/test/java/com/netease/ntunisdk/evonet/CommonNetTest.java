@@ -62,6 +62,8 @@ public class CommonNetTest {
         assertEquals("{\"sku\":\"gem\"}", posted.getString("body"));
 
         final List<Integer> answers = new ArrayList<>();
+        // The channel frame's ntInit (other tests) sets up PAY with its own callback: start afresh.
+        CommonNetQueue.clear();
         CommonNetQueue queue = CommonNetQueue.getInstance(CommonNetQueue.HTTPQUEUE_PAY);
         queue.init(activity, (resp, transParam) -> {
             answers.add(resp.httpCode);
