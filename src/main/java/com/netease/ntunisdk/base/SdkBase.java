@@ -11,7 +11,9 @@ import android.text.TextUtils;
 
 import com.netease.ntunisdk.base.canary.CanaryRegisterSDK;
 import com.netease.ntunisdk.base.canary.api.HTTPQueueConfig;
+import com.netease.ntunisdk.base.function.ExtendFunc;
 import com.netease.ntunisdk.base.model.JsonContext;
+import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.base.utils.HTTPCallback;
 import com.netease.ntunisdk.base.utils.HTTPQueue;
 import com.netease.ntunisdk.base.utils.StrUtil;
@@ -695,9 +697,54 @@ public abstract class SdkBase implements GamerInterface {
         });
     }
 
-    /** Writes one client-log record (a JSON object). */
+    /**
+     * Sends one client-log record (a JSON object) through the LOG queue to the client-log server
+     * (JF_CLIENT_LOG_URL, under EB JF_OVERSEA_CLIENT_LOG_URL where set), signed with JF_LOG_KEY;
+     * without a key or a server it is only logged. While the game has yet to name its player's
+     * region (ENABLE_CHANGE_LOCATION), records wait under "clientlog" until changeLocationFromGame
+     * sends them to the region's server.
+     */
     public void saveClientLog(String tag, String json) {
         UniSdkUtils.d(TAG, "clientlog " + (tag == null ? "" : tag + " ") + json);
+        SdkBase main = main();
+        String key = main.getPropStr("JF_LOG_KEY");
+        String url = main.getPropStr("JF_CLIENT_LOG_URL");
+        if (main.getPropInt("EB", -1) == 1 && !TextUtils.isEmpty(main.getPropStr("JF_OVERSEA_CLIENT_LOG_URL"))) {
+            url = main.getPropStr("JF_OVERSEA_CLIENT_LOG_URL");
+        }
+        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(url) || json == null) {
+            return;
+        }
+        HTTPQueue.QueueItem item = HTTPQueue.NewQueueItem();
+        item.method = "POST";
+        item.url = url;
+        item.transParam = "JF_CLIENT_LOG_URL";
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json");
+        try {
+            headers.put("Gas3-Clientlog-Signature", Crypto.hmacSHA256Signature(key, json));
+        } catch (Exception e) {
+            UniSdkUtils.w(TAG, "saveClientLog: " + e.getMessage());
+            return;
+        }
+        item.setHeaders(headers);
+        item.setBody(json);
+        if (main.hasFeature("ENABLE_CHANGE_LOCATION") && !hasChangeLocation) {
+            HTTPQueue.getInstance("LOG").addItemDelay(item, "clientlog");
+        } else {
+            HTTPQueue.getInstance("LOG").addItem(item);
+        }
+    }
+
+    /**
+     * An order held for a step before the pay (the AI detect) goes on to the channel's pay; with
+     * autoRegProduct a product the game has not registered is registered under its own id.
+     */
+    public void continueOrderSetting(OrderInfo order, boolean autoRegProduct) {
+        if (autoRegProduct && TextUtils.isEmpty(order.getProductName())) {
+            OrderInfo.regProduct(order.getProductId(), order.getProductId(), 0f, 0);
+        }
+        checkOrder(order);
     }
 
     public void sdkBaseRunOnUiThread(Runnable r) {
@@ -1150,6 +1197,14 @@ public abstract class SdkBase implements GamerInterface {
     @Override
     public void ntExtendFunc(String json, Object... args) {
         UniSdkUtils.d(TAG, "ntExtendFunc(args): " + json);
+        try {
+            JSONObject request = new JSONObject(json);
+            if (ExtendFunc.extendFuncForInner(this, myCtx, request.optString("methodId"), request, args)) {
+                return;
+            }
+        } catch (JSONException e) {
+            UniSdkUtils.w(TAG, "ntExtendFunc(args): not JSON: " + json);
+        }
         extendFunc(json, args);
         for (SdkBase sub : plugins()) {
             sub.extendFunc(json, args);
@@ -1158,17 +1213,20 @@ public abstract class SdkBase implements GamerInterface {
 
     /**
      * A request that names a channel goes to that channel alone; one without goes to this channel
-     * and every plug-in, each of which answers only what it knows.
+     * and every plug-in, each of which answers only what it knows. The base's own methodIds
+     * (ExtendFunc) are answered first; those it finishes go no further.
      */
     public void internalExtendFunc(JsonContext jc) {
-        String channel;
-        try {
-            channel = new JSONObject(jc.jsonStr).optString("channel");
-        } catch (JSONException e) {
+        if (jc.json == null) {
             UniSdkUtils.e(TAG, "ntExtendFunc: not JSON: " + jc.jsonStr);
             return;
         }
+        String channel = jc.json.optString("channel");
         UniSdkUtils.d(TAG, "ntExtendFunc: " + jc.jsonStr);
+        if (ExtendFunc.extendFuncForInner2(this, jc.activity != null ? jc.activity : myCtx,
+                jc.json.optString("methodId"), jc.json, jc)) {
+            return;
+        }
         if (!TextUtils.isEmpty(channel) && !channel.equals(getChannel())) {
             SdkBase target = getAllSdkInstMap().get(channel);
             if (target != null) {

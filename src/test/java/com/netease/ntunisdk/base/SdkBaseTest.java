@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.netease.ntunisdk.httpdns.NetStandIn;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import netstub.NetServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,15 +76,25 @@ public class SdkBaseTest {
         main.addPlugin(google);
     }
 
-    /** The start as Channel.initialize runs it: the config asset's channels, ntInit answered once. */
-    @Test
-    public void configChannelsAllInitAndTheGameHearsOnce() throws Exception {
+    /** The start as Channel.initialize runs it, on a new activity, with the props given first. */
+    private SdkBase start(String... props) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         SdkBase inst = (SdkBase) SdkMgr.getInst();
+        for (int i = 0; i + 1 < props.length; i += 2) {
+            inst.setPropStr(props[i], props[i + 1]);
+        }
         inst.setPropInt("GAME_ENGINE", 0);
         inst.ntInit(code -> game.add("init " + code));
         shadowOf(Looper.getMainLooper()).idle();
+        return inst;
+    }
+
+    /** The config asset's channels all init, and ntInit is answered once. */
+    @Test
+    public void configChannelsAllInitAndTheGameHearsOnce() throws Exception {
+        SdkBase inst = start();
+        Activity activity = (Activity) inst.getMyCtx();
         assertEquals(List.of("init 0"), game);
 
         JSONArray classes;
@@ -96,6 +110,66 @@ public class SdkBaseTest {
         for (int i = 0; i < classes.length(); i++) {
             assertTrue(classes.getString(i), inited.contains(classes.getString(i)));
         }
+    }
+
+    /** The game's extendFunc reaches a plug-in of the config and the base's own methodIds. */
+    @Test
+    public void extendFuncAnswersFromAConfigPluginAndFromTheBase() throws Exception {
+        SdkBase inst = start();
+        game.clear();
+        inst.setExtendFuncListener(json -> game.add(json), 1);
+        inst.ntExtendFunc("{\"channel\":\"httpdns\",\"methodId\":\"queryCachedDNSResultForDomain\",\"domain\":\"cdn.game.test\"}");
+        inst.ntExtendFunc("{\"methodId\":\"changeLocationFromGame\",\"playerRegion\":\"eu\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(game.toString(), 2, game.size());
+        assertTrue(game.get(0), game.get(0).contains("cdn.game.test"));
+        JSONObject changed = new JSONObject(game.get(1));
+        assertEquals(1, changed.getInt("errorCode"));
+        assertEquals("ENABLE_CHANGE_LOCATION is not set", changed.getString("errorMsg"));
+    }
+
+    /**
+     * A client-log record goes through the LOG queue to the server; one the server refused is
+     * kept and sent again on the next start.
+     */
+    @Test
+    public void clientLogGoesThroughTheQueueAndARefusedRecordIsResentOnTheNextStart() throws Exception {
+        NetServer server = NetStandIn.get();
+        String[] props = {"JF_CLIENT_LOG_URL", server.httpUrl() + "/sdk/clientlog", "JF_LOG_KEY", "log-key"};
+        SdkBase inst = start(props);
+        server.setDown("127.0.0.1", true);
+        try {
+            inst.ntExtendFunc("{\"methodId\":\"saveClientLog\",\"step\":\"refused\"}");
+            assertTrue(awaitRecords(server, "refused", 1) >= 1);
+            server.setDown("127.0.0.1", false);
+            inst.ntExtendFunc("{\"methodId\":\"saveClientLog\",\"step\":\"taken\"}");
+            assertEquals(1, awaitRecords(server, "taken", 1));
+            int refused = awaitRecords(server, "refused", 0);
+
+            start(props);
+            assertEquals(refused + 1, awaitRecords(server, "refused", refused + 1));
+        } finally {
+            server.setDown("127.0.0.1", false);
+        }
+    }
+
+    /** Waits up to 5 s for count client-log records with the step; answers how many came. */
+    private static int awaitRecords(NetServer server, String step, int count) throws Exception {
+        int n = 0;
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            n = 0;
+            for (NetServer.Request r : server.requests("/sdk/clientlog")) {
+                if (r.body.contains("\"step\":\"" + step + "\"")) {
+                    n++;
+                }
+            }
+            if (n >= count) {
+                break;
+            }
+        }
+        return n;
     }
 
     /** Without a CHANNEL_CLASS the base is the main channel: it has no login and no pay. */
