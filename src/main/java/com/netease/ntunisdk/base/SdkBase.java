@@ -3,6 +3,7 @@ package com.netease.ntunisdk.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -770,6 +771,7 @@ public abstract class SdkBase implements GamerInterface {
         initState.set(INIT_PARK);
         initHTTPQueues();
         initCanaryControl();
+        collectDevInfo();
         final List<SdkBase> subs = plugins();
         if (myCtx instanceof Activity) {
             init(new OnFinishInitListener() {
@@ -893,6 +895,84 @@ public abstract class SdkBase implements GamerInterface {
             HTTPQueue.getInstance(name).init(myCtx, logOnly);
             HTTPQueue.getInstance(name).checkResend();
         }
+    }
+
+    /**
+     * The app and device info of this start as props (APP_PACKAGE_NAME ... IS_DEVICE_ROOTED),
+     * read on a worker thread; once a day they also go to the device-info server
+     * (SDC_DEVICE_INFO_URL), and its reply stamps the day's upload.
+     */
+    private void collectDevInfo() {
+        final SharedPreferences preferences = myCtx.getSharedPreferences("UniSDK", Context.MODE_PRIVATE);
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                // Every flag is stored as the string "1" or "0".
+                props.put("APP_PACKAGE_NAME", UniSdkUtils.getAppPackageName(myCtx));
+                // The version code is prefixed with "" so it is stored as a string.
+                props.put("APP_VERSION_CODE", "" + UniSdkUtils.getAppVersionCode(myCtx));
+                props.put("APP_VERSION_NAME", UniSdkUtils.getAppVersionName(myCtx));
+                props.put("IS_EMULATOR", UniSdkUtils.isEmulator(myCtx) ? "1" : "0");
+                props.put("IS_MUMU", UniSdkUtils.isMuMu() ? "1" : "0");
+                props.put("IS_DSEMULATOR", UniSdkUtils.isDsEmulator() ? "1" : "0");
+                props.put("IS_DEVICE_ROOTED", UniSdkUtils.isDeviceRooted() ? "1" : "0");
+                uploadDevInfo(preferences);
+            }
+        }, "UniSDK DevInfo").start();
+    }
+
+    private void uploadDevInfo(final SharedPreferences preferences) {
+        String url = getPropStr("SDC_DEVICE_INFO_URL");
+        if (TextUtils.isEmpty(url)
+                || System.currentTimeMillis() - preferences.getLong("SDC_DEVINFO_UPLOAD_TIME", 0) < 24 * 3600 * 1000L) {
+            return;
+        }
+        JSONObject info = new JSONObject();
+        try {
+            for (String key : new String[]{"APP_PACKAGE_NAME", "APP_VERSION_CODE", "APP_VERSION_NAME",
+                    "IS_EMULATOR", "IS_MUMU", "IS_DSEMULATOR", "IS_DEVICE_ROOTED"}) {
+                info.put(key, getPropStr(key));
+            }
+            info.put("UDID", getUdid());
+            info.put("APP_CHANNEL", getAppChannel());
+            info.put("JF_GAMEID", getPropStr("JF_GAMEID", ""));
+        } catch (JSONException e) {
+            UniSdkUtils.w(TAG, "uploadDevInfo: " + e.getMessage());
+            return;
+        }
+        HTTPQueue.QueueItem item = HTTPQueue.NewQueueItem();
+        item.method = "POST";
+        item.url = url;
+        item.transParam = "SDC_DEVINFO";
+        item.setBody(info.toString());
+        // Any non-empty response is taken as success and stamps the upload time.
+        item.callback = new HTTPCallback() {
+            @Override
+            public final boolean processResult(String response, String flag) {
+                // Empty response leaves the timestamp unchanged, so the upload is not marked done.
+                if (TextUtils.isEmpty(response)) {
+                    return false;
+                }
+                // Throws ClassCastException if myCtx is not an Activity; that is swallowed and the
+                // time is not saved.
+                try {
+                    ((Activity) myCtx).runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // apply() writes asynchronously, and any failure is ignored.
+                            try {
+                                preferences.edit().putLong("SDC_DEVINFO_UPLOAD_TIME", System.currentTimeMillis()).apply();
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                }
+                // Returns false on every path.
+                return false;
+            }
+        };
+        HTTPQueue.getInstance("UniSDK").addItem(item);
     }
 
     /** The main channel answered: delivered now, parked for the plug-ins, or dropped as a repeat. */

@@ -153,6 +153,24 @@ public class SdkBaseTest {
         }
     }
 
+    /** The start's device info goes to its server, once a day: the next start sends none. */
+    @Test
+    public void deviceInfoIsUploadedOnceADay() throws Exception {
+        NetServer server = NetStandIn.get();
+        String[] props = {"SDC_DEVICE_INFO_URL", server.httpUrl() + "/sdc/devinfo"};
+        start(props);
+        for (int i = 0; i < 50 && server.requests("/sdc/devinfo").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        start(props);
+        Thread.sleep(500);
+        List<NetServer.Request> sent = server.requests("/sdc/devinfo");
+        assertEquals(1, sent.size());
+        assertEquals("0", new JSONObject(sent.get(0).body).getString("IS_DEVICE_ROOTED"));
+    }
+
     /** Waits up to 5 s for count client-log records with the step; answers how many came. */
     private static int awaitRecords(NetServer server, String step, int count) throws Exception {
         int n = 0;
