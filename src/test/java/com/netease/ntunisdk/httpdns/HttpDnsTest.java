@@ -1,12 +1,18 @@
 package com.netease.ntunisdk.httpdns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import com.netease.ntunisdk.base.GamerInterface;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import netstub.NetServer;
 
@@ -16,31 +22,65 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * HTTP-DNS as the game reaches it: SdkHttpdns created by SdkMgr from the config asset, ntInit,
+ * then ntExtendFunc as Channel.extendFunc sends it; answers come back through the extend-func
+ * listener set on SdkMgr.getInst(), as Channel sets it, from the stand-in server's records. The
+ * config asset's EB is 1 (oversea), so the resolver asks the DoH side first.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDnsTest {
 
+    private static JSONObject answer(List<String> answers, String methodId) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (answers) {
+                for (String json : answers) {
+                    JSONObject o = new JSONObject(json);
+                    if (methodId.equals(o.optString("methodId"))) {
+                        return o;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     @Test
-    public void resolvesThroughTheStandInAndCachesTheAnswer() throws Exception {
+    public void smartRoutingResolvesThroughTheStandInAndTheCacheAnswersAfter() throws Exception {
         NetServer server = NetStandIn.get();
         server.addRecord("login.game.test", "127.0.0.1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HttpDNSProxy.getInstance().init(activity);
+        SdkMgr.init(activity);
+        GamerInterface inst = SdkMgr.getInst();
+        inst.setPropInt("GAME_ENGINE", 0);
+        inst.ntInit(code -> { });
+        final List<String> answers = new ArrayList<>();
+        inst.setExtendFuncListener(json -> {
+            synchronized (answers) {
+                answers.add(json);
+            }
+        }, 1);
 
-        final JSONObject[] answer = new JSONObject[1];
-        final int[] code = {-1};
-        final CountDownLatch done = new CountDownLatch(1);
-        JSONObject request = new JSONObject().put("domain", "https://login.game.test/api")
-                .put("httpdnsonly", "true").put("timeout", "5");
-        HttpDNSProxy.getInstance().httpdns(request, (c, result) -> {
-            code[0] = c;
-            answer[0] = result;
-            done.countDown();
-        });
-        assertTrue(done.await(15, TimeUnit.SECONDS));
-        assertEquals(0, code[0]);
-        assertEquals("127.0.0.1", answer[0].getJSONObject("httpdnsips").getJSONArray("addrs").getString(0));
+        inst.ntExtendFunc(new JSONObject().put("methodId", "SmartRoutingGetIP")
+                .put("domain", "https://login.game.test/api").put("httpdnsonly", "true").put("timeout", "5").toString());
+        JSONObject routed = answer(answers, "SmartRoutingGetIP");
+        assertNotNull(answers.toString(), routed);
+        assertEquals(0, routed.getInt("code"));
+        assertEquals("127.0.0.1", routed.getJSONObject("httpdnsips").getJSONArray("addrs").getString(0));
+        assertEquals("doh", routed.getJSONObject("httpdnsips").getString("ip_from"));
+        List<String> asked = new ArrayList<>();
+        for (NetServer.Request r : server.requests("/resolve")) {
+            asked.add(r.query.get("name"));
+        }
+        assertTrue(asked.toString(), asked.contains("login.game.test"));
 
-        JSONObject cached = HttpDNSProxy.getInstance().queryCachedDNSResultForDomain("login.game.test");
+        inst.ntExtendFunc(new JSONObject().put("methodId", "queryCachedDNSResultForDomain")
+                .put("domain", "login.game.test").toString());
+        JSONObject cached = answer(answers, "QueryCachedDNSResultForDomain");
+        assertNotNull(answers.toString(), cached);
         assertTrue(cached.toString(), cached.getBoolean("is_cache_valid"));
+        assertEquals("127.0.0.1", cached.getJSONObject("httpdnsips").getJSONArray("addrs").getString(0));
     }
 }
