@@ -2076,7 +2076,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 		}
 		else
 		{
-			Platform.OnRequestPermissionsResult(permissionType, PackageManager.PERMISSION_GRANTED);
+			Platform.OnRequestPermissionsResult(type, PackageManager.PERMISSION_GRANTED);
 			Log.d(TAG, "native activity requestCameraPermission: PERMISSION_GRANTED");
 		}
 	}

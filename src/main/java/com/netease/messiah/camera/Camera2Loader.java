@@ -12,6 +12,8 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -28,6 +30,8 @@ public class Camera2Loader extends CameraLoader {
 
     private final Activity mActivity;
     private final CameraManager mCameraManager;
+    /** Camera callbacks and frames arrive on the UI thread, where the loader is driven. */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private CameraDevice mCameraDevice = null;
     private CameraCaptureSession mCaptureSession = null;
     private ImageReader mImageReader = null;
@@ -161,7 +165,7 @@ public class Camera2Loader extends CameraLoader {
                     mOnPreviewFrame.invoke(data, width, height);
                 }
             }
-        }, null);
+        }, mHandler);
         try {
             mCameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
                 @Override
@@ -182,7 +186,7 @@ public class Camera2Loader extends CameraLoader {
                     camera.close();
                     mCameraDevice = null;
                 }
-            }, null);
+            }, mHandler);
         } catch (CameraAccessException | SecurityException e) {
             Log.e(TAG, "cannot open camera " + mCameraId, e);
         }
@@ -207,7 +211,7 @@ public class Camera2Loader extends CameraLoader {
                         CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         builder.addTarget(reader.getSurface());
                         builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                        session.setRepeatingRequest(builder.build(), null, null);
+                        session.setRepeatingRequest(builder.build(), null, mHandler);
                     } catch (CameraAccessException | IllegalStateException e) {
                         Log.e(TAG, "cannot start preview", e);
                     }
@@ -217,7 +221,7 @@ public class Camera2Loader extends CameraLoader {
                 public void onConfigureFailed(CameraCaptureSession session) {
                     Log.e(TAG, "preview session configuration failed");
                 }
-            }, null);
+            }, mHandler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "cannot create preview session", e);
         }
