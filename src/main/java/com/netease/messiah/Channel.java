@@ -671,7 +671,7 @@ public class Channel implements OnLoginDoneListener, OnLogoutDoneListener, OnOrd
         if (isQ) {
             cv = new ContentValues();
             cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
-            cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
             cv.put(MediaStore.Images.Media.IS_PENDING, 1);
 
