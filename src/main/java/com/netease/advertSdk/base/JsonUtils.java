@@ -21,9 +21,8 @@ public class JsonUtils {
 
     public static Map<String, Object> jsonToMap(JSONObject json) throws JSONException {
         Map<String, Object> retMap = new HashMap<String, Object>();
-        // A null argument fails this check and reaches toMap, where object.keys() throws
-        // NullPointerException.
-        if(json != JSONObject.NULL) {
+        // A null or JSONObject.NULL argument gives an empty map.
+        if(json != null && json != JSONObject.NULL) {
             retMap = toMap(json);
         }
         return retMap;
