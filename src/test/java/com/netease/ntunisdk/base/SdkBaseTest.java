@@ -27,8 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The channel frame driven as com.netease.messiah.Channel drives it. No plug-in class of the tree
- * compiles yet, so the channels here are small SdkBase subclasses that record what reaches them.
+ * The channel frame driven as com.netease.messiah.Channel drives it: the jobs start the config
+ * asset's plug-ins through SdkMgr; the routing rules use small SdkBase subclasses that record
+ * what reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkBaseTest {
