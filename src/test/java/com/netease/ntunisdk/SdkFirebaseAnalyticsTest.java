@@ -1,0 +1,75 @@
+package com.netease.ntunisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.netease.ntunisdk.base.GamerInterface;
+import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.ntunisdk.httpdns.NetStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** SdkFirebaseAnalytics after ntInit: consent, user id and properties, remote config. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkFirebaseAnalyticsTest {
+
+    private static String lastLog(String tag) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
+    }
+
+    @Test
+    public void consentUserAndRemoteConfig() throws Exception {
+        // whatever ntInit starts that records to SDC goes to the loopback stand-in
+        String sdc = NetStandIn.get().httpUrl() + "/sdc";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkMgr.init(activity);
+        GamerInterface sdk = SdkMgr.getInst();
+        sdk.setPropStr("SDC_DEVICE_INFO_URL", sdc);
+        List<String> answers = new ArrayList<>();
+        sdk.setExtendFuncListener(answers::add, 1);
+        sdk.ntInit(code -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        sdk.ntExtendFunc("{\"methodId\":\"setUserId\",\"channel\":\"firebase\",\"value\":\"role_7\"}");
+        assertEquals("setUserId role_7", lastLog("FirebaseAnalytics"));
+        sdk.ntExtendFunc("{\"methodId\":\"setUserProperty\",\"channel\":\"firebase\",\"key\":\"vip\",\"value\":\"3\"}");
+        assertEquals("setUserProperty vip=3", lastLog("FirebaseAnalytics"));
+
+        // IAB purposes: 1 grants ad storage, 7 ad user data; without 3 and 4 no personalization
+        sdk.setPropStr("NT_CMP_CONSENT_VENDOR_LIST", "s26");
+        sdk.setPropStr("NT_CMP_ALL_PURPOSE_LIST", "1,2,3,4,7");
+        sdk.setPropStr("NT_CMP_CONSENT_PURPOSE_LIST", "1,7");
+        sdk.ntExtendFunc("{\"methodId\":\"cmpOnUpdateConsent\",\"notInEEA\":false}");
+        assertEquals("setConsent {AD_STORAGE=GRANTED, ANALYTICS_STORAGE=GRANTED, AD_USER_DATA=GRANTED, AD_PERSONALIZATION=DENIED}",
+                lastLog("FirebaseAnalytics"));
+
+        sdk.ntExtendFunc("{\"methodId\":\"fetchAndActivate\",\"channel\":\"firebase\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject fetched = new JSONObject(answers.get(answers.size() - 1));
+        assertEquals(0, fetched.getInt("respCode"));
+        assertEquals(0, fetched.getJSONObject("result").length());
+
+        sdk.ntExtendFunc("{\"methodId\":\"getLong\",\"channel\":\"firebase\",\"key\":\"max_level\"}");
+        JSONObject value = new JSONObject(answers.get(answers.size() - 1));
+        assertEquals("the static default of an unset parameter", 0, value.getLong("max_level"));
+
+        sdk.ntExtendFunc("{\"methodId\":\"getAppInstanceId\",\"channel\":\"firebase\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject id = new JSONObject(answers.get(answers.size() - 1));
+        assertTrue(id.getBoolean("suc"));
+        assertTrue(id.getString("result").matches("[0-9a-f]{32}"));
+    }
+}
