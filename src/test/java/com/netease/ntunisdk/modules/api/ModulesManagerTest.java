@@ -39,7 +39,8 @@ public class ModulesManagerTest {
         String udid = Utils.callDeviceInfo("getUDID");
         assertEquals(32, udid.length());
         assertEquals(udid, Utils.callDeviceInfo("getUDID"));
-        assertTrue(Utils.callDeviceInfo("getTransId").startsWith(udid + "_"));
+        // the transaction id is made once a process, from the UDID of that time
+        assertTrue(Utils.callDeviceInfo("getTransId").matches("\\w{32}_\\d+_\\d{9}"));
         assertEquals(1, answers.size());
         assertEquals(1, new JSONObject(Utils.callDeviceInfo("noSuchMethod")).getInt("respCode"));
     }
