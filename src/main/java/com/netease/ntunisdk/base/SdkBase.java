@@ -18,6 +18,7 @@ import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.base.utils.HTTPCallback;
 import com.netease.ntunisdk.base.utils.HTTPQueue;
 import com.netease.ntunisdk.base.utils.StrUtil;
+import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.canary.CanaryControl;
 import com.netease.ntunisdk.modules.canary.ICanaryControl;
 import com.netease.ntunisdk.modules.canary.Proxy;
@@ -38,9 +39,10 @@ import org.json.JSONObject;
  * A channel plug-in, and the frame that joins them: SdkMgr creates the main channel and hands it
  * the other plug-ins named in the config asset. The main channel keeps the second channels
  * (INNER_MODE_SECOND_CHANNEL) in sdkInstMap and the login channels in loginSdkInstMap, fans
- * init, lifecycle, share and extendFunc out to them, and answers the game through the listeners it
- * holds. A plug-in answers with the inherited loginDone, checkOrderDone, shareFinished,
- * extendFuncCall..., which reach the main channel's listeners.
+ * init, lifecycle, share and extendFunc out to them, hands the activity's lifecycle on to the
+ * modules (ModulesManager), and answers the game through the listeners it holds. A plug-in answers
+ * with the inherited loginDone, checkOrderDone, shareFinished, extendFuncCall..., which reach the
+ * main channel's listeners.
  */
 public abstract class SdkBase implements GamerInterface {
     private static final String TAG = "UniSDK Base";
@@ -1343,6 +1345,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnPause();
         }
+        ModulesManager.getInst().onPause();
     }
 
     @Override
@@ -1351,6 +1354,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnResume();
         }
+        ModulesManager.getInst().onResume();
     }
 
     @Override
@@ -1359,6 +1363,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnStart();
         }
+        ModulesManager.getInst().onStart();
     }
 
     @Override
@@ -1367,6 +1372,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnRestart();
         }
+        ModulesManager.getInst().onRestart();
     }
 
     @Override
@@ -1375,6 +1381,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnStop();
         }
+        ModulesManager.getInst().onStop();
     }
 
     @Override
@@ -1391,6 +1398,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnActivityResult(requestCode, resultCode, data);
         }
+        ModulesManager.getInst().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1399,6 +1407,7 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        ModulesManager.getInst().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1407,12 +1416,14 @@ public abstract class SdkBase implements GamerInterface {
         for (SdkBase sub : plugins()) {
             sub.sdkOnWindowFocusChanged(hasFocus);
         }
+        ModulesManager.getInst().onWindowFocusChanged(hasFocus);
     }
 
-    /** No channel of this app acts on these three; they are logged. */
+    /** No channel of this app acts on these three; the modules hear two of them. */
     @Override
     public void handleOnConfigurationChanged(Configuration newConfig) {
         UniSdkUtils.d(TAG, "handleOnConfigurationChanged");
+        ModulesManager.getInst().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -1423,5 +1434,6 @@ public abstract class SdkBase implements GamerInterface {
     @Override
     public void handleOnBackPressed() {
         UniSdkUtils.d(TAG, "handleOnBackPressed");
+        ModulesManager.getInst().onBackPressed();
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.netease.download.Downloader;
+import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,7 +32,8 @@ public class SdkMgr {
 
     /**
      * Creates the main channel and its plug-ins for this context. A new context (a new activity)
-     * gets new channels, which hold it; the same context keeps the ones it has.
+     * gets new channels, which hold it; the same context keeps the ones it has. The modules
+     * (ModulesManager) are set up with it too.
      */
     public static synchronized void init(Context ctx) {
         if (sInst != null && sInst.myCtx == ctx) {
@@ -56,6 +58,7 @@ public class SdkMgr {
                 main.addPlugin(plugin);
             }
         }
+        ModulesManager.getInst().init(ctx);
         UniSdkUtils.i(TAG, "main channel " + main.getChannel() + ", plug-ins " + main.getAllSdkInstMap().keySet());
     }
 

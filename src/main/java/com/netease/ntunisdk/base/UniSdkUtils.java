@@ -2,22 +2,19 @@ package com.netease.ntunisdk.base;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 import android.util.Log;
+
+import com.netease.ntunisdk.modules.api.ModulesManager;
 
 import java.io.File;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Random;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -30,9 +27,7 @@ public class UniSdkUtils {
     /** Debug logging; set from the DEBUG_MODE / DEBUG_LOG props and by the network library. */
     public static boolean isDebug = false;
 
-    private static final String PREFS = "UniSdkUtils";
     private static final Pattern IPV4 = Pattern.compile("^(\\d{1,3}\\.){3}\\d{1,3}$");
-    private static String sTransId;
 
     public static void d(String tag, String msg) {
         if (isDebug) {
@@ -79,40 +74,27 @@ public class UniSdkUtils {
 
     // ---- device ids ----
 
-    private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static synchronized String storedId(Context ctx, String key) {
-        SharedPreferences sp = prefs(ctx);
-        String id = sp.getString(key, null);
-        if (TextUtils.isEmpty(id)) {
-            id = UUID.randomUUID().toString();
-            sp.edit().putString(key, id).apply();
-        }
-        return id;
-    }
-
     /**
-     * The device's id: ANDROID_ID, or an id made once and kept in this app's preferences where
-     * the system gives none.
+     * The deviceInfo module's answer to methodId, "" without a context. The module keeps the
+     * ids, so every part of the app reads the same ones; ctx hosts the modules until an activity
+     * does.
      */
-    public static String getDeviceUDID(Context ctx) {
+    private static String deviceInfo(Context ctx, String methodId) {
         if (ctx == null) {
             return "";
         }
-        String id = null;
-        try {
-            id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception e) {
-            w("UniSDK Utils", "ANDROID_ID: " + e.getMessage());
-        }
-        return TextUtils.isEmpty(id) ? storedId(ctx, "udid") : id;
+        ModulesManager.getInst().init(ctx);
+        return ModulesManager.getInst().extendFunc("UniSDK Utils", "deviceInfo", "{\"methodId\":\"" + methodId + "\"}");
+    }
+
+    /** The device's UDID, made once from ANDROID_ID (or at random without one) and kept. */
+    public static String getDeviceUDID(Context ctx) {
+        return deviceInfo(ctx, "getUDID");
     }
 
     /** The framework's own device id, made once per install. */
     public static String getUnisdkDeviceId(Context ctx) {
-        return ctx == null ? "" : storedId(ctx, "unisdk_deviceid");
+        return deviceInfo(ctx, "getUnisdkDeviceId");
     }
 
     /** OAID comes from a vendor's MSA service; no such service is in this app. */
@@ -120,15 +102,9 @@ public class UniSdkUtils {
         return "";
     }
 
-    /**
-     * The id of this run of the app: udid_millis_random9, made once per process.
-     */
-    public static synchronized String getTransid(Context ctx) {
-        if (sTransId == null) {
-            sTransId = String.format(Locale.US, "%s_%d_%09d", getDeviceUDID(ctx), System.currentTimeMillis(),
-                    new Random().nextInt(1000000000));
-        }
-        return sTransId;
+    /** The id of this run of the app: udid_millis_random9, made once per process. */
+    public static String getTransid(Context ctx) {
+        return deviceInfo(ctx, "getTransId");
     }
 
     public static String getMobileIMEI(Context ctx) {

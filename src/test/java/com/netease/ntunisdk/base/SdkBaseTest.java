@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.netease.ntunisdk.httpdns.NetStandIn;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.pharos.Utils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The channel frame driven as com.netease.messiah.Channel drives it: the jobs start the config
@@ -154,7 +159,10 @@ public class SdkBaseTest {
         }
     }
 
-    /** The start's device info goes to its server, once a day: the next start sends none. */
+    /**
+     * The start's device info goes to its server, once a day: the next start sends none. It
+     * carries the UDID that the deviceInfo module keeps for the whole app.
+     */
     @Test
     public void deviceInfoIsUploadedOnceADay() throws Exception {
         NetServer server = NetStandIn.get();
@@ -170,6 +178,31 @@ public class SdkBaseTest {
         List<NetServer.Request> sent = server.requests("/sdc/devinfo");
         assertEquals(1, sent.size());
         assertEquals("0", new JSONObject(sent.get(0).body).getString("IS_DEVICE_ROOTED"));
+        assertEquals("the deviceInfo module's UDID", Utils.callDeviceInfo("getUDID"),
+                new JSONObject(sent.get(0).body).getString("UDID"));
+    }
+
+    /**
+     * A module's permission request is answered from the game activity's result, which Channel
+     * hands to the main channel. (The game activity hosts the modules: SdkMgr.init makes it the
+     * host in a new process; here an earlier test's activity may hold that place.)
+     */
+    @Test
+    public void theActivitysPermissionResultReachesTheModuleThatAsked() throws Exception {
+        SdkBase inst = start();
+        Activity activity = (Activity) inst.getMyCtx();
+        ModulesManager modules = ModulesManager.getInst();
+        modules.reInit(activity);
+        int id = modules.addModuleCallback("UniSDK Calendar", "permission", (source, module, data) -> game.add(data));
+        modules.extendFunc("UniSDK Calendar", "permission",
+                "{\"methodId\":\"requestPermission\",\"permissionName\":\"" + Manifest.permission.READ_CALENDAR + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+
+        SdkMgr.getInst().handleOnRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        modules.removeModuleCallback(id);
+        assertEquals("0", new JSONObject(game.get(1)).getString("result"));
     }
 
     /** Waits up to 5 s for count client-log records with the step; answers how many came. */
