@@ -233,9 +233,12 @@ public class SdkAppsflyer {
                 if (conversionData != null) {
                     Log.i(TAG, "SdkAppsflyer [appsFlyerInit] [onInstallConversionDataLoaded] conversionData=" + conversionData.toString());
                     // Conversion data is stored as a JSON string under the same key in both
-                    // managers so either one can read it.
+                    // managers so either one can read it; the main channel only once the game
+                    // activity has made it (the app starts AppsFlyer before that).
                     AdvertMgr.getInst().setPropStr("onInstallConversionDataLoaded", StrUtil.mapToJson(conversionData).toString());
-                    SdkMgr.getInst().setPropStr("onInstallConversionDataLoaded", StrUtil.mapToJson(conversionData).toString());
+                    if (SdkMgr.getInst() != null) {
+                        SdkMgr.getInst().setPropStr("onInstallConversionDataLoaded", StrUtil.mapToJson(conversionData).toString());
+                    }
                 } else {
                     Log.i(TAG, "SdkAppsflyer [appsFlyerInit] [onInstallConversionDataLoaded] conversionData is null");
                 }

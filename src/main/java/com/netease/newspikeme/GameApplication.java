@@ -3,13 +3,15 @@ package com.netease.newspikeme;
 import android.app.Application;
 import android.content.Context;
 
+import com.netease.advertSdk.SdkAppsflyer;
 import com.netease.messiah.WebViewUtil;
 import com.netease.ntunisdk.base.SdkApplication;
 import com.netease.ntunisdk.base.SdkMgr;
 
 /**
  * The app's Application: gives the main channel's SdkApplication (named in the config asset) the
- * application hooks, and sets up the WebView data directory of this process.
+ * application hooks, sets up the WebView data directory of this process and starts AppsFlyer from
+ * its asset appsflyer_data.
  */
 public class GameApplication extends Application {
     private SdkApplication channelApplication;
@@ -30,5 +32,6 @@ public class GameApplication extends Application {
         if (channelApplication != null) {
             channelApplication.handleOnApplicationOnCreate(this, this);
         }
+        SdkAppsflyer.appsFlyerInit(this);
     }
 }
