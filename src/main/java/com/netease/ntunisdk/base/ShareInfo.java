@@ -2,6 +2,13 @@ package com.netease.ntunisdk.base;
 
 import android.graphics.Bitmap;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,11 +32,12 @@ public class ShareInfo {
     private String videoUrl = "";
     private String tag = "";
     private String templateId = "";
-    private String textMsg = "";
-    private String linkTextMsg = "";
-    private String altTextMsg = "";
+    /** Template messages: message key to text. */
+    private Map<String, String> textMsg = new HashMap<>();
+    private Map<String, String> linkTextMsg = new HashMap<>();
+    private Map<String, String> altTextMsg = new HashMap<>();
     private String userName = "";
-    private String toUserList = "";
+    private List<String> toUserList = new ArrayList<>();
     private String path = "";
     private String miniProgramType = "";
     private boolean showShareDialog;
@@ -112,15 +120,15 @@ public class ShareInfo {
         this.templateId = templateId;
     }
 
-    public void setTextMsg(String textMsg) {
+    public void setTextMsg(Map<String, String> textMsg) {
         this.textMsg = textMsg;
     }
 
-    public void setLinkTextMsg(String linkTextMsg) {
+    public void setLinkTextMsg(Map<String, String> linkTextMsg) {
         this.linkTextMsg = linkTextMsg;
     }
 
-    public void setAltTextMsg(String altTextMsg) {
+    public void setAltTextMsg(Map<String, String> altTextMsg) {
         this.altTextMsg = altTextMsg;
     }
 
@@ -128,7 +136,7 @@ public class ShareInfo {
         this.userName = userName;
     }
 
-    public void setToUserList(String toUserList) {
+    public void setToUserList(List<String> toUserList) {
         this.toUserList = toUserList;
     }
 
@@ -179,11 +187,11 @@ public class ShareInfo {
             json.put("videoUrl", info.videoUrl);
             json.put("tag", info.tag);
             json.put("templateId", info.templateId);
-            json.put("textMsg", info.textMsg);
-            json.put("linkTextMsg", info.linkTextMsg);
-            json.put("altTextMsg", info.altTextMsg);
+            json.put("textMsg", new JSONObject(info.textMsg));
+            json.put("linkTextMsg", new JSONObject(info.linkTextMsg));
+            json.put("altTextMsg", new JSONObject(info.altTextMsg));
             json.put("userName", info.userName);
-            json.put("toUserList", info.toUserList);
+            json.put("toUserList", new JSONArray(info.toUserList));
             json.put("path", info.path);
             json.put("miniProgramType", info.miniProgramType);
             json.put("showShareDialog", info.showShareDialog);
@@ -209,15 +217,27 @@ public class ShareInfo {
         info.videoUrl = json.optString("videoUrl");
         info.tag = json.optString("tag");
         info.templateId = json.optString("templateId");
-        info.textMsg = json.optString("textMsg");
-        info.linkTextMsg = json.optString("linkTextMsg");
-        info.altTextMsg = json.optString("altTextMsg");
+        info.textMsg = toMap(json.optJSONObject("textMsg"));
+        info.linkTextMsg = toMap(json.optJSONObject("linkTextMsg"));
+        info.altTextMsg = toMap(json.optJSONObject("altTextMsg"));
         info.userName = json.optString("userName");
-        info.toUserList = json.optString("toUserList");
+        JSONArray users = json.optJSONArray("toUserList");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            info.toUserList.add(users.optString(i));
+        }
         info.path = json.optString("path");
         info.miniProgramType = json.optString("miniProgramType");
         info.showShareDialog = json.optBoolean("showShareDialog");
         return info;
+    }
+
+    private static Map<String, String> toMap(JSONObject json) {
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> it = json == null ? null : json.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            map.put(key, json.optString(key));
+        }
+        return map;
     }
 
     @Override
