@@ -2,7 +2,8 @@ package com.netease.mcount;
 
 public abstract class Constants {
     /**
-     * The default config server; MCountKeyData or ClientLogConfigs.setServer replace it.
+     * The config server: none until the app names one (MCountKeyData or
+     * ClientLogConfigs.setServer); without one the built-in config stays.
      */
-    public static final String serverUrl = "https://mcount.primary.example";
+    public static final String serverUrl = "";
 }

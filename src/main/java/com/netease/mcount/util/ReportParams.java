@@ -88,7 +88,7 @@ public abstract class ReportParams {
         String ntesId = SdkMgr.getInst().getPropStr("ntes_id");
         String timezone = UniSdkUtils.getSystemTimeZone();
         String language = UniSdkUtils.getSystemLanguage();
-        String wifiInfoList = SdkMgr.getInst().getPropStr("WIFI_INFO_LIST");
+        String wifiInfoList = SdkMgr.getInst().getPropStr("WIFI_INFO_LIST", "");
         String firstDeviceId = SdkMgr.getInst().getPropStr("UNISDK_FIRST_DEVICE_ID");
 
         reportParams.put("time", time);

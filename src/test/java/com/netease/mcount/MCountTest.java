@@ -1,0 +1,133 @@
+package com.netease.mcount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.netease.mcount.spdlog.SpdlogGrayController;
+import com.netease.mcount.storage.db.McountDbManager;
+import com.netease.ntunisdk.base.GamerInterface;
+import com.netease.ntunisdk.base.OnExtendFuncListener;
+import com.netease.ntunisdk.base.OnFinishInitListener;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import nativestub.NativeRecorder;
+import telemetrystub.TelemetryServer;
+
+/**
+ * Client logs and DRPF events from the start: SdkMgr creates SdkMCount from the config asset, its
+ * init fetches the mcount config, and events go out to the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MCountTest {
+    private static final String LOG_KEY = "log-key-5";
+    private TelemetryServer server;
+    private Activity activity;
+    private GamerInterface sdk;
+    private final List<String> game = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TelemetryServer(LOG_KEY).start();
+        new MCountKeyData(server.url());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkMgr.init(activity);
+        sdk = SdkMgr.getInst();
+        sdk.setPropStr("APPID", "app-5");
+        sdk.setPropStr("JF_GAMEID", "g5");
+        sdk.setPropStr("JF_LOG_KEY", LOG_KEY);
+        sdk.setPropStr("JF_CLIENT_LOG_URL", server.url() + "/client/sdk/clientlog");
+        sdk.setPropStr("UNISDK_DRPF_URL", server.url() + "/drpf");
+        sdk.setExtendFuncListener(new OnExtendFuncListener() {
+            @Override
+            public void onExtendFuncCall(String json) {
+                game.add(json);
+            }
+        }, 1);
+        sdk.ntInit(new OnFinishInitListener() {
+            @Override
+            public void finishInit(int code) {
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void clientLogIsSavedAndBatchedToTheServer() throws Exception {
+        TelemetryServer.Request config = server.await("/config", 10000);
+        assertNotNull(config);
+        assertEquals(MCountAgent.getMainInst().getAppKey(), config.query.get("app_key"));
+        assertEquals("app-5", config.query.get("sub_app_key"));
+
+        sdk.setPropStr("CLIENTLOG_CALLBACK_STEP_WHITELIST", "login-page-home");
+        ClientLogAgent.getInst().savePageSwitch(activity, "login", "home");
+
+        TelemetryServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
+        assertNotNull(batch);
+        JSONObject body = new JSONObject(batch.text());
+        assertEquals("g5", body.getString("gameid"));
+        JSONObject log = body.getJSONArray("data").getJSONObject(0);
+        assertEquals("login-page-home", log.getString("step"));
+        assertEquals("home", log.getJSONObject("raw_info").getJSONObject("segmentation").getString("page_name"));
+        // The batch leaves the cache only when the server took it (its signature matched).
+        McountDbManager db = McountDbManager.getInstance(activity, MCountAgent.getMainInst().getAppKey(), MCountAgent.getMainInst().getLibTag());
+        for (int i = 0; i < 100 && db.countEvents() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, db.countEvents());
+        // A whitelisted step reaches the game through SdkMCount.
+        assertTrue(game.toString(), game.toString().contains("\"step\":\"login-page-home\""));
+    }
+
+    @Test
+    public void drpfEventsReachTheHub() throws Exception {
+        assertNotNull(server.await("/config", 10000));
+        JSONObject content = new JSONObject().put("project", "p5").put("source", "netease_mcount").put("type", "unisdk_test").put("raw_info", new JSONObject().put("n", 1));
+        DRPFAgent.getInst().sendDrpf(content, "p5", "netease_mcount", "unisdk_test");
+
+        TelemetryServer.Request drpf = server.await("/drpf", 10000);
+        assertNotNull(drpf);
+        JSONArray events = new JSONArray(drpf.text());
+        assertEquals("unisdk_test", events.getJSONObject(0).getString("type"));
+        assertEquals(1, events.getJSONObject(0).getJSONObject("raw_info").getInt("n"));
+    }
+
+    /** On the spdlog gray, DRPF events go to the native remote logger of their project instead. */
+    @Test
+    public void grayHitSendsDrpfThroughSpdlog() throws Exception {
+        assertNotNull(server.await("/config", 10000));
+        SpdlogGrayController.getInst().updateGrayConfig(true, new JSONObject().put("base_interval", 5));
+        try {
+            JSONObject content = new JSONObject().put("type", "unisdk_gray").put("raw_info", new JSONObject());
+            DRPFAgent.getInst().sendDrpf(content, "p5gray", "netease_mcount", "unisdk_gray");
+            String logged = null;
+            for (int i = 0; i < 100 && logged == null; i++) {
+                Thread.sleep(100);
+                logged = NativeRecorder.last("RemoteLogger.nativeLog(drpf_logger_p5gray");
+            }
+            assertNotNull(logged);
+            assertTrue(logged, logged.contains("unisdk_gray"));
+            assertTrue(NativeRecorder.last("RemoteLogger.nativeCreate(drpf_logger_p5gray").contains(server.url() + "/drpf"));
+        } finally {
+            SpdlogGrayController.getInst().updateGrayConfig(false, null);
+        }
+    }
+}
