@@ -103,6 +103,17 @@ public final class TelemetryServer {
         }
     }
 
+    /** The requests so far whose path starts with prefix. */
+    public synchronized List<Request> requests(String prefix) {
+        List<Request> found = new ArrayList<>();
+        for (Request r : requests) {
+            if (r.path.startsWith(prefix)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
     /** The bytes served for a file name: a stream seeded with the name, size bytes long. */
     public static byte[] fileContent(String name, int size) {
         byte[] bytes = new byte[size];
