@@ -3,6 +3,7 @@ package com.netease.ntunisdk.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +12,9 @@ import android.text.TextUtils;
 
 import com.netease.ntunisdk.base.canary.CanaryRegisterSDK;
 import com.netease.ntunisdk.base.canary.api.HTTPQueueConfig;
+import com.netease.ntunisdk.base.function.ExtendFunc;
 import com.netease.ntunisdk.base.model.JsonContext;
+import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.base.utils.HTTPCallback;
 import com.netease.ntunisdk.base.utils.HTTPQueue;
 import com.netease.ntunisdk.base.utils.StrUtil;
@@ -695,9 +698,54 @@ public abstract class SdkBase implements GamerInterface {
         });
     }
 
-    /** Writes one client-log record (a JSON object). */
+    /**
+     * Sends one client-log record (a JSON object) through the LOG queue to the client-log server
+     * (JF_CLIENT_LOG_URL, under EB JF_OVERSEA_CLIENT_LOG_URL where set), signed with JF_LOG_KEY;
+     * without a key or a server it is only logged. While the game has yet to name its player's
+     * region (ENABLE_CHANGE_LOCATION), records wait under "clientlog" until changeLocationFromGame
+     * sends them to the region's server.
+     */
     public void saveClientLog(String tag, String json) {
         UniSdkUtils.d(TAG, "clientlog " + (tag == null ? "" : tag + " ") + json);
+        SdkBase main = main();
+        String key = main.getPropStr("JF_LOG_KEY");
+        String url = main.getPropStr("JF_CLIENT_LOG_URL");
+        if (main.getPropInt("EB", -1) == 1 && !TextUtils.isEmpty(main.getPropStr("JF_OVERSEA_CLIENT_LOG_URL"))) {
+            url = main.getPropStr("JF_OVERSEA_CLIENT_LOG_URL");
+        }
+        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(url) || json == null) {
+            return;
+        }
+        HTTPQueue.QueueItem item = HTTPQueue.NewQueueItem();
+        item.method = "POST";
+        item.url = url;
+        item.transParam = "JF_CLIENT_LOG_URL";
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json");
+        try {
+            headers.put("Gas3-Clientlog-Signature", Crypto.hmacSHA256Signature(key, json));
+        } catch (Exception e) {
+            UniSdkUtils.w(TAG, "saveClientLog: " + e.getMessage());
+            return;
+        }
+        item.setHeaders(headers);
+        item.setBody(json);
+        if (main.hasFeature("ENABLE_CHANGE_LOCATION") && !hasChangeLocation) {
+            HTTPQueue.getInstance("LOG").addItemDelay(item, "clientlog");
+        } else {
+            HTTPQueue.getInstance("LOG").addItem(item);
+        }
+    }
+
+    /**
+     * An order held for a step before the pay (the AI detect) goes on to the channel's pay; with
+     * autoRegProduct a product the game has not registered is registered under its own id.
+     */
+    public void continueOrderSetting(OrderInfo order, boolean autoRegProduct) {
+        if (autoRegProduct && TextUtils.isEmpty(order.getProductName())) {
+            OrderInfo.regProduct(order.getProductId(), order.getProductId(), 0f, 0);
+        }
+        checkOrder(order);
     }
 
     public void sdkBaseRunOnUiThread(Runnable r) {
@@ -723,6 +771,7 @@ public abstract class SdkBase implements GamerInterface {
         initState.set(INIT_PARK);
         initHTTPQueues();
         initCanaryControl();
+        collectDevInfo();
         final List<SdkBase> subs = plugins();
         if (myCtx instanceof Activity) {
             init(new OnFinishInitListener() {
@@ -846,6 +895,84 @@ public abstract class SdkBase implements GamerInterface {
             HTTPQueue.getInstance(name).init(myCtx, logOnly);
             HTTPQueue.getInstance(name).checkResend();
         }
+    }
+
+    /**
+     * The app and device info of this start as props (APP_PACKAGE_NAME ... IS_DEVICE_ROOTED),
+     * read on a worker thread; once a day they also go to the device-info server
+     * (SDC_DEVICE_INFO_URL), and its reply stamps the day's upload.
+     */
+    private void collectDevInfo() {
+        final SharedPreferences preferences = myCtx.getSharedPreferences("UniSDK", Context.MODE_PRIVATE);
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                // Every flag is stored as the string "1" or "0".
+                props.put("APP_PACKAGE_NAME", UniSdkUtils.getAppPackageName(myCtx));
+                // The version code is prefixed with "" so it is stored as a string.
+                props.put("APP_VERSION_CODE", "" + UniSdkUtils.getAppVersionCode(myCtx));
+                props.put("APP_VERSION_NAME", UniSdkUtils.getAppVersionName(myCtx));
+                props.put("IS_EMULATOR", UniSdkUtils.isEmulator(myCtx) ? "1" : "0");
+                props.put("IS_MUMU", UniSdkUtils.isMuMu() ? "1" : "0");
+                props.put("IS_DSEMULATOR", UniSdkUtils.isDsEmulator() ? "1" : "0");
+                props.put("IS_DEVICE_ROOTED", UniSdkUtils.isDeviceRooted() ? "1" : "0");
+                uploadDevInfo(preferences);
+            }
+        }, "UniSDK DevInfo").start();
+    }
+
+    private void uploadDevInfo(final SharedPreferences preferences) {
+        String url = getPropStr("SDC_DEVICE_INFO_URL");
+        if (TextUtils.isEmpty(url)
+                || System.currentTimeMillis() - preferences.getLong("SDC_DEVINFO_UPLOAD_TIME", 0) < 24 * 3600 * 1000L) {
+            return;
+        }
+        JSONObject info = new JSONObject();
+        try {
+            for (String key : new String[]{"APP_PACKAGE_NAME", "APP_VERSION_CODE", "APP_VERSION_NAME",
+                    "IS_EMULATOR", "IS_MUMU", "IS_DSEMULATOR", "IS_DEVICE_ROOTED"}) {
+                info.put(key, getPropStr(key));
+            }
+            info.put("UDID", getUdid());
+            info.put("APP_CHANNEL", getAppChannel());
+            info.put("JF_GAMEID", getPropStr("JF_GAMEID", ""));
+        } catch (JSONException e) {
+            UniSdkUtils.w(TAG, "uploadDevInfo: " + e.getMessage());
+            return;
+        }
+        HTTPQueue.QueueItem item = HTTPQueue.NewQueueItem();
+        item.method = "POST";
+        item.url = url;
+        item.transParam = "SDC_DEVINFO";
+        item.setBody(info.toString());
+        // Any non-empty response is taken as success and stamps the upload time.
+        item.callback = new HTTPCallback() {
+            @Override
+            public final boolean processResult(String response, String flag) {
+                // Empty response leaves the timestamp unchanged, so the upload is not marked done.
+                if (TextUtils.isEmpty(response)) {
+                    return false;
+                }
+                // Throws ClassCastException if myCtx is not an Activity; that is swallowed and the
+                // time is not saved.
+                try {
+                    ((Activity) myCtx).runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // apply() writes asynchronously, and any failure is ignored.
+                            try {
+                                preferences.edit().putLong("SDC_DEVINFO_UPLOAD_TIME", System.currentTimeMillis()).apply();
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                }
+                // Returns false on every path.
+                return false;
+            }
+        };
+        HTTPQueue.getInstance("UniSDK").addItem(item);
     }
 
     /** The main channel answered: delivered now, parked for the plug-ins, or dropped as a repeat. */
@@ -1150,6 +1277,14 @@ public abstract class SdkBase implements GamerInterface {
     @Override
     public void ntExtendFunc(String json, Object... args) {
         UniSdkUtils.d(TAG, "ntExtendFunc(args): " + json);
+        try {
+            JSONObject request = new JSONObject(json);
+            if (ExtendFunc.extendFuncForInner(this, myCtx, request.optString("methodId"), request, args)) {
+                return;
+            }
+        } catch (JSONException e) {
+            UniSdkUtils.w(TAG, "ntExtendFunc(args): not JSON: " + json);
+        }
         extendFunc(json, args);
         for (SdkBase sub : plugins()) {
             sub.extendFunc(json, args);
@@ -1158,17 +1293,20 @@ public abstract class SdkBase implements GamerInterface {
 
     /**
      * A request that names a channel goes to that channel alone; one without goes to this channel
-     * and every plug-in, each of which answers only what it knows.
+     * and every plug-in, each of which answers only what it knows. The base's own methodIds
+     * (ExtendFunc) are answered first; those it finishes go no further.
      */
     public void internalExtendFunc(JsonContext jc) {
-        String channel;
-        try {
-            channel = new JSONObject(jc.jsonStr).optString("channel");
-        } catch (JSONException e) {
+        if (jc.json == null) {
             UniSdkUtils.e(TAG, "ntExtendFunc: not JSON: " + jc.jsonStr);
             return;
         }
+        String channel = jc.json.optString("channel");
         UniSdkUtils.d(TAG, "ntExtendFunc: " + jc.jsonStr);
+        if (ExtendFunc.extendFuncForInner2(this, jc.activity != null ? jc.activity : myCtx,
+                jc.json.optString("methodId"), jc.json, jc)) {
+            return;
+        }
         if (!TextUtils.isEmpty(channel) && !channel.equals(getChannel())) {
             SdkBase target = getAllSdkInstMap().get(channel);
             if (target != null) {
