@@ -55,6 +55,10 @@ public class CrashKitTest {
             assertEquals("Dump.NativeSetDumpDirPath(" + NTCrashHunterKit.sharedKit().getUploadFileDir() + ")",
                     NativeRecorder.last("Dump.NativeSetDumpDirPath"));
             dump.setEntityParam("userName", "player5");
+            dump.safelyBindCondition("scene", "battle");
+            // Unbinding with a value that is not the bound one leaves the binding.
+            dump.safelyUnbindCondition("scene", "lobby");
+            dump.extendFunc("{\"methodId\":\"setCustomTagString\",\"tag_key\":\"map\",\"tag_value\":\"m1\"}");
             shadowOf(Looper.getMainLooper()).idle();
 
             Thread game = new Thread(new Runnable() {
@@ -75,6 +79,8 @@ public class CrashKitTest {
             assertEquals("newspikeme-android", params.getString("appkey"));
             assertEquals("player5", params.getString("username"));
             assertEquals("libGame.so", params.getString("so_callback_so_path"));
+            assertEquals("battle", params.getJSONObject("conditions").getString("scene"));
+            assertEquals("m1", params.getJSONObject("custom_tags").getString("map"));
             assertTrue(report.get("java_crash.stack"), report.get("java_crash.stack").contains("boom in the game thread"));
             assertTrue(report.containsKey("di.json"));
             String event = NativeRecorder.last("Dump.NativeEventOccurCallback");
