@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.netease.ntunisdk.SdkOrderAssistant;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.httpdns.NetStandIn;
@@ -40,7 +39,6 @@ public class OrderFailGuideTest {
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private ServicesServer server;
     private SdkBase main;
-    private SdkBase guide;
     private CopywritingManager texts;
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -67,11 +65,8 @@ public class OrderFailGuideTest {
         main.setPropStr("ORDER_ASSISTANT_CONFIG_URL", server.baseUrl());
         main.setPropStr("LANGUAGE_CODE", "EN");
         main.setPropStr("JF_GAMEID", "g100");
+        main.setExtendFuncListener(answers::add, 0);
         main.ntInit(code -> { });
-        // created and started as SdkMgr and ntInit do with the config asset's plug-ins (the asset does not name it yet: see the README)
-        guide = new SdkOrderAssistant(activity);
-        guide.setExtendFuncListener(answers::add, 0);
-        guide.init(code -> { });
         texts = OrderFailGuideManager.getInstance().getCopywritingManager();
         waitFor(() -> OrderFailGuideManager.getInstance().getErrorCodeMapper().getAvailableKeyCount() == 3);
     }
@@ -86,7 +81,7 @@ public class OrderFailGuideTest {
         assertEquals("g100", server.last("/api/config").query.get("app_id"));
 
         // an unknown code of the channel falls back to the channel's default, shown as a dialog
-        guide.extendFunc(SHOW + "\"rawCode\":\"7\",\"rawMsg\":\"declined\"}");
+        main.ntExtendFunc(SHOW + "\"rawCode\":\"7\",\"rawMsg\":\"declined\"}");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Check your payment method",
@@ -96,13 +91,13 @@ public class OrderFailGuideTest {
         assertFalse(dialog.isShowing());
 
         // a cancelled order gets a toast
-        guide.extendFunc(SHOW + "\"rawCode\":\"1\",\"orderInfo\":\"{\\\"orderStatus\\\":11}\"}");
+        main.ntExtendFunc(SHOW + "\"rawCode\":\"1\",\"orderInfo\":\"{\\\"orderStatus\\\":11}\"}");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Purchase cancelled", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.order_assistant_toast_text)).getText().toString());
 
         server.setCopywriting(new JSONObject().put("en-us", new JSONObject().put("googleplay::default", "Try another card")));
-        guide.extendFunc("{\"channel\":\"order_assistant\",\"methodId\":\"refreshOrderFailGuideCopywriting\"}");
+        main.ntExtendFunc("{\"channel\":\"order_assistant\",\"methodId\":\"refreshOrderFailGuideCopywriting\"}");
         waitFor(() -> "Try another card".equals(texts.getCopywriting("googleplay::default")));
         assertEquals("Try another card", texts.getCopywriting("googleplay::default"));
     }
@@ -110,7 +105,7 @@ public class OrderFailGuideTest {
     @Test
     public void withTheUiOffTheGuideTextGoesToTheGame() throws Exception {
         main.setPropInt("ORDER_FAIL_GUIDE_ENABLE_UI", 0);
-        guide.extendFunc(SHOW + "\"rawCode\":\"1\",\"rawMsg\":\"user cancelled\"}");
+        main.ntExtendFunc(SHOW + "\"rawCode\":\"1\",\"rawMsg\":\"user cancelled\"}");
         waitFor(() -> !answers.isEmpty());
         JSONObject answer = new JSONObject(answers.get(0));
         assertEquals("Purchase cancelled", answer.getString("guide_text"));
