@@ -1,0 +1,99 @@
+package com.netease.messiah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.netease.androidcrashhandler.NTCrashHunterKit;
+import com.netease.game.GameStart;
+import com.netease.game.MessiahNativeActivity;
+
+import nativestub.NativeRecorder;
+import telemetrystub.TelemetryServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelJobsTest {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void crashKitIsSetUpFromTheEngineAndPostsScriptErrors() throws Exception {
+        GameStart.start();
+        NTCrashHunterKit kit = NTCrashHunterKit.sharedKit();
+        assertEquals("newspikeme", kit.getParams().get("project"));
+        assertEquals("1.003.750021", kit.getParams().get("engine_version"));
+        assertEquals(GameStart.telemetry().url() + "/crash", kit.getUrl());
+        assertEquals("Dump.NativeSetDumpDirPath(" + kit.getUploadFileDir() + ")", NativeRecorder.last("Dump.NativeSetDumpDirPath"));
+
+        Dump.getInstance().setEntityParam("userName", "Aurora");
+        idle();
+        assertEquals("Aurora", kit.getParams().get("username"));
+        Dump.getInstance().postScriptError("battle.lua", "stack traceback: attempt to index a nil value");
+        TelemetryServer.Request report = GameStart.telemetry().await("/crash", 10_000);
+        assertEquals("SCRIPT_ERROR", report.query.get("type"));
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report.body))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.add(e.getName());
+            }
+        }
+        assertTrue(entries.toString(), entries.contains("battle.lua.script"));
+    }
+
+    @Test
+    public void shareReachesTheChannelAndItsAnswerTheEngine() throws Exception {
+        GameStart.start();
+        Social.getInstance().share(Social.SOCIAL_FACEBOOK, "{\"title\":\"Season 3\",\"link\":\"https://example.test/s3\"}");
+        assertEquals("Social.NativeOnShareEnd(4, 999, share platform not installed)", NativeRecorder.last("Social.NativeOnShareEnd"));
+
+        Social.getInstance().share(Social.SOCIAL_WHATSAPP, "{\"title\":\"Season 3\",\"message\":\"Join me\",\"link\":\"https://example.test/s3\"}");
+        idle();
+        // The channel's share listener hands its answer (the base channel cannot share) to the engine.
+        assertEquals("Social.NativeOnShareEnd(0, -1, )", NativeRecorder.last("Social.NativeOnShareEnd"));
+    }
+
+    @Test
+    public void channelEncodesPngAndSavesToTheAlbum() throws Exception {
+        MessiahNativeActivity activity = GameStart.start().get();
+        File shot = new File(activity.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File png = new File(activity.getCacheDir(), "shot.png");
+        Channel.getInstance().encodePNGImage(shot.getPath(), png.getPath(), "req-7");
+        idle();
+        assertEquals("Channel.NativeOnEncodePNGCallback(req-7)", NativeRecorder.last("Channel.NativeOnEncodePNGCallback"));
+        byte[] head = java.util.Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
+        assertEquals((byte) 0x89, head[0]);
+        assertEquals('P', head[1]);
+
+        Channel.getInstance().savePhotoToAlbum(shot.getPath());
+        try (Cursor saved = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.IS_PENDING}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertTrue(saved.getString(1).matches("image_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.jpg"));
+            assertEquals(0, saved.getInt(2));
+            assertEquals(64, BitmapFactory.decodeFile(saved.getString(0)).getWidth());
+        }
+    }
+}
