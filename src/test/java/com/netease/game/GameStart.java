@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Starts the game as Android does, with the engine stand-in and the local stand-in servers, on a
@@ -31,6 +32,8 @@ public final class GameStart {
     /** One external storage for all tests, as FileProvider keeps the roots it saw first. */
     private static Path storage = null;
     private static TelemetryServer telemetry = null;
+    /** How many engine calls other tests had recorded when this game started; the recorder is shared. */
+    private static int mark = 0;
 
     private GameStart() {
     }
@@ -47,7 +50,7 @@ public final class GameStart {
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
         NetStandIn.get();
         telemetry();
-        NativeRecorder.clear();
+        mark = NativeRecorder.calls().size();
         if (storage == null) {
             storage = Files.createTempDirectory("device-storage");
         }
@@ -64,5 +67,22 @@ public final class GameStart {
         // The channel shows its logo for two seconds before it tells the engine it is initialized.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return game;
+    }
+
+    /** The engine calls since the game started. */
+    public static List<String> calls() {
+        List<String> calls = NativeRecorder.calls();
+        return calls.subList(mark, calls.size());
+    }
+
+    /** The last engine call since the game started whose text starts with prefix, or null. */
+    public static String last(String prefix) {
+        List<String> calls = calls();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i).startsWith(prefix)) {
+                return calls.get(i);
+            }
+        }
+        return null;
     }
 }

@@ -26,8 +26,6 @@ import android.widget.TextView;
 import com.netease.messiah.Platform;
 import com.netease.messiah.R;
 
-import nativestub.NativeRecorder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +52,7 @@ public class MessiahNativeActivityTest {
     @Test
     public void gameStartsAndLifecycleSurfaceFocusAndBackReachTheEngine() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        List<String> calls = NativeRecorder.calls();
+        List<String> calls = GameStart.calls();
         String[] modules = {"Channel", "Dump", "Platform", "SystemInterface", "MessiahWebView", "MessiahEditText", "CCChat",
                 "MessiahSpeechRecognizer", "Photo", "Photographer", "Sound", "Font", "Social", "Push", "Record"};
         for (String module : modules) {
@@ -67,7 +65,7 @@ public class MessiahNativeActivityTest {
         assertTrue(calls.contains("MessiahNativeActivity.NativeOnResume()"));
 
         game.pause();
-        assertEquals("MessiahNativeActivity.NativeOnPause()", NativeRecorder.last("MessiahNativeActivity.NativeOnPause"));
+        assertEquals("MessiahNativeActivity.NativeOnPause()", GameStart.last("MessiahNativeActivity.NativeOnPause"));
         game.resume();
 
         // The surface the window hands to the activity that took it.
@@ -76,16 +74,16 @@ public class MessiahNativeActivityTest {
         activity.surfaceCreated(holder);
         activity.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
         activity.surfaceDestroyed(holder);
-        assertTrue(NativeRecorder.last("MessiahNativeActivity.NativeOnSurfaceCreated").startsWith("MessiahNativeActivity.NativeOnSurfaceCreated(surface"));
-        assertEquals("MessiahNativeActivity.NativeOnSurfaceChanged(surface, 1, 1280, 720, 0, 0)", NativeRecorder.last("MessiahNativeActivity.NativeOnSurfaceChanged"));
-        assertEquals("MessiahNativeActivity.NativeOnSurfaceDestroyed()", NativeRecorder.last("MessiahNativeActivity.NativeOnSurfaceDestroyed"));
+        assertTrue(GameStart.last("MessiahNativeActivity.NativeOnSurfaceCreated").startsWith("MessiahNativeActivity.NativeOnSurfaceCreated(surface"));
+        assertEquals("MessiahNativeActivity.NativeOnSurfaceChanged(surface, 1, 1280, 720, 0, 0)", GameStart.last("MessiahNativeActivity.NativeOnSurfaceChanged"));
+        assertEquals("MessiahNativeActivity.NativeOnSurfaceDestroyed()", GameStart.last("MessiahNativeActivity.NativeOnSurfaceDestroyed"));
 
         activity.onWindowFocusChanged(false);
-        assertEquals("MessiahNativeActivity.NativeOnWindowFocusChanged(false)", NativeRecorder.last("MessiahNativeActivity.NativeOnWindowFocusChanged"));
+        assertEquals("MessiahNativeActivity.NativeOnWindowFocusChanged(false)", GameStart.last("MessiahNativeActivity.NativeOnWindowFocusChanged"));
 
         // The system hands a back gesture to the window's top back callback.
         activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
-        assertEquals("MessiahNativeActivity.NativeOnBackPressed()", NativeRecorder.last("MessiahNativeActivity.NativeOnBackPressed"));
+        assertEquals("MessiahNativeActivity.NativeOnBackPressed()", GameStart.last("MessiahNativeActivity.NativeOnBackPressed"));
     }
 
     @Test
@@ -97,7 +95,7 @@ public class MessiahNativeActivityTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
                 .putExtra(BatteryManager.EXTRA_SCALE, 90).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Platform.SetBatteryInfo(50.0, true)", NativeRecorder.last("Platform.SetBatteryInfo"));
+        assertEquals("Platform.SetBatteryInfo(50.0, true)", GameStart.last("Platform.SetBatteryInfo"));
         assertEquals(50.0f, platform.getBatteryLevel(), 0.01f);
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -117,7 +115,7 @@ public class MessiahNativeActivityTest {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, SensorManager.GRAVITY_EARTH, 0}).build());
-        assertEquals("Platform.SetScreenOrientation(1)", NativeRecorder.last("Platform.SetScreenOrientation"));
+        assertEquals("Platform.SetScreenOrientation(1)", GameStart.last("Platform.SetScreenOrientation"));
     }
 
     @Test
@@ -140,8 +138,8 @@ public class MessiahNativeActivityTest {
         MessiahNativeActivity.unzipObbFile("res.mpk", false);
         MessiahNativeActivity.unzipObbFile("missing.mpk", false);
         MessiahNativeActivity.finishUnzip();
-        assertEquals("Platform.OnFileUnzipped(missing.mpk, false)", NativeRecorder.last("Platform.OnFileUnzipped"));
-        assertTrue(NativeRecorder.calls().contains("Platform.OnFileUnzipped(res.mpk, true)"));
+        assertEquals("Platform.OnFileUnzipped(missing.mpk, false)", GameStart.last("Platform.OnFileUnzipped"));
+        assertTrue(GameStart.calls().contains("Platform.OnFileUnzipped(res.mpk, true)"));
         assertEquals("patch bytes", new String(Files.readAllBytes(new File(appDir, "LocalData/Patch/res.mpk").toPath()), StandardCharsets.UTF_8));
 
         // The engine reads a package straight from the expansion file at the offset it is given.
@@ -175,12 +173,12 @@ public class MessiahNativeActivityTest {
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("Platform.OnRequestPermissionsResult(CAMERA, -1)", NativeRecorder.last("Platform.OnRequestPermissionsResult"));
+        assertEquals("Platform.OnRequestPermissionsResult(CAMERA, -1)", GameStart.last("Platform.OnRequestPermissionsResult"));
 
         // Once granted, the answer comes at once under the name the engine asked with.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MessiahNativeActivity.requestPermission("CAMERA");
-        assertEquals("Platform.OnRequestPermissionsResult(CAMERA, 0)", NativeRecorder.last("Platform.OnRequestPermissionsResult"));
+        assertEquals("Platform.OnRequestPermissionsResult(CAMERA, 0)", GameStart.last("Platform.OnRequestPermissionsResult"));
     }
 
     @Test
@@ -191,7 +189,7 @@ public class MessiahNativeActivityTest {
         assertEquals("A patch of 20 MB is ready", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Platform.OnPatcherAlert(1)", NativeRecorder.last("Platform.OnPatcherAlert"));
+        assertEquals("Platform.OnPatcherAlert(1)", GameStart.last("Platform.OnPatcherAlert"));
 
         Platform.getInstance().showEngineSplash();
         Dialog splash = ShadowDialog.getLatestDialog();
@@ -202,7 +200,7 @@ public class MessiahNativeActivityTest {
         TextView repair = splash.findViewById(R.id.patchrepair);
         assertEquals("Repair files", repair.getText().toString());
         repair.performClick();
-        assertEquals("Platform.OnPatcherRepair()", NativeRecorder.last("Platform.OnPatcherRepair"));
+        assertEquals("Platform.OnPatcherRepair()", GameStart.last("Platform.OnPatcherRepair"));
         Platform.getInstance().removeEngineSplash();
         assertTrue(!splash.isShowing());
 
@@ -211,6 +209,6 @@ public class MessiahNativeActivityTest {
         assertEquals("index out of range", shadowOf(assertDialog).getMessage().toString());
         assertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("MessiahNativeActivity.NativeOnAssertConfirmed(2)", NativeRecorder.last("MessiahNativeActivity.NativeOnAssertConfirmed"));
+        assertEquals("MessiahNativeActivity.NativeOnAssertConfirmed(2)", GameStart.last("MessiahNativeActivity.NativeOnAssertConfirmed"));
     }
 }

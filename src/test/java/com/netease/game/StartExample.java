@@ -7,8 +7,6 @@ import android.os.Looper;
 import com.netease.messiah.Channel;
 import com.netease.messiah.Platform;
 
-import nativestub.NativeRecorder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,7 @@ public class StartExample {
         game.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("---- what reached the engine:");
-        for (String call : NativeRecorder.calls()) {
+        for (String call : GameStart.calls()) {
             System.out.println(call);
         }
     }

@@ -14,7 +14,6 @@ import com.netease.androidcrashhandler.NTCrashHunterKit;
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
 
-import nativestub.NativeRecorder;
 import telemetrystub.TelemetryServer;
 
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class ChannelJobsTest {
         assertEquals("newspikeme", kit.getParams().get("project"));
         assertEquals("1.003.750021", kit.getParams().get("engine_version"));
         assertEquals(GameStart.telemetry().url() + "/crash", kit.getUrl());
-        assertEquals("Dump.NativeSetDumpDirPath(" + kit.getUploadFileDir() + ")", NativeRecorder.last("Dump.NativeSetDumpDirPath"));
+        assertEquals("Dump.NativeSetDumpDirPath(" + kit.getUploadFileDir() + ")", GameStart.last("Dump.NativeSetDumpDirPath"));
 
         Dump.getInstance().setEntityParam("userName", "Aurora");
         idle();
@@ -64,12 +63,12 @@ public class ChannelJobsTest {
     public void shareReachesTheChannelAndItsAnswerTheEngine() throws Exception {
         GameStart.start();
         Social.getInstance().share(Social.SOCIAL_FACEBOOK, "{\"title\":\"Season 3\",\"link\":\"https://example.test/s3\"}");
-        assertEquals("Social.NativeOnShareEnd(4, 999, share platform not installed)", NativeRecorder.last("Social.NativeOnShareEnd"));
+        assertEquals("Social.NativeOnShareEnd(4, 999, share platform not installed)", GameStart.last("Social.NativeOnShareEnd"));
 
         Social.getInstance().share(Social.SOCIAL_WHATSAPP, "{\"title\":\"Season 3\",\"message\":\"Join me\",\"link\":\"https://example.test/s3\"}");
         idle();
         // The channel's share listener hands its answer (the base channel cannot share) to the engine.
-        assertEquals("Social.NativeOnShareEnd(0, -1, )", NativeRecorder.last("Social.NativeOnShareEnd"));
+        assertEquals("Social.NativeOnShareEnd(0, -1, )", GameStart.last("Social.NativeOnShareEnd"));
     }
 
     @Test
@@ -82,7 +81,7 @@ public class ChannelJobsTest {
         File png = new File(activity.getCacheDir(), "shot.png");
         Channel.getInstance().encodePNGImage(shot.getPath(), png.getPath(), "req-7");
         idle();
-        assertEquals("Channel.NativeOnEncodePNGCallback(req-7)", NativeRecorder.last("Channel.NativeOnEncodePNGCallback"));
+        assertEquals("Channel.NativeOnEncodePNGCallback(req-7)", GameStart.last("Channel.NativeOnEncodePNGCallback"));
         byte[] head = java.util.Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
         assertEquals((byte) 0x89, head[0]);
         assertEquals('P', head[1]);

@@ -32,8 +32,6 @@ import com.netease.game.MessiahNativeActivity;
 import com.netease.pushclient.PushManager;
 import com.soundcloud.android.crop.Crop;
 
-import nativestub.NativeRecorder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,11 +72,11 @@ public class EngineModulesTest {
         // The page finishes loading, then its script calls the game.
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.test/notice");
         idle();
-        assertEquals("MessiahWebView.didFinishLoading(" + tag + ", https://example.test/notice)", NativeRecorder.last("MessiahWebView.didFinishLoading"));
+        assertEquals("MessiahWebView.didFinishLoading(" + tag + ", https://example.test/notice)", GameStart.last("MessiahWebView.didFinishLoading"));
         JsObject bridge = (JsObject) shadowOf(webView).getJavascriptInterface("$CallbackInterface");
         bridge.nativeCall("close:", "{\"reason\":\"done\"}");
         idle();
-        assertEquals("MessiahWebView.onJsCallback(" + tag + ", close:{\"reason\":\"done\"})", NativeRecorder.last("MessiahWebView.onJsCallback"));
+        assertEquals("MessiahWebView.onJsCallback(" + tag + ", close:{\"reason\":\"done\"})", GameStart.last("MessiahWebView.onJsCallback"));
 
         MessiahWebView.removeWebView(tag);
         idle();
@@ -93,9 +91,9 @@ public class EngineModulesTest {
         idle();
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_text);
         input.setText("Aurora");
-        assertEquals("MessiahEditText.OnTextChanged(Aurora)", NativeRecorder.last("MessiahEditText.OnTextChanged"));
+        assertEquals("MessiahEditText.OnTextChanged(Aurora)", GameStart.last("MessiahEditText.OnTextChanged"));
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("MessiahEditText.OnInputFinish(Aurora)", NativeRecorder.last("MessiahEditText.OnInputFinish"));
+        assertEquals("MessiahEditText.OnInputFinish(Aurora)", GameStart.last("MessiahEditText.OnInputFinish"));
 
         // The edit box is laid over the game at the rectangle the engine gives.
         editText.showInputView("", "chat", 0, 1, 32, 4, 100, 600, 400, 40, 0, 0xFFFFFFFF);
@@ -105,7 +103,7 @@ public class EngineModulesTest {
         box.setText("gg");
         box.onEditorAction(EditorInfo.IME_ACTION_SEND);
         idle();
-        assertEquals("MessiahEditText.OnInputFinish(gg)", NativeRecorder.last("MessiahEditText.OnInputFinish"));
+        assertEquals("MessiahEditText.OnInputFinish(gg)", GameStart.last("MessiahEditText.OnInputFinish"));
         assertEquals(null, box.getParent());
     }
 
@@ -113,18 +111,18 @@ public class EngineModulesTest {
     public void fontDrawsTextIntoABitmapForTheEngine() throws Exception {
         GameStart.start();
         Font.getInstance().CreateTextBitmap("Victory", 32);
-        String call = NativeRecorder.last("Font.nativeInitBitmapDC");
+        String call = GameStart.last("Font.nativeInitBitmapDC");
         String[] args = call.substring(call.indexOf('(') + 1, call.indexOf(')')).split(", ");
         assertTrue(call, Integer.parseInt(args[0]) > 0 && Integer.parseInt(args[1]) > 0);
         Font.getInstance().CreateTextBitmap("", 32);
-        assertEquals("Font.nativeInitBitmapDC(0, 0, 0 inked)", NativeRecorder.last("Font.nativeInitBitmapDC"));
+        assertEquals("Font.nativeInitBitmapDC(0, 0, 0 inked)", GameStart.last("Font.nativeInitBitmapDC"));
     }
 
     @Test
     public void pushTokenAndALocalAlarmReachTheEngine() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
         String token = PushManager.getToken();
-        assertEquals("Push.NativeOnRegistered(true, " + token + ")", NativeRecorder.last("Push.NativeOnRegistered"));
+        assertEquals("Push.NativeOnRegistered(true, " + token + ")", GameStart.last("Push.NativeOnRegistered"));
         assertEquals(token, Push.getPushDevId());
 
         assertTrue(Push.newAlarm("stamina", "Stamina full", "Come back and play", "{}"));
@@ -142,7 +140,7 @@ public class EngineModulesTest {
         assertEquals("Stamina full", shown.extras.getString(Notification.EXTRA_TITLE));
         shown.contentIntent.send();
         game.newIntent(shadowOf(game.get()).getNextStartedActivity());
-        assertTrue(NativeRecorder.last("Push.NativeOnPushNotification").contains("\"title\":\"Stamina full\""));
+        assertTrue(GameStart.last("Push.NativeOnPushNotification").contains("\"title\":\"Stamina full\""));
     }
 
     @Test
@@ -150,7 +148,7 @@ public class EngineModulesTest {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
         MessiahNativeActivity.startBGDownloadKeepAlive("Downloads", "Downloading 3/10");
         idle();
-        assertEquals("BGDL.OnBgDownloadKeepAliveCallback({\"action\":\"start\",\"result\":true,\"reason\":\"\"})", NativeRecorder.last("BGDL.OnBgDownloadKeepAliveCallback"));
+        assertEquals("BGDL.OnBgDownloadKeepAliveCallback({\"action\":\"start\",\"result\":true,\"reason\":\"\"})", GameStart.last("BGDL.OnBgDownloadKeepAliveCallback"));
 
         Intent started = shadowOf(game.get()).getNextStartedService();
         BGDLService service = Robolectric.buildService(BGDLService.class, started).create().startCommand(0, 1).get();
@@ -160,7 +158,7 @@ public class EngineModulesTest {
 
         MessiahNativeActivity.stopBGDownloadKeepAlive();
         idle();
-        assertEquals("BGDL.OnBgDownloadKeepAliveCallback({\"action\":\"stop\",\"result\":true,\"reason\":\"\"})", NativeRecorder.last("BGDL.OnBgDownloadKeepAliveCallback"));
+        assertEquals("BGDL.OnBgDownloadKeepAliveCallback({\"action\":\"stop\",\"result\":true,\"reason\":\"\"})", GameStart.last("BGDL.OnBgDownloadKeepAliveCallback"));
     }
 
     @Test
@@ -172,16 +170,16 @@ public class EngineModulesTest {
         CCLive live = CCLive.getInstance();
         assertEquals(1, live.StartLiveWithLocalVideo("intro.mp4", 7, false, false, true, ""));
         idle();
-        assertTrue(NativeRecorder.calls().contains("CCLive.NativeOnGetSize() = 4096"));
+        assertTrue(GameStart.calls().contains("CCLive.NativeOnGetSize() = 4096"));
         assertTrue(live.UpdateFrame());
         live.StopLive();
-        assertEquals("CCLive.NativeOnClose()", NativeRecorder.last("CCLive.NativeOnClose"));
+        assertEquals("CCLive.NativeOnClose()", GameStart.last("CCLive.NativeOnClose"));
 
         String room = "https://live.example.test/room/5.flv";
         assertEquals(1, live.StartLive(room, "game", "5", "", "", "", 0L, 7, 0, false, false, true));
         idle();
-        assertEquals("CCLive.OnVbrsUpdate(" + room + ", " + room + ")", NativeRecorder.last("CCLive.OnVbrsUpdate"));
-        assertTrue(NativeRecorder.calls().contains("CCLive.OnNotify(android:prepare)"));
+        assertEquals("CCLive.OnVbrsUpdate(" + room + ", " + room + ")", GameStart.last("CCLive.OnVbrsUpdate"));
+        assertTrue(GameStart.calls().contains("CCLive.OnNotify(android:prepare)"));
         live.StopLive();
         assertEquals(0, live.ControlLiveMsg("{\"say\":\"hi\"}", 12));
         assertEquals("12:{\"say\":\"hi\"}", live.FetchMessage()[0]);
@@ -190,9 +188,9 @@ public class EngineModulesTest {
         chat.InitCCVoiceEngineContext();
         assertEquals(0, chat.StartCCMini(true));
         assertEquals(0, chat.ControlMini("{\"op\":\"join\",\"room\":5}", 3));
-        assertEquals("CCChat.OnGetJsonDataCallback({\"event\":\"control\",\"cmd\":{\"op\":\"join\",\"room\":5}}, 3)", NativeRecorder.last("CCChat.OnGetJsonDataCallback"));
+        assertEquals("CCChat.OnGetJsonDataCallback({\"event\":\"control\",\"cmd\":{\"op\":\"join\",\"room\":5}}, 3)", GameStart.last("CCChat.OnGetJsonDataCallback"));
         chat.GetJsonData();
-        assertEquals("CCChat.OnGetJsonDataCallback({\"event\":\"started\"}, 0)", NativeRecorder.last("CCChat.OnGetJsonDataCallback"));
+        assertEquals("CCChat.OnGetJsonDataCallback({\"event\":\"started\"}, 0)", GameStart.last("CCChat.OnGetJsonDataCallback"));
     }
 
     @Test
@@ -204,7 +202,7 @@ public class EngineModulesTest {
         // A touch skips the video when the control mode is 1.
         player.findViewById(player.getResources().getIdentifier("surfaceView1", "id", player.getPackageName()))
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals("Platform.OnVideoPlayEnd(/sdcard/intro.mp4)", NativeRecorder.last("Platform.OnVideoPlayEnd"));
+        assertEquals("Platform.OnVideoPlayEnd(/sdcard/intro.mp4)", GameStart.last("Platform.OnVideoPlayEnd"));
         assertTrue(player.isFinishing());
     }
 
@@ -225,7 +223,7 @@ public class EngineModulesTest {
         Surface surface = reader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         idle();
-        assertEquals("Photographer.NativeOnPreviewFrame(460800 bytes, 640, 480, 90)", NativeRecorder.last("Photographer.NativeOnPreviewFrame"));
+        assertEquals("Photographer.NativeOnPreviewFrame(460800 bytes, 640, 480, 90)", GameStart.last("Photographer.NativeOnPreviewFrame"));
     }
 
     @Test
@@ -256,7 +254,7 @@ public class EngineModulesTest {
             Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        String done = NativeRecorder.last("Photo.OnGetPhotoPathCallback");
+        String done = GameStart.last("Photo.OnGetPhotoPathCallback");
         assertTrue(done, done.matches("Photo.OnGetPhotoPathCallback\\(.*/LocalData/capture_img/photo-\\d+\\.jpg, 200, 200\\)"));
     }
 }
