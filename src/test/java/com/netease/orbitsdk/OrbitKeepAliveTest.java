@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
+import com.netease.game.GameStart;
+import com.netease.game.MessiahNativeActivity;
+import com.netease.messiah.Channel;
 import com.netease.ntunisdk.kas.DaemonService;
 
 import org.junit.Test;
@@ -32,11 +34,11 @@ public class OrbitKeepAliveTest {
      * service when the game leaves the screen and stops it when the game comes back.
      */
     @Test
-    public void orbitInitThenKeepAliveStartsAndStopsTheService() {
-        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
-        OrbitSDKAndroidSupport.initOrbitJava(game.get());
+    public void orbitInitThenKeepAliveStartsAndStopsTheService() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        Channel.getInstance().initOrbitX();
         assertNotNull(NativeRecorder.last("OrbitSDK.load()"));
-        assertTrue(NativeRecorder.last("OrbitSDKAndroidSupport.initOrbit(")
+        assertTrue(GameStart.last("OrbitSDKAndroidSupport.initOrbit(")
                 .startsWith("OrbitSDKAndroidSupport.initOrbit(classLoader=set, bundle=com.netease.newspikeme,"));
 
         // what the native side calls when the game asks for background downloads
