@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * Paths served on 127.0.0.1:
  * <ul>
  * <li>GET /config: the client-log config of the asking app_key and device_id</li>
- * <li>POST /client/sdk/clientlog_batch: a batch of client logs, signed with the log key</li>
+ * <li>POST /client/sdk/clientlog_batch and /client/sdk/clientlog: a batch of client logs or one,
+ * signed with the log key</li>
  * <li>POST /drpf...: a JSON array of DRPF events</li>
  * <li>POST /crash...: a zipped crash report</li>
  * <li>GET /files/&lt;name&gt;?size=n: n bytes made from the name (see fileContent)</li>
@@ -64,6 +65,7 @@ public final class TelemetryServer {
 
     private final String logKey;
     private final List<Request> requests = new ArrayList<>();
+    private final List<Request> awaited = new ArrayList<>();
     private HttpServer server;
 
     /** logKey: the JF_LOG_KEY that client-log batches must be signed with. */
@@ -86,12 +88,16 @@ public final class TelemetryServer {
         server.stop(0);
     }
 
-    /** Waits up to timeoutMs for the first request whose path starts with prefix; null if none. */
+    /**
+     * Waits up to timeoutMs for the first request whose path starts with prefix and that no await
+     * has returned yet (tests share a server); null if none.
+     */
     public synchronized Request await(String prefix, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             for (Request r : requests) {
-                if (r.path.startsWith(prefix)) {
+                if (r.path.startsWith(prefix) && !awaited.contains(r)) {
+                    awaited.add(r);
                     return r;
                 }
             }
@@ -101,17 +107,6 @@ public final class TelemetryServer {
             }
             wait(left);
         }
-    }
-
-    /** The requests so far whose path starts with prefix. */
-    public synchronized List<Request> requests(String prefix) {
-        List<Request> found = new ArrayList<>();
-        for (Request r : requests) {
-            if (r.path.startsWith(prefix)) {
-                found.add(r);
-            }
-        }
-        return found;
     }
 
     /** The bytes served for a file name: a stream seeded with the name, size bytes long. */
@@ -131,8 +126,8 @@ public final class TelemetryServer {
             String path = request.path;
             if (path.equals("/config")) {
                 respond(exchange, 200, config(request).toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/client/sdk/clientlog_batch")) {
-                respond(exchange, 200, clientLogBatch(request).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/client/sdk/clientlog")) {
+                respond(exchange, 200, clientLog(request).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/drpf")) {
                 int count = new JSONArray(request.text()).length();
                 respond(exchange, 200, new JSONObject().put("code", 0).put("count", count).toString().getBytes(StandardCharsets.UTF_8));
@@ -176,8 +171,8 @@ public final class TelemetryServer {
         return new JSONObject().put("code", 0).put("config", config).put("drpf_config", drpf);
     }
 
-    /** Accepts a batch whose signature matches its body; the answer counts the events. */
-    private JSONObject clientLogBatch(Request request) throws Exception {
+    /** Accepts logs whose signature matches the body; the answer counts them. */
+    private JSONObject clientLog(Request request) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(logKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         StringBuilder expected = new StringBuilder();
@@ -187,7 +182,8 @@ public final class TelemetryServer {
         if (!expected.toString().equals(request.headers.get("gas3-clientlog-signature"))) {
             return new JSONObject().put("code", 403).put("status", "bad signature");
         }
-        int count = new JSONObject(request.text()).getJSONArray("data").length();
+        JSONArray batch = new JSONObject(request.text()).optJSONArray("data");
+        int count = batch == null ? 1 : batch.length();
         return new JSONObject().put("code", 200).put("status", "ok").put("count", count);
     }
 

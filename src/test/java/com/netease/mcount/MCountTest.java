@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +34,17 @@ import telemetrystub.TelemetryServer;
 @RunWith(RobolectricTestRunner.class)
 public class MCountTest {
     private static final String LOG_KEY = "log-key-5";
-    private TelemetryServer server;
+    /** One server for the run: the queues resend to it after a test ends. */
+    private static TelemetryServer server;
     private Activity activity;
     private GamerInterface sdk;
     private final List<String> game = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = new TelemetryServer(LOG_KEY).start();
+        if (server == null) {
+            server = new TelemetryServer(LOG_KEY).start();
+        }
         new MCountKeyData(server.url());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
@@ -63,11 +65,6 @@ public class MCountTest {
             public void finishInit(int code) {
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
