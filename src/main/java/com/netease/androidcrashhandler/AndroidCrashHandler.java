@@ -1,6 +1,5 @@
 package com.netease.androidcrashhandler;
 
-import com.netease.androidcrashhandler.entity.di.DiInfo;
 import com.netease.androidcrashhandler.init.InitProxy;
 import com.netease.androidcrashhandler.util.CUtil;
 import com.netease.androidcrashhandler.util.LogUtils;
@@ -43,21 +42,18 @@ public class AndroidCrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            File dir = new File(InitProxy.sUploadFilePath, "JAVA_CRASH_" + System.currentTimeMillis());
-            dir.mkdirs();
-            CUtil.copyFile(InitProxy.sUploadFilePath + "/" + DiInfo.sCurFileName, dir.getAbsolutePath() + "/" + DiInfo.sCurFileName);
-            CUtil.copyParamFile(dir.getAbsolutePath());
+            String dir = CUtil.newReportDir("JAVA_CRASH");
             StringWriter stack = new StringWriter();
             stack.append("thread: ").append(thread.getName()).append('\n');
             throwable.printStackTrace(new PrintWriter(stack));
-            CUtil.str2File(stack.toString(), dir.getAbsolutePath(), "java_crash.stack");
+            CUtil.str2File(stack.toString(), dir, "java_crash.stack");
             JSONObject event = new JSONObject();
             event.put("type", "JAVA_CRASH");
             event.put("thread", thread.getName());
             event.put("exception", String.valueOf(throwable));
             CrashHunterCore.getInstance().callbackToUser(NTCrashHunterKit.EVENT_JAVA_CRASH, event);
             // The process is going down: wait a while for the post, else the next start posts it.
-            ZipProxy.getInstance().zipAndUploadTypeFile("JAVA_CRASH", dir.getAbsolutePath(), InitProxy.sUploadFilePath)
+            ZipProxy.getInstance().zipAndUploadTypeFile("JAVA_CRASH", dir, InitProxy.sUploadFilePath)
                     .get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             LogUtils.e(TAG, "AndroidCrashHandler [uncaughtException] " + e);

@@ -11,7 +11,6 @@ import com.netease.androidcrashhandler.util.CUtil;
 import com.netease.androidcrashhandler.util.LogUtils;
 import com.netease.androidcrashhandler.zip.ZipProxy;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,10 +113,7 @@ public class NTCrashHunterKit {
         if (file == null || TextUtils.isEmpty(InitProxy.sUploadFilePath)) {
             return;
         }
-        String dir = new File(InitProxy.sUploadFilePath, type + "_" + System.currentTimeMillis()).getAbsolutePath();
-        new File(dir).mkdirs();
-        CUtil.copyFile(InitProxy.sUploadFilePath + "/" + DiInfo.sCurFileName, dir + "/" + DiInfo.sCurFileName);
-        CUtil.copyParamFile(dir);
+        String dir = CUtil.newReportDir(type);
         if (extraParams != null) {
             CUtil.str2File(new JSONObject(extraParams).toString(), dir, "extra_params.json");
         }

@@ -6,13 +6,11 @@ import android.os.SystemClock;
 
 import com.netease.androidcrashhandler.CrashHunterCore;
 import com.netease.androidcrashhandler.NTCrashHunterKit;
-import com.netease.androidcrashhandler.entity.di.DiInfo;
 import com.netease.androidcrashhandler.init.InitProxy;
 import com.netease.androidcrashhandler.util.CUtil;
 import com.netease.androidcrashhandler.util.LogUtils;
 import com.netease.androidcrashhandler.zip.ZipProxy;
 
-import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,15 +91,12 @@ public class GameThreadHeartBeatManager {
     }
 
     private void report(long stalled) {
-        File dir = new File(InitProxy.sUploadFilePath, "ANR_" + System.currentTimeMillis());
-        dir.mkdirs();
-        CUtil.copyFile(InitProxy.sUploadFilePath + "/" + DiInfo.sCurFileName, dir.getAbsolutePath() + "/" + DiInfo.sCurFileName);
-        CUtil.copyParamFile(dir.getAbsolutePath());
+        String dir = CUtil.newReportDir("ANR");
         StringBuilder sb = new StringBuilder("main thread stalled ").append(stalled).append(" ms\n");
         for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
             sb.append("\tat ").append(frame).append('\n');
         }
-        CUtil.str2File(sb.toString(), dir.getAbsolutePath(), "anr.stack");
+        CUtil.str2File(sb.toString(), dir, "anr.stack");
         JSONObject event = new JSONObject();
         try {
             event.put("type", "ANR");
@@ -110,6 +105,6 @@ public class GameThreadHeartBeatManager {
             LogUtils.e(TAG, "GameThreadHeartBeatManager [report] " + e);
         }
         CrashHunterCore.getInstance().callbackToUser(NTCrashHunterKit.EVENT_ANR, event);
-        ZipProxy.getInstance().zipAndUploadTypeFile("ANR", dir.getAbsolutePath(), InitProxy.sUploadFilePath);
+        ZipProxy.getInstance().zipAndUploadTypeFile("ANR", dir, InitProxy.sUploadFilePath);
     }
 }

@@ -2,6 +2,8 @@ package com.netease.androidcrashhandler.util;
 
 import com.netease.androidcrashhandler.CustomTagManager;
 import com.netease.androidcrashhandler.NTCrashHunterKit;
+import com.netease.androidcrashhandler.entity.di.DiInfo;
+import com.netease.androidcrashhandler.init.InitProxy;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,16 +25,32 @@ public class CUtil {
 
     public static boolean copyFile(String src, String dst) {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return true;
         } catch (IOException e) {
             LogUtils.e("trace", "CUtil [copyFile] " + e);
             return false;
         }
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+    }
+
+    /**
+     * A new report folder &lt;type&gt;_&lt;time&gt; in the upload folder, holding the device file and
+     * the parameter file; answers its path.
+     */
+    public static String newReportDir(String type) {
+        File dir = new File(InitProxy.sUploadFilePath, type + "_" + System.currentTimeMillis());
+        dir.mkdirs();
+        copyFile(InitProxy.sUploadFilePath + "/" + DiInfo.sCurFileName, dir.getAbsolutePath() + "/" + DiInfo.sCurFileName);
+        copyParamFile(dir.getAbsolutePath());
+        return dir.getAbsolutePath();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.netease.androidcrashhandler.zip;
 
 import com.netease.androidcrashhandler.NTCrashHunterKit;
+import com.netease.androidcrashhandler.util.CUtil;
 import com.netease.androidcrashhandler.util.LogUtils;
 
 import java.io.File;
@@ -47,7 +48,9 @@ public class ZipProxy {
             if (files != null) {
                 for (File f : files) {
                     out.putNextEntry(new ZipEntry(f.getName()));
-                    copy(new FileInputStream(f), out);
+                    try (InputStream in = new FileInputStream(f)) {
+                        CUtil.copy(in, out);
+                    }
                     out.closeEntry();
                     f.delete();
                 }
@@ -98,8 +101,8 @@ public class ZipProxy {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/zip");
             conn.setFixedLengthStreamingMode(zip.length());
-            try (OutputStream out = conn.getOutputStream()) {
-                copy(new FileInputStream(zip), out);
+            try (InputStream in = new FileInputStream(zip); OutputStream out = conn.getOutputStream()) {
+                CUtil.copy(in, out);
             }
             int code = conn.getResponseCode();
             LogUtils.i(TAG, "ZipProxy [upload] " + zip.getName() + " -> " + code);
@@ -115,15 +118,5 @@ public class ZipProxy {
             }
         }
         return false;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try (InputStream i = in) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = i.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
     }
 }
