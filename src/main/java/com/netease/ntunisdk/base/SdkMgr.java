@@ -168,6 +168,12 @@ public class SdkMgr {
             return "base";
         }
 
+        /** The base is its own SDK, so the requests that send the main channel's version send the base's. */
+        @Override
+        public String getSDKVersion() {
+            return BASE_VERSION;
+        }
+
         @Override
         public String getLoginUid() {
             return "";
