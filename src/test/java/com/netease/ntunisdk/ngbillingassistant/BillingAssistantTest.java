@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
 
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.httpdns.NetStandIn;
 import com.netease.ntunisdk.base.utils.Crypto;
+import com.netease.ntunisdk.ngsharecompat.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -98,6 +102,21 @@ public class BillingAssistantTest {
         JSONObject max = call("queryMaxGradeRole", "");
         assertEquals(4242, new JSONObject(signed("/gas3/query_max_grade_role").body).getInt("aid"));
         assertEquals(0, max.getInt("errorCode"));
+    }
+
+    @Test
+    public void openLimitedConsumptionDialogShowsThePayRules() throws Exception {
+        JSONObject answer = call("openLimitedConsumptionDialog", "");
+        assertEquals("netease_global", signed("/gas3/get_sdk_aas_config").query.get("login_channel"));
+        assertEquals(0, answer.getInt("errorCode"));
+        assertTrue(answer.getString("pay_rules_detail").contains("g100"));
+        // the Alerter's views, found by the ids that the share-compat R pins
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tips", ((TextView) dialog.findViewById(R.id.share_compat__alert_title)).getText().toString());
+        assertEquals(answer.getString("pay_rules_detail"),
+                ((TextView) dialog.findViewById(R.id.share_compat__alert_message)).getText().toString());
+        assertEquals("OK", ((TextView) dialog.findViewById(R.id.share_compat__alert_positive)).getText().toString());
     }
 
     @Test
