@@ -16,7 +16,6 @@ import com.netease.ntunisdk.base.SdkMgr;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,19 +91,6 @@ public class MCountTest {
         assertEquals(0, db.countEvents());
         // A whitelisted step reaches the game through SdkMCount.
         assertTrue(game.toString(), game.toString().contains("\"step\":\"login-page-home\""));
-    }
-
-    @Test
-    public void drpfEventsReachTheHub() throws Exception {
-        assertNotNull(server.await("/config", 10000));
-        JSONObject content = new JSONObject().put("project", "p5").put("source", "netease_mcount").put("type", "unisdk_test").put("raw_info", new JSONObject().put("n", 1));
-        DRPFAgent.getInst().sendDrpf(content, "p5", "netease_mcount", "unisdk_test");
-
-        TelemetryServer.Request drpf = server.await("/drpf", 10000);
-        assertNotNull(drpf);
-        JSONArray events = new JSONArray(drpf.text());
-        assertEquals("unisdk_test", events.getJSONObject(0).getString("type"));
-        assertEquals(1, events.getJSONObject(0).getJSONObject("raw_info").getInt("n"));
     }
 
     /** On the spdlog gray, DRPF events go to the native remote logger of their project instead. */

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.netease.mcount.DRPFAgent;
 import com.netease.ntunisdk.base.canary.CanaryRegisterSDK;
 import com.netease.ntunisdk.base.canary.api.HTTPQueueConfig;
 import com.netease.ntunisdk.base.function.ExtendFunc;
@@ -180,9 +181,20 @@ public abstract class SdkBase implements GamerInterface {
     public void setFloatBtnVisible(boolean visible) {
     }
 
+    /**
+     * Sends one DRPF event to the telemetry hub (DRPFAgent): a JSON object that names its
+     * "project", "source" and "type" and goes out whole. 0 once handed on, -1 for no JSON object.
+     */
     public int DRPF(String json) {
-        UniSdkUtils.w(TAG, getChannel() + " has no DRPF");
-        return -1;
+        try {
+            JSONObject event = new JSONObject(json);
+            DRPFAgent.getInst().sendDrpf(event, event.optString("project"), event.optString("source"),
+                    event.optString("type"));
+            return 0;
+        } catch (JSONException e) {
+            UniSdkUtils.w(TAG, "DRPF: not JSON: " + json);
+            return -1;
+        }
     }
 
     public void updateRank(String rankId, double score) {

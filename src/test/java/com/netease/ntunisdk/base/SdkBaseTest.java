@@ -2,6 +2,7 @@ package com.netease.ntunisdk.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.netease.game.GameStart;
+import com.netease.messiah.Channel;
 import com.netease.ntunisdk.httpdns.NetStandIn;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.pharos.Utils;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import netstub.NetServer;
+import telemetrystub.TelemetryServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +136,22 @@ public class SdkBaseTest {
         JSONObject changed = new JSONObject(game.get(1));
         assertEquals(1, changed.getInt("errorCode"));
         assertEquals("ENABLE_CHANGE_LOCATION is not set", changed.getString("errorMsg"));
+    }
+
+    /** The engine's DRPF event (Channel.drpf) goes through the main channel to the telemetry hub. */
+    @Test
+    public void drpfEventFromTheEngineReachesTheHub() throws Exception {
+        GameStart.start();
+        TelemetryServer hub = GameStart.telemetry();
+        SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", hub.url() + "/drpf");
+        Channel.getInstance().drpf(new JSONObject().put("project", "p2").put("source", "netease_global")
+                .put("type", "unisdk_test").put("raw_info", new JSONObject().put("n", 1)).toString());
+
+        TelemetryServer.Request drpf = hub.await("/drpf", 10000);
+        assertNotNull(drpf);
+        JSONObject event = new JSONArray(drpf.text()).getJSONObject(0);
+        assertEquals("unisdk_test", event.getString("type"));
+        assertEquals(1, event.getJSONObject("raw_info").getInt("n"));
     }
 
     /**
