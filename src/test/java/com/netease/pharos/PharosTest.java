@@ -4,58 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Looper;
 
+import com.netease.game.GameStart;
+import com.netease.messiah.Channel;
 import com.netease.pharos.diagnose.DiagnoseConfig;
 import com.netease.pharos.diagnose.PharosDiagnose;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import nativestub.NativeRecorder;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Pharos as the game drives it: PharosProxy set up the way SDKPharos does for Channel, a listener
- * that sorts results the way Channel's does, the native library a stand-in that answers from the
- * request.
+ * Pharos as the game drives it: the engine's requests go through Channel.extendFunc to the base,
+ * which hands them to PharosProxy; Channel's listener hands the answers to the engine. The native
+ * library is a stand-in that answers from the request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PharosTest {
 
     @Test
-    public void probeQosAndHarborReachTheListenerAndDiagnoseTheCallback() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<String> engine = new ArrayList<>();
-        PharosProxy proxy = PharosProxy.getInstance();
-        proxy.init(activity, "g0");
-        proxy.setPharosListener(new PharosListener() {
-            @Override
-            public void onResult(JSONObject info) {
-                for (String key : new String[]{"policy", "qos", "server"}) {
-                    if (info.has(key)) {
-                        engine.add(key + " " + info.optString("methodId"));
-                    }
-                }
-            }
-        });
+    public void probeQosAndHarborReachTheEngineAndDiagnoseTheCallback() throws Exception {
+        GameStart.start();
+        Channel.getInstance().extendFunc("{\"methodId\":\"pharosprobe\",\"ip\":\"127.0.0.1\",\"port\":\"4700\"}");
+        Channel.getInstance().extendFunc("{\"methodId\":\"pharosqos\",\"project\":\"g0\"}");
+        Channel.getInstance().extendFunc("{\"methodId\":\"pharosharbor\",\"project\":\"g0\"}");
 
-        proxy.setmIp("127.0.0.1");
-        proxy.start();
-        proxy.pharosFunc(new JSONObject().put("methodId", "pharosqos").put("project", "g0"));
-        proxy.pharosFunc(new JSONObject().put("methodId", "pharosharbor").put("project", "g0"));
-
-        assertEquals("[policy pharosprobe, qos pharosqos, server pharosharbor]", engine.toString());
-        String probe = NativeRecorder.last("Pharos.harbor(");
-        assertNotNull(probe);
+        String probe = GameStart.last("Channel.NativeOnPharosProbe(");
+        assertNotNull(GameStart.calls().toString(), probe);
+        JSONObject policy = new JSONObject(probe.substring(probe.indexOf('(') + 1, probe.length() - 1)).getJSONObject("policy");
+        assertEquals("127.0.0.1", policy.getString("ip"));
+        assertEquals("4700", policy.getString("port"));
+        assertTrue(GameStart.last("Channel.NativeOnPharosQos(").contains("\"methodId\":\"pharosqos\""));
+        assertTrue(GameStart.last("Channel.NativeOnPharosHarbor(").contains("\"methodId\":\"pharosharbor\""));
         assertTrue(NativeRecorder.calls().toString(), NativeRecorder.calls().contains("Pharos.nativeInit()"));
 
         DiagnoseConfig config = new DiagnoseConfig().url("https://login.game.test/v2/").enable(true).dnsTest(true);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SDKPharos;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
@@ -369,6 +370,11 @@ public class ExtendFunc {
                 e.printStackTrace();
                 return true;
             }
+        } else if (methodId.startsWith("pharos")) {
+            // The network probe's requests (probe, QoS, harbor, netlag); the answers reach the
+            // game through the PharosListener that SDKPharos holds.
+            SDKPharos.getInstance().pharosFunc(object);
+            halt = true;
         }
 
         return halt;
