@@ -79,7 +79,7 @@ public class UniSdkUtils {
      * ids, so every part of the app reads the same ones; ctx hosts the modules until an activity
      * does.
      */
-    private static String deviceInfo(Context ctx, String methodId) {
+    public static String deviceInfo(Context ctx, String methodId) {
         if (ctx == null) {
             return "";
         }
