@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.netease.advertSdk.base.AdvertMgr;
 import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.ntunisdk.httpdns.NetStandIn;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import netstub.NetServer;
+import standin.StandInServer;
 
 /**
  * AdvertMgr as Channel drives it: init with the activity, then the engine's ad events
@@ -38,7 +37,7 @@ public class AdvertMgrTest {
 
     @Test
     public void initFindsAppsFlyerAndTheEngineEventsReachIt() throws Exception {
-        NetServer server = NetStandIn.get();
+        StandInServer server = StandInServer.get();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         SdkMgr.getInst().setPropStr("SDC_DEVICE_INFO_URL", server.httpUrl() + "/sdc");
@@ -52,7 +51,7 @@ public class AdvertMgrTest {
         assertEquals("logEvent af_purchase {af_revenue=9.99}", lastLog("AppsFlyer"));
         String record = null;
         for (int i = 0; i < 500 && record == null; i++) {
-            for (NetServer.Request r : server.requests("/sdc")) {
+            for (StandInServer.Request r : server.requests("/sdc")) {
                 if (r.body.contains("\"eventName\":\"PURCHASE\"")) {
                     record = r.body;
                 }

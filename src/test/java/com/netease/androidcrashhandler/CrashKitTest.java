@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import telemetrystub.TelemetryServer;
+import standin.StandInServer;
 
 /**
  * A Java crash in the started game: the crash kit that Dump set up captures it, posts it to the
@@ -61,10 +61,10 @@ public class CrashKitTest {
         game.start();
         game.join(10000);
 
-        TelemetryServer.Request post = GameStart.telemetry().await("/crash", 10000);
+        StandInServer.Request post = StandInServer.get().await("/crash", 10000);
         assertNotNull(post);
         assertEquals("JAVA_CRASH", post.query.get("type"));
-        Map<String, String> report = unzip(post.body);
+        Map<String, String> report = unzip(post.bytes);
         JSONObject params = new JSONObject(report.get("params.json"));
         assertEquals("newspikeme", params.getString("project"));
         assertEquals("u5", params.getString("uid"));

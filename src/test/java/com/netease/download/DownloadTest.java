@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import telemetrystub.TelemetryServer;
+import standin.StandInServer;
 
 /**
  * Downloads as the engine asks for them: Channel.invokeDownload hands the request to the download
@@ -40,21 +40,21 @@ public class DownloadTest {
     @Test
     public void invokeDownloadFetchesTheFileAndTheEngineHearsProgressAndFinish() throws Exception {
         MessiahNativeActivity activity = GameStart.start().get();
-        TelemetryServer server = GameStart.telemetry();
+        StandInServer server = StandInServer.get();
         File target = new File(activity.getFilesDir(), "res/patch.bin");
-        Channel.getInstance().invokeDownload("p5", "d1", server.url() + "/files/patch.bin?size=200000",
+        Channel.getInstance().invokeDownload("p5", "d1", server.httpUrl() + "/files/patch.bin?size=200000",
                 target.getPath(), "200000", "");
 
         String finish = awaitFinish("patch.bin");
         assertNotNull(GameStart.calls().toString(), finish);
         assertTrue(finish, finish.contains("\"code\":0") && finish.contains("\"downloadid\":\"d1\""));
-        assertArrayEquals(TelemetryServer.fileContent("patch.bin", 200000), Files.readAllBytes(target.toPath()));
+        assertArrayEquals(StandInServer.fileContent("patch.bin", 200000), Files.readAllBytes(target.toPath()));
         String progress = GameStart.last("Channel.NativeOnDownloadProgress");
         assertTrue(progress, progress.contains("\"downloaded\":200000,\"total\":200000"));
 
         // A file whose md5 does not match is reported and not kept.
         File bad = new File(activity.getFilesDir(), "res/bad.bin");
-        Channel.getInstance().invokeDownload("p5", "d2", server.url() + "/files/bad.bin?size=10",
+        Channel.getInstance().invokeDownload("p5", "d2", server.httpUrl() + "/files/bad.bin?size=10",
                 bad.getPath(), "10", "00000000000000000000000000000000");
         String failed = awaitFinish("bad.bin");
         assertNotNull(failed);

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import servicestub.ServicesServer;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextReviewTest {
@@ -27,10 +27,9 @@ public class TextReviewTest {
     /** startEnvironment takes the patterns from the channel's init box; the reviews mask what they match. */
     @Test
     public void reviewsMaskWhatTheInitBoxPatternsMatch() throws Exception {
-        ServicesServer server = new ServicesServer().start(true);
-        server.trustInThisProcess();
+        StandInServer server = StandInServer.get();
         server.setPatterns(new JSONObject().put("insult", "bad\\w*").put("phone", "\\d{11}"), "###");
-        SettingsStore.setHost(server.hostPort());
+        SettingsStore.setHost(server.httpsAddress());
         GameStart.start();
 
         Channel.getInstance().startEnvironment("client-1", "key-1", "google");
@@ -55,6 +54,5 @@ public class TextReviewTest {
 
         Channel.getInstance().reviewNickName("hello", 14);
         assertEquals(200, result(14).getInt("code"));
-        server.stop();
     }
 }

@@ -8,10 +8,11 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.netease.ntunisdk.httpdns.NetStandIn;
+import com.netease.ntunisdk.base.GamerInterface;
+import com.netease.ntunisdk.base.SdkMgr;
 
 import nativestub.NativeRecorder;
-import telemetrystub.TelemetryServer;
+import standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,37 +20,45 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
 /**
- * Starts the game as Android does, with the engine stand-in and the local stand-in servers, on a
+ * Starts the game as Android does, with the engine stand-in and the local stand-in server, on a
  * device with an accelerometer whose shared folders lie in its mounted external storage.
  */
 public final class GameStart {
     /** One external storage for all tests, as FileProvider keeps the roots it saw first. */
     private static Path storage = null;
-    private static TelemetryServer telemetry = null;
     /** How many engine calls other tests had recorded when this game started; the recorder is shared. */
     private static int mark = 0;
 
     private GameStart() {
     }
 
-    /** The crash-report server that the engine names to Dump as its upload URL. */
-    public static synchronized TelemetryServer telemetry() throws Exception {
-        if (telemetry == null) {
-            telemetry = new TelemetryServer("").start();
-            System.setProperty("libgame.upload_url", telemetry.url() + "/crash");
+    /**
+     * The stand-in server, with the plug-ins' server props of this channel frame (which the game's
+     * config would give) and, unless the test wrote its own, the canary override file pointed at it.
+     */
+    public static StandInServer standIn(GamerInterface inst) throws Exception {
+        StandInServer server = StandInServer.get();
+        inst.setPropStr("ORDER_ASSISTANT_CONFIG_URL", server.httpUrl());
+        inst.setPropStr("SDC_DEVICE_INFO_URL", server.httpUrl() + "/sdc");
+        inst.setPropStr("FALLBACK_LIST_URL", server.httpUrl() + "/fallback/game.list");
+        File canary = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "UNISDK_CANARY_CONTROL");
+        if (!canary.exists()) {
+            try (FileWriter out = new FileWriter(canary)) {
+                out.write("{\"host\":\"" + server.httpsAddress() + "\"}");
+            }
         }
-        return telemetry;
+        return server;
     }
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
-        NetStandIn.get();
-        telemetry();
         mark = NativeRecorder.calls().size();
         if (storage == null) {
             storage = Files.createTempDirectory("device-storage");
@@ -63,7 +72,11 @@ public final class GameStart {
         }
         // What the manifest's android:enableOnBackInvokedCallback="true" says; aapt 1 knows attributes up to API 29 only.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
-        ActivityController<MessiahNativeActivity> game = Robolectric.buildActivity(MessiahNativeActivity.class).setup();
+        ActivityController<MessiahNativeActivity> game = Robolectric.buildActivity(MessiahNativeActivity.class);
+        // The activity's channel frame, made before its onCreate (which keeps it) to take the props.
+        SdkMgr.init(game.get());
+        standIn(SdkMgr.getInst());
+        game.setup();
         // The channel shows its logo for two seconds before it tells the engine it is initialized.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return game;

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start example: starts MessiahNativeActivity under Robolectric with the engine stand-in
- * (libGame) and the local stand-in servers, acts as the engine for a moment and prints every call
+ * (libGame) and the local stand-in server, acts as the engine for a moment and prints every call
  * that reached the engine. Run it with: mvn -B -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)

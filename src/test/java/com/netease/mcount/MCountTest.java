@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.netease.game.GameStart;
 import com.netease.mcount.spdlog.SpdlogGrayController;
 import com.netease.mcount.storage.db.McountDbManager;
 import com.netease.ntunisdk.base.GamerInterface;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import nativestub.NativeRecorder;
-import telemetrystub.TelemetryServer;
+import standin.StandInServer;
 
 /**
  * Client logs and DRPF events from the start: SdkMgr creates SdkMCount from the config asset, its
@@ -33,26 +34,25 @@ import telemetrystub.TelemetryServer;
 @RunWith(RobolectricTestRunner.class)
 public class MCountTest {
     private static final String LOG_KEY = "log-key-5";
-    /** One server for the run: the queues resend to it after a test ends. */
-    private static TelemetryServer server;
+    private StandInServer server;
     private Activity activity;
     private GamerInterface sdk;
     private final List<String> game = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new TelemetryServer(LOG_KEY).start();
-        }
-        new MCountKeyData(server.url());
+        server = StandInServer.get();
+        server.setLogKey(LOG_KEY);
+        new MCountKeyData(server.httpUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         sdk = SdkMgr.getInst();
+        GameStart.standIn(sdk);
         sdk.setPropStr("APPID", "app-5");
         sdk.setPropStr("JF_GAMEID", "g5");
         sdk.setPropStr("JF_LOG_KEY", LOG_KEY);
-        sdk.setPropStr("JF_CLIENT_LOG_URL", server.url() + "/client/sdk/clientlog");
-        sdk.setPropStr("UNISDK_DRPF_URL", server.url() + "/drpf");
+        sdk.setPropStr("JF_CLIENT_LOG_URL", server.httpUrl() + "/client/sdk/clientlog");
+        sdk.setPropStr("UNISDK_DRPF_URL", server.httpUrl() + "/drpf");
         sdk.setExtendFuncListener(new OnExtendFuncListener() {
             @Override
             public void onExtendFuncCall(String json) {
@@ -68,7 +68,7 @@ public class MCountTest {
 
     @Test
     public void clientLogIsSavedAndBatchedToTheServer() throws Exception {
-        TelemetryServer.Request config = server.await("/config", 10000);
+        StandInServer.Request config = server.await("/config", 10000);
         assertNotNull(config);
         assertEquals(MCountAgent.getMainInst().getAppKey(), config.query.get("app_key"));
         assertEquals("app-5", config.query.get("sub_app_key"));
@@ -76,9 +76,9 @@ public class MCountTest {
         sdk.setPropStr("CLIENTLOG_CALLBACK_STEP_WHITELIST", "login-page-home");
         ClientLogAgent.getInst().savePageSwitch(activity, "login", "home");
 
-        TelemetryServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
+        StandInServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
         assertNotNull(batch);
-        JSONObject body = new JSONObject(batch.text());
+        JSONObject body = new JSONObject(batch.body);
         assertEquals("g5", body.getString("gameid"));
         JSONObject log = body.getJSONArray("data").getJSONObject(0);
         assertEquals("login-page-home", log.getString("step"));
@@ -108,7 +108,7 @@ public class MCountTest {
             }
             assertNotNull(logged);
             assertTrue(logged, logged.contains("unisdk_gray"));
-            assertTrue(NativeRecorder.last("RemoteLogger.nativeCreate(drpf_logger_p5gray").contains(server.url() + "/drpf"));
+            assertTrue(NativeRecorder.last("RemoteLogger.nativeCreate(drpf_logger_p5gray").contains(server.httpUrl() + "/drpf"));
         } finally {
             SpdlogGrayController.getInst().updateGrayConfig(false, null);
         }

@@ -14,7 +14,7 @@ import com.netease.androidcrashhandler.NTCrashHunterKit;
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
 
-import telemetrystub.TelemetryServer;
+import standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +41,17 @@ public class ChannelJobsTest {
         NTCrashHunterKit kit = NTCrashHunterKit.sharedKit();
         assertEquals("newspikeme", kit.getParams().get("project"));
         assertEquals("1.003.750021", kit.getParams().get("engine_version"));
-        assertEquals(GameStart.telemetry().url() + "/crash", kit.getUrl());
+        assertEquals(StandInServer.get().httpUrl() + "/crash", kit.getUrl());
         assertEquals("Dump.NativeSetDumpDirPath(" + kit.getUploadFileDir() + ")", GameStart.last("Dump.NativeSetDumpDirPath"));
 
         Dump.getInstance().setEntityParam("userName", "Aurora");
         idle();
         assertEquals("Aurora", kit.getParams().get("username"));
         Dump.getInstance().postScriptError("battle.lua", "stack traceback: attempt to index a nil value");
-        TelemetryServer.Request report = GameStart.telemetry().await("/crash", 10_000);
+        StandInServer.Request report = StandInServer.get().await("/crash", 10_000);
         assertEquals("SCRIPT_ERROR", report.query.get("type"));
         List<String> entries = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report.body))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report.bytes))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
                 entries.add(e.getName());
             }

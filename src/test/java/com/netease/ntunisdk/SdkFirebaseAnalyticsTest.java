@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.ntunisdk.httpdns.NetStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +33,10 @@ public class SdkFirebaseAnalyticsTest {
     @Test
     public void consentUserAndRemoteConfig() throws Exception {
         // whatever ntInit starts that records to SDC goes to the loopback stand-in
-        String sdc = NetStandIn.get().httpUrl() + "/sdc";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         GamerInterface sdk = SdkMgr.getInst();
-        sdk.setPropStr("SDC_DEVICE_INFO_URL", sdc);
+        GameStart.standIn(sdk);
         List<String> answers = new ArrayList<>();
         sdk.setExtendFuncListener(answers::add, 1);
         sdk.ntInit(code -> { });

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.ntunisdk.httpdns.NetStandIn;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,10 +34,9 @@ public class SdkNGAdvertTest {
 
     @Test
     public void logAdsEventReachesEachNamedChannelWithItsMergedParameters() throws Exception {
-        String sdc = NetStandIn.get().httpUrl() + "/sdc";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
-        SdkMgr.getInst().setPropStr("SDC_DEVICE_INFO_URL", sdc);
+        GameStart.standIn(SdkMgr.getInst());
         SdkMgr.getInst().ntInit(code -> { });
         SdkNGAdvert ngAdvert = new SdkNGAdvert(activity);
         ngAdvert.ntInit(code -> { });

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
-import com.netease.ntunisdk.httpdns.NetStandIn;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.pharos.Utils;
 
@@ -23,8 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import netstub.NetServer;
-import telemetrystub.TelemetryServer;
+import standin.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,10 +85,11 @@ public class SdkBaseTest {
     }
 
     /** The start as Channel.initialize runs it, on a new activity, with the props given first. */
-    private SdkBase start(String... props) {
+    private SdkBase start(String... props) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         SdkBase inst = (SdkBase) SdkMgr.getInst();
+        GameStart.standIn(inst);
         for (int i = 0; i + 1 < props.length; i += 2) {
             inst.setPropStr(props[i], props[i + 1]);
         }
@@ -142,14 +141,14 @@ public class SdkBaseTest {
     @Test
     public void drpfEventFromTheEngineReachesTheHub() throws Exception {
         GameStart.start();
-        TelemetryServer hub = GameStart.telemetry();
-        SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", hub.url() + "/drpf");
+        StandInServer hub = StandInServer.get();
+        SdkMgr.getInst().setPropStr("UNISDK_DRPF_URL", hub.httpUrl() + "/drpf");
         Channel.getInstance().drpf(new JSONObject().put("project", "p2").put("source", "netease_global")
                 .put("type", "unisdk_test").put("raw_info", new JSONObject().put("n", 1)).toString());
 
-        TelemetryServer.Request drpf = hub.await("/drpf", 10000);
+        StandInServer.Request drpf = hub.await("/drpf", 10000);
         assertNotNull(drpf);
-        JSONObject event = new JSONArray(drpf.text()).getJSONObject(0);
+        JSONObject event = new JSONArray(drpf.body).getJSONObject(0);
         assertEquals("unisdk_test", event.getString("type"));
         assertEquals(1, event.getJSONObject("raw_info").getInt("n"));
     }
@@ -160,7 +159,7 @@ public class SdkBaseTest {
      */
     @Test
     public void clientLogGoesThroughTheQueueAndARefusedRecordIsResentOnTheNextStart() throws Exception {
-        NetServer server = NetStandIn.get();
+        StandInServer server = StandInServer.get();
         String[] props = {"JF_CLIENT_LOG_URL", server.httpUrl() + "/sdk/clientlog", "JF_LOG_KEY", "log-key"};
         SdkBase inst = start(props);
         server.setDown("127.0.0.1", true);
@@ -185,7 +184,7 @@ public class SdkBaseTest {
      */
     @Test
     public void deviceInfoIsUploadedOnceADay() throws Exception {
-        NetServer server = NetStandIn.get();
+        StandInServer server = StandInServer.get();
         String[] props = {"SDC_DEVICE_INFO_URL", server.httpUrl() + "/sdc/devinfo"};
         start(props);
         for (int i = 0; i < 50 && server.requests("/sdc/devinfo").isEmpty(); i++) {
@@ -195,7 +194,7 @@ public class SdkBaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         start(props);
         Thread.sleep(500);
-        List<NetServer.Request> sent = server.requests("/sdc/devinfo");
+        List<StandInServer.Request> sent = server.requests("/sdc/devinfo");
         assertEquals(1, sent.size());
         assertEquals("0", new JSONObject(sent.get(0).body).getString("IS_DEVICE_ROOTED"));
         assertEquals("the deviceInfo module's UDID", Utils.callDeviceInfo("getUDID"),
@@ -226,13 +225,13 @@ public class SdkBaseTest {
     }
 
     /** Waits up to 5 s for count client-log records with the step; answers how many came. */
-    private static int awaitRecords(NetServer server, String step, int count) throws Exception {
+    private static int awaitRecords(StandInServer server, String step, int count) throws Exception {
         int n = 0;
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             n = 0;
-            for (NetServer.Request r : server.requests("/sdk/clientlog")) {
+            for (StandInServer.Request r : server.requests("/sdk/clientlog")) {
                 if (r.body.contains("\"step\":\"" + step + "\"")) {
                     n++;
                 }

@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.netease.ntunisdk.httpdns.NetStandIn;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import netstub.NetServer;
+import standin.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommonNetTest {
 
-    private static void waitFor(NetServer server, String pathPrefix, int count) throws InterruptedException {
+    private static void waitFor(StandInServer server, String pathPrefix, int count) throws InterruptedException {
         for (int i = 0; i < 300 && server.requests(pathPrefix).size() < count; i++) {
             Thread.sleep(50);
         }
@@ -36,9 +35,16 @@ public class CommonNetTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The server is shared by the whole run: the hosts this test takes down come back. */
+    @After
+    public void hostsComeBack() throws Exception {
+        StandInServer.get().setDown("localhost", false);
+        StandInServer.get().setDown("127.0.0.1", false);
+    }
+
     @Test
     public void getAndPostTakeTheFallbackDomainAndTheQueueResends() throws Exception {
-        NetServer server = NetStandIn.get();
+        StandInServer server = StandInServer.get();
         String port = server.httpUrl().substring(server.httpUrl().lastIndexOf(':'));
         server.setDown("localhost", true);
         server.addFallback("localhost", "127.0.0.1");

@@ -8,13 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import netstub.NetServer;
+import standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,11 +50,12 @@ public class HttpDnsTest {
 
     @Test
     public void smartRoutingResolvesThroughTheStandInAndTheCacheAnswersAfter() throws Exception {
-        NetServer server = NetStandIn.get();
+        StandInServer server = StandInServer.get();
         server.addRecord("login.game.test", "127.0.0.1");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         GamerInterface inst = SdkMgr.getInst();
+        GameStart.standIn(inst);
         inst.setPropInt("GAME_ENGINE", 0);
         inst.ntInit(code -> { });
         final List<String> answers = new ArrayList<>();
@@ -71,7 +73,7 @@ public class HttpDnsTest {
         assertEquals("127.0.0.1", routed.getJSONObject("httpdnsips").getJSONArray("addrs").getString(0));
         assertEquals("doh", routed.getJSONObject("httpdnsips").getString("ip_from"));
         List<String> asked = new ArrayList<>();
-        for (NetServer.Request r : server.requests("/resolve")) {
+        for (StandInServer.Request r : server.requests("/resolve")) {
             asked.add(r.query.get("name"));
         }
         assertTrue(asked.toString(), asked.contains("login.game.test"));

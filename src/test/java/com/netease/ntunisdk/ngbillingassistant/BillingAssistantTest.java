@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.ntunisdk.httpdns.NetStandIn;
 import com.netease.ntunisdk.base.utils.Crypto;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import servicestub.ServicesServer;
+import standin.StandInServer;
 
 /**
  * Each methodId of the billing assistant as the game sends it through SdkMgr: the signed request
@@ -32,18 +31,16 @@ import servicestub.ServicesServer;
 public class BillingAssistantTest {
     private static final String KEY = "jf-log-key";
     private final List<String> answers = new CopyOnWriteArrayList<>();
-    private ServicesServer server;
+    private StandInServer server;
     private SdkBase main;
 
     @Before
     public void setUp() throws Exception {
-        // the queues go through CommonNet, whose HTTP-DNS settings the network stand-in sets once per process
-        NetStandIn.get();
-        server = new ServicesServer().start(false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         main = (SdkBase) SdkMgr.getInst();
-        main.setPropStr("UNISDK_JF_GAS3_URL", server.baseUrl() + "/gas3");
+        server = GameStart.standIn(main);
+        main.setPropStr("UNISDK_JF_GAS3_URL", server.httpUrl() + "/gas3");
         main.setPropStr("JF_LOG_KEY", KEY);
         main.setPropStr("JF_GAMEID", "g100");
         main.setPropStr("USERINFO_AID", "4242");
@@ -58,11 +55,6 @@ public class BillingAssistantTest {
         main.ntInit(code -> { });
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private JSONObject call(String methodId, String fields) throws Exception {
         main.ntExtendFunc("{\"channel\":\"ngbilling_assistant\",\"methodId\":\"" + methodId + "\"" + fields + "}");
         for (int i = 0; i < 400 && answers.isEmpty(); i++) {
@@ -73,9 +65,9 @@ public class BillingAssistantTest {
     }
 
     /** The request reached the server signed with JF_LOG_KEY over its method, url and body. */
-    private ServicesServer.Request signed(String path) throws Exception {
-        ServicesServer.Request r = server.last(path);
-        String sign = Crypto.hmacSHA256Signature(KEY, Crypto.getSignSrc(r.method, server.baseUrl() + r.uri, r.body));
+    private StandInServer.Request signed(String path) throws Exception {
+        StandInServer.Request r = server.last(path);
+        String sign = Crypto.hmacSHA256Signature(KEY, Crypto.getSignSrc(r.method, server.httpUrl() + r.uri, r.body));
         assertEquals(sign, r.headers.get("x-client-sign"));
         return r;
     }

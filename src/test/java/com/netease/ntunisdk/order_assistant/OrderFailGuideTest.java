@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
-import com.netease.ntunisdk.httpdns.NetStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import servicestub.ServicesServer;
+import standin.StandInServer;
 
 /**
  * The order-fail guide as the game asks for it through SdkMgr, with its copywriting from the
@@ -37,7 +36,7 @@ import servicestub.ServicesServer;
 public class OrderFailGuideTest {
     private static final String SHOW = "{\"channel\":\"order_assistant\",\"methodId\":\"showOrderFailGuide\",\"pay_channel\":\"googleplay\",";
     private final List<String> answers = new CopyOnWriteArrayList<>();
-    private ServicesServer server;
+    private StandInServer server;
     private SdkBase main;
     private CopywritingManager texts;
 
@@ -50,10 +49,8 @@ public class OrderFailGuideTest {
 
     @Before
     public void setUp() throws Exception {
-        // the queues go through CommonNet, whose HTTP-DNS settings the network stand-in sets once per process
-        NetStandIn.get();
-        server = new ServicesServer().start(false);
-        server.setCopywriting(new JSONObject().put("en-us", new JSONObject()
+        server = StandInServer.get();
+        server.setCopywriting("g100", new JSONObject().put("en-us", new JSONObject()
                 .put("googleplay::default", "Check your payment method")
                 .put("googleplay::1", "Purchase cancelled")
                 .put("confirm_btn", "Got it")));
@@ -62,18 +59,16 @@ public class OrderFailGuideTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         main = (SdkBase) SdkMgr.getInst();
-        main.setPropStr("ORDER_ASSISTANT_CONFIG_URL", server.baseUrl());
+        GameStart.standIn(main);
+        main.setPropStr("ORDER_ASSISTANT_CONFIG_URL", server.httpUrl());
         main.setPropStr("LANGUAGE_CODE", "EN");
         main.setPropStr("JF_GAMEID", "g100");
         main.setExtendFuncListener(answers::add, 0);
         main.ntInit(code -> { });
         texts = OrderFailGuideManager.getInstance().getCopywritingManager();
-        waitFor(() -> OrderFailGuideManager.getInstance().getErrorCodeMapper().getAvailableKeyCount() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        // its own init done: another test's guide update can come late
+        waitFor(() -> OrderFailGuideManager.getInstance().isInitialized()
+                && OrderFailGuideManager.getInstance().getErrorCodeMapper().getAvailableKeyCount() == 3);
     }
 
     @Test
@@ -96,7 +91,7 @@ public class OrderFailGuideTest {
         assertEquals("Purchase cancelled", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.order_assistant_toast_text)).getText().toString());
 
-        server.setCopywriting(new JSONObject().put("en-us", new JSONObject().put("googleplay::default", "Try another card")));
+        server.setCopywriting("g100", new JSONObject().put("en-us", new JSONObject().put("googleplay::default", "Try another card")));
         main.ntExtendFunc("{\"channel\":\"order_assistant\",\"methodId\":\"refreshOrderFailGuideCopywriting\"}");
         waitFor(() -> "Try another card".equals(texts.getCopywriting("googleplay::default")));
         assertEquals("Try another card", texts.getCopywriting("googleplay::default"));

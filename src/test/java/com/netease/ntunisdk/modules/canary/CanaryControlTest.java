@@ -11,8 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 
 
-import canarystub.CanaryServer;
-
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -35,23 +34,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CanaryControlTest {
 
-    private CanaryServer server;
+    private static final String CONFIG_PATH = "/g1/sdk/get_sdk_config_info";
+    private StandInServer server;
+    /** The canary requests that the stand-in server had before this test. */
+    private int before;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = CanaryServer.start();
+        server = StandInServer.get();
+        before = server.requests(CONFIG_PATH).size();
+        // the canary host by the name localhost, so that "server gone" leaves the other tests' requests alone
         try (FileWriter out = new FileWriter(new File(context.getExternalFilesDir(null), "UNISDK_CANARY_CONTROL"))) {
-            out.write("{\"host\":\"" + server.host() + "\"}");
+            out.write("{\"host\":\"" + server.httpsAddress().replace("127.0.0.1", "localhost") + "\"}");
         }
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        server.setGone("localhost", false);
     }
 
     /** A new process: the control starts cold, as on an app start. */
@@ -70,10 +76,11 @@ public class CanaryControlTest {
         return params;
     }
 
-    private static void startGame() {
+    private static void startGame() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         SdkBase base = (SdkBase) SdkMgr.getInst();
+        GameStart.standIn(base);
         base.setPropStr("JF_GAMEID", "g1");
         base.ntInit(code -> { });
     }
@@ -110,7 +117,8 @@ public class CanaryControlTest {
         awaitUpdate(events, 1);
 
         assertEquals("[updated]", events.toString());
-        String request = server.requests().get(0);
+        StandInServer.Request first = server.requests(CONFIG_PATH).get(before);
+        String request = first.uri + " " + first.body;
         assertTrue(request, request.startsWith("/g1/sdk/get_sdk_config_info?fingerprint=" + control.getFingerprint()));
         assertTrue(request, request.contains("\"base\":{\"sdk_version\":\"" + SdkMgr.getBaseVersion() + "\",\"function\":[\"async_init\",\"common_net\"]}"));
         assertTrue(control.isFeatureEnabledSync("base", "common_net", new FeatureContext()));
@@ -122,7 +130,7 @@ public class CanaryControlTest {
         assertNull(control.getFeatureExtra("base", "common_net"));
 
         // The next start answers the async view from the cached config, before any new fetch.
-        server.stop();
+        server.setGone("localhost", true);
         control = coldStart();
         startGame();
         assertTrue(control.isFeatureEnabled("base", "common_net", new FeatureContext()));
@@ -162,7 +170,7 @@ public class CanaryControlTest {
         assertTrue(control.isFeatureEnabledSync("base", "async_init", new FeatureContext("1")));
 
         // Server gone: the listeners hear it and the last config stays.
-        server.stop();
+        server.setGone("localhost", true);
         control.updateCanaryConfigAsync();
         awaitUpdate(events, 3);
         assertEquals("Network error", events.get(2));

@@ -1,0 +1,598 @@
+// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * One handler behind an HTTP and an HTTPS listener on 127.0.0.1, on the ports that the build
+ * reserves (system properties standin.http.port and standin.https.port; any free port without
+ * them). The code finds it through its settings (system properties set by the build) and the props
+ * that the tests give the plug-ins.
+ * <ul>
+ * <li>/hdserver: the anycast config, naming the HTTPS side for both regions; /core/hdserver: the
+ * same, Base64, as the core HTTP-DNS reads it;</li>
+ * <li>/v2?domain=: an HTTP-DNS answer from the records given with addRecord; /resolve?name=: the
+ * same records as a DNS-over-HTTPS (JSON) answer;</li>
+ * <li>/fallback/&lt;game&gt;.list: the fallback domain of every host given with addFallback;</li>
+ * <li>POST .../sdk/get_sdk_config_info: the canary config: a feature is selected when the device's
+ * seed d_s is below its rollout percent (setRollout); no sdk_set or d_s gets code 400;</li>
+ * <li>GET /config: the client-log config of the asking app_key and device_id; POST
+ * /client/sdk/clientlog[_batch]: logs, taken when signed with the key given with setLogKey;</li>
+ * <li>POST /drpf...: a JSON array of DRPF events; POST /crash...: a zipped crash report; GET
+ * /files/&lt;name&gt;?size=n: n bytes made from the name (fileContent);</li>
+ * <li>billing assistant, by the last path segment: query_preference_hostid, get_sdk_aas_config,
+ * query_limited_product (unpaid), create_ticket, get_role, query_max_grade_role;</li>
+ * <li>order guide: .../api/config (hash and address of the game's copywriting) and
+ * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
+ * <li>any other path: an echo of the request (method, host, path, query, body).</li>
+ * </ul>
+ * A request whose Host is marked down (setDown) answers 503; one marked gone (setGone) gets its
+ * connection closed unanswered. JSON answers are gzipped for a client
+ * that asks with Accept-Encoding: gzip; a body sent with X-Content-Encoding: gzip is unpacked.
+ */
+public final class StandInServer {
+
+    /** One request as it reached the server. */
+    public static final class Request {
+        public final String method;
+        /** The Host header without its port. */
+        public final String host;
+        /** The path with its raw query, as the client wrote it. */
+        public final String uri;
+        public final String path;
+        public final Map<String, String> query;
+        /** Header names in lower case. */
+        public final Map<String, String> headers;
+        public final byte[] bytes;
+        public final String body;
+
+        Request(String method, String host, String uri, String path, Map<String, String> query,
+                Map<String, String> headers, byte[] bytes) {
+            this.method = method;
+            this.host = host;
+            this.uri = uri;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
+        }
+    }
+
+    private static final String PASS = "standin";
+    private static final String KEYSTORE = "standin.keystore";
+    private static StandInServer server;
+
+    private final List<Request> requests = new ArrayList<>();
+    private final List<Request> awaited = new ArrayList<>();
+    private final Map<String, String> records = new HashMap<>();
+    private final Map<String, String> fallbacks = new HashMap<>();
+    private final Set<String> down = new HashSet<>();
+    private final Set<String> gone = new HashSet<>();
+    private final Map<String, Integer> rollout = new HashMap<>();
+    private final Map<String, String> extras = new HashMap<>();
+    private String logKey = "";
+    private final Map<String, JSONObject> copywriting = new HashMap<>();
+    private JSONObject patterns = new JSONObject();
+    private String replacement = "***";
+    private HttpServer http;
+    private HttpsServer https;
+
+    private StandInServer() {
+    }
+
+    /** The one server of this JVM, started on first use. */
+    public static synchronized StandInServer get() throws Exception {
+        if (server == null) {
+            trustKey();
+            server = new StandInServer();
+            server.http = HttpServer.create(address("standin.http.port"), 0);
+            server.https = HttpsServer.create(address("standin.https.port"), 0);
+            server.https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+            for (HttpServer s : new HttpServer[]{server.http, server.https}) {
+                s.createContext("/", server::handle);
+                s.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "standin");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                s.start();
+            }
+        }
+        return server;
+    }
+
+    private static InetSocketAddress address(String portProperty) {
+        return new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger(portProperty, 0));
+    }
+
+    /**
+     * Makes this run's key once per JVM, with the JDK's keytool, for 127.0.0.1, localhost and the
+     * HTTP-DNS service names that the code sends as SNI, and makes this JVM, which stands for the
+     * device, trust it (the default trust store) and check host names as Android's
+     * HttpsURLConnection does. The test run calls it before any test opens a connection.
+     */
+    public static synchronized void trustKey() throws Exception {
+        if (System.getProperty(KEYSTORE) != null) {
+            return;
+        }
+        File dir = Files.createTempDirectory("standin").toFile();
+        File keys = new File(dir, "key.p12");
+        File trust = new File(dir, "trust.p12");
+        dir.deleteOnExit();
+        keys.deleteOnExit();
+        trust.deleteOnExit();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:httpdns.mainland.example,dns:httpdns.overseas.example",
+                "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("standin", loadKeys(keys.getPath()).getCertificate("standin"));
+        try (OutputStream out = new FileOutputStream(trust)) {
+            trusted.store(out, PASS.toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
+        System.setProperty(KEYSTORE, keys.getPath());
+    }
+
+    private static KeyStore loadKeys(String path) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            ks.load(in, PASS.toCharArray());
+        }
+        return ks;
+    }
+
+    private static SSLContext serverContext() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(loadKeys(System.getProperty(KEYSTORE)), PASS.toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    /** http://127.0.0.1:port */
+    public String httpUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** 127.0.0.1:port of the HTTPS side, for settings that take a host. */
+    public String httpsAddress() {
+        return "127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    /** The HTTP-DNS record of a domain. */
+    public synchronized void addRecord(String domain, String ip) {
+        records.put(domain, ip);
+    }
+
+    /** The fallback domain that the fallback list names for host. */
+    public synchronized void addFallback(String host, String fallbackDomain) {
+        fallbacks.put(host, fallbackDomain);
+    }
+
+    /** Requests for this host name answer 503 until setDown(host, false). */
+    public synchronized void setDown(String host, boolean isDown) {
+        if (isDown) {
+            down.add(host);
+        } else {
+            down.remove(host);
+        }
+    }
+
+    /**
+     * Requests for this host name get no answer, their connection is closed as if no server were
+     * there, until setGone(host, false).
+     */
+    public synchronized void setGone(String host, boolean isGone) {
+        if (isGone) {
+            gone.add(host);
+        } else {
+            gone.remove(host);
+        }
+    }
+
+    /** The canary console's setting: devices with a seed below percent get the feature, with extra. */
+    public synchronized void setRollout(String sdk, String feature, int percent, String extra) {
+        rollout.put(sdk + "/" + feature, percent);
+        extras.put(sdk + "/" + feature, extra);
+    }
+
+    /** The JF_LOG_KEY that client logs must be signed with. */
+    public synchronized void setLogKey(String key) {
+        logKey = key;
+    }
+
+    /** The order guide's copywriting of a game (app_id): language code to key to text. */
+    public synchronized void setCopywriting(String appId, JSONObject texts) {
+        copywriting.put(appId, texts);
+    }
+
+    /** The review patterns the init box hands out (key to regular expression) and the mask text. */
+    public synchronized void setPatterns(JSONObject patterns, String replacement) {
+        this.patterns = patterns;
+        this.replacement = replacement;
+    }
+
+    /** The bytes served for a file name: a stream seeded with the name, size bytes long. */
+    public static byte[] fileContent(String name, int size) {
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** The requests whose path starts with the prefix. */
+    public synchronized List<Request> requests(String pathPrefix) {
+        List<Request> out = new ArrayList<>();
+        for (Request r : requests) {
+            if (r.path.startsWith(pathPrefix)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** The last request whose path ends with the suffix, or null. */
+    public synchronized Request last(String pathSuffix) {
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).path.endsWith(pathSuffix)) {
+                return requests.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits up to timeoutMs for the first request whose path starts with prefix and that no await
+     * has returned yet (tests share the server); null if none.
+     */
+    public synchronized Request await(String prefix, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            for (Request r : requests) {
+                if (r.path.startsWith(prefix) && !awaited.contains(r)) {
+                    awaited.add(r);
+                    return r;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            wait(left);
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Request r = read(ex);
+            boolean isDown;
+            boolean isGone;
+            synchronized (this) {
+                requests.add(r);
+                isDown = down.contains(r.host);
+                isGone = gone.contains(r.host);
+                notifyAll();
+            }
+            if (isGone) {
+                return;
+            } else if (isDown) {
+                send(ex, r, 503, new JSONObject().put("error", r.host + " is down"));
+            } else {
+                route(ex, r);
+            }
+        } catch (Exception e) {
+            send(ex, 400, String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void route(HttpExchange ex, Request r) throws Exception {
+        String path = r.path;
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        String base = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host");
+        if (path.equals("/hdserver") || path.equals("/core/hdserver")) {
+            JSONArray ips = new JSONArray().put(httpsAddress());
+            String config = new JSONObject().put("mainland", ips).put("oversea", ips).toString();
+            send(ex, 200, (path.equals("/hdserver") ? config : Base64.getEncoder().encodeToString(
+                    config.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8), "application/json");
+        } else if (path.startsWith("/v2")) {
+            send(ex, r, 200, httpDns(r.query.get("domain")));
+        } else if (path.equals("/resolve")) {
+            send(ex, r, 200, doh(r.query.get("name")));
+        } else if (path.startsWith("/fallback/")) {
+            send(ex, r, 200, fallbackList());
+        } else if (path.endsWith("/sdk/get_sdk_config_info") && r.method.equals("POST")) {
+            send(ex, r, 200, canary(r));
+        } else if (path.equals("/config")) {
+            send(ex, r, 200, clientLogConfig(r));
+        } else if (path.startsWith("/client/sdk/clientlog")) {
+            send(ex, r, 200, clientLog(r));
+        } else if (path.startsWith("/drpf")) {
+            send(ex, r, 200, new JSONObject().put("code", 0).put("count", new JSONArray(r.body).length()));
+        } else if (path.startsWith("/crash")) {
+            JSONArray entries = new JSONArray();
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.bytes))) {
+                for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                    entries.put(e.getName());
+                }
+            }
+            send(ex, r, entries.length() > 0 ? 200 : 400, new JSONObject().put("type", r.query.get("type")).put("entries", entries));
+        } else if (path.startsWith("/files/") && r.method.equals("GET")) {
+            String size = r.query.get("size");
+            send(ex, 200, fileContent(name, size == null ? 1024 : Integer.parseInt(size)), "application/octet-stream");
+        } else if (path.endsWith("/api/config")) {
+            // a game without copywriting gets no update
+            JSONObject texts = copywriting(r.query.get("app_id"));
+            send(ex, r, 200, texts == null ? new JSONObject().put("code", 200) : new JSONObject().put("code", 200)
+                    .put("data", new JSONObject().put("hash", sha256(texts.toString())).put("url", base + path.replace("/api/config",
+                            "/api/copywriting?project=" + r.query.get("project") + "&app_id=" + r.query.get("app_id")))));
+        } else if (path.endsWith("/api/copywriting")) {
+            JSONObject texts = copywriting(r.query.get("app_id"));
+            send(ex, r, 200, texts == null ? new JSONObject() : texts);
+        } else if (name.startsWith("initbox_android_")) {
+            send(ex, r, 200, initBox(r));
+        } else {
+            JSONObject billing = billing(name, r);
+            send(ex, r, 200, billing != null ? billing : new JSONObject().put("method", r.method).put("host", r.host)
+                    .put("path", path).put("query", new JSONObject(r.query)).put("body", r.body));
+        }
+    }
+
+    private synchronized JSONObject httpDns(String domain) throws Exception {
+        String ip = domain == null ? null : records.get(domain);
+        JSONObject answer = new JSONObject().put("domain", domain).put("ttl", 60);
+        if (ip == null) {
+            return answer.put("status", 404).put("addrs", new JSONArray());
+        }
+        return answer.put("addrs", new JSONArray().put(ip));
+    }
+
+    private synchronized JSONObject doh(String name) throws Exception {
+        String ip = name == null ? null : records.get(name);
+        if (ip == null) {
+            return new JSONObject().put("Status", 3);
+        }
+        JSONObject a = new JSONObject().put("name", name + ".").put("type", 1).put("TTL", 60).put("data", ip);
+        return new JSONObject().put("Status", 0).put("Answer", new JSONArray().put(a));
+    }
+
+    private synchronized JSONObject fallbackList() throws Exception {
+        JSONObject list = new JSONObject();
+        for (Map.Entry<String, String> f : fallbacks.entrySet()) {
+            list.put(f.getKey(), new JSONObject().put("fallback_domain", new JSONArray().put(f.getValue())));
+        }
+        return list;
+    }
+
+    /**
+     * The body {"udid", "platform", "app_channel", "packagename", "sdk_set": {sdk: {"sdk_version",
+     * "function": [feature, ...]}}} with the seed d_s in the query; the answer {"code": 200,
+     * "subcode": 1, "status": "ok", "result_set": {sdk: {feature: {"is_selected_for_gray_release",
+     * "overlay": false, "extra"}}}}.
+     */
+    private synchronized JSONObject canary(Request r) throws Exception {
+        try {
+            int seed = Integer.parseInt(r.query.get("d_s"));
+            JSONObject sdkSet = new JSONObject(r.body).getJSONObject("sdk_set");
+            JSONObject resultSet = new JSONObject();
+            for (Iterator<String> sdks = sdkSet.keys(); sdks.hasNext(); ) {
+                String sdk = sdks.next();
+                JSONArray functions = sdkSet.getJSONObject(sdk).optJSONArray("function");
+                JSONObject features = new JSONObject();
+                for (int i = 0; functions != null && i < functions.length(); i++) {
+                    String feature = functions.getString(i);
+                    Integer percent = rollout.get(sdk + "/" + feature);
+                    JSONObject config = new JSONObject()
+                            .put("is_selected_for_gray_release", percent != null && seed < percent)
+                            .put("overlay", false);
+                    if (extras.get(sdk + "/" + feature) != null) {
+                        config.put("extra", extras.get(sdk + "/" + feature));
+                    }
+                    features.put(feature, config);
+                }
+                resultSet.put(sdk, features);
+            }
+            return new JSONObject().put("code", 200).put("subcode", 1).put("status", "ok").put("result_set", resultSet);
+        } catch (Exception e) {
+            return new JSONObject().put("code", 400).put("subcode", 0).put("status", String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** Enabled, uploading every second, with a base transaction id made from app_key and device_id. */
+    private static JSONObject clientLogConfig(Request r) throws Exception {
+        String base = sha256(r.query.get("app_key") + "|" + r.query.get("device_id")).substring(0, 12);
+        JSONObject config = new JSONObject()
+                .put("enabled", true).put("upload_interval", 1).put("upload_only_wifi", false)
+                .put("upload_batch", 50).put("max_cache_items", 1000).put("max_items_one_round", 100)
+                .put("expire_time", 86400).put("compress", false).put("exclude_keys", new JSONArray())
+                .put("base_transaction_id", base).put("timestamp", System.currentTimeMillis() / 1000);
+        JSONObject drpf = new JSONObject()
+                .put("enabled", true).put("upload_interval", 1).put("upload_batch", 50).put("max_cache_items", 1000)
+                .put("max_items_one_round", 100).put("expire_time", 86400).put("compress", false);
+        return new JSONObject().put("code", 0).put("config", config).put("drpf_config", drpf);
+    }
+
+    /** Takes logs whose signature matches the body; the answer counts them. */
+    private JSONObject clientLog(Request r) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        synchronized (this) {
+            mac.init(new SecretKeySpec(logKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        }
+        if (!hex(mac.doFinal(r.bytes)).equals(r.headers.get("gas3-clientlog-signature"))) {
+            return new JSONObject().put("code", 403).put("status", "bad signature");
+        }
+        JSONArray batch = new JSONObject(r.body).optJSONArray("data");
+        return new JSONObject().put("code", 200).put("status", "ok").put("count", batch == null ? 1 : batch.length());
+    }
+
+    private synchronized JSONObject copywriting(String appId) {
+        return copywriting.get(appId);
+    }
+
+    private synchronized JSONObject initBox(Request r) throws Exception {
+        String version = sha256(patterns.toString() + replacement).substring(0, 8);
+        JSONObject box = new JSONObject().put("version", version)
+                .put("settings", new JSONObject().put("un", true).put("rstr", replacement));
+        // a client that already has this version gets the settings only
+        if (!version.equals(parseQuery(r.body).get("version"))) {
+            box.put("patterns", patterns);
+        }
+        return box;
+    }
+
+    /** The billing assistant's answers, or null for a name that is none of its methods. */
+    private static JSONObject billing(String name, Request r) throws Exception {
+        Map<String, String> query = r.query;
+        switch (name) {
+            case "query_preference_hostid":
+                // the account's preferred server: one of 1..100, fixed per account
+                return new JSONObject().put("code", 200).put("gameid", query.get("gameid"))
+                        .put("hostid", Math.floorMod(query.get("aid").hashCode(), 100) + 1);
+            case "get_sdk_aas_config":
+                return new JSONObject().put("code", 200).put("subcode", 1).put("status", "ok")
+                        .put("config", new JSONObject().put("aas", new JSONObject().put("pay_rules_detail",
+                                "Purchases in " + query.get("gameid") + " on " + query.get("app_channel")
+                                        + " are limited per month.")));
+            case "query_limited_product": {
+                // unpaid: nothing bought yet, each limited product is still open
+                JSONObject req = new JSONObject(r.body);
+                JSONArray asked = req.optJSONArray("product_list");
+                JSONArray products = new JSONArray();
+                for (int i = 0; asked != null && i < asked.length(); i++) {
+                    products.put(new JSONObject().put("product_id", asked.get(i)).put("paid_count", 0).put("limited", false));
+                }
+                return new JSONObject().put("code", 200).put("roleid", req.optString("roleid")).put("products", products);
+            }
+            case "create_ticket":
+                return new JSONObject().put("code", 200).put("ticket",
+                        sha256(query.get("aid") + "|" + query.get("sessionid") + "|" + query.get("deviceid")).substring(0, 32));
+            case "get_role":
+            case "query_max_grade_role":
+                // the stand-in keeps no game roles: every account has none
+                return new JSONObject().put("code", 200).put("aid", new JSONObject(r.body).opt("aid")).put("roles", new JSONArray());
+            default:
+                return null;
+        }
+    }
+
+    private static Request read(HttpExchange ex) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+            headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
+        }
+        InputStream in = ex.getRequestBody();
+        if ("gzip".equals(headers.get("x-content-encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        byte[] body = in.readAllBytes();
+        String host = headers.get("host") == null ? "" : headers.get("host").replaceFirst(":\\d+$", "");
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        return new Request(ex.getRequestMethod(), host, ex.getRequestURI().getRawPath() + (rawQuery == null ? "" : "?" + rawQuery),
+                ex.getRequestURI().getPath(), parseQuery(rawQuery), headers, body);
+    }
+
+    private static Map<String, String> parseQuery(String raw) throws IOException {
+        Map<String, String> out = new HashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return out;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            out.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
+        return out;
+    }
+
+    private static void send(HttpExchange ex, Request r, int status, JSONObject answer) throws IOException {
+        byte[] data = answer.toString().getBytes(StandardCharsets.UTF_8);
+        if ("gzip".equalsIgnoreCase(r.headers.get("accept-encoding"))) {
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(packed)) {
+                out.write(data);
+            }
+            data = packed.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        send(ex, status, data, "application/json; charset=utf-8");
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] data, String type) throws IOException {
+        if (type != null) {
+            ex.getResponseHeaders().set("Content-Type", type);
+        }
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) {
+            ex.getResponseBody().write(data);
+        }
+    }
+
+    private static String sha256(String text) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+}
