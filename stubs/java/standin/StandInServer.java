@@ -297,14 +297,14 @@ public final class StandInServer {
     }
 
     /**
-     * Waits up to timeoutMs for the first request whose path starts with prefix and that no await
-     * has returned yet (tests share the server); null if none.
+     * Waits up to timeoutMs for the first request whose path, with its query, starts with prefix and
+     * that no await has returned yet (tests share the server); null if none.
      */
     public synchronized Request await(String prefix, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             for (Request r : requests) {
-                if (r.path.startsWith(prefix) && !awaited.contains(r)) {
+                if (r.uri.startsWith(prefix) && !awaited.contains(r)) {
                     awaited.add(r);
                     return r;
                 }
@@ -331,7 +331,8 @@ public final class StandInServer {
             if (isGone) {
                 return;
             } else if (isDown) {
-                send(ex, r, 503, new JSONObject().put("error", r.host + " is down"));
+                // no body: the JDK would drain one on its keep-alive cleaner thread, which fails on Conscrypt's TLS sockets
+                send(ex, 503, new byte[0], null);
             } else {
                 route(ex, r);
             }

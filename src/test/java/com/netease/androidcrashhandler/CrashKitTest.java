@@ -61,7 +61,7 @@ public class CrashKitTest {
         game.start();
         game.join(10000);
 
-        StandInServer.Request post = StandInServer.get().await("/crash", 10000);
+        StandInServer.Request post = StandInServer.get().await("/crash?type=JAVA_CRASH", 10000);
         assertNotNull(post);
         assertEquals("JAVA_CRASH", post.query.get("type"));
         Map<String, String> report = unzip(post.bytes);

@@ -48,7 +48,7 @@ public class ChannelJobsTest {
         idle();
         assertEquals("Aurora", kit.getParams().get("username"));
         Dump.getInstance().postScriptError("battle.lua", "stack traceback: attempt to index a nil value");
-        StandInServer.Request report = StandInServer.get().await("/crash", 10_000);
+        StandInServer.Request report = StandInServer.get().await("/crash?type=SCRIPT_ERROR", 10_000);
         assertEquals("SCRIPT_ERROR", report.query.get("type"));
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report.bytes))) {

@@ -27,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommonNetTest {
 
-    private static void waitFor(StandInServer server, String pathPrefix, int count) throws InterruptedException {
-        for (int i = 0; i < 300 && server.requests(pathPrefix).size() < count; i++) {
+    /** Waits for count requests and count answers: the answer comes after the queue's failover for a 503. */
+    private static void waitFor(StandInServer server, String pathPrefix, int count, List<Integer> answers) throws InterruptedException {
+        for (int i = 0; i < 300 && (server.requests(pathPrefix).size() < count || answers.size() < count); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The server is shared by the whole run: the hosts this test takes down come back. */
@@ -77,12 +77,12 @@ public class CommonNetTest {
         });
         server.setDown("127.0.0.1", true);
         queue.post("http://127.0.0.1" + port + "/pay/notify", "{\"order\":7}", false, null);
-        waitFor(server, "/pay/notify", 1);
+        waitFor(server, "/pay/notify", 1, answers);
         assertEquals("[503]", answers.toString());
 
         server.setDown("127.0.0.1", false);
         queue.checkResend(null);
-        waitFor(server, "/pay/notify", 2);
+        waitFor(server, "/pay/notify", 2, answers);
         assertEquals("[503, 200]", answers.toString());
         assertEquals("{\"order\":7}", server.requests("/pay/notify").get(1).body);
         assertTrue(server.requests("/pay/notify").get(1).host.equals("127.0.0.1"));
