@@ -20,9 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The game's ad events through SdkNGAdvert, fanned out by AdvertMgr to the tracking SDKs. The
- * config asset does not name SdkNGAdvert yet (its init records to SDC, see the README), so the
- * test makes it as SdkMgr would, beside the config's channels.
+ * The game's ad events through SdkNGAdvert (named in the config asset), fanned out by AdvertMgr
+ * to the tracking SDKs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNGAdvertTest {
@@ -38,8 +37,6 @@ public class SdkNGAdvertTest {
         SdkMgr.init(activity);
         GameStart.standIn(SdkMgr.getInst());
         SdkMgr.getInst().ntInit(code -> { });
-        SdkNGAdvert ngAdvert = new SdkNGAdvert(activity);
-        ngAdvert.ntInit(code -> { });
         shadowOf(Looper.getMainLooper()).idle();
         // SdkFirebaseAnalytics registers AdvertMgr's firebase channel once AdvertMgr has started
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -51,7 +48,7 @@ public class SdkNGAdvertTest {
         JSONObject extra = new JSONObject()
                 .put("all", new JSONObject().put("currency", "USD"))
                 .put("appsflyer", new JSONObject().put("af_revenue", "4.99"));
-        ngAdvert.ntExtendFunc(new JSONObject().put("methodId", "LogAdsEvent").put("channel", "ngadvert")
+        SdkMgr.getInst().ntExtendFunc(new JSONObject().put("methodId", "LogAdsEvent").put("channel", "ngadvert")
                 .put("event_type", "first_purchase").put("adChannels", "appsflyer;firebase")
                 .put("eventParameters", new JSONObject().put("level", "12").put("extra_data", extra)).toString());
 
