@@ -208,7 +208,7 @@ public class PharosProxy {
                 if (mPharosListener != null) {
                     try {
                         JSONObject resultObject = new JSONObject(result);
-                        mPharosListener.onNetworkChanged(resultObject);
+                        mPharosListener.onResult(resultObject);
                     } catch (Exception e) {
                     }
                 }
@@ -224,7 +224,7 @@ public class PharosProxy {
                 if (mPharosListener != null) {
                     try {
                         JSONObject resultObject = new JSONObject(result);
-                        mPharosListener.onPharosServer(resultObject);
+                        mPharosListener.onResult(resultObject);
                     } catch (Exception e) {
                     }
                 }
@@ -243,7 +243,7 @@ public class PharosProxy {
             JSONObject errorJson = new JSONObject();
             errorJson.put("success", false);
             errorJson.put("message", message);
-            mPharosListener.onPharosServer(errorJson);
+            mPharosListener.onResult(errorJson);
         } catch (Exception e) {
 
         }
@@ -290,7 +290,7 @@ public class PharosProxy {
                     if (mPharosListener != null) {
                         try {
                             JSONObject resultObject = new JSONObject(result);
-                            mPharosListener.onNetworkChanged(resultObject);
+                            mPharosListener.onResult(resultObject);
                         } catch (Exception e) {
                         }
                     }
@@ -307,7 +307,7 @@ public class PharosProxy {
                     if (mPharosListener != null) {
                         try {
                             JSONObject resultObject = new JSONObject(result);
-                            mPharosListener.onPharosServer(resultObject);
+                            mPharosListener.onResult(resultObject);
                         } catch (Exception e) {
                         }
                     }
