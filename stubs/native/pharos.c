@@ -3,7 +3,7 @@
 #include <string.h>
 #include "recorder.h"
 
-static jobject default_cb, harbor_cb, netlag_cb, netlags_cb, qos_cb, netchanged_cb, log_cb, clientlog_cb;
+static jobject default_cb, harbor_cb, netlag_cb, qos_cb, netchanged_cb;
 static char last_qos[4096] = "{}";
 
 static void keep(JNIEnv *env, jobject *slot, jobject cb) {
@@ -51,10 +51,7 @@ static void call_string(JNIEnv *env, jobject cb, const char *sig_name, const cha
 
 SETTER(setCallback, default_cb)
 SETTER(setHarborCallback, harbor_cb)
-SETTER(setLogCallback, log_cb)
-SETTER(setClientLogCallback, clientlog_cb)
 SETTER(setNetlagCallback, netlag_cb)
-SETTER(setNetlagsCallback, netlags_cb)
 SETTER(setQosCallback, qos_cb)
 SETTER(setNetWorkChangedCallback, netchanged_cb)
 
@@ -71,18 +68,6 @@ JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_setProperty(JNIEnv *env, j
     stub_record(env, "Pharos.setProperty(%s, %s)", k, v);
     stub_release(env, key, k);
     stub_release(env, value, v);
-}
-
-JNIEXPORT jint JNICALL Java_com_netease_pharos_Pharos_traceroute(JNIEnv *env, jobject thiz, jobjectArray ips) {
-    jint n = ips == NULL ? 0 : (*env)->GetArrayLength(env, ips);
-    stub_record(env, "Pharos.traceroute(%d ips)", n);
-    return n;
-}
-
-JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_getSpeedTestConfig(JNIEnv *env, jobject thiz, jstring json) {
-    const char *j = stub_str(env, json);
-    stub_record(env, "Pharos.getSpeedTestConfig(%s)", j);
-    stub_release(env, json, j);
 }
 
 /* A probe (methodId pharosprobe) answers with its policy, a QoS request (pharosqos) with its qos,
@@ -167,23 +152,6 @@ JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_cancelNetlag(JNIEnv *env, 
     stub_record(env, "Pharos.cancelNetlag()");
 }
 
-JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_netlags(JNIEnv *env, jobject thiz, jstring json) {
-    const char *j = stub_str(env, json);
-    stub_record(env, "Pharos.netlags(%s)", j);
-    size_t size = strlen(j) + 64;
-    char *result = malloc(size);
-    snprintf(result, size, "{\"methodId\":\"pharosnetlags\",\"netlags\":%s}", j);
-    call_string(env, netlags_cb, "onFinish", result);
-    free(result);
-    stub_release(env, json, j);
-}
-
-JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_cancelNetlags(JNIEnv *env, jobject thiz, jstring ids) {
-    const char *i = stub_str(env, ids);
-    stub_record(env, "Pharos.cancelNetlags(%s)", i);
-    stub_release(env, ids, i);
-}
-
 /* A diagnose answers through the default callback, under the request's methodId and requestId. */
 JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_diagnose(JNIEnv *env, jobject thiz, jstring json) {
     const char *j = stub_str(env, json);
@@ -196,12 +164,5 @@ JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_diagnose(JNIEnv *env, jobj
     snprintf(result, size, "{\"methodId\":\"%s\",\"requestId\":\"%s\",\"status\":0,\"request\":%s}", method, request_id, j);
     call_string(env, default_cb, "onFinish", result);
     free(result);
-    stub_release(env, json, j);
-}
-
-JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_onNetWorkChanged(JNIEnv *env, jobject thiz, jstring json) {
-    const char *j = stub_str(env, json);
-    stub_record(env, "Pharos.onNetWorkChanged(%s)", j);
-    call_string(env, netchanged_cb, "onChanged", j);
     stub_release(env, json, j);
 }
