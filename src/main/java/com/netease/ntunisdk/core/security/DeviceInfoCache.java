@@ -40,10 +40,8 @@ public class DeviceInfoCache {
     public static class NetworkManager {
         private static final NetworkManager sInstance = new NetworkManager();
 
-        public interface NetworkChangeListener {
-            void onConnected(int networkType);
-
-            void onDisconnected();
+        /** NetUtils' network listener, under the name the core library gives it. */
+        public interface NetworkChangeListener extends NetUtils.OnNetworkStatusChangedListener {
         }
 
         public static NetworkManager getInstance() {
@@ -54,21 +52,11 @@ public class DeviceInfoCache {
          * Hands the listener every network type change seen by the connectivity receiver. Needs
          * init to have given a context; before that nothing is registered.
          */
-        public void registerListener(final NetworkChangeListener listener) {
-            if (sContext == null || listener == null) {
+        public void registerListener(NetworkChangeListener listener) {
+            if (sContext == null) {
                 return;
             }
-            NetUtils.registerNetworkStatusChangedListener(sContext, new NetUtils.OnNetworkStatusChangedListener() {
-                @Override
-                public void onConnected(int networkType) {
-                    listener.onConnected(networkType);
-                }
-
-                @Override
-                public void onDisconnected() {
-                    listener.onDisconnected();
-                }
-            });
+            NetUtils.registerNetworkStatusChangedListener(sContext, listener);
         }
     }
 }
