@@ -9,14 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HttpDnsKeyData {
     public static final Map<String, String> REGISTERED = new ConcurrentHashMap<>();
 
-    public final String prefix;
-    public final String key;
-    public final String value;
-
     public HttpDnsKeyData(String prefix, String key, String value) {
-        this.prefix = prefix;
-        this.key = key;
-        this.value = value;
         if (key != null && value != null) {
             REGISTERED.put((prefix == null ? "" : prefix) + key, value);
         }
