@@ -15,7 +15,6 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
@@ -93,7 +92,7 @@ public class DeviceInfoModule extends ModuleBase {
      * A usable ANDROID_ID gives a hashed, stable UDID; without one (or when the caller forbids
      * it) a random id is made and kept.
      */
-    private String getUDID(boolean isNoAndroidId) {
+    private String getUDID(boolean isNoAndroidId) throws Exception {
         String key = isNoAndroidId ? "udid_no_android_id" : "udid";
         String udid = Utils.spGet(mContext, key);
         if (!TextUtils.isEmpty(udid)) {
@@ -102,7 +101,7 @@ public class DeviceInfoModule extends ModuleBase {
         String androidId = isNoAndroidId ? null
                 : Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId != null && androidId.length() >= 15 && !"9774d56d682e549c".equals(androidId)) {
-            udid = md5Hex("ANDROID_ID_4_LOGIN:" + androidId);
+            udid = WvDeviceIdUtils.digestHex("MD5", ("ANDROID_ID_4_LOGIN:" + androidId).getBytes(StandardCharsets.UTF_8));
         } else {
             udid = UUID.randomUUID().toString().replace("-", "");
         }
@@ -122,7 +121,7 @@ public class DeviceInfoModule extends ModuleBase {
     /**
      * udid_millis_random9, made once per process.
      */
-    private synchronized String getTransId() {
+    private synchronized String getTransId() throws Exception {
         if (transId == null) {
             transId = String.format(Locale.US, "%s_%d_%09d", getUDID(false), System.currentTimeMillis(),
                     new Random().nextInt(1000000000));
@@ -240,17 +239,5 @@ public class DeviceInfoModule extends ModuleBase {
             LogModule.w(TAG, "localIpAddress: " + e);
         }
         return null;
-    }
-
-    private static String md5Hex(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format(Locale.US, "%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return text;
-        }
     }
 }

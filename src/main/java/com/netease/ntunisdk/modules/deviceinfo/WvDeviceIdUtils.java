@@ -199,7 +199,7 @@ public class WvDeviceIdUtils implements Runnable
         Utils.spCache(context, "wv_deviceid_update_time", String.valueOf(System.currentTimeMillis()));
     }
 
-    private static String digestHex(String algorithm, byte[] input) throws Exception {
+    static String digestHex(String algorithm, byte[] input) throws Exception {
         MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
         return bytesToHex(messageDigest.digest(input));
     }
