@@ -85,6 +85,21 @@ public class CanaryControlTest {
         base.ntInit(code -> { });
     }
 
+    /** Hears each config update as "updated" and each failure as its reason. */
+    private static ICanaryControl.ConfigUpdateListener recorder(final List<String> events) {
+        return new ICanaryControl.ConfigUpdateListener() {
+            @Override
+            public void onConfigUpdated() {
+                events.add("updated");
+            }
+
+            @Override
+            public void onConfigUpdateFailed(String error) {
+                events.add(error);
+            }
+        };
+    }
+
     private static void awaitUpdate(List<String> events, int count) throws Exception {
         for (int i = 0; i < 200 && events.size() < count; i++) {
             Thread.sleep(25);
@@ -97,17 +112,7 @@ public class CanaryControlTest {
         server.setRollout("base", "common_net", 100, "{\"domain_whitelist\":[\"a.example\"]}");
         server.setRollout("base", "async_init", 0, null);
         final List<String> events = new ArrayList<>();
-        ICanaryControl.ConfigUpdateListener listener = new ICanaryControl.ConfigUpdateListener() {
-            @Override
-            public void onConfigUpdated() {
-                events.add("updated");
-            }
-
-            @Override
-            public void onConfigUpdateFailed(String error) {
-                events.add("failed " + error);
-            }
-        };
+        ICanaryControl.ConfigUpdateListener listener = recorder(events);
 
         // The game starts the channel frame: ntInit registers the base's features and starts
         // the control for the configured game.
@@ -143,17 +148,7 @@ public class CanaryControlTest {
     public void productSwitchAndFailedFetchesFollowTheirRules() throws Exception {
         server.setRollout("base", "common_net", 100, null);
         final List<String> events = new ArrayList<>();
-        ICanaryControl.ConfigUpdateListener listener = new ICanaryControl.ConfigUpdateListener() {
-            @Override
-            public void onConfigUpdated() {
-                events.add("updated");
-            }
-
-            @Override
-            public void onConfigUpdateFailed(String error) {
-                events.add(error);
-            }
-        };
+        ICanaryControl.ConfigUpdateListener listener = recorder(events);
         ICanaryControl control = coldStart();
         control.addConfigUpdateListener(listener);
         // Nothing registered: the server refuses the empty request.
