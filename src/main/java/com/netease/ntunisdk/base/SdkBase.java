@@ -787,45 +787,29 @@ public abstract class SdkBase implements GamerInterface {
         initCanaryControl();
         collectDevInfo();
         final List<SdkBase> subs = plugins();
-        if (myCtx instanceof Activity) {
-            init(new OnFinishInitListener() {
-                @Override
-                public void finishInit(int retCode) {
-                    initFinishTime = System.currentTimeMillis();
-                    UniSdkUtils.d(TAG, getChannel() + " ntInit code: " + retCode);
-                    // 0 and 2 are success codes reported as event 37; all others as 7.
-                    if (retCode == 0 || retCode == 2) {
-                        UniSdkUtils.d(TAG, "StartupDialog.popStartupSecond");
-                        StartupDialog.popStartupSecond(myCtx, new StartupDialog.OnClickSplashFinishListener() {
-                            @Override
-                            public void onClickSplash() {
-                                onClickSplashDone();
-                            }
-                        });
-                        sendDetectData(getDetectData(37, retCode, ""));
-                    } else {
-                        sendDetectData(getDetectData(7, retCode, ""));
-                    }
-                    hasInit = true;
-                    mainInitDone(callback, retCode);
+        init(new OnFinishInitListener() {
+            @Override
+            public void finishInit(int retCode) {
+                initFinishTime = System.currentTimeMillis();
+                UniSdkUtils.d(TAG, getChannel() + " ntInit code: " + retCode);
+                // 0 and 2 are success codes reported as event 37; all others as 7. A success also
+                // shows the second startup splash (on an activity only).
+                if (retCode == 0 || retCode == 2) {
+                    UniSdkUtils.d(TAG, "StartupDialog.popStartupSecond");
+                    StartupDialog.popStartupSecond(myCtx, new StartupDialog.OnClickSplashFinishListener() {
+                        @Override
+                        public void onClickSplash() {
+                            onClickSplashDone();
+                        }
+                    });
+                    sendDetectData(getDetectData(37, retCode, ""));
+                } else {
+                    sendDetectData(getDetectData(7, retCode, ""));
                 }
-            });
-        } else {
-            init(new OnFinishInitListener() {
-                @Override
-                public void finishInit(int retCode) {
-                    initFinishTime = System.currentTimeMillis();
-                    UniSdkUtils.d(TAG, getChannel() + " ntInit code: " + retCode);
-                    if (retCode == 0 || retCode == 2) {
-                        sendDetectData(getDetectData(37, retCode, ""));
-                    } else {
-                        sendDetectData(getDetectData(7, retCode, ""));
-                    }
-                    hasInit = true;
-                    mainInitDone(callback, retCode);
-                }
-            });
-        }
+                hasInit = true;
+                mainInitDone(callback, retCode);
+            }
+        });
         if (subs.isEmpty()) {
             sdkBaseRunOnUiThread(new Runnable() {
                 @Override
