@@ -3,30 +3,22 @@ package com.netease.ntunisdk.base.utils;
 import android.net.Uri;
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import com.netease.mcount.util.CommonUtils;
+
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Locale;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Request signing and encryption for the framework's servers.
  */
 public class Crypto {
-    /** HMAC-SHA256 of src under key, as lower-case hex. */
+    /** HMAC-SHA256 of src under key, as lower-case hex: the signature the client-log library makes. */
     public static String hmacSHA256Signature(String key, String src) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        byte[] sig = mac.doFinal(src.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : sig) {
-            hex.append(String.format(Locale.US, "%02x", b));
-        }
-        return hex.toString();
+        return CommonUtils.signHmacSha256(key, src);
     }
 
     /** What a request's signature covers: METHOD, the url's path and query, and the body. */
