@@ -37,6 +37,8 @@ public class Camera2Loader extends CameraLoader {
     private ImageReader mImageReader = null;
     private String mCameraId = null;
     private int mCameraFacing = CameraCharacteristics.LENS_FACING_BACK;
+    /** The open camera's sensor orientation, read when it is set up: frames ask for it each time. */
+    private int mSensorDegrees = 0;
     private int mViewWidth = 0;
     private int mViewHeight = 0;
 
@@ -80,18 +82,12 @@ public class Camera2Loader extends CameraLoader {
             case Surface.ROTATION_270: degrees = 270; break;
             default: degrees = 0; break;
         }
-        String cameraId = mCameraId != null ? mCameraId : getCameraId(mCameraFacing);
-        if (cameraId == null) {
-            return 0;
-        }
-        Integer sensor = getCharacteristics(cameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
-        int sensorDegrees = sensor != null ? sensor : 0;
         // A front camera is mirrored, so the display rotation adds to the sensor's instead of
         // taking away from it.
         if (mCameraFacing == CameraCharacteristics.LENS_FACING_FRONT) {
-            return (sensorDegrees + degrees) % 360;
+            return (mSensorDegrees + degrees) % 360;
         }
-        return (sensorDegrees - degrees + 360) % 360;
+        return (mSensorDegrees - degrees + 360) % 360;
     }
 
     @Override
@@ -148,6 +144,8 @@ public class Camera2Loader extends CameraLoader {
             Log.e(TAG, "no camera for facing " + mCameraFacing);
             return;
         }
+        Integer sensor = getCharacteristics(mCameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
+        mSensorDegrees = sensor != null ? sensor : 0;
         Size size = chooseSize(mCameraId);
         mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
