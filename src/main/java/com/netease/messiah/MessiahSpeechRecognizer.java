@@ -9,8 +9,6 @@ import android.util.Log;
 public class MessiahSpeechRecognizer {
     public static MessiahSpeechRecognizer instance = null;
 
-    private static Activity m_activity = null;
-
     public static MessiahSpeechRecognizer getInstance() {
         if (instance == null) {
             Log.d("Messiah MessiahSpeechRecognizer", "instance is null");
@@ -19,7 +17,6 @@ public class MessiahSpeechRecognizer {
     }
 
     public MessiahSpeechRecognizer(Activity activity) {
-        m_activity = activity;
     }
 
     public void initialize() {

@@ -9,8 +9,6 @@ import android.util.Log;
 public class Record {
     public static Record instance = null;
 
-    private static Activity m_activity = null;
-
     public static Record getInstance() {
         if (instance == null) {
             Log.d("Messiah Record", "instance is null");
@@ -19,7 +17,6 @@ public class Record {
     }
 
     public Record(Activity activity) {
-        m_activity = activity;
     }
 
     public void initialize() {

@@ -9,8 +9,6 @@ import android.util.Log;
 public class Sound {
     public static Sound instance = null;
 
-    private static Activity m_activity = null;
-
     public static Sound getInstance() {
         if (instance == null) {
             Log.d("Messiah Sound", "instance is null");
@@ -19,7 +17,6 @@ public class Sound {
     }
 
     public Sound(Activity activity) {
-        m_activity = activity;
     }
 
     public void initialize() {

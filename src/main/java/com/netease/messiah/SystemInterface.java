@@ -4,14 +4,10 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Engine module: registered with the engine by initialize(), which then calls it by JNI. It keeps
- * the Platform module it was created with.
+ * Engine module: registered with the engine by initialize(), which then calls it by JNI.
  */
 public class SystemInterface {
     public static SystemInterface instance = null;
-
-    private static Activity m_activity = null;
-    private final Platform mPlatform;
 
     public static SystemInterface getInstance() {
         if (instance == null) {
@@ -21,8 +17,6 @@ public class SystemInterface {
     }
 
     public SystemInterface(Activity activity, Platform platform) {
-        m_activity = activity;
-        mPlatform = platform;
     }
 
     public void initialize() {

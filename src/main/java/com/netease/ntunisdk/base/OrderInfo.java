@@ -37,13 +37,11 @@ public class OrderInfo {
     static class Product {
         final String name;
         final float price;
-        final int tier;
         final Map<String, String> sdkPids;
 
-        Product(String name, float price, int tier, Map<String, String> sdkPids) {
+        Product(String name, float price, Map<String, String> sdkPids) {
             this.name = name;
             this.price = price;
-            this.tier = tier;
             this.sdkPids = sdkPids;
         }
     }
@@ -68,7 +66,7 @@ public class OrderInfo {
         if (sdkPids != null) {
             pids.putAll(sdkPids);
         }
-        sProducts.put(productId, new Product(productName, price, tier, pids));
+        sProducts.put(productId, new Product(productName, price, pids));
     }
 
     static Product getProduct(String productId) {
@@ -95,10 +93,6 @@ public class OrderInfo {
 
     public void setOrderId(String orderId) {
         this.orderId = orderId;
-    }
-
-    public String getOrderDesc() {
-        return orderDesc;
     }
 
     public void setOrderDesc(String orderDesc) {
