@@ -70,7 +70,8 @@ public final class GameStart {
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
-        // What the manifest's android:enableOnBackInvokedCallback="true" says; aapt 1 knows attributes up to API 29 only.
+        // The app opts in to back callbacks (android:enableOnBackInvokedCallback), which aapt 1, knowing attributes
+        // up to API 29 only, cannot write into the manifest.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         ActivityController<MessiahNativeActivity> game = Robolectric.buildActivity(MessiahNativeActivity.class);
         // The activity's channel frame, made before its onCreate (which keeps it) to take the props.
