@@ -12,7 +12,6 @@ import java.util.Queue;
 public class CCVoiceEngine {
     private static Context sContext = null;
     private static boolean sStarted = false;
-    private static int sAudioFormat = 0;
     private static final Queue<JNIRetObject> sEvents = new ArrayDeque<>();
 
     public static synchronized void Load(Context context) {
@@ -56,7 +55,6 @@ public class CCVoiceEngine {
     }
 
     public static synchronized int SetAudioFormatJNI(int type) {
-        sAudioFormat = type;
         return 0;
     }
 

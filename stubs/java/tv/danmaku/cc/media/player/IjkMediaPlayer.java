@@ -1,4 +1,4 @@
-// Stand-in for the CC fork of ijkplayer (IjkMediaPlayer): decodes and renders nothing; it opens the source, then reports prepared, rendering start and one frame to its listeners.
+// Stand-in for the CC fork of ijkplayer (IjkMediaPlayer): decodes and renders nothing; it opens the source, then reports prepared, rendering start and one frame to its listeners; options, and listeners of events it never has, are taken and dropped.
 package tv.danmaku.cc.media.player;
 
 import android.content.ActivityNotFoundException;
@@ -12,47 +12,27 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import tv.danmaku.cc.media.player.misc.EncodeFileProvider;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> mOptions = new HashMap<>();
 
     private OnPreparedListener mOnPrepared;
-    private OnCompletionListener mOnCompletion;
-    private OnBufferingUpdateListener mOnBufferingUpdate;
     private OnSeekCompleteListener mOnSeekComplete;
-    private OnVideoSizeChangedListener mOnVideoSizeChanged;
-    private OnErrorListener mOnError;
     private OnInfoListener mOnInfo;
     private OnRequestUpdateTexture mOnUpdateTexture;
     private onGetVbrListListener mOnVbrList;
     private onNotifyIsFreeStreamListener mOnFreeStream;
     private onReportStatics mOnReportStatics;
-    private OnRawDecodeListener mOnRawDecode;
-    private OnFileSaveListener mOnFileSave;
 
     private String mDataSource;
     private EncodeFileProvider.EncodeFileCallback mFileCallback;
     private int mState = STATE_IDLE;
     private long mPosition;
-    private boolean mDisplayPaused;
-    private int mMuted;
-    private float mVolume = 1.0f;
-    private float mSpeed = 1.0f;
-    private int mLoopCount = 1;
-    private int mFrameDrop;
-    private boolean mLogEnabled;
 
     /** Name of a hardware H.264 decoder of the device, or "" when it has none. */
     public static String getPreferH264Decoder() {
@@ -72,68 +52,45 @@ public class IjkMediaPlayer implements IMediaPlayer {
     // ---- the fork's own calls ----
 
     public void setDevMode(int mode) {
-        mOptions.put("dev-mode", String.valueOf(mode));
     }
 
     public void setOption(int category, String name, long value) {
-        mOptions.put(name, String.valueOf(value));
     }
 
-    /** Takes a JSON object of player options. */
     public void configPlayerSetting(String json) {
-        try {
-            JSONObject settings = new JSONObject(json);
-            for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                mOptions.put(key, settings.getString(key));
-            }
-        } catch (JSONException e) {
-            mOptions.put("settings", json);
-        }
     }
 
     public void setMediaCodecEnabled(boolean enabled) {
-        mOptions.put("mediacodec", enabled ? "1" : "0");
     }
 
     public void setRenderSurfaceEnabled(boolean enabled) {
-        mOptions.put("render-surface", enabled ? "1" : "0");
     }
 
     public void setTextureFromGame(boolean fromGame) {
-        mOptions.put("texture-from-game", fromGame ? "1" : "0");
     }
 
     public void setHardDecodeTexture(int textureId) {
-        mOptions.put("hard-decode-texture", String.valueOf(textureId));
     }
 
     public void setTextureId(int textureId) {
-        mOptions.put("texture", String.valueOf(textureId));
     }
 
     public void setDecodeRawData(int raw) {
-        mOptions.put("decode-raw-data", String.valueOf(raw));
     }
 
     public void setLoopLocalFileNumber(int count) {
-        mLoopCount = count;
     }
 
     public void setMuted(int mute) {
-        mMuted = mute;
     }
 
     public void setSpeed(float speed) {
-        mSpeed = speed;
     }
 
     public void setAvCodecOption(String category, String option) {
-        mOptions.put(category, option);
     }
 
     public void setFrameDrop(int frameDrop) {
-        mFrameDrop = frameDrop;
     }
 
     public void setOnReUpdateTextureListener(OnRequestUpdateTexture listener) {
@@ -153,11 +110,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setRawDecoderListener(OnRawDecodeListener listener) {
-        mOnRawDecode = listener;
     }
 
     public void setOnFileSaveListener(OnFileSaveListener listener) {
-        mOnFileSave = listener;
     }
 
     /** A live room's stream: returns 0 and reports the stream as prepared. */
@@ -356,18 +311,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void release() {
         stop();
         mOnPrepared = null;
-        mOnCompletion = null;
-        mOnBufferingUpdate = null;
         mOnSeekComplete = null;
-        mOnVideoSizeChanged = null;
-        mOnError = null;
         mOnInfo = null;
         mOnUpdateTexture = null;
         mOnVbrList = null;
         mOnFreeStream = null;
         mOnReportStatics = null;
-        mOnRawDecode = null;
-        mOnFileSave = null;
     }
 
     @Override
@@ -391,12 +340,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnCompletionListener(OnCompletionListener listener) {
-        mOnCompletion = listener;
     }
 
     @Override
     public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-        mOnBufferingUpdate = listener;
     }
 
     @Override
@@ -406,12 +353,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
-        mOnVideoSizeChanged = listener;
     }
 
     @Override
     public void setOnErrorListener(OnErrorListener listener) {
-        mOnError = listener;
     }
 
     @Override
@@ -430,12 +375,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void pauseVideoDisplay() {
-        mDisplayPaused = true;
     }
 
     @Override
     public void resumeVideoDisplay() {
-        mDisplayPaused = false;
     }
 
     @Override
@@ -444,11 +387,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     @Override
     public void setLogEnabled(boolean enable) {
-        mLogEnabled = enable;
     }
 
     @Override
     public void setVolume(float volumeLeft, float volumeRight) {
-        mVolume = volumeLeft;
     }
 }
