@@ -6,15 +6,12 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The player's log file: init names the file and the lowest level written to it (-1 trace, 0
- * verbose, 1 debug, 2 info, 3 warn, 4 error).
+ * The player's log file: init creates the named file and its folder. The level is the player's
+ * (-1 trace, 0 verbose, 1 debug, 2 info, 3 warn, 4 error); nothing in this build writes the file.
  */
 public class LogManager {
     private static final String TAG = "IJKMEDIA";
     private static LogManager sInstance = null;
-
-    private File mLogFile = null;
-    private int mLevel = 0;
 
     public static synchronized LogManager getInstance() {
         if (sInstance == null) {
@@ -24,7 +21,6 @@ public class LogManager {
     }
 
     public synchronized void init(String logFilePath, int level) {
-        mLevel = level;
         File file = new File(logFilePath);
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) {
@@ -32,10 +28,8 @@ public class LogManager {
         }
         try {
             file.createNewFile();
-            mLogFile = file;
         } catch (IOException e) {
             Log.w(TAG, "cannot create log file " + logFilePath, e);
-            mLogFile = null;
         }
     }
 }
