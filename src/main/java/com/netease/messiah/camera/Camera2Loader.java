@@ -35,7 +35,6 @@ public class Camera2Loader extends CameraLoader {
     private CameraDevice mCameraDevice = null;
     private CameraCaptureSession mCaptureSession = null;
     private ImageReader mImageReader = null;
-    private String mCameraId = null;
     private int mCameraFacing = CameraCharacteristics.LENS_FACING_BACK;
     /** The open camera's sensor orientation, read when it is set up: frames ask for it each time. */
     private int mSensorDegrees = 0;
@@ -122,8 +121,8 @@ public class Camera2Loader extends CameraLoader {
     }
 
     /** The YUV output size nearest in area to the asked one, or the asked one if none is listed. */
-    private Size chooseSize(String cameraId) {
-        StreamConfigurationMap map = getCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+    private Size chooseSize(CameraCharacteristics characteristics) {
+        StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] sizes = map != null ? map.getOutputSizes(ImageFormat.YUV_420_888) : null;
         if (sizes == null || sizes.length == 0) {
             return new Size(mViewWidth, mViewHeight);
@@ -139,14 +138,15 @@ public class Camera2Loader extends CameraLoader {
     }
 
     private void setUpCamera() {
-        mCameraId = getCameraId(mCameraFacing);
-        if (mCameraId == null || mViewWidth <= 0 || mViewHeight <= 0) {
+        String cameraId = getCameraId(mCameraFacing);
+        if (cameraId == null || mViewWidth <= 0 || mViewHeight <= 0) {
             Log.e(TAG, "no camera for facing " + mCameraFacing);
             return;
         }
-        Integer sensor = getCharacteristics(mCameraId).get(CameraCharacteristics.SENSOR_ORIENTATION);
+        CameraCharacteristics characteristics = getCharacteristics(cameraId);
+        Integer sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         mSensorDegrees = sensor != null ? sensor : 0;
-        Size size = chooseSize(mCameraId);
+        Size size = chooseSize(characteristics);
         mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
@@ -165,7 +165,7 @@ public class Camera2Loader extends CameraLoader {
             }
         }, mHandler);
         try {
-            mCameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
+            mCameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
                     mCameraDevice = camera;
@@ -186,7 +186,7 @@ public class Camera2Loader extends CameraLoader {
                 }
             }, mHandler);
         } catch (CameraAccessException | SecurityException e) {
-            Log.e(TAG, "cannot open camera " + mCameraId, e);
+            Log.e(TAG, "cannot open camera " + cameraId, e);
         }
     }
 
