@@ -24,7 +24,7 @@ import com.netease.ntunisdk.modules.canary.CanaryControl;
 import com.netease.ntunisdk.modules.canary.ICanaryControl;
 import com.netease.ntunisdk.modules.canary.Proxy;
 
-import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -463,14 +463,9 @@ public abstract class SdkBase implements GamerInterface {
         }
     }
 
-    private List<SdkBase> plugins() {
-        List<SdkBase> list = new ArrayList<>();
-        for (SdkBase inst : getAllSdkInstMap().values()) {
-            if (inst != this && !list.contains(inst)) {
-                list.add(inst);
-            }
-        }
-        return list;
+    /** The plug-ins that addPlugin filed: each stands in one of the two maps, never the main channel. */
+    private Collection<SdkBase> plugins() {
+        return getAllSdkInstMap().values();
     }
 
     /** The main channel, whose listeners answer the game. */
@@ -786,7 +781,7 @@ public abstract class SdkBase implements GamerInterface {
         initHTTPQueues();
         initCanaryControl();
         collectDevInfo();
-        final List<SdkBase> subs = plugins();
+        final Collection<SdkBase> subs = plugins();
         init(new OnFinishInitListener() {
             @Override
             public void finishInit(int retCode) {
