@@ -45,14 +45,12 @@ public class HTTPQueue {
     }
 
     public void addItem(QueueItem item) {
-        HTTPCallback cb = item.callback != null ? item.callback : queueCallback;
-        queue.addItem(item.toNetItem(adapt(cb, item.bSync == null || item.bSync)));
+        queue.addItem(item.toNetItem(queueCallback));
     }
 
     /** Keeps the item under the tag until checkResendDelay sends the tag's items. */
     public void addItemDelay(QueueItem item, String delayTaskTag) {
-        HTTPCallback cb = item.callback != null ? item.callback : queueCallback;
-        queue.addItemDelay(item.toNetItem(adapt(cb, item.bSync == null || item.bSync)), delayTaskTag);
+        queue.addItemDelay(item.toNetItem(queueCallback), delayTaskTag);
     }
 
     /** Sends again what failed before (also what a closed queue left unsent). */
@@ -115,14 +113,15 @@ public class HTTPQueue {
             this.body = body;
         }
 
-        CommonNetQueue.QueueItem toNetItem(com.netease.ntunisdk.evonet.HTTPCallback cb) {
+        /** The item's own callback answers it, else the queue's. */
+        CommonNetQueue.QueueItem toNetItem(HTTPCallback queueCallback) {
             CommonNetQueue.QueueItem item = CommonNetQueue.NewQueueItem();
             item.method = NetMethod.fromString(method);
             item.url = url;
             item.bSync = bSync;
             item.leftRetry = leftRetry;
             item.transParam = transParam;
-            item.callback = cb;
+            item.callback = adapt(callback != null ? callback : queueCallback, bSync == null || bSync);
             if (body != null) {
                 item.setBody(body);
             }
