@@ -15,12 +15,10 @@ import javax.net.ssl.SSLException;
  */
 public class UrlException extends Exception {
     private final int code;
-    private final String msg;
 
     public UrlException(int code, String msg) {
         super(msg);
         this.code = code;
-        this.msg = msg;
     }
 
     public int getCode() {
@@ -28,7 +26,7 @@ public class UrlException extends Exception {
     }
 
     public String getMsg() {
-        return msg;
+        return getMessage();
     }
 
     /**
@@ -61,6 +59,6 @@ public class UrlException extends Exception {
 
     @Override
     public String toString() {
-        return "UrlException{code=" + code + ", msg=" + msg + "}";
+        return "UrlException{code=" + code + ", msg=" + getMessage() + "}";
     }
 }
