@@ -1,5 +1,6 @@
 package com.netease.advertSdk;
 
+import static com.netease.game.GameStart.lastLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +12,12 @@ import com.netease.advertSdk.base.AdvertMgr;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -29,11 +28,6 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertMgrTest {
-
-    private static String lastLog(String tag) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
-    }
 
     @Test
     public void initFindsAppsFlyerAndTheEngineEventsReachIt() throws Exception {

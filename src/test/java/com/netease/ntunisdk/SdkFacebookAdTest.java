@@ -1,5 +1,6 @@
 package com.netease.ntunisdk;
 
+import static com.netease.game.GameStart.lastLog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 /** SdkFacebookAd as SdkMgr creates it from the config asset, driven through ntExtendFunc. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkFacebookAdTest {
-
-    private static String lastLog(String tag) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
-    }
 
     @Test
     public void deferredAppLinkAndConsentSwitchTheSdk() throws Exception {

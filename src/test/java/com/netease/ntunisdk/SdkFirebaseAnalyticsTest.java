@@ -1,5 +1,6 @@
 package com.netease.ntunisdk;
 
+import static com.netease.game.GameStart.lastLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** SdkFirebaseAnalytics after ntInit: consent, user id and properties, remote config. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkFirebaseAnalyticsTest {
-
-    private static String lastLog(String tag) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
-    }
 
     @Test
     public void consentUserAndRemoteConfig() throws Exception {

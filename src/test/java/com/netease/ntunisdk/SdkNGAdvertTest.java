@@ -1,5 +1,6 @@
 package com.netease.ntunisdk;
 
+import static com.netease.game.GameStart.lastLog;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNGAdvertTest {
-
-    private static String lastLog(String tag) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
-        return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
-    }
 
     @Test
     public void logAdsEventReachesEachNamedChannelWithItsMergedParameters() throws Exception {
