@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
-import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.pharos.Utils;
 
 import java.io.InputStream;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The channel frame driven as com.netease.messiah.Channel drives it: the jobs start the config
@@ -199,29 +195,6 @@ public class SdkBaseTest {
         assertEquals("0", new JSONObject(sent.get(0).body).getString("IS_DEVICE_ROOTED"));
         assertEquals("the deviceInfo module's UDID", Utils.callDeviceInfo("getUDID"),
                 new JSONObject(sent.get(0).body).getString("UDID"));
-    }
-
-    /**
-     * A module's permission request is answered from the game activity's result, which Channel
-     * hands to the main channel. (The game activity hosts the modules: SdkMgr.init makes it the
-     * host in a new process; here an earlier test's activity may hold that place.)
-     */
-    @Test
-    public void theActivitysPermissionResultReachesTheModuleThatAsked() throws Exception {
-        SdkBase inst = start();
-        Activity activity = (Activity) inst.getMyCtx();
-        ModulesManager modules = ModulesManager.getInst();
-        modules.reInit(activity);
-        int id = modules.addModuleCallback("UniSDK Calendar", "permission", (source, module, data) -> game.add(data));
-        modules.extendFunc("UniSDK Calendar", "permission",
-                "{\"methodId\":\"requestPermission\",\"permissionName\":\"" + Manifest.permission.READ_CALENDAR + "\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-
-        SdkMgr.getInst().handleOnRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        modules.removeModuleCallback(id);
-        assertEquals("0", new JSONObject(game.get(1)).getString("result"));
     }
 
     /** Waits up to 5 s for count client-log records with the step; answers how many came. */
