@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.netease.game.GameStart;
@@ -115,8 +114,7 @@ public class SdkCatchScreenshotTest {
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         row.put(MediaStore.Images.Media.IS_PENDING, 1);
         Uri saved = game.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        ParcelFileDescriptor fd = game.getContentResolver().openFileDescriptor(saved, "w");
-        try (OutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+        try (OutputStream out = game.getContentResolver().openOutputStream(saved)) {
             out.write(Files.readAllBytes(shot.toPath()));
         }
         row.clear();
