@@ -56,6 +56,14 @@ public class SdkGoogleXTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AchievementsClient.ACTION_SHOW_ACHIEVEMENTS, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
 
+        // A game event through ngadvert reaches Play Games as a game stats event.
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "LogAdsEvent").put("channel", "ngadvert")
+                .put("event_type", "level_up").put("adChannels", "google")
+                .put("eventParameters", new JSONObject().put("extra_data", new JSONObject().put("google", new JSONObject().put("level", 12)))).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        String stats = GameStart.last("Channel.NativeOnExtendFunc({\"methodId\":\"LogAdsEvent\"");
+        assertTrue(stats, stats.contains("\"eventName\":\"level_up\",\"channel\":\"google\",\"result\":true"));
+
         // Friends: Play asks the player first; once agreed, the list comes.
         Channel.getInstance().extendFunc("{\"methodId\":\"queryFriendList\",\"channel\":\"google\"}");
         shadowOf(Looper.getMainLooper()).idle();
