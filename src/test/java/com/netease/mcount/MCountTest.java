@@ -33,7 +33,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MCountTest {
-    private static final String LOG_KEY = "log-key-5";
+    /** The log key that the config asset gives. */
+    private static final String LOG_KEY = "newspikeme-log-key";
     private StandInServer server;
     private Activity activity;
     private GamerInterface sdk;
@@ -48,9 +49,6 @@ public class MCountTest {
         SdkMgr.init(activity);
         sdk = SdkMgr.getInst();
         GameStart.standIn(sdk);
-        sdk.setPropStr("APPID", "app-5");
-        sdk.setPropStr("JF_GAMEID", "g5");
-        sdk.setPropStr("JF_LOG_KEY", LOG_KEY);
         sdk.setPropStr("JF_CLIENT_LOG_URL", server.httpUrl() + "/client/sdk/clientlog");
         sdk.setPropStr("UNISDK_DRPF_URL", server.httpUrl() + "/drpf");
         sdk.setExtendFuncListener(new OnExtendFuncListener() {
@@ -71,7 +69,7 @@ public class MCountTest {
         StandInServer.Request config = server.await("/config", 10000);
         assertNotNull(config);
         assertEquals(MCountAgent.getMainInst().getAppKey(), config.query.get("app_key"));
-        assertEquals("app-5", config.query.get("sub_app_key"));
+        assertEquals("newspikeme", config.query.get("sub_app_key"));
 
         sdk.setPropStr("CLIENTLOG_CALLBACK_STEP_WHITELIST", "login-page-home");
         ClientLogAgent.getInst().savePageSwitch(activity, "login", "home");
@@ -79,7 +77,7 @@ public class MCountTest {
         StandInServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
         assertNotNull(batch);
         JSONObject body = new JSONObject(batch.body);
-        assertEquals("g5", body.getString("gameid"));
+        assertEquals("g100na", body.getString("gameid"));
         JSONObject log = body.getJSONArray("data").getJSONObject(0);
         assertEquals("login-page-home", log.getString("step"));
         assertEquals("home", log.getJSONObject("raw_info").getJSONObject("segmentation").getString("page_name"));

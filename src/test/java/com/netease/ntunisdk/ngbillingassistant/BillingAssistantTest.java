@@ -33,7 +33,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingAssistantTest {
-    private static final String KEY = "jf-log-key";
+    /** The log key that the config asset gives. */
+    private static final String KEY = "newspikeme-log-key";
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private StandInServer server;
     private SdkBase main;
@@ -45,8 +46,6 @@ public class BillingAssistantTest {
         main = (SdkBase) SdkMgr.getInst();
         server = GameStart.standIn(main);
         main.setPropStr("UNISDK_JF_GAS3_URL", server.httpUrl() + "/gas3");
-        main.setPropStr("JF_LOG_KEY", KEY);
-        main.setPropStr("JF_GAMEID", "g100");
         main.setPropStr("USERINFO_AID", "4242");
         main.setPropStr("USERINFO_HOSTID", "7");
         main.setPropStr("USERINFO_UID", "role-1");
@@ -101,7 +100,7 @@ public class BillingAssistantTest {
         JSONObject answer = call("openLimitedConsumptionDialog", "");
         assertEquals("netease_global", signed("/gas3/get_sdk_aas_config").query.get("login_channel"));
         assertEquals(0, answer.getInt("errorCode"));
-        assertTrue(answer.getString("pay_rules_detail").contains("g100"));
+        assertTrue(answer.getString("pay_rules_detail").contains("g100na"));
         // the Alerter's views, found by the ids that the share-compat R pins
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
