@@ -1,6 +1,7 @@
 package com.netease.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -84,6 +86,14 @@ public class MessiahNativeActivityTest {
         // The system hands a back gesture to the window's top back callback.
         activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
         assertEquals("MessiahNativeActivity.NativeOnBackPressed()", GameStart.last("MessiahNativeActivity.NativeOnBackPressed"));
+
+        // A rotation stays in the running game, which hands it to the engine (a new activity would end the process).
+        int before = GameStart.calls().size();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        game.configurationChange(rotated);
+        assertSame(activity, game.get());
+        assertTrue(GameStart.calls().subList(before, GameStart.calls().size()).toString().contains("Platform.SetScreenOrientation("));
     }
 
     @Test
