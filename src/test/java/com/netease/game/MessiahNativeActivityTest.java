@@ -22,9 +22,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
+import com.netease.messiah.Channel;
 import com.netease.messiah.Platform;
 import com.netease.messiah.R;
 
@@ -94,6 +97,19 @@ public class MessiahNativeActivityTest {
         game.configurationChange(rotated);
         assertSame(activity, game.get());
         assertTrue(GameStart.calls().subList(before, GameStart.calls().size()).toString().contains("Platform.SetScreenOrientation("));
+    }
+
+    /** With the channel's KEY_EVENT and MOTION_EVENT on, the engine reads each input event from the channel's props. */
+    @Test
+    public void keyAndMotionEventsReachTheChannel() throws Exception {
+        MessiahNativeActivity activity = GameStart.start().get();
+        Channel channel = Channel.getInstance();
+        channel.setPropInt("KEY_EVENT", 1);
+        channel.setPropInt("MOTION_EVENT", 1);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, channel.getPropInt("KEY_EVENT_CODE", 0));
+        assertTrue(activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 12f, 34f, 0)));
+        assertEquals("12.0", channel.getPropStr("MOTION_EVENT_X"));
     }
 
     @Test
