@@ -377,6 +377,9 @@ public final class StandInServer {
         } else if (path.startsWith("/files/") && r.method.equals("GET")) {
             String size = r.query.get("size");
             send(ex, 200, fileContent(name, size == null ? 1024 : Integer.parseInt(size)), "application/octet-stream");
+        } else if (path.startsWith("/web/")) {
+            send(ex, 200, webFile(name, r.query), name.endsWith(".png") ? "image/png"
+                    : name.endsWith(".pdf") ? "application/pdf" : "text/html; charset=utf-8");
         } else if (path.endsWith("/api/config")) {
             // a game without copywriting gets no update
             JSONObject texts = copywriting(r.query.get("app_id"));
@@ -393,6 +396,32 @@ public final class StandInServer {
             send(ex, r, 200, billing != null ? billing : new JSONObject().put("method", r.method).put("host", r.host)
                     .put("path", path).put("query", new JSONObject(r.query)).put("body", r.body));
         }
+    }
+
+    /**
+     * A web page's files: "W x H.png" an image of that size, "Npages.pdf" a PDF of N pages,
+     * any other name a page that greets its name and reports its load through the app's JS bridge.
+     */
+    private static byte[] webFile(String name, Map<String, String> query) throws Exception {
+        if (name.endsWith(".png")) {
+            String[] wh = name.substring(0, name.length() - 4).split("x");
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        }
+        if (name.endsWith(".pdf")) {
+            int pages = Integer.parseInt(name.replaceAll("^(\\d+).*", "$1"));
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Count " + pages + " >> endobj\n");
+            for (int i = 0; i < pages; i++) {
+                pdf.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
+            }
+            return pdf.append("%%EOF\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return ("<html><body><h1>" + name + "</h1><script>AndroidJSBridge.postMsgToNative(JSON.stringify({methodId:"
+                + "'ngwebview_notify_native',identifier:'load',reqData:{page:'" + name + "'}}));</script></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private synchronized JSONObject httpDns(String domain) throws Exception {
