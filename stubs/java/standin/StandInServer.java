@@ -65,7 +65,8 @@ import javax.net.ssl.SSLContext;
  * <li>POST /drpf...: a JSON array of DRPF events; POST /crash...: a zipped crash report; GET
  * /files/&lt;name&gt;?size=n: n bytes made from the name (fileContent);</li>
  * <li>billing assistant, by the last path segment: query_preference_hostid, get_sdk_aas_config,
- * query_limited_product (unpaid), create_ticket, get_role, query_max_grade_role;</li>
+ * query_limited_product (unpaid), create_ticket, get_role and query_max_grade_role (the account's
+ * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
@@ -118,6 +119,7 @@ public final class StandInServer {
     private String logKey = "";
     private final Map<String, JSONObject> copywriting = new HashMap<>();
     private JSONObject patterns = new JSONObject();
+    private final Map<String, List<JSONObject>> roles = new HashMap<>();
     private String replacement = "***";
     private HttpServer http;
     private HttpsServer https;
@@ -260,6 +262,16 @@ public final class StandInServer {
     /** The order guide's copywriting of a game (app_id): language code to key to text. */
     public synchronized void setCopywriting(String appId, JSONObject texts) {
         copywriting.put(appId, texts);
+    }
+
+    /**
+     * The role sync's side: a game role of the account aid, with its roleid, hostid and grade; it
+     * replaces the account's role of the same roleid.
+     */
+    public synchronized void addRole(String aid, JSONObject role) {
+        List<JSONObject> list = roles.computeIfAbsent(aid, k -> new ArrayList<>());
+        list.removeIf(old -> old.optString("roleid").equals(role.optString("roleid")));
+        list.add(role);
     }
 
     /** The review patterns the init box hands out (key to regular expression) and the mask text. */
@@ -498,7 +510,7 @@ public final class StandInServer {
     }
 
     /** The billing assistant's answers, or null for a name that is none of its methods. */
-    private static JSONObject billing(String name, Request r) throws Exception {
+    private synchronized JSONObject billing(String name, Request r) throws Exception {
         Map<String, String> query = r.query;
         switch (name) {
             case "query_preference_hostid":
@@ -524,9 +536,20 @@ public final class StandInServer {
                 return new JSONObject().put("code", 200).put("ticket",
                         sha256(query.get("aid") + "|" + query.get("sessionid") + "|" + query.get("deviceid")).substring(0, 32));
             case "get_role":
-            case "query_max_grade_role":
-                // the stand-in keeps no game roles: every account has none
-                return new JSONObject().put("code", 200).put("aid", new JSONObject(r.body).opt("aid")).put("roles", new JSONArray());
+            case "query_max_grade_role": {
+                // the account's roles on the asked server, or its one role of the highest grade
+                JSONObject req = new JSONObject(r.body);
+                JSONArray found = new JSONArray();
+                JSONObject best = null;
+                for (JSONObject role : roles.getOrDefault(req.optString("aid"), new ArrayList<>())) {
+                    if (name.equals("get_role") && role.optInt("hostid") == req.optInt("hostid")) {
+                        found.put(role);
+                    } else if (name.equals("query_max_grade_role") && (best == null || role.optInt("grade") > best.optInt("grade"))) {
+                        best = role;
+                    }
+                }
+                return new JSONObject().put("code", 200).put("aid", req.opt("aid")).put("roles", best == null ? found : found.put(best));
+            }
             default:
                 return null;
         }

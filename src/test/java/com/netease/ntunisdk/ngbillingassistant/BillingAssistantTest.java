@@ -13,6 +13,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.ngsharecompat.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,13 +87,18 @@ public class BillingAssistantTest {
     }
 
     @Test
-    public void getRoleAndQueryMaxGradeRoleSendTheAccountAsNumbers() throws Exception {
+    public void getRoleAndQueryMaxGradeRoleAnswerFromTheAccountsRoles() throws Exception {
+        server.addRole("4242", new JSONObject().put("roleid", "role-1").put("hostid", 7).put("grade", 30));
+        server.addRole("4242", new JSONObject().put("roleid", "role-2").put("hostid", 9).put("grade", 45));
         JSONObject role = call("getRole", "");
         assertEquals(7, new JSONObject(signed("/gas3/get_role").body).getInt("hostid"));
-        assertEquals(4242, role.getJSONObject("result").getInt("aid"));
+        JSONArray onHost = role.getJSONObject("result").getJSONArray("roles");
+        assertEquals("the role on the player's server", "role-1", onHost.getJSONObject(0).getString("roleid"));
+        assertEquals(1, onHost.length());
         JSONObject max = call("queryMaxGradeRole", "");
         assertEquals(4242, new JSONObject(signed("/gas3/query_max_grade_role").body).getInt("aid"));
         assertEquals(0, max.getInt("errorCode"));
+        assertEquals("role-2", max.getJSONObject("result").getJSONArray("roles").getJSONObject(0).getString("roleid"));
     }
 
     @Test
