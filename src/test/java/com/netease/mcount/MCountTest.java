@@ -28,8 +28,8 @@ import nativestub.NativeRecorder;
 import standin.StandInServer;
 
 /**
- * Client logs and DRPF events from the start: SdkMgr creates SdkMCount from the config asset, its
- * init fetches the mcount config, and events go out to the stand-in server.
+ * Client logs and DRPF events from the start: SdkMgr creates SdkMCount from the config asset, and
+ * events go out to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MCountTest {
@@ -44,7 +44,6 @@ public class MCountTest {
     public void setUp() throws Exception {
         server = StandInServer.get();
         server.setLogKey(LOG_KEY);
-        new MCountKeyData(server.httpUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         sdk = SdkMgr.getInst();
@@ -66,11 +65,6 @@ public class MCountTest {
 
     @Test
     public void clientLogIsSavedAndBatchedToTheServer() throws Exception {
-        StandInServer.Request config = server.await("/config", 10000);
-        assertNotNull(config);
-        assertEquals(MCountAgent.getMainInst().getAppKey(), config.query.get("app_key"));
-        assertEquals("newspikeme", config.query.get("sub_app_key"));
-
         sdk.setPropStr("CLIENTLOG_CALLBACK_STEP_WHITELIST", "login-page-home");
         ClientLogAgent.getInst().savePageSwitch(activity, "login", "home");
 
@@ -94,7 +88,6 @@ public class MCountTest {
     /** On the spdlog gray, DRPF events go to the native remote logger of their project instead. */
     @Test
     public void grayHitSendsDrpfThroughSpdlog() throws Exception {
-        assertNotNull(server.await("/config", 10000));
         SpdlogGrayController.getInst().updateGrayConfig(true, new JSONObject().put("base_interval", 5));
         try {
             JSONObject content = new JSONObject().put("type", "unisdk_gray").put("raw_info", new JSONObject());
