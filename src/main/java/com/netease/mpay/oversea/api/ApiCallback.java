@@ -2,7 +2,9 @@ package com.netease.mpay.oversea.api;
 
 import org.json.JSONObject;
 
-/** The answer of an ApiWrapper's exec: success and its data (code, msg and what the login gives). */
+/**
+ * The answer of a module command: whether it succeeded, and its data (on failure "code" and "msg").
+ */
 public interface ApiCallback {
     void onFinish(boolean success, JSONObject data);
 }

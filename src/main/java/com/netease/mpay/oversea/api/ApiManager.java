@@ -1,27 +1,25 @@
 package com.netease.mpay.oversea.api;
 
 import java.util.HashMap;
-import java.util.Map;
 
-/** The ApiWrappers the plug-ins registered, by name ("google", "dmmstore"...). */
-public final class ApiManager {
+/**
+ * The process-wide registry of the modules other plug-ins hand to the account SDK.
+ */
+public class ApiManager {
     private static final ApiManager INSTANCE = new ApiManager();
-    private final Map<String, ApiWrapper<?>> apis = new HashMap<>();
 
-    private ApiManager() {
-    }
+    private final HashMap<String, ApiWrapper> apis = new HashMap<>();
 
     public static ApiManager getInstance() {
         return INSTANCE;
     }
 
-    /** A later wrapper under the same name replaces the earlier one. */
-    public synchronized void put(String name, ApiWrapper<?> api) {
+    public synchronized void put(String name, ApiWrapper api) {
         apis.put(name, api);
     }
 
-    /** Null when no plug-in registered that name. */
-    public synchronized ApiWrapper<?> getApi(String name) {
+    /** The module registered under name, or null. */
+    public synchronized ApiWrapper getApi(String name) {
         return apis.get(name);
     }
 }

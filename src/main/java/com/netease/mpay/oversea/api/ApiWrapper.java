@@ -6,8 +6,8 @@ import android.content.Context;
 import org.json.JSONObject;
 
 /**
- * A third-party SDK that a plug-in registers with ApiManager under its apiName, for the account
- * SDK to call by method name; T is the SDK object it wraps.
+ * A module that another plug-in registers with ApiManager under its name ("google", "dmmstore"),
+ * so that the account SDK can run its commands without linking the module's library.
  */
 public interface ApiWrapper<T> {
     String apiName();
