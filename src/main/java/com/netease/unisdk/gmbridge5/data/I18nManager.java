@@ -37,8 +37,8 @@ public final class I18nManager {
         Resources res = context.createConfigurationContext(config).getResources();
         I18nInfo info = new I18nInfo();
         String[] pick = res.getStringArray(R.array.uni_gm_img_pick_dlg_items);
-        info.mASButtonTitleCamera = pick[0];
-        info.mASButtonTitleLibrary = pick[1];
+        info.mASButtonTitleLibrary = pick[0];
+        info.mASButtonTitleCamera = pick[1];
         info.mNeedCameraPermission = res.getString(R.string.uni_gm_need_camera_permission);
         info.mSetCameraPermissionInAppTip = res.getString(R.string.uni_gm_camera_permission_tip);
         info.mCameraPermissionInAppTip = res.getString(R.string.uni_gm_camera_permission_tip);
