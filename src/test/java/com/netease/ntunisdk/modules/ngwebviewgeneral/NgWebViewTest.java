@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.widget.UniWebView;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.util.ResIdReader;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -53,8 +58,10 @@ public class NgWebViewTest {
     }
 
     /** The modules keep the first game activity of the JVM as their host; each test starts its own. */
-    private static void start() throws Exception {
-        ModulesManager.getInst().reInit(GameStart.start().get());
+    private static Activity start() throws Exception {
+        Activity game = GameStart.start().get();
+        ModulesManager.getInst().reInit(game);
+        return game;
     }
 
     private static void idle(int seconds) {
@@ -176,5 +183,60 @@ public class NgWebViewTest {
         assertEquals(1, refused.getInt("respCode"));
         assertNull(NgWebviewProxy2.getInstance() == null ? null
                 : NgWebviewProxy2.getInstance().isNoDisplayedScreen() ? null : "a page is open");
+    }
+    @Test
+    public void pageOpensFullScreenInItsActivityAndClosesFromItsBridge() throws Exception {
+        Activity game = start();
+        String url = StandInServer.get().httpUrl() + "/web/terms.html";
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewOpenURL").put("URLString", url)
+                .put("isFloatView", "0").put("navigationBarVisible", "1").toString());
+        idle(1);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(NgWebviewActivity.class.getName(), started.getComponent().getClassName());
+
+        NgWebviewActivity page = Robolectric.buildActivity(NgWebviewActivity.class, started).setup().get();
+        assertEquals(url, shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.top_navigation_bar).getVisibility());
+        assertEquals(url, reported().getString("inputURL"));
+
+        ((NgWebviewActivity.JsBridgeApi) shadowOf(page.getWebView()).getJavascriptInterface("AndroidJSBridge"))
+                .postMsgToNative("{\"methodId\":\"closeWebView\",\"reqData\":{\"reason\":\"read\"}}");
+        idle(1);
+        assertTrue(page.isFinishing());
+        assertEquals(1099, shadowOf(page).getResultCode());
+        assertNotNull(GameStart.calls().toString(), GameStart.last("Channel.NativeOnExtendFunc({\"methodId\":\"NGWebViewClose\""));
+    }
+
+    @Test
+    public void extendFuncOutsideThePagesWhitelistIsRefused() throws Exception {
+        start();
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/shop.html",
+                "{\"channelMethodIDWhiteList\":\"{\\\"ngshare\\\":[\\\"share\\\"]}\"}");
+        int before = GameStart.calls().size();
+        bridge(view).postMsgToNative(new JSONObject().put("methodId", "execute_extend_func").put("identifier", "x1")
+                .put("reqData", new JSONObject().put("methodId", "deleteAccount").put("channel", "ngshare")).toString());
+
+        String js = awaitJsCallback(view, "x1");
+        assertTrue(js, js.contains("40301") && js.contains("The methodId is not in the whitelist"));
+        assertEquals(before, GameStart.calls().size());
+    }
+
+    @Test
+    public void pageCopiesOpensTheBrowserAndClosesFromItsNavigationBar() throws Exception {
+        Activity game = start();
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/event.html", "{}");
+        bridge(view).postMsgToNative("{\"methodId\":\"copyToPasteboard\",\"identifier\":\"c1\",\"reqData\":{\"copyText\":\"CODE-42\"}}");
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("CODE-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(awaitJsCallback(view, "c1").contains("success"));
+
+        bridge(view).postMsgToNative("{\"methodId\":\"openBrowser\",\"reqData\":{\"webURL\":\"example.test/news\"}}");
+        Intent browser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.test/news", browser.getDataString());
+
+        bridge(view).postMsgToNative("{\"methodId\":\"navigation_bar_func\",\"reqData\":{\"action\":\"close\"}}");
+        idle(2);
+        assertTrue(!view.isAttachedToWindow());
     }
 }
