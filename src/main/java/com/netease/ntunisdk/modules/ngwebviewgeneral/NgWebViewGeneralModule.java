@@ -6,10 +6,12 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.base.ModuleBase;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.callback.NgwebviewProxy2Callback;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.entity.WebViewConfig;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.aidl.IPCConstant;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.aidl.IPCWebViewManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivityEx;
@@ -150,6 +152,9 @@ public class NgWebViewGeneralModule extends ModuleBase {
             refuse(source, request, "URLString is not a web page: " + url);
             return;
         }
+        // The page's own requests (nativeHttpRequest, fallback hosts) go out as this game.
+        final String jfGameId = SdkMgr.getInst() == null ? null : SdkMgr.getInst().getPropStr("JF_GAMEID");
+        NgWebViewInitializer.setCommonNetParams(jfGameId, NgWebViewInitializer.getPublishArea());
         final WebViewConfig config = toConfig(request);
         config.setUrl(url);
         config.setHasCutout(CutoutUtil.hasCutout(activity));
@@ -177,6 +182,8 @@ public class NgWebViewGeneralModule extends ModuleBase {
                     if (!config.isSingleProcess()) {
                         mIPCManager = new IPCWebViewManager();
                         mIPCManager.bindService(activity);
+                        intent.putExtra(IPCConstant.INTENT_KEY_JF_GAME_ID, jfGameId);
+                        intent.putExtra(IPCConstant.INTENT_KEY_IS_DEBUG, NgWebviewLog.isDebug);
                     }
                     intent.putExtra("webviewParams", config);
                     activity.startActivityForResult(intent, REQUEST_HAS_OPEN_CODE);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
@@ -238,5 +239,16 @@ public class NgWebViewTest {
         bridge(view).postMsgToNative("{\"methodId\":\"navigation_bar_func\",\"reqData\":{\"action\":\"close\"}}");
         idle(2);
         assertTrue(!view.isAttachedToWindow());
+    }
+    @Test
+    public void pagesNativeHttpRequestIsAnsweredThroughTheNetworkLibrary() throws Exception {
+        start();
+        SdkMgr.getInst().setPropStr("JF_GAMEID", "g0");
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/store.html", "{}");
+        bridge(view).postMsgToNative(new JSONObject().put("methodId", "nativeHttpRequest").put("identifier", "h1")
+                .put("reqData", new JSONObject().put("method", "GET").put("url", StandInServer.get().httpUrl() + "/web/prices.html")).toString());
+
+        String js = awaitJsCallback(view, "h1");
+        assertTrue(js, js.contains("prices.html") && js.contains("200"));
     }
 }
