@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -143,15 +141,19 @@ public class NgWebViewTest {
     }
 
     @Test
-    public void pageSavesAnImageToTheAlbum() throws Exception {
+    public void pageSavesAnImageAndAVideoToTheAlbum() throws Exception {
         start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        UniWebView view = open(StandInServer.get().httpUrl() + "/web/gallery.html", "{}");
+        String base = StandInServer.get().httpUrl() + "/web/";
+        UniWebView view = open(base + "gallery.html", "{}");
         bridge(view).postMsgToNative(new JSONObject().put("methodId", "saveWebImage").put("identifier", "img1")
-                .put("reqData", new JSONObject().put("imageURL", StandInServer.get().httpUrl() + "/web/40x30.png")).toString());
-
+                .put("reqData", new JSONObject().put("imageURL", base + "40x30.png")).toString());
         String js = awaitJsCallback(view, "img1");
-        assertTrue(js, js != null && js.contains("img1") && js.contains("success"));
+        assertTrue(js, js.contains("\"result\":\"success\"") && js.contains("media\\\\/external\\\\/images"));
+
+        bridge(view).postMsgToNative(new JSONObject().put("methodId", "saveWebVideo").put("identifier", "vid1")
+                .put("reqData", new JSONObject().put("videoURL", base + "trailer.mp4")).toString());
+        js = awaitJsCallback(view, "vid1");
+        assertTrue(js, js.contains("\"result\":\"success\"") && js.contains("media\\\\/external\\\\/video"));
     }
 
     @Test
