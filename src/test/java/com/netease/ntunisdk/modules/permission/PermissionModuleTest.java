@@ -16,6 +16,7 @@ import com.netease.unisdk.gmbridge5.GmSettings;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
 
 import standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
