@@ -1,4 +1,4 @@
-// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
+// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review, Facebook's deferred app links): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,6 +69,7 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
+ * <li>/graph/&lt;app id&gt;/activities: the Graph API's deferred app link of the app (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
  * A request whose Host is marked down (setDown) answers 503; one marked gone (setGone) gets its
@@ -120,6 +121,7 @@ public final class StandInServer {
     private final Map<String, JSONObject> copywriting = new HashMap<>();
     private JSONObject patterns = new JSONObject();
     private final Map<String, List<JSONObject>> roles = new HashMap<>();
+    private final Map<String, JSONObject> appLinks = new HashMap<>();
     private String replacement = "***";
     private HttpServer http;
     private HttpsServer https;
@@ -274,6 +276,11 @@ public final class StandInServer {
         list.add(role);
     }
 
+    /** The deferred app link that Facebook's Graph API holds for an install of the app appId. */
+    public synchronized void setAppLink(String appId, JSONObject link) {
+        appLinks.put(appId, link);
+    }
+
     /** The review patterns the init box hands out (key to regular expression) and the mask text. */
     public synchronized void setPatterns(JSONObject patterns, String replacement) {
         this.patterns = patterns;
@@ -401,6 +408,10 @@ public final class StandInServer {
         } else if (path.endsWith("/api/copywriting")) {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
+        } else if (path.startsWith("/graph/") && name.equals("activities")) {
+            synchronized (this) {
+                send(ex, r, 200, appLinks.getOrDefault(path.split("/")[2], new JSONObject()));
+            }
         } else if (name.startsWith("initbox_android_")) {
             send(ex, r, 200, initBox(r));
         } else {
