@@ -173,7 +173,7 @@ public final class StandInServer {
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
                 "-validity", "2", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:httpdns.mainland.example,dns:httpdns.overseas.example",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:httpdns.mainland.example,dns:httpdns.overseas.example,dns:graph.standin.test",
                 "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
                 .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();

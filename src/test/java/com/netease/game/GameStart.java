@@ -12,6 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -81,6 +82,8 @@ public final class GameStart {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
+        // The Facebook library, which its provider has started, talks to the stand-in server (graph.standin.test: the hosts file).
+        FacebookSdk.setFacebookDomain("standin.test:" + StandInServer.get().httpsAddress().split(":")[1]);
     }
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
