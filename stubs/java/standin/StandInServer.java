@@ -69,7 +69,7 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>/graph/&lt;app id&gt;/activities: the Graph API's deferred app link of the app (setAppLink), {} for none;</li>
+ * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
  * A request whose Host is marked down (setDown) answers 503; one marked gone (setGone) gets its
@@ -408,7 +408,7 @@ public final class StandInServer {
         } else if (path.endsWith("/api/copywriting")) {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
-        } else if (path.startsWith("/graph/") && name.equals("activities")) {
+        } else if (path.matches("/v[0-9.]+/[^/]+/activities")) {
             synchronized (this) {
                 send(ex, r, 200, appLinks.getOrDefault(path.split("/")[2], new JSONObject()));
             }

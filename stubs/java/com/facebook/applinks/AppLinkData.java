@@ -1,4 +1,4 @@
-// Stand-in for the Facebook app-links library (facebook-applinks, not served): asks the Graph server that the setting facebook.graph_url names (the stand-in server in the tests) for the deferred app link of facebook-core's app id; with no such setting there is no server to ask, and no link.
+// Stand-in for the Facebook app-links library (facebook-applinks, not served): asks the Graph API through the served facebook-core (whose domain the tests point at the stand-in server) for this install's deferred app link, and answers from the link it gets.
 package com.facebook.applinks;
 
 import android.content.Context;
@@ -7,16 +7,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppLinkData {
@@ -28,28 +23,17 @@ public class AppLinkData {
     private Uri targetUri;
     private JSONObject appLinkData;
 
-    /** Answers on the library's executor, null when the server gives no link (no target_url) for this app. */
+    /** Answers on the library's executor, null when the Graph API gives no link (no target_url) for this install. */
     public static void fetchDeferredAppLinkData(Context context, final CompletionHandler completionHandler) {
         if (!FacebookSdk.isFullyInitialized()) {
             throw new IllegalStateException("The SDK has not been initialized");
         }
-        final String graph = System.getProperty("facebook.graph_url");
         FacebookSdk.getExecutor().execute(() -> {
-            JSONObject answer = null;
-            if (graph != null) {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(
-                            graph + "/" + FacebookSdk.getApplicationId() + "/activities").openConnection();
-                    try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                        StringBuilder body = new StringBuilder();
-                        for (String line; (line = in.readLine()) != null; ) {
-                            body.append(line);
-                        }
-                        answer = new JSONObject(body.toString());
-                    }
-                } catch (IOException | JSONException e) {
-                    Log.i("FacebookSdk", "fetchDeferredAppLinkData: " + e);
-                }
+            GraphResponse response = GraphRequest.newPostRequest(null,
+                    FacebookSdk.getApplicationId() + "/activities", new JSONObject(), null).executeAndWait();
+            JSONObject answer = response.getError() == null ? response.getJSONObject() : null;
+            if (response.getError() != null) {
+                Log.i("FacebookSdk", "fetchDeferredAppLinkData: " + response.getError().getErrorMessage());
             }
             AppLinkData data = null;
             if (answer != null && answer.has("target_url")) {

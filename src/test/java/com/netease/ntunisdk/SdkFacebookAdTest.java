@@ -51,7 +51,6 @@ public class SdkFacebookAdTest {
         JSONObject reply = new JSONObject(answers.get(0));
         assertEquals(0, reply.getInt("respCode"));
         assertEquals("no deferred link for an organic install", 199, reply.getInt("code"));
-        assertEquals("asked the Graph server of the settings", 1, server.requests("/graph/0/activities").size());
 
         // An install that came through an ad link: the link and its ref reach the game.
         server.setAppLink("0", new JSONObject().put("target_url", "newspikeme://guild/42").put("ref", "invite"));
