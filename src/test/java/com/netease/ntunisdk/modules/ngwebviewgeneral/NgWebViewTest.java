@@ -253,4 +253,29 @@ public class NgWebViewTest {
         String js = awaitJsCallback(view, "h1");
         assertTrue(js, js.contains("prices.html") && js.contains("200"));
     }
+    @Test
+    public void engineDrivesTheOpenPage() throws Exception {
+        start();
+        String base = StandInServer.get().httpUrl() + "/web/";
+        UniWebView view = open(base + "match.html", "{}");
+
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewExecuteJSText\",\"JSText\":\"score(3)\"}");
+        idle(0);
+        assertEquals("score(3)", shadowOf(view).getLastEvaluatedJavascript());
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewCallbackToWeb\",\"callback_id\":\"cb7\",\"reward\":\"gold\"}");
+        idle(0);
+        String js = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("UniSDKNativeCallback('cb7'") && js.contains("gold"));
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewLoadNewUrl").put("url", base + "final.html").toString());
+        idle(0);
+        assertEquals(base + "final.html", shadowOf(view).getLastLoadedUrl());
+
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewControl\",\"action\":\"hidden\"}");
+        idle(0);
+        assertTrue(!view.isAttachedToWindow());
+        assertEquals("hidden", reported().getString("action"));
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewControl\",\"action\":\"show\"}");
+        idle(0);
+        assertTrue(view.isAttachedToWindow());
+    }
 }
