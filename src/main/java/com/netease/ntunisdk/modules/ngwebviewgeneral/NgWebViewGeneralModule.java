@@ -16,7 +16,6 @@ import com.netease.ntunisdk.modules.ngwebviewgeneral.aidl.IPCWebViewManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivityEx;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
-import com.netease.ntunisdk.modules.ngwebviewgeneral.util.NetWorkUtil;
 import com.netease.ntunisdk.util.cutout.CutoutUtil;
 
 import org.json.JSONException;
@@ -33,7 +32,6 @@ import org.json.JSONObject;
  */
 public class NgWebViewGeneralModule extends ModuleBase {
     private static final String TAG = "NgWebViewGeneralModule";
-    public static final String SDK_VERSION = "7.11";
     private static final int REQUEST_HAS_OPEN_CODE = 2099;
 
     private NgWebviewProxy2 mProxy;
@@ -161,8 +159,8 @@ public class NgWebViewGeneralModule extends ModuleBase {
         int[] cutout = CutoutUtil.getCutoutWidthHeight(activity);
         config.setCutoutWidth(cutout[0]);
         config.setCutoutHeight(cutout[1]);
-        String userAgent = " Unisdk/2.1 NetType/" + NetWorkUtil.getNetworkType() + " os/android" + Build.VERSION.SDK_INT
-                + " ngwebview/" + SDK_VERSION + " package_name/" + activity.getPackageName();
+        String userAgent = " Unisdk/2.1 NetType/" + NgWebView.getNetworkType() + " os/android" + Build.VERSION.SDK_INT
+                + " ngwebview/" + NgWebView.SDK_VERSION + " package_name/" + activity.getPackageName();
         config.setAdditionalUserAgent(userAgent + " " + request.optString("gmbridgeUseragentExtend") + " " + config.getAdditionalUserAgent());
         activity.runOnUiThread(new Runnable() {
             @Override

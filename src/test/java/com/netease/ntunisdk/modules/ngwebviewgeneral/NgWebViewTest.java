@@ -109,7 +109,7 @@ public class NgWebViewTest {
 
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         assertTrue(view.isAttachedToWindow());
-        assertTrue(view.getSettings().getUserAgentString().contains("ngwebview/" + NgWebViewGeneralModule.SDK_VERSION));
+        assertTrue(view.getSettings().getUserAgentString().contains("ngwebview/" + NgWebView.SDK_VERSION));
         JSONObject opened = reported();
         assertEquals("NGWebViewOpenURL", opened.getString("methodId"));
         assertEquals(url, opened.getString("inputURL"));
