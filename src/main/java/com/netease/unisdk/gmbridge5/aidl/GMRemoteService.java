@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.netease.unisdk.gmbridge5.IRemoteCallback;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
@@ -12,11 +14,13 @@ import com.netease.unisdk.gmbridge5.task.TaskExecutor;
 
 /**
  * The GM page process's end of the IPC (GM_WEBVIEW_SINGLE_PROCESS on): the game (IPCBridgeManager)
- * binds it and sends "destroy" to close the page. callback is the game's end for the page's
- * messages; nothing in the tree hands one over, so it stays null and the page keeps them.
+ * binds it, registers its own callback (REGISTER, a transaction carrying the game's binder), which
+ * becomes callback for the page's messages, and sends "destroy" to close the page.
  */
 public class GMRemoteService extends Service {
     private static final String TAG = "gm_bridge";
+    /** The transaction that hands the game's callback binder over. */
+    static final int REGISTER = IBinder.FIRST_CALL_TRANSACTION + 100;
 
     public static IRemoteCallback callback;
 
@@ -35,6 +39,16 @@ public class GMRemoteService extends Service {
                     }
                 });
             }
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == REGISTER) {
+                data.enforceInterface(DESCRIPTOR);
+                callback = IRemoteCallback.Stub.asInterface(data.readStrongBinder());
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
         }
     };
 
