@@ -63,13 +63,13 @@ public class AccountBindFragment extends BaseFragment {
       this.rootView = inflater.inflate(R.layout.netease_mpay_oversea__bind, container, false);
       android.widget.TextView titleTextView = (android.widget.TextView)this.rootView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
       ImageView backIcon = (ImageView)this.rootView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-      ClickAction backAction = new ClickAction() {
+      UiUtils.DebouncedClickListener backAction = new UiUtils.DebouncedClickListener() {
          @Override
-         protected void onAction(View v) {
+         protected void onDebouncedClick(View v) {
             AccountBindFragment.this.pageHost.a();
          }
       };
-      backIcon.setOnClickListener(backAction.toListener());
+      backIcon.setOnClickListener(backAction);
       // The back icon shows only when c() is not 2, the host's b().b is non-empty and loginData.g
       // is set. INVISIBLE rather than GONE keeps the title bar layout the same either way.
       backIcon.setVisibility(this.pageParam.c() != 2 && !TextUtils.isEmpty(this.pageHost.b().b) && this.loginData.g ? View.VISIBLE : View.INVISIBLE);
@@ -578,9 +578,9 @@ public class AccountBindFragment extends BaseFragment {
                passportBtn.setText(passportLabel);
             }
 
-            passportBtn.setOnClickListener(new ClickAction() {
+            passportBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
                @Override
-               public void onAction(View v) {
+               public void onDebouncedClick(View v) {
                   // A verified passport goes through the update bind flow. Otherwise the
                   // management page is opened in an external browser.
                   if (hasVerifiedPassport) {
@@ -624,9 +624,9 @@ public class AccountBindFragment extends BaseFragment {
       TextView tagView = (TextView)passport.findViewById(R.id.netease_mpay_oversea__bind_tags);
       tagView.setText(PluginHelper.a(this.activity, R.string.netease_mpay_oversea__passport_recommended));
       TextView titleView = (TextView)passport.findViewById(R.id.netease_mpay_oversea__bind_passport_title);
-      titleView.setOnClickListener(new ClickAction() {
+      titleView.setOnClickListener(new UiUtils.DebouncedClickListener() {
          @Override
-         public void onAction(View view) {
+         public void onDebouncedClick(View view) {
             // The click binds through the NT_PASSPORT_WEB entry tagged with 1, but it is tracked
             // under the NT_PASSPORT code.
             AccountBindFragment.this.confirmBind(LoginPlatform.NT_PASSPORT_WEB.setTag(1));
@@ -666,9 +666,9 @@ public class AccountBindFragment extends BaseFragment {
             emailVerifyButton.setText(resetPasswordText);
          }
 
-         emailVerifyButton.setOnClickListener(new ClickAction() {
+         emailVerifyButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onAction(View v) {
+            public void onDebouncedClick(View v) {
                AccountBindFragment.this.startLoginFlow(ActionType.BIND_RESET_PWD, boundPlatform);
                OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "reset_password");
             }

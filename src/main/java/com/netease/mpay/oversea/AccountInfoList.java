@@ -45,7 +45,7 @@ public class AccountInfoList extends BaseSerializable {
             }
         }
         catch (Exception e) {
-            Logger2.error(e);
+            Logger2.log(e);
         }
     }
 

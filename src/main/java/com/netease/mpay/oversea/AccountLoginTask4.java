@@ -20,8 +20,8 @@ public class AccountLoginTask4 extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext ctx) throws ActionException {
-        LoginInfo3 loginInfo = new RequestExecutor(activity, appId, ctx).execute(new QuickLoginUpdateRequest(ctx.fetchDevice().deviceId, account, token, inheritLogin));
+    protected StringResult doRequest(RequestContext ctx) throws ActionException {
+        StringResult loginInfo = new RequestExecutor(activity, appId, ctx).execute(new QuickLoginUpdateRequest(ctx.fetchDevice().deviceId, account, token, inheritLogin));
         LoginInfo loginFunc;
         loginFunc = new AccountInfoRequest(activity, appId).loginInfoStore().getCurrent();
         // Without a stored current login there is nothing to update, so the task fails with 10001.

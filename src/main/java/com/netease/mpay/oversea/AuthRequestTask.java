@@ -34,10 +34,10 @@ public class AuthRequestTask extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext context) throws ActionException {
+    protected StringResult doRequest(RequestContext context) throws ActionException {
         RequestExecutor executor = new RequestExecutor(activity, appId, context);
         // Sends the device id from the request context together with the stored user id and token.
         SendCodeRequest request = new SendCodeRequest(actionType, payload, context.fetchDevice().id, userId, token);
-        return (LoginInfo3) executor.execute(request);
+        return (StringResult) executor.execute(request);
     }
 }

@@ -76,7 +76,7 @@ public abstract class  BaseFragment implements ItemMatcher {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        ConfirmDialog.DialogBuilder.make(activity, msg).show();
+        ConfirmDialog.DialogBuilder.message(activity, msg).show();
     }
 
     /**
@@ -283,7 +283,7 @@ public abstract class  BaseFragment implements ItemMatcher {
                             ProtocolHelper.getInstance().showProtocol2(BaseFragment.this.activity, "", url, options);
                         }
                     } catch (Throwable e) {
-                        Logger2.logError(e);
+                        Logger2.log(e);
                         if (!TextUtils.isEmpty(url)) {
                             WebVerifyPage.launch(BaseFragment.this.activity, new TransmissionData.VerifyWebData(url, loginData.webType, null));
                         }

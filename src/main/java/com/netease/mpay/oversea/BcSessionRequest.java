@@ -43,7 +43,7 @@ public class BcSessionRequest extends ApiRequest2 {
                 sessionLs.put(info);
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger2.log(e);
         }
         params.add(new NameValuePair("bc_data", sessionLs.toString()));
 

@@ -65,9 +65,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
             }
             // The listener is reset on every bind, so a recycled holder always reports its current
             // item's channel.
-            this.itemView.setOnClickListener(new ClickAction() {
+            this.itemView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View view) {
+                protected void onDebouncedClick(View view) {
                     OnChannelClickListener onChannelClickListener2 = onChannelClickListener;
                     if (onChannelClickListener2 != null) {
                         onChannelClickListener2.onChannelClick(loginChannelButtons.channel);

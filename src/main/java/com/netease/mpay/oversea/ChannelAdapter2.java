@@ -73,15 +73,15 @@ public class ChannelAdapter2 extends RecyclerView.Adapter {
             label.setText(buttonLabel);
             PasswordValidator.apply(context, buttonLabel, label);
             label.setTextColor(((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getColor());
-            itemView.setOnClickListener(new ClickAction() {
+            itemView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onAction(View v) {
+                protected void onDebouncedClick(View v) {
                     // A null listener makes the click do nothing.
                     if (listener != null) {
                         listener.onItemClick(channelButtons.channel);
                     }
                 }
-            }.toListener());
+            });
         }
 
     }

@@ -116,9 +116,9 @@ public class ChannelLoginAdapter extends BaseAdapter {
 		// The channel is captured in a final local so the click handler reports the channel this
 		// view was built for.
 		final LoginPlatform clickedChannel = channelButtons.channel;
-		View.OnClickListener click = new ClickAction() {
+		View.OnClickListener click = new UiUtils.DebouncedClickListener() {
 			@Override
-			protected void onClicked(View v) {
+			protected void onDebouncedClick(View v) {
 				if (listener != null) {
 					listener.onChannelSelected(clickedChannel);
 				}

@@ -91,16 +91,16 @@ public class ChannelLoginFragment
         }
 
         if (lastLoginView != null) {
-            lastLoginView.setOnClickListener(new ClickAction() {
+            lastLoginView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View v) {
+                protected void onDebouncedClick(View v) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onChannelSelected(selectedLoginType);
                     }
 
                     OverseaTracker.getInstance().track(activity, selectedLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
                 }
-            }.toListener());
+            });
         }
     }
 
@@ -122,14 +122,14 @@ public class ChannelLoginFragment
             // The back button is hidden when the channel is allowed, since then this page is the
             // first step and has nothing to return to.
             backButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.code) ? View.INVISIBLE : View.VISIBLE);
-            backButton.setOnClickListener(new ClickAction() {
+            backButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View v) {
+                protected void onDebouncedClick(View v) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onResultReceived(pageItem);
                     }
                 }
-            }.toListener());
+            });
         }
 
         setupCommonViews(rootView);
@@ -147,14 +147,14 @@ public class ChannelLoginFragment
         // restoreAccountView is dereferenced here without the null check used above, so the layout
         // must contain it.
         if (SdkContext.getUserStore().isRestoreAccountEnabled()) {
-            restoreAccountView.setOnClickListener(new ClickAction() {
+            restoreAccountView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View v) {
+                protected void onDebouncedClick(View v) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onRestoreAccount();
                     }
                 }
-            }.toListener());
+            });
         } else {
             restoreAccountView.setVisibility(View.GONE);
         }

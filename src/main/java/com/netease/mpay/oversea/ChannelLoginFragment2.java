@@ -132,8 +132,8 @@ public class ChannelLoginFragment2 extends BaseFragment {
             // The close button is hidden only when the channel is allowed, matching the back
             // behavior.
             closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channelCode) ? View.INVISIBLE : View.VISIBLE);
-            closeButton.setOnClickListener(new ClickAction(){
-                protected void handleClick(View view) {
+            closeButton.setOnClickListener(new UiUtils.DebouncedClickListener(){
+                protected void onDebouncedClick(View view) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onResultReceived(channelAdapter);
                     }
@@ -230,9 +230,9 @@ public class ChannelLoginFragment2 extends BaseFragment {
 
 
         if (lastLoginView !=null) {
-            lastLoginView.setOnClickListener(new ClickAction() {
+            lastLoginView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void handleClick(View view) {
+                protected void onDebouncedClick(View view) {
                     if (pageParam.channelListener != null) {
                         // Clicking sends whatever type the shortcut was set up with, and tracking
                         // marks quick login apart from last login.

@@ -149,9 +149,9 @@ public class ChildProtectionFragment extends BaseFragment {
 
             }
 
-            back.setOnClickListener(new ClickAction() {
+            back.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_close");
                     failAndClose();
                 }
@@ -180,9 +180,9 @@ public class ChildProtectionFragment extends BaseFragment {
         if (null != positiveButton) {
             // The button starts disabled when the default date is below the age limit.
             positiveButton.setEnabled(isAgeAllowed());
-            positiveButton.setOnClickListener(new ClickAction() {
+            positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_continue");
                     if (SdkContext.getUserStore().isRegionRequired() && null == selectedRegion) {
                         showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__lvu_location_tips));
@@ -305,18 +305,18 @@ public class ChildProtectionFragment extends BaseFragment {
                     regionText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 }
                 regionText.setText(actionText);
-                regionText.setOnClickListener(new ClickAction() {
+                regionText.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
                 });
             } catch (Exception e) {
                 regionText.setText(text);
-                regionText.setOnClickListener(new ClickAction() {
+                regionText.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
@@ -582,7 +582,7 @@ public class ChildProtectionFragment extends BaseFragment {
             OverseaTracker.getInstance().trackEvent(activity, "child_protection_confirm");
             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_show");
 
-            new ConfirmDialog().showConfirmDialog(activity, text, title, confirm, new DialogInterface.OnClickListener() {
+            new ReconfirmDialog().showConfirmDialog(activity, text, title, confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // An unchanged stored birthday is tracked separately before the normal

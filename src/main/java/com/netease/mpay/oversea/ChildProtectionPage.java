@@ -99,18 +99,18 @@ public class ChildProtectionPage extends BaseFragment {
                     regionView.setTextDirection(View.TEXT_DIRECTION_RTL);
                 }
                 regionView.setText(colored);
-                regionView.setOnClickListener(new ClickAction() {
+                regionView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
                 });
             } catch (Exception e) {
                 regionView.setText(format);
-                regionView.setOnClickListener(new ClickAction() {
+                regionView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
@@ -171,9 +171,9 @@ public class ChildProtectionPage extends BaseFragment {
                 closeView.setVisibility(View.VISIBLE);
             }
 
-            closeView.setOnClickListener(new ClickAction() {
+            closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onViewClicked(View view) {
+                public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection2", "child_protection_close");
                     String ensure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String cancel = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);

@@ -4,12 +4,12 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * Sends link clicks through ClickAction, so any click handling it applies also covers spans.
+ * Sends link clicks through UiUtils.DebouncedClickListener, so any click handling it applies also covers spans.
  */
 public abstract class ClickableLinkSpan extends ClickableSpan {
-    private final View.OnClickListener clickListener = new ClickAction() {
+    private final View.OnClickListener clickListener = new UiUtils.DebouncedClickListener() {
         @Override
-        protected void handleClick(View v) {
+        protected void onDebouncedClick(View v) {
             onLinkClick(v);
         }
     };

@@ -80,7 +80,7 @@ public class ConfirmDialogBuilder {
         } catch (WindowManager.BadTokenException e) {
             return;
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger2.log(e);
             return;
         }
 
@@ -167,9 +167,9 @@ public class ConfirmDialogBuilder {
         }
 
         // The listener and tracker run before dismiss, so the listener still gets the live dialog.
-        cancelButton.setOnClickListener(new ClickAction() {
+        cancelButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 if (cancelListener != null) {
                     cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 }
@@ -182,9 +182,9 @@ public class ConfirmDialogBuilder {
             }
         });
 
-        confirmButton.setOnClickListener(new ClickAction() {
+        confirmButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
 
                 // The match is checked again at click time, so a stale enabled state cannot
                 // confirm.

@@ -43,9 +43,9 @@ public class CreateNewGuestFragment extends BaseFragment {
         UiUtils.setRippleBackground(confirmBtn.getBackground(), confirmBtn);
         confirmBtn.setText(PluginHelper.getString(activity,
                 R.string.netease_mpay_oversea__confirm_continue));
-        confirmBtn.setOnClickListener(new ClickAction() {
+        confirmBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onAction(View v) {
+            protected void onDebouncedClick(View v) {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {

@@ -38,7 +38,7 @@ public class DeviceListRequest extends ApiRequest2 {
             try {
                 result.extra = ExLoginData.of(LoginInfoUtil.parseLoginList(new JSONArray(new String(loginInfo))));
             } catch (Exception e) {
-                Logger2.logError(e);
+                Logger2.log(e);
             }
         }
 

@@ -27,7 +27,7 @@ public abstract class DigestUtils {
             }
             return hexString.toString();
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger2.log(e);
             return null;
         }
     }

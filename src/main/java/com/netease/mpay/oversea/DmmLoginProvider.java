@@ -17,7 +17,7 @@ import java.util.HashSet;
  */
 public class DmmLoginProvider extends BaseThirdPartyLogin {
     private void handleError(String str) {
-        this.loginListener.onFailed(-2, str);
+        resultCallback.onFailed(-2, str);
     }
 
     /**
@@ -26,14 +26,14 @@ public class DmmLoginProvider extends BaseThirdPartyLogin {
      */
     private void handleToken(String str) {
         if (!TextUtils.isEmpty(str)) {
-            this.loginListener.onSuccess(null, str, new HashSet());
+            resultCallback.onSuccess(null, str, new HashSet());
         } else {
-            this.loginListener.onFailed(-3, "Token is null");
+            resultCallback.onFailed(-3, "Token is null");
         }
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.DMM;
     }
 
@@ -52,7 +52,7 @@ public class DmmLoginProvider extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String str, String str2) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String str, String str2) {
         ArrayList<NameValue> arrayList = new ArrayList<>();
         // A null token yields an empty parameter list instead of a dmm_token entry with a null
         // value.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class DmmLoginProvider2 extends BaseThirdPartyLogin {
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.DMM;
     }
 
@@ -53,7 +53,7 @@ public class DmmLoginProvider2 extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String openId, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String openId, String token) {
         ArrayList<NameValue> nameValues = new ArrayList<>();
         // Without a token no parameters are sent, not even the games id.
         if (token != null) {
@@ -67,13 +67,13 @@ public class DmmLoginProvider2 extends BaseThirdPartyLogin {
     private void notifySuccess(String unionId, String token) {
         // An empty or null signature counts as failure with code -3.
         if (!TextUtils.isEmpty(token)) {
-            callback.onSuccess(unionId, token, new HashSet<String>());
+            resultCallback.onSuccess(unionId, token, new HashSet<String>());
         } else {
-            callback.onFailed(-3, "Token is null");
+            resultCallback.onFailed(-3, "Token is null");
         }
     }
 
     private void notifyFailure(String message) {
-        callback.onFailed(-2, message);
+        resultCallback.onFailed(-2, message);
     }
 }

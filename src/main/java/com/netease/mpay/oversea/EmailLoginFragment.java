@@ -67,8 +67,8 @@ public class EmailLoginFragment extends BaseFragment {
         View inflate = layoutInflater.inflate(
                 R.layout.netease_mpay_oversea__uc_hydra_email, viewGroup, false);
         ImageView back = (ImageView) inflate.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        back.setOnClickListener(new ClickAction() {
-            public void handleClick(View view) {
+        back.setOnClickListener(new UiUtils.DebouncedClickListener() {
+            public void onDebouncedClick(View view) {
                 reportEmailUnavailable();
             }
         });
@@ -83,9 +83,9 @@ public class EmailLoginFragment extends BaseFragment {
         editTexts.add(emailText);
 
         final ImageView emailDelete = (ImageView) inflate.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void handleClick(View e) {
+            protected void onDebouncedClick(View e) {
                 emailText.setText("");
             }
         });
@@ -116,9 +116,9 @@ public class EmailLoginFragment extends BaseFragment {
         editTexts.add(passwordText);
 
         final ImageView passwordDelete = (ImageView) inflate.findViewById(R.id.netease_mpay_oversea__password_delete);
-        passwordDelete.setOnClickListener(new ClickAction() {
+        passwordDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void handleClick(View e) {
+            protected void onDebouncedClick(View e) {
                 passwordText.setText("");
             }
         });
@@ -160,8 +160,8 @@ public class EmailLoginFragment extends BaseFragment {
             }
         });
 
-        ((Button) inflate.findViewById(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new ClickAction() {
-            public void handleClick(View action) {
+        ((Button) inflate.findViewById(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new UiUtils.DebouncedClickListener() {
+            public void onDebouncedClick(View action) {
                 // Both inputs are trimmed, so whitespace-only entries count as empty.
                 String emailValue = emailText.getText().toString().trim();
                 String stringValue = passwordText.getText().toString().trim();
@@ -187,9 +187,9 @@ public class EmailLoginFragment extends BaseFragment {
                 }
             }
         });
-        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_register)).setOnClickListener(new ClickAction() {
+        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_register)).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 // Once email accounts are upgraded to passport, registration is replaced by a hint
                 // dialog.
                 if (SdkContext.getUserStore().isEmailUpgradedToPassport()) {
@@ -201,9 +201,9 @@ public class EmailLoginFragment extends BaseFragment {
                 pageHost.openPage(LoginSessionBuilder.registerPage(activity, loginData, (EmailLoginTab)tab));
             }
         });
-        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_password_reset)).setOnClickListener(new ClickAction() {
+        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_password_reset)).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 pageHost.openPage(LoginSessionBuilder.resetPasswordPage(activity, tab.appId,  ((EmailLoginTab)tab).getServerUrl(), 
                 		((EmailLoginTab)tab).getChannel(), loginData, ((EmailLoginTab)tab).getConfig()));
             }

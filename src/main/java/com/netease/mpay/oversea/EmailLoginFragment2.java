@@ -95,9 +95,9 @@ public class EmailLoginFragment2 extends BaseFragment {
     View root = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_password, container, false);
 
     final ImageView btnBack = (ImageView) root.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-    btnBack.setOnClickListener(new ClickAction() {
+    btnBack.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(View view) {
+      public void onDebouncedClick(View view) {
         pageHost.goBack();
       }
     });
@@ -112,9 +112,9 @@ public class EmailLoginFragment2 extends BaseFragment {
     emailEdit.setText(getString(ACCOUNT_KEY));
     editTexts.add(emailEdit);
     final ImageView deleteButton = (ImageView) root.findViewById(R.id.netease_mpay_oversea__email_delete);
-    deleteButton.setOnClickListener(new ClickAction() {
+    deleteButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(final View view) {
+      public void onDebouncedClick(final View view) {
         emailEdit.setText("");
       }
     });
@@ -141,9 +141,9 @@ public class EmailLoginFragment2 extends BaseFragment {
 
 
     final Button submitButton = (Button) root.findViewById(R.id.netease_mpay_oversea__positive_button);
-    submitButton.setOnClickListener(new ClickAction() {
+    submitButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(final View view) {
+      public void onDebouncedClick(final View view) {
         // Trimmed, so input made only of spaces counts as empty and gets the empty-input tip.
         final String account = emailEdit.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {

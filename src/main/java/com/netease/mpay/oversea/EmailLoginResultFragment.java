@@ -66,9 +66,9 @@ public class EmailLoginResultFragment extends BaseFragment {
     if(ActionType.isBindAction(loginData.action)){
       positive.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
     }
-    positive.setOnClickListener(new ClickAction() {
+    positive.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(View view) {
+      public void onDebouncedClick(View view) {
         onConfirmClick();
       }
     });

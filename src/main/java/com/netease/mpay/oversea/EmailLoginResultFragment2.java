@@ -50,9 +50,9 @@ public class EmailLoginResultFragment2 extends BaseFragment {
         View root = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_login_result, container, false);
 
         TextView closeView = (TextView) root.findViewById(R.id.netease_mpay_oversea__close);
-        closeView.setOnClickListener(new ClickAction() {
+        closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 handleCancel();
             }
         });
@@ -75,9 +75,9 @@ public class EmailLoginResultFragment2 extends BaseFragment {
         }
 
         Button positiveBtn = (Button) root.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveBtn.setOnClickListener(new ClickAction() {
+        positiveBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 onConfirmClicked();
             }
         });

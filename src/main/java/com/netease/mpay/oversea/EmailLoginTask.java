@@ -27,9 +27,9 @@ public class EmailLoginTask extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext context) throws ActionException {
+    protected StringResult doRequest(RequestContext context) throws ActionException {
         RequestExecutor requestExecutor = new RequestExecutor(activity, appId, context);
         SecurityEmailTicketRequest request = new SecurityEmailTicketRequest( captcha, context.fetchDevice().deviceId, email, password );
-        return (LoginInfo3) requestExecutor.execute(request);
+        return (StringResult) requestExecutor.execute(request);
     }
 }

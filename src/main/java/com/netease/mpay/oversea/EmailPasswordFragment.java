@@ -58,17 +58,17 @@ public class EmailPasswordFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_password, container, false);
 
         TextView backView = (TextView) root.findViewById(R.id.netease_mpay_oversea__back);
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 pageHost.back();
             }
         });
 
         TextView closeTv = (TextView) root.findViewById(R.id.netease_mpay_oversea__close);
-        closeTv.setOnClickListener(new ClickAction() {
+        closeTv.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 // Finishes with the server URL first and only then reports cancellation to the
                 // config callback.
                 pageHost.finish(((PlatformEntry) tab).getServerUrl());
@@ -93,9 +93,9 @@ public class EmailPasswordFragment extends BaseFragment {
         editTexts.add(emailInputBox);
 
         final ImageView emailDelete = root.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 emailInputBox.setText("");
             }
         });
@@ -124,9 +124,9 @@ public class EmailPasswordFragment extends BaseFragment {
         });
 
         Button positiveBtn = (Button) root.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveBtn.setOnClickListener(new ClickAction() {
+        positiveBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 // Input is trimmed, so an address of only spaces counts as empty and gets the
                 // "enter email" tip rather than the format error.
                 String email = emailInputBox.getText().toString().trim();

@@ -52,9 +52,9 @@ public class EmailRegisterFragment extends BaseFragment {
         View layout = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_register, container, false);
 
         TextView backView = layout.findViewById(R.id.netease_mpay_oversea__back);
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 SdkContext.getUserStore().getSession().clear();
                 pageHost.back();
             }
@@ -65,9 +65,9 @@ public class EmailRegisterFragment extends BaseFragment {
         }
 
         TextView closeView = layout.findViewById(R.id.netease_mpay_oversea__close);
-        closeView.setOnClickListener(new ClickAction() {
+        closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 SdkContext.getUserStore().getSession().clear();
                 pageHost.close(((PlatformEntry) tab).getServerUrl());
                 ((PlatformEntry) tab).getConfig().onCancel();
@@ -81,9 +81,9 @@ public class EmailRegisterFragment extends BaseFragment {
         emailEditText.setText(getString(ACCOUNT_KEY));
         editTexts.add(emailEditText);
         final ImageView clearView = layout.findViewById(R.id.netease_mpay_oversea__email_delete);
-        clearView.setOnClickListener(new ClickAction() {
+        clearView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 emailEditText.setText("");
             }
         });
@@ -114,9 +114,9 @@ public class EmailRegisterFragment extends BaseFragment {
         editTexts.add(passwordEditText);
 
         final ImageView clearView2 = layout.findViewById(R.id.netease_mpay_oversea__password_delete);
-        clearView2.setOnClickListener(new ClickAction() {
+        clearView2.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 passwordEditText.setText("");
             }
         });
@@ -171,9 +171,9 @@ public class EmailRegisterFragment extends BaseFragment {
         }
 
         Button loginButton = layout.findViewById(R.id.netease_mpay_oversea__positive_button);
-        loginButton.setOnClickListener(new ClickAction() {
+        loginButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 final String email = emailEditText.getText().toString().trim();
                 final String pwd = passwordEditText.getText().toString().trim();
 

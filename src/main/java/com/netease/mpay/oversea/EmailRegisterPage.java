@@ -50,9 +50,9 @@ public class EmailRegisterPage extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_register, container, false);
         final ImageView backImg = (ImageView) view.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        backImg.setOnClickListener(new ClickAction() {
+        backImg.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 goBack();
             }
         });
@@ -80,9 +80,9 @@ public class EmailRegisterPage extends BaseFragment {
         editTexts.add(emailText);
 
         final ImageView emailDeleteImg = (ImageView) view.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDeleteImg.setOnClickListener(new ClickAction() {
+        emailDeleteImg.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 emailText.setText("");
             }
         });
@@ -111,9 +111,9 @@ public class EmailRegisterPage extends BaseFragment {
         editTexts.add(passwordText);
 
         final ImageView passwordDeleteImg = (ImageView) view.findViewById(R.id.netease_mpay_oversea__password_delete);
-        passwordDeleteImg.setOnClickListener(new ClickAction() {
+        passwordDeleteImg.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 passwordText.setText("");
             }
         });
@@ -161,9 +161,9 @@ public class EmailRegisterPage extends BaseFragment {
         }
 
         Button positiveButton = (Button) view.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveButton.setOnClickListener(new ClickAction() {
+        positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 final String account = emailText.getText().toString().trim();
                 final String password = passwordText.getText().toString().trim();
                 if (TextUtils.isEmpty(account)) {

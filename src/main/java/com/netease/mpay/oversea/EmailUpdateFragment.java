@@ -23,9 +23,9 @@ public class EmailUpdateFragment extends BaseFragment {
         View content = inflater.inflate(R.layout.netease_mpay_oversea__uc_email_update, container, false);
 
         ImageView backView = content.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 pageHost.goBack();
             }
         });
@@ -45,9 +45,9 @@ public class EmailUpdateFragment extends BaseFragment {
         editTexts.add(emailText);
         emailText.setHint(PluginHelper.getString(activity,R.string.netease_mpay_oversea__safe_mail_retrieving_hint));
         final ImageView emailDelete = content.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 emailText.setText("");
             }
         });
@@ -75,9 +75,9 @@ public class EmailUpdateFragment extends BaseFragment {
         });
 
         Button positiveButton = content.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveButton.setOnClickListener(new ClickAction() {
+        positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 // The input is trimmed, so text made only of spaces counts as empty.
                 String email = emailText.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {

@@ -57,16 +57,16 @@ public class EmailVerifyFragment extends BaseFragment {
         final TextView rightButton = rootView.findViewById(R.id.netease_mpay_oversea__close);
         final TextView title = rootView.findViewById(R.id.netease_mpay_oversea__title);
 
-        leftButton.setOnClickListener(new ClickAction() {
+        leftButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClicked(View view) {
+            protected void onDebouncedClick(View view) {
                 pageHost.goBack();
             }
         });
         leftButton.setVisibility(View.VISIBLE);
-        rightButton.setOnClickListener(new ClickAction() {
+        rightButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 // Close exits the host before reporting cancel, so the callback fires after the
                 // page is gone.
                 pageHost.exit(((PlatformEntry) tab).getServerUrl());
@@ -95,9 +95,9 @@ public class EmailVerifyFragment extends BaseFragment {
         editTexts.add(editCode);
 
         final ImageView deleteButton = rootView.findViewById(R.id.netease_mpay_oversea__email_delete);
-        deleteButton.setOnClickListener(new ClickAction() {
+        deleteButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 editCode.setText("");
             }
         });
@@ -124,9 +124,9 @@ public class EmailVerifyFragment extends BaseFragment {
         });
 
         resendButton = rootView.findViewById(R.id.netease_mpay_oversea__code_retry);
-        resendButton.setOnClickListener(new ClickAction() {
+        resendButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 requestVerifyCode(isAltVerifyPage, userEmail);
             }
         });
@@ -143,9 +143,9 @@ public class EmailVerifyFragment extends BaseFragment {
             btLogin.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_verify_login));
         }
 
-        btLogin.setOnClickListener(new ClickAction() {
+        btLogin.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 final String s = editCode.getText().toString().trim();
                 // Trimmed input must be 1 to 16 characters; anything else shows a format error
                 // without a request.

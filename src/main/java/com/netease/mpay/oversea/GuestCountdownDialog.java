@@ -68,7 +68,7 @@ public class GuestCountdownDialog {
             cancelCountdown();
             return;
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger2.log(e);
             cancelCountdown(); // 显示失败必须把定时器停止
             return;
         }

@@ -53,7 +53,7 @@ public class GuestMigrationPage extends LoginHandler {
                     String negativeText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String positiveText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
                     String tips = PluginHelper.getString(activity, R.string.netease_mpay_oversea__pn_guest_migrate_tips) + "\n" + PluginHelper.getString(activity, R.string.netease_mpay_oversea__pn_migrate_protocol);
-                    ConfirmDialog.DialogBuilder.createConfirm(activity, tips, negativeText,
+                    ConfirmDialog.DialogBuilder.create(activity, tips, negativeText,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -69,7 +69,7 @@ public class GuestMigrationPage extends LoginHandler {
                                             if (!TextUtils.isEmpty(login.bindIds)) {
                                                 Logger2.log("Event:ApiStateImpl\uff1aonSuccess");
                                                 try {
-                                                    ConfirmDialog.DialogBuilder.createAlert(activity, login.bindIds, null, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+                                                    ConfirmDialog.DialogBuilder.create(activity, login.bindIds, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             SecureBundle accountInfo = AccountInfoLoader.open(activity, SdkContext.getInstance().getGameId()).load();

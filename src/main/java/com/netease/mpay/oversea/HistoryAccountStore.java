@@ -35,7 +35,7 @@ class HistoryAccountStore {
             fis.read(data);
             historyAccounts = LoginHistory.parseHistory(new String(data, "UTF-8"));
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.log(e);
         } finally {
             if (fis != null) {
                 try {

@@ -37,13 +37,13 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
     private AccountAuthService accountService;
 
     @Override
-    public LoginPlatform getChannelType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.HUAWEI;
     }
 
     @Override
-    public BaseThirdPartyLogin setup(Activity activity, ActionType actionType) {
-        this.actionType = actionType;
+    public BaseThirdPartyLogin initialize(Activity activity, ActionType action) {
+        this.action = action;
         this.activity = activity;
         return this;
     }
@@ -108,14 +108,14 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
             int statusCode = ((ApiException) e).getStatusCode();
             String message = ((ApiException) e).getMessage();
             Logger2.log(String.format(Locale.ROOT, "HUAWEI Login failed: %d, message:%s", statusCode, message));
-            this.callback.onFailed(statusCode, message);
+            resultCallback.onFailed(statusCode, message);
         } else {
             // Non-API errors report -2, with an empty message when the exception itself is null.
             String msg = "";
             if (e != null) {
                 msg = e.getMessage();
             }
-            this.callback.onFailed(-2, msg);
+            resultCallback.onFailed(-2, msg);
         }
     }
 
@@ -129,7 +129,7 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
             String openId = authAccount.getUnionId();
             // A missing account or empty code both report -3.
             if (TextUtils.isEmpty(plainAccessToken)) {
-                this.callback.onFailed(-3, "Token is null");
+                resultCallback.onFailed(-3, "Token is null");
             } else {
                 Set<String> scope = new HashSet<>();
                 Set<Scope> scopes = authAccount.getAuthorizedScopes();
@@ -138,11 +138,11 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
                 }
                 Logger2.log(String.format("HUAWEI Login Success: \ncode:%s, \nuid:%s",
                         plainAccessToken, openId));
-                this.callback.onSuccess(openId, plainAccessToken, scope);
+                resultCallback.onSuccess(openId, plainAccessToken, scope);
             }
         }
         else {
-            this.callback.onFailed(-3, "Token is null");
+            resultCallback.onFailed(-3, "Token is null");
         }
     }
 
@@ -163,18 +163,18 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
 
                 int statusCode = ((ApiException) authAccountTask.getException()).getStatusCode();
                 Logger2.log(String.format(Locale.ROOT, "HUAWEI Login failed: %d", statusCode));
-                this.callback.onCancel();
+                resultCallback.onCancel();
             } else {
                 int statusCode = ((ApiException) authAccountTask.getException()).getStatusCode();
                 String message = ((ApiException) authAccountTask.getException()).getStatusMessage();
                 Logger2.log(String.format(Locale.ROOT, "HUAWEI Login failed: %d, message:%s", statusCode, message));
-                this.callback.onFailed(statusCode, message);
+                resultCallback.onFailed(statusCode, message);
             }
         }
     }
 
     @Override
-    public ArrayList<NameValue> buildLoginParams(String uid, String code) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String code) {
         ArrayList<NameValue> ret = new ArrayList<>();
         // Only the code is sent; with a null code the list is empty and the uid is never used.
         if(code != null) {

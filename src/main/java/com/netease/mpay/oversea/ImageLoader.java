@@ -406,7 +406,7 @@ public class ImageLoader {
                 }
                 return bitmap;
             } catch (Exception e) {
-                Logger2.logError(e);
+                Logger2.log(e);
                 return null;
             } finally {
                 if (inputStream != null) {

@@ -85,9 +85,9 @@ public class InheritCodeDialog {
         }
 
         code.setText(inheritCode);
-        copyText.setOnClickListener(new ClickAction() {
+        copyText.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 String copy_tips = ClipboardUtils.copyText(activity, inheritCode)
                         ? PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_copy_success)
                         : PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_copy_failed);
@@ -99,9 +99,9 @@ public class InheritCodeDialog {
         UiUtils.setRippleBackground(positiveText.getBackground(), positiveText);
 
         positiveText.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_continue));
-        positiveText.setOnClickListener(new ClickAction() {
+        positiveText.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 if (listener != null) {
                     // The value -1 equals DialogInterface.BUTTON_POSITIVE. The listener runs
                     // before dismiss, so it still gets a showing dialog.

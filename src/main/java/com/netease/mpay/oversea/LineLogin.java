@@ -26,7 +26,7 @@ public class LineLogin extends BaseThirdPartyLogin {
     private static final int REQUEST_CODE_LINE_LOGIN = 91;
 
     private void notifyCanceled() {
-        callback.onFailed(-2, null);
+        resultCallback.onFailed(-2, null);
     }
 
     /**
@@ -53,7 +53,7 @@ public class LineLogin extends BaseThirdPartyLogin {
                     return;
                 } else {
                     // no usable token: report it, then fall through to the interactive login
-                    callback.onFailed(-3, "Token is null");
+                    resultCallback.onFailed(-3, "Token is null");
                 }
             } catch (Exception e) {
             }
@@ -70,7 +70,7 @@ public class LineLogin extends BaseThirdPartyLogin {
                     params);
             activity.startActivityForResult(loginIntent, REQUEST_CODE_LINE_LOGIN);
         } catch (Exception e) {
-            callback.onFailed(-4, e.getMessage());
+            resultCallback.onFailed(-4, e.getMessage());
         }
     }
 
@@ -105,9 +105,9 @@ public class LineLogin extends BaseThirdPartyLogin {
      */
     private void handleToken(String userId, String accessToken) {
         if (TextUtils.isEmpty(accessToken)) {
-            callback.onFailed(-3, "Token is null");
+            resultCallback.onFailed(-3, "Token is null");
         } else {
-            callback.onSuccess(userId, accessToken, new HashSet<>());
+            resultCallback.onSuccess(userId, accessToken, new HashSet<>());
         }
     }
 
@@ -138,7 +138,7 @@ public class LineLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String userId, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String userId, String token) {
         ArrayList<NameValue> ret = new ArrayList<>();
         ret.add(new NameValuePair("line_ver", LINE_VERSION));
         // line_ver is always sent; access_token is left out when the token is null.
@@ -149,7 +149,7 @@ public class LineLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.LINE;
     }
 }

@@ -64,7 +64,7 @@ public class LinkAccountManager {
 
     public void init(Activity activity) {
         Logger2.info("LinkAccount# init");
-        provider.setup(activity, ActionType.LOGIN);
+        provider.initialize(activity, ActionType.LOGIN);
     }
 
     /**

@@ -83,9 +83,9 @@ public class LoadingDialog2 extends Dialog implements ProgressController {
             try {
                 show();
             } catch (IllegalArgumentException e2) {
-                Logger2.logError(e2);
+                Logger2.log(e2);
             } catch (Exception e3) {
-                Logger2.logError(e3);
+                Logger2.log(e3);
             }
         }
     }
@@ -95,9 +95,9 @@ public class LoadingDialog2 extends Dialog implements ProgressController {
             try {
                 dismiss();
             } catch (IllegalArgumentException e) {
-                Logger2.logError(e);
+                Logger2.log(e);
             } catch (Exception e2) {
-                Logger2.logError(e2);
+                Logger2.log(e2);
             }
         }
     }

@@ -75,9 +75,9 @@ public abstract class LoginAlertDialog {
         final TextView positiveButton = customView.findViewById(R.id.netease_mpay_oversea__positive_button);
         UiUtils.setRippleBackground(positiveButton.getBackground(), positiveButton);
         positiveButton.setText(positiveButtonText);
-        positiveButton.setOnClickListener(new ClickAction() {
+        positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onDebouncedClick(View view) {
                 if (onPositiveListener != null) {
                     // The listener runs before dismiss, so it still sees an open dialog.
                     onPositiveListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -88,9 +88,9 @@ public abstract class LoginAlertDialog {
         final TextView negativeButton = customView.findViewById(R.id.netease_mpay_oversea__negative_button);
         UiUtils.setRippleBackground(negativeButton.getBackground(), negativeButton);
         negativeButton.setText(negativeButtonText);
-        negativeButton.setOnClickListener(new ClickAction() {
+        negativeButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onDebouncedClick(View view) {
                 if (onNegativeListener != null) {
                     onNegativeListener.onClick(dialog, AlertDialog.BUTTON_NEGATIVE);
                 }

@@ -156,7 +156,7 @@ public abstract class LoginAvailability {
             Logger2.log("isSupportDMM:true");
             return true;
         } catch (ClassNotFoundException exception) {
-            Logger2.logError(exception);
+            Logger2.log(exception);
             return false;
         }
     }
@@ -366,7 +366,7 @@ public abstract class LoginAvailability {
             PackageInfo info = context.getPackageManager().getPackageInfo("com.vkontakte.android", 0);
             installed = info != null;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.logDebug("VK is not installed!");
+            Logger2.debug("VK is not installed!");
         }
         return installed;
     }
@@ -402,7 +402,7 @@ public abstract class LoginAvailability {
                 supported = true;
             }
         } catch (ClassNotFoundException e) {
-            Logger2.logError(e);
+            Logger2.log(e);
         }
         return supported;
     }
@@ -453,17 +453,17 @@ public abstract class LoginAvailability {
             inputStream = PluginHelper.getAssets2().open("api_key.txt");
             supported = true;
         } catch (ClassNotFoundException e) {
-            Logger2.logError(e);
+            Logger2.log(e);
         } catch (IOException e) {
-            Logger2.logError(e);
+            Logger2.log(e);
         } catch (Exception e) {
-            Logger2.logError(e);
+            Logger2.log(e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (Exception e) {
-                    Logger2.logError(e);
+                    Logger2.log(e);
                 }
             }
         }

@@ -62,7 +62,7 @@ abstract class LoginHistory {
       Bundle metaData = pkgManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
       return metaData.getInt(key);
     } catch (Throwable t) {
-      Logger2.logError(t);
+      Logger2.log(t);
     }
     return 0;
   }
@@ -100,7 +100,7 @@ abstract class LoginHistory {
         userInfoList.add(userInfo);
       }
     } catch (Throwable t) {
-      Logger2.logError(t);
+      Logger2.log(t);
     }
     return userInfoList;
   }

@@ -38,7 +38,7 @@ public class LoginManager2
     }
 
     public LoginInfo getCurrentLogin() {
-        Logger2.logTagged("get", "enter");
+        Logger2.log("get", "enter");
         if (SdkContext.getSettings().isLoginDisabled())
             return null;
         if (loginInfo == null)
@@ -209,7 +209,7 @@ public class LoginManager2
             // Order matters here: preferences are written before the shared bundle and local
             // record, and server-side settings are updated last.
             SdkContext.getUserStore().checkAccountType(loginInfo.accountType);
-            Logger2.logTagged("save", loginInfo.toString());
+            Logger2.log("save", loginInfo.toString());
             this.loginInfo = loginInfo;
             addRecord(loginInfo);
             // Encrypted with the shared instance's key, not this object's, so a stale instance
@@ -266,7 +266,7 @@ public class LoginManager2
     }
 
     public synchronized LoginInfo logout() {
-        Logger2.logTagged("logout", "enter");
+        Logger2.log("logout", "enter");
         
         SessionCache.getInstance().clear();
 
@@ -301,7 +301,7 @@ public class LoginManager2
     }
 
     public void wipeLoginToken() {
-        Logger2.logTagged("wipeLoginToken", "enter");
+        Logger2.log("wipeLoginToken", "enter");
 
         SessionCache.getInstance().clear();
 
@@ -321,7 +321,7 @@ public class LoginManager2
         if (loginInfo == null) {
             return;
         }
-        Logger2.logTagged("delete", loginInfo.toString());
+        Logger2.log("delete", loginInfo.toString());
         this.loginInfo = null;
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("data");
@@ -465,7 +465,7 @@ public class LoginManager2
                 return null;
             }
             catch (NullPointerException e) {
-                Logger2.logError(e);
+                Logger2.log(e);
                 return null;
             }
             if ((temp == null) || temp.isEmpty()) return null;

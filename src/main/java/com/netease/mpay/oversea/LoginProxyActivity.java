@@ -107,8 +107,8 @@ public class LoginProxyActivity extends BaseLoginActivity {
                 Iterator<ResultCallback> iterator = pendingCallbacks.iterator();
                 while (iterator.hasNext()) {
                     ResultCallback resultCallback = iterator.next();
-                    // Returning to this screen hands loginCode to onFailure on every callback.
-                    resultCallback.onFailure(loginCode);
+                    // Returning to this screen hands loginCode to onSuccess on every callback.
+                    resultCallback.onSuccess(loginCode);
                     iterator.remove();
                 }
             }
@@ -225,7 +225,7 @@ public class LoginProxyActivity extends BaseLoginActivity {
 
 
     /**
-     * Same as finishWithResult, but it also attaches a non-empty msg and hands msg to onSuccess on
+     * Same as finishWithResult, but it also attaches a non-empty msg and hands msg to onFailure on
      * every callback.
      */
     private synchronized void finishWithMessage(String msg) {
@@ -246,7 +246,7 @@ public class LoginProxyActivity extends BaseLoginActivity {
                 Iterator<ResultCallback> iterator = pendingCallbacks.iterator();
                 while (iterator.hasNext()) {
                     ResultCallback resultCallback = iterator.next();
-                    resultCallback.onSuccess(msg);
+                    resultCallback.onFailure(msg);
                     iterator.remove();
                 }
             }

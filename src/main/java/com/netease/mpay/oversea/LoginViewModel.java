@@ -115,13 +115,13 @@ public class LoginViewModel {
         // 默认状态
         busy = false;
         loginEnabled = true;
-        clickAction = new ClickAction() {
+        clickAction = new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 if(null != loginHandler)
                     loginHandler.onLoginClick(LoginViewModel.this);
             }
-        }.toListener();
+        };
     }
 
     public void setFinished(boolean finished) {

@@ -36,11 +36,11 @@ public class ModeLoginTask extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext context) throws ActionException {
+    protected StringResult doRequest(RequestContext context) throws ActionException {
         String deviceId = context.fetchDevice().packageName;
         // Retry is allowed only for silent requests.
         context.allowRetry = silent;
-        return (LoginInfo3) new RequestExecutor(activity, appId, context).execute(
+        return (StringResult) new RequestExecutor(activity, appId, context).execute(
                 new TransferMode(deviceId, loginMethod, mode, secret, account, scene)
         );
     }

@@ -32,7 +32,7 @@ abstract class ModelStorage {
     private static String packageKey;
 
     static void init(Context context) {
-        Logger2.a("ModelStorage", "init");
+        Logger2.log("ModelStorage", "init");
 
         // 初始加密（包名）
         String packageName = context.getPackageName();
@@ -75,7 +75,7 @@ abstract class ModelStorage {
 
     private static void setupStorage(Context context) {
         storageType = StorageType.ANDROID_DATA;
-        Logger2.a("ModelStorage", "guest storage type: " + storageType);
+        Logger2.log("ModelStorage", "guest storage type: " + storageType);
         prepareExternalStorage(context);
         GuestPreferences.initPreferences(context);
     }
@@ -84,13 +84,13 @@ abstract class ModelStorage {
 
         String data = readGuest();
 
-        Logger2.a("ModelStorage", "" + data);
-        Logger2.a("ModelStorage", "" + packageKey);
+        Logger2.log("ModelStorage", "" + data);
+        Logger2.log("ModelStorage", "" + packageKey);
 
         // 解密
         if (!isJsonText(data)) {
             data = CryptoUtils.detype(data, packageKey);
-            Logger2.a("ModelStorage", "" + data);
+            Logger2.log("ModelStorage", "" + data);
         }
 
         store.write(data);
@@ -103,7 +103,7 @@ abstract class ModelStorage {
         ensureDirectory(file.getParentFile());
 
         boolean ret = file.mkdir();
-        Logger2.a("ModelStorage", "mkdir " + file + "-" + ret);
+        Logger2.log("ModelStorage", "mkdir " + file + "-" + ret);
     }
 
     static void saveStore(GuestStore store) {
@@ -112,8 +112,8 @@ abstract class ModelStorage {
         // 加密
         data = CryptoUtils.enctype(data, packageKey);
 
-        Logger2.a("ModelStorage", "" + data);
-        Logger2.a("ModelStorage", "" + packageKey);
+        Logger2.log("ModelStorage", "" + data);
+        Logger2.log("ModelStorage", "" + packageKey);
 
         writeGuest(data);
     }
@@ -127,7 +127,7 @@ abstract class ModelStorage {
             result = false;
         }
 
-        Logger2.a("ModelStorage", "likeJson: " + result);
+        Logger2.log("ModelStorage", "likeJson: " + result);
         return result;
     }
 
@@ -158,7 +158,7 @@ abstract class ModelStorage {
             content = builder.toString();
             buffRead.close();
         } catch (Exception e) {
-            Logger2.a(e);
+            Logger2.log(e);
         }
 
         return content;
@@ -198,7 +198,7 @@ abstract class ModelStorage {
             writer.write(data);
             writer.close();
         } catch (Exception e) {
-            Logger2.a(e);
+            Logger2.log(e);
         }
     }
 }

@@ -794,9 +794,9 @@ public class MpayOverseaApi {
             callback.onPaymentFinish(2003);
             return;
         }
-        // The request must pass its own a() check; otherwise the payment fails with 2001 and
-        // nothing is sent.
-        if ((request != null) && (request.a())) {
+        // The request must pass its own isValid() check; otherwise the payment fails with 2001
+        // and nothing is sent.
+        if ((request != null) && (request.isValid())) {
 
             LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
             if (loginInfo == null || !loginInfo.isValid()) {
@@ -808,7 +808,7 @@ public class MpayOverseaApi {
             // An empty user id is sent when no secure data is stored; the login itself has been
             // checked.
             LoginTask3 task = new RoleRequestTask(activity, gameId, secureData != null ? secureData.userId : "", loginInfo,
-                    request.a, request.b, request.c, request.d, request.e, request.f, request.g, request.h, new BaseLoginTask(activity, gameId, ActionType.PAYMENT) {
+                    request.payMethod, request.currency, request.orderId, request.goodsId, request.goodsName, request.goodsCount, request.price, request.orderInfo, new BaseLoginTask(activity, gameId, ActionType.PAYMENT) {
 
                 public void handlePayment(StringResult result) {
                     // A missing or empty order string is treated like a request error, 2001.
@@ -1670,10 +1670,10 @@ public class MpayOverseaApi {
                 // call then compares against a non-empty marker.
                 RoleInfoCache.lastDigest = TextUtils.isEmpty(digest) ? "NONE" : digest;
             } catch (Exception e) {
-                Logger2.error(e);
+                Logger2.log(e);
                 return;
             } catch (OutOfMemoryError e) {
-                Logger2.error(e);
+                Logger2.log(e);
                 return;
             } catch (Throwable e) {
                 return;

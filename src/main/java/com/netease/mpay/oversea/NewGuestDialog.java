@@ -123,9 +123,9 @@ public class NewGuestDialog {
         // A null label hides the button; the listener runs before the dialog is dismissed.
         if (null != positiveButtonText) {
             positiveBtn.setText(positiveButtonText);
-            positiveBtn.setOnClickListener(new ClickAction() {
+            positiveBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onViewClicked(View view) {
+                public void onDebouncedClick(View view) {
                     if (positiveButtonListener != null) {
                         positiveButtonListener.onClick(alert, DialogInterface.BUTTON_POSITIVE);
                     }
@@ -141,10 +141,10 @@ public class NewGuestDialog {
         UiUtils.setRippleBackground(negativeBtn.getBackground(), negativeBtn);
         if (null != negativeButtonText) {
             negativeBtn.setText(negativeButtonText);
-            negativeBtn.setOnClickListener(new ClickAction() {
+            negativeBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
 
                 @Override
-                public void onViewClicked(View view) {
+                public void onDebouncedClick(View view) {
                     if (negativeButtonListener != null) {
                         negativeButtonListener.onClick(alert, DialogInterface.BUTTON_NEGATIVE);
                     }

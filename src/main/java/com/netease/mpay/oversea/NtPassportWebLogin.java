@@ -21,11 +21,11 @@ public class NtPassportWebLogin
 
     @Override
     public void login(Activity activity, boolean fakeUiLogin) {
-        callback.onSuccess(null,null,null);
+        resultCallback.onSuccess(null,null,null);
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.NT_PASSPORT_WEB;
     }
 
@@ -34,14 +34,14 @@ public class NtPassportWebLogin
 
     @Override
     public void silentLogin(Activity activity) {
-        callback.onSuccess(null,null,null);
+        resultCallback.onSuccess(null,null,null);
     }
 
     /**
      * Returns null, not an empty list.
      */
     @Override
-    public ArrayList<NameValue> buildParams(String userId, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String userId, String token) {
         return null;
     }
 }

@@ -36,9 +36,9 @@ public class OrderRequestTask extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext requestContext) throws ActionException {
+    protected StringResult doRequest(RequestContext requestContext) throws ActionException {
         String uuid = requestContext.fetchDevice().id;
-        return (LoginInfo3) new RequestExecutor(activity, appId, requestContext).execute(new EmailVerifyRequest(uuid, userName, platform,
+        return (StringResult) new RequestExecutor(activity, appId, requestContext).execute(new EmailVerifyRequest(uuid, userName, platform,
                 this.useMode, this.roleName, this.primary, this.secondary, this.session));
     }
 

@@ -39,13 +39,13 @@ public class PassportLoginFragment extends BaseFragment {
     private void bindHeader(ViewGroup root) {
         View closeBtn = root.findViewById(R.id.netease_mpay_oversea__close);
         if (closeBtn != null) {
-            closeBtn.setOnClickListener(new ClickAction() {
+            closeBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onClick(View view) {
+                protected void onDebouncedClick(View view) {
                     // Closing the page is reported as a connect error, not as a plain cancel.
                     reportConnectError();
                 }
-            }.toListener());
+            });
         }
 
         TextView titleView = root.findViewById(R.id.netease_mpay_oversea__title);
@@ -99,9 +99,9 @@ public class PassportLoginFragment extends BaseFragment {
         editTexts.add(etEmail);
 
         final ImageView emailDelete = root.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 etEmail.setText("");
             }
         });
@@ -149,9 +149,9 @@ public class PassportLoginFragment extends BaseFragment {
 
 
         final ImageView pwdDelete = root.findViewById(R.id.netease_mpay_oversea__password_delete);
-        pwdDelete.setOnClickListener(new ClickAction() {
+        pwdDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 etPassword.setText("");
             }
         });
@@ -201,9 +201,9 @@ public class PassportLoginFragment extends BaseFragment {
             loginBtn.setBackgroundResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_passport_btn));
         }
 
-        loginBtn.setOnClickListener(new ClickAction() {
+        loginBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onDebouncedClick(View view) {
                 // Both inputs are trimmed, so leading and trailing spaces are not part of the
                 // password.
                 String account = etEmail.getText().toString().trim();
@@ -223,16 +223,16 @@ public class PassportLoginFragment extends BaseFragment {
         });
 
         TextView registerBtn = root.findViewById(R.id.netease_mpay_oversea__passport_register);
-        registerBtn.setOnClickListener(new ClickAction() {
+        registerBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 openRegister();
             }
         });
         TextView resetBtn = (TextView) root.findViewById(R.id.netease_mpay_oversea__passport_password_reset);
-        resetBtn.setOnClickListener(new ClickAction() {
+        resetBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 openPasswordReset();
             }
         });

@@ -54,7 +54,7 @@ public class ProtocolHelper {
             int protocolSdkVersion = Integer.parseInt(protocolSdkVersionStr);
             result = protocolSdkVersion >= 480;
         } catch (Throwable e) {
-            Logger2.logError(e);
+            Logger2.log(e);
         }
         return result;
     }

@@ -178,12 +178,12 @@ public class QuickLoginFragment extends BaseFragment {
         titleRegion.setVisibility(simpleMode ? View.GONE : View.VISIBLE);
 
         boolean isLandscape = isLandscape(context);
-        root.findViewById(R.id.netease_mpay_oversea__back).setOnClickListener(new ClickAction() {
+        root.findViewById(R.id.netease_mpay_oversea__back).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 dismissPopup();
             }
-        }.toListener());
+        });
 
         accounts = new ArrayList<>();
 
@@ -252,9 +252,9 @@ public class QuickLoginFragment extends BaseFragment {
         final TextView editIcon = root.findViewById(R.id.netease_mpay_oversea__quick_login_edit_icon);
         final TextView editText = root.findViewById(R.id.netease_mpay_oversea__quick_login_edit_text);
 
-        root.findViewById(R.id.netease_mpay_oversea__quick_login_edit).setOnClickListener(new ClickAction() {
+        root.findViewById(R.id.netease_mpay_oversea__quick_login_edit).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 // Toggles between normal and editor mode and pushes the new mode into every item
                 // before the full refresh.
                 switch (editMode) {
@@ -279,7 +279,7 @@ public class QuickLoginFragment extends BaseFragment {
                 }
                 adapter.notifyDataSetChanged();
             }
-        }.toListener());
+        });
     }
 
     @Override

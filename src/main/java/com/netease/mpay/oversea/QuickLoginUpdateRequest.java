@@ -24,10 +24,10 @@ public class QuickLoginUpdateRequest extends ApiRequest2 {
     }
 
     @Override
-    protected LoginInfo3 parseResponse(Context context, JSONObject data) {
-        // optString is used, so a reply without msg still gives a LoginInfo3 rather than failing.
+    protected StringResult parseResponse(Context context, JSONObject data) {
+        // optString is used, so a reply without msg still gives a StringResult rather than failing.
         String msg = optString(data, "msg");
-        return new LoginInfo3(msg);
+        return new StringResult(msg);
     }
 
     @Override

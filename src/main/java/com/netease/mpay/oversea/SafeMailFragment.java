@@ -44,13 +44,13 @@ public class SafeMailFragment extends BaseFragment {
         // In mode 2 the back arrow is hidden but keeps its space in the title bar, so the title
         // does not shift.
         back.setVisibility(pageParam.getMode() == 2 ? View.INVISIBLE : View.VISIBLE);
-        back.setOnClickListener(new ClickAction() {
+        back.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 pageHost.goBack();
                 OverseaTracker.getInstance().trackEvent(back.getContext(), "return");
             }
-        }.toListener());
+        });
 
         TextView title = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         title.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail));
@@ -153,7 +153,7 @@ public class SafeMailFragment extends BaseFragment {
 
             String sure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
             String replaceHint = PluginHelper.getString(activity, shouldBindPassport ? R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint : R.string.netease_mpay_oversea__backup_email_guide_to_bind_passport_hint);
-            ConfirmDialog.DialogBuilder.createConfirm(activity, replaceHint, sure, new DialogInterface.OnClickListener() {
+            ConfirmDialog.DialogBuilder.create(activity, replaceHint, sure, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // When the passport must still be verified, the dialog only informs the user;
@@ -192,7 +192,7 @@ public class SafeMailFragment extends BaseFragment {
                     // screen after the check ends.
                     ProgressDialogManager.getInstance().dismiss();
                     if (activity != null && !activity.isFinishing()) {
-                        ConfirmDialog.DialogBuilder.createError(activity, error,
+                        ConfirmDialog.DialogBuilder.create(activity, error,
                                 new ConfirmDialog.DialogCancelListener() {
                                     @Override
                                     public void onCancel() {
@@ -295,7 +295,7 @@ public class SafeMailFragment extends BaseFragment {
                     public void onLoginFailed(int type, ErrorInfo error) {
                         ProgressDialogManager.getInstance().dismiss();
                         if (activity != null && !activity.isFinishing()) {
-                            ConfirmDialog.DialogBuilder.createError(activity, error,
+                            ConfirmDialog.DialogBuilder.create(activity, error,
                                     new ConfirmDialog.DialogCancelListener() {
                                         @Override
                                         public void onCancel() {
@@ -336,7 +336,7 @@ public class SafeMailFragment extends BaseFragment {
         if (SdkContext.getUserStore().isHostFlag() && bindPassport) {
             String sure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
             final String notVerifyMsg = PluginHelper.getString(activity, R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint);
-            ConfirmDialog.DialogBuilder.createConfirm(activity, notVerifyMsg, sure, null).show();
+            ConfirmDialog.DialogBuilder.create(activity, notVerifyMsg, sure, null).show();
         } else {
             goNext(item);
         }
@@ -377,7 +377,7 @@ public class SafeMailFragment extends BaseFragment {
             refreshItems();
         } else if (LoginResultHandler.EventType.CANCEL == event.type && SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
             ErrorInfo error = ((LoginResultHandler.FailureEvent) event).error;
-            ConfirmDialog.DialogBuilder.createError(activity, error, null).show();
+            ConfirmDialog.DialogBuilder.create(activity, error, null).show();
         }
     }
 }

@@ -38,7 +38,7 @@ public class ScanLoginFragment extends BaseFragment {
 
         new QrCodeRequestTask(activity, new RequestCallback() {
             public void onResult(QrCodeResult qrCodeResult) {
-                Logger2.a("get image success: imageUrl");
+                Logger2.log("get image success: imageUrl");
 
                 mLoadingView.setVisibility(View.GONE);
                 if (qrCodeResult != null && qrCodeResult.qrBitmap != null) {
@@ -82,12 +82,12 @@ public class ScanLoginFragment extends BaseFragment {
         View closeBtn = rootView.findViewById(R.id.netease_mpay_oversea__close);
         if (closeBtn != null) {
             closeBtn.setVisibility(SdkContext.getInstance().shouldHideCloseBtn(loginData.webType) ? View.INVISIBLE : View.VISIBLE);
-            closeBtn.setOnClickListener(new ClickAction() {
+            closeBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onClick(View v) {
+                protected void onDebouncedClick(View v) {
                     goBack();
                 }
-            }.toListener());
+            });
         }
 
         View moreBtn = rootView.findViewById(R.id.netease_mpay_oversea__more);
@@ -132,7 +132,7 @@ public class ScanLoginFragment extends BaseFragment {
                 @Override
                 public boolean onOutLinkClicked(String href, String action, String title) {
                     if (!TextUtils.isEmpty(href)) {
-                        Logger2.a("open:" + href);
+                        Logger2.log("open:" + href);
                         UiUtils.openUrlExternally(activity, href);
                         return true;
                     }

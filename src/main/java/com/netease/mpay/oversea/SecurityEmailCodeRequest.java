@@ -27,9 +27,9 @@ public class SecurityEmailCodeRequest extends ApiRequest2 {
     }
 
     @Override
-    protected LoginInfo3 parseResponse(Context context, JSONObject root) {
+    protected StringResult parseResponse(Context context, JSONObject root) {
         String message = root.optString("msg");
-        return new LoginInfo3(message);
+        return new StringResult(message);
     }
 
     @Override

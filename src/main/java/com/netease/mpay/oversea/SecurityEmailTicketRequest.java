@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * POST-style request (method code 1) for a security email ticket; the response is reduced to its
  * "ticket" field.
  */
-public class SecurityEmailTicketRequest extends ApiRequest2<LoginInfo3> {
+public class SecurityEmailTicketRequest extends ApiRequest2<StringResult> {
 
   private String deviceId;
   private String userId;
@@ -27,11 +27,11 @@ public class SecurityEmailTicketRequest extends ApiRequest2<LoginInfo3> {
   }
 
   @Override
-  protected LoginInfo3 parseResponse(Context context, JSONObject root) {
+  protected StringResult parseResponse(Context context, JSONObject root) {
     // optString yields an empty string, not null, when "ticket" is absent.
     String ticket = root.optString("ticket");
-    LoginInfo3 loginInfo3 = new LoginInfo3(ticket);
-    return loginInfo3;
+    StringResult result = new StringResult(ticket);
+    return result;
   }
 
   @Override

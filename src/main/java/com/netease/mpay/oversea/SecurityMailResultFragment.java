@@ -35,9 +35,9 @@ public class SecurityMailResultFragment extends BaseFragment {
                 break;
         }
         Button button = (Button) view.findViewById(R.id.netease_mpay_oversea__positive_button);
-        button.setOnClickListener(new ClickAction() {
+        button.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 // Type 145 reports success through the presenter instead of returning to the
                 // security email tab.
                 if (pageParam.type == 145) {

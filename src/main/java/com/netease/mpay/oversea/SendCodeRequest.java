@@ -44,9 +44,9 @@ public class SendCodeRequest extends ApiRequest2 {
     }
 
     @Override
-    protected LoginInfo3 parseResponse(Context context, JSONObject json) {
+    protected StringResult parseResponse(Context context, JSONObject json) {
         // This is the server's "msg" text, or "" when the field is absent.
         String optString = json.optString("msg");
-        return new LoginInfo3(optString);
+        return new StringResult(optString);
     }
 }

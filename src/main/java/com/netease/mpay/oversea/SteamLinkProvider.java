@@ -13,21 +13,21 @@ public class SteamLinkProvider extends BaseThirdPartyLogin {
 
     @Override
     public void login(Activity activity, boolean withPopup) {
-        loginCallback.onSuccess(null, null, null);
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.STEAM;
     }
 
     @Override
-    public void init(Activity activity) {
-        loginCallback.onSuccess(null, null, null);
+    public void silentLogin(Activity activity) {
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String appKey, String callbackUrl) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String appKey, String callbackUrl) {
         // Returns null because no parameters are built.
         return null;
     }

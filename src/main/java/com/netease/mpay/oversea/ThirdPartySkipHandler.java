@@ -16,15 +16,15 @@ public class ThirdPartySkipHandler extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void skipWithFlag(Activity skipActivity,boolean badToken){
-        callback.onSuccess(null,null,null);
+    public void login(Activity skipActivity, boolean badToken){
+        resultCallback.onSuccess(null,null,null);
     }
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return loginType;
     }
     @Override
-    public void skip(Activity activity) {
-        callback.onSuccess(null, null, null);
+    public void silentLogin(Activity activity) {
+        resultCallback.onSuccess(null, null, null);
     }
 }

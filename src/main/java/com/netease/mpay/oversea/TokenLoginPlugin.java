@@ -14,26 +14,26 @@ public class TokenLoginPlugin extends BaseThirdPartyLogin {
     protected LoginInfo session;
 
     @Override
-    public LoginPlatform getAccountType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.TOKEN;
     }
 
     @Override
-    public void login(final Activity context) {
+    public void silentLogin(final Activity context) {
         // The session may be null; success is still reported and buildExtraParams then returns no
         // parameters.
         this.session = new AccountInfoRequest(context, SdkContext.getInstance().getGameId()).querySession().execute();
-        callback.onSuccess(null, null, null);
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
     public void login(Activity context, boolean auto_gen) {
         this.session = new AccountInfoRequest(context, SdkContext.getInstance().getGameId()).querySession().execute();
-        callback.onSuccess(null, null, null);
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public ArrayList<NameValue> buildExtraParams(String accessToken, String openid) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String accessToken, String openid) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
         if (this.session == null) return params;
         params.add(new NameValuePair("user_id", this.session.uid));

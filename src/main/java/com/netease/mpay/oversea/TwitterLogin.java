@@ -10,15 +10,15 @@ import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
 @Deprecated
 public class TwitterLogin extends BaseThirdPartyLogin {
     @Override
-    public LoginPlatform getChannel() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.TWITTER;
     }
 
     @Override
-    public void startLoginSilently(Activity activity, boolean loginAfterLogout) {
+    public void silentLogin(Activity activity) {
     }
 
     @Override
-    public void startLogin(Activity activity) {
+    public void login(Activity activity, boolean silence) {
     }
 }

@@ -22,11 +22,11 @@ public class UpdatePasswordTask extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext ctx) throws ActionException {
+    protected StringResult doRequest(RequestContext ctx) throws ActionException {
         // The device id is fetched from the request context at run time, not in the constructor.
         String deviceId = ctx.fetchDevice().id;
 
-        LoginInfo3 result = new RequestExecutor(activity, appId, ctx).execute(new UpdatePasswordRequest(deviceId, password, account, opType, scene));
+        StringResult result = new RequestExecutor(activity, appId, ctx).execute(new UpdatePasswordRequest(deviceId, password, account, opType, scene));
 
         return result;
     }

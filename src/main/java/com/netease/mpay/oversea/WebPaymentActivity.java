@@ -109,9 +109,9 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
         titleView =  activity.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         ImageView titleLeftView =  activity.findViewById(R.id.netease_mpay_oversea__title_bar_back);
 
-        titleLeftView.setOnClickListener(new ClickAction() {
+        titleLeftView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClicked(View v) {
+            protected void onDebouncedClick(View v) {
                 onBackPressedAction();
             }
         }.asListener());

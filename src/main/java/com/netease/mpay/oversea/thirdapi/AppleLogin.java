@@ -26,24 +26,24 @@ public class AppleLogin extends BaseThirdPartyLogin {
         // The failure codes are -4 for a null or finishing activity, -2 for a proxy failure and -3
         // for an empty token.
         if (null == context || context.isFinishing()) {
-            loginCallback.onFailed(-4, "");
+            resultCallback.onFailed(-4, "");
         } else {
             new LoginProxyActivity.LoginLauncher().launch(
-                    context, appKey, LoginPlatform.SIGN_IN_WITH_APPLE, actionType, new ResultCallback() {
+                    context, appKey, LoginPlatform.SIGN_IN_WITH_APPLE, action, new ResultCallback() {
 
                         @Override
                         public void onFailure(String errorMsg) {
-                            loginCallback.onFailed(-2, errorMsg);
+                            resultCallback.onFailed(-2, errorMsg);
                         }
 
                         @Override
                         public void onSuccess(String authToken) {
                             if (TextUtils.isEmpty(authToken)) {
-                                loginCallback.onFailed(-3, "Token is null");
+                                resultCallback.onFailed(-3, "Token is null");
                             } else {
                                 // There are no scopes to report, so an empty set is passed rather
                                 // than null.
-                                loginCallback.onSuccess(null, authToken, new HashSet<String>());
+                                resultCallback.onSuccess(null, authToken, new HashSet<String>());
                             }
                         }
                     });
@@ -56,13 +56,13 @@ public class AppleLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void logout(Activity context) {
-        // No provider-side session is held, so logout succeeds at once with all-null values.
-        loginCallback.onSuccess(null, null, null);
+    public void silentLogin(Activity context) {
+        // No provider-side session is held, so a silent login succeeds at once with all-null values.
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public ArrayList<NameValue> buildLoginParams(String deviceId, String authToken) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String deviceId, String authToken) {
         ArrayList<NameValue> params = new ArrayList<>();
         // Leaves out login_code when the token is empty, but always sends account_type as the
         // platform's numeric code.

@@ -24,22 +24,22 @@ public class DiscordLogin extends BaseThirdPartyLogin {
     @Override
     public void login(Activity context, boolean removeAccount) {
         if (null == context || context.isFinishing()) {
-            loginCallback.onFailed(-4, "");
+            resultCallback.onFailed(-4, "");
         } else {
             new LoginProxyActivity.LoginLauncher().launch(
-                    context, appKey, LoginPlatform.DISCORD, actionType, new ResultCallback() {
+                    context, appKey, LoginPlatform.DISCORD, action, new ResultCallback() {
 
                         @Override
                         public void onFailure(String errorMsg) {
-                            loginCallback.onFailed(-2, errorMsg);
+                            resultCallback.onFailed(-2, errorMsg);
                         }
 
                         @Override
                         public void onSuccess(String authToken) {
                             if (TextUtils.isEmpty(authToken)) {
-                                loginCallback.onFailed(-3, "Token is null");
+                                resultCallback.onFailed(-3, "Token is null");
                             } else {
-                                loginCallback.onSuccess(null, authToken, new HashSet<String>());
+                                resultCallback.onSuccess(null, authToken, new HashSet<String>());
                             }
                         }
                     });
@@ -52,13 +52,13 @@ public class DiscordLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void logout(Activity context) {
-        // There is no local session to clear, so logout succeeds immediately with all-null values.
-        loginCallback.onSuccess(null, null, null);
+    public void silentLogin(Activity context) {
+        // There is no local session, so a silent login succeeds immediately with all-null values.
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public ArrayList<NameValue> buildLoginParams(String deviceId, String authToken) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String deviceId, String authToken) {
         ArrayList<NameValue> params = new ArrayList<>();
         // login_code is sent only for a non-empty token; account_type is always the DISCORD code.
         if (!TextUtils.isEmpty(authToken)) {

@@ -29,12 +29,12 @@ public class EpicLoginApi extends BaseThirdPartyLogin {
         LoginProxyActivity.LoginLauncher loginLauncher = new LoginProxyActivity.LoginLauncher();
         loginLauncher.launch(activity, SdkContext.getInstance().getGameId(), LoginPlatform.EPIC, action, new ResultCallback() {
             @Override
-            public void onSuccess(String tokenString) {
-                resultCallback.onFailed(-2, tokenString);
+            public void onFailure(String errorMsg) {
+                resultCallback.onFailed(-2, errorMsg);
             }
 
             @Override
-            public void onFailure(String tokenString) {
+            public void onSuccess(String tokenString) {
                 // An empty token maps to -3 "Token is null". A non-empty one is reported as
                 // success with a null uid and an empty permission set.
                 if (TextUtils.isEmpty(tokenString)) {
@@ -47,12 +47,12 @@ public class EpicLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.EPIC;
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String uid, String at) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String at) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
         // login_code is left out when the token is null or empty. account_type is always sent.
         if(!TextUtils.isEmpty(at)){

@@ -32,7 +32,7 @@ public class FacebookLoginApi extends BaseThirdPartyLogin {
     private CallbackManager callbackManager;
 
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.FACEBOOK;
     }
 
@@ -66,7 +66,7 @@ public class FacebookLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void logout(Activity activity, Runnable runnable) {
+    public void resetSession(Activity activity, Runnable runnable) {
         // Clearing the current token makes later silent logins fail until a new interactive login.
         AccessToken.setCurrentAccessToken(null);
         if (runnable != null) {
@@ -75,7 +75,7 @@ public class FacebookLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String uid, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String token) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
         // Both uid and token must be non-null, otherwise an empty list is returned.
         if (uid != null && token != null) {

@@ -26,13 +26,13 @@ public class GoogleLoginApi extends BaseThirdPartyLogin {
     private String clientId;
 
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.GOOGLE;
     }
 
     @Override
-    public BaseThirdPartyLogin login(Activity activity, ActionType actionType) {
-        return super.login(activity, actionType);
+    public BaseThirdPartyLogin initialize(Activity activity, ActionType actionType) {
+        return super.initialize(activity, actionType);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class GoogleLoginApi extends BaseThirdPartyLogin {
 
 
     @Override
-    public ArrayList<NameValue> buildParams(String uid, String at) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String at) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
         // Both params are sent only when the id token is non-null, otherwise the list is empty.
         if (at != null) {

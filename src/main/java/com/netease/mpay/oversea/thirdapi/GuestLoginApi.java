@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class GuestLoginApi extends BaseThirdPartyLogin {
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.GUEST;
     }
 
@@ -43,7 +43,7 @@ public class GuestLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String uid, String at) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String at) {
         // Returns null rather than an empty list.
         return null;
     }

@@ -104,7 +104,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return loginType;
     }
 
@@ -113,7 +113,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildEmailParams(Activity activity, String uid, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String token) {
         Logger2.log("hydraEmail Login Success:" + uid);
         ArrayList<NameValue> params = new ArrayList<NameValue>();
         // Order is account_type, an optional bind_ticket, then email and password. Here uid

@@ -6,19 +6,15 @@ import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.DmmLoginProvider;
 import com.netease.mpay.oversea.DmmLoginProvider2;
-import com.netease.mpay.oversea.thirdapi.GoogleSwitchLogin;
-import com.netease.mpay.oversea.HuaweiLogin;
 import com.netease.mpay.oversea.HuaweiLoginChannel;
-import com.netease.mpay.oversea.InheritLogin;
 import com.netease.mpay.oversea.LineLogin;
 import com.netease.mpay.oversea.LinkAccountManager;
 import com.netease.mpay.oversea.LoginAvailability;
+import com.netease.mpay.oversea.ThirdPartySkipHandler;
 import com.netease.mpay.oversea.LoginCallback3;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PluginHelper;
-import com.netease.mpay.oversea.thirdapi.PnLogin;
-import com.netease.mpay.oversea.PsnLogin;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.SdkContext;
@@ -105,7 +101,7 @@ public abstract class ThirdApiManager {
                 callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
             }
         } else if (loginType.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.FACEBOOK)) {
-            new FacebookLoginApi().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            new FacebookLoginApi().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.VK) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.VK)) {
             // VK refresh runs only through the classic VK SDK. Web login or an available VK ID
             // path both report failure. If neither VK ID nor the VK SDK is available, nothing is
@@ -114,31 +110,27 @@ public abstract class ThirdApiManager {
                 if (null != callback) {
                     callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
                 }
-            } else if (LoginAvailability.isVkIdAvailable()) {
+            } else if (LoginAvailability.isVkIdPresent()) {
                 if (null != callback) {
                     callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
                 }
-            } else if (LoginAvailability.isVkSdkAvailable()) {
-                new VkLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            } else if (LoginAvailability.isVkSdkPresent()) {
+                new VkLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
             }
         } else if (loginType.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.TWITTER)) {
             if (null != callback) {
                 callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
             }
         } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.LINE)) {
-            new LineLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            new LineLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.AMAZON)) {
-            new AmazonLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.HUAWEI) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.HUAWEI)) {
-            if (SdkContext.getUserStore().useHuaweiChannel()) {
-                new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-            } else {
-                new HuaweiLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-            }
+            new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.KAKAO) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.KAKAO)) {
-            new KakaoLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.NAVER) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.NAVER)) {
-            new NaverLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.GUEST)) {
             if (null != callback) {
                 callback.onSuccess(null, null, null);
@@ -172,7 +164,7 @@ public abstract class ThirdApiManager {
         // can reach a provider check; the default branch and code 5 always answer 304.
         switch (accountTypeValue) {
             case 4:
-                if (LoginAvailability.isFacebookSdkAvailable()) {
+                if (LoginAvailability.isFacebookSdkPresent()) {
                     new FacebookLoginApi().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.isAuthValid(304, false);
@@ -188,24 +180,19 @@ public abstract class ThirdApiManager {
                 // the classic SDK supports the auth check.
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.VK)) {
                     callback.isAuthValid(304, false);
-                } else if (LoginAvailability.isVkIdAvailable()) {
+                } else if (LoginAvailability.isVkIdPresent()) {
                     callback.isAuthValid(304, false);
-                } else if (LoginAvailability.isVkSdkAvailable()) {
+                } else if (LoginAvailability.isVkSdkPresent()) {
                     new VkLogin().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.isAuthValid(304, false);
                 }
                 return true;
             case 18:
-                // Huawei goes through the channel or the direct variant according to the user
-                // store. It is gated on the Huawei service being available on the device, not on
+                // It is gated on the Huawei service being available on the device, not on
                 // the login-enabled flag.
-                if (LoginAvailability.isHuaweiServiceAvailable(activity)) {
-                    if (SdkContext.getUserStore().useHuaweiChannel()) {
-                        new HuaweiLoginChannel().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    } else {
-                        new HuaweiLogin().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    }
+                if (LoginAvailability.isHuaweiAvailable(activity)) {
+                    new HuaweiLoginChannel().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.isAuthValid(304, false);
                 }
@@ -274,7 +261,7 @@ public abstract class ThirdApiManager {
         }
         switch (accountTypeValue) {
             case 4:
-                if (LoginAvailability.isFacebookSdkAvailable()) {
+                if (LoginAvailability.isFacebookSdkPresent()) {
                     new FacebookLoginApi().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
@@ -288,21 +275,17 @@ public abstract class ThirdApiManager {
             case 17:
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.VK)) {
                     callback.onFailure(205);
-                } else if (LoginAvailability.isVkIdAvailable()) {
+                } else if (LoginAvailability.isVkIdPresent()) {
                     callback.onFailure(205);
-                } else if (LoginAvailability.isVkSdkAvailable()) {
+                } else if (LoginAvailability.isVkSdkPresent()) {
                     new VkLogin().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
                 return true;
             case 18:
-                if (LoginAvailability.isHuaweiServiceAvailable(activity)) {
-                    if (SdkContext.getUserStore().useHuaweiChannel()) {
-                        new HuaweiLoginChannel().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    } else {
-                        new HuaweiLogin().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    }
+                if (LoginAvailability.isHuaweiAvailable(activity)) {
+                    new HuaweiLoginChannel().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -412,18 +395,14 @@ public abstract class ThirdApiManager {
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
                 } else {
-                    if (LoginAvailability.isVkIdAvailable()) {
+                    if (LoginAvailability.isVkIdPresent()) {
                         return new VkIdLogin();
                     } else {
                         return new VkLogin();
                     }
                 }
             case AMAZON:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new AmazonLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case GUEST:
                 return new GuestLoginApi();
             case STEAM:
@@ -433,17 +412,13 @@ public abstract class ThirdApiManager {
                     return new SteamLinkProvider();
                 }
             case PSN:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new PsnLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case TWITTER:
                 // Twitter has no native path and always uses the web flow.
                 return new ThirdPartyLogin(LoginPlatform.TWITTER);
 
             case INHERIT:
-                return new InheritLogin();
+                return new ThirdPartySkipHandler(LoginPlatform.INHERIT);
             case LINE:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -451,11 +426,7 @@ public abstract class ThirdApiManager {
                     return new LineLogin();
                 }
             case NINTENDO:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new NintendoLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case WECHAT:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -470,23 +441,11 @@ public abstract class ThirdApiManager {
                     return new DmmLoginProvider();
                 }
             case KAKAO:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new KakaoLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case NAVER:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new NaverLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case TIKTOK:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new TiktokLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case SIGN_IN_WITH_APPLE:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -500,11 +459,7 @@ public abstract class ThirdApiManager {
                     return new EpicLoginApi();
                 }
             case PN:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new PnLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case DISCORD:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -522,10 +477,8 @@ public abstract class ThirdApiManager {
             case HUAWEI:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
-                } else if (SdkContext.getUserStore().useHuaweiChannel()) {
-                    return new HuaweiLoginChannel();
                 } else {
-                    return new HuaweiLogin();
+                    return new HuaweiLoginChannel();
                 }
             case TOKEN:
                 return new TokenLoginPlugin();
@@ -546,22 +499,14 @@ public abstract class ThirdApiManager {
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.GOOGLE)) {
                     return;
                 } else {
-                    if (SdkContext.getUserStore().usePlayGames()) {
-                        // Play Games takes precedence over switch login; both fallbacks use
-                        // GoogleLoginApi.
-                        new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
-                    } else if (SdkContext.getUserStore().useGoogleSwitchLogin()) {
-                        new GoogleSwitchLogin().initialize(context, from).resetSession(context, (Runnable) null);
-                    } else {
-                        new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
-                    }
+                    new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
                 }
                 break;
             case 4:
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.FACEBOOK)) {
                     return;
                 } else {
-                    if (LoginAvailability.isFacebookSdkAvailable()) {
+                    if (LoginAvailability.isFacebookSdkPresent()) {
                         new FacebookLoginApi().resetSession(context, (Runnable) null);
                     }
                 }
@@ -572,7 +517,7 @@ public abstract class ThirdApiManager {
                 } else {
                     // Only the classic VK SDK has a session to reset here; when VK ID is
                     // available, nothing is reset.
-                    if (!LoginAvailability.isVkIdAvailable() && LoginAvailability.isVkSdkAvailable()) {
+                    if (!LoginAvailability.isVkIdPresent() && LoginAvailability.isVkSdkPresent()) {
                         new VkLogin().resetSession(context, (Runnable) null);
                     }
                 }

@@ -32,22 +32,22 @@ public class ThirdPartyLogin extends BaseThirdPartyLogin {
         if (null == context || context.isFinishing()) {
             // The failure codes are -4 for a null or finishing activity, -2 for a proxy failure
             // and -3 for an empty token. The proxy's error message is forwarded as is.
-            loginCallback.onFailed(-4, "");
+            resultCallback.onFailed(-4, "");
         } else {
             new LoginProxyActivity.LoginLauncher().launch(
-                    context, appKey, authType, actionType, new ResultCallback() {
+                    context, appKey, authType, action, new ResultCallback() {
 
                         @Override
                         public void onFailure(String errorMsg) {
-                            loginCallback.onFailed(-2, errorMsg);
+                            resultCallback.onFailed(-2, errorMsg);
                         }
 
                         @Override
                         public void onSuccess(String authToken) {
                             if (TextUtils.isEmpty(authToken)) {
-                                loginCallback.onFailed(-3, "Token is null");
+                                resultCallback.onFailed(-3, "Token is null");
                             } else {
-                                loginCallback.onSuccess(null, authToken, new HashSet<String>());
+                                resultCallback.onSuccess(null, authToken, new HashSet<String>());
                             }
                         }
                     });
@@ -60,12 +60,12 @@ public class ThirdPartyLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void logout(Activity context) {
-        loginCallback.onSuccess(null, null, null);
+    public void silentLogin(Activity context) {
+        resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public ArrayList<NameValue> buildLoginParams(String deviceId, String authToken) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String deviceId, String authToken) {
         ArrayList<NameValue> params = new ArrayList<>();
         if (!TextUtils.isEmpty(authToken)) {
             params.add(new NameValuePair("login_code", authToken));
@@ -74,7 +74,7 @@ public class ThirdPartyLogin extends BaseThirdPartyLogin {
         // The ticket is read on every call but sent only when binding with a ticket and when it is
         // non-empty, so other actions never carry bind_ticket.
         String token = SdkContext.getUserStore().getBindTicketHolder().getTicket();
-        if (ActionType.BIND_WITH_TICKET == actionType && !TextUtils.isEmpty(token)) {
+        if (ActionType.BIND_WITH_TICKET == action && !TextUtils.isEmpty(token)) {
             params.add(new NameValuePair("bind_ticket", token));
         }
         return params;

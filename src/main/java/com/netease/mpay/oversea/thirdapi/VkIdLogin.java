@@ -42,7 +42,7 @@ public class VkIdLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.VK;
     }
 
@@ -96,14 +96,14 @@ public class VkIdLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void fetchToken(Activity activity) {
+    public void silentLogin(Activity activity) {
         // There is no cached session to report, so success is reported with null id, token and
         // permissions.
         resultCallback.onSuccess(null, null, null);
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String id, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String id, String token) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
 
         if (token != null) {

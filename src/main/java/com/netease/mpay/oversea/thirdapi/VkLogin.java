@@ -50,7 +50,7 @@ public class VkLogin extends BaseThirdPartyLogin {
     private VKCallback loginCallback;
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.VK;
     }
 
@@ -211,13 +211,13 @@ public class VkLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void fetchToken(Activity activity) {
+    public void silentLogin(Activity activity) {
         initialize(activity, this.action);
         deliverToken();
     }
 
     @Override
-    public void logout(Activity activity, Runnable callback) {
+    public void resetSession(Activity activity, Runnable callback) {
         // Logout is skipped before initialization so VKSdk is not called uninitialized.
         if (initialized) {
             VKSdk.logout();
@@ -228,7 +228,7 @@ public class VkLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void checkAuth(Activity activity, String id, CheckApiAuthCallback callback) {
+    public void checkApiAuth(Activity activity, String id, CheckApiAuthCallback callback) {
         initialize(activity, this.action);
         boolean authorized = VKSdk.isLoggedIn();
         if (authorized) {
@@ -257,7 +257,7 @@ public class VkLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void syncAuth(Activity activity, final String id, final SyncApiAuthCallback callback) {
+    public void syncApiAuth(Activity activity, final String id, final SyncApiAuthCallback callback) {
         if (activity == null || activity.isFinishing()) {
             if (callback != null) {
                 callback.onFailure(204);
@@ -322,7 +322,7 @@ public class VkLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String id, String token) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String id, String token) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
 
         if (token != null) {

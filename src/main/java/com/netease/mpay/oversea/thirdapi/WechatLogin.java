@@ -72,7 +72,7 @@ public class WechatLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.WECHAT;
     }
 
@@ -121,7 +121,7 @@ public class WechatLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String id, String code) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String id, String code) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
 
         if (code != null) {

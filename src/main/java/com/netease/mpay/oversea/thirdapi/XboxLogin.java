@@ -33,16 +33,13 @@ public class XboxLogin extends BaseThirdPartyLogin {
                 LoginPlatform.XBOX,
                 action,
                 new ResultCallback() {
-                    // The onSuccess and onFailure roles are swapped here: onSuccess reports a
-                    // failure carrying the access token, and onFailure reports success with the
-                    // login code.
                     @Override
-                    public void onSuccess(String accessToken) {
-                        resultCallback.onFailed(-2,accessToken);
+                    public void onFailure(String errorMsg) {
+                        resultCallback.onFailed(-2,errorMsg);
                     }
 
                     @Override
-                    public void onFailure(String loginCode) {
+                    public void onSuccess(String loginCode) {
                         // An empty login code reports -3; any other value is passed on as the
                         // token.
                         if(TextUtils.isEmpty(loginCode)){
@@ -56,12 +53,12 @@ public class XboxLogin extends BaseThirdPartyLogin {
     }
 
     @Override
-    public LoginPlatform getPlatform() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.XBOX;
     }
 
     @Override
-    public void fetchToken(Activity activity) {
+    public void silentLogin(Activity activity) {
         // There is no cached session to report, so success is reported with null id, token and
         // permissions.
         resultCallback.onSuccess(null, null, null);
@@ -69,7 +66,7 @@ public class XboxLogin extends BaseThirdPartyLogin {
 
 
     @Override
-    public ArrayList<NameValue> buildParams(String id, String loginCode) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String id, String loginCode) {
         ArrayList<NameValue> params = new ArrayList<NameValue>();
 
         // An empty code is left out, but account_type is always sent.

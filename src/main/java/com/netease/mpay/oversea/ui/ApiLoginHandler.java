@@ -123,9 +123,9 @@ public class ApiLoginHandler extends LoginHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Forwards activity results to the third-party SDK callback manager only when one exists.
-        if (thirdPartyLogin != null && thirdPartyLogin.getCallbackManager() != null) {
-            thirdPartyLogin.getCallbackManager().onActivityResult(requestCode, resultCode, data);
+        // Forwards activity results to the third-party login, which hands them to its SDK.
+        if (thirdPartyLogin != null) {
+            thirdPartyLogin.onActivityResult(requestCode, resultCode, data);
         }
     }
 

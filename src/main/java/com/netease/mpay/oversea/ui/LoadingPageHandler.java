@@ -143,7 +143,7 @@ public class LoadingPageHandler extends LoginHandler {
                 btnOk = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_sure);
             }
             this.rationaleMessage = resultMsg;
-            ConfirmDialog.DialogBuilder.createNoticeDialog(this.activity, resultMsg, btnOk, new DialogInterface.OnClickListener() {
+            ConfirmDialog.DialogBuilder.create(this.activity, resultMsg, btnOk, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AccountInfoRequest request = new AccountInfoRequest(activity, gameId);
@@ -231,7 +231,7 @@ public class LoadingPageHandler extends LoginHandler {
                         btnRetry = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_retry);
                     }
                     this.retryMessage = resultMessage;
-                    ConfirmDialog.DialogBuilder.createRetryDialog(this.activity, this.retryMessage, btnRetry, new DialogInterface.OnClickListener() {
+                    ConfirmDialog.DialogBuilder.create(this.activity, this.retryMessage, btnRetry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestPermissionNow();
@@ -276,7 +276,7 @@ public class LoadingPageHandler extends LoginHandler {
         this.refuseMessage = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__permission_album_refuse);
         String btnCancel = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_cancel);
         String btnSet = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_sure);
-        ConfirmDialog.DialogBuilder.createSettingsDialog(this.activity, this.refuseMessage, btnSet, new DialogInterface.OnClickListener() {
+        ConfirmDialog.DialogBuilder.create(this.activity, this.refuseMessage, btnSet, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The settings screen result arrives in onActivityResult, which checks the

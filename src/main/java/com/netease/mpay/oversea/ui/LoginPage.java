@@ -259,7 +259,7 @@ public class LoginPage extends LoginHandler {
             navigator.setTab(intent.getStringExtra("NAV_TAB"));
             navigator.setContent(intent.getStringExtra("NAV_CONTENT"));
         } catch (Exception exception) {
-            Logger2.logException(exception);
+            Logger2.log(exception);
         }
 
         // Without loginData there is no callback to report to, so the view closes with null.
@@ -293,7 +293,7 @@ public class LoginPage extends LoginHandler {
         // with no record passes through.
         if (!SdkContext.getUserStore().isUserCenterAllowed()) {
             if (account != null && account.isUserCenterForbidden()) {
-                ConfirmDialog.showMessage(activity, PluginHelper.getString(activity, R.string.netease_mpay_oversea__forbidden_open_usercenter));
+                ConfirmDialog.DialogBuilder.message(activity, PluginHelper.getString(activity, R.string.netease_mpay_oversea__forbidden_open_usercenter)).show();
                 resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1008, "")),
                         loginData.getCallback());
                 return;

@@ -192,9 +192,7 @@ public class LoginResultHandler {
                 : PluginHelper.getString(activity,
                         R.string.netease_mpay_oversea__login_guest_bind_tips);
 
-        ConfirmDialog.Builder builder = ConfirmDialog.builder;
-
-        builder.showTwoButton(activity, msgHint, btnBind, new BindGuideClickListener(this, event, msgHint, callback, enforced),
+        ConfirmDialog.DialogBuilder.create(activity, msgHint, btnBind, new BindGuideClickListener(this, event, msgHint, callback, enforced),
                         btnIgnore, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int ii) {
@@ -228,9 +226,7 @@ public class LoginResultHandler {
         final String msgHint = PluginHelper.getString(activity,
                 R.string.netease_mpay_oversea__force_bind_email_account);
 
-        ConfirmDialog.Builder builder = ConfirmDialog.builder;
-
-        builder.showTwoButton(activity, msgHint, btnBind,
+        ConfirmDialog.DialogBuilder.create(activity, msgHint, btnBind,
                         new BindEmailClickListener(this, event, msgHint, callback, enforced), btnIgnore,
                         new DialogInterface.OnClickListener() {
                 @Override
@@ -459,7 +455,7 @@ public class LoginResultHandler {
         }
 
         if (activity instanceof MpayActivityStub || activity instanceof MpayActivity) {
-            ConfirmDialog.builder.create(activity, errEvent != null ? errEvent.error
+            ConfirmDialog.DialogBuilder.create(activity, errEvent != null ? errEvent.error
                     : new ErrorInfo(), new ConfirmDialog.DialogCancelListener() {
 
                 @Override

@@ -57,7 +57,7 @@ public class VerifyPage {
                     // leave this blocked.
                     lock.wait();
                 }catch (InterruptedException ex){
-                    Logger2.logException(ex);
+                    Logger2.log(ex);
                 }
             }
 

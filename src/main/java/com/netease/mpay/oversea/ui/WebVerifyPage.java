@@ -80,7 +80,7 @@ public class WebVerifyPage extends LoginHandler {
                 Bundle bundle = intent.getBundleExtra("data");
                 verifyData = bundle.getParcelable("data");
             } catch (Exception ex) {
-                Logger2.logException(ex);
+                Logger2.log(ex);
             }
         }
         // A missing payload or url ends as cancel so a blocked waiter is always released.

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.netease.mpay.oversea.ActionException;
 import com.netease.mpay.oversea.AlertType;
@@ -35,7 +36,7 @@ import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.ClipboardUtils;
 import com.netease.mpay.oversea.ImageSaver;
 import com.netease.mpay.oversea.UiUtils;
-import com.netease.mpay.oversea.ClickAction;
+import com.netease.mpay.oversea.UiUtils;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;
@@ -163,9 +164,9 @@ public class WebViewController implements WebViewExListener {
 
         backButton = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         if (backButton != null) {
-            backButton.setOnClickListener(new ClickAction() {
+            backButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     if (!goBackIfPossible()) {
                         v.setVisibility(showBackButton ? View.VISIBLE : View.GONE);
                         firstPage = null;
@@ -178,9 +179,9 @@ public class WebViewController implements WebViewExListener {
 
         ImageView reloadButton = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__title_bar_refresh);
         if (reloadButton != null) {
-            reloadButton.setOnClickListener(new ClickAction() {
+            reloadButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     reload();
                 }
             });
@@ -188,9 +189,9 @@ public class WebViewController implements WebViewExListener {
 
         closeButton = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__title_bar_close);
         if (closeButton != null) {
-            closeButton.setOnClickListener(new ClickAction() {
+            closeButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     notifyClose();
                 }
             });
@@ -216,7 +217,7 @@ public class WebViewController implements WebViewExListener {
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();
         } catch (Exception e) {
-            Logger2.error(e);
+            Logger2.log(e);
         }
     }
 
@@ -377,17 +378,14 @@ public class WebViewController implements WebViewExListener {
 
     @Override
     public final void alert(String message) {
-        ConfirmDialog.DialogBuilder builder = ConfirmDialog.DialogBuilder.createAlert(activity,
+        ConfirmDialog.DialogBuilder.create(activity,
                 message, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure),
-                null);
-        builder.show();
+                null).show();
     }
 
     @Override
     public final void toast(String message) {
-        ConfirmDialog.DialogBuilder builder = ConfirmDialog.DialogBuilder.createToast(activity,
-                message);
-        builder.show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Builds and shows the SDK's two-button confirmation dialog, reusing the same layout for the plain
  * confirm case and the login-notice case.
  */
-public class ConfirmDialog {
+public class ReconfirmDialog {
 
     /**
      * A null label hides its button unless a listener is given, in which case an empty or null
