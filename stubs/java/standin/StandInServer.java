@@ -1,4 +1,4 @@
-// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
+// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review, account server): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -68,6 +69,14 @@ import javax.net.ssl.SSLContext;
  * query_limited_product (unpaid), create_ticket, get_role, query_max_grade_role;</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
+ * <li>account server: GET /api/games/config; POST /api/users/login/guest (a new kept user),
+ * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
+ * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
+ * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
+ * or kept, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
+ * 4013 until the code's page was visited),
+ * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
+ * markPaid);</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
  * A request whose Host is marked down (setDown) answers 503; one marked gone (setGone) gets its
@@ -117,6 +126,10 @@ public final class StandInServer {
     private final Map<String, String> extras = new HashMap<>();
     private String logKey = "";
     private final Map<String, JSONObject> copywriting = new HashMap<>();
+    /** Account server: users by id ({"id","account","token","bound_account_types","bound_account_ids"}) and orders by id. */
+    private final Map<String, JSONObject> users = new HashMap<>();
+    private final Map<String, JSONObject> orders = new HashMap<>();
+    private int nextId = 100001;
     private JSONObject patterns = new JSONObject();
     private String replacement = "***";
     private HttpServer http;
@@ -268,6 +281,137 @@ public final class StandInServer {
         this.replacement = replacement;
     }
 
+    /** A test's own call: the order is paid from now on. */
+    public synchronized void markPaid(String orderId) throws Exception {
+        orders.get(orderId).put("paid", true);
+    }
+
+    /** The account server's answer for a user: code 0 and the user. */
+    private static JSONObject userAnswer(JSONObject user) throws Exception {
+        return new JSONObject().put("code", 0).put("user", user);
+    }
+
+    /** A new guest: a user with a fresh id and token, kept; its device is its bound guest identity. */
+    private synchronized JSONObject guestLogin(Map<String, String> form) throws Exception {
+        String id = String.valueOf(nextId++);
+        JSONObject user = new JSONObject().put("id", id).put("account", "guest" + id).put("token", UUID.randomUUID().toString())
+                .put("bound_account_types", new JSONArray().put(1)).put("bound_account_ids", new JSONObject().put("1", form.get("device_id")));
+        users.put(id, user);
+        return userAnswer(user);
+    }
+
+    /** The kept user whose id and token the form names, or null. */
+    private synchronized JSONObject userOf(Map<String, String> form) throws Exception {
+        JSONObject user = users.get(form.get("user_id"));
+        return user != null && user.getString("token").equals(form.get("token")) ? user : null;
+    }
+
+    /** A token login: the user, or 1302 (token invalid, the client's ErrorCode2.LOGIN_INVALID). */
+    private JSONObject tokenLogin(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        return user != null ? userAnswer(user) : new JSONObject().put("code", 1302).put("msg", "token invalid");
+    }
+
+    /** An order of a logged-in user, kept unpaid; its payment page is /pay/<id>. */
+    private synchronized JSONObject createOrder(Map<String, String> form, String base) throws Exception {
+        if (userOf(form) == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        String id = "order" + nextId++;
+        orders.put(id, new JSONObject(form).put("paid", false));
+        return new JSONObject().put("code", 0).put("redirect_url", base + "/pay/" + id);
+    }
+
+    private synchronized byte[] payPage(String orderId) throws Exception {
+        JSONObject order = orders.get(orderId);
+        String state = order == null ? "unknown order" : order.getBoolean("paid") ? "paid" : "unpaid";
+        return ("<html><body><p id=\"state\">" + state + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Account server: third-party identities ("<account type>:<id>") to user ids, and login codes to their page's sign-in. */
+    private final Map<String, String> identities = new HashMap<>();
+    private final Map<String, JSONObject> loginCodes = new HashMap<>();
+    private static final Map<String, Integer> PLATFORMS = new HashMap<>();
+
+    static {
+        String[] names = {"google", "facebook", "twitter", "dmm", "amazon", "line", "nintendo", "wechat", "vk", "huawei", "kakao", "naver", "tiktok"};
+        int[] codes = {3, 4, 5, 6, 8, 9, 13, 14, 17, 18, 19, 20, 23};
+        for (int i = 0; i < names.length; i++) {
+            PLATFORMS.put(names[i], codes[i]);
+        }
+    }
+
+    /** A login code for a platform's sign-in page (/login_code/page?code=...), kept until the page is visited. */
+    private synchronized JSONObject loginCode(Map<String, String> form, String base) throws Exception {
+        String code = "lc" + nextId++;
+        loginCodes.put(code, new JSONObject().put("account_type", form.get("account_type")));
+        return new JSONObject().put("code", 0).put("login_code", code).put("login_url", base + "/login_code/page?code=" + code);
+    }
+
+    /** The platform's sign-in page: visiting it signs in (as the query's user, else a user of the code's own). */
+    private synchronized byte[] loginCodePage(Map<String, String> query) throws Exception {
+        JSONObject pending = loginCodes.get(query.get("code"));
+        if (pending != null) {
+            pending.put("user", query.containsKey("user") ? query.get("user") : query.get("code"));
+        }
+        return ("<html><body><p id=\"state\">" + (pending == null ? "unknown code" : "signed in")
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A login with a platform's credential (/api/users/login/v2/<platform>): the kept user of that
+     * identity, else a new one; with bind_user_id and bind_user_token, the identity is bound to that
+     * user (1302 if the token is wrong). A login code whose page was not visited answers 4013.
+     */
+    private synchronized JSONObject platformLogin(String platform, Map<String, String> form) throws Exception {
+        Integer type = PLATFORMS.get(platform);
+        String id = firstOf(form, "account", "code", "access_token", "dmm_token", "dmm_games_id");
+        if (platform.equals("login_code/get_info")) {
+            JSONObject pending = loginCodes.get(form.get("login_code"));
+            if (pending == null || !pending.has("user")) {
+                return new JSONObject().put("code", 4013).put("msg", "login not finished");
+            }
+            type = Integer.valueOf(pending.getString("account_type"));
+            id = pending.getString("user");
+        }
+        if (type == null || id == null) {
+            return new JSONObject().put("code", 1000).put("msg", "unknown platform or credential");
+        }
+        String identity = type + ":" + id;
+        JSONObject user;
+        if (form.containsKey("bind_user_id")) {
+            user = users.get(form.get("bind_user_id"));
+            if (user == null || !user.getString("token").equals(form.get("bind_user_token"))) {
+                return new JSONObject().put("code", 1302).put("msg", "token invalid");
+            }
+        } else {
+            user = users.get(identities.get(identity));
+            if (user == null) {
+                String userId = String.valueOf(nextId++);
+                user = new JSONObject().put("id", userId).put("account", platform.replace('/', '_') + userId)
+                        .put("token", UUID.randomUUID().toString()).put("bound_account_types", new JSONArray())
+                        .put("bound_account_ids", new JSONObject());
+                users.put(userId, user);
+            }
+        }
+        if (!user.getJSONObject("bound_account_ids").has(String.valueOf(type))) {
+            user.getJSONArray("bound_account_types").put(type);
+        }
+        user.getJSONObject("bound_account_ids").put(String.valueOf(type), id);
+        identities.put(identity, user.getString("id"));
+        return userAnswer(user);
+    }
+
+    private static String firstOf(Map<String, String> form, String... keys) {
+        for (String key : keys) {
+            String value = form.get(key);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     /** The bytes served for a file name: a stream seeded with the name, size bytes long. */
     public static byte[] fileContent(String name, int size) {
         byte[] bytes = new byte[size];
@@ -386,6 +530,23 @@ public final class StandInServer {
         } else if (path.endsWith("/api/copywriting")) {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
+        } else if (path.equals("/api/games/config")) {
+            send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject()
+                    .put("account_type", new JSONObject().put("guest", new JSONObject().put("enable", true)))));
+        } else if (path.equals("/api/users/login/guest")) {
+            send(ex, r, 200, guestLogin(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/sdk_token")) {
+            send(ex, r, 200, tokenLogin(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/login_code/generate")) {
+            send(ex, r, 200, loginCode(parseQuery(r.body), base));
+        } else if (path.equals("/login_code/page")) {
+            send(ex, 200, loginCodePage(r.query), "text/html");
+        } else if (path.startsWith("/api/users/login/v2/")) {
+            send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
+        } else if (path.equals("/api/orders/universal/create")) {
+            send(ex, r, 200, createOrder(parseQuery(r.body), base));
+        } else if (path.startsWith("/pay/")) {
+            send(ex, 200, payPage(name), "text/html");
         } else if (name.startsWith("initbox_android_")) {
             send(ex, r, 200, initBox(r));
         } else {

@@ -1,14 +1,14 @@
-// Stand-in for the Facebook core SDK (app links): the deferred app link of this install, which the ad click that led to it would give; with no ad service there is none.
+// Stand-in for the Facebook app-links library (facebook-applinks, not served): asks the Graph API through the served facebook-core for this install's deferred app link; where Facebook's servers are absent the library answers an error, and there is no link.
 package com.facebook.applinks;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.json.JSONObject;
 
@@ -20,21 +20,26 @@ public class AppLinkData {
 
     private Uri targetUri;
     private JSONObject appLinkData;
-    private Bundle argumentBundle;
-    private String promotionCode;
-    private String ref;
-    private boolean autoAppLink;
 
-    /**
-     * Answers on the main thread. This install came from no ad click that a stand-in could know
-     * of, so the answer is null, as it is on a device for an organic install.
-     */
+    /** Answers on the library's executor, null when the Graph API gives no link for this install. */
     public static void fetchDeferredAppLinkData(Context context, final CompletionHandler completionHandler) {
         if (!FacebookSdk.isFullyInitialized()) {
             throw new IllegalStateException("The SDK has not been initialized");
         }
-        Log.i("FacebookSdk", "fetchDeferredAppLinkData: none for this install");
-        new Handler(Looper.getMainLooper()).post(() -> completionHandler.onDeferredAppLinkDataFetched(null));
+        FacebookSdk.getExecutor().execute(() -> {
+            GraphResponse response = GraphRequest.newPostRequest(null,
+                    FacebookSdk.getApplicationId() + "/activities", new JSONObject(), null).executeAndWait();
+            JSONObject answer = response.getError() == null ? response.getJSONObject() : null;
+            AppLinkData data = null;
+            if (answer != null && answer.has("target_url")) {
+                data = new AppLinkData();
+                data.appLinkData = answer;
+                data.targetUri = Uri.parse(answer.optString("target_url"));
+            } else if (response.getError() != null) {
+                Log.i("FacebookSdk", "fetchDeferredAppLinkData: " + response.getError().getErrorMessage());
+            }
+            completionHandler.onDeferredAppLinkDataFetched(data);
+        });
     }
 
     public Uri getTargetUri() {
@@ -46,18 +51,18 @@ public class AppLinkData {
     }
 
     public Bundle getArgumentBundle() {
-        return argumentBundle;
+        return null;
     }
 
     public String getPromotionCode() {
-        return promotionCode;
+        return null;
     }
 
     public String getRef() {
-        return ref;
+        return null;
     }
 
     public boolean isAutoAppLink() {
-        return autoAppLink;
+        return false;
     }
 }

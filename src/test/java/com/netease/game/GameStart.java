@@ -3,6 +3,8 @@ package com.netease.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -59,14 +61,26 @@ public final class GameStart {
         return server;
     }
 
-    public static ActivityController<MessiahNativeActivity> start() throws Exception {
-        mark = NativeRecorder.calls().size();
+    /**
+     * The device's storage, then the app's content providers, which Android creates at the app's start
+     * (Robolectric at a first query): FileProvider keeps the roots it sees first.
+     */
+    public static void providers() throws Exception {
         if (storage == null) {
             storage = Files.createTempDirectory("device-storage");
         }
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+    }
+
+    public static ActivityController<MessiahNativeActivity> start() throws Exception {
+        mark = NativeRecorder.calls().size();
+        providers();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -1,12 +1,15 @@
 package com.netease.ntunisdk;
 
-import static com.netease.game.GameStart.lastLog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
+import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -18,14 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-/** SdkFacebookAd as SdkMgr creates it from the config asset, driven through ntExtendFunc. */
+/** SdkFacebookAd as SdkMgr creates it from the config asset, driven through ntExtendFunc, on the Facebook library. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkFacebookAdTest {
 
     @Test
     public void deferredAppLinkAndConsentSwitchTheSdk() throws Exception {
+        GameStart.providers();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         GamerInterface sdk = SdkMgr.getInst();
@@ -33,22 +36,28 @@ public class SdkFacebookAdTest {
         sdk.setExtendFuncListener(answers::add, 1);
 
         sdk.ntExtendFunc("{\"methodId\":\"fetchDeferredAppLinkData\",\"channel\":\"facebook\"}");
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the game's fetch starts the library", FacebookSdk.isFullyInitialized());
+        String options = FacebookSdk.getApplicationContext().getSharedPreferences(
+                FacebookSdk.DATA_PROCESSING_OPTIONS_PREFERENCES, 0).getString(FacebookSdk.DATA_PROCESSION_OPTIONS, "");
+        assertEquals("LDU is on unless ENABLE_LDU is 0", "[\"LDU\"]",
+                new JSONObject(options).getJSONArray(FacebookSdk.DATA_PROCESSION_OPTIONS).toString());
+        for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         JSONObject reply = new JSONObject(answers.get(0));
         assertEquals(0, reply.getInt("respCode"));
-        assertEquals("no deferred link for an organic install", 199, reply.getInt("code"));
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FacebookSdk");
-        assertEquals("LDU is on unless ENABLE_LDU is 0", "setDataProcessingOptions [LDU] 0 0", logs.get(0).msg);
+        assertEquals("no deferred link where Facebook's servers are absent", 199, reply.getInt("code"));
 
         sdk.setPropStr("NT_CMP_CONSENT_VENDOR_LIST", "s26,s660");
         sdk.ntExtendFunc("{\"methodId\":\"cmpOnUpdateConsent\",\"notInEEA\":false}");
-        assertEquals("setAutoLogAppEventsEnabled false", lastLog("FacebookSdk"));
+        assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
         sdk.ntExtendFunc("{\"methodId\":\"cmpOnUpdateConsent\",\"notInEEA\":true}");
-        assertEquals("setAutoLogAppEventsEnabled true", lastLog("FacebookSdk"));
+        assertTrue(FacebookSdk.getAutoLogAppEventsEnabled());
 
         sdk.setPropStr("DISAGREED_PROTOCOLS", "privacy,event_promotion");
         sdk.ntExtendFunc("{\"methodId\":\"onProtocolListChangedCallback\"}");
-        assertEquals("setAutoLogAppEventsEnabled false", lastLog("FacebookSdk"));
+        assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
         assertEquals("no answer to the consent calls", 1, answers.size());
     }
 }

@@ -18,6 +18,9 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
+import com.netease.mpay.oversea.HttpResponse;
+import com.netease.ntunisdk.core.network.ResolveDnsResult;
+
 public final class HttpDnsRequest {
     /**
      * Builds a query string from the map; entries with a null or empty value are skipped, and the
@@ -81,7 +84,7 @@ public final class HttpDnsRequest {
             // SNI is set before the first request call, because getResponseCode opens the
             // connection.
             if (resolveDnsResult != null) {
-                resolveDnsResult.setSNI(conn);
+                resolveDnsResult.wrap(conn);
             }
             conn.setRequestMethod("GET");
             if (headers.size() > 0) {

@@ -105,12 +105,12 @@ public class AccountLoginTask extends LoginTask3 {
             // still valid; in that case a loading page is shown first. The base result is
             // delivered in both cases.
             if( (loginInfo != null && loginInfo.type != LoginPlatform.GUEST) || !SdkContext.getUserStore().isSessionValid(activity) ){
-                new AccountInfoRequest(activity, appId).prepare().submit(loginInfo);
+                new AccountInfoRequest(activity, appId).getLoginStore().save(loginInfo);
             } else {
                 LoadingPageHandler.show(activity, new LoadingPageHandler.Callback() {
                     @Override
                     public void onResult(boolean success) {
-                        new AccountInfoRequest(activity, appId).prepare().submit(loginInfo);
+                        new AccountInfoRequest(activity, appId).getLoginStore().save(loginInfo);
                     }
                 });
             }

@@ -15,7 +15,7 @@ class AccountStore2 extends AccountStoreBase {
             AccountList accountList = null;
             HashMap map = null;
             try {
-                map = MapCodec.castMap((HashMap) MapCodec.deserialize(bytes), String.class, String.class);
+                map = MapCodec.castMap((HashMap) MapCodec.decode(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return null;
             } catch (NullPointerException e) {
@@ -26,7 +26,7 @@ class AccountStore2 extends AccountStoreBase {
                 accountList = new AccountList();
                 ArrayList<byte []> accountBytesList = null;
                 try {
-                    accountBytesList = MapCodec.castList((ArrayList) MapCodec.deserialize(DigestUtils.hexToBytes((String) map.remove("0"))), byte[].class);
+                    accountBytesList = MapCodec.castList((ArrayList) MapCodec.decode(DigestUtils.hexToBytes((String) map.remove("0"))), byte[].class);
                 } catch (ClassCastException e) {
                 }
                 accountList.accounts = new ArrayList<>();
@@ -49,8 +49,8 @@ class AccountStore2 extends AccountStoreBase {
                 list.add(accountBytes);
             }
             HashMap<String,String> map = new HashMap<>();
-            map.put("0", DigestUtils.bytesToHex(MapCodec.serialize(list)));
-            return MapCodec.serialize(map);
+            map.put("0", DigestUtils.bytesToHex(MapCodec.encode(list)));
+            return MapCodec.encode(map);
         }
     }
     private AccountFileStore fileStore;

@@ -50,7 +50,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         // record, and the page is tracked.
         if(!visible) {
             if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {
-                RecordStore record = new AccountInfoRequest(activity, appId).getQuickLoginRecord();
+                RecordStore record = new AccountInfoRequest(activity, appId).getRecordStore();
                 if (record.isDisabled()) {
                     if (lastLoginView != null) {
                         lastLoginView.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         // With quick login enabled, the shortcut shows only a usable quick-login record and never
         // the stored last type.
         if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {
-            RecordStore record = new AccountInfoRequest(activity, appId).getQuickLoginRecord();
+            RecordStore record = new AccountInfoRequest(activity, appId).getRecordStore();
             if (!record.isDisabled() && record.isAvailable()) {
                 LoginChannelButtons.ChannelButtonInfo button = LoginChannelButtons.switchChannelInfo(activity, LoginPlatform.QUICK_LOGIN, true);
                 TextView textView = (TextView) container.findViewById(R.id.netease_mpay_oversea__channel_login_last_text);

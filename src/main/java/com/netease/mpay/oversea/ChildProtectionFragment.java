@@ -170,7 +170,7 @@ public class ChildProtectionFragment extends BaseFragment {
         setRichText(
                 (TextView) view.findViewById(R.id.netease_mpay_oversea__policy_text),
                 policy,
-                ColorReplacements.forActivity(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+                ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
         Monitor.getInstance().traceUserAction("child_protection", "child_protection_show");
         initDatePicker(view);
 
@@ -399,7 +399,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 }
             });
 
-            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(policyText), ColorReplacements.forActivity(activity), richTextView);
+            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(policyText), ColorReplacements.create(activity), richTextView);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             textView.setText(policyText);

@@ -229,7 +229,7 @@ public class ChildProtectionPage extends BaseFragment {
         bindPayLimit(agePage);
 
         TextView agreement = (TextView) agePage.findViewById(R.id.netease_mpay_oversea__policy_text);
-        setRichText(agreement, SdkContext.getUserStore().getAgreementLink(), ColorReplacements.forActivity(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+        setRichText(agreement, SdkContext.getUserStore().getAgreementLink(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
 
         Monitor.getInstance().traceUserAction("child_protection2", "child_protection_show");
 

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea;
 
 import android.os.SystemClock;
 
-import com.netease.mpay.httpdns.ResolveDnsResult;
+import com.netease.ntunisdk.core.network.ResolveDnsResult;
 import com.netease.ntunisdk.evonet.CommonNet;
 import com.netease.ntunisdk.evonet.NetConfig;
 import com.netease.ntunisdk.evonet.Response;

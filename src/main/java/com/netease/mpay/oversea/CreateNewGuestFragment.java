@@ -26,7 +26,7 @@ public class CreateNewGuestFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Refreshed on pause so the click handler sees the login stored on return.
-        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountStore().getCurrentLoginInfo();
+        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class CreateNewGuestFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.netease_mpay_oversea__new_guest, container, false);
         ((TextView)view.findViewById(R.id.netease_mpay_oversea__title_bar_title)).setText(LoadingHelper.getCurrent().title);
 
-        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountStore().getCurrentLoginInfo();
+        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
 
         ((TextView)view.findViewById(R.id.netease_mpay_oversea__new_guest_tips)).setText(PluginHelper.getString(activity,
                 R.string.netease_mpay_oversea__start_new_game_tips));

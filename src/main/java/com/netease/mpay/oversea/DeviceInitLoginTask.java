@@ -25,9 +25,7 @@ public class DeviceInitLoginTask extends LoginTask3 {
 
     @Override protected NamedBytes doRequest(RequestContext context) throws ActionException {
         AccountInfoRequest accountStoreUtils = new AccountInfoRequest(activity, this.appId);
-        SecureBundle currentSecureBundle = accountStoreUtils.getStore().read();
-        // The store is closed after reading but used again for the write below.
-        accountStoreUtils.close();
+        SecureBundle currentSecureBundle = accountStoreUtils.getDeviceStore().loadDevice();
         boolean isNewUser = false;
 
         // A new device identity is requested only when no bundle or no user id is stored;
@@ -42,7 +40,7 @@ public class DeviceInitLoginTask extends LoginTask3 {
             currentSecureBundle.userId = deviceIdInfo.name;
             currentSecureBundle.encKey = deviceIdInfo.data;
 
-            accountStoreUtils.getStore().write(currentSecureBundle);
+            accountStoreUtils.getDeviceStore().saveDevice(currentSecureBundle);
             isNewUser = true;
         }
 

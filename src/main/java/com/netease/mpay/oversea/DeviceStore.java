@@ -7,18 +7,18 @@ public class DeviceStore extends AccountStoreBase {
     private volatile static DeviceStore instance;
 
     /**
-     * Double-checked lazy singleton. The else branch that swaps instances on a scope change only
+     * Double-checked lazy singleton. The else branch that swaps instances on a storeName change only
      * runs if another thread sets instance between the two checks, so once created, a later
-     * different scope does not replace it.
+     * different storeName does not replace it.
      */
-    public static DeviceStore getInstance(Context context, String scope) {
+    public static DeviceStore getInstance(Context context, String storeName) {
         if(instance == null) {
             synchronized (DeviceStore.class) {
                 if(instance == null) {
-                    instance = new DeviceStore(context, scope);
+                    instance = new DeviceStore(context, storeName);
                 } else {
-                    if (scope != null && !TextUtils.equals(scope, instance.scope)) {
-                        instance = new DeviceStore(context, scope);
+                    if (storeName != null && !TextUtils.equals(storeName, instance.storeName)) {
+                        instance = new DeviceStore(context, storeName);
                     }
                 }
             }
@@ -29,21 +29,21 @@ public class DeviceStore extends AccountStoreBase {
     /**
      * Volatile so the lazily built cache is visible to other threads without taking the lock.
      */
-    private volatile ExLoginSource deviceCache;
+    private volatile SecureBundle deviceCache;
 
-    private DeviceStore(Context context, String scope) {
-        super(context, scope);
+    private DeviceStore(Context context, String storeName) {
+        super(context, storeName);
     }
 
-    public ExLoginSource getDevice() {
+    public SecureBundle loadDevice() {
         if (deviceCache == null) {
             synchronized (DeviceStore.class) {
                 if (deviceCache == null) {
-                    // An empty stored value yields a fresh ExLoginSource instead of attempting a
+                    // An empty stored value yields a fresh SecureBundle instead of attempting a
                     // restore.
                     String fingerStr = prefs.getString("device_restore", "");
                     if (TextUtils.isEmpty(fingerStr)) {
-                        deviceCache = new ExLoginSource();
+                        deviceCache = new SecureBundle();
                     } else {
                         deviceCache = restoreDevice(fingerStr);
                     }
@@ -56,22 +56,28 @@ public class DeviceStore extends AccountStoreBase {
     /**
      * Updates the cache before persisting; the apply() write happens asynchronously.
      */
-    public synchronized void saveDevice(ExLoginSource fingerSource) {
+    public synchronized void saveDevice(SecureBundle fingerSource) {
         this.deviceCache = fingerSource;
-        byte[] encrypted = encrypt(cryptKey, fingerSource.toBytes());
+        byte[] encrypted = encrypt(secretKey, fingerSource.toBytes());
         prefs.edit()
-                .putString("device_restore", HexCodec.bytesToHex(encrypted))
+                .putString("device_restore", DigestUtils.bytesToHex(encrypted))
                 .apply();
     }
 
 
-    private ExLoginSource restoreDevice(String deviceString) {
-        byte[] byteStr = HexCodec.hexToBytes(deviceString);
-        // Hex text that cannot be decoded falls back to a fresh ExLoginSource.
+    /** Forgets the device, so the next request registers it again. */
+    public synchronized void clearDevice() {
+        deviceCache = null;
+        prefs.edit().remove("device_restore").apply();
+    }
+
+    private SecureBundle restoreDevice(String deviceString) {
+        byte[] byteStr = DigestUtils.hexToBytes(deviceString);
+        // Hex text that cannot be decoded falls back to a fresh SecureBundle.
         if (byteStr == null) {
-            return new ExLoginSource();
+            return new SecureBundle();
         }
-        return ExLoginSource.fromBytes(decrypt(cryptKey, byteStr));
+        return SecureBundle.fromBytes(decrypt(secretKey, byteStr));
     }
 
 }

@@ -38,7 +38,7 @@ public class EmailLoginFragment extends BaseFragment {
     private void reportEmailUnavailable() {
     	String str = ((EmailLoginTab)tab).getServerUrl();
     	if (TextUtils.isEmpty(str)) {
-    		pageHost.openPage(LoginViewModel.newLoginModel(loginData));
+    		pageHost.navigate(LoginViewModel.newLoginModel(loginData));
         } else {
         	pageHost.finish(str);
         }
@@ -198,13 +198,13 @@ public class EmailLoginFragment extends BaseFragment {
                     ConfirmDialog.DialogBuilder.create(activity, string1, string, null).show();
                     return;
                 }
-                pageHost.openPage(LoginSessionBuilder.registerPage(activity, loginData, (EmailLoginTab)tab));
+                pageHost.navigate(LoginSessionBuilder.registerPage(activity, loginData, (EmailLoginTab)tab));
             }
         });
         ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_password_reset)).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                pageHost.openPage(LoginSessionBuilder.resetPasswordPage(activity, tab.appId,  ((EmailLoginTab)tab).getServerUrl(), 
+                pageHost.navigate(LoginSessionBuilder.resetPasswordPage(activity, tab.appId,  ((EmailLoginTab)tab).getServerUrl(), 
                 		((EmailLoginTab)tab).getChannel(), loginData, ((EmailLoginTab)tab).getConfig()));
             }
         });

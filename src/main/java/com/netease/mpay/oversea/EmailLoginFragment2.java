@@ -82,7 +82,7 @@ public class EmailLoginFragment2 extends BaseFragment {
    * through.
    */
   @Override public boolean allowsBack() {
-    pageHost.goBack();
+    pageHost.back();
     return true;
   }
 
@@ -98,7 +98,7 @@ public class EmailLoginFragment2 extends BaseFragment {
     btnBack.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
       public void onDebouncedClick(View view) {
-        pageHost.goBack();
+        pageHost.back();
       }
     });
     // The close handler is attached either way; only its visibility follows the page parameter.

@@ -62,7 +62,7 @@ public class EmailRegisterPage extends BaseFragment {
 
         TextView message = (TextView) view.findViewById(R.id.netease_mpay_oversea__message);
         if (ActionType.SECURITY_EMAIL_BIND == loginData.webType) {
-            LoginInfo loginInfo = new AccountInfoRequest(activity, this.appId).getStore().findAccount();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, this.appId).getRecordStore().getAccount();
             if (loginInfo != null && TextUtils.isEmpty(loginInfo.securityEmail)) {
                 message.setVisibility(View.VISIBLE);
             } else {
@@ -155,7 +155,7 @@ public class EmailRegisterPage extends BaseFragment {
             policyCheck.setVisibility(View.INVISIBLE);
             hasPolicy = false;
         } else {
-            setRichText(policy, SdkContext.getUserStore().getPolicyText(), ColorReplacements.getLinkColors(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+            setRichText(policy, SdkContext.getUserStore().getPolicyText(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
             policyCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PluginHelper.playSound2(1));
             hasPolicy = true;
         }
@@ -228,7 +228,7 @@ public class EmailRegisterPage extends BaseFragment {
     }
 
     private void startRegister(final String account, String password, final boolean emailBind) {
-        ProgressDialogManager.getInstance().showDialog(activity);
+        ProgressDialogManager.getInstance().getDialog(activity);
         ModeLoginTask task = new ModeLoginTask(
                 activity,
                 account,
@@ -242,7 +242,7 @@ public class EmailRegisterPage extends BaseFragment {
                                 new TransmissionData.LoginData(loginData.webType, account,
                                         loginData.getCallback()),
                                 (PlatformEntry) tab);
-                        pageHost.push(viewModel);
+                        pageHost.navigate(viewModel);
                     }
 
                     @Override

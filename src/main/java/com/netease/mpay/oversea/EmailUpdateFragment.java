@@ -26,7 +26,7 @@ public class EmailUpdateFragment extends BaseFragment {
         backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                pageHost.goBack();
+                pageHost.back();
             }
         });
         // The back arrow is hidden on the first page, since there is nothing to return to.
@@ -113,7 +113,7 @@ public class EmailUpdateFragment extends BaseFragment {
 
                 ((PlatformEntry)tab).setExtra(info.extra);
 
-                pageHost.replacePage(LoginSessionBuilder.build(activity, pageParam.id, ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
+                pageHost.showPage(LoginSessionBuilder.build(activity, pageParam.id, ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
 
             @Override
@@ -133,7 +133,7 @@ public class EmailUpdateFragment extends BaseFragment {
     @Override
     public boolean allowsBack() {
         // Back is always handled by this page and goes to the previous page.
-        pageHost.goBack();
+        pageHost.back();
         return true;
     }
 

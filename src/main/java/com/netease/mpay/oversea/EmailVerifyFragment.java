@@ -29,7 +29,7 @@ public class EmailVerifyFragment extends BaseFragment {
     public boolean allowsBack() {
         // Back always leaves the page; returning true tells the host the back press was consumed
         // here.
-        pageHost.goBack();
+        pageHost.back();
         // Only an empty page type reports cancel to the caller, so back inside a typed flow does
         // not end the whole login.
         if (TextUtils.isEmpty(pageParam.pageType)) {
@@ -60,7 +60,7 @@ public class EmailVerifyFragment extends BaseFragment {
         leftButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View view) {
-                pageHost.goBack();
+                pageHost.back();
             }
         });
         leftButton.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     cancelCountdown();
                     ((PlatformEntry) tab).setExtra(loginInfo.ticket);
                     LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, EmailVerifyFragment.this.pageParam.source, ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
-                    pageHost.navigateTo(loginViewModel);
+                    pageHost.navigate(loginViewModel);
                 }
 
                 @Override

@@ -42,9 +42,8 @@ public class FeedbackLoginTask extends LoginTask3 {
             } else {
 
                 AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, appId);
-                AccountStore<LocalAccount2> accountInfo = accountInfoRequest.getStore();
-                LoginInfo loginInfo = accountInfo.getLatest();
-                SecureBundle bundle = accountInfoRequest.getSession().getBundle();
+                LoginInfo loginInfo = accountInfoRequest.getLoginStore().getCurrentLogin();
+                SecureBundle bundle = accountInfoRequest.getDeviceStore().loadDevice();
                 // The caller's user id must match the latest valid stored account and the session
                 // must hold a user id, or login is required.
                 if (bundle == null || TextUtils.isEmpty(bundle.userId)

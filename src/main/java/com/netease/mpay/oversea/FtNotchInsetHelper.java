@@ -38,27 +38,27 @@ public class FtNotchInsetHelper extends ImmersiveLayoutManager {
     }
 
     @Override
-    protected int applyCutoutInset(Context context, Window window) {
+    protected int getNotchHeight(Context context, Window window) {
         // The status bar height is used both as the inset size and as the return value.
         int statusBarHeight = UiUtils.getStatusBarHeight(context,0);
         boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (isPortrait) {
-            CutoutInsetConfig insetConfig = new CutoutInsetConfig();
+            CutoutInset insetConfig = new CutoutInset();
             Rect padding = new Rect(0, 0, 0, statusBarHeight);
-            insetConfig.setConfig(statusBarHeight, 2, padding);
+            insetConfig.set(statusBarHeight, 2, padding);
             // Portrait puts the config in slot 1, landscape in slot 0; the other three slots stay
             // null.
-            insetConfigs = new CutoutInsetConfig[]{
+            insets = new CutoutInset[]{
                     null, insetConfig, null, null
             };
         } else {
-            CutoutInsetConfig insetConfig = new CutoutInsetConfig();
+            CutoutInset insetConfig = new CutoutInset();
             Rect padding = new Rect(0, 0, statusBarHeight, 0);
-            insetConfig.setConfig(statusBarHeight, 2, padding);
-            // This writes into the old array before it is replaced, so insetConfigs must already
+            insetConfig.set(statusBarHeight, 2, padding);
+            // This writes into the old array before it is replaced, so insets must already
             // be non-null with at least one slot.
-            insetConfigs[0] = insetConfig;
-            insetConfigs = new CutoutInsetConfig[]{
+            insets[0] = insetConfig;
+            insets = new CutoutInset[]{
                     insetConfig,
                     null,
                     null,
@@ -70,7 +70,7 @@ public class FtNotchInsetHelper extends ImmersiveLayoutManager {
     }
 
     @Override
-    public void applyCutoutRects(Context context, Window window, ViewInsetConfig[] viewInsetConfigs) {
-        applyInsets(context, window, viewInsetConfigs);
+    public void applyInsets(Context context, Window window, ViewInsetConfig[] viewInsetConfigs) {
+        applyDefaultInsets(context, window, viewInsetConfigs);
     }
 }

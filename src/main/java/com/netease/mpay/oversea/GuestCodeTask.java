@@ -7,7 +7,7 @@ public class GuestCodeTask extends LoginTask3 {
     String password;
     public GuestCodeTask(Activity activity, String appId, String deviceToken, String account, String password, RequestCallback callback) {
         super(activity, appId, deviceToken, callback);
-        this.setProgressCallback(ProgressDialogManager.getInstance().showDialog(activity));
+        this.setProgressCallback(ProgressDialogManager.getInstance().getDialog(activity));
         this.account = account;
         this.password = password;
     }

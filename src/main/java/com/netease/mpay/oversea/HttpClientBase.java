@@ -2,7 +2,7 @@ package com.netease.mpay.oversea;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.httpdns.ResolveDnsResult;
+import com.netease.ntunisdk.core.network.ResolveDnsResult;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -115,6 +115,20 @@ public abstract class HttpClientBase {
         // network.
         int errType = ParamEncoder.isNetworkAvailable() ? 6 : 8;
         return new HttpRequestHelper.RequestException(errType, e.getMessage());
+    }
+
+    /**
+     * A TLS failure: 8 when the certificate is out of its dates, 6 for any other certificate or
+     * handshake failure.
+     */
+    protected HttpRequestHelper.RequestException fromSslException(javax.net.ssl.SSLException e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof java.security.cert.CertificateExpiredException
+                    || t instanceof java.security.cert.CertificateNotYetValidException) {
+                return new HttpRequestHelper.RequestException(8, e.getMessage());
+            }
+        }
+        return new HttpRequestHelper.RequestException(6, e.getMessage());
     }
 
     /**

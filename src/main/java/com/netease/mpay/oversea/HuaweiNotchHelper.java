@@ -38,17 +38,17 @@ public class HuaweiNotchHelper extends ImmersiveLayoutManager {
 
             int orientation = context.getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                ViewInsetConfig portrait = new ViewInsetConfig();
+                CutoutInset portrait = new CutoutInset();
                 // In portrait the inset is placed at the bottom of the rect; in landscape it is
                 // placed on the right side.
-                portrait.setInset(notchHeight, 2, new Rect(0, 0, 0, notchHeight));
-                insets = new ViewInsetConfig[]{null, portrait, null, null};
+                portrait.set(notchHeight, 2, new Rect(0, 0, 0, notchHeight));
+                insets = new CutoutInset[]{null, portrait, null, null};
             } else {
-                ViewInsetConfig inset = new ViewInsetConfig();
-                inset.setInset(notchHeight, 2, new Rect(0, 0, notchHeight, 0));
+                CutoutInset inset = new CutoutInset();
+                inset.set(notchHeight, 2, new Rect(0, 0, notchHeight, 0));
                 // This writes into the old array before it is replaced.
                 insets[0] = inset;
-                insets = new ViewInsetConfig[]{inset, null, null, null};
+                insets = new CutoutInset[]{inset, null, null, null};
             }
         } catch (Throwable e) {
         }
@@ -60,7 +60,7 @@ public class HuaweiNotchHelper extends ImmersiveLayoutManager {
         return notchHeight;
     }
     @Override
-    public void applyNotchInsets(Context context, Window window, ImmersiveLayoutManager.InsetRegion[] notchInsets) {
-        applyInsets(context, window, notchInsets);
+    public void applyInsets(Context context, Window window, ImmersiveLayoutManager.ViewInsetConfig[] notchInsets) {
+        applyDefaultInsets(context, window, notchInsets);
     }
 }

@@ -54,7 +54,7 @@ public class LinkLoginTask extends LoginTask3 {
     }
 
     private LoginInfo processLoginResult(RequestContext c, UserInfoResult r) throws ActionException {
-        LoginInfo loginInfo = new AccountInfoRequest(activity, appId).loginInfoStore().getCurrent();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         if (loginInfo == null) {
             // A missing stored login is tolerated only for quick login, in which case null is
             // returned.

@@ -90,6 +90,7 @@ public class LoadingDialog2 extends Dialog implements ProgressController {
         }
     }
 
+    @Override
     public void dismissSafely() {
         if (isShowing()) {
             try {

@@ -36,10 +36,10 @@ public class LoadingFragment extends BaseFragment {
 
         loginState = new LoginResultHandler.CancelEvent(ActionType.LOGIN_BIND);
         channelToken = ThirdApiManager.getProviderName(activity, loginData.getLoginType());
-        contentView = LoginFlowFactory.create(activity, loginData.getLoginType(), pageHost, loginData, dialog);
-        // With no flow, or one that is not a security page, the dialog is finished at once as
-        // cancelled with a failure; the view is still returned.
-        if (contentView == null || !contentView.isSecurityPage()) {
+        contentView = LoginFlowFactory.createWithHandler(activity, loginData.getLoginType(), pageHost, loginData, dialog);
+        // With no flow, or one that cannot start, the dialog is finished at once as cancelled with
+        // a failure; the view is still returned.
+        if (contentView == null || !contentView.start()) {
             // Falls back to LOGIN when no web type was set.
             ActionType actionType = loginData.webType != null ? loginData.webType : ActionType.LOGIN;
             dialog.finishWithResult(new LoginResultHandler.CancelEvent(actionType, handleFailure(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, loginFailedCode))), loginData.getCallback());
@@ -73,26 +73,26 @@ public class LoadingFragment extends BaseFragment {
     @Override
     public void onStop() {
         if (contentView != null) {
-            contentView.onStop();
+            contentView.onPause();
         }
     }
 
     public void onDestroyContent() {
         if (contentView != null) {
-            contentView.onDestroyContent();
+            contentView.onDestroy();
         }
     }
 
     @Override
     public void onTouchDown(MotionEvent event) {
         if (contentView != null) {
-            contentView.onTouchDown(event);
+            contentView.onTouchEvent(event);
         }
     }
 
     protected ErrorInfo handleFailure(LoginResult2 loginResult2) {
         if (contentView != null) {
-            return contentView.handleFailure(loginResult2);
+            return contentView.toErrorInfo(loginResult2);
         }
 
         // Without a flow an empty ErrorInfo is returned so the caller still gets a non-null value.

@@ -51,7 +51,7 @@ public final class LocalAccount {
     public static LocalAccount fromBytes(byte[] payload) {
         HashMap map = null;
         try {
-            map = MapCodec.checkedMap((HashMap) MapCodec.decode(payload), String.class, String.class);
+            map = MapCodec.castMap((HashMap) MapCodec.decode(payload), String.class, String.class);
         } catch (ClassCastException e) {
             return null;
         }

@@ -316,7 +316,7 @@ public class LoginInfo {
   public static LoginInfo deserialize(byte[] bytes) {
     HashMap<String, String> deserialized;
     try {
-      deserialized = MapCodec.typed((HashMap) MapCodec.deserialize(bytes), String.class, String.class);
+      deserialized = MapCodec.castMap((HashMap) MapCodec.decode(bytes), String.class, String.class);
     } catch (ClassCastException e) {
       return null;
     }
@@ -331,7 +331,7 @@ public class LoginInfo {
       // serialized list of code strings as bytes.
       String rawTypeList = deserialized.remove("6");
       if (rawTypeList != null) {
-        typeList = MapCodec.typed((ArrayList) MapCodec.deserialize(DigestUtils.hexToBytes(rawTypeList)), byte[].class);
+        typeList = MapCodec.castList((ArrayList) MapCodec.decode(DigestUtils.hexToBytes(rawTypeList)), byte[].class);
       } else {
         typeList = null;
       }
@@ -472,8 +472,8 @@ public class LoginInfo {
       }
     }
 
-    serializeInfo.put("6", DigestUtils.bytesToHex(MapCodec.serialize(typeList)));
-    return MapCodec.serialize(serializeInfo);
+    serializeInfo.put("6", DigestUtils.bytesToHex(MapCodec.encode(typeList)));
+    return MapCodec.encode(serializeInfo);
   }
 
   @Override

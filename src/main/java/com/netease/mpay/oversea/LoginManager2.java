@@ -214,7 +214,7 @@ public class LoginManager2
             addRecord(loginInfo);
             // Encrypted with the shared instance's key, not this object's, so a stale instance
             // writes with the current game's key.
-            byte[] data = encrypt(sInstance.cryptoKey, loginInfo.serialize());
+            byte[] data = encrypt(sInstance.secretKey, loginInfo.serialize());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("version", 1);
             editor.putString("data", DigestUtils.bytesToHex(data));
@@ -245,7 +245,7 @@ public class LoginManager2
         if (loginData == null) {
             return null;
         }
-        if ((temp = decrypt(sInstance.cryptoKey, loginData)) != null) {
+        if ((temp = decrypt(sInstance.secretKey, loginData)) != null) {
             return LoginInfo.deserialize(temp);
         }
         return null;
@@ -380,12 +380,12 @@ public class LoginManager2
             if (bundle == null)
                 return;
 
-            byte[] data = encrypt(sInstance.cryptoKey, bundle.encode());
-            writeData(data);
+            byte[] data = encrypt(sInstance.secretKey, bundle.encode());
+            writeBytes(data);
         }
 
         private AccountBundle loadBundle() {
-            return readData() != null ? AccountBundle.decode(decrypt(sInstance.cryptoKey, readData())) : null;
+            return readBytes() != null ? AccountBundle.decode(decrypt(sInstance.secretKey, readBytes())) : null;
         }
 
         void saveAccount(LoginInfo loginInfo) {

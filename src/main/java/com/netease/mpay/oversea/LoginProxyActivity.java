@@ -156,7 +156,7 @@ public class LoginProxyActivity extends BaseLoginActivity {
                         finishWithMessage(errorInfo == null ? null : errorInfo.message);
                     }
 
-                    public void onResult(AuthItem authItem) {
+                    public void onResult(AccountCredential authItem) {
                         // The result needs both a name, kept as the login code, and a value, used
                         // as the URL.
                         if (authItem == null || TextUtils.isEmpty(authItem.name)
@@ -170,9 +170,9 @@ public class LoginProxyActivity extends BaseLoginActivity {
 
                     @Override
                     public void onSuccess(Object result) {
-                        onResult((AuthItem) result);
+                        onResult((AccountCredential) result);
                     }
-                }).start();
+                }).execute();
     }
 
     @Override

@@ -295,8 +295,7 @@ public class LoginTask2 extends LoginTask3 {
                 if (outer.account != null) {
                     outer.account.minorStatus = loginInfo.minorStatus;
                     AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
-                    AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                    store.save(outer.account);
+                    accountInfoRequest.getLoginStore().save(outer.account);
                 }
                 SdkContext.getUserStore().getAccountStore().clearAccount();
                 SdkContext.getUserStore().setBusy(false);
@@ -320,8 +319,7 @@ public class LoginTask2 extends LoginTask3 {
                     if (outer.account != null) {
                         outer.account.minorStatus = loginInfo.minorStatus;
                         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
-                        AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                        store.save(outer.account);
+                        accountInfoRequest.getLoginStore().save(outer.account);
                     }
                     this.outer.callback2.onResult(outer.loginName, loginInfo, isGuest);
                 } else {
@@ -363,8 +361,7 @@ public class LoginTask2 extends LoginTask3 {
                     // loading page to confirm.
                     if (!SdkContext.getUserStore().needsStoragePermission(activity)) {
                         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
-                        AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                        store.save(outer.account);
+                        accountInfoRequest.getLoginStore().save(outer.account);
                         this.outer.callback2.onResult(outer.loginName, loginInfo, true);
                     } else {
                         // ConfirmCallback saves and delivers whatever the confirm value is.
@@ -468,13 +465,12 @@ public class LoginTask2 extends LoginTask3 {
         // stored account.
         if (ActionType.isQuickLogin(this.request.loginType)) {
             AccountInfoRequest localAccountRequest = new AccountInfoRequest(activity, appId);
-            AccountInfo<LocalAccount2> accountInfo = localAccountRequest.getLatest();
-            LocalAccount2 la = accountInfo.findAccount(this.request.serverToken);
+            LocalAccount2 la = localAccountRequest.getRecordStore().getAccount(this.request.serverToken);
             if (la != null) {
                 existingAccount = la.toLoginInfo();
             }
         } else {
-            existingAccount = new AccountInfoRequest(activity, appId).getStore().getLatest();
+            existingAccount = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         }
 
         LoginPlatform type = this.request.channel;
@@ -506,8 +502,7 @@ public class LoginTask2 extends LoginTask3 {
                 && !TextUtils.isEmpty(existingAccount.uid)
                 && !existingAccount.uid.equals(loginInfo.id)) {
             AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, appId);
-            AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-            store.update(existingAccount);
+            accountInfoRequest.getLoginStore().save(existingAccount);
         }
     }
 
@@ -515,8 +510,7 @@ public class LoginTask2 extends LoginTask3 {
     protected void onLoginResult(ErrorInfo errorInfo, RequestContext requestContext) {
         // Only error 10013 is handled; it restores or clears the current account.
         if (10013 == errorInfo.code) {
-            AccountInfo<LocalAccount2> accounts = requestContext.deviceStore.getAccounts();
-            LoginInfo current = accounts.getCurrent();
+            LoginInfo current = requestContext.deviceStore.getLoginStore().getCurrentLogin();
 
             String userId = null;
             // The first user_id item wins; if it matches the current account, that account stays
@@ -529,7 +523,7 @@ public class LoginTask2 extends LoginTask3 {
             }
             if (!TextUtils.isEmpty(userId)) {
                 if (current != null && TextUtils.equals(current.uid, userId)) {
-                    accounts.setCurrent(current);
+                    requestContext.deviceStore.getLoginStore().save(current);
                     return;
                 }
             }
@@ -539,9 +533,9 @@ public class LoginTask2 extends LoginTask3 {
             if (this.request.channel == LoginPlatform.GUEST) {
                 if ((current != null) && (current.type == LoginPlatform.GUEST)
                         && TextUtils.equals(current.account, this.request.label)) {
-                    accounts.setCurrent(current);
+                    requestContext.deviceStore.getLoginStore().save(current);
                 } else {
-                    accounts.clear(this.request.label);
+                    requestContext.deviceStore.getLoginStore().deleteAccount(this.request.label);
                 }
             }
         }

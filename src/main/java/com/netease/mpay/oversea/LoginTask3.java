@@ -134,11 +134,11 @@ public abstract class LoginTask3 {
             }else if(deviceLogoutType!=0) {
                 handleLogoutReason(requestContext, LogoutReason.LOGOUT_DEVICE);
             }else if(ErrorCode2.isAccountNotExist(e.code)){
-                LoginInfo lastLogin = new AccountInfoRequest(activity, productId).getLoginStore().loadLastLogin();
+                LoginInfo lastLogin = new AccountInfoRequest(activity, productId).getLoginStore().getCurrentLogin();
                 if (lastLogin != null) {
                     lastLogin.needRefresh = false;
                     AccountInfoRequest storage = new AccountInfoRequest(activity, productId);
-                    storage.getLoginStore().saveLogin(lastLogin);
+                    storage.getLoginStore().save(lastLogin);
                 }
             }
 
@@ -245,7 +245,7 @@ public abstract class LoginTask3 {
 
     protected void dismissProgress() {
         if (progressCallback != null && !activity.isFinishing()) {
-            progressCallback.dismiss2();
+            progressCallback.dismissSafely();
         }
     }
 
@@ -328,10 +328,10 @@ public abstract class LoginTask3 {
         if (TextUtils.isEmpty(mAccountUserName)) {
             return;
         }
-        LoginInfo logininfo = mMessage.deviceStore.getLoginStore().loadLogin();
+        LoginInfo logininfo = mMessage.deviceStore.getLoginStore().getCurrentLogin();
         if (logininfo != null) {
             if (TextUtils.equals(logininfo.uid, mAccountUserName)) {
-                mMessage.deviceStore.getLoginStore().updateLogin(logininfo);
+                mMessage.deviceStore.getLoginStore().save(logininfo);
             }
         }
     }
@@ -340,11 +340,11 @@ public abstract class LoginTask3 {
         if (TextUtils.isEmpty(mAccountUserName)) {
             return;
         }
-        LoginInfo logininfo = mMessage.deviceStore.getLoginStore().loadLogin();
+        LoginInfo logininfo = mMessage.deviceStore.getLoginStore().getCurrentLogin();
         if (logininfo != null) {
             if (TextUtils.equals(logininfo.uid, mAccountUserName)) {
                 Logger2.log("reset: logout:LOGOUT_USER");
-                mMessage.deviceStore.getLoginStore().clearLogin();
+                mMessage.deviceStore.getLoginStore().logout();
             }
         }
     }
@@ -355,7 +355,7 @@ public abstract class LoginTask3 {
     private void logoutDevice(RequestContext mMessage) {
         Logger2.log("reset: logout:device");
         mMessage.deviceStore.getDeviceStore().clearDevice();
-        mMessage.deviceStore.getLoginStore().clearLogin();
+        mMessage.deviceStore.getLoginStore().logout();
     }
 
     private enum LogoutReason {

@@ -26,7 +26,7 @@ public class LvuPage extends LoginHandler {
     private void handleLoginInfo(String jsonData) {
         LoginViewModel loginViewModel = NavContentParser.parse(jsonData, "", loginData);
         if (loginViewModel != null) {
-            delegate.show(loginViewModel);
+            delegate.navigate(loginViewModel);
         } else {
             // Content that cannot be parsed is reported as a network error and the activity closes
             // as cancelled.
@@ -39,18 +39,17 @@ public class LvuPage extends LoginHandler {
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return delegate != null
-                && delegate.getCurrentPage() != null
-                && delegate.getCurrentPage() instanceof LoginPageFragment
-                && ((LoginPageFragment) delegate.getCurrentPage()).onBackPressed();
+                && delegate.getCurrentFragment() != null
+                && delegate.getCurrentFragment().allowsBack();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (delegate != null) {
-            delegate.destroy();
+            delegate.release();
         }
     }
 
@@ -170,27 +169,22 @@ public class LvuPage extends LoginHandler {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(delegate != null && delegate.getCurrentPage() != null && delegate.getCurrentPage() instanceof LoginPageFragment){
-            LoginPageFragment loginPageFragment = (LoginPageFragment) delegate.getCurrentPage();
-            loginPageFragment.onActivityResult(requestCode, resultCode, data);
+        if (delegate != null && delegate.getCurrentFragment() != null) {
+            delegate.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void dispatchKeyEvent(KeyEvent event) {
-        if (delegate != null && delegate.getCurrentPage() != null) {
-            // The cast assumes every page is a LoginPageFragment; unlike canGoBack there is no
-            // instanceof check here.
-            LoginPageFragment page = (LoginPageFragment) delegate.getCurrentPage();
-            page.onKeyEvent(event);
+    public void onKeyEvent(KeyEvent event) {
+        if (delegate != null && delegate.getCurrentFragment() != null) {
+            delegate.getCurrentFragment().onKeyEvent(event);
         }
     }
 
     @Override
-    public void dispatchTouchEvent(MotionEvent ev) {
-        if (delegate != null && delegate.getCurrentPage() != null) {
-            LoginPageFragment page = (LoginPageFragment) delegate.getCurrentPage();
-            page.hideKeyboardIfOutside(ev);
+    public void onTouchEvent(MotionEvent ev) {
+        if (delegate != null && delegate.getCurrentFragment() != null) {
+            delegate.getCurrentFragment().onTouchDown(ev);
         }
     }
 }

@@ -36,7 +36,7 @@ public class MigrateCodeRequest extends ApiRequest2 {
         if (null != params && null != commonParams) {
             params.addAll(commonParams);
         }
-        final String query = ParamEncoder.encode(params);
+        final String query = ParamEncoder.buildQuery(params);
 
         // An empty encoded query returns null, so callers never get a bare "base?" URL.
         if (TextUtils.isEmpty(query)) {

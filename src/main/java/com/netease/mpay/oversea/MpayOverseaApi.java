@@ -404,8 +404,8 @@ public class MpayOverseaApi {
             callback.onFailure(1000, "you have already called generateMigrateCode().", 102);
             return;
         }
-        SecureBundle secureData = new AccountInfoRequest(activity, gameId).secureStore().read();
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        SecureBundle secureData = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // 1006 is returned with an empty message and failReason 102.
         if (secureData == null || TextUtils.isEmpty(secureData.userId) || loginInfo == null || !loginInfo.isValid()) {
             callback.onFailure(1006, "", 102);
@@ -453,8 +453,8 @@ public class MpayOverseaApi {
         OverseaTracker.getInstance().recordApi("getCurrentUser");
         User user = null;
         if (activity != null && !activity.isFinishing()) {
-            SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).secureStore().read();
-            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).loginStore().read();
+            SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
+            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).getLoginStore().getCurrentLogin();
             if (loginInfo != null && !loginInfo.hasLogout && secureBundle != null && secureBundle.userId != null) {
                 user = new User(loginInfo.uid, loginInfo.thirdPartyId, loginInfo.nickname, loginInfo.type.getOrder(), secureBundle.userId, loginInfo.securityEmail, loginInfo.minorStatus, loginInfo.isoCode, LoginPlatform.toCodes(loginInfo.typeList), loginInfo.bindIdList);
             }
@@ -471,7 +471,7 @@ public class MpayOverseaApi {
         if (SdkContext.getSettings().isDisabled()) {
             return 0;
         }
-        return (new AccountInfoRequest(activity, gameId)).loginStore().currentPlatform().getOrder();
+        return (new AccountInfoRequest(activity, gameId)).getLoginStore().getLoginType().getOrder();
     }
 
     public void bind(final int loginType, final MpayBindCallback callback) throws Exception {
@@ -539,7 +539,7 @@ public class MpayOverseaApi {
         if (activity == null || activity.isFinishing()) {
             throw new Exception("Activity is null or Activity is finishing");
         }
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Refresh needs both the refresh switch and a stored login; otherwise the caller gets
         // onFailure with no cause.
         if (SdkContext.getUserStore().isRefreshEnabled() && loginInfo != null) {
@@ -798,13 +798,13 @@ public class MpayOverseaApi {
         // and nothing is sent.
         if ((request != null) && (request.isValid())) {
 
-            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !loginInfo.isValid()) {
                 callback.onPaymentFinish(2004);
                 return;
             }
 
-            SecureBundle secureData = new AccountInfoRequest(activity, gameId).secureStore().read();
+            SecureBundle secureData = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
             // An empty user id is sent when no secure data is stored; the login itself has been
             // checked.
             LoginTask3 task = new RoleRequestTask(activity, gameId, secureData != null ? secureData.userId : "", loginInfo,
@@ -950,7 +950,7 @@ public class MpayOverseaApi {
             callback.onFailure(1000, "you have called openBindCenter().", 102);
             return;
         }
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Without a valid login the dialog is shown first and 1003 is sent only when it is
         // cancelled.
         if (loginInfo == null || !loginInfo.isValid()) {
@@ -1008,7 +1008,7 @@ public class MpayOverseaApi {
                 return;
             }
 
-            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).loginStore().read();
+            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !loginInfo.isValid()) {
                 // The dialog carries 10018 but the callback receives 1006.
                 final ErrorInfo errorInfo = new ErrorInfo(10018, PluginHelper.getString(activity, R.string.netease_mpay_oversea__no_account));
@@ -1067,7 +1067,7 @@ public class MpayOverseaApi {
         OverseaTracker.getInstance().recordApi("openLVU");
 
         // readLatest is used here, unlike the read used by most other flows.
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().readLatest();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
             if (callback != null) {
                 callback.onFailed(ErrorCode.ERR_REQUIRE_LOGIN, "");
@@ -1107,7 +1107,7 @@ public class MpayOverseaApi {
         // openCPT records its API call as "openLVU", so both show up together in tracking.
         OverseaTracker.getInstance().recordApi("openLVU");
 
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().readLatest();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
             if (callback != null) {
                 callback.onFailed(ErrorCode.ERR_REQUIRE_LOGIN, "");
@@ -1150,7 +1150,7 @@ public class MpayOverseaApi {
         }
         Logger2.log("initMCountTracker", "enter");
         String udid = SdkContext.getInstance().getUdid();
-        SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).secureStore().read();
+        SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
         // An empty user id is used for tracking when no secure data is stored.
         OverseaTracker.getInstance().init(appContext, (secureBundle != null) ? secureBundle.userId : "", gameId);
         OverseaTracker.getInstance().initVersion("a3.19.1", gameId, udid);
@@ -1285,8 +1285,8 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("Callback is null");
         }
-        SecureBundle secureData = new AccountInfoRequest(activity, gameId).secureStore().read();
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        SecureBundle secureData = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Without a stored user id and a valid login, the caller gets a JSON result with result
         // false, not a failure callback.
         if (secureData == null || TextUtils.isEmpty(secureData.userId) || loginInfo == null || !loginInfo.isValid()) {
@@ -1522,7 +1522,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // A ticket needs a valid login with a non-empty uid and token; otherwise 1002.
         if (loginInfo == null || !loginInfo.isValid() || TextUtils.isEmpty(loginInfo.uid) || TextUtils.isEmpty(loginInfo.token)) {
             callback.onFailure(1002, "");
@@ -1564,7 +1564,7 @@ public class MpayOverseaApi {
         // Does nothing, not even calling back, when the activity is gone.
         if ((activity != null) && (!activity.isFinishing())) {
 
-            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !loginInfo.isValid()) {
                 if (callback != null) {
                     callback.onFailure();
@@ -1582,8 +1582,8 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        SecureBundle secureData = (new AccountInfoRequest(activity, gameId)).secureStore().read();
-        LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).loginStore().read();
+        SecureBundle secureData = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
+        LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).getLoginStore().getCurrentLogin();
         if (secureData == null || TextUtils.isEmpty(secureData.userId) || loginInfo == null || !loginInfo.isValid()) {
             JSONObject obj = new JSONObject();
             try {
@@ -1678,7 +1678,7 @@ public class MpayOverseaApi {
             } catch (Throwable e) {
                 return;
             }
-            LoginInfo loginInfo = new AccountInfoRequest(this.activity, gameId).loginStore().read();
+            LoginInfo loginInfo = new AccountInfoRequest(this.activity, gameId).getLoginStore().getCurrentLogin();
             if (loginInfo != null && loginInfo.isValid()) {
                 // Role info for any uid other than the stored login is dropped, but only after the
                 // digest was cached, so a later call with the same map for the right uid is
@@ -1686,10 +1686,10 @@ public class MpayOverseaApi {
                 if (!loginInfo.uid.equals(uid)) {
                     return;
                 }
-                AccountRecord record = new AccountInfoRequest(this.activity, gameId).accountStore().find(loginInfo.uid);
+                AccountRecord record = new AccountInfoRequest(this.activity, gameId).getRecordStore().getAccount(loginInfo.uid);
                 if (record != null) {
                     record.updateRole(roleInfo.get("host_name"), roleInfo.get("nickname"));
-                    new AccountInfoRequest(this.activity, gameId).accountStore().save(record);
+                    new AccountInfoRequest(this.activity, gameId).getRecordStore().saveAccount(record);
                 }
                 final String roleDetail = roleInfoText;
                 new SyncRoleTask(this.activity, gameId, loginInfo, roleId, roleJson, new SyncRoleTask.Callback() {
@@ -1736,7 +1736,7 @@ public class MpayOverseaApi {
      * callback's User, and does nothing if that login is missing or invalid.
      */
     private void handleLoginTypeResult(final ActionType actionType) {
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().readLatest();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
             return;
         }

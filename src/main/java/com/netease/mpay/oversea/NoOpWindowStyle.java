@@ -8,16 +8,16 @@ import android.view.Window;
  */
 public class NoOpWindowStyle extends ImmersiveLayoutManager{
     @Override
-    public void setupWindow(Context context, Window window, ImmersiveLayoutManager.ViewInsetConfig[] refLayoutViews) {
+    public void applyInsets(Context context, Window window, ImmersiveLayoutManager.ViewInsetConfig[] refLayoutViews) {
     }
 
     @Override
-    protected boolean isSupported(Context context) {
+    protected boolean hasNotch(Context context) {
         return true;
     }
 
     @Override
-    protected int getStyleFlags(Context context,Window window) {
+    protected int getNotchHeight(Context context,Window window) {
         return 0;
     }
 }

@@ -8,7 +8,7 @@ import android.view.Window;
 public class OppoNotchProvider extends ImmersiveLayoutManager {
 
     @Override
-    protected boolean hasHeteromorphismFeature(Context context) {
+    protected boolean hasNotch(Context context) {
         try {
             // Any failure while checking the feature is swallowed and reported as no cutout
             // support.
@@ -20,7 +20,7 @@ public class OppoNotchProvider extends ImmersiveLayoutManager {
     }
 
     @Override
-    protected int applyCutoutInsets(Context context, Window window) {
+    protected int getNotchHeight(Context context, Window window) {
         int cutoutSimpleSize = 0;
 
         // The cutout size is taken as the status bar height, with 0 passed as the fallback.

@@ -265,7 +265,7 @@ public class PassportLoginFragment extends BaseFragment {
             //重新创建一个空的页面loginModel或继续使用单loginModel
             LoginViewModel loginPageModel = LoginViewModel.newLoginModel(this.loginData);
             loginPageModel.setFinished(true);
-            this.pageHost.dispatchViewModel(loginPageModel);
+            this.pageHost.navigate(loginPageModel);
         } else {
             this.pageHost.dispatchToken(session);
         }
@@ -300,7 +300,7 @@ public class PassportLoginFragment extends BaseFragment {
             }
         } catch (Throwable ignored) {
         }
-        this.pageHost.dispatchViewModel(model);
+        this.pageHost.navigate(model);
     }
 
     private void openPasswordReset() {
@@ -319,7 +319,7 @@ public class PassportLoginFragment extends BaseFragment {
             }
         } catch (Throwable ignored) {
         }
-        this.pageHost.dispatchViewModel(model);
+        this.pageHost.navigate(model);
     }
 
     @Override

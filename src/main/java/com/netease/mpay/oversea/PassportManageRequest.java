@@ -37,7 +37,7 @@ public class PassportManageRequest extends ApiRequest2 {
         // Common parameters are appended after the request parameters.
         if (null != params && null != commonParams)
             params.addAll(commonParams);
-        String query = ParamEncoder.encode(params);
+        String query = ParamEncoder.buildQuery(params);
         // An empty query gives null instead of a bare URL.
         if (TextUtils.isEmpty(query))
             return null;

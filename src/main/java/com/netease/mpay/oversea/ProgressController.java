@@ -1,8 +1,10 @@
 package com.netease.mpay.oversea;
 
 /**
- * Handle to a progress indicator that can be hidden.
+ * Handle to a progress indicator that can be shown and hidden.
  */
 public interface ProgressController {
-    void dismiss2();
+    void showSafely();
+
+    void dismissSafely();
 }

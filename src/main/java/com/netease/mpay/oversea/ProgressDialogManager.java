@@ -31,7 +31,7 @@ public class ProgressDialogManager {
         return dialog;
     }
 
-    public ProgressController showDialog(Activity activity, CancelCallback callback) {
+    public ProgressController showDialog(Activity activity, BaseLoginActivity callback) {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
@@ -43,8 +43,7 @@ public class ProgressDialogManager {
         }
         this.dialog.setCancelCallback(callback);
 
-        // dismiss2 runs on every call, straight after the callback is set.
-        this.dialog.dismiss2();
+        this.dialog.showSafely();
 
         return this.dialog;
     }

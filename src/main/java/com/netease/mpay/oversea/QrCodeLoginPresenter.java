@@ -34,11 +34,9 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
 
     @Override
     public boolean isQrLoginReady() {
-        // Ready only when the current fragment is a LoginPageFragment that reports itself ready.
-        // The instanceof check comes before the cast.
+        // Ready only while a page is shown and not paused.
         return pageNavigator != null && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment
-                && ((LoginPageFragment)pageNavigator.getCurrentFragment()).isReady();
+                && !pageNavigator.getCurrentFragment().paused;
     }
 
     @Override
@@ -55,33 +53,33 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
             if (info.platform != LoginPlatform.NT_PASSPORT) {
                 return false;
             }
-            // The result handler is created on first use; the token login and the success branches
+            // The login callback is created on first use; the token login and the success branches
             // both need it.
-            if (resultHandler == null) {
-                resultHandler = createResultHandler();
+            if (loginCallback == null) {
+                loginCallback = createLoginCallback();
             }
             loginWithToken(info.userId, info.accessToken);
             return true;
         } else if (event instanceof LoginResult2) {
             // The account id comes from the stored secure bundle for this game, not from the
             // event.
-            SecureBundle secureBundle = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountInfo().getSecureBundle();
+            SecureBundle secureBundle = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
 
             LoginInfo2 loginData = ((LoginResult2) event).loginData;
 
-            if (resultHandler == null) {
-                resultHandler = createResultHandler();
+            if (loginCallback == null) {
+                loginCallback = createLoginCallback();
             }
             // The last argument is true only when the login state is GUEST.
-            resultHandler.onLoginSuccess(secureBundle.id, loginData, LoginPlatform.GUEST == loginData.state);
+            loginCallback.onSuccess(secureBundle.id, loginData, LoginPlatform.GUEST == loginData.state);
 
             return true;
         } else if (event instanceof ResultAction) {
             ResultAction action = (ResultAction)event;
-            action.dispatch(resultHandler);
+            action.dispatch(loginCallback);
         } else if (event instanceof FlaggedResult) {
             // A flagged result always reports failure with code 10003 and an empty message.
-            resultHandler.onLoginFailed(10003, new ErrorInfo(10003, ""));
+            loginCallback.onFailure(10003, new ErrorInfo(10003, ""));
             return true;
         } else if (event instanceof ErrorEvent) {
             String payload = ((ErrorEvent) event).data.toString();

@@ -50,7 +50,7 @@ public class QuickLoginFragment extends BaseFragment {
      * listener it does nothing.
      */
     private void dismissPopup() {
-        LoginChannelFragment.LoginChannelListener listener = pageParam.listener;
+        LoginChannelFragment.LoginChannelListener listener = pageParam.channelListener;
         if (listener != null) {
             listener.onDefaultLogin();
         }
@@ -67,7 +67,7 @@ public class QuickLoginFragment extends BaseFragment {
      */
     @Override
     public boolean allowsBack() {
-        LoginChannelFragment.LoginChannelListener listener = pageParam.listener;
+        LoginChannelFragment.LoginChannelListener listener = pageParam.channelListener;
         if (listener != null) {
             listener.onDefaultLogin();
             return true;
@@ -241,8 +241,8 @@ public class QuickLoginFragment extends BaseFragment {
                     public void onItemClick(int index, LocalAccount2 account) {
                         lastLoginType = account.loginType;
                         lastAccountId = account.accountId;
-                        if (pageParam.listener != null) {
-                            pageParam.listener.onQuickLoginSelected(account);
+                        if (pageParam.channelListener != null) {
+                            pageParam.channelListener.onQuickLoginSelected(account);
                         }
                     }
                 });

@@ -37,7 +37,7 @@ public class SafeMailFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The account is loaded before inflating, so refreshItems and getTrackName see the current
         // account from the first draw.
-        accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).load().getCurrentAccount();
+        accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         rootView = inflater.inflate(R.layout.netease_mpay_oversea__security_mail_home, container, false);
 
         ImageView back = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
@@ -47,7 +47,7 @@ public class SafeMailFragment extends BaseFragment {
         back.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
-                pageHost.goBack();
+                pageHost.back();
                 OverseaTracker.getInstance().trackEvent(back.getContext(), "return");
             }
         });
@@ -237,7 +237,7 @@ public class SafeMailFragment extends BaseFragment {
      */
     @Override
     public boolean allowsBack() {
-        pageHost.goBack();
+        pageHost.back();
         return true;
     }
 
@@ -373,7 +373,7 @@ public class SafeMailFragment extends BaseFragment {
             // After a successful login the account is reloaded and the list rebuilt, so a newly
             // bound email shows at once.
             SdkContext.getUserStore().setBusy(true);
-            accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).load().getCurrentAccount();
+            accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
             refreshItems();
         } else if (LoginResultHandler.EventType.CANCEL == event.type && SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
             ErrorInfo error = ((LoginResultHandler.FailureEvent) event).error;

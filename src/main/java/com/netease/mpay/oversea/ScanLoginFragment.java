@@ -139,7 +139,7 @@ public class ScanLoginFragment extends BaseFragment {
                     return false;
                 }
             });
-            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(text), ColorReplacements.get(activity), richTextView);
+            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(text), ColorReplacements.create(activity), richTextView);
         } catch (Throwable e) {
             e.printStackTrace();
             mDescription.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__scan_login_description, loginConfig.loginName));

@@ -80,6 +80,10 @@ public class SdkContext {
         return "";
     }
 
+    public Context getAppContext() {
+        return appContext;
+    }
+
     public DeviceInfo3 getActivityHelper() {
         return activityHelper;
     }

@@ -33,7 +33,7 @@ public class SecureBundle {
     public static SecureBundle fromBytes(byte[] payload) {
         HashMap map = null;
         try {
-            map = MapCodec.checkedMap((HashMap) MapCodec.decode(payload), String.class, String.class);
+            map = MapCodec.castMap((HashMap) MapCodec.decode(payload), String.class, String.class);
         } catch (ClassCastException e) {
             return new SecureBundle();
         }

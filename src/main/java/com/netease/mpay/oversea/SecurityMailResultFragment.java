@@ -44,7 +44,7 @@ public class SecurityMailResultFragment extends BaseFragment {
                     FlaggedResult result = new FlaggedResult(true);
                     presenter.send(result);
                 } else {
-                    pageHost.navigateTo("security_email");
+                    pageHost.showPage(pageHost.getPages().get("security_email"));
                 }
                 OverseaTracker.getInstance().trackClick(button.getContext(), "confirm");
             }

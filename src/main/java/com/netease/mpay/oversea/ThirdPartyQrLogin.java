@@ -39,7 +39,7 @@ public class ThirdPartyQrLogin extends BaseThirdPartyLogin {
     public void login(Activity activity, boolean isSilentTry) {
         // Any progress dialog is closed first so that it does not cover the QR page.
         ProgressDialogManager.getInstance().dismiss();
-        navigator.replacePage(start(qrUrl,loginData, resultCallback));
+        navigator.showPage(start(qrUrl,loginData, resultCallback));
     }
 
     @Override

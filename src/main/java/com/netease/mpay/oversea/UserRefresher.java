@@ -19,7 +19,7 @@ public class UserRefresher {
     public UserRefresher(Activity activity) {
         this.activity = activity;
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-        this.session = accountInfoRequest.getSessionStore().getCurrentSession();
+        this.session = accountInfoRequest.getLoginStore().getCurrentLogin();
     }
 
     /**
@@ -54,7 +54,7 @@ public class UserRefresher {
                 UserRefresher userRefresher = UserRefresher.this;
                 // The session is reloaded from the store after success, so this object tracks
                 // whatever the login task saved.
-                userRefresher.session = new AccountInfoRequest(userRefresher.activity, SdkContext.getInstance().getGameId()).getSessionStore().getCurrentSession();
+                userRefresher.session = new AccountInfoRequest(userRefresher.activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
                 LoginInfo loginInfo3 = UserRefresher.this.session;
                 if (loginInfo3 != null) {
                     // The reloaded session's type replaces loginInfo2.state, and getOrder() below

@@ -162,7 +162,7 @@ public class WebContentFragment extends BaseFragment {
         }
         // Registers the guard only once; it stays until onDestroy.
         if (loadingDialog == null) {
-            loadingDialog = SecurityGuard.register(activity, new SecurityGuard.GuardListener() {
+            loadingDialog = SecurityGuard.create(activity, new SecurityGuard.GuardListener() {
                 @Override
                 public void onStateChanged(boolean isInterrupt) {
                     // Only interruptions are forwarded, and only while the controller exists.

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.netease.mpay.oversea.ui.LoginHandler;
 import com.netease.mpay.oversea.ui.SecurityGuard;
@@ -18,7 +19,7 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;
 import com.netease.mpay.oversea.web.WebViewExListener;
-import com.netease.mpay.oversea.widget.Alerts;
+import com.netease.mpay.oversea.widget.ConfirmDialog;
 
 import java.util.ArrayList;
 
@@ -64,7 +65,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
 
     @Override
     public final void alert(String msg) {
-        Alerts.Factory.create(activity, msg, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), null).show();
+        ConfirmDialog.DialogBuilder.create(activity, msg, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), null).show();
     }
 
     @Override
@@ -114,7 +115,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
             protected void onDebouncedClick(View v) {
                 onBackPressedAction();
             }
-        }.asListener());
+        });
 
         titleView.setText("");
     }
@@ -134,7 +135,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
         // The guard is only attached in landscape. When it reports shown, focus goes back to the
         // web view.
         if (activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape)) {
-            securityGuard = SecurityGuard.attach(activity, new SecurityGuard.GuardListener() {
+            securityGuard = SecurityGuard.create(activity, new SecurityGuard.GuardListener() {
                 @Override
                 public void onStateChanged(boolean shown) {
                     if (shown) {
@@ -257,7 +258,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
 
     @Override
     public final void toast(String msg) {
-        Alerts.Factory.create(activity, msg).show();
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -298,7 +299,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
      */
     private void closeAndFinish() {
         if (webData != null) {
-            PaymentCallback callback = webData.a();
+            PaymentCallback callback = webData.getCallback();
             if (callback != null) {
                 callback.onPaymentFinish(2003);
             }

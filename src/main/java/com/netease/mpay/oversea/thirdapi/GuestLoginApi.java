@@ -21,17 +21,17 @@ public class GuestLoginApi extends BaseThirdPartyLogin {
 
     @Override
     public void login(Activity activity, boolean silence) {
-        // With no stored guest login, success is reported at once and no loading page is shown.
+        // With no stored guest login, success is reported at once and no permission is asked for.
         boolean isStoreLogin = SdkContext.getStore().hasGuestLogin(activity);
         // 无store直接登录
         if (!isStoreLogin) {
             resultCallback.onSuccess(null, null, null);
             return;
         }
-        LoadingPageHandler.show(activity, new LoadingPageHandler.LoadingListener() {
+        LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
             @Override
-            public void onFinished(boolean success) {
-                // Success is reported even when the loading page reports failure.
+            public void onPermissionResult(boolean success) {
+                // Success is reported even when the storage permission is refused.
                 resultCallback.onSuccess(null, null, null);
             }
         });

@@ -67,12 +67,12 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
         return new ResultCallback2() {
             @Override
             public void onStart() {
-                OverseaTracker.getInstance().trackStart(action.scene, getLoginType());
+                OverseaTracker.getInstance().logThirdAppRequest(action.scene, getAuthType());
             }
 
             @Override
             public void onCancel() {
-                OverseaTracker.getInstance().trackFailure(action.scene, getLoginType(), null, "cancel");
+                OverseaTracker.getInstance().logThirdAppFail(action.scene, getAuthType(), null, "cancel");
                 if (loginCallback != null) {
                     loginCallback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_CANCEL));
                 }
@@ -83,9 +83,9 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
                 // Code -4 is tracked as an error, and every other code is tracked as a failure.
                 // Both still reach loginCallback as LOGIN_FAILED.
                 if ( code != -4 ) {
-                    OverseaTracker.getInstance().trackFailure(action.scene, getLoginType(), code, reason);
+                    OverseaTracker.getInstance().logThirdAppFail(action.scene, getAuthType(), code, reason);
                 } else {
-                    OverseaTracker.getInstance().trackError(action.scene, getLoginType(), code, reason);
+                    OverseaTracker.getInstance().logThirdAppError(action.scene, getAuthType(), code, reason);
                 }
                 if (loginCallback != null) {
                     loginCallback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, code).setErrorMessage(reason));
@@ -95,7 +95,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
             @Override
             public void onSuccess(String uid, String token, Set permissions) {
                 Logger2.log("Api Login Success:" + uid);
-                OverseaTracker.getInstance().trackSuccess(action.scene, getLoginType());
+                OverseaTracker.getInstance().logThirdAppSuccess(action.scene, getAuthType());
                 if (loginCallback != null) {
                     loginCallback.onSuccess(uid, token, permissions);
                 }
@@ -144,37 +144,37 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
                 if (ActionType.BIND_WITH_TICKET == actionType) {
                     //WebLogin - - > WebBind
                     loginData.webType.setEnabled(false);
-                    pageNavigator.navigateTo(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
-                } else if (TextUtils.isEmpty(new AccountInfoRequest(SdkContext.getInstance().getActivityHelper().getContext(), SdkContext.getInstance().getGameId()).execute().getLoginInfo().securityEmail)) {
+                    pageNavigator.navigate(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
+                } else if (TextUtils.isEmpty(new AccountInfoRequest(SdkContext.getInstance().getActivityHelper().getContext(), SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin().securityEmail)) {
                     // 无安全邮箱
                     loginData.webType.setEnabled(true);
-                    pageNavigator.navigateTo(startLoginTask(activity, account, loginType, loginData, resultCallback));
+                    pageNavigator.navigate(startLoginTask(activity, account, loginType, loginData, resultCallback));
                 } else {
                     // 有安全邮箱
                     loginData.webType.setEnabled(false);
                     // With a security email already set, a login page titled with the hydra email
                     // account string opens, with the action type disabled.
-                    pageNavigator.navigateTo(LoginSessionBuilder.newLogin(account, account, loginType, PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_account), loginData, resultCallback));
+                    pageNavigator.navigate(LoginSessionBuilder.newLogin(account, account, loginType, PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_account), loginData, resultCallback));
                 }
             } else {
-                pageNavigator.navigateTo(startLoginTask(activity, account, loginType, loginData, resultCallback));
+                pageNavigator.navigate(startLoginTask(activity, account, loginType, loginData, resultCallback));
             }
         } else if (ActionType.isSecurityEmail(actionType)) {
             // A null login info is handled like an existing security email and routes to the bind
             // page.
-            LoginInfo loginInfo = new AccountInfoRequest(SdkContext.getInstance().getActivityHelper().getContext(), SdkContext.getInstance().getGameId()).execute().getLoginInfo();
+            LoginInfo loginInfo = new AccountInfoRequest(SdkContext.getInstance().getActivityHelper().getContext(), SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !TextUtils.isEmpty(loginInfo.securityEmail)) {
                 // 无账号信息或已有安全邮箱
                 loginData.webType.setEnabled(false);
-                pageNavigator.navigateTo(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
+                pageNavigator.navigate(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
             } else {
                 // 无安全邮箱
                 loginData.webType.setEnabled(true);
-                pageNavigator.navigateTo(startLoginTask(activity, account, loginType, loginData, resultCallback));
+                pageNavigator.navigate(startLoginTask(activity, account, loginType, loginData, resultCallback));
             }
         } else {
             // Any action that is neither a bind nor a security-email action opens the bind page.
-            pageNavigator.navigateTo(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
+            pageNavigator.navigate(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
         }
     }
 
@@ -186,13 +186,13 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
     }
 
     public void loginWithData(Activity activity, String uid, TransmissionData.LoginData loginData) {
-        pageNavigator.navigateTo(LoginSessionBuilder.newLoginForType(activity, uid, uid, loginType, loginData, resultCallback));
+        pageNavigator.navigate(LoginSessionBuilder.newLoginForType(activity, uid, uid, loginType, loginData, resultCallback));
     }
 
     public void loginWithEntry(Activity activity, PlatformEntry platformEntry) {
         ProgressDialogManager.getInstance().dismiss();
         // The field account is used as both user id and account name, not any argument.
-        pageNavigator.navigateTo(startEntryLoginTask(activity, account, account, loginData, platformEntry));
+        pageNavigator.navigate(startEntryLoginTask(activity, account, account, loginData, platformEntry));
     }
 
     @Override
@@ -200,7 +200,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
         String gameId = SdkContext.getInstance().getGameId();
         // The account info result is discarded. Silent login always reports -2 with an empty
         // reason.
-        new AccountInfoRequest(activity, gameId).execute().getLoginInfo();
+        new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         resultCallback.onFailed(-2, "");
     }
 }

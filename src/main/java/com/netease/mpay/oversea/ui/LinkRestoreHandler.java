@@ -36,7 +36,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
         // starting a request.
         AccountInfo2 account = LinkAccountManager.getInstance().getAccount();
         if (account == null || account.userIds.isEmpty()) {
-            resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, new ErrorInfo(10010, "")), requestData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, new ErrorInfo(10010, "")), loginData.getCallback());
             return;
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -47,16 +47,16 @@ public class LinkRestoreHandler extends LoginFlowHandler {
         params.add(new NameValuePair("user_id", account.userIds.get(0)));
 
         LoginTask2 loginTask = new LoginTask2(appContext, SdkManager.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
-                account.userIds.get(0), true, requestData.webType, params), false,
+                account.userIds.get(0), true, loginData.webType, params), false,
                 new LoginCallback() {
             @Override
             public void onSuccess(String urs, LoginInfo2 loginInfo, boolean isLoginWithInstant) {
-                LoginResultHandler.LoginSuccessEvent successEvent = new LoginResultHandler.LoginSuccessEvent(requestData.webType, urs, loginInfo);
+                LoginResultHandler.LoginSuccessEvent successEvent = new LoginResultHandler.LoginSuccessEvent(loginData.webType, urs, loginInfo);
                 // Marks the success so receivers can tell a restore from an ordinary login.
                 successEvent.restored = true;
                 successEvent.extraInfo = loginInfo.extraInfo;
 
-                resultHandler.deliver(successEvent, requestData.getCallback());
+                resultHandler.finishWithResult(successEvent, loginData.getCallback());
             }
 
             @Override
@@ -67,17 +67,17 @@ public class LinkRestoreHandler extends LoginFlowHandler {
                 if (TextUtils.isEmpty(errorInfo.message)) {
                     errorInfo.message = PluginHelper.getString(appContext, R.string.netease_mpay_oversea__login_expired);
                 }
-                resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, errorInfo), requestData.getCallback());
+                resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, errorInfo), loginData.getCallback());
             }
 
             @Override
-            public void onError(int taskCode, ErrorInfo errorInfo) {
-                resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, errorInfo), requestData.getCallback());
+            public void onFailure(int taskCode, ErrorInfo errorInfo) {
+                resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, errorInfo), loginData.getCallback());
             }
 
             @Override
-            public void onFailure(ErrorInfo errorInfo) {
-                resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, errorInfo), requestData.getCallback());
+            public void onError(ErrorInfo errorInfo) {
+                resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, errorInfo), loginData.getCallback());
             }
         });
         loginTask.execute();

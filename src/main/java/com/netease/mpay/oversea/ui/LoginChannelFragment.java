@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.netease.mpay.oversea.ActionType;
@@ -18,7 +17,7 @@ import com.netease.mpay.oversea.LoginAvailability;
 import com.netease.mpay.oversea.LoginCallbackAdapter2;
 import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginPageFactory;
-import com.netease.mpay.oversea.LoginPageFragment;
+import com.netease.mpay.oversea.BaseFragment;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.MigrateCodeRequest;
@@ -175,17 +174,17 @@ public class LoginChannelFragment extends LoginHandler {
 
     private void startDefaultLogin() {
         loginType = 1;
-        navigator.navigate(LoginPageFactory.create(activity, loginData, channelListener));
+        navigator.navigate(LoginPageFactory.create("channel_login", loginData, channelListener));
     }
 
     private void startMoreLogin() {
         loginType = 2;
-        navigator.navigate(LoginPageFactory.create(navigator.getState().key, loginData, channelListener));
+        navigator.navigate(LoginPageFactory.create("channel_login_all", loginData, channelListener));
     }
 
     private void startQuickLogin() {
         loginType = 3;
-        navigator.navigate(LoginPageFactory.createQuick(loginData, channelListener));
+        navigator.navigate(LoginPageFactory.create("quick_login", loginData, channelListener));
     }
 
     private void tryAutoLogin() {
@@ -232,10 +231,9 @@ public class LoginChannelFragment extends LoginHandler {
 
     @Override
     public boolean onBackPressed() {
-        Fragment fragment = navigator.getCurrentFragment();
-        // Back is handled only when the current page is a login page that allows it.
-        return fragment instanceof LoginPageFragment &&
-                ((LoginPageFragment) fragment).isBackable();
+        BaseFragment fragment = navigator.getCurrentFragment();
+        // Back is handled only when a page is shown that takes it.
+        return fragment != null && fragment.allowsBack();
     }
 
     /**
@@ -410,8 +408,8 @@ public class LoginChannelFragment extends LoginHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (navigator != null && (navigator.getCurrentFragment() instanceof LoginPageFragment)) {
-            ((LoginPageFragment) navigator.getCurrentFragment()).handleActivityResult(requestCode, resultCode, data);
+        if (navigator != null && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -455,10 +453,8 @@ public class LoginChannelFragment extends LoginHandler {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        // Assumes every page in the navigator is a LoginPageFragment; any other fragment makes
-        // this cast throw.
         if (navigator != null && navigator.getCurrentFragment() != null) {
-            ((LoginPageFragment) navigator.getCurrentFragment()).handleTouchEvent(event);
+            navigator.getCurrentFragment().onTouchDown(event);
         }
     }
 

@@ -41,7 +41,7 @@ public abstract class LoginFlow {
      * restorable account even with no valid login.
      */
     public static boolean hasActiveLogin(Activity activity, String gameId) {
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // A missing, logged-out or invalid login falls back to the restore check alone, so the
         // store flag is read only for a valid login.
         if (loginInfo == null || loginInfo.isLoggedOut() || !loginInfo.isValid()) {
@@ -56,7 +56,7 @@ public abstract class LoginFlow {
      * hosting activity is finished afterwards in every branch but the expired-token dialog.
      */
     public static void autoLogin(final Activity activity, final String gameId, final LoginCallbackAdapter2 callback) {
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || loginInfo.isLoggedOut()) {
             // With no login info at all the minor status defaults to 102.
             callback.onFailure(1006, "", loginInfo != null ? loginInfo.minorStatus : 102);
@@ -157,7 +157,7 @@ public abstract class LoginFlow {
     public static void bindApiAccount(final Activity activity, PageNavigator navigator, final String gameId, int loginPlatform, final MpayBindCallback callback) {
         // A login is required, with a known type and at least one linked channel; otherwise the
         // bind fails with 1006.
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null
                 || !loginInfo.isValid()
                 || loginInfo.type == null
@@ -278,7 +278,7 @@ public abstract class LoginFlow {
      * it fails with 3003.
      */
     public static void unbindAccount(final Activity activity, final String gameId, final int unbindPlatform, final UnBindCallback callback) {
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null
                 || !loginInfo.isValid()
                 || loginInfo.type == null

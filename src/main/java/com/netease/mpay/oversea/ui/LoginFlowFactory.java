@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.ui;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.SdkManager;
-import com.netease.mpay.oversea.QrCodeLoginHandler;
+import com.netease.mpay.oversea.QrCodeLoginPresenter;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PageNavigator;
 
@@ -32,22 +32,15 @@ public abstract class LoginFlowFactory {
         // platform configured for web login takes the web handler.
         if (SdkManager.getState().isWebLogin(loginPlatform)) {
             return new WebLoginHandler(activity, navigator, loginPlatform, loginData, resultHandler);
-        } else if (loginPlatform.isSdkLogin()) {
-            return new SdkLoginHandler(activity, navigator, loginData, resultHandler);
-        } else if (loginPlatform.isApiLogin()) {
-            return new ApiLoginHandler(activity, navigator, loginData, resultHandler);
+        } else if (loginPlatform.isPassportGroup()) {
+            return new ApiLoginHandler.FlowHandler(activity, navigator, loginData, resultHandler);
         } else if (LoginPlatform.QR_CODE == loginPlatform) {
-            return new QrCodeLoginHandler(activity, navigator, loginData, resultHandler);
-        } else if (LoginPlatform.GOOGLE == loginPlatform) {
-            return new GoogleLoginHandler(activity, navigator, loginData, resultHandler);
-        } else if (LoginPlatform.GUEST == loginPlatform) {
-            return new GuestLoginHandler(activity, navigator, loginData, resultHandler);
-        } else if (LoginPlatform.TOKEN == loginPlatform) {
-            return new TokenLoginHandler(activity, navigator, loginData, resultHandler);
+            return new QrCodeLoginPresenter(activity, navigator, loginData, resultHandler);
         } else if (LoginPlatform.LINK_RESTORE_ACCOUNT_PGS == loginPlatform) {
             return new LinkRestoreHandler(activity, navigator, loginData, resultHandler);
         }
-        // Platforms that match no branch get the plain base flow handler.
+        // Every other platform, SDK, Google, guest and token logins included, runs the base flow
+        // with its own provider from ThirdApiManager.
         return new LoginFlowHandler(activity, navigator, loginPlatform, loginData, resultHandler);
     }
 }

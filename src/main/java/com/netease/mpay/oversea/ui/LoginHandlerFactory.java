@@ -6,9 +6,8 @@ import android.os.Bundle;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.ErrorInfo;
-import com.netease.mpay.oversea.LoginPageFactory;
+import com.netease.mpay.oversea.LoginViewModel;
 import com.netease.mpay.oversea.LoginPlatform;
-import com.netease.mpay.oversea.LoginPageFragment;
 import com.netease.mpay.oversea.PageNavigator;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
@@ -31,7 +30,7 @@ public class LoginHandlerFactory extends LoginHandler {
         // Content and navigator must exist before createHandler runs, since subclass flows are
         // built with the navigator.
         activity.setContentView(R.layout.netease_mpay_oversea__content);
-        navigator = PageNavigator.obtain(activity);
+        navigator = PageNavigator.create(activity);
         navigator.attach(activity);
 
         this.platform = platform;
@@ -89,7 +88,7 @@ public class LoginHandlerFactory extends LoginHandler {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        navigator.show(LoginPageFactory.create(loginData));
+        navigator.navigate(LoginViewModel.newLoginModel(loginData));
     }
 
     @Override
@@ -101,10 +100,9 @@ public class LoginHandlerFactory extends LoginHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results only reach the current page when it is a LoginPageFragment; otherwise they are
-        // dropped.
-        if (navigator != null && navigator.getCurrentPage() instanceof LoginPageFragment) {
-            ((LoginPageFragment)navigator.getCurrentPage()).onActivityResult(requestCode, resultCode, data);
+        // Results reach the page shown, if any.
+        if (navigator != null && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -21,7 +21,6 @@ import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.LoginConfig;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginInfo2;
-import com.netease.mpay.oversea.LoginPageFragment;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.LoginRequest2;
 import com.netease.mpay.oversea.LoginRequestConfig;
@@ -150,8 +149,7 @@ public class LoginPage extends LoginHandler {
         // changed-account flag.
         if(pageNavigator != null
                 && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment
-                && ((LoginPageFragment)pageNavigator.getCurrentFragment()).onBackPressed()) {
+                && pageNavigator.getCurrentFragment().allowsBack()) {
             return true;
         }
         resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(
@@ -556,8 +554,8 @@ public class LoginPage extends LoginHandler {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment) {
-            ((LoginPageFragment)pageNavigator.getCurrentFragment()).onActivityResult(requestCode, resultCode, data);
+                && pageNavigator.getCurrentFragment() != null) {
+            pageNavigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -565,19 +563,16 @@ public class LoginPage extends LoginHandler {
     public void onFocusChanged(boolean hasFocus) {
         super.onFocusChanged(hasFocus);
         if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment) {
-            ((LoginPageFragment)pageNavigator.getCurrentFragment()).onFocusChanged(hasFocus);
+                && pageNavigator.getCurrentFragment() != null) {
+            pageNavigator.getCurrentFragment().onUserVisibleChanged(hasFocus);
         }
     }
 
     @Override
     public void onTouchEvent(MotionEvent ev) {
-        // Unlike the other forwarders this casts without checking the fragment type, so any
-        // non-LoginPageFragment here throws.
         if(pageNavigator!= null
                 && pageNavigator.getCurrentFragment() != null) {
-            ((LoginPageFragment) pageNavigator.getCurrentFragment()).onTouchEvent(ev);
+            pageNavigator.getCurrentFragment().onTouchDown(ev);
         }
     }
 }

@@ -355,7 +355,7 @@ public class LoginResultHandler {
             LoginCallbackAdapter2 callback) {
         SdkContext.getUserStore().loginInProgress.set(true);
         LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId())
-                .request().loginInfo();
+                .getLoginStore().getCurrentLogin();
         User finalUser = inputUser != null ? inputUser : new User(
                 event.message, event.uid, info != null ? info.nickname : null,
                 event.accountType.getOrder(), event.account, event.nickname, event.errorCode, event.ticket, LoginPlatform.toCodes(event.tags),
@@ -404,8 +404,8 @@ public class LoginResultHandler {
         if (event.clearSession && SdkContext.getUserStore().hasPendingRestore()) {
             SdkContext.getUserStore().setPendingRestore(false);
             String gameId = SdkContext.getInstance().getGameId();
-            LoginInfo info = new AccountInfoRequest(activity, gameId).request().loginInfo();
-            SecureBundle bundle = new AccountInfoRequest(activity, gameId).secure().request();
+            LoginInfo info = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
+            SecureBundle bundle = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
             if (info != null && info.isValid() && bundle != null
                     && !TextUtils.isEmpty(bundle.userId)) {
                 user = new User(info.uid, info.thirdPartyId, info.nickname, info.type.getOrder(),

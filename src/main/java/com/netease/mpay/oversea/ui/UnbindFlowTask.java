@@ -90,7 +90,7 @@ class UnbindFlowTask extends BaseLoginTask {
      */
     public void notifyLoginSuccess(AccountsInfo info) {
         if (callback != null) {
-            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
             SecureBundle accountInfo = AccountInfoLoader.load(activity, gameId).getAccount();
             String account = accountInfo == null ? "" : accountInfo.userId;
 

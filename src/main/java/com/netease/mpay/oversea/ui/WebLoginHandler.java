@@ -92,8 +92,8 @@ public class WebLoginHandler extends LoginFlowHandler {
             this.thirdPartyLogin = createThirdPartyLogin();
         }
 
-        if (resultHandler == null) {
-            resultHandler = createResultHandler();
+        if (loginCallback == null) {
+            loginCallback = createLoginCallback();
         }
 
         String userId = null, token = null;
@@ -147,23 +147,23 @@ public class WebLoginHandler extends LoginFlowHandler {
      * retryDelay ms until the user cancels or 100 retries have been made.
      */
     private void startBrowserLogin() {
-        new LoginTask2(this.activity, this.loginName, authInfo, false, new LoginCallback() {
+        new LoginTask2(this.activity, this.gameId, authInfo, false, new LoginCallback() {
             @Override
             public void onSuccess(String loginName, LoginInfo2 loginInfo, boolean authed) {
-                WebLoginHandler.this.resultHandler.onSuccess(loginName, loginInfo, authed);
+                WebLoginHandler.this.loginCallback.onSuccess(loginName, loginInfo, authed);
 
                 ProgressDialogManager.getInstance().dismiss();
             }
 
             @Override
-            public void onFailure(ErrorInfo errInfo) {
+            public void onLoginExpired(ErrorInfo errInfo) {
                 resetRetry();
                 ProgressDialogManager.getInstance().dismiss();
-                WebLoginHandler.this.resultHandler.onFailure(errInfo);
+                WebLoginHandler.this.loginCallback.onLoginExpired(errInfo);
             }
 
             @Override
-            public void onErrorCode(int code, ErrorInfo errInfo) {
+            public void onFailure(int code, ErrorInfo errInfo) {
                 System.out.println("------>Browser Login<---------");
                 // At retry 100, cancelled becomes true and the early return stops the loop, so at
                 // most 100 retries are scheduled.
@@ -206,7 +206,7 @@ public class WebLoginHandler extends LoginFlowHandler {
 
                     resetRetry();
                     ProgressDialogManager.getInstance().dismiss();
-                    WebLoginHandler.this.resultHandler.onErrorCode(code, errInfo);
+                    WebLoginHandler.this.loginCallback.onFailure(code, errInfo);
                 }
             }
 
@@ -214,7 +214,7 @@ public class WebLoginHandler extends LoginFlowHandler {
             public void onError(ErrorInfo errInfo) {
                 resetRetry();
                 ProgressDialogManager.getInstance().dismiss();
-                WebLoginHandler.this.resultHandler.onError(errInfo);
+                WebLoginHandler.this.loginCallback.onError(errInfo);
             }
         }).prepare().execute();
     }

@@ -15,6 +15,6 @@ public class WebLoginHandlerFactory extends LoginHandlerFactory {
 
     @Override
     public LoginFlowHandler createHandler(Activity activity, TransmissionData.LoginData data) {
-        return new WebLoginHandler(activity, this.navigator, this.loginType, data, this.resultHandler);
+        return new WebLoginHandler(activity, this.navigator, this.platform, data, this.resultHandler);
     }
 }

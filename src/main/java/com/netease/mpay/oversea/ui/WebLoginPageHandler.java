@@ -51,7 +51,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         }
         dismissProgress();
         if(securityGuard != null) {
-            securityGuard.stop();
+            securityGuard.release();
             securityGuard = null;
         }
     }
@@ -86,7 +86,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // With no flow there is nothing to run, so the caller gets a cancel event with code 30;
         // execution still continues below.
         if (flowHandler == null) {
-            resultHandler.deliver(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                     buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
         }
 
@@ -105,7 +105,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
                     } else {
                         // A failed prepare is passed on as a cancel event carrying the prepare
                         // result's own code and message.
-                        resultHandler.deliver(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
+                        resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                                 new ErrorInfo(result.getCode(), result.getMessage())), loginData.getCallback());
                     }
                 }
@@ -133,7 +133,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         }
         // A null view or a failed start ends the login with a cancel event with code 30.
         if (parent == null || !flowHandler.start()) {
-            resultHandler.deliver(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                     buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
         }
     }
@@ -195,9 +195,9 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
             try {
                 UiUtils.refreshWindow(activity);
                 if (securityGuard == null) {
-                    securityGuard = SecurityGuard.start(activity, new SecurityGuard.GuardListener() {
+                    securityGuard = SecurityGuard.create(activity, new SecurityGuard.GuardListener() {
                         @Override
-                        public void onCheckResult(boolean safe) {
+                        public void onStateChanged(boolean safe) {
                             // Only a passing check is forwarded; a failing check triggers nothing
                             // here.
                             if (safe) {

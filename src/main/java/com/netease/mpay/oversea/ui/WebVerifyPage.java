@@ -48,7 +48,7 @@ public class WebVerifyPage extends LoginHandler {
     @Override
     public synchronized void onDestroy() {
         if (securityGuard != null) {
-            securityGuard.stop();
+            securityGuard.release();
             securityGuard = null;
         }
         if (webPage != null) {

@@ -12,11 +12,11 @@ import org.json.JSONArray;
  * Each value is kept under its own key in SharedPreferences. A "head" entry holds a JSON array of
  * those keys, newest first.
  */
-public class PrefsListStore implements AccountStore {
+public class PreferenceAccountStore implements AccountStore {
     private SharedPreferences prefs;
     private ArrayList headKeys = new ArrayList();
 
-    public PrefsListStore(Context context, String name) {
+    public PreferenceAccountStore(Context context, String name) {
         prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         // A missing or empty "head" means no keys. A parse error leaves only the keys read before
         // it.

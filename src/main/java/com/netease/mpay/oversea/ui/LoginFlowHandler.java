@@ -1,0 +1,185 @@
+package com.netease.mpay.oversea.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+
+import com.netease.mpay.oversea.AccountInfoRequest;
+import com.netease.mpay.oversea.ActionType;
+import com.netease.mpay.oversea.AuthInfo;
+import com.netease.mpay.oversea.ErrorCode;
+import com.netease.mpay.oversea.ErrorInfo;
+import com.netease.mpay.oversea.LoginCallback;
+import com.netease.mpay.oversea.LoginCallback3;
+import com.netease.mpay.oversea.LoginInfo;
+import com.netease.mpay.oversea.LoginInfo2;
+import com.netease.mpay.oversea.LoginPlatform;
+import com.netease.mpay.oversea.LoginTask2;
+import com.netease.mpay.oversea.PageNavigator;
+import com.netease.mpay.oversea.SdkContext;
+import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
+import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
+
+import java.util.Set;
+
+/**
+ * One platform's login inside an account screen: the platform's own login gives its account and
+ * token, the server login (LoginTask2) turns them into the game's user, and the result goes to the
+ * screen's LoginResultHandler.
+ */
+public class LoginFlowHandler {
+    protected final Activity activity;
+    protected final Context appContext;
+    protected final PageNavigator navigator;
+    protected final LoginPlatform loginType;
+    protected final TransmissionData.LoginData loginData;
+    protected final String gameId;
+    protected LoginResultHandler resultHandler;
+    protected BaseThirdPartyLogin thirdPartyLogin;
+    protected LoginCallback loginCallback;
+    protected AuthInfo authInfo;
+    /** The game's stored login; its token is sent again when it is of this platform. */
+    protected final LoginInfo loginInfo;
+    protected final boolean hasCachedUser;
+    protected final boolean directLogin;
+
+    public LoginFlowHandler(Activity activity, PageNavigator navigator, LoginPlatform loginType,
+                            TransmissionData.LoginData loginData, LoginResultHandler resultHandler) {
+        this.activity = activity;
+        this.appContext = activity.getApplicationContext();
+        this.navigator = navigator;
+        this.loginType = loginType;
+        this.loginData = loginData;
+        this.resultHandler = resultHandler;
+        this.gameId = SdkContext.getInstance().getGameId();
+        this.loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
+        this.hasCachedUser = loginInfo != null && loginInfo.type == loginType;
+        this.directLogin = !hasCachedUser;
+    }
+
+    /** Starts the platform's login; false when the platform has none. */
+    public boolean start() {
+        if (thirdPartyLogin == null) {
+            thirdPartyLogin = createThirdPartyLogin();
+        }
+        if (thirdPartyLogin == null) {
+            return false;
+        }
+        thirdPartyLogin.initialize(activity, loginData.webType).login(activity, loginData.silent, new LoginCallback3() {
+            @Override
+            public void onSuccess(String account, String token, Set accountInfo) {
+                onApiLoginSuccess(account, token);
+            }
+
+            @Override
+            public void onError(LoginResult2 result) {
+                onLoginError(result);
+            }
+        });
+        return true;
+    }
+
+    protected BaseThirdPartyLogin createThirdPartyLogin() {
+        return ThirdApiManager.createProvider(loginType);
+    }
+
+    /** The platform's account and token; they go to the server. */
+    protected void onApiLoginSuccess(String account, String token) {
+        login(account, token);
+    }
+
+    protected void login(String clientId, String clientSecret) {
+        if (loginCallback == null) {
+            loginCallback = createLoginCallback();
+        }
+        String uid = hasCachedUser ? loginInfo.uid : null;
+        authInfo = AuthInfo.create(loginType, clientSecret, uid, hasCachedUser ? loginInfo.token : null, uid, hasCachedUser,
+                loginData.webType, thirdPartyLogin.buildLoginItems(activity, clientId, clientSecret));
+        new LoginTask2(activity, gameId, authInfo, true, loginCallback).execute();
+    }
+
+    protected LoginCallback createLoginCallback() {
+        return new LoginCallback() {
+            @Override
+            public void onSuccess(String loginName, LoginInfo2 info, boolean isGuest) {
+                resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(loginData.webType, loginName, info),
+                        loginData.getCallback());
+            }
+
+            @Override
+            public void onFailure(int code, ErrorInfo error) {
+                handleAction(loginData.webType, error);
+            }
+        };
+    }
+
+    /** The flow ends without a login: the screen reports the error. */
+    public void handleAction(ActionType actionType, ErrorInfo errInfo) {
+        resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(actionType, errInfo), loginData.getCallback());
+    }
+
+    protected void onLoginError(LoginResult2 result) {
+        handleAction(loginData.webType, toErrorInfo(result));
+    }
+
+    public void reportResult(LoginResult2 result) {
+        onLoginError(result);
+    }
+
+    public void reportError(int code, ErrorInfo error) {
+        handleAction(loginData.webType, error);
+    }
+
+    public void handleEvent(LoginResultHandler.ResultEvent event, com.netease.mpay.oversea.LoginCallbackAdapter2 callback) {
+        resultHandler.finishWithResult(event, callback);
+    }
+
+    /** A cancel is the user's; any other failure is a failed login with the platform's code. */
+    public ErrorInfo toErrorInfo(LoginResult2 result) {
+        if (result.resultType == LoginResult2.LoginResultType.LOGIN_CANCEL) {
+            return new ErrorInfo(ErrorCode.ERR_CANCEL, result.errorMessage);
+        }
+        return new ErrorInfo(ErrorCode.ERR_LOGIN_API_FAILED, result.errorMessage);
+    }
+
+    /** Back cancels the login. */
+    public void handleBack() {
+        reportResult(new LoginResult2(LoginResult2.LoginResultType.LOGIN_CANCEL));
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (thirdPartyLogin != null) {
+            thirdPartyLogin.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public void onFocusChanged(boolean hasFocus) {
+        if (thirdPartyLogin != null) {
+            thirdPartyLogin.onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    public void onUserVisibleChanged(boolean visible) {
+    }
+
+    public void onTouchEvent(MotionEvent event) {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onRestart() {
+    }
+
+    public void onDestroy() {
+    }
+}

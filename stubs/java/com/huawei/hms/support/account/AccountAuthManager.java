@@ -1,0 +1,59 @@
+// Stand-in for HMS Account Kit (com.huawei.hms / com.huawei.hmf, not served). There is no HMS Core here: the sign-in screen's intent is action
+// com.huawei.hms.account.SIGN_IN (extra auth_code: whether a code is asked for), and whoever answers it
+// as that screen would returns extras union_id and authorization_code; no union id means the user
+// cancelled. The last account signed in is kept, so a silent sign-in answers with it (a fresh code
+// each time) and fails with status 2002 (sign-in required) before the first one.
+package com.huawei.hms.support.account;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.common.ApiException;
+import com.huawei.hms.support.account.request.AccountAuthParams;
+import com.huawei.hms.support.account.result.AuthAccount;
+import com.huawei.hms.support.account.service.AccountAuthService;
+import com.huawei.hms.support.api.entity.auth.Scope;
+
+import java.util.Collections;
+
+public class AccountAuthManager {
+    private static String signedIn;
+    private static int codes;
+
+    public static AccountAuthService getService(Activity activity, final AccountAuthParams params) {
+        return new AccountAuthService() {
+            @Override
+            public Task<AuthAccount> silentSignIn() {
+                synchronized (AccountAuthManager.class) {
+                    if (signedIn == null) {
+                        return new Task<>(null, new ApiException(2002, "sign in required"), false);
+                    }
+                    return new Task<>(account(signedIn, params.wantsAuthorizationCode()), null, false);
+                }
+            }
+
+            @Override
+            public Intent getSignInIntent() {
+                return new Intent("com.huawei.hms.account.SIGN_IN").putExtra("auth_code", params.wantsAuthorizationCode());
+            }
+        };
+    }
+
+    public static Task<AuthAccount> parseAuthResultFromIntent(Intent data) {
+        String unionId = data == null ? null : data.getStringExtra("union_id");
+        if (unionId == null) {
+            return new Task<>(null, new ApiException(2012, "sign in cancelled"), true);
+        }
+        synchronized (AccountAuthManager.class) {
+            signedIn = unionId;
+        }
+        return new Task<>(new AuthAccount(unionId, data.getStringExtra("authorization_code"),
+                Collections.singleton(new Scope("https://www.huawei.com/auth/account/base.profile"))), null, false);
+    }
+
+    private static AuthAccount account(String unionId, boolean withCode) {
+        return new AuthAccount(unionId, withCode ? unionId + "-code-" + (++codes) : null,
+                Collections.singleton(new Scope("https://www.huawei.com/auth/account/base.profile")));
+    }
+}
