@@ -72,7 +72,7 @@ public class AccountBindFragment extends BaseFragment {
       backIcon.setOnClickListener(backAction);
       // The back icon shows only when c() is not 2, the host's b().b is non-empty and loginData.g
       // is set. INVISIBLE rather than GONE keeps the title bar layout the same either way.
-      backIcon.setVisibility(this.pageParam.c() != 2 && !TextUtils.isEmpty(this.pageHost.b().b) && this.loginData.g ? View.VISIBLE : View.INVISIBLE);
+      backIcon.setVisibility(this.pageParam.getOpenType() != 2 && !TextUtils.isEmpty(this.pageHost.getCurrentPage().previousTag) && this.loginData.g ? View.VISIBLE : View.INVISIBLE);
       this.bindLine = (View)this.rootView.findViewById(R.id.netease_mpay_oversea__bind_line);
       this.marginView = (View)this.rootView.findViewById(R.id.netease_mpay_oversea__margin);
       titleTextView.setText(PluginHelper.a(this.activity, R.string.netease_mpay_oversea__bind_account));

@@ -157,7 +157,7 @@ public abstract class  BaseFragment implements ItemMatcher {
         }
         LoginResultHandler.LogoutEvent logoutEvent = new LoginResultHandler.LogoutEvent(ActionType.SWITCH_ACCOUNT, error);
         // This needs bindParams to have run first, or loginData is null.
-        dialog.handleCloseView(logoutEvent, loginData.getCallback());
+        dialog.finishWithResult(logoutEvent, loginData.getCallback());
     }
 
     public boolean onClientReceive(ClientEvent event, BaseResult data) {

@@ -38,7 +38,7 @@ public class ChannelLoginFragment
             return;
         }
 
-        selectedLoginType = new AccountInfoRequest(activity, appId).getLoginManager().getLoginType();
+        selectedLoginType = new AccountInfoRequest(activity, appId).getLoginStore().getLoginType();
 
         if ((SdkContext.getUserStore().getQuickLoginConfig().enabled)) {
 

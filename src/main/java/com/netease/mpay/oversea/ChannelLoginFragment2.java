@@ -172,7 +172,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         
         // The stored last login type is replaced with QUICK_LOGIN when the quick-login shortcut is
         // shown.
-        lastLoginType = new AccountInfoRequest(activity, appId).getLastLogin().getLoginType();
+        lastLoginType = new AccountInfoRequest(activity, appId).getLoginStore().getLoginType();
         // With quick login enabled, the shortcut shows only a usable quick-login record and never
         // the stored last type.
         if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {

@@ -222,7 +222,7 @@ public class ChildProtectionFragment extends BaseFragment {
             token = login.url;
         } else {
             LoginInfo accountInfo = new AccountInfoRequest(activity,
-                    SdkContext.getInstance().getGameId()).build().fetch();
+                    SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
             if (null != accountInfo) {
                 uid = accountInfo.uid;
                 token = accountInfo.token;

@@ -27,8 +27,7 @@ public class EmailLoginFragment2 extends BaseFragment {
   private void requestTicket(final String account) {
     if (ActionType.isBindAction(loginData.action)) {
       // Runs synchronously on the calling thread, before the progress dialog is shown.
-      AccountInfoResponse response = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).execute();
-      LoginInfo info = response.getLoginInfo();
+      LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
       // With no current login info the bind cannot be attributed to an account, so the method
       // returns without a dialog or a request.
       if (info == null) {

@@ -14,10 +14,10 @@ public class EmailPageRouter extends PlatformEntry {
         } else if (pageId.equals("hydra_email_password_reset")){
             return EmailLoginFragment2.class.getName();
         } else if (pageId.equals("hydra_email_password_new")){
-            return EmailPasswordNewPage.class.getName();
+            return EmailPasswordFragment.class.getName();
         } else if (pageId.equals("hydra_email_verify")){
-            return EmailVerifyPage.class.getName();
-        } else if (pageId.equals("hydra_email_result ")){
+            return EmailVerifyFragment.class.getName();
+        } else if (pageId.equals("hydra_email_result")){
             return EmailLoginResultFragment.class.getName();
         } else {
             return super.computeHash();

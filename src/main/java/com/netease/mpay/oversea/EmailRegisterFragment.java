@@ -242,7 +242,7 @@ public class EmailRegisterFragment extends BaseFragment {
     private void performLogin(String account, String password, boolean binding) {
         if (binding) {
             final AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-            final LoginInfo local = accountInfoRequest.fetch().getLoginInfo();
+            final LoginInfo local = accountInfoRequest.getLoginStore().getCurrentLogin();
             if (local == null) {
                 return;
             }

@@ -96,8 +96,7 @@ public class EmailUpdateFragment extends BaseFragment {
 
     private void submitEmail(final String email) {
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-        AccountInfoRequest.Result result = accountInfoRequest.query();
-        LoginInfo loginInfo = result.getLoginInfo();
+        LoginInfo loginInfo = accountInfoRequest.getLoginStore().getCurrentLogin();
         // Without a cached login the click does nothing: no progress dialog and no message.
         if (null == loginInfo) {
             return;

@@ -58,7 +58,7 @@ public class GuestMigrationPage extends LoginHandler {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clears the stored account info before the PN login starts.
-                                    new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getStore().clear();
+                                    new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().logout();
                                     new AccountRequest(activity, AuthInfo.create(LoginPlatform.PN, null, null, null, null, true, ActionType.LOGIN, null), new LoginCallback() {
                                         @Override
                                         public void onSuccess(String accountData, LoginInfo2 login, boolean anonymous) {

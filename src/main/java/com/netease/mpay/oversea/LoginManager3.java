@@ -99,7 +99,7 @@ public class LoginManager3 {
             return false;
         }
         // Only an apiType equal to "code" counts; a missing entry or empty type gives false.
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.HUAWEI);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.HUAWEI);
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("code");
     }
 
@@ -157,24 +157,24 @@ public class LoginManager3 {
     public boolean canAutoLoginWith(ActionType type) {
         // Needs loginMode 4, guest mode enabled in settings, and an action type that does not need
         // the account page; false before configuration.
-        return channelConfig == null ? false : channelConfig.loginMode == 4 && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
+        return channelConfig == null ? false : channelConfig.loginStyle == 4 && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
     }
 
     public boolean isGoogleGamesV2() {
         if (channelConfig == null) {
             return false;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("games_v2");
     }
 
     public boolean isLoginMode() {
         // Modes 1 and 5 both count here, so isSpecialMode (mode 5 only) is a subset of this check.
-        return channelConfig == null ? false : channelConfig.loginMode == 1 || channelConfig.loginMode == 5;
+        return channelConfig == null ? false : channelConfig.loginStyle == 1 || channelConfig.loginStyle == 5;
     }
 
     public boolean isRestricted() {
-        return channelConfig == null ? false : channelConfig.loginMode == 6;
+        return channelConfig == null ? false : channelConfig.loginStyle == 6;
     }
 
     public boolean hasPolicyTwo() {
@@ -183,7 +183,7 @@ public class LoginManager3 {
 
     public boolean isAltMode() {
         // Modes 2 and 4 count; mode 4 is also the one canAutoLoginWith and canBindWith require.
-        return channelConfig == null ? false : channelConfig.loginMode == 2 || channelConfig.loginMode == 4;
+        return channelConfig == null ? false : channelConfig.loginStyle == 2 || channelConfig.loginStyle == 4;
     }
 
     public boolean needsStoragePermission(Context context) {
@@ -244,7 +244,7 @@ public class LoginManager3 {
         if (channelConfig == null) {
             return false;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.DMM);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.DMM);
         if (info != null) {
             Logger2.log("dmm api type:" + info.apiType);
         } else {
@@ -287,7 +287,7 @@ public class LoginManager3 {
             // false.
             return true;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("games");
     }
 
@@ -362,7 +362,7 @@ public class LoginManager3 {
     }
 
     public boolean isSpecialMode() {
-        return channelConfig == null ? false : channelConfig.loginMode == 5;
+        return channelConfig == null ? false : channelConfig.loginStyle == 5;
     }
 
     public String getAccountHint() {
@@ -401,11 +401,11 @@ public class LoginManager3 {
 
     public boolean canBindWith(ActionType type) {
         // Same conditions as canAutoLoginWith plus the policy's bind permission.
-        return channelConfig == null ? false : channelConfig.loginMode == 4 && channelConfig.policy.isBindAllowed() && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
+        return channelConfig == null ? false : channelConfig.loginStyle == 4 && channelConfig.policy.isBindAllowed() && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
     }
 
     public LoginPageConfig getAccountConfig() {
-        return channelConfig == null ? new LoginPageConfig() : channelConfig.pageConfig;
+        return channelConfig == null ? new LoginPageConfig() : channelConfig.qrcodeConfig;
     }
 
     public LoginNoticeConfig getUserProfile() {
@@ -443,10 +443,10 @@ public class LoginManager3 {
     public ArrayList getChannelEntries(LoginPlatform channel) {
         // Returns null, not an empty list, when the configuration, map or channel entry is
         // missing.
-        return (channelConfig == null || channelConfig.channelItems == null || channelConfig.channelItems.get(channel) == null) ? null : ((ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel)).entries;
+        return (channelConfig == null || channelConfig.channelItems == null || channelConfig.channelItems.get(channel) == null) ? null : ((ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel)).entries;
     }
 
-    public ChannelConfig.ChannelItem getChannelConfig(LoginPlatform channel) {
+    public ChannelConfig.AccountEntry getChannelConfig(LoginPlatform channel) {
         return channelConfig == null ? null : channelConfig.getChannelItem(channel);
     }
 
@@ -488,7 +488,7 @@ public class LoginManager3 {
         if (channelConfig == null) {
             return false;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         return info != null && info.singleFlag == 1;
     }
 
@@ -528,7 +528,7 @@ public class LoginManager3 {
         JSONArray json = new JSONArray();
         int count = channelConfig.channels.size();
         for (int i = 0; i < count; i++) {
-            ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channels.get(i);
+            ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channels.get(i);
             // Skips meta entries such as MORE, INHERIT, QR_CODE, GAME_CENTER, TOKEN and UNKNOWN,
             // and hides WeChat, TikTok and VK unless they are available on the device.
             if (item.platform != LoginPlatform.MORE
@@ -563,9 +563,9 @@ public class LoginManager3 {
         if (LoginPlatform.isPassportType(channel)) {
             // Assumes an NT_PASSPORT entry exists whenever a passport-type channel does; without
             // it this throws.
-            return ((ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.NT_PASSPORT)).enabled;
+            return ((ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.NT_PASSPORT)).enabled;
         }
-        return ((ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel)).enabled;
+        return channelConfig.channelItems.get(channel).enabled;
     }
 
     public boolean isSessionOk() {
@@ -600,7 +600,7 @@ public class LoginManager3 {
         if (channel == null) {
             return null;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (alt) {
             if (item == null || item.altStyle == null || TextUtils.isEmpty(item.altStyle.color)) {
                 return null;
@@ -710,22 +710,22 @@ public class LoginManager3 {
      * style's icon key.
      */
     private Bitmap loadIconBitmap(Context context, String type, boolean alt, LoginPlatform channel, int width, int height) {
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return null;
         }
-        ChannelConfig.AltStyle capture = item.altStyle;
+        ChannelConfig.ChannelIconConfig capture = item.altStyle;
         if (alt) {
-            if (capture == null || !capture.hasIcon) {
+            if (capture == null || !!TextUtils.isEmpty(capture.background)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(capture.iconKey, width, height);
+            return ImageLoader.getInstance().getBitmap(capture.background, width, height);
         } else {
-            ChannelConfig.Style graphic = item.style;
-            if (graphic == null || !graphic.hasIcon) {
+            ChannelConfig.IconConfig graphic = item.style;
+            if (graphic == null || !!TextUtils.isEmpty(graphic.background)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(graphic.iconKey, width, height);
+            return ImageLoader.getInstance().getBitmap(graphic.background, width, height);
         }
     }
 
@@ -733,22 +733,22 @@ public class LoginManager3 {
      * Same lookup as loadIconBitmap but reads the graphic key and hasGraphic flag.
      */
     private Bitmap loadGraphicBitmap(Context context, String type, boolean alt, LoginPlatform channel, int width, int height) {
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return null;
         }
-        ChannelConfig.AltStyle capture = item.altStyle;
+        ChannelConfig.ChannelIconConfig capture = item.altStyle;
         if (alt) {
-            if (capture == null || !capture.hasGraphic) {
+            if (capture == null || !!TextUtils.isEmpty(capture.small)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(capture.graphicKey, width, height);
+            return ImageLoader.getInstance().getBitmap(capture.small, width, height);
         } else {
-            ChannelConfig.Style graphic = item.style;
-            if (graphic == null || !graphic.hasGraphic) {
+            ChannelConfig.IconConfig graphic = item.style;
+            if (graphic == null || !!TextUtils.isEmpty(graphic.small)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(graphic.graphicKey, width, height);
+            return ImageLoader.getInstance().getBitmap(graphic.small, width, height);
         }
     }
 
@@ -757,7 +757,7 @@ public class LoginManager3 {
         if (channelConfig == null) {
             return result;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return result;
         }
@@ -771,19 +771,19 @@ public class LoginManager3 {
         if (channel == null) {
             return null;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (alt) {
             if (item == null) {
                 return null;
             }
-            ChannelConfig.AltStyle capture = item.altStyle;
-            return capture == null ? null : capture.url;
+            ChannelConfig.ChannelIconConfig capture = item.altStyle;
+            return capture == null ? null : capture.background;
         } else {
             if (item == null) {
                 return null;
             }
-            ChannelConfig.Style graphic = item.style;
-            return graphic == null ? null : graphic.url;
+            ChannelConfig.IconConfig graphic = item.style;
+            return graphic == null ? null : graphic.background;
         }
     }
 
@@ -791,15 +791,15 @@ public class LoginManager3 {
         if (channel == null || channelConfig == null) {
             return null;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return null;
         }
-        ChannelConfig.Style graphic = item.style;
+        ChannelConfig.IconConfig graphic = item.style;
         if (graphic == null) {
             return null;
         }
-        return graphic.title;
+        return graphic.text;
     }
 
     public void saveAutoLogin(Bundle state) {

@@ -82,7 +82,13 @@ public class LoginViewModel {
 
     public String pageName;
 
-    public LoginChannelFragment.LoginChannelListener pageView;
+    public LoginChannelFragment.LoginChannelListener channelListener;
+
+    /** How the user centre was opened (OPEN_TYPE); 2 opens one page without the account page's back. */
+    private int openType;
+
+    /** The key of the page this one was opened over; back returns there. */
+    public String previousTag;
 
     public TabStyle pageLayout;
 
@@ -122,6 +128,14 @@ public class LoginViewModel {
                     loginHandler.onLoginClick(LoginViewModel.this);
             }
         };
+    }
+
+    public void setOpenType(int openType) {
+        this.openType = openType;
+    }
+
+    public int getOpenType() {
+        return openType;
     }
 
     public void setFinished(boolean finished) {

@@ -64,7 +64,7 @@ public class LvuPage extends LoginHandler {
             phoneNum = loggedInfo.url;
         } else {
             AccountInfoRequest request = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-            LoginInfo info = request.read().getLoginInfo();
+            LoginInfo info = request.getLoginStore().getCurrentLogin();
             if (info != null) {
                 areaCode = info.uid;
                 phoneNum = info.token;

@@ -11,6 +11,12 @@ public abstract class PageClassResolver {
             return HomeFragment.class.getName();
         } else if (name.equals("switch")) {
             return SwitchAccountFragment.class.getName();
+        } else if (name.equals("channel_login")) {
+            return ChannelLoginFragment2.class.getName();
+        } else if (name.equals("channel_login_all")) {
+            return ChannelLoginFragment.class.getName();
+        } else if (name.equals("quick_login")) {
+            return QuickLoginFragment.class.getName();
         } else if (name.equals("new_game")) {
             return CreateNewGuestFragment.class.getName();
         } else if (name.equals("bind")) {

@@ -126,6 +126,9 @@ public class PageNavigator {
     }
 
     private Page open(LoginViewModel model, ViewGroup parent) {
+        if (parent == container) {
+            model.previousTag = current == null ? null : current.model.getConfig().key;
+        }
         BaseFragment fragment = BaseFragment.create(activity, this, model.getConfig().hash, storage).bindParams(model);
         View view = fragment.createView(activity.getLayoutInflater(), parent, null);
         parent.removeAllViews();

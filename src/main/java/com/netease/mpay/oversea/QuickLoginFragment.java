@@ -125,7 +125,7 @@ public class QuickLoginFragment extends BaseFragment {
      */
     private void deleteAccount(String key) {
         Logger2.log("key:" + key);
-        new AccountInfoRequest(activity, gameId).getStore().remove(key);
+        new AccountInfoRequest(activity, gameId).getRecordStore().remove(key);
 
         //refresh ui
         Iterator<QuickLoginAdapter.Item> iterator = accounts.iterator();
@@ -151,7 +151,7 @@ public class QuickLoginFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         currentAccount = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
-        accountStore = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getStore();
+        accountStore = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore();
 
         View plateView = inflater.inflate(R.layout.netease_mpay_oversea__channel_quick_login, container, false);
         initViews(plateView);

@@ -22,13 +22,13 @@ public class TokenLoginPlugin extends BaseThirdPartyLogin {
     public void silentLogin(final Activity context) {
         // The session may be null; success is still reported and buildExtraParams then returns no
         // parameters.
-        this.session = new AccountInfoRequest(context, SdkContext.getInstance().getGameId()).querySession().execute();
+        this.session = new AccountInfoRequest(context, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         resultCallback.onSuccess(null, null, null);
     }
 
     @Override
     public void login(Activity context, boolean auto_gen) {
-        this.session = new AccountInfoRequest(context, SdkContext.getInstance().getGameId()).querySession().execute();
+        this.session = new AccountInfoRequest(context, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         resultCallback.onSuccess(null, null, null);
     }
 

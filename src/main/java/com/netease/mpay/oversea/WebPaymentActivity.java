@@ -100,8 +100,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
     protected void initViews() {
         // The cached login is read here so that getSDKToken can hand its token to the page later.
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-        AccountInfoRequest.Result result = accountInfoRequest.query();
-        loginInfo = result.getLoginInfo();
+        loginInfo = accountInfoRequest.getLoginStore().getCurrentLogin();
 
         activity.setContentView(R.layout.netease_mpay_oversea__web_content_view);
 

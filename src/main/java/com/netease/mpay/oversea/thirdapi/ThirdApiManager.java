@@ -70,7 +70,7 @@ public abstract class ThirdApiManager {
             return false;
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             callback.onFailure(201);
             return true;
@@ -150,7 +150,7 @@ public abstract class ThirdApiManager {
             return false;
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             callback.isAuthValid(301, false);
             return true;
@@ -212,7 +212,7 @@ public abstract class ThirdApiManager {
             return buildIdJson("0");
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             return buildIdJson("0");
         }
@@ -249,7 +249,7 @@ public abstract class ThirdApiManager {
             return false;
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             callback.onFailure(201);
             return true;

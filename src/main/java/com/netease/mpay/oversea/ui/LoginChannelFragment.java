@@ -65,17 +65,17 @@ public class LoginChannelFragment extends LoginHandler {
         @Override
         public void onLogout() {
             LoginResultHandler.LogoutEvent logoutEvent = new LoginResultHandler.LogoutEvent(loginData.webType, new ErrorInfo(lastErrorCode, ""));
-            flowHandler.handleEvent(logoutEvent, loginData.getCallback());
+            resultHandler.finishWithResult(logoutEvent, loginData.getCallback());
         }
 
         @Override
         public void onFailureResult(int errorCode, ErrorInfo error) {
-            flowHandler.handleEvent(new LoginResultHandler.CancelEvent(loginData.webType, error), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, error), loginData.getCallback());
         }
 
         @Override
         public void onAccountSelected(String cookie, LoginInfo2 loginInfo) {
-            flowHandler.handleEvent(new LoginResultHandler.LoginSuccessEvent(loginData.webType, cookie, loginInfo), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(loginData.webType, cookie, loginInfo), loginData.getCallback());
         }
 
         @Override
@@ -98,7 +98,7 @@ public class LoginChannelFragment extends LoginHandler {
         public void onResultReceived(LoginResultHandler.ResultEvent event) {
             // The result event's own error is ignored; the last recorded failure code and detail
             // are reported instead.
-            flowHandler.handleEvent(new LoginResultHandler.CancelEvent(event.bindType, new ErrorInfo(lastErrorCode, ""), lastErrorDetail), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(event.bindType, new ErrorInfo(lastErrorCode, ""), lastErrorDetail), loginData.getCallback());
         }
 
         @Override
@@ -306,7 +306,7 @@ public class LoginChannelFragment extends LoginHandler {
                         continue;
                     }
                 } else if (platform == LoginPlatform.INHERIT) {
-                    SecureBundle nameBundle = new AccountInfoRequest(ctx, gameId).load().getAccount();
+                    SecureBundle nameBundle = new AccountInfoRequest(ctx, gameId).getDeviceStore().loadDevice();
                     String name = MigrateCodeRequest.buildMigrateUrl(ctx, gameId, nameBundle != null ? nameBundle.userId : "", SdkContext.getUserStore().getLocale());
                     if (!TextUtils.isEmpty(name)) {
                         badge = new ChannelBadge(
@@ -392,7 +392,7 @@ public class LoginChannelFragment extends LoginHandler {
         }
         // Without data or a callback there is nobody to report to, so the view closes at once.
         if (loginData == null || loginData.getCallback() == null) {
-            flowHandler.handleEvent(new LoginResultHandler.CloseViewEvent(), null);
+            resultHandler.finishWithResult(new LoginResultHandler.CloseViewEvent(), null);
             return;
         }
 

@@ -318,7 +318,7 @@ public abstract class LoginFlow {
         if (!SdkContext.getUserStore().isEnabled()) {
             return;
         }
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().updatePriority();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null) {
             return;
         }

@@ -39,7 +39,7 @@ public abstract class LoginHandler implements ItemMatcher {
         clientEvent = eventHub.registerReceiver(this);
     }
 
-    public void hideBackground() {
+    public void finishFlow() {
         this.resultHandler.finish();
     }
 

@@ -277,14 +277,14 @@ public class LoginPage extends LoginHandler {
         // Account-targeted actions look up the account named in loginData and may find nothing,
         // leaving account null; other actions use the current default account.
         if (ActionType.targetsAccount(loginData.webType)) {
-            LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountList().findByAccount(loginData.account);
+            LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
             if (local == null) {
                 account = null;
             } else {
                 account = local.getLoginInfo();
             }
         } else {
-            account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDefaultList().getCurrent();
+            account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         }
 
         // The forbidden check only applies when the user center is globally disallowed; an account

@@ -313,7 +313,7 @@ public class LoginResultHandler {
     final void onLoginError(int errorCode, String errorMessage, ResultEvent event,
             LoginCallbackAdapter2 callback) {
         SdkContext.getUserStore().loginInProgress.set(false);
-        new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).request().execute();
+        new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().logout();
 
         if (ActionType.needsAccountPage(event.bindType)) {
             callback.onUserLogout();
@@ -396,7 +396,7 @@ public class LoginResultHandler {
         return event;
     }
 
-    private void handleCloseView(CloseViewEvent event, LoginCallbackAdapter2 callback) {
+    public void handleCloseView(CloseViewEvent event, LoginCallbackAdapter2 callback) {
         User user = null;
 
         // Only a clearing close with a pending restore builds a user. The pending flag is cleared
@@ -422,7 +422,7 @@ public class LoginResultHandler {
         }
     }
 
-    private void handleEventResult(EventResultEvent event, LoginCallbackAdapter2 callback) {
+    public void handleEventResult(EventResultEvent event, LoginCallbackAdapter2 callback) {
         finishActivity(event);
         callback.onFinish(event.result);
     }

@@ -119,7 +119,7 @@ public class WebLoginHandler extends LoginFlowHandler {
             // loginInfo otherwise. Either may be null.
             if (hasCachedUser) {
                 if (ActionType.isQuickLogin(loginData.webType)) {
-                    LocalAccount2 acc = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).build().findAccount(loginData.account);
+                    LocalAccount2 acc = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
                     userId = acc != null ? acc.sdkUid : null;
                     token = acc != null ? acc.sdkToken : null;
                 } else {

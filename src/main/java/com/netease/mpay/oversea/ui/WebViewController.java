@@ -146,7 +146,7 @@ public class WebViewController implements WebViewExListener {
 
         AccountInfoRequest request = new AccountInfoRequest(activity,
                 SdkContext.getInstance().getGameId());
-        accountInfo = request.open().getLoginInfo();
+        accountInfo = request.getLoginStore().getCurrentLogin();
 
         contentView = activity.getLayoutInflater().inflate(layoutID, root, false);
         if (SdkContext.getSettings().isRtl()) {
@@ -406,7 +406,7 @@ public class WebViewController implements WebViewExListener {
         if (errorCode == 100) {
             AccountInfoRequest request = new AccountInfoRequest(activity,
                     SdkContext.getInstance().getGameId());
-            request.open().clear();
+            request.getLoginStore().logout();
         }
 
         ErrorInfo result = new ErrorInfo(ErrorCode2.mapCode(errorCode), message).withJson(json);

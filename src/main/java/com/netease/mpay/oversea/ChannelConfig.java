@@ -1,0 +1,210 @@
+package com.netease.mpay.oversea;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.TreeSet;
+
+/**
+ * The game's config from /api/games/config (GameConfigApi): the login channels with their icons
+ * and order, and the login, security, minor and web settings. Fields the answer does not carry
+ * keep the values that LoginManager3 gives when no config is loaded.
+ */
+public class ChannelConfig {
+    public int version;
+    public boolean debugMode;
+    public boolean verifyStatus = true;
+    public boolean apiLogout;
+    public String region = "";
+    public int loginStyle = 1;
+    public int singleLoginType;
+    public int loginPageStyleV2 = 1;
+    public int historyPageStyle;
+    public int persistence = 1;
+    public String filePickerUploadUrl;
+    public boolean forceBindEmailEnable;
+    public boolean platformCross = true;
+    public boolean linkAccountEnable;
+    public int linkAccountMode;
+    public boolean needGuidePassport;
+    public final ChannelAutoLogin channelAutoLogin = new ChannelAutoLogin();
+    public boolean securityEmailEnable;
+    public int securityEmailRestoreType = 1;
+    public boolean reservedFlag;
+    public String hydraApiKey = "";
+    public String hydraHost = "";
+    public boolean hydraEnable;
+    public boolean bcSession;
+    public boolean showAllBoundAccounts;
+    public String privacyText = "";
+    public String privacyGuideTextV2 = "";
+    public String privacyGuideTextV2WithAgree = "";
+    public int newPrivacyMode;
+    public boolean needDeviceRecovery;
+    public boolean recoveryAccountList;
+    public int recoveryAccountCount;
+    public boolean passportProxy;
+    public int tokenLoginFailGuideType;
+    public PassportTips passportTips;
+    public StateHolder minorConfig = new StateHolder();
+    public DeviceBlockConfig minorV2Config;
+    public boolean accountSecurityCheck;
+    public int loginCodePollInterval = 1000;
+    public int loginCodeStartDuration = 1000;
+    public boolean unbindAccountEnable;
+    public final ServerList serverList = new ServerList();
+    public final ArrayList<String> jsBridgeWhitelist = new ArrayList<>();
+    public final ArrayList<String> urlSchemeWhitelist = new ArrayList<>();
+    public QuickLoginConfig quickLoginConfig = new QuickLoginConfig(false, false);
+    public LoginPageConfig qrcodeConfig = new LoginPageConfig();
+
+    /** The channels by platform, and (afterChannelsParsed) in their priority order. */
+    public final HashMap<LoginPlatform, AccountEntry> channelItems = new HashMap<>();
+    public final ArrayList<AccountEntry> channels = new ArrayList<>();
+    /** The codes of the enabled channels. */
+    public final TreeSet<Integer> orderedSet = new TreeSet<>();
+
+    public void addChannel(LoginPlatform platform, AccountEntry entry) {
+        channelItems.put(platform, entry);
+    }
+
+    public AccountEntry getChannelItem(LoginPlatform platform) {
+        return channelItems.get(platform);
+    }
+
+    /** Orders the channels by priority (a channel without one, -1, goes last) and lists the enabled codes. */
+    public void afterChannelsParsed() {
+        channels.clear();
+        channels.addAll(channelItems.values());
+        Collections.sort(channels, (a, b) -> Integer.compare(a.order < 0 ? Integer.MAX_VALUE : a.order,
+                b.order < 0 ? Integer.MAX_VALUE : b.order));
+        orderedSet.clear();
+        for (AccountEntry e : channels) {
+            if (e.enabled) {
+                orderedSet.add(e.platform.getCode());
+            }
+        }
+    }
+
+    /** One login channel of the config. */
+    public static class AccountEntry {
+        public final LoginPlatform platform;
+        public final boolean enabled;
+        public final String url;
+        public final IconConfig style;
+        public final ChannelIconConfig altStyle;
+        public final boolean banRegister;
+        public final boolean forceWebview;
+        public final String apiType;
+        public final int order;
+        public final int autoLoginOrder;
+        public final EndpointPair agreementLink;
+        public final int allowBindMode;
+        public final int loginMode;
+        public final ArrayList<String> entries = new ArrayList<>();
+
+        public AccountEntry(LoginPlatform platform, boolean enabled, String url, IconConfig style, ChannelIconConfig altStyle,
+                            boolean banRegister, boolean forceWebview, String apiType, int order, int autoLoginOrder,
+                            EndpointPair agreementLink, int allowBindMode, int loginMode) {
+            this.platform = platform;
+            this.enabled = enabled;
+            this.url = url;
+            this.style = style;
+            this.altStyle = altStyle;
+            this.banRegister = banRegister;
+            this.forceWebview = forceWebview;
+            this.apiType = apiType;
+            this.order = order;
+            this.autoLoginOrder = autoLoginOrder;
+            this.agreementLink = agreementLink;
+            this.allowBindMode = allowBindMode;
+            this.loginMode = loginMode;
+        }
+
+        /** A permission the channel's login asks for. */
+        public void addPermission(String permission) {
+            entries.add(permission);
+        }
+    }
+
+    /** A channel's button: background image, text colour and text, the bind text, the small icon. */
+    public static class IconConfig {
+        public final String background;
+        public final String color;
+        public final String text;
+        public final String bindText;
+        public final String small;
+
+        public IconConfig(String background, String color, String text, String bindText, String small) {
+            this.background = background;
+            this.color = color;
+            this.text = text;
+            this.bindText = bindText;
+            this.small = small;
+        }
+    }
+
+    /** A channel's icon in the channel list. */
+    public static class ChannelIconConfig {
+        public final String background;
+        public final String color;
+        public final String text;
+        public final String small;
+
+        public ChannelIconConfig(String background, String color, String text, String small) {
+            this.background = background;
+            this.color = color;
+            this.text = text;
+            this.small = small;
+        }
+    }
+
+    /** The texts of the passport and account-switch pages. */
+    public static class PassportTips {
+        public final String bindUserDescription;
+        public final String switchAccountDescription;
+        public final String loadUserConfirm;
+        public final String switchOtherAccounts;
+        public final String switchRecentAccounts;
+
+        public PassportTips(String bindUserDescription, String switchAccountDescription, String loadUserConfirm,
+                            String switchOtherAccounts, String switchRecentAccounts) {
+            this.bindUserDescription = bindUserDescription;
+            this.switchAccountDescription = switchAccountDescription;
+            this.loadUserConfirm = loadUserConfirm;
+            this.switchOtherAccounts = switchOtherAccounts;
+            this.switchRecentAccounts = switchRecentAccounts;
+        }
+    }
+
+    public static class QuickLoginConfig {
+        public final boolean show;
+        public final boolean showRole;
+
+        public QuickLoginConfig(boolean show, boolean showRole) {
+            this.show = show;
+            this.showRole = showRole;
+        }
+    }
+
+    /** The guest auto-login of the channel page: its countdown and whether it closes the page. */
+    public static class ChannelAutoLogin {
+        public int guestLoginCountdown = 5;
+        public boolean autoCloseWithGuestLogin = true;
+
+        public void setGuestLoginCountdown(int seconds) {
+            guestLoginCountdown = seconds;
+        }
+
+        public void setAutoCloseWithGuestLogin(boolean close) {
+            autoCloseWithGuestLogin = close;
+        }
+    }
+
+    /** The account server's other domains and how long the list holds. */
+    public static class ServerList {
+        public long expire;
+        public String version;
+        public final ArrayList<String> domains = new ArrayList<>();
+    }
+}
