@@ -59,10 +59,6 @@ JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_nativeInit(JNIEnv *env, jo
     stub_record(env, "Pharos.nativeInit()");
 }
 
-JNIEXPORT jstring JNICALL Java_com_netease_pharos_Pharos_getVersion(JNIEnv *env, jobject thiz) {
-    return (*env)->NewStringUTF(env, "3.30.0");
-}
-
 JNIEXPORT void JNICALL Java_com_netease_pharos_Pharos_setProperty(JNIEnv *env, jobject thiz, jstring key, jstring value) {
     const char *k = stub_str(env, key), *v = stub_str(env, value);
     stub_record(env, "Pharos.setProperty(%s, %s)", k, v);

@@ -50,35 +50,8 @@ JNIEXPORT jint JNICALL Java_com_netease_ntunisdk_spdloglib_RemoteLogger_nativeFl
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_netease_ntunisdk_spdloglib_RemoteLogger_nativeSetLevel(JNIEnv *env, jclass cls, jlong handle, jint level) {
-    stub_record(env, "RemoteLogger.nativeSetLevel(%s, %d)", logger_name(handle), (int) level);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_com_netease_ntunisdk_spdloglib_RemoteLogger_nativeSetPattern(JNIEnv *env, jclass cls, jlong handle, jstring pattern) {
-    const char *p = stub_str(env, pattern);
-    stub_record(env, "RemoteLogger.nativeSetPattern(%s, %s)", logger_name(handle), p);
-    stub_release(env, pattern, p);
-    return 0;
-}
-
 JNIEXPORT jint JNICALL Java_com_netease_ntunisdk_spdloglib_RemoteLogger_nativeSetFlushEvery(JNIEnv *env, jclass cls, jlong handle, jlong interval) {
     stub_record(env, "RemoteLogger.nativeSetFlushEvery(%s, %lld)", logger_name(handle), (long long) interval);
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_netease_ntunisdk_spdloglib_RemoteLogger_nativeSetConfig(JNIEnv *env, jclass cls, jlong handle,
-        jstring serverUrl, jstring authKey, jstring gameId, jstring globalHeaders, jstring globalPayload, jlong batchSize,
-        jlong baseInterval, jlong maxRetryInterval, jdouble decayFactor, jlong maxSizePerReq, jlong maxLogCntOneRound,
-        jlong maxSizePerLog, jlong maxQueueMemSize) {
-    const char *url = stub_str(env, serverUrl);
-    stub_record(env, "RemoteLogger.nativeSetConfig(%s, %s)", logger_name(handle), url);
-    stub_release(env, serverUrl, url);
-    return 0;
-}
-
-/* No statistics are kept: the stand-in sends nothing. */
-JNIEXPORT jobject JNICALL Java_com_netease_ntunisdk_spdloglib_RemoteLogger_nativeGetStats(JNIEnv *env, jclass cls, jlong handle) {
-    stub_record(env, "RemoteLogger.nativeGetStats(%s)", logger_name(handle));
-    return NULL;
-}

@@ -66,7 +66,8 @@ import javax.net.ssl.SSLContext;
  * <li>POST /drpf...: a JSON array of DRPF events; POST /crash...: a zipped crash report; GET
  * /files/&lt;name&gt;?size=n: n bytes made from the name (fileContent);</li>
  * <li>billing assistant, by the last path segment: query_preference_hostid, get_sdk_aas_config,
- * query_limited_product (unpaid), create_ticket, get_role, query_max_grade_role;</li>
+ * query_limited_product (unpaid), create_ticket, get_role and query_max_grade_role (the account's
+ * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
  * <li>account server: GET /api/games/config; POST /api/users/login/guest (a new kept user),
@@ -131,6 +132,7 @@ public final class StandInServer {
     private final Map<String, JSONObject> orders = new HashMap<>();
     private int nextId = 100001;
     private JSONObject patterns = new JSONObject();
+    private final Map<String, List<JSONObject>> roles = new HashMap<>();
     private String replacement = "***";
     private HttpServer http;
     private HttpsServer https;
@@ -273,6 +275,16 @@ public final class StandInServer {
     /** The order guide's copywriting of a game (app_id): language code to key to text. */
     public synchronized void setCopywriting(String appId, JSONObject texts) {
         copywriting.put(appId, texts);
+    }
+
+    /**
+     * The role sync's side: a game role of the account aid, with its roleid, hostid and grade; it
+     * replaces the account's role of the same roleid.
+     */
+    public synchronized void addRole(String aid, JSONObject role) {
+        List<JSONObject> list = roles.computeIfAbsent(aid, k -> new ArrayList<>());
+        list.removeIf(old -> old.optString("roleid").equals(role.optString("roleid")));
+        list.add(role);
     }
 
     /** The review patterns the init box hands out (key to regular expression) and the mask text. */
@@ -521,6 +533,9 @@ public final class StandInServer {
         } else if (path.startsWith("/files/") && r.method.equals("GET")) {
             String size = r.query.get("size");
             send(ex, 200, fileContent(name, size == null ? 1024 : Integer.parseInt(size)), "application/octet-stream");
+        } else if (path.startsWith("/web/")) {
+            send(ex, 200, webFile(name, r.query), name.endsWith(".png") ? "image/png"
+                    : name.endsWith(".pdf") ? "application/pdf" : "text/html; charset=utf-8");
         } else if (path.endsWith("/api/config")) {
             // a game without copywriting gets no update
             JSONObject texts = copywriting(r.query.get("app_id"));
@@ -554,6 +569,32 @@ public final class StandInServer {
             send(ex, r, 200, billing != null ? billing : new JSONObject().put("method", r.method).put("host", r.host)
                     .put("path", path).put("query", new JSONObject(r.query)).put("body", r.body));
         }
+    }
+
+    /**
+     * A web page's files: "W x H.png" an image of that size, "Npages.pdf" a PDF of N pages,
+     * any other name a page that greets its name and reports its load through the app's JS bridge.
+     */
+    private static byte[] webFile(String name, Map<String, String> query) throws Exception {
+        if (name.endsWith(".png")) {
+            String[] wh = name.substring(0, name.length() - 4).split("x");
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        }
+        if (name.endsWith(".pdf")) {
+            int pages = Integer.parseInt(name.replaceAll("^(\\d+).*", "$1"));
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Count " + pages + " >> endobj\n");
+            for (int i = 0; i < pages; i++) {
+                pdf.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
+            }
+            return pdf.append("%%EOF\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+        }
+        return ("<html><body><h1>" + name + "</h1><script>AndroidJSBridge.postMsgToNative(JSON.stringify({methodId:"
+                + "'ngwebview_notify_native',identifier:'load',reqData:{page:'" + name + "'}}));</script></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private synchronized JSONObject httpDns(String domain) throws Exception {
@@ -659,7 +700,7 @@ public final class StandInServer {
     }
 
     /** The billing assistant's answers, or null for a name that is none of its methods. */
-    private static JSONObject billing(String name, Request r) throws Exception {
+    private synchronized JSONObject billing(String name, Request r) throws Exception {
         Map<String, String> query = r.query;
         switch (name) {
             case "query_preference_hostid":
@@ -685,9 +726,20 @@ public final class StandInServer {
                 return new JSONObject().put("code", 200).put("ticket",
                         sha256(query.get("aid") + "|" + query.get("sessionid") + "|" + query.get("deviceid")).substring(0, 32));
             case "get_role":
-            case "query_max_grade_role":
-                // the stand-in keeps no game roles: every account has none
-                return new JSONObject().put("code", 200).put("aid", new JSONObject(r.body).opt("aid")).put("roles", new JSONArray());
+            case "query_max_grade_role": {
+                // the account's roles on the asked server, or its one role of the highest grade
+                JSONObject req = new JSONObject(r.body);
+                JSONArray found = new JSONArray();
+                JSONObject best = null;
+                for (JSONObject role : roles.getOrDefault(req.optString("aid"), new ArrayList<>())) {
+                    if (name.equals("get_role") && role.optInt("hostid") == req.optInt("hostid")) {
+                        found.put(role);
+                    } else if (name.equals("query_max_grade_role") && (best == null || role.optInt("grade") > best.optInt("grade"))) {
+                        best = role;
+                    }
+                }
+                return new JSONObject().put("code", 200).put("aid", req.opt("aid")).put("roles", best == null ? found : found.put(best));
+            }
             default:
                 return null;
         }

@@ -1575,6 +1575,8 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
+		if (channel.dispatchKeyEvent(event))
+			return true;
 		int source = event.getSource();
 		// Gamepad, joystick and dpad events are consumed here and never reach the views. Any other
 		// source goes to the normal dispatch.
@@ -1589,6 +1591,8 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent event)
 	{
+		if (channel.dispatchGenericMotionEvent(event))
+			return true;
 		int source = event.getSource();
 		if ((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
 				(source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK ||

@@ -594,6 +594,10 @@ public class MessiahEditText
                         editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                     editText.setSingleLine(mIsSingleLine);
                     editText.setHint(hintText);
+                    if (maxLength > 0)
+                        editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLength) });
+                    else
+                        editText.setFilters(new InputFilter[0]);
                     editText.setText(text);
 
                     if (editText.getText() != null && editText.getText().toString().length() > 0)
@@ -601,10 +605,6 @@ public class MessiahEditText
                     editText.setInputType(finalF_edit_type_flags);
                     editText.requestFocus();
 
-                    if (maxLength > 0)
-                        editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLength) });
-                    else
-                        editText.setFilters(new InputFilter[0]);
                     Log.d("showInputView", String.format("maxLength: %d", maxLength));
                 }
             });

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.text.TextUtils;
 
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.facebook.appevents.internal.ActivityLifecycleTracker;
 import com.netease.advertSdk.base.AdvertMgr;
-import com.netease.ntunisdk.base.SdkMgr;
+import com.netease.game.GameStart;
+import com.netease.game.MessiahNativeActivity;
+import com.netease.messiah.Channel;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
@@ -32,10 +38,7 @@ public class AdvertMgrTest {
     @Test
     public void initFindsAppsFlyerAndTheEngineEventsReachIt() throws Exception {
         StandInServer server = StandInServer.get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkMgr.init(activity);
-        SdkMgr.getInst().setPropStr("SDC_DEVICE_INFO_URL", server.httpUrl() + "/sdc");
-        AdvertMgr.getInst().init(activity);
+        GameStart.start();
         assertEquals("the dev key of appsflyer_data", "newspikeme-devkey", AdvertMgr.getInst().getPropStr("APPSFLYER_DEV_KEY"));
         assertFalse("AppsFlyer's install id is shared", TextUtils.isEmpty(AdvertMgr.getInst().getPropStr("APPSFLYER_UID")));
 
@@ -59,10 +62,29 @@ public class AdvertMgrTest {
         custom.put("appsflyer", "{\"af_content_id\":\"sword\"}");
         AdvertMgr.getInst().trackEvent("unlock_item", custom, null);
         assertEquals("logEvent unlock_item {af_content_id=sword}", lastLog("AppsFlyer"));
+    }
 
-        Map<String, String> pause = new HashMap<>();
-        pause.put("facebook", "");
-        AdvertMgr.getInst().trackEvent("ON_PAUSE", pause, null);
-        assertTrue("an unregistered channel reaches no SDK", lastLog("AppsFlyer").startsWith("logEvent unlock_item"));
+    /** The Facebook channel (SdkFacebook) on the Facebook library, whose app-event log the test turns on. */
+    @Test
+    public void resumePauseAndTheEnginesEventsReachFacebook() throws Exception {
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        assertTrue("the game's resume activates the app", ActivityLifecycleTracker.isTracking());
+
+        Channel.getInstance().adTrackEvent("LEVEL", "{\"facebook\":\"12\"}");
+        String event = "";
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
+            event = line.msg.startsWith("Created app event") ? line.msg : event;
+        }
+        assertTrue(event, event.contains("\"_eventName\":\"fb_mobile_level_achieved\"") && event.contains("\"fb_level\":\"12\""));
+
+        File kept = new File(FacebookSdk.getApplicationContext().getFilesDir(), "AppEventsLogger.persistedevents");
+        kept.delete();
+        game.pause();
+        for (int i = 0; i < 500 && !kept.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("on pause the library keeps the unsent events", kept.exists());
     }
 }

@@ -1,6 +1,7 @@
 package com.netease.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -20,9 +22,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
+import com.netease.messiah.Channel;
 import com.netease.messiah.Platform;
 import com.netease.messiah.R;
 
@@ -84,6 +89,27 @@ public class MessiahNativeActivityTest {
         // The system hands a back gesture to the window's top back callback.
         activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
         assertEquals("MessiahNativeActivity.NativeOnBackPressed()", GameStart.last("MessiahNativeActivity.NativeOnBackPressed"));
+
+        // A rotation stays in the running game, which hands it to the engine (a new activity would end the process).
+        int before = GameStart.calls().size();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        game.configurationChange(rotated);
+        assertSame(activity, game.get());
+        assertTrue(GameStart.calls().subList(before, GameStart.calls().size()).toString().contains("Platform.SetScreenOrientation("));
+    }
+
+    /** With the channel's KEY_EVENT and MOTION_EVENT on, the engine reads each input event from the channel's props. */
+    @Test
+    public void keyAndMotionEventsReachTheChannel() throws Exception {
+        MessiahNativeActivity activity = GameStart.start().get();
+        Channel channel = Channel.getInstance();
+        channel.setPropInt("KEY_EVENT", 1);
+        channel.setPropInt("MOTION_EVENT", 1);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, channel.getPropInt("KEY_EVENT_CODE", 0));
+        assertTrue(activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 12f, 34f, 0)));
+        assertEquals("12.0", channel.getPropStr("MOTION_EVENT_X"));
     }
 
     @Test

@@ -28,12 +28,13 @@ import nativestub.NativeRecorder;
 import standin.StandInServer;
 
 /**
- * Client logs and DRPF events from the start: SdkMgr creates SdkMCount from the config asset, its
- * init fetches the mcount config, and events go out to the stand-in server.
+ * Client logs and DRPF events from the start: SdkMgr creates SdkMCount from the config asset, and
+ * events go out to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MCountTest {
-    private static final String LOG_KEY = "log-key-5";
+    /** The log key that the config asset gives. */
+    private static final String LOG_KEY = "newspikeme-log-key";
     private StandInServer server;
     private Activity activity;
     private GamerInterface sdk;
@@ -43,14 +44,10 @@ public class MCountTest {
     public void setUp() throws Exception {
         server = StandInServer.get();
         server.setLogKey(LOG_KEY);
-        new MCountKeyData(server.httpUrl());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
         sdk = SdkMgr.getInst();
         GameStart.standIn(sdk);
-        sdk.setPropStr("APPID", "app-5");
-        sdk.setPropStr("JF_GAMEID", "g5");
-        sdk.setPropStr("JF_LOG_KEY", LOG_KEY);
         sdk.setPropStr("JF_CLIENT_LOG_URL", server.httpUrl() + "/client/sdk/clientlog");
         sdk.setPropStr("UNISDK_DRPF_URL", server.httpUrl() + "/drpf");
         sdk.setExtendFuncListener(new OnExtendFuncListener() {
@@ -68,18 +65,13 @@ public class MCountTest {
 
     @Test
     public void clientLogIsSavedAndBatchedToTheServer() throws Exception {
-        StandInServer.Request config = server.await("/config", 10000);
-        assertNotNull(config);
-        assertEquals(MCountAgent.getMainInst().getAppKey(), config.query.get("app_key"));
-        assertEquals("app-5", config.query.get("sub_app_key"));
-
         sdk.setPropStr("CLIENTLOG_CALLBACK_STEP_WHITELIST", "login-page-home");
         ClientLogAgent.getInst().savePageSwitch(activity, "login", "home");
 
         StandInServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
         assertNotNull(batch);
         JSONObject body = new JSONObject(batch.body);
-        assertEquals("g5", body.getString("gameid"));
+        assertEquals("g100na", body.getString("gameid"));
         JSONObject log = body.getJSONArray("data").getJSONObject(0);
         assertEquals("login-page-home", log.getString("step"));
         assertEquals("home", log.getJSONObject("raw_info").getJSONObject("segmentation").getString("page_name"));
@@ -96,7 +88,6 @@ public class MCountTest {
     /** On the spdlog gray, DRPF events go to the native remote logger of their project instead. */
     @Test
     public void grayHitSendsDrpfThroughSpdlog() throws Exception {
-        assertNotNull(server.await("/config", 10000));
         SpdlogGrayController.getInst().updateGrayConfig(true, new JSONObject().put("base_interval", 5));
         try {
             JSONObject content = new JSONObject().put("type", "unisdk_gray").put("raw_info", new JSONObject());

@@ -94,5 +94,16 @@ public class ChannelJobsTest {
             assertEquals(0, saved.getInt(2));
             assertEquals(64, BitmapFactory.decodeFile(saved.getString(0)).getWidth());
         }
+
+        File clip = new File(activity.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Channel.getInstance().saveVideoToAlbum(clip.getPath());
+        try (Cursor saved = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.IS_PENDING},
+                MediaStore.Video.Media.MIME_TYPE + "=?", new String[] {"video/mp4"}, null)) {
+            assertTrue(saved.moveToFirst());
+            assertTrue(saved.getString(0).matches("video_\\d{8}_\\d\\d_\\d\\d_\\d\\d\\.mp4"));
+            assertEquals("published", 0, saved.getInt(1));
+        }
     }
 }

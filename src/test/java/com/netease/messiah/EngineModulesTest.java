@@ -87,13 +87,17 @@ public class EngineModulesTest {
     public void inputViewAndEditBoxHandTheirTextToTheEngine() throws Exception {
         GameStart.start();
         MessiahEditText editText = MessiahEditText.getInstance();
-        editText.showInputView("", "name", 0, 0, 16, 4, 0, 0, 0, 0, 0, 0);
+        editText.showInputView("", "name", 0, 0, 6, 4, 0, 0, 0, 0, 0, 0);
         idle();
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edit_text);
         input.setText("Aurora");
         assertEquals("MessiahEditText.OnTextChanged(Aurora)", GameStart.last("MessiahEditText.OnTextChanged"));
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("MessiahEditText.OnInputFinish(Aurora)", GameStart.last("MessiahEditText.OnInputFinish"));
+        // The next view takes its own length limit before its text.
+        editText.showInputView("Aurora Borealis", "name", 0, 0, 16, 4, 0, 0, 0, 0, 0, 0);
+        idle();
+        assertEquals("Aurora Borealis", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).getText().toString());
 
         // The edit box is laid over the game at the rectangle the engine gives.
         editText.showInputView("", "chat", 0, 1, 32, 4, 100, 600, 400, 40, 0, 0xFFFFFFFF);

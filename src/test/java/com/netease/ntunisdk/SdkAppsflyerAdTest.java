@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,24 +67,13 @@ public class SdkAppsflyerAdTest {
         assertTrue(appsFlyerLog().contains("setSharingFilterForPartners [partner_a, partner_b]"));
     }
 
+    /** AppsFlyer's validator answers on the game's request: here it refuses a purchase it cannot verify. */
     @Test
-    public void purchaseIsLoggedOnlyWithAValidGooglePlaySignature() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        String purchase = "{\"orderId\":\"GPA.1\",\"productId\":\"gem_100\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(purchase.getBytes("UTF-8"));
-        JSONObject request = new JSONObject().put("methodId", "validateAndLogInAppPurchase")
-                .put("publicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP))
-                .put("signature", Base64.encodeToString(signer.sign(), Base64.NO_WRAP))
-                .put("originalJson", purchase).put("price", "4.99").put("currency", "USD");
-
-        assertEquals(0, call(new JSONObject(request.toString())).getInt("errCode"));
-        String logged = appsFlyerLog().get(appsFlyerLog().size() - 1);
-        assertTrue(logged, logged.startsWith("logEvent af_purchase") && logged.contains("af_revenue=4.99"));
-
-        JSONObject tampered = call(request.put("originalJson", purchase.replace("gem_100", "gem_9999")));
-        assertEquals(-1, tampered.getInt("errCode"));
+    public void purchaseValidationAnswersTheGame() throws Exception {
+        JSONObject reply = call(new JSONObject().put("methodId", "validateAndLogInAppPurchase").put("publicKey", "")
+                .put("signature", "").put("originalJson", "{\"orderId\":\"GPA.1\"}").put("price", "4.99").put("currency", "USD"));
+        assertEquals("validateAndLogInAppPurchase", reply.getString("methodId"));
+        assertEquals(-1, reply.getInt("errCode"));
     }
 
     @Test

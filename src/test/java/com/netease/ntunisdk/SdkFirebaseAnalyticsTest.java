@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.netease.game.GameStart;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -50,15 +51,16 @@ public class SdkFirebaseAnalyticsTest {
         assertEquals("setConsent {AD_STORAGE=GRANTED, ANALYTICS_STORAGE=GRANTED, AD_USER_DATA=GRANTED, AD_PERSONALIZATION=DENIED}",
                 lastLog("FirebaseAnalytics"));
 
+        FirebaseRemoteConfig.getInstance().publish("max_level", "60");
         sdk.ntExtendFunc("{\"methodId\":\"fetchAndActivate\",\"channel\":\"firebase\"}");
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject fetched = new JSONObject(answers.get(answers.size() - 1));
         assertEquals(0, fetched.getInt("respCode"));
-        assertEquals(0, fetched.getJSONObject("result").length());
+        assertEquals("60", fetched.getJSONObject("result").getString("max_level"));
+        assertEquals("each fetched parameter is a prop of the game", "60", sdk.getPropStr("max_level"));
 
         sdk.ntExtendFunc("{\"methodId\":\"getLong\",\"channel\":\"firebase\",\"key\":\"max_level\"}");
-        JSONObject value = new JSONObject(answers.get(answers.size() - 1));
-        assertEquals("the static default of an unset parameter", 0, value.getLong("max_level"));
+        assertEquals(60, new JSONObject(answers.get(answers.size() - 1)).getLong("max_level"));
 
         sdk.ntExtendFunc("{\"methodId\":\"getAppInstanceId\",\"channel\":\"firebase\"}");
         shadowOf(Looper.getMainLooper()).idle();

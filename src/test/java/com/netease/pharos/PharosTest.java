@@ -40,6 +40,7 @@ public class PharosTest {
         JSONObject policy = new JSONObject(probe.substring(probe.indexOf('(') + 1, probe.length() - 1)).getJSONObject("policy");
         assertEquals("127.0.0.1", policy.getString("ip"));
         assertEquals("4700", policy.getString("port"));
+        assertEquals("the game id of the config asset", "g100na", policy.getString("project"));
         assertTrue(GameStart.last("Channel.NativeOnPharosQos(").contains("\"methodId\":\"pharosqos\""));
         assertTrue(GameStart.last("Channel.NativeOnPharosHarbor(").contains("\"methodId\":\"pharosharbor\""));
         assertTrue(NativeRecorder.calls().toString(), NativeRecorder.calls().contains("Pharos.nativeInit()"));

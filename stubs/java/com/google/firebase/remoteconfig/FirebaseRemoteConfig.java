@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config: no backend holds parameters for this app, so a fetch brings none and every value is the static default; contacts nothing.
+// Stand-in for Firebase Remote Config: a fetch activates the parameters the console holds for this app (none, unless a test's own call publishes some); an unset parameter gives the static default; contacts nothing.
 package com.google.firebase.remoteconfig;
 
 import android.util.Log;
@@ -18,6 +18,8 @@ public class FirebaseRemoteConfig {
 
     /** The active parameters, as the last activated fetch left them. */
     private final Map<String, String> active = new HashMap<>();
+    /** The parameters the console holds for this app. */
+    private final Map<String, String> published = new HashMap<>();
     private long minimumFetchIntervalInSeconds = DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
     private long lastFetchMillis = -1;
 
@@ -30,11 +32,19 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Succeeds with false: the backend gave nothing new to activate. */
+    /** The console's side: publishes a parameter for the next fetch (a test's own call). */
+    public synchronized void publish(String key, String value) {
+        published.put(key, value);
+    }
+
+    /** Succeeds with true when the fetch brought parameters other than the active ones, now active. */
     public synchronized Task<Boolean> fetchAndActivate() {
         lastFetchMillis = System.currentTimeMillis();
-        Log.i(TAG, "fetchAndActivate: nothing new");
-        return Tasks.forResult(false);
+        boolean changed = !active.equals(published);
+        active.clear();
+        active.putAll(published);
+        Log.i(TAG, "fetchAndActivate: " + (changed ? "activated " + active : "nothing new"));
+        return Tasks.forResult(changed);
     }
 
     public synchronized Map<String, FirebaseRemoteConfigValue> getAll() {

@@ -1856,9 +1856,6 @@ public class AdvertMgr {
 				// third-party SDK.
 				checkAppMethod = AdvertMgr.class.getMethod(chnl, String.class, String.class, String.class, Bundle.class);
 				UniSdkUtils.d(tag, "AdvertMgr [invokeEvent] calling method=" + checkAppMethod);
-				// A chnl that has a method here but was never registered by initClass yields a
-				// null class name, and the target method's Class.forName then fails inside its own
-				// catch.
 				news = adSdkMap.get(chnl);
 				checkAppMethod.invoke(this, news, eventName, param, bundle);
 				// 需要上报的事件同时发送到SDC

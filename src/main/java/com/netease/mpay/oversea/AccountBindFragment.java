@@ -305,7 +305,7 @@ public class AccountBindFragment extends BaseFragment {
                   // A bound channel stays in the list but its button is disabled when its config
                   // entry is switched off, when it is a channel this screen never binds, or when
                   // its app is not available on the device.
-                  if (app != null && !app.b || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.PN == platform) || (LoginPlatform.WECHAT == platform && !LoginAvailability.m((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.h((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.k((Context)this.activity))) {
+                  if (app != null && !app.b || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.PN == platform) || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
                      btnEnable = false;
                   }
                   String channelLongName = userInfo.a(platform);
@@ -322,7 +322,7 @@ public class AccountBindFragment extends BaseFragment {
             // inherit, unknown, QR-code, game-center or PN channel, its app-gated channel (WeChat,
             // TikTok, VK) is available on this device, and it was not already listed from the
             // bound-channel pass above.
-            if (acc.b && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.m((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.h((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.k((Context)this.activity)) && (!supportedPlatforms.contains(type))) {
+            if (acc.b && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && (!supportedPlatforms.contains(type))) {
                boolean bound = userInfo.b(type);
                // A bound channel is always shown. An unbound one is hidden when its m is 1, or
                // when m is 2 and accountInfo.c() is true; every other m value is shown.
@@ -458,7 +458,7 @@ public class AccountBindFragment extends BaseFragment {
                   boundPlatformX = platform;
                } else {
                   boolean btnEnable = SdkContext.o().e0();
-                  if (app != null && !app.b || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.m((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.h((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.k((Context)this.activity))) {
+                  if (app != null && !app.b || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
                      btnEnable = false;
                   }
                   String channelLongName = userInfo.a(platform);
@@ -473,7 +473,7 @@ public class AccountBindFragment extends BaseFragment {
       for (ChannelConfig.AccountEntry acc : channelConfiguration) {
          LoginPlatform type = acc.a;
          // Unlike the first build, TikTok availability is not checked in this pass.
-         if (acc.b && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && (LoginPlatform.WECHAT != type || LoginAvailability.m((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.k((Context)this.activity)) && !supportedPlatforms.contains(type)) {
+         if (acc.b && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && !supportedPlatforms.contains(type)) {
             boolean bound = userInfo.b(type);
             if (bound || acc.m != 1 && (!this.accountInfo.c() || acc.m != 2)) {
                if (type.h() && bound) {
@@ -565,14 +565,13 @@ public class AccountBindFragment extends BaseFragment {
             ((TextView)passport.findViewById(R.id.netease_mpay_oversea__nickname)).setText(userInfo.a(boundPlatform));
             TextView passportBtn = (TextView)passport.findViewById(R.id.netease_mpay_oversea__account_manage);
             String passportLabel = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__passport_account_management);
-            // The label text is fitted into the button width, which is 120 in landscape and 95
-            // otherwise, at the 55 channel-button size.
-            PasswordValidator.a(passportLabel, passportBtn, this.isLandscape(this.activity) ? this.activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__text_view_width_120) : this.activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__text_view_width_95), this.activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__channel_btn_size_55));
+            // The label text is fitted into the button's width.
+            PasswordValidator.fitText(this.activity, passportLabel, passportBtn);
             int[] color = new int[]{this.activity.getResources().getColor(R.color.netease_mpay_oversea__usercenter_email_privacy_highlight)};
 
             // If highlighting fails, the plain label is used so the button still shows text.
             try {
-               CharSequence coloredString = PasswordValidator.a(passportLabel, color, new String[]{passportLabel}, null);
+               CharSequence coloredString = PasswordValidator.highlightText(passportLabel, color, new String[]{passportLabel}, null);
                passportBtn.setText(coloredString);
             } catch (Exception e) {
                passportBtn.setText(passportLabel);
@@ -657,10 +656,10 @@ public class AccountBindFragment extends BaseFragment {
          ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__bind_title)).setText(userInfo.a(boundPlatform));
          TextView emailVerifyButton = (TextView)hydra.findViewById(R.id.netease_mpay_oversea__email_verify);
          String resetPasswordText = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__reset_password);
-         PasswordValidator.a(resetPasswordText, emailVerifyButton, this.isLandscape(this.activity) ? this.activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__text_view_width_120) : this.activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__text_view_width_95), this.activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__channel_btn_size_55));
+         PasswordValidator.fitText(this.activity, resetPasswordText, emailVerifyButton);
          int[] color = new int[]{this.activity.getResources().getColor(R.color.netease_mpay_oversea__usercenter_email_privacy_highlight)};
          try {
-            CharSequence coloredString = PasswordValidator.a(resetPasswordText, color, new String[]{resetPasswordText}, null);
+            CharSequence coloredString = PasswordValidator.highlightText(resetPasswordText, color, new String[]{resetPasswordText}, null);
             emailVerifyButton.setText(coloredString);
          } catch (Exception e) {
             emailVerifyButton.setText(resetPasswordText);
@@ -855,7 +854,7 @@ public class AccountBindFragment extends BaseFragment {
             }
          })).m();
       } else {
-         ActivityNavigator.a(this.activity, platform.getCode(), ld);
+         ActivityNavigator.startPageAccountAuthNext(this.activity, platform.getCode(), ld);
       }
 
    }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The stores of one game: its current login (LoginManager2), the device's registration
- * (DeviceStore: device id and key), and the history of accounts used on the device (RecordStore).
+ * (DeviceStore: device id and key), its settings and bind state (SettingsStore), and the history of accounts used on the device (RecordStore).
  */
 public class AccountInfoRequest {
     private final Context context;
@@ -25,6 +25,10 @@ public class AccountInfoRequest {
 
     public DeviceStore getDeviceStore() {
         return DeviceStore.getInstance(context, gameId);
+    }
+
+    public SettingsStore getSettingsStore() {
+        return SettingsStore.getInstance(context, gameId);
     }
 
     public RecordStore getRecordStore() {

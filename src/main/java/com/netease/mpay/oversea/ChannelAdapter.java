@@ -60,7 +60,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 this.channelText.setVisibility(0);
                 UiUtils.setChannelBackground(loginChannelButtons.channel, ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getBackground(), this.backgroundImage);
                 this.channelText.setText(((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getText());
-                PasswordValidator.applyTextStyle(((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getText(), this.channelText);
+                PasswordValidator.fitText(this.channelText.getContext(), ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getText(), this.channelText);
                 this.channelText.setTextColor(((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getTextColor());
             }
             // The listener is reset on every bind, so a recycled holder always reports its current
@@ -73,7 +73,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         onChannelClickListener2.onChannelClick(loginChannelButtons.channel);
                     }
                 }
-            }.asListener());
+            });
         }
     }
 

@@ -71,7 +71,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter {
             UiUtils.loadChannelIcon(channelButtons.channel, ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getBackground(), icon);
             String buttonLabel = ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getText();
             label.setText(buttonLabel);
-            PasswordValidator.apply(context, buttonLabel, label);
+            PasswordValidator.fitText(context, buttonLabel, label);
             label.setTextColor(((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getColor());
             itemView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override

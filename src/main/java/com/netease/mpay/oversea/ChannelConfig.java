@@ -58,6 +58,44 @@ public class ChannelConfig {
     public QuickLoginConfig quickLoginConfig = new QuickLoginConfig(false, false);
     public LoginPageConfig qrcodeConfig = new LoginPageConfig();
 
+    // Read by LoginManager3 but not carried by the answer: they keep its no-config values.
+    public final PagedList deviceData = new PagedList();
+    public String accountTitle = "";
+    public String supportUrl = "";
+    public String accountSubtitle = "";
+    public final Policy policy = new Policy();
+    public final Policy policyConfig = new Policy();
+    public boolean configEnabled = true;
+    public int verificationMode;
+    public boolean silentLogin;
+    public boolean refreshable;
+    public boolean guestAllowed;
+    public boolean remembered;
+    public boolean newAccount;
+    public final ArrayList<AccountEntry> displayItems = new ArrayList<>();
+    public int retryCount;
+    public boolean extraFeature;
+    public final ArrayList<AccountEntry> items = new ArrayList<>();
+    public String accountHint = "";
+    public int secondaryMode;
+    public boolean supported;
+    public final Status status = new Status(false, false);
+    public boolean hostFlag;
+    public int maxWidth = 2000;
+    public int maxHeight = 2000;
+    public boolean passportEnabled;
+    public final ArrayList<AccountEntry> secondaryItems = new ArrayList<>();
+    public boolean sessionValid;
+    public boolean sessionActive = true;
+    public boolean restricted;
+    public boolean autoLoginEnabled;
+    public int level;
+    public boolean iconEnabled;
+
+    public boolean isSessionOk() {
+        return sessionActive;
+    }
+
     /** The channels by platform, and (afterChannelsParsed) in their priority order. */
     public final HashMap<LoginPlatform, AccountEntry> channelItems = new HashMap<>();
     public final ArrayList<AccountEntry> channels = new ArrayList<>();
@@ -86,6 +124,37 @@ public class ChannelConfig {
         }
     }
 
+    /** A login policy: whether it allows login and binding, its type and level. */
+    public static class Policy {
+        public int type;
+        public int level = 5;
+        public boolean allowed;
+        public boolean bindAllowed;
+
+        public boolean isAllowed() {
+            return allowed;
+        }
+
+        public boolean isBindAllowed() {
+            return bindAllowed;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+    }
+
+    /** Whether the channel page shows and whether it closes itself. */
+    public static class Status {
+        public final boolean shown;
+        public final boolean closable;
+
+        public Status(boolean shown, boolean closable) {
+            this.shown = shown;
+            this.closable = closable;
+        }
+    }
+
     /** One login channel of the config. */
     public static class AccountEntry {
         public final LoginPlatform platform;
@@ -102,6 +171,10 @@ public class ChannelConfig {
         public final int allowBindMode;
         public final int loginMode;
         public final ArrayList<String> entries = new ArrayList<>();
+        /** Not in the answer: 1 when the channel is the single login. */
+        public int singleFlag;
+        /** Not in the answer: the channel's name for the token logins. */
+        public String name;
 
         public AccountEntry(LoginPlatform platform, boolean enabled, String url, IconConfig style, ChannelIconConfig altStyle,
                             boolean banRegister, boolean forceWebview, String apiType, int order, int autoLoginOrder,

@@ -128,7 +128,7 @@ public class ChannelLoginAdapter extends BaseAdapter {
 					OverseaTracker.getInstance().trackEvent(parent.getContext(), OverseaTracker.channelEvent(clickedChannel));
 				}
 			}
-		}.asListener();
+		};
 
 		v.setOnClickListener(click);
 

@@ -121,7 +121,7 @@ public class ChannelLoginFragment
         if (backButton != null) {
             // The back button is hidden when the channel is allowed, since then this page is the
             // first step and has nothing to return to.
-            backButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.code) ? View.INVISIBLE : View.VISIBLE);
+            backButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode()) ? View.INVISIBLE : View.VISIBLE);
             backButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
                 protected void onDebouncedClick(View v) {
@@ -141,7 +141,7 @@ public class ChannelLoginFragment
 
         ImageView restoreAccountView = (ImageView) rootView.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreAccountView != null) {
-            restoreAccountView.setVisibility((!SdkContext.getUserStore().checkAccountType(loginData.code)) || (!SdkContext.getInstance().isChannelAllowed(loginData.code)) ? View.VISIBLE : View.INVISIBLE);
+            restoreAccountView.setVisibility((!SdkContext.getUserStore().checkAccountType(loginData.getLoginType().getCode())) || (!SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) ? View.VISIBLE : View.INVISIBLE);
         }
 
         // restoreAccountView is dereferenced here without the null check used above, so the layout
@@ -167,7 +167,7 @@ public class ChannelLoginFragment
     public boolean allowsBack() {
         // Returning true in both cases lets back proceed; for a disallowed channel the cancel
         // event is sent first.
-        if (SdkContext.getInstance().isChannelAllowed(loginData.code)) {
+        if (SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) {
             return true;
         }
         if (pageParam.channelListener != null) {

@@ -69,7 +69,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
     public boolean allowsBack() {
         // Back is always accepted; when the channel is not allowed, a cancel result is also sent
         // to the listener.
-        if(SdkContext.getInstance().isChannelAllowed(loginData.channelCode)) {
+        if(SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) {
             return true;
         }
         else if (pageParam.channelListener != null) {
@@ -131,14 +131,14 @@ public class ChannelLoginFragment2 extends BaseFragment {
         if(null != closeButton) {
             // The close button is hidden only when the channel is allowed, matching the back
             // behavior.
-            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channelCode) ? View.INVISIBLE : View.VISIBLE);
+            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode()) ? View.INVISIBLE : View.VISIBLE);
             closeButton.setOnClickListener(new UiUtils.DebouncedClickListener(){
                 protected void onDebouncedClick(View view) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onResultReceived(channelAdapter);
                     }
                 }
-            }.asListener());
+            });
         }
 
         setupPrivacy(container);
@@ -240,7 +240,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
                     }
                     OverseaTracker.getInstance().onItemClicked(activity, lastLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
                 }
-            }.asListener());
+            });
         }
     }
 }

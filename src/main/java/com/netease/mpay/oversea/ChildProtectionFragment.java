@@ -142,7 +142,7 @@ public class ChildProtectionFragment extends BaseFragment {
         requireDate = SdkContext.getUserStore().isRequireDate();
 
         if (null != back) {
-            if (ActionType.PAY_REGISTER_LVU == loginData.actionType) {
+            if (ActionType.PAY_REGISTER_LVU == loginData.webType) {
                 back.setVisibility(View.VISIBLE);
             } else {
                 back.setVisibility(SdkContext.getInstance().isRegisterBirthdayCloseBtnHidden() ? View.INVISIBLE : View.VISIBLE);
@@ -233,7 +233,7 @@ public class ChildProtectionFragment extends BaseFragment {
         ProgressDialogManager.getInstance().getDialog(activity);
         // The progress dialog is dismissed in both callbacks; an error reports code 300 back to
         // the caller and closes the activity.
-        new AccountCheckTask(activity, loginData.actionType, uid, token, new RequestCallback<LoginRequestParams>() {
+        new AccountCheckTask(activity, loginData.webType, uid, token, new RequestCallback<LoginRequestParams>() {
             @Override
             public void onSuccess(LoginRequestParams response) {
                 ProgressDialogManager.getInstance().dismiss();
@@ -255,7 +255,7 @@ public class ChildProtectionFragment extends BaseFragment {
     public boolean allowsBack() {
         // Back never stays on this page: it either fails and closes, or, when the close button is
         // hidden, is consumed without action.
-        if (ActionType.PAY_REGISTER_LVU == loginData.actionType) {
+        if (ActionType.PAY_REGISTER_LVU == loginData.webType) {
             failAndClose();
             return true;
         }
@@ -382,7 +382,7 @@ public class ChildProtectionFragment extends BaseFragment {
                         Logger2.log("open:" + name);
 
                         WebVerifyPage.launch(ChildProtectionFragment.this.activity,
-                                new TransmissionData.VerifyWebData(name, loginData.actionType, null));
+                                new TransmissionData.VerifyWebData(name, loginData.webType, null));
                         consumed = true;
                     }
                     return consumed;
@@ -563,7 +563,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_date_confirm_tips, selectedRegion.isoCode, date);
                 text = message;
                 try {
-                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR, HIGHLIGHT_COLOR}, new String[]{selectedRegion.isoCode, date});
+                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR, HIGHLIGHT_COLOR}, new String[]{selectedRegion.isoCode, date}, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -571,7 +571,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_no_region_tips, date);
                 text = message;
                 try {
-                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR}, new String[]{date});
+                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR}, new String[]{date}, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -625,7 +625,7 @@ public class ChildProtectionFragment extends BaseFragment {
         if (null != login && !TextUtils.isEmpty(login.url)) {
             uid = login.id;
             token = login.url;
-            LoginTask3 task = new SecondConfirmTask(activity, loginData.actionType, uid, token,
+            LoginTask3 task = new SecondConfirmTask(activity, loginData.webType, uid, token,
                     (null == selectedRegion) ? null : selectedRegion.name,
                     birthday,
                     new RequestCallback<MinorStatusInfo>() {

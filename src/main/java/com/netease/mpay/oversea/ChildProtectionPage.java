@@ -39,7 +39,7 @@ public class ChildProtectionPage extends BaseFragment {
         if (loginInfo2 != null && !TextUtils.isEmpty(loginInfo2.url)) {
             final String id = loginInfo2.id;
             final String url = loginInfo2.url;
-            LoginTask3 task = new AccountLoginTask2(activity, loginData.actionType, id, url, selectedRegion != null ? selectedRegion.name : null, ageGroup,
+            LoginTask3 task = new AccountLoginTask2(activity, loginData.webType, id, url, selectedRegion != null ? selectedRegion.name : null, ageGroup,
                 new RequestCallback<MinorStatusInfo>() {
                     @Override
                     public void onSuccess(MinorStatusInfo info) {
@@ -165,7 +165,7 @@ public class ChildProtectionPage extends BaseFragment {
 
         final View closeView = agePage.findViewById(R.id.netease_mpay_oversea__lvu_close);
         if (closeView != null) {
-            if (ActionType.PAY_REGISTER_LVU != this.loginData.actionType) {
+            if (ActionType.PAY_REGISTER_LVU != this.loginData.webType) {
                 closeView.setVisibility(SdkContext.getInstance().isRegisterBirthdayCloseBtnHidden() ? View.INVISIBLE : View.VISIBLE);
             } else {
                 closeView.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class ChildProtectionPage extends BaseFragment {
      */
     @Override
     public boolean allowsBack() {
-        if (ActionType.PAY_REGISTER_LVU != this.loginData.actionType) {
+        if (ActionType.PAY_REGISTER_LVU != this.loginData.webType) {
             if (SdkContext.getInstance().isRegisterBirthdayCloseBtnHidden()) {
                 return true;
             }
@@ -315,7 +315,7 @@ public class ChildProtectionPage extends BaseFragment {
                     int[] colors = new int[] {highlightColor, highlightColor};
                     // If highlighting fails, message keeps the plain formatted text set just
                     // above.
-                    message = PasswordValidator.highlightText(messageText, colors, texts);
+                    message = PasswordValidator.highlightText(messageText, colors, texts, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -327,7 +327,7 @@ public class ChildProtectionPage extends BaseFragment {
                 try {
                     String[] texts = new String[] {selectedAge};
                     int[] colors = new int[] {highlightColor};
-                    message = PasswordValidator.highlightText(messageText, colors, texts);
+                    message = PasswordValidator.highlightText(messageText, colors, texts, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

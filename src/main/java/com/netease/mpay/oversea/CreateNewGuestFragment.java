@@ -70,7 +70,7 @@ public class CreateNewGuestFragment extends BaseFragment {
                     showConfirmDialog(runnable, guestInfo);
                 }
             }
-        }.asListener());
+        });
 
         return view;
     }

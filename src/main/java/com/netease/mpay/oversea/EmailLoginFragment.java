@@ -173,7 +173,7 @@ public class EmailLoginFragment extends BaseFragment {
                     showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_password_tips));
                 } else if (!SdkUtils.isValidEmail(emailValue)) {
                     showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail_format_error));
-                } else if (!PasswordValidator.isValidFormat(stringValue)) {
+                } else if (!PasswordValidator.isValid(stringValue)) {
                     showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
                 } else if (stringValue.length() < 6 || stringValue.length() > 16) {
                     showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_pwd_error));

@@ -25,7 +25,7 @@ public class EmailLoginFragment2 extends BaseFragment {
    * actions run the task in alternate mode without credentials.
    */
   private void requestTicket(final String account) {
-    if (ActionType.isBindAction(loginData.action)) {
+    if (ActionType.isBindAction(loginData.webType)) {
       // Runs synchronously on the calling thread, before the progress dialog is shown.
       LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
       // With no current login info the bind cannot be attributed to an account, so the method
@@ -37,7 +37,7 @@ public class EmailLoginFragment2 extends BaseFragment {
       // Each callback dismisses this dialog, so every path that shows it must reach onSuccess or
       // onError.
       ProgressDialogManager.getInstance().getDialog(activity);
-      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.action, true, new RequestCallback<LoginInfo3>() {
+      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<LoginInfo3>() {
         @Override
         public void onSuccess(LoginInfo3 loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
@@ -54,7 +54,7 @@ public class EmailLoginFragment2 extends BaseFragment {
       modeLoginTask.execute();
     } else {
       ProgressDialogManager.getInstance().getDialog(activity);
-      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.action, true, new RequestCallback<LoginInfo3>() {
+      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<LoginInfo3>() {
         @Override
         public void onSuccess(LoginInfo3 loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();

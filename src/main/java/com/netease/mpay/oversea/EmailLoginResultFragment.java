@@ -25,7 +25,7 @@ public class EmailLoginResultFragment extends BaseFragment {
     pageHost.setResultUrl(serverUrl);
     // Non-bind actions report success through the tab config; bind actions only close the view
     // while the server URL is empty or still "loading".
-    if (!ActionType.isBindAction(loginData.action)) {
+    if (!ActionType.isBindAction(loginData.webType)) {
       ((PlatformEntry) tab).getConfig().onSuccess(((PlatformEntry) tab).getAppId(), ((PlatformEntry) tab).getAppSecret(), null);
     } else {
       if (TextUtils.isEmpty(serverUrl) || serverUrl.equals("loading")) {
@@ -49,21 +49,21 @@ public class EmailLoginResultFragment extends BaseFragment {
     final TextView tips = (TextView) root.findViewById(R.id.netease_mpay_oversea__tips);
     // A disabled BIND_USER shows the upgrade text; reset, ticket bind, switch, login-bind and
     // login all show the reset text.
-    if (ActionType.BIND_USER == loginData.action && !loginData.action.enabled) {
+    if (ActionType.BIND_USER == loginData.webType && !loginData.webType.enabled) {
       tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__security_email_upgrade_success));
-    } else if (ActionType.BIND_RESET_PWD == loginData.action || ActionType.BIND_WITH_TICKET == loginData.action
-        || ActionType.SWITCH_ACCOUNT == loginData.action) {
+    } else if (ActionType.BIND_RESET_PWD == loginData.webType || ActionType.BIND_WITH_TICKET == loginData.webType
+        || ActionType.SWITCH_ACCOUNT == loginData.webType) {
       tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
-    } else if(ActionType.LOGIN_BIND == loginData.action || ActionType.LOGIN == loginData.action){
+    } else if(ActionType.LOGIN_BIND == loginData.webType || ActionType.LOGIN == loginData.webType){
       tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
     } else {
       // Any other action is marked enabled here as the page is built, not on confirm.
-      loginData.action.setEnabled(true);
+      loginData.webType.setEnabled(true);
       tips.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_success));
     }
 
     final Button positive = (Button)root.findViewById(R.id.netease_mpay_oversea__positive_button);
-    if(ActionType.isBindAction(loginData.action)){
+    if(ActionType.isBindAction(loginData.webType)){
       positive.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
     }
     positive.setOnClickListener(new UiUtils.DebouncedClickListener() {

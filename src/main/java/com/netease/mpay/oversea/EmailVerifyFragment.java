@@ -48,7 +48,7 @@ public class EmailVerifyFragment extends BaseFragment {
         // The page type is dereferenced directly, so it must be non-null here even though
         // allowsBack tolerates an empty one.
         boolean isAltVerifyPage = pageParam.pageType.equals("hydra_email_password_reset");
-        boolean isAltVerifyBind = ActionType.isBindAction(loginData.actionType);
+        boolean isAltVerifyBind = ActionType.isBindAction(loginData.webType);
         boolean isEmailRegisterPage = pageParam.pageType.equals("hydra_email_register");
 
         final View rootView = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_verify, container, false);
@@ -84,8 +84,8 @@ public class EmailVerifyFragment extends BaseFragment {
         // If highlighting fails the plain tip text is shown instead, so the message is never left
         // blank.
         try {
-            tvMsg.setText(PasswordValidator.highlight(sendEmailTips, textColorList,
-                    new String[]{maskedEmail}));
+            tvMsg.setText(PasswordValidator.highlightText(sendEmailTips, textColorList,
+                    new String[]{maskedEmail}, null));
         } catch (Exception e) {
             e.printStackTrace();
             tvMsg.setText(sendEmailTips);
@@ -221,7 +221,7 @@ public class EmailVerifyFragment extends BaseFragment {
     private void sendCode(boolean isAltVerifyPage, final String userEmail) {
         if (isAltVerifyPage) {
             ProgressDialogManager.getInstance().getDialog(activity);
-            (new ModeLoginTask(this.activity, userEmail, this.loginData.actionType, true, new RequestCallback() {
+            (new ModeLoginTask(this.activity, userEmail, this.loginData.webType, true, new RequestCallback() {
                 public void handleSuccess(LoginInfo3 loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     startCountdown();
@@ -241,7 +241,7 @@ public class EmailVerifyFragment extends BaseFragment {
 
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
-            (new ModeLoginTask(this.activity, userEmail, this.loginData.actionType, false, new RequestCallback() {
+            (new ModeLoginTask(this.activity, userEmail, this.loginData.webType, false, new RequestCallback() {
                 public void handleSuccess(LoginInfo3 loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     startCountdown();
@@ -269,7 +269,7 @@ public class EmailVerifyFragment extends BaseFragment {
     private void submitVerifyCode(final String email, final String verifyCode, boolean isAltVerifyPage) {
         if (isAltVerifyPage) {
             ProgressDialogManager.getInstance().getDialog(activity);
-            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.actionType, new RequestCallback() {
+            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.webType, new RequestCallback() {
                 public void handleSuccess(LoginInfo3 loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
@@ -295,7 +295,7 @@ public class EmailVerifyFragment extends BaseFragment {
             // Read once before the request so the success callback reports the same secret the
             // request was sent with.
             final String appSecret = ((PlatformEntry) tab).getAppSecret();
-            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.actionType, new RequestCallback() {
+            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.webType, new RequestCallback() {
                 public void handleSuccess(LoginInfo3 loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();

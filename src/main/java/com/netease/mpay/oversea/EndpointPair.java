@@ -4,6 +4,6 @@ package com.netease.mpay.oversea;
  * Holds two endpoints, a primary and a secondary.
  */
 public class EndpointPair {
-    public Endpoint primary;
-    public Endpoint secondary;
+    public AgreementLink primary;
+    public AgreementLink secondary;
 }

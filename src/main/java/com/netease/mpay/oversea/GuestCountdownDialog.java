@@ -116,7 +116,7 @@ public class GuestCountdownDialog {
         int [] linkColors = new int[]{activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_highlight)};
 
         try{
-            SpannableString spannable = PasswordValidator.buildClickableText(totalStr, linkColors, linkText,
+            SpannableString spannable = PasswordValidator.highlightText(totalStr, linkColors, linkText,
                     new ClickableSpan[] {
                             new ClickableLinkSpan() {
                                 @Override

@@ -47,9 +47,6 @@ public class LoginInfo {
     return minorStatus == 101 || minorStatus == 105;
   }
 
-  public boolean isLoggedInValid() {
-    return isValid() && (SdkContext.getUserStore().hasGameAndChannel() == 101);
-  }
 
   public boolean isLoggedOut() {
     return hasLogout;
@@ -304,7 +301,7 @@ public class LoginInfo {
   public void updatePriority() {
     // Re-resolve when the current type is not allowed by the user store or not among a non-empty
     // typeList.
-    boolean needUpdate = !SdkContext.getUserStore().isTypeAllowed(type)
+    boolean needUpdate = !SdkContext.getUserStore().isChannelAvailable(type)
         || (typeList != null && !typeList.isEmpty() && !typeList.contains(type));
     PriorityHelper.resolveType(this, needUpdate);
   }
@@ -525,7 +522,7 @@ public class LoginInfo {
       for (Object item : loginInfo.typeList) {
         LoginPlatform type = (LoginPlatform) item;
         Logger2.debug("type:" + type.typeName);
-        if (!SdkContext.getUserStore().isTypeAllowed(type)) {
+        if (!SdkContext.getUserStore().isChannelAvailable(type)) {
           if (backupType == null) {
             backupType = type;
           }

@@ -268,7 +268,7 @@ public class LoginManager2
     public synchronized LoginInfo logout() {
         Logger2.log("logout", "enter");
         
-        SessionCache.getInstance().clear();
+        SdkContext.getUserStore().getAccountStore().release();
 
         LoginInfo currentInfo = getCurrentLogin();
 
@@ -303,7 +303,7 @@ public class LoginManager2
     public void wipeLoginToken() {
         Logger2.log("wipeLoginToken", "enter");
 
-        SessionCache.getInstance().clear();
+        SdkContext.getUserStore().getAccountStore().release();
 
         LoginInfo currentInfo = getCurrentLogin();
 

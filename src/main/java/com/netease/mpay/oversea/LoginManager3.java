@@ -31,9 +31,11 @@ public class LoginManager3 {
     private AtomicBoolean loggingIn = new AtomicBoolean(false);
     private HashMap cachedItems;
     private String defaultChannel = "01012000";
+    /** Set when the game config changed and the session was cleared for it. */
+    public final AtomicBoolean configChanged = new AtomicBoolean(false);
+    private int accountCount;
     private ChannelConfig channelConfig;
     private LoginRequestParams userInfo;
-    private SessionOptions sessionOptions;
     private int resultCode;
     private int flowType;
     private String channelId = null;
@@ -85,6 +87,21 @@ public class LoginManager3 {
         // A missing key restores as true, matching the field's initial value.
         boolean value = state.getBoolean("can_auto_login", true);
         autoLoginEnabled.set(value);
+    }
+
+    /** The number of accounts in the device's history (RecordStore). */
+    /** A channel the config forces to its web login (force_webview), which ends in a login code. */
+    public boolean useWebLogin(LoginPlatform platform) {
+        ChannelConfig.AccountEntry entry = channelConfig == null ? null : channelConfig.getChannelItem(platform);
+        return entry != null && entry.forceWebview;
+    }
+
+    public void updateAccountCount(int count) {
+        accountCount = count;
+    }
+
+    public int getAccountCount() {
+        return accountCount;
     }
 
     public synchronized void release() {
@@ -157,7 +174,7 @@ public class LoginManager3 {
     public boolean canAutoLoginWith(ActionType type) {
         // Needs loginMode 4, guest mode enabled in settings, and an action type that does not need
         // the account page; false before configuration.
-        return channelConfig == null ? false : channelConfig.loginStyle == 4 && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
+        return channelConfig == null ? false : channelConfig.loginStyle == 4 && !SdkContext.getInstance().isGuestHidden() && !ActionType.needsAccountPage(type);
     }
 
     public boolean isGoogleGamesV2() {
@@ -218,7 +235,7 @@ public class LoginManager3 {
         } else {
             cachedItems = new HashMap();
         }
-        LoginCache.clear();
+        accountStore.release();
         pendingMessages.clear();
         release();
         initialized = false;
@@ -259,7 +276,7 @@ public class LoginManager3 {
     }
 
     public LoginPlatform getCurrentChannel() {
-        return channelConfig == null ? LoginPlatform.UNKNOWN : LoginPlatform.fromCode(channelConfig.currentChannelCode);
+        return channelConfig == null ? LoginPlatform.UNKNOWN : LoginPlatform.fromCode(channelConfig.singleLoginType);
     }
 
     public boolean isLoadedOk() {
@@ -271,11 +288,6 @@ public class LoginManager3 {
         return channelId;
     }
 
-    public boolean isCheckDataValid() {
-        // Reads channelConfig without a null check, so call only after setSession with a non-null
-        // configuration.
-        return ConfigValidator.isValid(channelConfig.checkData);
-    }
 
     public void setChannelId(String channelId) {
         this.channelId = channelId;
@@ -291,9 +303,6 @@ public class LoginManager3 {
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("games");
     }
 
-    public boolean isUserInfoFlag() {
-        return userInfo == null ? false : userInfo.flag;
-    }
 
     public TokenHolder getAccountStore() {
         return accountStore;
@@ -310,7 +319,7 @@ public class LoginManager3 {
         if (userInfo == null) {
             return -1;
         }
-        HashMap order = userInfo.channelOrder;
+        HashMap order = userInfo.params;
         if (order == null) {
             return -1;
         }
@@ -354,7 +363,7 @@ public class LoginManager3 {
     public boolean hasStoragePermission(Context context) {
         // Permission counts as satisfied if auto login is off, the session is not OK, the prompt
         // was skipped, or write storage is granted.
-        return !SdkContext.getInstance().isAutoLoginEnabled() || !SdkContext.getUserStore().isSessionOk() || SdkContext.getSettings().storagePermissionSkipped || SdkUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        return !SdkContext.getInstance().isAutoLoginEnabled() || !SdkContext.getUserStore().isSessionOk() || !SdkContext.getSettings().enableRequestPermission || SdkUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     public int getFlowType() {
@@ -381,9 +390,6 @@ public class LoginManager3 {
         return getChannelName(LoginPlatform.INHERIT);
     }
 
-    public boolean isBackupEnabled() {
-        return userInfo == null ? true : userInfo.backupEnabled;
-    }
 
     public boolean isSupported() {
         return channelConfig == null ? false : channelConfig.supported;
@@ -401,7 +407,7 @@ public class LoginManager3 {
 
     public boolean canBindWith(ActionType type) {
         // Same conditions as canAutoLoginWith plus the policy's bind permission.
-        return channelConfig == null ? false : channelConfig.loginStyle == 4 && channelConfig.policy.isBindAllowed() && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
+        return channelConfig == null ? false : channelConfig.loginStyle == 4 && channelConfig.policy.isBindAllowed() && !SdkContext.getInstance().isGuestHidden() && !ActionType.needsAccountPage(type);
     }
 
     public LoginPageConfig getAccountConfig() {
@@ -409,7 +415,7 @@ public class LoginManager3 {
     }
 
     public LoginNoticeConfig getUserProfile() {
-        return userInfo == null ? new LoginNoticeConfig() : userInfo.notice;
+        return userInfo == null ? new LoginNoticeConfig() : userInfo.alerter;
     }
 
     public synchronized void addMessage(String message) {
@@ -420,9 +426,6 @@ public class LoginManager3 {
         pendingMessages.add(message);
     }
 
-    public boolean isRefreshDisabled() {
-        return userInfo == null ? true : userInfo.refreshDisabled;
-    }
 
     public boolean isHostFlag() {
         return channelConfig == null ? false : channelConfig.hostFlag;
@@ -457,7 +460,7 @@ public class LoginManager3 {
     }
 
     public String getPassportManageUrl() {
-        return SdkContext.getSettings().baseUrl + "/user_center/passport_manage";
+        return SdkContext.getSettings().host + "/user_center/passport_manage";
     }
 
     public ChannelConfig.PassportTips getMainConfig() {
@@ -468,9 +471,6 @@ public class LoginManager3 {
         return channelConfig != null && channelConfig.passportEnabled;
     }
 
-    public boolean isFeatureC() {
-        return channelConfig == null ? false : SdkUtilsHolder.isFeatureC(channelConfig.featureFlags);
-    }
 
     public void setLoginType(ActionType type) {
         this.loginType = type;
@@ -480,9 +480,6 @@ public class LoginManager3 {
         return getChannelName(LoginPlatform.PN);
     }
 
-    public boolean hasAccountFlag() {
-        return channelConfig == null ? false : SdkUtilsHolder.hasAccountFlag(channelConfig.featureFlags);
-    }
 
     public boolean isChannelSingle(LoginPlatform channel) {
         if (channelConfig == null) {
@@ -580,9 +577,6 @@ public class LoginManager3 {
         return channelConfig != null && channelConfig.autoLoginEnabled;
     }
 
-    public boolean isFeatureB() {
-        return channelConfig == null ? false : SdkUtilsHolder.isFeatureB(channelConfig.featureFlags);
-    }
 
     public int getLevel() {
         return channelConfig == null ? 0 : channelConfig.level;
@@ -627,38 +621,26 @@ public class LoginManager3 {
         return channelConfig == null ? true : initialized && channelConfig.sessionActive;
     }
 
-    public SessionOptions getSessionOptions() {
-        return sessionOptions;
-    }
 
-    public boolean isSessionOptionEnabled() {
-        return sessionOptions == null ? false : sessionOptions.enabled;
-    }
 
-    public void setSessionOptions(SessionOptions options) {
-        this.sessionOptions = options;
-    }
 
     public void setUserInfo(LoginRequestParams info) {
         this.userInfo = info;
     }
 
-    public ExLoginData.LoginLimit getWebConfig() {
-        return channelConfig == null ? new ExLoginData.LoginLimit() : new ExLoginData.LoginLimit(channelConfig);
-    }
 
     public HashMap getExtraInfoMap() {
-        return userInfo == null ? new HashMap() : userInfo.extraInfo;
+        return userInfo == null ? new HashMap() : userInfo.extras;
     }
 
     public ArrayList getSavedItems() {
-        return userInfo == null ? null : userInfo.savedItems;
+        return userInfo == null ? null : userInfo.loginList;
     }
 
     public String getDefaultChannel() {
         // Each read with user info present overwrites the stored default, so a later read without
         // user info returns the last value seen, not the initial code.
-        return userInfo == null ? defaultChannel : (defaultChannel = userInfo.defaultChannel);
+        return userInfo == null ? defaultChannel : (defaultChannel = userInfo.version);
     }
 
     public void setSelectedChannel(LoginPlatform channel) {

@@ -106,7 +106,7 @@ public enum LoginPlatform {
     public String getPath() {
         // When the user store asks for the login code path, every platform uses the shared
         // login_code/get_info endpoint instead of its own path.
-        return SdkContext.getUserStore().useLoginCodePath(this) ? defaultPath : path;
+        return SdkContext.getUserStore().useWebLogin(this) ? defaultPath : path;
     }
 
     public String getTypeName() {

@@ -66,8 +66,10 @@ public class MpayActivity extends FragmentActivity {
                 return new LvuPage(this, loginData(intent));
             case 37:
                 return new GuestMigrationPage(this, loginData(intent));
-            case 38: // second password and age info web pages
-            case 39:
+            case 28: // migration code
+            case 30: // quick-login guidance
+            case 38: // second password
+            case 39: // age info
                 return new WebLoginPageHandler(this, loginData(intent));
             default:
                 return null;

@@ -414,7 +414,7 @@ public class PassportLoginFragment extends BaseFragment {
                         }
                     }
                 };
-                SpannableString spannable = PasswordValidator.buildSpannable(
+                SpannableString spannable = PasswordValidator.highlightText(
                         policy,
                         spanColors,
                         new String[]{linkText},

@@ -335,7 +335,7 @@ public class QuickLoginFragment extends BaseFragment {
                     if (!SdkContext.getUserStore().hasLoginOf(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
                         LoginGuideDialog.create(activity, lastPlatform, titleText, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).show();
                     } else {
-                        ActivityNavigator.startLaunchPage30(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
+                        ActivityNavigator.startPageSecuritySuccess(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
                     }
                 } else {
                     // Here errorCode is read as a platform code, and the cast assumes the event is
@@ -350,7 +350,7 @@ public class QuickLoginFragment extends BaseFragment {
                         if (!SdkContext.getUserStore().hasLoginOf(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
                             LoginGuideDialog.create(activity, platform, titleText, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).show();
                         } else {
-                            ActivityNavigator.startPageWithLoginType(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));
+                            ActivityNavigator.startPageAccountAuthNext(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));
                         }
                     } else { //登出事件，本地没有传入渠道
                         // The cast to FailureEvent can fail. Any exception is swallowed, so no

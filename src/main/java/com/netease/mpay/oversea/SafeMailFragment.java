@@ -164,7 +164,7 @@ public class SafeMailFragment extends BaseFragment {
                         if (!SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
                             LoginFlowLauncher.launch(activity, LoginPlatform.NT_PASSPORT, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT), new LoginResultHandler(activity, false, false)).run();
                         } else {
-                            ActivityNavigator.startNavPage(activity, LoginPlatform.NT_PASSPORT.getCode(), new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT));
+                            ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.NT_PASSPORT.getCode(), new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT));
                         }
                     }
                 }

@@ -149,6 +149,10 @@ public class SdkConfig {
         this.loginMode = i;
     }
 
+    public boolean isRtlForced() {
+        return this.rtlForced;
+    }
+
     public void setRtlForced(boolean z) {
         this.rtlForced = z;
     }

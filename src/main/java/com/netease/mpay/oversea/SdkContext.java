@@ -69,7 +69,7 @@ public class SdkContext {
         Logger2.setEnabled(debug);
         // The debug flag is kept only while a session is pending; logging follows the argument
         // every time.
-        if (!getUserStore().isSessionPending()) return;
+        if (!getUserStore().isLoggingIn()) return;
         this.debug = debug;
     }
 
@@ -195,7 +195,6 @@ public class SdkContext {
     }
 
     public void setAccountName(String accountName) {
-        this.settings.skinEnabled = !TextUtils.isEmpty(accountName);
         if (null != this.settings.skinPath && !this.settings.skinPath.equals(accountName)) {
             PluginHelper.resetPlugin();
         }
@@ -222,18 +221,16 @@ public class SdkContext {
             settings.setGuestName(SettingsStore.loadGuestName(this.appContext, config.gameId));
             // Bind state is read before setGameConfig so first-login flags are set even if the
             // config is rejected.
-            AccountBindState state = new AccountInfoRequest(this.appContext, config.gameId).queryBindState().result();
+            AccountBindState state = new AccountInfoRequest(this.appContext, config.gameId).getSettingsStore().load();
             settings.setFirstLogin(state.autoLogin);
-            settings.setFirstGuestLogin(state.autoRelogin);
+            settings.setFirstGuest(state.autoRelogin);
             setGameConfig(activity, config);
             return;
         }
     }
 
     public void clearSession(Context context) {
-        new AccountInfoRequest(context, gameConfig.gameId)
-                .clearAll()
-                .execute();
+        new AccountInfoRequest(context, gameConfig.gameId).getDeviceStore().clearDevice();
         settings.resetHost();
     }
 
@@ -301,8 +298,8 @@ public class SdkContext {
             settings.hasRequestPermission = false;
         } else {
             AccountBindState state = new AccountInfoRequest(context, config.gameId)
-                    .queryBindState()
-                    .result();
+                    .getSettingsStore()
+                    .load();
             settings.setFirstLogin(state.autoLogin);
             settings.hasRequestPermission = state.forceLogin;
         }

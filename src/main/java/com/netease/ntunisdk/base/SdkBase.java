@@ -19,6 +19,7 @@ import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.base.utils.HTTPCallback;
 import com.netease.ntunisdk.base.utils.HTTPQueue;
 import com.netease.ntunisdk.base.utils.StrUtil;
+import com.netease.ntunisdk.modules.api.ModulesCallback;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.canary.CanaryControl;
 import com.netease.ntunisdk.modules.canary.ICanaryControl;
@@ -73,6 +74,9 @@ public abstract class SdkBase implements GamerInterface {
     /** INIT_PARK, INIT_DELIVER, or the main channel's code once it is parked or delivered. */
     private final AtomicInteger initState = new AtomicInteger(INIT_PARK);
     private long initStartTime;
+    private static final String WEBVIEW_MODULE = "ngWebViewGeneral";
+    /** The module callback that hands the web view module's answers to extendFuncCall; -1 until one is sent. */
+    private int webViewCallbackId = -1;
     private long initFinishTime;
 
     public SdkBase(Context ctx) {
@@ -1300,6 +1304,18 @@ public abstract class SdkBase implements GamerInterface {
                 jc.json.optString("methodId"), jc.json, jc)) {
             return;
         }
+        if (isWebViewRequest(jc.json.optString("methodId"), channel)) {
+            if (webViewCallbackId < 0) {
+                webViewCallbackId = ModulesManager.getInst().addModuleCallback(TAG, WEBVIEW_MODULE, new ModulesCallback() {
+                    @Override
+                    public void extendFuncCallback(String source, String module, String data) {
+                        extendFuncCall(data);
+                    }
+                });
+            }
+            ModulesManager.getInst().extendFunc(TAG, WEBVIEW_MODULE, jc.jsonStr);
+            return;
+        }
         if (!TextUtils.isEmpty(channel) && !channel.equals(getChannel())) {
             SdkBase target = getAllSdkInstMap().get(channel);
             if (target != null) {
@@ -1315,6 +1331,14 @@ public abstract class SdkBase implements GamerInterface {
                 sub.extendFunc(jc.jsonStr);
             }
         }
+    }
+
+    /**
+     * The web view's requests (NGWebView..., NGWebviewClearCache, or channel "ngwebview") go to the
+     * ngWebViewGeneral module, whose refusals come back through extendFuncCall.
+     */
+    private static boolean isWebViewRequest(String methodId, String channel) {
+        return methodId.startsWith("NGWebView") || "NGWebviewClearCache".equals(methodId) || "ngwebview".equals(channel);
     }
 
     /** This channel leaves and every plug-in with it. */

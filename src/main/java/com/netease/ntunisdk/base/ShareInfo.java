@@ -22,7 +22,8 @@ public class ShareInfo {
     public static final String TYPE_LINK = "TYPE_LINK";
     public static final String TYPE_TEXT_ONLY = "TYPE_TEXT_ONLY";
 
-    private String type = TYPE_LINK;
+    /** Unset until the caller names it; share compat then takes it from the content. */
+    private String type = "";
     private int shareChannel;
     private String title = "";
     private String text = "";
@@ -207,7 +208,7 @@ public class ShareInfo {
     public static ShareInfo jsonStr2Obj(String jsonStr) throws JSONException {
         JSONObject json = new JSONObject(jsonStr);
         ShareInfo info = new ShareInfo();
-        info.type = json.optString("type", TYPE_LINK);
+        info.type = json.optString("type");
         info.shareChannel = json.optInt("shareChannel");
         info.title = json.optString("title");
         info.text = json.optString("text");

@@ -13,6 +13,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.utils.Crypto;
 import com.netease.ntunisdk.ngsharecompat.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +34,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingAssistantTest {
-    private static final String KEY = "jf-log-key";
+    /** The log key that the config asset gives. */
+    private static final String KEY = "newspikeme-log-key";
     private final List<String> answers = new CopyOnWriteArrayList<>();
     private StandInServer server;
     private SdkBase main;
@@ -45,8 +47,6 @@ public class BillingAssistantTest {
         main = (SdkBase) SdkMgr.getInst();
         server = GameStart.standIn(main);
         main.setPropStr("UNISDK_JF_GAS3_URL", server.httpUrl() + "/gas3");
-        main.setPropStr("JF_LOG_KEY", KEY);
-        main.setPropStr("JF_GAMEID", "g100");
         main.setPropStr("USERINFO_AID", "4242");
         main.setPropStr("USERINFO_HOSTID", "7");
         main.setPropStr("USERINFO_UID", "role-1");
@@ -87,13 +87,18 @@ public class BillingAssistantTest {
     }
 
     @Test
-    public void getRoleAndQueryMaxGradeRoleSendTheAccountAsNumbers() throws Exception {
+    public void getRoleAndQueryMaxGradeRoleAnswerFromTheAccountsRoles() throws Exception {
+        server.addRole("4242", new JSONObject().put("roleid", "role-1").put("hostid", 7).put("grade", 30));
+        server.addRole("4242", new JSONObject().put("roleid", "role-2").put("hostid", 9).put("grade", 45));
         JSONObject role = call("getRole", "");
         assertEquals(7, new JSONObject(signed("/gas3/get_role").body).getInt("hostid"));
-        assertEquals(4242, role.getJSONObject("result").getInt("aid"));
+        JSONArray onHost = role.getJSONObject("result").getJSONArray("roles");
+        assertEquals("the role on the player's server", "role-1", onHost.getJSONObject(0).getString("roleid"));
+        assertEquals(1, onHost.length());
         JSONObject max = call("queryMaxGradeRole", "");
         assertEquals(4242, new JSONObject(signed("/gas3/query_max_grade_role").body).getInt("aid"));
         assertEquals(0, max.getInt("errorCode"));
+        assertEquals("role-2", max.getJSONObject("result").getJSONArray("roles").getJSONObject(0).getString("roleid"));
     }
 
     @Test
@@ -101,7 +106,7 @@ public class BillingAssistantTest {
         JSONObject answer = call("openLimitedConsumptionDialog", "");
         assertEquals("netease_global", signed("/gas3/get_sdk_aas_config").query.get("login_channel"));
         assertEquals(0, answer.getInt("errorCode"));
-        assertTrue(answer.getString("pay_rules_detail").contains("g100"));
+        assertTrue(answer.getString("pay_rules_detail").contains("g100na"));
         // the Alerter's views, found by the ids that the share-compat R pins
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -50,7 +50,8 @@ public class OrderFailGuideTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.get();
-        server.setCopywriting("g100", new JSONObject().put("en-us", new JSONObject()
+        // the texts of the game id that the config asset gives
+        server.setCopywriting("g100na", new JSONObject().put("en-us", new JSONObject()
                 .put("googleplay::default", "Check your payment method")
                 .put("googleplay::1", "Purchase cancelled")
                 .put("confirm_btn", "Got it")));
@@ -62,7 +63,6 @@ public class OrderFailGuideTest {
         GameStart.standIn(main);
         main.setPropStr("ORDER_ASSISTANT_CONFIG_URL", server.httpUrl());
         main.setPropStr("LANGUAGE_CODE", "EN");
-        main.setPropStr("JF_GAMEID", "g100");
         main.setExtendFuncListener(answers::add, 0);
         main.ntInit(code -> { });
         texts = OrderFailGuideManager.getInstance().getCopywritingManager();
@@ -73,7 +73,7 @@ public class OrderFailGuideTest {
 
     @Test
     public void failedOrderShowsTheGuideAsDialogOrToastAndRefreshTakesNewCopywriting() throws Exception {
-        assertEquals("g100", server.last("/api/config").query.get("app_id"));
+        assertEquals("g100na", server.last("/api/config").query.get("app_id"));
 
         // an unknown code of the channel falls back to the channel's default, shown as a dialog
         main.ntExtendFunc(SHOW + "\"rawCode\":\"7\",\"rawMsg\":\"declined\"}");
@@ -91,7 +91,7 @@ public class OrderFailGuideTest {
         assertEquals("Purchase cancelled", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.order_assistant_toast_text)).getText().toString());
 
-        server.setCopywriting("g100", new JSONObject().put("en-us", new JSONObject().put("googleplay::default", "Try another card")));
+        server.setCopywriting("g100na", new JSONObject().put("en-us", new JSONObject().put("googleplay::default", "Try another card")));
         main.ntExtendFunc("{\"channel\":\"order_assistant\",\"methodId\":\"refreshOrderFailGuideCopywriting\"}");
         waitFor(() -> "Try another card".equals(texts.getCopywriting("googleplay::default")));
         assertEquals("Try another card", texts.getCopywriting("googleplay::default"));

@@ -59,7 +59,7 @@ public class ApiLoginHandler extends LoginHandler {
         bundle.putParcelable("data", data);
         intent.putExtra("data", bundle);
         intent.putExtra("channel_type", channelType);
-        ActivityNavigator.startIntentWithType(context, 31, intent);
+        ActivityNavigator.startIntent(context, 31, intent);
     }
 
     /**
@@ -174,10 +174,10 @@ public class ApiLoginHandler extends LoginHandler {
         protected BaseThirdPartyLogin createThirdApi() {
             // Platforms configured for web login use the plain ThirdPartyLogin instead of the API
             // variant.
-            if (SdkManager.getState().isWebLogin(platform)) {
-                return new ThirdPartyLogin(platform);
+            if (SdkManager.getState().isWebLogin(loginType)) {
+                return new ThirdPartyLogin(loginType);
             }
-            return new ApiThirdPartyLogin(navigator, platform, scene, loginData);
+            return new ApiThirdPartyLogin(navigator, loginType, scene, loginData);
         }
 
         @Override
@@ -232,7 +232,7 @@ public class ApiLoginHandler extends LoginHandler {
                 String token = this.loginInfo.token;
                 // uid is used both as the account and as the AuthInfo identity; the message and label
                 // are also stored on authInfo.
-                authInfo = AuthInfo.create(platform, label, uid, token, uid, true, loginData.webType,
+                authInfo = AuthInfo.create(loginType, label, uid, token, uid, true, loginData.webType,
                         loginData.getParams(appContext, message, label));
                 authInfo.message = message;
                 authInfo.label = label;

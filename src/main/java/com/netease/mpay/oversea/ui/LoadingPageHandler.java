@@ -281,7 +281,7 @@ public class LoadingPageHandler extends LoginHandler {
             public void onClick(DialogInterface dialog, int which) {
                 // The settings screen result arrives in onActivityResult, which checks the
                 // permission again and finishes.
-                UiUtils.openSettings(activity, 102);
+                UiUtils.openAppSettings(activity, 102);
             }
         }, btnCancel, new DialogInterface.OnClickListener() {
             @Override

@@ -59,7 +59,7 @@ public class LoginChannelFragment extends LoginHandler {
         @Override
         public void onQuickLoginSelected(LocalAccount2 account) {
             loginType = 3;
-            ActivityNavigator.startQuickLogin(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN, account.accountId, null));
+            ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.QUICK_LOGIN.getCode(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN, account.accountId, null));
         }
 
         @Override
@@ -124,7 +124,7 @@ public class LoginChannelFragment extends LoginHandler {
                                 // A logout during auto login reopens the login page; in any other
                                 // mode it is passed on to the caller.
                                 if (loginType == 0) {
-                                    ActivityNavigator.startLoginPage(activity, loginData);
+                                    ActivityNavigator.startPageAccountDeleted(activity, loginData);
                                 } else {
                                     if (loginData != null && loginData.getCallback() != null) {
                                         loginData.getCallback().onUserLogout();
@@ -204,7 +204,7 @@ public class LoginChannelFragment extends LoginHandler {
     private void startRestoreAccount() {
         // Only a successful restore is forwarded; logout, dialog and failure events are ignored on
         // purpose.
-        ActivityNavigator.startRestoreAccount(activity, new TransmissionData.LoginData(ActionType.RESTORE_ACCOUNT, new LoginCallbackAdapter2() {
+        ActivityNavigator.startPageLinkTransfer(activity, new TransmissionData.LoginData(ActionType.RESTORE_ACCOUNT, new LoginCallbackAdapter2() {
             @Override
             public void onUserLogout() {
             }

@@ -90,7 +90,7 @@ public abstract class LoginFlow {
                                 activity.finish();
                             }
                         }
-                    }).setTrack("login_guide_token_invalid", "login", "close").show();
+                    }).setTrackEvents("login_guide_token_invalid", "login", "close").show();
                 }
             } else {
                 // A stored token exists, so the login page resumes the session silently; the token
@@ -261,7 +261,7 @@ public abstract class LoginFlow {
             if (!SdkContext.getUserStore().isChannelBound(platform) && (platform.isNtEmail() || platform.isPassportGroup() || (LoginPlatform.QR_CODE == platform))) {
                 LoginRouter.create(activity, platform, navigator, data).start();
             } else {
-                ActivityNavigator.startPageWithLoginType(activity, platform.getCode(), data);
+                ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), data);
             }
         } else {
             ActivityNavigator.startBindTab(activity, data);

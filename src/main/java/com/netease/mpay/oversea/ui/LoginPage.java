@@ -44,7 +44,7 @@ import com.netease.mpay.oversea.widget.ConfirmDialog;
  */
 public class LoginPage extends LoginHandler {
     private boolean enabled = true;
-    private NavigationState navigator;
+    private NavigationState navigationState;
     private boolean hasAccount;
     protected TransmissionData.LoginData loginData;
     private LoginInfo account;
@@ -56,7 +56,7 @@ public class LoginPage extends LoginHandler {
         super(activity);
         openType = 0;
         hasAccount = false;
-        this.pageNavigator = PageNavigator.create(activity);
+        this.navigator = PageNavigator.create(activity);
     }
 
     // Refreshes the current account's info, then selects the page to show
@@ -81,18 +81,18 @@ public class LoginPage extends LoginHandler {
                             return;
                         }
 
-                        pageNavigator.update(loginConfig,loginData);
+                        navigator.update(loginConfig,loginData);
                         // When an email security page exists, a restore page is added on demand so
                         // navigation to it can resolve; an existing entry is never replaced.
-                        if (pageNavigator.getPages().containsKey("security_email") && !pageNavigator.getPages().containsKey("restore_account")) {
-                            pageNavigator.getPages().put("restore_account", SecurityFlowFactory.createRestoreFlow(activity, loginData, null));
+                        if (navigator.getPages().containsKey("security_email") && !navigator.getPages().containsKey("restore_account")) {
+                            navigator.getPages().put("restore_account", SecurityFlowFactory.createRestoreFlow(activity, loginData, null));
                         }
-                        navigator.setConfig(loginConfig);
-                        navigator.setPages(pageNavigator.getPages());
-                        // The initial page is chosen only after navigator holds the new config and
+                        navigationState.setConfig(loginConfig);
+                        navigationState.setPages(navigator.getPages());
+                        // The initial page is chosen only after navigationState holds the new config and
                         // pages, because selectInitialPage reads them.
                         selectInitialPage();
-                        navigationListener.onNavigationReady(navigator);
+                        navigationListener.onNavigationReady(navigationState);
                     }
 
                     @Override
@@ -147,9 +147,9 @@ public class LoginPage extends LoginHandler {
     public boolean onBackPressed() {
         // A fragment that consumes back keeps the page open; otherwise back always closes with a
         // changed-account flag.
-        if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment().allowsBack()) {
+        if(navigator != null
+                && navigator.getCurrentFragment() != null
+                && navigator.getCurrentFragment().allowsBack()) {
             return true;
         }
         resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(
@@ -161,8 +161,8 @@ public class LoginPage extends LoginHandler {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(pageNavigator != null) {
-            pageNavigator.release();
+        if(navigator != null) {
+            navigator.release();
         }
     }
 
@@ -174,8 +174,8 @@ public class LoginPage extends LoginHandler {
             bindAccount(loginData.getLoginType());
         }
         else {
-            LoginViewModel targetPage = ((LoginViewModel) pageNavigator.getPages().get(
-                    navigator.getCurrentPage()));
+            LoginViewModel targetPage = ((LoginViewModel) navigator.getPages().get(
+                    navigationState.getCurrentPage()));
             // The requested page may be missing from the map; openType is only applied when it
             // exists.
             if(targetPage != null) {
@@ -185,32 +185,32 @@ public class LoginPage extends LoginHandler {
             if (targetPage == null
                     || !targetPage.isAvailable(hasAccount)
                     || targetPage.isHidden() || targetPage.isDisabled()) {
-                boolean isSwitchAccountPageExists = pageNavigator.getPages().containsKey("switch");
+                boolean isSwitchAccountPageExists = navigator.getPages().containsKey("switch");
                 // The switch page is used only with no account, a non-account action, and a switch
                 // page present; otherwise home is the fallback.
                 if(hasAccount || ActionType.targetsAccount(loginData.webType) || ActionType.skipsSwitchPage(loginData.webType)
                         || !isSwitchAccountPageExists) {
-                    navigator.setContent("home");
-                    navigator.setTab("home");
+                    navigationState.setContent("home");
+                    navigationState.setTab("home");
                 }
                 else {
-                    navigator.setContent("switch");
-                    navigator.setTab("switch");
+                    navigationState.setContent("switch");
+                    navigationState.setTab("switch");
                 }
                 // May still be null if the fallback key has no page; showPage receives it as is.
-                targetPage = (LoginViewModel) pageNavigator.getPages().get(navigator.getCurrentPage());
+                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getCurrentPage());
             }
             else {
-                navigator.setTab(targetPage.getTab());
+                navigationState.setTab(targetPage.getTab());
             }
-            pageNavigator.showPage(targetPage);
+            navigator.showPage(targetPage);
             // Some pages can only be shown on top of home, so home replaces them right after they
             // are shown.
             if(targetPage != null && targetPage.requiresHome()){
-                navigator.setContent("home");
-                navigator.setTab("home");
-                targetPage = (LoginViewModel) pageNavigator.getPages().get(navigator.getCurrentPage());
-                pageNavigator.showPage(targetPage);
+                navigationState.setContent("home");
+                navigationState.setTab("home");
+                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getCurrentPage());
+                navigator.showPage(targetPage);
             }
         }
     }
@@ -218,21 +218,21 @@ public class LoginPage extends LoginHandler {
     protected void initView() {
         Logger2.log("screen orientation:" + activity.getResources().getConfiguration().orientation);
         activity.setContentView(R.layout.netease_mpay_oversea__content);
-        pageNavigator.attach(activity);
+        navigator.attach(activity);
         View ucEntry = activity.findViewById(R.id.netease_mpay_oversea__uc);
         View fullEntry = activity.findViewById(R.id.netease_mpay_oversea__full_content);
-        pageNavigator.setContainers(ucEntry, fullEntry);
+        navigator.setContainers(ucEntry, fullEntry);
         // Binding on a natively embeddable platform shows a single standalone login page with no
         // account page.
         if (ActionType.isBinding(loginData.webType) && loginData.getLoginType().isNativeEmbeddable()){
             LoginViewModel gustPageModel = LoginViewModel.newLoginModel(loginData);
             gustPageModel.setStandalone(true);
-            pageNavigator.showPage(gustPageModel);
+            navigator.showPage(gustPageModel);
         }else{
             LoginViewModel loginPageModel = LoginViewModel.newLoginModel(loginData);
             loginPageModel.setStandalone(false);
-            pageNavigator.setAccountPage(openType, LoginViewModel.newAccountModel(loginData));
-            pageNavigator.showPage(loginPageModel);
+            navigator.setAccountPage(openType, LoginViewModel.newAccountModel(loginData));
+            navigator.showPage(loginPageModel);
         }
         // Called last so the placeholder pages are attached before the async refresh replaces
         // them.
@@ -244,7 +244,7 @@ public class LoginPage extends LoginHandler {
 
         ProgressDialogManager.getInstance().dismiss();
         //初始化导航栏
-        navigator = new NavigationState();
+        navigationState = new NavigationState();
         //取出intent的内容
         Intent intent = activity.getIntent();
 
@@ -254,8 +254,8 @@ public class LoginPage extends LoginHandler {
             openType = intent.getIntExtra("OPEN_TYPE", 0);
             final Bundle bundle = intent.getBundleExtra("data");
             loginData = (TransmissionData.LoginData) bundle.getParcelable("data");
-            navigator.setTab(intent.getStringExtra("NAV_TAB"));
-            navigator.setContent(intent.getStringExtra("NAV_CONTENT"));
+            navigationState.setTab(intent.getStringExtra("NAV_TAB"));
+            navigationState.setContent(intent.getStringExtra("NAV_CONTENT"));
         } catch (Exception exception) {
             Logger2.log(exception);
         }
@@ -268,7 +268,7 @@ public class LoginPage extends LoginHandler {
 
         // A page that needs a logged-in user is refused with error 1007 before any account lookup
         // when no user is logged in.
-        if(navigator.needsLogin() && !SdkContext.getUserStore().isLoggedIn()) {
+        if(navigationState.needsLogin() && !SdkContext.getUserStore().isLoggedIn()) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1007, "")),
                     loginData.getCallback());
             return;
@@ -306,7 +306,7 @@ public class LoginPage extends LoginHandler {
         // A guest account must be restored before the restore page can be built, so initView runs
         // only after the restore flow reports back; any other account type falls through to
         // initView directly.
-        if (navigator.getCurrentPage().equals("restore_account")) {
+        if (navigationState.getCurrentPage().equals("restore_account")) {
             if (account != null && (LoginPlatform.GUEST == account.type
                     || LoginPlatform.GUEST.getCode() == account.type.getCode())) {
                 new RestoreAccountFlow().start(activity, SdkContext.getInstance().getGameId(), loginData.webType,
@@ -373,7 +373,7 @@ public class LoginPage extends LoginHandler {
                             loginData.getCallback());
         }
         else if(event instanceof LoginViewEvent) {
-            pageNavigator.showPage(((LoginViewEvent) event).getPage());
+            navigator.showPage(((LoginViewEvent) event).getPage());
             return true;
         }
         else if(event instanceof LoginRequestConfig) {
@@ -405,12 +405,12 @@ public class LoginPage extends LoginHandler {
                 LoginHandlerStarter.create(
                         activity,
                         platform,
-                        pageNavigator,
+                        navigator,
                         data,
                         new LoginResultHandler(activity, false)).start();
             }
             else {
-                ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), loginData);
             }
         }
         else if(opcode == 30) {
@@ -426,18 +426,18 @@ public class LoginPage extends LoginHandler {
                     LoginHandlerStarter.create(
                             activity,
                             realPlatform,
-                            pageNavigator,
+                            navigator,
                             data,
                             new LoginResultHandler(activity, false)).start();
                 }
                 else {
-                    ActivityNavigator.openLogin(
+                    ActivityNavigator.startPageAccountAuthNext(
                             activity,
                             realPlatform.getCode(), loginData);
                 }
             }
             else {
-                ActivityNavigator.openBind(activity, loginData);
+                ActivityNavigator.startBindTab(activity, loginData);
             }
         }
     }
@@ -451,11 +451,11 @@ public class LoginPage extends LoginHandler {
                 LoginHandlerStarter.create(
                         activity,
                         platform,
-                        pageNavigator,
+                        navigator,
                         loginData,
                         new LoginResultHandler(activity, true)).start();
             } else {
-                ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), loginData);
             }
         } else {
             // The account is forwarded only for account-targeted actions; otherwise it is null.
@@ -533,11 +533,11 @@ public class LoginPage extends LoginHandler {
                                         LoginHandlerStarter.create(
                                                 activity,
                                                 platform,
-                                                pageNavigator,
+                                                navigator,
                                                 LoginPage.this.loginData,
                                                 new LoginResultHandler(activity, false)).start();
                                     } else {
-                                        ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                                        ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), loginData);
                                     }
                                 }
                             }
@@ -553,26 +553,26 @@ public class LoginPage extends LoginHandler {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() != null) {
-            pageNavigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+        if(navigator != null
+                && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onFocusChanged(boolean hasFocus) {
         super.onFocusChanged(hasFocus);
-        if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() != null) {
-            pageNavigator.getCurrentFragment().onUserVisibleChanged(hasFocus);
+        if(navigator != null
+                && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onUserVisibleChanged(hasFocus);
         }
     }
 
     @Override
     public void onTouchEvent(MotionEvent ev) {
-        if(pageNavigator!= null
-                && pageNavigator.getCurrentFragment() != null) {
-            pageNavigator.getCurrentFragment().onTouchDown(ev);
+        if(navigator!= null
+                && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onTouchDown(ev);
         }
     }
 }

@@ -127,7 +127,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
             try {
                 // Styling failures are ignored so that a styling problem cannot block the login
                 // page.
-                UiUtils.applyWindowStyle(activity, parent);
+                UiUtils.applyLayoutInsetsToView(activity, parent);
             } catch (Throwable ignored) {
             }
         }
@@ -193,7 +193,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // and the flow still gets the focus event.
         if (hasFocus) {
             try {
-                UiUtils.refreshWindow(activity);
+                UiUtils.applyLayoutInsets(activity);
                 if (securityGuard == null) {
                     securityGuard = SecurityGuard.create(activity, new SecurityGuard.GuardListener() {
                         @Override

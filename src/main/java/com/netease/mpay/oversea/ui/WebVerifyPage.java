@@ -66,7 +66,7 @@ public class WebVerifyPage extends LoginHandler {
 
     public static void launch(Activity owner,
                               TransmissionData.VerifyWebData data) {
-        ActivityNavigator.openPage(
+        ActivityNavigator.startPageCommon(
                 owner,
                 -1,
                 32,

@@ -306,7 +306,7 @@ public class WebViewController implements WebViewExListener {
         if (!TextUtils.isEmpty(title) && title.length() <= 32) {
             pageTitle = title;
             if (null != titleView) {
-                titleView.setText(UiUtils.formatTitle(title));
+                titleView.setText(UiUtils.sanitizeUrl(title));
             }
             if (null != titleBar) {
                 titleBar.postInvalidate();
@@ -409,7 +409,7 @@ public class WebViewController implements WebViewExListener {
             request.getLoginStore().logout();
         }
 
-        ErrorInfo result = new ErrorInfo(ErrorCode2.mapCode(errorCode), message).withJson(json);
+        ErrorInfo result = new ErrorInfo(ErrorCode2.fromCode(errorCode), message).withJson(json);
         if (null != contentView) {
             contentView.setVisibility(View.INVISIBLE);
         }
@@ -439,7 +439,7 @@ public class WebViewController implements WebViewExListener {
 
     public synchronized void release() {
         if (null != loader) {
-            loader.cancel();
+            loader.release();
             loader = null;
         }
         destroyWebView();
@@ -467,7 +467,7 @@ public class WebViewController implements WebViewExListener {
 
         }
         if (null != loader) {
-            loader.cancel();
+            loader.release();
             loader = null;
         }
     }

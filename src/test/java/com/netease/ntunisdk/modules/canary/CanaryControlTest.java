@@ -39,7 +39,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class CanaryControlTest {
 
-    private static final String CONFIG_PATH = "/g1/sdk/get_sdk_config_info";
+    /** The canary config of the game id that the config asset gives. */
+    private static final String CONFIG_PATH = "/g100na/sdk/get_sdk_config_info";
     private StandInServer server;
     /** The canary requests that the stand-in server had before this test. */
     private int before;
@@ -70,7 +71,7 @@ public class CanaryControlTest {
 
     private static Map<String, String> params() {
         Map<String, String> params = new HashMap<>();
-        params.put("gameId", "g1");
+        params.put("gameId", "g100na");
         params.put("udid", "device-1");
         params.put("appChannel", "netease");
         return params;
@@ -81,7 +82,6 @@ public class CanaryControlTest {
         SdkMgr.init(activity);
         SdkBase base = (SdkBase) SdkMgr.getInst();
         GameStart.standIn(base);
-        base.setPropStr("JF_GAMEID", "g1");
         base.ntInit(code -> { });
     }
 
@@ -124,7 +124,7 @@ public class CanaryControlTest {
         assertEquals("[updated]", events.toString());
         StandInServer.Request first = server.requests(CONFIG_PATH).get(before);
         String request = first.uri + " " + first.body;
-        assertTrue(request, request.startsWith("/g1/sdk/get_sdk_config_info?fingerprint=" + control.getFingerprint()));
+        assertTrue(request, request.startsWith(CONFIG_PATH + "?fingerprint=" + control.getFingerprint()));
         assertTrue(request, request.contains("\"base\":{\"sdk_version\":\"" + SdkMgr.getBaseVersion() + "\",\"function\":[\"async_init\",\"common_net\"]}"));
         assertTrue(control.isFeatureEnabledSync("base", "common_net", new FeatureContext()));
         assertFalse(control.isFeatureEnabledSync("base", "async_init", new FeatureContext()));

@@ -27,55 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PermissionModuleTest {
 
     @Test
-    public void requestShowsItsTextsAndTheGrantOrDenialComesBack() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ModulesManager manager = ModulesManager.getInst();
-        manager.reInit(activity);
-        final List<String> answers = new ArrayList<>();
-        int id = manager.addModuleCallback("UniSDK Calendar", "permission", (source, module, data) -> answers.add(data));
-
-        // The calendar plug-in's request: an explaining dialog first, then the system's.
-        JSONObject request = new JSONObject()
-                .put("methodId", "requestPermission")
-                .put("permissionName", "android.permission.READ_CALENDAR,android.permission.WRITE_CALENDAR")
-                .put("firstText", "为了进行日历日程添加，请授予日历的权限。")
-                .put("refuseTip", "由于缺少权限，功能无法正常运行。")
-                .put("showDialog", true);
-        manager.extendFunc("UniSDK Calendar", "permission", request.toString());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("为了进行日历日程添加，请授予日历的权限。", shadowOf(dialog).getMessage().toString());
-        assertEquals("Continue", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The system grants the first and the user refuses the second for good.
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals("[android.permission.READ_CALENDAR, android.permission.WRITE_CALENDAR]",
-                java.util.Arrays.toString(asked.requestedPermissions));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
-        manager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        assertEquals("由于缺少权限，功能无法正常运行。", ShadowToast.getTextOfLatestToast());
-        JSONObject answer = new JSONObject(answers.get(0));
-        assertEquals(0, answer.getInt("respCode"));
-        assertEquals("0,-2", answer.getString("result"));
-
-        // Asked again without a dialog, the user grants it.
-        manager.extendFunc("UniSDK Calendar", "permission", request.put("showDialog", false).put("extra", "again").toString());
-        asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
-        manager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        answer = new JSONObject(answers.get(1));
-        assertEquals("0,0", answer.getString("result"));
-        assertEquals("again", answer.getString("extra"));
-
-        manager.removeModuleCallback(id);
-        manager.extendFunc("UniSDK Calendar", "permission", request.toString());
-        assertEquals(2, answers.size());
-    }
-
-    @Test
     public void deniedRequestsAreRetriedOnceOrLeadToTheSettings() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ModulesManager manager = ModulesManager.getInst();

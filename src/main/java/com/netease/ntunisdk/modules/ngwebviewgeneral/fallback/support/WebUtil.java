@@ -2,7 +2,7 @@ package com.netease.ntunisdk.modules.ngwebviewgeneral.fallback.support;
 
 import android.webkit.WebResourceRequest;
 
-import com.netease.ntunisdk.okhttp3.HttpUrl;
+import okhttp3.HttpUrl;
 
 import java.util.Map;
 

@@ -34,10 +34,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.netease.glide.Glide;
-import com.netease.glide.RequestManager;
-import com.netease.glide.request.target.CustomTarget;
-import com.netease.glide.request.transition.Transition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.api.ModulesCallback;

@@ -1,3 +1,4 @@
+// Stand-in for the CC fork of ijkplayer: its log file, which init creates with its folder; nothing writes it.
 package tv.danmaku.cc.media.player.log;
 
 import android.util.Log;

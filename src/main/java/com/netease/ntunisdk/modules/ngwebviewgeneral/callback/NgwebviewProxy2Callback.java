@@ -1,0 +1,8 @@
+package com.netease.ntunisdk.modules.ngwebviewgeneral.callback;
+
+/**
+ * Told when the float view that was opened with it has closed.
+ */
+public interface NgwebviewProxy2Callback {
+    void close();
+}
