@@ -92,13 +92,13 @@ public class AccountBindFragment extends BaseFragment {
          mHelp.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(android.view.View v) {
-               OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "detail");
+               OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "detail");
                String hint = PluginHelper.a(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__usercenter_passport_proxy_tips);
                String sureLabel = PluginHelper.a(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__confirm_sure);
                DialogBuilder.c(AccountBindFragment.this.activity, hint, sureLabel, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                     OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "passport_detail_alert", "confirm");
+                     OverseaTracker.getInstance().logClick(AccountBindFragment.this.activity, "passport_detail_alert", "confirm");
                   }
                }).b();
             }
@@ -389,7 +389,7 @@ public class AccountBindFragment extends BaseFragment {
             @Override
             public void a(LoginChannelButtons info) {
                AccountBindFragment.this.confirmBind(info.channel);
-               OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "bind_" + info.channel.getCode());
+               OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "bind_" + info.channel.getCode());
             }
 
             @Override
@@ -402,7 +402,7 @@ public class AccountBindFragment extends BaseFragment {
             @Override
             public void a(LoginChannelButtons info) {
                AccountBindFragment.this.confirmBind(info.channel);
-               OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "bind_" + info.channel.getCode());
+               OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "bind_" + info.channel.getCode());
             }
 
             @Override
@@ -584,12 +584,12 @@ public class AccountBindFragment extends BaseFragment {
                   // management page is opened in an external browser.
                   if (hasVerifiedPassport) {
                      AccountBindFragment.this.confirmBind(LoginPlatform.NT_PASSPORT_UPDATE);
-                     OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "update_account");
+                     OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "update_account");
                   } else {
                      if (SdkContext.o().u0()) {
-                        OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "passport_account_management");
+                        OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "passport_account_management");
                      } else {
-                        OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "reset_password");
+                        OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "reset_password");
                      }
 
                      String managementUrl = AccountBindFragment.this.getPassportUrl();
@@ -629,7 +629,7 @@ public class AccountBindFragment extends BaseFragment {
             // The click binds through the NT_PASSPORT_WEB entry tagged with 1, but it is tracked
             // under the NT_PASSPORT code.
             AccountBindFragment.this.confirmBind(LoginPlatform.NT_PASSPORT_WEB.setTag(1));
-            OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "bind_" + LoginPlatform.NT_PASSPORT.getCode());
+            OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "bind_" + LoginPlatform.NT_PASSPORT.getCode());
          }
       });
    }
@@ -669,7 +669,7 @@ public class AccountBindFragment extends BaseFragment {
             @Override
             public void onDebouncedClick(View v) {
                AccountBindFragment.this.startLoginFlow(ActionType.BIND_RESET_PWD, boundPlatform);
-               OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "reset_password");
+               OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "reset_password");
             }
          });
       } else {
@@ -708,14 +708,14 @@ public class AccountBindFragment extends BaseFragment {
                AccountBindFragment.this.pageHost.b(AccountBindFragment.this.pageParam.j());
                if (result.isSuccess()) {
                   AccountBindFragment.this.doUnbind(button.channel);
-                  OverseaTracker.getInstance().track(AccountBindFragment.this.activity, "unbind_" + button.channel.getCode());
+                  OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "unbind_" + button.channel.getCode());
                }
 
             }
          });
       } else {
          this.showUnbindConfirm(button.channel);
-         OverseaTracker.getInstance().track(this.activity, "unbind_" + button.channel.getCode());
+         OverseaTracker.getInstance().logViewClicked(this.activity, "unbind_" + button.channel.getCode());
       }
 
    }

@@ -63,7 +63,7 @@ public abstract class BackgroundExecutor {
         THREAD_POOL_EXECUTOR = threadPoolExecutor;
     }
 
-    public static void executeRunnable(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         THREAD_POOL_EXECUTOR.execute(runnable);
     }
 
@@ -179,7 +179,7 @@ public abstract class BackgroundExecutor {
                 Object result = null;
                 try {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    result = doInBackground2(params);
+                    result = doInBackground(params);
                     Binder.flushPendingCommands();
                 } catch (Throwable e) {
                     // A throw marks the task cancelled. The finally still posts a null result, so
@@ -214,7 +214,7 @@ public abstract class BackgroundExecutor {
         };
     }
 
-    protected abstract Object doInBackground2(Object... params);
+    protected abstract Object doInBackground(Object... params);
 
     protected void onPreExecute() {
     }
@@ -239,7 +239,7 @@ public abstract class BackgroundExecutor {
     /**
      * Uses the serial executor by default, so tasks started this way run one after another.
      */
-    public final BackgroundExecutor execute2(Object... params) {
+    public final BackgroundExecutor execute(Object... params) {
         return executeOnExecutor(defaultExecutor, params);
     }
 

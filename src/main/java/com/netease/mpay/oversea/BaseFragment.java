@@ -273,7 +273,7 @@ public abstract class  BaseFragment implements ItemMatcher {
 
                 @Override
                 public void onOpenProtocol(String title, String url, String options) {
-                    OverseaTracker.getInstance().trackClick(activity, "agreement");
+                    OverseaTracker.getInstance().logViewClicked(activity, "agreement");
                     try {
                         // Behind a plugin proxy, the protocol must be shown on the host's real
                         // activity.
@@ -292,7 +292,7 @@ public abstract class  BaseFragment implements ItemMatcher {
 
                 @Override
                 public boolean onOutLinkClicked(String url, String type, String options) {
-                    OverseaTracker.getInstance().trackClick(activity, "neteasegames_login_policy");
+                    OverseaTracker.getInstance().logViewClicked(activity, "neteasegames_login_policy");
                     if (!TextUtils.isEmpty(url)) {
                         WebVerifyPage.launch(BaseFragment.this.activity, new TransmissionData.VerifyWebData(url, loginData.webType, null));
                     }

@@ -125,7 +125,7 @@ public class ChannelLoginAdapter extends BaseAdapter {
 				// Tracking needs a context, so it is skipped when the parent or its context is
 				// missing, while the listener is still called.
 				if (parent != null && parent.getContext() != null) {
-					OverseaTracker.getInstance().trackEvent(parent.getContext(), OverseaTracker.channelEvent(clickedChannel));
+					OverseaTracker.getInstance().logViewClicked(parent.getContext(), OverseaTracker.toLogName(clickedChannel));
 				}
 			}
 		};

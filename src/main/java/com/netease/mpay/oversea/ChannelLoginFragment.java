@@ -98,7 +98,7 @@ public class ChannelLoginFragment
                         pageParam.channelListener.onChannelSelected(selectedLoginType);
                     }
 
-                    OverseaTracker.getInstance().track(activity, selectedLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
+                    OverseaTracker.getInstance().logViewClicked(activity, selectedLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
                 }
             });
         }
@@ -214,7 +214,7 @@ public class ChannelLoginFragment
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onChannelSelected(type);
                     }
-                    OverseaTracker.getInstance().track(activity, OverseaTracker.getTrackKey(type));
+                    OverseaTracker.getInstance().logViewClicked(activity, OverseaTracker.toLogName(type));
                 }
             }));
         }
@@ -252,7 +252,7 @@ public class ChannelLoginFragment
             ((MpayActivity) activity).setPageName("channel_login");
         }
         if (activity != null) {
-            OverseaTracker.getInstance().trackPage(activity, "channel_login");
+            OverseaTracker.getInstance().logPageSwitch(activity, "channel_login");
         }
     }
 }

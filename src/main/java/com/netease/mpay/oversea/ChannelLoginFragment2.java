@@ -34,7 +34,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         }
 
         if(activity != null) {
-            OverseaTracker.getInstance().onPageShown(activity, "channel_login");
+            OverseaTracker.getInstance().logPageSwitch(activity, "channel_login");
         }
     }
 
@@ -238,7 +238,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
                         // marks quick login apart from last login.
                         pageParam.channelListener.onChannelSelected(lastLoginType);
                     }
-                    OverseaTracker.getInstance().onItemClicked(activity, lastLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
+                    OverseaTracker.getInstance().logViewClicked(activity, lastLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
                 }
             });
         }

@@ -366,7 +366,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 @Override
                 public boolean onOutLinkClicked(String name, String overDetail, String overBackup) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_policy");
-                    OverseaTracker.getInstance().trackClick(ChildProtectionFragment.this.activity, "child_protection_policy");
+                    OverseaTracker.getInstance().logViewClicked(ChildProtectionFragment.this.activity, "child_protection_policy");
                     boolean consumed = false;
                     if (!TextUtils.isEmpty(name)) {
                         String birthday = String.format(Locale.ROOT, "%s%s%s", dayField.rawText, monthField.rawText, yearField.rawText);
@@ -579,7 +579,7 @@ public class ChildProtectionFragment extends BaseFragment {
             String title = null;
             String cancel = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
             String confirm = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
-            OverseaTracker.getInstance().trackEvent(activity, "child_protection_confirm");
+            OverseaTracker.getInstance().logViewClicked(activity, "child_protection_confirm");
             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_show");
 
             new ReconfirmDialog().showConfirmDialog(activity, text, title, confirm, new DialogInterface.OnClickListener() {
@@ -588,14 +588,14 @@ public class ChildProtectionFragment extends BaseFragment {
                             // An unchanged stored birthday is tracked separately before the normal
                             // confirm event.
                             if (birthday.equals(SdkContext.getUserStore().getBirthday())) {
-                                OverseaTracker.getInstance().trackClick(
+                                OverseaTracker.getInstance().logClick(
                                         activity,
                                         "child_protection_confirm",
                                         "child_protection_age_default");
                                 Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_age_default");
                             }
                             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_confirm");
-                            OverseaTracker.getInstance().trackClick(
+                            OverseaTracker.getInstance().logClick(
                                     activity,
                                     "child_protection_confirm",
                                     "child_protection_confirm_confirm");
@@ -606,7 +606,7 @@ public class ChildProtectionFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_cancel");
-                            OverseaTracker.getInstance().trackClick(activity, "child_protection_confirm", "child_protection_confirm_cancel");
+                            OverseaTracker.getInstance().logClick(activity, "child_protection_confirm", "child_protection_confirm_cancel");
                         }
                     }
             );

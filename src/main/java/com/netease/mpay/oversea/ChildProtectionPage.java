@@ -210,7 +210,7 @@ public class ChildProtectionPage extends BaseFragment {
                 String trackName = String.format("child_protection_age_%s", entry.value);
 
                 Monitor.getInstance().traceUserAction("child_protection2", trackName);
-                OverseaTracker.getInstance().trackEvent(activity, trackName);
+                OverseaTracker.getInstance().logViewClicked(activity, trackName);
                 // Saves the region key again at selection time, so the default region is stored
                 // even if the picker was never opened.
                 ProtocolHelper.getInstance().setAccountRegion2(activity, ageGroupInfo.key);
@@ -337,7 +337,7 @@ public class ChildProtectionPage extends BaseFragment {
             String ensureButtonText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
 
             final String trackName = "child_protection_confirm";
-            OverseaTracker.getInstance().trackPage(activity, trackName);
+            OverseaTracker.getInstance().logPageSwitch(activity, trackName);
             Monitor.getInstance().traceUserAction(trackName, "child_protection_confirm_show");
 
             final ReconfirmDialog reconfirmDialog = new ReconfirmDialog();
@@ -348,12 +348,12 @@ public class ChildProtectionPage extends BaseFragment {
                         // Records an extra event when the confirmed group equals the store's
                         // preselected group.
                         if (ageKey.equals(SdkContext.getUserStore().getSelectedAgeGroup())) {
-                            OverseaTracker.getInstance().trackEvent(activity, trackName, "child_protection_age_default");
+                            OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_age_default");
                             Monitor.getInstance().traceUserAction(trackName, "child_protection_age_default");
                         }
 
                         Monitor.getInstance().traceUserAction(trackName, "child_protection_confirm_confirm");
-                        OverseaTracker.getInstance().trackEvent(activity, trackName, "child_protection_confirm_confirm");
+                        OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_confirm_confirm");
 
                         verifyAndRegister(ageKey);
                     }
@@ -361,7 +361,7 @@ public class ChildProtectionPage extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Monitor.getInstance().traceUserAction(trackName, "child_protection_confirm_cancel");
-                        OverseaTracker.getInstance().trackEvent(activity, trackName, "child_protection_confirm_cancel");
+                        OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_confirm_cancel");
                     }
                 });
 

@@ -54,7 +54,7 @@ public class CommonNetTransport extends HttpClientBase {
                 // Callers always get a non-null body, and an absent body becomes an empty array.
                 httpResponse.body = response.httpBodyBytes == null ? new byte[0] : response.httpBodyBytes;
                 httpResponse.headers = flattenHeaders(response.headers);
-                OverseaTracker.getInstance().trackRequest(url, startTime, httpResponse.code, 0,
+                OverseaTracker.getInstance().logServerApi(url, startTime, httpResponse.code, 0,
                         HttpRequestHelper.HttpMethod2.toMethodName(method), false, "commonnet", 0);
                 return httpResponse;
             } catch (HttpRequestHelper.RequestException e) {
@@ -75,13 +75,13 @@ public class CommonNetTransport extends HttpClientBase {
                                              Throwable t) {
         String httpMethod = HttpRequestHelper.HttpMethod2.toMethodName(method);
         if (t instanceof javax.net.ssl.SSLException) {
-            OverseaTracker.getInstance().trackRequest(url, startTime, -8,
+            OverseaTracker.getInstance().logServerApi(url, startTime, -8,
                     -3, httpMethod, false,
                     "commonnet", 0);
             return fromSslException((javax.net.ssl.SSLException) t);
         }
         int errorCode = errorCodeOf(t);
-        OverseaTracker.getInstance().trackRequest(url, startTime, -8,
+        OverseaTracker.getInstance().logServerApi(url, startTime, -8,
                 toAppErrorCode(errorCode), httpMethod, false, "commonnet", 0);
         return new HttpRequestHelper.RequestException(errorCode, t.getMessage());
     }

@@ -63,7 +63,7 @@ public class ConfirmDialogBuilder {
                 }
 
                 if(!TextUtils.isEmpty(eventTag)) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, cancelEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, cancelEvent);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ConfirmDialogBuilder {
             inputField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, inputEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, inputEvent);
                 }
             });
 
@@ -160,7 +160,7 @@ public class ConfirmDialogBuilder {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
-                        OverseaTracker.getInstance().trackEvent(activity, eventTag, inputEvent);
+                        OverseaTracker.getInstance().logClick(activity, eventTag, inputEvent);
                     }
                 }
             });
@@ -175,7 +175,7 @@ public class ConfirmDialogBuilder {
                 }
 
                 if(!TextUtils.isEmpty(eventTag)) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, cancelEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, cancelEvent);
                 }
 
                 dialog.dismiss();
@@ -202,7 +202,7 @@ public class ConfirmDialogBuilder {
                 }
 
                 if(!TextUtils.isEmpty(eventTag)) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, confirmEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, confirmEvent);
                 }
 
                 dialog.dismiss();

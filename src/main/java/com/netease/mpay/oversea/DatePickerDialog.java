@@ -57,7 +57,7 @@ public class DatePickerDialog extends Dialog {
         final String yearHint = context.getString(R.string.netease_mpay_oversea__year_hint);
         final String monthHint = context.getString(R.string.netease_mpay_oversea__month_hint);
         final String dayHint = context.getString(R.string.netease_mpay_oversea__day_hint);
-        OverseaTracker.getInstance().register(this);
+        OverseaTracker.getInstance().hookDialog(this);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.netease_mpay_oversea__simple_date_picker, null, false);
         if (SdkContext.getSettings().isRtl()) {
             UiUtils.setRtlRecursively(view, 4);

@@ -46,7 +46,7 @@ public class DeviceInitLoginTask extends LoginTask3 {
 
         // The tracker gets the user id on every run; the init log is written only when a new
         // identity was stored.
-        OverseaTracker.getInstance().setUserId(currentSecureBundle.userId);
+        OverseaTracker.getInstance().setAppUniqueId(currentSecureBundle.userId);
         if (isNewUser) {
             saveInitDeviceLog();
         }

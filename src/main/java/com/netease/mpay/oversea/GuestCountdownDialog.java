@@ -63,7 +63,7 @@ public class GuestCountdownDialog {
         try {
             dialog.show();
             // Tracked only after show succeeds.
-            OverseaTracker.getInstance().trackShow(activity, "auto_guest_alert");
+            OverseaTracker.getInstance().logPageSwitch(activity, "auto_guest_alert");
         } catch (WindowManager.BadTokenException e) {
             cancelCountdown();
             return;
@@ -128,7 +128,7 @@ public class GuestCountdownDialog {
                                     if(retryListener != null) {
                                         retryListener.onClick(dialog, 0);
                                     }
-                                    OverseaTracker.getInstance().trackAction(activity, "auto_guest_alert", "retry");
+                                    OverseaTracker.getInstance().logClick(activity, "auto_guest_alert", "retry");
                                 }
                             }
                     });
@@ -178,7 +178,7 @@ public class GuestCountdownDialog {
                     dialog.dismiss();
                 }
                 listener.onClick(dialog, 0);
-                OverseaTracker.getInstance().trackAction(activity, "auto_guest_alert", "confirm");
+                OverseaTracker.getInstance().logClick(activity, "auto_guest_alert", "confirm");
             }
         });
         return true;
@@ -211,7 +211,7 @@ public class GuestCountdownDialog {
                    confirmListener.onClick(dialog, 0);
                }
 
-               OverseaTracker.getInstance().trackAction(activity, "auto_guest_alert", "confirm");
+               OverseaTracker.getInstance().logClick(activity, "auto_guest_alert", "confirm");
            }
         };
         countDownTimer.start();

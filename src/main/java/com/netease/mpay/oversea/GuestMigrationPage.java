@@ -7,14 +7,14 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.LoginHandler;
-import com.netease.mpay.oversea.ui.LoginEvents;
+import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
 
 import org.json.JSONObject;
 
 /**
  * Loading screen that offers to move a local guest into a PN login, and always ends through
- * resultHandler.finish.
+ * resultHandler.finishWithResult.
  */
 public class GuestMigrationPage extends LoginHandler {
     protected TransmissionData.LoginData loginData;
@@ -72,35 +72,35 @@ public class GuestMigrationPage extends LoginHandler {
                                                     ConfirmDialog.DialogBuilder.create(activity, login.bindIds, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            SecureBundle accountInfo = AccountInfoLoader.open(activity, SdkContext.getInstance().getGameId()).load();
+                                                            SecureBundle accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
                                                             // A missing stored account reports an empty user id.
-                                                            resultHandler.finish(new LoginEvents.LoginSuccessEvent(loginData.webType, accountInfo != null ? accountInfo.userId : "", login), loginData.getCallback());
+                                                            resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(loginData.webType, accountInfo != null ? accountInfo.userId : "", login), loginData.getCallback());
                                                         }
                                                     }).show();
                                                 } catch (Throwable e) {
 
                                                 }
                                             } else {
-                                                SecureBundle accountInfo = AccountInfoLoader.open(activity, SdkContext.getInstance().getGameId()).load();
-                                                resultHandler.finish(new LoginEvents.LoginSuccessEvent(loginData.webType, accountInfo != null ? accountInfo.userId : "", login), loginData.getCallback());
+                                                SecureBundle accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
+                                                resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(loginData.webType, accountInfo != null ? accountInfo.userId : "", login), loginData.getCallback());
                                             }
                                         }
 
                                         @Override
-                                        public void onCancel(ErrorInfo info) {
+                                        public void onLoginExpired(ErrorInfo info) {
                                             // Cancel, failure and error all end as a CancelEvent,
                                             // defaulting to LOGIN when no web type is set.
-                                            resultHandler.finish(new LoginEvents.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, info), loginData.getCallback());
+                                            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, info), loginData.getCallback());
                                         }
 
                                         @Override
-                                        public void onFailure(ErrorInfo info) {
-                                            resultHandler.finish(new LoginEvents.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, info), loginData.getCallback());
+                                        public void onError(ErrorInfo info) {
+                                            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, info), loginData.getCallback());
                                         }
 
                                         @Override
-                                        public void onError(int id, ErrorInfo info) {
-                                            resultHandler.finish(new LoginEvents.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, info), loginData.getCallback());
+                                        public void onFailure(int id, ErrorInfo info) {
+                                            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, info), loginData.getCallback());
                                         }
                                     }).execute();
                                 }
@@ -108,12 +108,12 @@ public class GuestMigrationPage extends LoginHandler {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    resultHandler.finish(new LoginEvents.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, new ErrorInfo(ErrorCode.ERR_CANCEL, "")), loginData.getCallback());
+                                    resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, new ErrorInfo(ErrorCode.ERR_CANCEL, "")), loginData.getCallback());
                                 }
                             }).show();
                 } else {
                     // Having no local guest is reported as an unsupported type.
-                    resultHandler.finish(new LoginEvents.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, new ErrorInfo(ErrorCode.ERR_NOT_SUPPORT_TYPE, "")), loginData.getCallback());
+                    resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType, new ErrorInfo(ErrorCode.ERR_NOT_SUPPORT_TYPE, "")), loginData.getCallback());
                 }
 
             }

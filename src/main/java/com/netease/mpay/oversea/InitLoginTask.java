@@ -39,7 +39,7 @@ public class InitLoginTask extends LoginTask3 {
         // Setup must run before the link account data is read from the config.
         config.setup(activity, appId);
 
-        LinkAccountManager.getInstance().update(config.linkAccountInfo, config.linkAccountExtra);
+        LinkAccountManager.getInstance().setRestoreState(config.linkAccountEnable, config.linkAccountMode);
 
         return config;
     }

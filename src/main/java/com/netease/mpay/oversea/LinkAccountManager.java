@@ -120,7 +120,7 @@ public class LinkAccountManager {
             // write would dereference null.
             manager.saveAccount(w);
             RequestLoginTask task = new RequestLoginTask(activity,
-                    SdkGlobal.getInstance().getGameId(),
+                    SdkContext.getInstance().getGameId(),
                     w,
                     new RestoreAccountsCallback(this));
             task.execute();
@@ -162,7 +162,7 @@ public class LinkAccountManager {
                 // true.
                 if (options != null && !options.isEmpty()) {
                     Logger2.info("LinkAccount# PGS could restore account");
-                    loginCallback.manager.updateCanRestore(SdkGlobal.getSettings().isRestoreAccountEnabled());
+                    loginCallback.manager.updateCanRestore(SdkContext.getSettings().isFirstLogin());
                     loginCallback.callback.onSuccess(loginCallback.manager.account);
                 } else {
                     Logger2.info("LinkAccount# PGS Accounts Empty!");
@@ -226,7 +226,7 @@ public class LinkAccountManager {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Confirming trust starts the account migration before continuing
                                 // with the caller's confirm action.
-                                new AccountMigrateTask(activity, null).start();
+                                new AccountMigrateTask(activity, null).execute();
                                 if (onConfirm != null) {
                                     onConfirm.onClick(dialog, which);
                                 }
@@ -240,8 +240,8 @@ public class LinkAccountManager {
                                     onCancel.onClick(dialog, which);
                                 }
                             }
-                        }, false)
-                .setTrackTags("trust_tip", "confirm", "cancel")
+                        })
+                .setTrackEvents("trust_tip", "confirm", "cancel")
                 .show();
     }
 

@@ -319,7 +319,7 @@ public abstract class LoginAvailability {
      * A stored WeChat account counts as enabled even when the app is not installed.
      */
     public static boolean isWechatEnabled(Context context) {
-        if (SdkContext.getUserStore().hasPlatform(LoginPlatform.WECHAT)) {
+        if (SdkContext.getUserStore().isChannelAvailable(LoginPlatform.WECHAT)) {
             return true;
         }
         return isWechatInstalled(context);
@@ -353,7 +353,7 @@ public abstract class LoginAvailability {
     }
 
     public static boolean isVkEnabled(Context context) {
-        if (SdkContext.getUserStore().hasPlatform(LoginPlatform.VK)) {
+        if (SdkContext.getUserStore().isChannelAvailable(LoginPlatform.VK)) {
             return true;
         }
         return isVkInstalled(context);
@@ -500,7 +500,7 @@ public abstract class LoginAvailability {
     }
 
     public static boolean isTiktokEnabled(Context context) {
-        if (SdkContext.getUserStore().hasPlatform(LoginPlatform.TIKTOK)) {
+        if (SdkContext.getUserStore().isChannelAvailable(LoginPlatform.TIKTOK)) {
             return true;
         }
         return isTiktokInstalled(context);

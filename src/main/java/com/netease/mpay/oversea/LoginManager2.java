@@ -1,6 +1,7 @@
 package com.netease.mpay.oversea;
 
 import android.content.Context;
+import android.os.Environment;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -39,7 +40,7 @@ public class LoginManager2
 
     public LoginInfo getCurrentLogin() {
         Logger2.log("get", "enter");
-        if (SdkContext.getSettings().isLoginDisabled())
+        if (!SdkContext.getInstance().isGameConfigValid())
             return null;
         if (loginInfo == null)
             readLocalData();
@@ -51,13 +52,13 @@ public class LoginManager2
         synchronized (LoginManager2.class) {
             if (sInstance == null) {
                 sInstance = new LoginManager2(context, gameId);
-            } else if (gameId != null && !gameId.equals(sInstance.gameId)) {
+            } else if (gameId != null && !gameId.equals(sInstance.storeName)) {
                 sInstance = new LoginManager2(context, gameId);
             }
         }
         // Refreshed on every lookup because storage availability can change between calls, and
         // readLocalData uses it to pick its source.
-        sInstance.sdcardReady = Utils.isSdcardReady(context);
+        sInstance.sdcardReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         return sInstance;
     }
 
@@ -80,7 +81,7 @@ public class LoginManager2
         }
         this.account = account;
         this.loginType = LoginPlatform.fromCode((int) lastLoginType);
-        localAccount = new LocalAccount(gameId, account, (int) lastLoginType, 102, 2);
+        localAccount = new LocalAccount(storeName, account, (int) lastLoginType, 102, 2);
         localAccountStorage.saveAccount(localAccount);
     }
 
@@ -96,17 +97,16 @@ public class LoginManager2
                 Logger2.log("local data is null");
                 if (sdcardReady) {
                     Logger2.log("isSdcardReady");
-                    LocalAccount2 record = accountStore.findLocalAccount();
+                    LocalAccount record = accountStore.findLocalAccount();
                     // Only accounts of type 102 are taken from the shared bundle, matching what
                     // AccountStore.saveAccount writes.
-                    if ((record != null) && (record.accountType == 102)) {
-                        loginInfo = new LoginInfo.LoginInfoBuilder(record.uid, null, null, record.account, record.loginType, null, null, true)
+                    if ((record != null) && (record.minorStatus == 102)) {
+                        loginInfo = new LoginInfo.LoginInfoBuilder("", null, null, record.account, LoginPlatform.fromCode(record.accountType), null, null, true)
                                 .setSecurityEmail("")
-                                .setAccountType(record.accountType)
+                                .setMinorStatus(record.minorStatus)
                                 .setIsoCode("")
-                                .setAgeStatus(record.moireLevel)
+                                .setAgeStatus(record.ageStatus)
                                 .build();
-                        loginInfo.loggedOut = record.loggedOut;
                     }
                     loadLocalAccount();
                 } else {
@@ -145,7 +145,7 @@ public class LoginManager2
             // record gave none or UNKNOWN.
             if ((loginType == null) || (loginType == LoginPlatform.UNKNOWN)) {
                 if (loginInfo != null) {
-                    loginType = loginInfo.loginType;
+                    loginType = loginInfo.type;
                 }
             }
             Logger2.log("======read=======\n" + (loginInfo != null ? loginInfo.toString() : "loginInfo is null") + ",lastLoginType:" + (loginType != null ? loginType.getTypeName() : "unknown"));
@@ -160,11 +160,11 @@ public class LoginManager2
             if (localAccount != null) {
                 if (!TextUtils.isEmpty(localAccount.account))
                     this.account = localAccount.account;
-                this.loginType = LoginPlatform.fromCode(localAccount.loginTypeCode);
+                this.loginType = LoginPlatform.fromCode(localAccount.accountType);
             }
             if ((loginType == null) || (loginType == LoginPlatform.UNKNOWN)) {
                 if (loginInfo != null) {
-                    loginType = loginInfo.loginType;
+                    loginType = loginInfo.type;
                 }
             }
         }
@@ -178,22 +178,22 @@ public class LoginManager2
         // comparison dereferences null.
         if ((account != null)
             && (account.equals(loginInfo.account))
-            && (loginType == loginInfo.loginType)
-            && (localAccount.accountType == loginInfo.accountType)
-            && (localAccount.moireLevel == loginInfo.moireLevel)) return;
+            && (loginType == loginInfo.type)
+            && (localAccount.minorStatus == loginInfo.minorStatus)
+            && (localAccount.ageStatus == loginInfo.ageStatus)) return;
         
-        int accountType = localAccount != null ? localAccount.accountType : 102;
-        int moireLevel = localAccount != null ? localAccount.moireLevel : 2;
+        int accountType = localAccount != null ? localAccount.minorStatus : 102;
+        int moireLevel = localAccount != null ? localAccount.ageStatus : 2;
         
         // An empty account in loginInfo keeps the previous account and its type and level, while
         // the login type is still replaced.
         if (!TextUtils.isEmpty(loginInfo.account)) {
             account = loginInfo.account;
-            accountType = loginInfo.accountType;
-            moireLevel = loginInfo.moireLevel;
+            accountType = loginInfo.minorStatus;
+            moireLevel = loginInfo.ageStatus;
         }
-        loginType = loginInfo.loginType;
-        localAccount = new LocalAccount(gameId, account, loginType.getCode(), accountType, moireLevel);
+        loginType = loginInfo.type;
+        localAccount = new LocalAccount(storeName, account, loginType.getCode(), accountType, moireLevel);
         localAccountStorage.saveAccount(localAccount);
     }
 
@@ -208,7 +208,6 @@ public class LoginManager2
             }
             // Order matters here: preferences are written before the shared bundle and local
             // record, and server-side settings are updated last.
-            SdkContext.getUserStore().checkAccountType(loginInfo.accountType);
             Logger2.log("save", loginInfo.toString());
             this.loginInfo = loginInfo;
             addRecord(loginInfo);
@@ -227,15 +226,13 @@ public class LoginManager2
     }
 
     private void syncToServer(LoginInfo loginInfo) {
-        // Settings are only touched when forced or not yet confirmed; once confirmed the user list
-        // is no longer updated.
-        if (SdkContext.getSettings().isForced() || (!SdkContext.getSettings().confirmed)) {
-            UserSettings settings = settingsStore.load();
-            settings.pending = false;
-            settings.addUser(loginInfo.getUserKey());
+        // The bind state is only touched until a login has been confirmed; once confirmed the
+        // bound account is no longer updated.
+        if (!SdkContext.getSettings().confirmed) {
+            AccountBindState settings = settingsStore.load();
+            settings.bind(loginInfo.uid, true);
             settingsStore.save(settings);
-            SdkContext.getSettings().setPending(settings.pending);
-            SdkContext.getSettings().confirmed = settings.isConfirmed();
+            SdkContext.getSettings().confirmed = settings.bound;
         }
     }
 
@@ -274,18 +271,18 @@ public class LoginManager2
 
         // Guest logins keep their stored record with the token cleared and marked logged out, so
         // the guest can be restored; other types are wiped.
-        if ((currentInfo != null) && (LoginPlatform.GUEST == currentInfo.loginType)) {
+        if ((currentInfo != null) && (LoginPlatform.GUEST == currentInfo.type)) {
             currentInfo.token = null;
-            currentInfo.tokenSecret = null;
-            currentInfo.loggedOut = true;
+            currentInfo.thirdPartyId = null;
+            currentInfo.hasLogout = true;
             save(currentInfo);
         } else {
             if (localAccount != null) {
                 // Type code 0 with the default account type 102 and level 2 marks the record as
                 // having no current login while keeping the account name.
-                localAccount.loginTypeCode = 0;
-                localAccount.accountType = 102;
-                localAccount.moireLevel = 2;
+                localAccount.accountType = 0;
+                localAccount.minorStatus = 102;
+                localAccount.ageStatus = 2;
                 localAccountStorage.saveAccount(localAccount);
             }
 
@@ -309,7 +306,7 @@ public class LoginManager2
 
         if ((currentInfo != null) && !TextUtils.isEmpty(currentInfo.token)) {
             currentInfo.token = null;
-            currentInfo.tokenSecret = null;
+            currentInfo.thirdPartyId = null;
             save(currentInfo);
         }
         // Reassigned even when nothing was saved, so a null current login leaves the cache null
@@ -328,7 +325,7 @@ public class LoginManager2
         editor.apply();
         accountStore.removeAccount();
         removeAccount(loginInfo.account);
-        recordStore.removeRecord(loginInfo);
+        recordStore.delete(loginInfo);
     }
 
     public synchronized void deleteAccount(String account) {
@@ -349,17 +346,17 @@ public class LoginManager2
             return;
         if (account.equals(this.account)) {
             this.account = null;
-            localAccount = new LocalAccount(gameId, null, 0, 102, 2);
+            localAccount = new LocalAccount(storeName, null, 0, 102, 2);
             localAccountStorage.saveAccount(localAccount);
         }
     }
 
     public void addRecord(LoginInfo item) {
-        recordStore.saveRecord(item);
+        recordStore.save(item);
     }
 
     public void addRecords(List records) {
-        recordStore.saveRecords(records);
+        saveRecords(records);
     }
 
     public void saveRecords(List records) {
@@ -369,7 +366,7 @@ public class LoginManager2
     }
 
     /**
-     * Encrypted bundle holding one entry per game id, stored in a file named after the game.
+     * Encrypted bundle holding one LocalAccount per game id (its userId), stored in a file named after the game.
      */
     static class AccountStore extends BaseStore {
         AccountStore(Context context, String gameId) {
@@ -389,14 +386,14 @@ public class LoginManager2
         }
 
         void saveAccount(LoginInfo loginInfo) {
-            if (loginInfo != null && loginInfo.accountType == 102) {
-                LocalAccount2 la = new LocalAccount2(gameId, loginInfo.uid, loginInfo.account, loginInfo.accountType, loginInfo.moireLevel, loginInfo.loginType, loginInfo.loggedOut);
+            if (loginInfo != null && loginInfo.minorStatus == 102) {
+                LocalAccount la = new LocalAccount(storeName, loginInfo.account, loginInfo.type.getCode(), loginInfo.minorStatus, loginInfo.ageStatus);
                 AccountBundle bundle = loadBundle();
                 if (bundle != null) {
                     // Removing inside the for-each is only allowed because the loop breaks
                     // straight after.
-                    for (LocalAccount2 existing : (ArrayList<LocalAccount2>) bundle.accounts) {
-                        if (existing.gameId.equals(la.gameId)) {
+                    for (LocalAccount existing : (ArrayList<LocalAccount>) bundle.accounts) {
+                        if (existing.userId.equals(la.userId)) {
                             bundle.accounts.remove(existing);
                             break;
                         }
@@ -409,13 +406,13 @@ public class LoginManager2
             }
         }
 
-        LocalAccount2 findLocalAccount() {
+        LocalAccount findLocalAccount() {
             AccountBundle bundle = loadBundle();
             if (bundle != null && bundle.accounts != null) {
-                for (LocalAccount2 account : (ArrayList<LocalAccount2>) bundle.accounts) {
-                    if (account.gameId.equals(gameId)) {
+                for (LocalAccount account : (ArrayList<LocalAccount>) bundle.accounts) {
+                    if (account.userId.equals(storeName)) {
                         // A matching entry of another account type counts as not found.
-                        return account.accountType == 102 ? account : null;
+                        return account.minorStatus == 102 ? account : null;
                     }
                 }
             }
@@ -426,8 +423,8 @@ public class LoginManager2
             AccountBundle bundle = loadBundle();
             if (bundle == null)
                 return;
-            for (LocalAccount2 account : (ArrayList<LocalAccount2>) bundle.accounts) {
-                if (account.gameId.equals(gameId)) {
+            for (LocalAccount account : (ArrayList<LocalAccount>) bundle.accounts) {
+                if (account.userId.equals(storeName)) {
                     bundle.accounts.remove(account);
                     saveBundle(bundle);
                     break;
@@ -446,7 +443,7 @@ public class LoginManager2
         public byte[] encode() {
             ArrayList list = new ArrayList();
             if (this.accounts != null) {
-                for (LocalAccount2 account : (ArrayList<LocalAccount2>) this.accounts) {
+                for (LocalAccount account : (ArrayList<LocalAccount>) this.accounts) {
                     list.add(account.toBytes());
                 }
             }
@@ -479,7 +476,7 @@ public class LoginManager2
             }
             if (accounts != null) {
                 for (byte[] item : (ArrayList<byte[]>) accounts) {
-                    LocalAccount2 account = LocalAccount2.decode(item);
+                    LocalAccount account = LocalAccount.fromBytes(item);
                     if (account != null) {
                         record.accounts.add(account);
                     }

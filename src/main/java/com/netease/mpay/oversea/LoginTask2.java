@@ -64,12 +64,12 @@ public class LoginTask2 extends LoginTask3 {
         } else {
             force_bind_hint = PluginHelper.getString(activity, R.string.netease_mpay_oversea__bind_passport_hint);
         }
-        OverseaTracker.getInstance().trackPage(activity, "passport_bind");
+        OverseaTracker.getInstance().logPageSwitch(activity, "passport_bind");
         ConfirmDialog.DialogBuilder.create(activity, force_bind_hint, go_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                OverseaTracker.getInstance().trackClick(activity,"passport_bind", "passport_bind_confirm");
+                OverseaTracker.getInstance().logClick(activity,"passport_bind", "passport_bind_confirm");
 
                 // A locked account binds through the proxy passport type, as loginWithBindTicket
                 // picks the type from this flag.
@@ -78,7 +78,7 @@ public class LoginTask2 extends LoginTask3 {
         }, cancel_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                OverseaTracker.getInstance().trackClick(activity,"passport_bind", "passport_bind_cancel");
+                OverseaTracker.getInstance().logClick(activity,"passport_bind", "passport_bind_cancel");
 
                 // Cancelling still goes on: it starts a fresh NT_PASSPORT bind-with-ticket session
                 // with the same credentials and items, reporting to callback2 rather than to the
@@ -689,12 +689,12 @@ public class LoginTask2 extends LoginTask3 {
             String bindTicket = errInfo.toJSONObject().optString("bind_ticket", null);
             SdkContext.getUserStore().getAccountStore().setBindTicket(bindTicket);
         }
-        OverseaTracker.getInstance().trackPage(activity, "passport_bind");
+        OverseaTracker.getInstance().logPageSwitch(activity, "passport_bind");
         ConfirmDialog.DialogBuilder.create(activity, force_bind_hint, go_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                OverseaTracker.getInstance().trackClick(activity, "passport_bind", "passport_bind_confirm");
+                OverseaTracker.getInstance().logClick(activity, "passport_bind", "passport_bind_confirm");
 
                 TransmissionData.LoginData data = new TransmissionData.LoginData(
                         ActionType.BIND_WITH_TICKET.setScene(scene.scene)

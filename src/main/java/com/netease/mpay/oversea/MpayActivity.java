@@ -93,25 +93,31 @@ public class MpayActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        handler.onActivityResult(requestCode, resultCode, data);
+        if (handler != null) {
+            handler.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
     public void onBackPressed() {
-        if (!handler.onBackPressed()) {
+        if (handler == null || !handler.onBackPressed()) {
             super.onBackPressed();
         }
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        handler.onKeyEvent(event);
+        if (handler != null) {
+            handler.onKeyEvent(event);
+        }
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        handler.onTouchEvent(event);
+        if (handler != null) {
+            handler.onTouchEvent(event);
+        }
         return super.dispatchTouchEvent(event);
     }
 
@@ -126,49 +132,65 @@ public class MpayActivity extends FragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        handler.onSaveInstanceState(outState);
+        if (handler != null) {
+            handler.onSaveInstanceState(outState);
+        }
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        handler.onRestoreInstanceState(savedInstanceState);
+        if (handler != null) {
+            handler.onRestoreInstanceState(savedInstanceState);
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        handler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (handler != null) {
+            handler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        handler.onStart();
+        if (handler != null) {
+            handler.onStart();
+        }
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        handler.onRestart();
+        if (handler != null) {
+            handler.onRestart();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        handler.onResume();
+        if (handler != null) {
+            handler.onResume();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        handler.onPause();
+        if (handler != null) {
+            handler.onPause();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        handler.onStop();
+        if (handler != null) {
+            handler.onStop();
+        }
     }
 
     @Override

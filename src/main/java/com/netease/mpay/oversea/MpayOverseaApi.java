@@ -126,7 +126,7 @@ public class MpayOverseaApi {
     private void channelLoginInternal(final int loginType, final ActionType actionType, final MpayLoginCallback callback) {
         try {
             Logger2.log("channelLogin", "enter");
-            OverseaTracker.getInstance().recordApi("channelLogin");
+            OverseaTracker.getInstance().logApiEntry("channelLogin");
 
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
@@ -142,7 +142,7 @@ public class MpayOverseaApi {
             // reports only a channel picked during this flow.
             SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-            OverseaTracker.getInstance().resetSession();
+            OverseaTracker.getInstance().logLoginStart();
             Monitor.getInstance().traceLoginStart(actionType.name());
 
             final LoginPlatform platform = LoginPlatform.fromCode(loginType);
@@ -154,7 +154,7 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, int failReason){
-                    OverseaTracker.getInstance().trackLogin(platform.getCode(), "fail");
+                    OverseaTracker.getInstance().logLoginFinish(platform.getCode(), "fail");
                     callback.onFailure(errorCode, errorMsg, failReason);
 
                     LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
@@ -165,14 +165,14 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onDialogFinish(User user) {
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     callback.onDialogFinish(user);
                 }
 
                 @Override
                 public void onLoginSuccess(User user) {
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     handleLoginTypeResult(ActionType.LOGIN_BIND);
                     callback.onLoginSuccess(user);
 
@@ -213,8 +213,8 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onAccountSwitched(String message,User user){
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     try {
                         // The switch notice is best effort; a failure to show it must not keep the
                         // success callback from firing.
@@ -240,7 +240,7 @@ public class MpayOverseaApi {
     public void login(MpayLoginCallback callback) throws Exception {
 
         Logger2.log("login", "enter");
-        OverseaTracker.getInstance().recordApi("login");
+        OverseaTracker.getInstance().logApiEntry("login");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
@@ -254,7 +254,7 @@ public class MpayOverseaApi {
         // traceLoginStart so the trace starts a fresh session.
         SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         Monitor.getInstance().traceLoginStart(ActionType.LOGIN.name());
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.LOGIN, new LoginCallbackAdapter2() {
 
@@ -262,7 +262,7 @@ public class MpayOverseaApi {
             public void onFailure(int errorCode, String errorMsg, int failReason){
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
                 // login() records a failure as "cancel", unlike channelLogin which records "fail".
-                OverseaTracker.getInstance().trackLogin(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
+                OverseaTracker.getInstance().logLoginFinish(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
                 callback.onFailure(errorCode, errorMsg, failReason);
 
                 Monitor.getInstance().traceLoginDone(ActionType.LOGIN.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", "", 10, errorCode);
@@ -275,8 +275,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-            OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+            OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
 
@@ -287,8 +287,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onAccountSwitched(String message,User user){
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 try {
                     ConfirmDialog.DialogBuilder.message(activity, message).show();
                 }catch (Throwable e){
@@ -332,7 +332,7 @@ public class MpayOverseaApi {
 
     public void migrateCodeLogin(MpayLoginCallback callback) throws Exception {
         Logger2.log("migrateCodeLogin", "enter");
-        OverseaTracker.getInstance().recordApi("migrateCodeLogin");
+        OverseaTracker.getInstance().logApiEntry("migrateCodeLogin");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
@@ -343,14 +343,14 @@ public class MpayOverseaApi {
 
         SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         Monitor.getInstance().traceLoginStart(ActionType.INHERIT_LOGIN.name());
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.INHERIT_LOGIN, new LoginCallbackAdapter2() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int failReason){
                 // The platform is unknown for inheritance, so a null code is tracked.
-                OverseaTracker.getInstance().trackLogin((Integer) null, "fail");
+                OverseaTracker.getInstance().logLoginFinish((Integer) null, "fail");
                 callback.onFailure(errorCode, errorMsg, failReason);
 
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
@@ -364,8 +364,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
                 Monitor.getInstance().traceLoginDone(ActionType.INHERIT_LOGIN.name(), selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown", user.uid, 0, 0);
                 // Unlike the other flows, the trace completes before handleLoginTypeResult and the
@@ -396,7 +396,7 @@ public class MpayOverseaApi {
      */
     public void generateMigrateCode(final MpayLoginCallback callback) throws Exception {
         Logger2.log("generateMigrateCode", "enter");
-        OverseaTracker.getInstance().recordApi("generateMigrateCode");
+        OverseaTracker.getInstance().logApiEntry("generateMigrateCode");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
@@ -425,8 +425,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.INHERIT_LOGIN);
                 callback.onDialogFinish(null);
             }
@@ -450,7 +450,7 @@ public class MpayOverseaApi {
      */
     public User getCurrentUser() {
         Logger2.log("getCurrentUser", "enter");
-        OverseaTracker.getInstance().recordApi("getCurrentUser");
+        OverseaTracker.getInstance().logApiEntry("getCurrentUser");
         User user = null;
         if (activity != null && !activity.isFinishing()) {
             SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
@@ -467,7 +467,7 @@ public class MpayOverseaApi {
      */
     public int getLastLoginType() {
         Logger2.log("getLastLoginType", "enter");
-        OverseaTracker.getInstance().recordApi("getLastLoginType");
+        OverseaTracker.getInstance().logApiEntry("getLastLoginType");
         if (SdkContext.getSettings().isDisabled()) {
             return 0;
         }
@@ -476,7 +476,7 @@ public class MpayOverseaApi {
 
     public void bind(final int loginType, final MpayBindCallback callback) throws Exception {
         Logger2.log("bind", "enter");
-        OverseaTracker.getInstance().recordApi("bind");
+        OverseaTracker.getInstance().logApiEntry("bind");
 
         if (callback == null) {
             throw new Exception("MpayBindCallback is null");
@@ -527,7 +527,7 @@ public class MpayOverseaApi {
 
     public void refresh(final RefreshCallback callback) throws Exception {
         Logger2.log("refresh", "enter");
-        OverseaTracker.getInstance().recordApi("refresh");
+        OverseaTracker.getInstance().logApiEntry("refresh");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
@@ -571,7 +571,7 @@ public class MpayOverseaApi {
      */
     public void logout() {
         Logger2.log("logout", "enter");
-        OverseaTracker.getInstance().recordApi("logout");
+        OverseaTracker.getInstance().logApiEntry("logout");
 
         try {
             new LoginManager4().login(activity, new SdkContext.FailureCallback() {
@@ -581,8 +581,8 @@ public class MpayOverseaApi {
             }, new Runnable() {
                 @Override
                 public void run() {
-                    OverseaTracker.getInstance().setUserId(null);
-                    OverseaTracker.getInstance().recordSource("api");
+                    OverseaTracker.getInstance().setAppUniqueId(null);
+                    OverseaTracker.getInstance().logLogout("api");
                     LoginFlow.revokeThirdPartyAuth(MpayOverseaApi.this.activity, MpayOverseaApi.this.gameId);
 
                 }
@@ -600,7 +600,7 @@ public class MpayOverseaApi {
     public void openCustomTab(final String pageName, final int withTab, final MpayLoginCallback callback) throws Exception
     {
         Logger2.log("openUserCenter", "enter:" + pageName);
-        OverseaTracker.getInstance().recordApi("openUserCenter");
+        OverseaTracker.getInstance().logApiEntry("openUserCenter");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
@@ -625,12 +625,12 @@ public class MpayOverseaApi {
             public void onLoginSuccess(User user) {
                 // Each success in this flow starts a new tracker session before recording the
                 // user.
-                OverseaTracker.getInstance().resetSession();
-                OverseaTracker.getInstance().setUserId(user.uid);
-            OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().logLoginStart();
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+            OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
-                OverseaTracker.getInstance().setUserId(user.uid);
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
             }
 
             @Override
@@ -659,7 +659,7 @@ public class MpayOverseaApi {
     public void presentUserCenterFromViewController(String pageName, MpayLoginCallback callback) throws Exception
     {
         Logger2.log("presentUserCenterFromViewController", "enter");
-        OverseaTracker.getInstance().recordApi("presentUserCenterFromViewController");
+        OverseaTracker.getInstance().logApiEntry("presentUserCenterFromViewController");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
@@ -690,7 +690,7 @@ public class MpayOverseaApi {
 
     public void presentAccountSwitch(final MpayLoginCallback callback) throws Exception {
         Logger2.log("presentAccountSwitch", "enter");
-        OverseaTracker.getInstance().recordApi("presentAccountSwitch");
+        OverseaTracker.getInstance().logApiEntry("presentAccountSwitch");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
@@ -712,9 +712,9 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().resetSession();
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().logLoginStart();
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.SWITCH_ACCOUNT);
                 callback.onLoginSuccess(user);
             }
@@ -741,13 +741,13 @@ public class MpayOverseaApi {
                 callback.onFailure(1000, "you have called openRestoreAccount().", 102);
                 return;
             }
-            OverseaTracker.getInstance().resetSession();
+            OverseaTracker.getInstance().logLoginStart();
             TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.RESTORE_ACCOUNT, new LoginCallbackAdapter2() {
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, int failReason){
                     callback.onFailure(errorCode, errorMsg, failReason);
-                    OverseaTracker.getInstance().trackLogin((Integer) null, "fail");
+                    OverseaTracker.getInstance().logLoginFinish((Integer) null, "fail");
                 }
 
                 @Override
@@ -757,8 +757,8 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onLoginSuccess(User user) {
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     handleLoginTypeResult(ActionType.RESTORE_ACCOUNT);
                     callback.onLoginSuccess(user);
                 }
@@ -784,7 +784,7 @@ public class MpayOverseaApi {
 
     public void pay(final PaymentRequest request, final PaymentCallback callback) throws Exception {
         Logger2.log("pay", "enter");
-        OverseaTracker.getInstance().recordApi("pay");
+        OverseaTracker.getInstance().logApiEntry("pay");
         if (callback == null) {
             throw new Exception("PaymentCallback is null");
         }
@@ -876,7 +876,7 @@ public class MpayOverseaApi {
     }
 
     public void setAcceptLinkAccount(boolean accept) {
-        LinkAccountManager.getInstance().setAcceptLinkAccount(accept);
+        LinkAccountManager.getInstance().setRestoreOnLogin(accept);
     }
 
     public void setCustomHttpDns(String first, String second, String third) {
@@ -885,12 +885,12 @@ public class MpayOverseaApi {
 
     public void transferPNGuest(Activity activity, MpayLoginCallback callback) {
         Logger2.log("transferPNGuest", "enter");
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.USER_CENTER, new LoginCallbackAdapter2() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int failReason){
-                OverseaTracker.getInstance().trackLogin(LoginPlatform.GUEST.getCode(), "fail");
+                OverseaTracker.getInstance().logLoginFinish(LoginPlatform.GUEST.getCode(), "fail");
                 callback.onFailure(errorCode, errorMsg, failReason);
             }
 
@@ -901,11 +901,11 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
-                OverseaTracker.getInstance().setUserId(user.uid);
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
             }
 
             @Override
@@ -941,7 +941,7 @@ public class MpayOverseaApi {
 
     public void openBindCenter(MpayLoginCallback callback) throws Exception {
         Logger2.log("openBindCenter", "enter");
-        OverseaTracker.getInstance().recordApi("openBindCenter");
+        OverseaTracker.getInstance().logApiEntry("openBindCenter");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
@@ -977,8 +977,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.BIND_USER);
                 callback.onLoginSuccess(user);
             }
@@ -1034,9 +1034,9 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onLoginSuccess(User user) {
-                    OverseaTracker.getInstance().resetSession();
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().logLoginStart();
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     handleLoginTypeResult(ActionType.SECURITY_EMAIL);
                     callback.onLoginSuccess(user);
                 }
@@ -1064,7 +1064,7 @@ public class MpayOverseaApi {
     @Deprecated
     public void openLVU(final OnLVUCallback callback) {
         Logger2.log("openLVU", "enter");
-        OverseaTracker.getInstance().recordApi("openLVU");
+        OverseaTracker.getInstance().logApiEntry("openLVU");
 
         // readLatest is used here, unlike the read used by most other flows.
         LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
@@ -1105,7 +1105,7 @@ public class MpayOverseaApi {
     private void openCPTInternal(final ActionType actionType, final OnCPTCallback callback) {
         Logger2.log("openCPT", "enter");
         // openCPT records its API call as "openLVU", so both show up together in tracking.
-        OverseaTracker.getInstance().recordApi("openLVU");
+        OverseaTracker.getInstance().logApiEntry("openLVU");
 
         LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
@@ -1153,7 +1153,7 @@ public class MpayOverseaApi {
         SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
         // An empty user id is used for tracking when no secure data is stored.
         OverseaTracker.getInstance().init(appContext, (secureBundle != null) ? secureBundle.userId : "", gameId);
-        OverseaTracker.getInstance().initVersion("a3.19.1", gameId, udid);
+        OverseaTracker.getInstance().setBasicInfo("a3.19.1", gameId, udid);
     }
 
     /**
@@ -1170,20 +1170,20 @@ public class MpayOverseaApi {
 
     public void enablePermissionRetry(boolean enable) {
         Logger2.log("enablePermissionRetry", "" + enable);
-        OverseaTracker.getInstance().recordApi("enablePermissionRetry");
+        OverseaTracker.getInstance().logApiEntry("enablePermissionRetry");
         SdkContext.getInstance().setNotifyEnabled(enable);
     }
 
     @Deprecated
     public void enableSaveImageData(boolean enable) {
         Logger2.log("enableSaveImageData", "" + enable);
-        OverseaTracker.getInstance().recordApi("enableSaveImageData");
+        OverseaTracker.getInstance().logApiEntry("enableSaveImageData");
         SdkContext.getInstance().setPendingFlag(enable);
     }
 
     public void enableRequestSdcardPermission(boolean enable) {
         Logger2.log("enableRequestSdcardPermission", "" + enable);
-        OverseaTracker.getInstance().recordApi("enableRequestSdcardPermission");
+        OverseaTracker.getInstance().logApiEntry("enableRequestSdcardPermission");
         SdkContext.getInstance().setAutoLogin(enable);
     }
 
@@ -1197,19 +1197,19 @@ public class MpayOverseaApi {
 
     public void setLanguage(GameLanguage lang) {
         Logger2.log("setLanguage", "enter");
-        OverseaTracker.getInstance().recordApi("setLanguage");
+        OverseaTracker.getInstance().logApiEntry("setLanguage");
         SdkContext.getInstance().setLanguage(lang);
     }
 
     public void setSkinPath(String skinPath) {
         Logger2.log("setSkinPath", skinPath);
-        OverseaTracker.getInstance().recordSetting("setSkinPath");
+        OverseaTracker.getInstance().logApiEntry("setSkinPath");
         SdkContext.getInstance().setAccountName(skinPath);
     }
 
     public void setSoundVolume(float volume) {
         Logger2.log("setSoundVolume", "enter");
-        OverseaTracker.getInstance().recordApi("setSoundVolume");
+        OverseaTracker.getInstance().logApiEntry("setSoundVolume");
         SdkContext.getInstance().setScale(volume);
         PluginHelper.loadSounds2();
     }
@@ -1225,7 +1225,7 @@ public class MpayOverseaApi {
     public void updateConfig(GameConfig config) {
 
         Logger2.log("updateConfig", "enter");
-        OverseaTracker.getInstance().recordSetting("updateConfig");
+        OverseaTracker.getInstance().logApiEntry("updateConfig");
 
         // A null config is ignored; the stored game id stays unchanged.
         if (config != null) {
@@ -1236,37 +1236,37 @@ public class MpayOverseaApi {
 
     public void setAASHostRegion(String region) {
         Logger2.log("setAASHostRegion", "enter");
-        OverseaTracker.getInstance().recordApi("setAASHostRegion");
+        OverseaTracker.getInstance().logApiEntry("setAASHostRegion");
         SdkContext.getInstance().setUserTag(region);
     }
 
     public void setGasUrl(String url) {
         Logger2.log("setGasUrl", "enter");
-        OverseaTracker.getInstance().recordApi("setGasUrl");
+        OverseaTracker.getInstance().logApiEntry("setGasUrl");
         SdkContext.getInstance().setHostUrl(url);
     }
 
     public boolean getThirdPartyCredentials(int loginType, SyncApiAuthCallback callback) {
         Logger2.log("getThirdPartyCredentials", "" + loginType);
-        OverseaTracker.getInstance().recordApi("getThirdPartyCredentials");
+        OverseaTracker.getInstance().logApiEntry("getThirdPartyCredentials");
         return LoginFlow.checkApiAuthSync(activity, gameId, loginType, callback);
     }
 
     public boolean isThirdPartyAuthValid(int loginType, CheckApiAuthCallback callback) {
         Logger2.log("isThirdPartyAuthValid", "" + loginType);
-        OverseaTracker.getInstance().recordApi("isThirdPartyAuthValid");
+        OverseaTracker.getInstance().logApiEntry("isThirdPartyAuthValid");
         return LoginFlow.checkApiAuth(activity, gameId, loginType, callback);
     }
 
     public String getThirdPartyCredentialsInfo(int loginType) {
         Logger2.log("getThirdPartyCredentialsInfo", "" + loginType);
-        OverseaTracker.getInstance().recordApi("getThirdPartyCredentialsInfo");
+        OverseaTracker.getInstance().logApiEntry("getThirdPartyCredentialsInfo");
         return LoginFlow.getThirdApiInfo(activity, gameId, loginType);
     }
 
     public boolean loginThirdApi(int loginType, SyncApiAuthCallback callback) {
         Logger2.log("loginThirdApi", "" + loginType);
-        OverseaTracker.getInstance().recordApi("loginThirdApi");
+        OverseaTracker.getInstance().logApiEntry("loginThirdApi");
         return LoginFlow.queryThirdApiAuth(activity, gameId, loginType, callback);
     }
 
@@ -1280,7 +1280,7 @@ public class MpayOverseaApi {
 
     public void updateAgeInfo(final MpayLoginCallback callback) throws Exception {
         Logger2.log("updateAgeInfo", "enter");
-        OverseaTracker.getInstance().recordApi("updateAgeInfo");
+        OverseaTracker.getInstance().logApiEntry("updateAgeInfo");
 
         if (callback == null) {
             throw new Exception("Callback is null");
@@ -1318,13 +1318,13 @@ public class MpayOverseaApi {
     private void reportLoginCancel() {
 
         LoginPlatform platform = SdkContext.getUserStore().getSelectedChannel();
-        OverseaTracker.getInstance().trackLogin(platform != null ? platform.getCode(): null, "cancel");
+        OverseaTracker.getInstance().logLoginFinish(platform != null ? platform.getCode(): null, "cancel");
     }
 
     public void unBind(int loginType, UnBindCallback callback) throws Exception {
 
         Logger2.log("unBind", "enter");
-        OverseaTracker.getInstance().recordApi("unBind");
+        OverseaTracker.getInstance().logApiEntry("unBind");
 
         if (callback == null) {
             throw new Exception("UnBindCallback is null");
@@ -1358,7 +1358,7 @@ public class MpayOverseaApi {
 
     public void autoLogin(final MpayLoginCallback callback) throws Exception {
         Logger2.log("autoLogin", "enter");
-        OverseaTracker.getInstance().recordApi("autoLogin");
+        OverseaTracker.getInstance().logApiEntry("autoLogin");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
@@ -1369,14 +1369,14 @@ public class MpayOverseaApi {
 
         SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         Monitor.getInstance().traceLoginStart(ActionType.AUTO_LOGIN.name());
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.AUTO_LOGIN, new LoginCallbackAdapter2() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int failReason){
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
-                OverseaTracker.getInstance().trackLogin(selectedChannel != null ? selectedChannel.getCode() : null, "fail");
+                OverseaTracker.getInstance().logLoginFinish(selectedChannel != null ? selectedChannel.getCode() : null, "fail");
                 callback.onFailure(errorCode, errorMsg, failReason);
 
                 Monitor.getInstance().traceLoginDone(ActionType.AUTO_LOGIN.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", "", 10, errorCode);
@@ -1389,8 +1389,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.AUTO_LOGIN);
                 callback.onLoginSuccess(user);
 
@@ -1406,7 +1406,7 @@ public class MpayOverseaApi {
             @Override
             public void onError(int code, String msg, int shouldLoadingPageSetGone) {
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
-                OverseaTracker.getInstance().trackLogin(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
+                OverseaTracker.getInstance().logLoginFinish(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
                 // An error here ends the flow as a failure, passing shouldLoadingPageSetGone as
                 // the failReason.
                 callback.onFailure(code, msg, shouldLoadingPageSetGone);
@@ -1416,8 +1416,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onAccountSwitched(String message,User user){
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 try {
                     ConfirmDialog.DialogBuilder.message(activity, message).show();
                 }catch (Throwable e){
@@ -1448,7 +1448,7 @@ public class MpayOverseaApi {
 
     public void shouldAutoLogin(final CheckAutoLoginCallback callback) throws Exception {
         Logger2.log("shouldAutoLogin", "enter");
-        OverseaTracker.getInstance().recordApi("shouldAutoLogin");
+        OverseaTracker.getInstance().logApiEntry("shouldAutoLogin");
 
         if (callback == null) {
             throw new Exception("CheckAutoLoginCallback is null");
@@ -1509,14 +1509,14 @@ public class MpayOverseaApi {
     public MpayFeedbackResult uploadEmail(String email, String message) {
 
         Logger2.log("uploadEmail", "enter");
-        OverseaTracker.getInstance().recordApi("uploadEmail");
+        OverseaTracker.getInstance().logApiEntry("uploadEmail");
 
         return FeedbackLoginTask.submitFeedback(activity, gameId, email, message);
     }
 
     public void getUserTicket(final GetTicketCallback callback) {
         Logger2.log("getUserTicket", "enter");
-        OverseaTracker.getInstance().recordApi("getUserTicket");
+        OverseaTracker.getInstance().logApiEntry("getUserTicket");
 
         if (callback == null) {
             return;
@@ -1548,7 +1548,7 @@ public class MpayOverseaApi {
 
     public void setQrParams(String userId, String token) {
         Logger2.log("setQrParams", "enter");
-        OverseaTracker.getInstance().recordApi("setQrParams");
+        OverseaTracker.getInstance().logApiEntry("setQrParams");
         SdkContext.getUserStore().setUserId(userId);
         SdkContext.getUserStore().setUserToken(token);
     }
@@ -1578,7 +1578,7 @@ public class MpayOverseaApi {
 
     public void setSecondPwd(final MpayLoginCallback callback) throws Exception{
         Logger2.log("openSecondPwd", "enter");
-        OverseaTracker.getInstance().recordApi("openSecondPwd");
+        OverseaTracker.getInstance().logApiEntry("openSecondPwd");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
@@ -1617,12 +1617,12 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().resetSession();
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().logLoginStart();
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
-                OverseaTracker.getInstance().setUserId(user.uid);
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
             }
 
             @Override
@@ -1647,7 +1647,7 @@ public class MpayOverseaApi {
 
     public void syncRoleInfo(String uid, HashMap<String, String> roleInfo) {
         Logger2.log("syncRoleInfo", "enter");
-        OverseaTracker.getInstance().recordApi("syncRoleInfo");
+        OverseaTracker.getInstance().logApiEntry("syncRoleInfo");
         if (this.activity != null && !TextUtils.isEmpty(uid) && roleInfo != null && !roleInfo.isEmpty()) {
             String roleInfoText = "";
             try {
@@ -1801,7 +1801,7 @@ public class MpayOverseaApi {
 
     public void getSupportChannels(Callback<TreeSet<Integer>> callback) {
         Logger2.log("getSupportChannels", "enter");
-        OverseaTracker.getInstance().recordApi("getSupportChannels");
+        OverseaTracker.getInstance().logApiEntry("getSupportChannels");
         try {
             // The callback gets an empty set on failure; thrown exceptions are ignored with no
             // callback.

@@ -357,7 +357,7 @@ public class PassportLoginFragment extends BaseFragment {
             NtSdkTagParser.RichTextView richTextView = new NtSdkTagParser.RichTextView(tvPolicy, new NtSdkTagParser.OnInnerSpanClickListener() {
                 @Override
                 public void onOpenProtocol(String content, String current, String jsonEncoded) {
-                    OverseaTracker.getInstance().trackEvent(activity, "agreement");
+                    OverseaTracker.getInstance().logViewClicked(activity, "agreement");
                     try {
                         // A plugin proxy hands over its origin activity, because the protocol
                         // helper needs the real host activity.
@@ -375,7 +375,7 @@ public class PassportLoginFragment extends BaseFragment {
 
                 @Override
                 public boolean onOutLinkClicked(String content, String current, String jsonEncoded) {
-                    OverseaTracker.getInstance().trackEvent(activity, "neteasegames_login_policy");
+                    OverseaTracker.getInstance().logViewClicked(activity, "neteasegames_login_policy");
 
                     if (!TextUtils.isEmpty(content)) {
                         WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(content, loginData.webType, null));

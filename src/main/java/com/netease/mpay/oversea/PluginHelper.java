@@ -99,7 +99,7 @@ public abstract class PluginHelper {
 
 		// This uses the settings' plugin directory, not the pluginDir argument. The argument goes
 		// only to the dynamic-text registration.
-		getManager().initPlugin(context, originResources, SdkContext.getSettings().pluginDir, skinInfo,
+		getManager().initPlugin(context, originResources, SdkContext.getSettings().skinPath, skinInfo,
 				null);
 
 	}

@@ -76,7 +76,7 @@ public class QuickLoginAdapter extends RecyclerView.Adapter {
                     }
                     // The tracking event is sent only after the listener has handled the delete.
                     listener.onDeleteAccount(position, item.info);
-                    OverseaTracker.getInstance().trackEvent(v.getContext(), "delete");
+                    OverseaTracker.getInstance().logViewClicked(v.getContext(), "delete");
                 }
             });
             itemView.setOnClickListener(new UiUtils.DebouncedClickListener() {
@@ -88,7 +88,7 @@ public class QuickLoginAdapter extends RecyclerView.Adapter {
                     listener.onSelectAccount(position, item.info);
                     // The select event is tracked under the account's sdkUid rather than a fixed
                     // event name.
-                    OverseaTracker.getInstance().trackEvent(v.getContext(), item.info.sdkUid);
+                    OverseaTracker.getInstance().logViewClicked(v.getContext(), item.info.sdkUid);
                 }
             });
         }

@@ -107,14 +107,14 @@ public class QuickLoginFragment extends BaseFragment {
                         }else {
                             deleteAccount(account.accountId);
                         }
-                        OverseaTracker.getInstance().track(activity, "delete_confirmed");
+                        OverseaTracker.getInstance().logViewClicked(activity, "delete_confirmed");
                     }
                 },
                 PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        OverseaTracker.getInstance().track(activity, "delete_canceled");
+                        OverseaTracker.getInstance().logViewClicked(activity, "delete_canceled");
                     }
                 });
     }
@@ -265,7 +265,7 @@ public class QuickLoginFragment extends BaseFragment {
                         for (QuickLoginAdapter.Item item : accounts) {
                             item.mode = editMode;
                         }
-                        OverseaTracker.getInstance().track(activity, "edit");
+                        OverseaTracker.getInstance().logViewClicked(activity, "edit");
                         break;
                     case EDITOR:
                         editMode = QuickLoginAdapter.Mode.NORMAL;
@@ -274,7 +274,7 @@ public class QuickLoginFragment extends BaseFragment {
                         for (QuickLoginAdapter.Item item : accounts) {
                             item.mode = editMode;
                         }
-                        OverseaTracker.getInstance().track(activity, "edit_confirm");
+                        OverseaTracker.getInstance().logViewClicked(activity, "edit_confirm");
                         break;
                 }
                 adapter.notifyDataSetChanged();
@@ -389,19 +389,19 @@ public class QuickLoginFragment extends BaseFragment {
                 if(error != null) {
                     showToast(error.message);
                 }
-                OverseaTracker.getInstance().track(activity, "inherit_guest_alert", "inherit_guest_failed");
+                OverseaTracker.getInstance().logClick(activity, "inherit_guest_alert", "inherit_guest_failed");
             }
 
             @Override
             public void onCancel() {
-                OverseaTracker.getInstance().track(activity, "inherit_guest_alert", "inherit_guest_cancel");
+                OverseaTracker.getInstance().logClick(activity, "inherit_guest_alert", "inherit_guest_cancel");
             }
 
             @Override
             public void onConfirm() {
                 // 确认后，删除游客账号
                 deleteAccount(account.accountId);
-                OverseaTracker.getInstance().track(activity, "inherit_guest_alert", "inherit_guest_yes");
+                OverseaTracker.getInstance().logClick(activity, "inherit_guest_alert", "inherit_guest_yes");
             }
         });
     }

@@ -38,7 +38,7 @@ public class RecordStore extends EncryptedStore {
         synchronized (RecordStore.class) {
             if (instance == null) {
                 instance = new RecordStore(context, key);
-            } else if (key != null && !key.equals(instance.name)) {
+            } else if (key != null && !key.equals(instance.value)) {
                 instance.reset();
                 instance = new RecordStore(context, key);
             }

@@ -48,7 +48,7 @@ public class SafeMailFragment extends BaseFragment {
             @Override
             protected void onDebouncedClick(View v) {
                 pageHost.back();
-                OverseaTracker.getInstance().trackEvent(back.getContext(), "return");
+                OverseaTracker.getInstance().logViewClicked(back.getContext(), "return");
             }
         });
 

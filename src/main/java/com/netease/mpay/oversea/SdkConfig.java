@@ -30,6 +30,8 @@ public class SdkConfig {
     public String guestName = "";
     public String userName = "";
     public int retryCount = 3;
+    /** Set once a login's account is kept in the bind state (LoginManager2). */
+    public boolean confirmed = false;
     private String token = "";
 
     public boolean isArabic() {

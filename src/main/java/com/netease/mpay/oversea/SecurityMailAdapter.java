@@ -81,7 +81,7 @@ public class SecurityMailAdapter extends RecyclerView.Adapter<SecurityMailAdapte
                         clickAction.onClick(view);
                     }
                     // The click is tracked even when the model has no click action.
-                    OverseaTracker.getInstance().trackClick(itemView.getContext(), model.gameId);
+                    OverseaTracker.getInstance().logViewClicked(itemView.getContext(), model.gameId);
                 }
             });
         }

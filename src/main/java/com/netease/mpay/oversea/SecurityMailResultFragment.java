@@ -46,7 +46,7 @@ public class SecurityMailResultFragment extends BaseFragment {
                 } else {
                     pageHost.showPage(pageHost.getPages().get("security_email"));
                 }
-                OverseaTracker.getInstance().trackClick(button.getContext(), "confirm");
+                OverseaTracker.getInstance().logViewClicked(button.getContext(), "confirm");
             }
         });
         return view;

@@ -7,12 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.netease.mpay.oversea.ui.LoginPageController;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.SecurityGuard;
+import com.netease.mpay.oversea.ui.WebPageFlow;
 import com.netease.mpay.oversea.ui.WebViewController;
-import com.netease.mpay.oversea.widget.AlertDialogs.DialogBuilder;
-import com.netease.mpay.oversea.widget.AlertDialogs.DialogCancelListener;
+import com.netease.mpay.oversea.widget.ConfirmDialog.DialogBuilder;
+import com.netease.mpay.oversea.widget.ConfirmDialog.DialogCancelListener;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public class WebContentFragment extends BaseFragment {
         }
     }
 
-    private LoginPageController webContent;
+    private WebPageFlow webContent;
     boolean ageVerified;
     private SecurityGuard loadingDialog;
 
@@ -63,12 +63,12 @@ public class WebContentFragment extends BaseFragment {
         dialog = new BindAwareLoginView(activity, loginData.webType);
 
         webContent
-                = new LoginPageController(activity, pageHost, LoginPlatform.UNKNOWN, loginData, dialog);
+                = new WebPageFlow(activity, pageHost, LoginPlatform.UNKNOWN, loginData, dialog);
         // The web view is told whether a previous page exists, judged by a non-empty previousTag.
         webContent.setWebViewController(new WebViewController(activity, !TextUtils.isEmpty(pageHost.getCurrentPage().previousTag)));
-        webContent.setup(pageParam.isFullPage() ? R.layout.netease_mpay_oversea__web : R.layout.netease_mpay_oversea__web_content_view, null, new WebViewController.WebViewCallback2() {
+        webContent.createView(pageParam.isFullPage() ? R.layout.netease_mpay_oversea__web : R.layout.netease_mpay_oversea__web_content_view, null, new WebViewController.WebViewCallback2() {
             @Override
-            public void onError(int pageErrCode, ErrorInfo error) {
+            public void onError2(int pageErrCode, ErrorInfo error) {
                 // Error code 100 ends the flow with a logout event; any other error shows a dialog
                 // that returns to the previous page when cancelled.
                 if (pageErrCode == 100) {
@@ -86,7 +86,7 @@ public class WebContentFragment extends BaseFragment {
 
             @Override
             public void onLogin(String urlString, LoginInfo2 loginInfo) {
-                webContent.onLoginInfo(loginInfo);
+                webContent.onLoginSuccess(urlString, loginInfo);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class WebContentFragment extends BaseFragment {
                 public void onStateChanged(boolean isInterrupt) {
                     // Only interruptions are forwarded, and only while the controller exists.
                     if (isInterrupt && webContent != null) {
-                        webContent.onInterrupted();
+                        webContent.requestWebFocus();
                     }
                 }
             });

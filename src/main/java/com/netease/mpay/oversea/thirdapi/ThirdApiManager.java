@@ -96,13 +96,13 @@ public abstract class ThirdApiManager {
     private static void loginWithType(Activity activity, LoginPlatform loginType, LoginCallback3 callback) {
         // Google is refused even when enabled, so refreshing a Google account always reports
         // LOGIN_FAILED.
-        if (loginType.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.GOOGLE)) {
+        if (loginType.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.GOOGLE)) {
             if (null != callback) {
                 callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
             }
-        } else if (loginType.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.FACEBOOK)) {
+        } else if (loginType.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.FACEBOOK)) {
             new FacebookLoginApi().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
-        } else if (loginType.equals(LoginPlatform.VK) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.VK)) {
+        } else if (loginType.equals(LoginPlatform.VK) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.VK)) {
             // VK refresh runs only through the classic VK SDK. Web login or an available VK ID
             // path both report failure. If neither VK ID nor the VK SDK is available, nothing is
             // reported at all.
@@ -117,19 +117,19 @@ public abstract class ThirdApiManager {
             } else if (LoginAvailability.isVkSdkPresent()) {
                 new VkLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
             }
-        } else if (loginType.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.TWITTER)) {
+        } else if (loginType.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.TWITTER)) {
             if (null != callback) {
                 callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
             }
-        } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.LINE)) {
+        } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.LINE)) {
             new LineLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
-        } else if (loginType.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.AMAZON)) {
+        } else if (loginType.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.AMAZON)) {
             new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
-        } else if (loginType.equals(LoginPlatform.HUAWEI) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.HUAWEI)) {
+        } else if (loginType.equals(LoginPlatform.HUAWEI) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.HUAWEI)) {
             new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
-        } else if (loginType.equals(LoginPlatform.KAKAO) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.KAKAO)) {
+        } else if (loginType.equals(LoginPlatform.KAKAO) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.KAKAO)) {
             new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
-        } else if (loginType.equals(LoginPlatform.NAVER) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.NAVER)) {
+        } else if (loginType.equals(LoginPlatform.NAVER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.NAVER)) {
             new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.GUEST)) {
             if (null != callback) {
@@ -305,7 +305,7 @@ public abstract class ThirdApiManager {
     public static String getProviderName(final Activity context, LoginPlatform authType) {
         switch (authType) {
             case GOOGLE:
-                if (SdkContext.getUserStore().usePlayGames()) {
+                if (SdkContext.getUserStore().isGoogleGames()) {
                     return PluginHelper.getString(context, R.string.netease_mpay_oversea__google_play_games);
                 } else {
                     return PluginHelper.getString(context, R.string.netease_mpay_oversea__google);
@@ -434,7 +434,7 @@ public abstract class ThirdApiManager {
                     return new WechatLogin();
                 }
             case DMM:
-                if (SdkContext.getUserStore().useDmmLoginProvider2()) {
+                if (SdkContext.getUserStore().isDmmGame()) {
                     return new DmmLoginProvider2();
                 }
                 else {

@@ -120,7 +120,7 @@ public class VkLogin extends BaseThirdPartyLogin {
      * just ["offline"].
      */
     private static List<String> getPermissions() {
-        List<String> permissions = (List<String>) SdkContext.getUserStore().getScopes(LoginPlatform.VK);
+        List<String> permissions = (List<String>) SdkContext.getUserStore().getChannelEntries(LoginPlatform.VK);
         if (permissions == null) {
             permissions = new ArrayList<String>();
         }

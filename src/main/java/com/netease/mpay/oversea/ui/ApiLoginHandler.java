@@ -24,7 +24,6 @@ import java.util.Set;
 import android.view.MotionEvent;
 import com.netease.mpay.oversea.SecureBundle;
 import com.netease.mpay.oversea.LoginCallback;
-import com.netease.mpay.oversea.SdkManager;
 import com.netease.mpay.oversea.AuthInfo;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.LoginInfoEvent;
@@ -130,7 +129,7 @@ public class ApiLoginHandler extends LoginHandler {
             }
 
             @Override
-            public void onSuccess(String account, String token, Set<String> emails) {
+            public void onSuccess(String account, String token, Set emails) {
                 if (callback != null) {
                     callback.onSuccess(account, token, emails);
                 }
@@ -174,7 +173,7 @@ public class ApiLoginHandler extends LoginHandler {
         protected BaseThirdPartyLogin createThirdApi() {
             // Platforms configured for web login use the plain ThirdPartyLogin instead of the API
             // variant.
-            if (SdkManager.getState().isWebLogin(loginType)) {
+            if (SdkContext.getUserStore().useWebLogin(loginType)) {
                 return new ThirdPartyLogin(loginType);
             }
             return new ApiThirdPartyLogin(navigator, loginType, scene, loginData);
@@ -210,7 +209,7 @@ public class ApiLoginHandler extends LoginHandler {
             } else if (event instanceof LoginInfoEvent) {
                 // Uses the stored current account's userId as the urs, so that account must already
                 // exist; the login is marked instant when the state is GUEST.
-                SecureBundle localSecureBundle = new AccountInfoRequest(appContext, SdkManager.getInstance().getGameId()).getLoginStore().getCurrentLogin();
+                SecureBundle localSecureBundle = new AccountInfoRequest(appContext, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
                 LoginInfo2 loginInfo = ((LoginInfoEvent)event).loginData;
                 if (loginCallback == null) {
                     loginCallback = createLoginCallback();
@@ -233,11 +232,11 @@ public class ApiLoginHandler extends LoginHandler {
                 // uid is used both as the account and as the AuthInfo identity; the message and label
                 // are also stored on authInfo.
                 authInfo = AuthInfo.create(loginType, label, uid, token, uid, true, loginData.webType,
-                        loginData.getParams(appContext, message, label));
+                        thirdPartyLogin.buildLoginItems(activity, message, label));
                 authInfo.message = message;
                 authInfo.label = label;
 
-                new LoginTask2(appContext, SdkManager.getInstance().getGameId(), authInfo, false,
+                new LoginTask2(activity, gameId, authInfo, false,
                         new LoginCallback() {
                             // Results are relayed unchanged to the flow's own callback, so bind
                             // outcomes take the normal login result path.
@@ -253,12 +252,12 @@ public class ApiLoginHandler extends LoginHandler {
 
                             @Override
                             public void onFailure(int taskCode, ErrorInfo errorInfo) {
-                                loginCallback.onError(taskCode, errorInfo);
+                                loginCallback.onFailure(taskCode, errorInfo);
                             }
 
                             @Override
                             public void onError(ErrorInfo errorInfo) {
-                                loginCallback.onFailure(errorInfo);
+                                loginCallback.onError(errorInfo);
                             }
                         }).execute();
             } else {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.LoginCallback;
-import com.netease.mpay.oversea.SdkManager;
+import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.AuthInfo;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.NameValuePair;
@@ -46,7 +46,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
         params.add(new NameValuePair("alias_type", String.valueOf(account.aliasPlatform.getAliasType())));
         params.add(new NameValuePair("user_id", account.userIds.get(0)));
 
-        LoginTask2 loginTask = new LoginTask2(appContext, SdkManager.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
+        LoginTask2 loginTask = new LoginTask2(appContext, SdkContext.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
                 account.userIds.get(0), true, loginData.webType, params), false,
                 new LoginCallback() {
             @Override
@@ -63,7 +63,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
             public void onLoginExpired(ErrorInfo errorInfo) {
                 // An expired session clears the login flag and fills in a default message when the
                 // server sends none.
-                SdkManager.getState().loginFlag.set(false);
+                SdkContext.getUserStore().flag.set(false);
                 if (TextUtils.isEmpty(errorInfo.message)) {
                     errorInfo.message = PluginHelper.getString(appContext, R.string.netease_mpay_oversea__login_expired);
                 }

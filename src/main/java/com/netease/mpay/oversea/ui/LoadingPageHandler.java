@@ -13,10 +13,10 @@ import androidx.core.app.ActivityCompat;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.SettingsStore;
 import com.netease.mpay.oversea.AccountBindState;
-import com.netease.mpay.oversea.SdkManager;
+import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.PluginHelper;
-import com.netease.mpay.oversea.PermissionUtils;
+import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.UiUtils;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.ActivityNavigator;
@@ -77,7 +77,7 @@ public class LoadingPageHandler extends LoginHandler {
             // then has no callback.
             pendingCallbacks.remove(callbackId);
         }
-        this.gameId = SdkManager.getInstance().getGameId();
+        this.gameId = SdkContext.getInstance().getGameId();
         // A missing is_option extra defaults to true, which uses the optional-permission wording
         // and denial handling.
         this.isOption = intent.getBooleanExtra("is_option", true);
@@ -119,17 +119,17 @@ public class LoadingPageHandler extends LoginHandler {
             return;
         }
         if (this.callback != null) {
-            this.callback.onPermissionResult(PermissionUtils.hasPermission(this.activity, this.permission));
+            this.callback.onPermissionResult(SdkUtils.hasPermission(this.activity, this.permission));
         }
         this.activity.finish();
     }
 
     private void checkPermissionState() {
         boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.activity, this.permission);
-        Logger2.log("checkPermission:" + shouldShowRequestPermissionRationale + ", hasRequestPermission:" + SdkManager.getPermissionState().hasRequestPermission);
+        Logger2.log("checkPermission:" + shouldShowRequestPermissionRationale + ", hasRequestPermission:" + SdkContext.getSettings().hasRequestPermission);
         // A request was already made and the system would show no rationale, so the user has
         // likely chosen "don't ask again"; asking again would show nothing.
-        if (SdkManager.getPermissionState().hasRequestPermission && !shouldShowRequestPermissionRationale) {
+        if (SdkContext.getSettings().hasRequestPermission && !shouldShowRequestPermissionRationale) {
             handleDenied();
 
         } else {
@@ -149,13 +149,13 @@ public class LoadingPageHandler extends LoginHandler {
                     AccountInfoRequest request = new AccountInfoRequest(activity, gameId);
                     SettingsStore store = request.getSettingsStore();
                     AccountBindState state = store.load();
-                    state.autoLogin = SdkManager.getPermissionState().isAutoLogin();
+                    state.autoLogin = SdkContext.getInstance().isAutoLoginEnabled();
                     // Stores forceLogin as true together with the current auto-login value, then
                     // mirrors it into hasRequestPermission so a later visit takes the denied path
                     // when no rationale is shown.
                     state.forceLogin = true;
                     store.save(state);
-                    SdkManager.getPermissionState().hasRequestPermission = state.forceLogin;
+                    SdkContext.getSettings().hasRequestPermission = state.forceLogin;
                     requestPermissionNow();
                 }
             }).show();
@@ -174,7 +174,7 @@ public class LoadingPageHandler extends LoginHandler {
         Logger2.log("onActivityResult:enter");
         // Runs when returning from the settings screen opened with code 102 (and any other
         // result), reporting whatever state the permission now has.
-        if (PermissionUtils.hasPermission(this.activity, this.permission)) {
+        if (SdkUtils.hasPermission(this.activity, this.permission)) {
             if (this.callback != null) {
                 this.callback.onPermissionResult(true);
             }
@@ -206,7 +206,7 @@ public class LoadingPageHandler extends LoginHandler {
             if ((grantResults == null) || (grantResults.length <= 0) || (grantResults[0] != 0)) {
                 // Gives up with a toast after a retry, when notify is disabled, or when the system
                 // would show no rationale; otherwise the user is offered one retry.
-                if (retrySetting || (!SdkManager.getInstance().isNotifyEnabled()) || !ActivityCompat.shouldShowRequestPermissionRationale(this.activity, this.permission)) {
+                if (retrySetting || (!SdkContext.getInstance().isNotifyEnabled()) || !ActivityCompat.shouldShowRequestPermissionRationale(this.activity, this.permission)) {
                     if (this.isOption) {
                         this.refuseMessage = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__permission_refuse);
                     } else {

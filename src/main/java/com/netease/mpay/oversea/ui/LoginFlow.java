@@ -96,7 +96,7 @@ public abstract class LoginFlow {
                 // A stored token exists, so the login page resumes the session silently; the token
                 // is masked in the log.
                 Logger2.log("LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:***" + "\ntype:" + loginInfo.type.name() + "\naccount:" + loginInfo.account);
-                LoginPageLauncher.launch(activity, new TransmissionData.LoginData(ActionType.AUTO_LOGIN, callback));
+                ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.TOKEN.getCode(), new TransmissionData.LoginData(ActionType.AUTO_LOGIN, callback));
                 if (activity != null && !activity.isFinishing()) {
                     activity.finish();
                 }
@@ -255,11 +255,11 @@ public abstract class LoginFlow {
             data.setSilent(true);
         }
         // Inside an MpayActivity, unbound NT email, passport-group and QR code channels are routed
-        // in place by LoginRouter; every other channel opens its own page. Any other activity
+        // in place by their login flow; every other channel opens its own page. Any other activity
         // opens the bind tab instead.
         if (activity instanceof MpayActivity) {
             if (!SdkContext.getUserStore().isChannelBound(platform) && (platform.isNtEmail() || platform.isPassportGroup() || (LoginPlatform.QR_CODE == platform))) {
-                LoginRouter.create(activity, platform, navigator, data).start();
+                LoginFlowFactory.create(activity, platform, navigator, data).start();
             } else {
                 ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), data);
             }

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.ui;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.SdkManager;
+import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.QrCodeLoginPresenter;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PageNavigator;
@@ -30,7 +30,7 @@ public abstract class LoginFlowFactory {
 
         // Order matters: the web-login state check comes before every platform type test, so any
         // platform configured for web login takes the web handler.
-        if (SdkManager.getState().isWebLogin(loginPlatform)) {
+        if (SdkContext.getUserStore().useWebLogin(loginPlatform)) {
             return new WebLoginHandler(activity, navigator, loginPlatform, loginData, resultHandler);
         } else if (loginPlatform.isPassportGroup()) {
             return new ApiLoginHandler.FlowHandler(activity, navigator, loginData, resultHandler);

@@ -402,7 +402,7 @@ public class LoginPage extends LoginHandler {
                 TransmissionData.LoginData data = new TransmissionData.LoginData(
                         loginData.webType, loginData.account,
                         this.loginData.getCallback()).setLoginType(platform);
-                LoginHandlerStarter.create(
+                LoginFlowFactory.createWithHandler(
                         activity,
                         platform,
                         navigator,
@@ -423,7 +423,7 @@ public class LoginPage extends LoginHandler {
                             loginData.webType, loginData.account,
                             this.loginData.getCallback());
                     data.setLoginType(realPlatform);
-                    LoginHandlerStarter.create(
+                    LoginFlowFactory.createWithHandler(
                             activity,
                             realPlatform,
                             navigator,
@@ -448,7 +448,7 @@ public class LoginPage extends LoginHandler {
         if (this.loginData.webType == ActionType.BIND_WITH_TICKET) {
             // if it could be embedded in current page
             if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
-                LoginHandlerStarter.create(
+                LoginFlowFactory.createWithHandler(
                         activity,
                         platform,
                         navigator,
@@ -530,7 +530,7 @@ public class LoginPage extends LoginHandler {
                                         // Embedded login reuses the page's loginData, while the
                                         // separate activity gets the rebuilt copy with the
                                         // platform set.
-                                        LoginHandlerStarter.create(
+                                        LoginFlowFactory.createWithHandler(
                                                 activity,
                                                 platform,
                                                 navigator,

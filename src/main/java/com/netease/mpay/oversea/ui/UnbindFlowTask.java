@@ -3,7 +3,6 @@ package com.netease.mpay.oversea.ui;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.ActionType;
-import com.netease.mpay.oversea.AccountInfoLoader;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.AccountsInfo;
 import com.netease.mpay.oversea.BaseLoginTask;
@@ -45,7 +44,7 @@ class UnbindFlowTask extends BaseLoginTask {
      * UnbindConfirmListener.
      */
     @Override
-    public void showUnbindError(int errorCode, ErrorInfo info) {
+    public void onError(int errorCode, ErrorInfo info) {
         ConfirmDialog.DialogBuilder.create(
                 activity,
                 info.message,
@@ -59,7 +58,7 @@ class UnbindFlowTask extends BaseLoginTask {
     }
 
     @Override
-    public void onAccountLogin(String account, LoginInfo2 loginInfo) {
+    public void onLoginSuccess(String account, LoginInfo2 loginInfo) {
         if (callback != null) {
             User resultUser = new User(
                     loginInfo.id,
@@ -78,7 +77,7 @@ class UnbindFlowTask extends BaseLoginTask {
     }
 
     @Override
-    public void onLogout(ErrorInfo error) {
+    public void onFailure(ErrorInfo error) {
         if (callback != null) {
             callback.onLogout();
         }
@@ -91,7 +90,7 @@ class UnbindFlowTask extends BaseLoginTask {
     public void notifyLoginSuccess(AccountsInfo info) {
         if (callback != null) {
             LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
-            SecureBundle accountInfo = AccountInfoLoader.load(activity, gameId).getAccount();
+            SecureBundle accountInfo = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
             String account = accountInfo == null ? "" : accountInfo.userId;
 
             User resultUser = new User(

@@ -175,7 +175,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
                 if (loginInfo2 == null) {
                     onError2(10001, new ErrorInfo(10001, ""));
                 } else {
-                    ((WebPageFlow)flowHandler).onLoginSuccess(loginInfo2);
+                    ((WebPageFlow)flowHandler).onLoginSuccess(urs, loginInfo2);
                 }
             }
 
@@ -201,7 +201,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
                             // Only a passing check is forwarded; a failing check triggers nothing
                             // here.
                             if (safe) {
-                                ((WebPageFlow) flowHandler).onSecurityPassed();
+                                ((WebPageFlow) flowHandler).requestWebFocus();
                             }
                         }
                     });
