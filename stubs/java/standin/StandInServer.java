@@ -534,7 +534,7 @@ public final class StandInServer {
             String size = r.query.get("size");
             send(ex, 200, fileContent(name, size == null ? 1024 : Integer.parseInt(size)), "application/octet-stream");
         } else if (path.startsWith("/web/")) {
-            send(ex, 200, webFile(name, r.query), name.endsWith(".png") ? "image/png"
+            send(ex, 200, webFile(name, r.query), name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4"
                     : name.endsWith(".pdf") ? "application/pdf" : "text/html; charset=utf-8");
         } else if (path.endsWith("/api/config")) {
             // a game without copywriting gets no update
@@ -572,7 +572,7 @@ public final class StandInServer {
     }
 
     /**
-     * A web page's files: "W x H.png" an image of that size, "Npages.pdf" a PDF of N pages,
+     * A web page's files: "W x H.png" an image of that size, "Npages.pdf" a PDF of N pages, "name.mp4" a video's bytes,
      * any other name a page that greets its name and reports its load through the app's JS bridge.
      */
     private static byte[] webFile(String name, Map<String, String> query) throws Exception {
@@ -583,6 +583,9 @@ public final class StandInServer {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             javax.imageio.ImageIO.write(image, "png", out);
             return out.toByteArray();
+        }
+        if (name.endsWith(".mp4")) {
+            return fileContent(name, 4096);
         }
         if (name.endsWith(".pdf")) {
             int pages = Integer.parseInt(name.replaceAll("^(\\d+).*", "$1"));

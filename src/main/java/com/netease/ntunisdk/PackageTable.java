@@ -84,12 +84,7 @@ final class PackageTable {
             case "weixin": return 101;
             case "yixin": return 103;
             case "qq": return 105;
-            case "facebook": return 108;
-            case "twitter": return 111;
-            case "messenger": return 115;
-            case "line": return 300;
             case "douyinshare": return 302;
-            case "kuaishou": return 303;
             case "tiktok": return 305;
             case "xhsshare": return 313;
             default: return 0;

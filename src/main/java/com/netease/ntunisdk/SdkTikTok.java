@@ -104,7 +104,7 @@ public class SdkTikTok extends SdkBase {
         Share.Request request = new Share.Request();
         // TikTok returns the share result to this entry activity, so the class name must match the
         // activity declared for this package.
-        request.callerLocalEntry = "com.netease.ntunisdk.bdopen.TikTokEntryActivity";
+        request.callerLocalEntry = "com.netease.newspikeme.tiktokapi.TikTokEntryActivity";
         if ("TYPE_IMAGE".equals(shareInfo.getType())) {
             UniSdkUtils.d(TAG, "Tiktok share Image!");
             if (TextUtils.isEmpty(image)) {

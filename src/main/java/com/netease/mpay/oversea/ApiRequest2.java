@@ -209,7 +209,7 @@ public abstract class ApiRequest2 {
         if (!TextUtils.isEmpty(transId)) {
             params.add(new NameValuePair("transid", transId));
         }
-        String isoCode = SdkContext.getSettings().getIsoCode();
+        String isoCode = SdkContext.getSettings().getGameIsoCode();
         if (!TextUtils.isEmpty(isoCode)) {
             params.add(new NameValuePair("game_iso_code", isoCode));
         }

@@ -21,14 +21,14 @@ public class CacheClearTask extends LoginTask3 {
         LoginConfig loginInfos = new RequestExecutor(activity, appId, ReqContext).execute(new TabConfigRequest(ReqContext.fetchDevice().deviceId, loginInfo));
         // A failing image load is ignored so that the other URLs still load. The queue is cleared
         // afterwards either way.
-        for (String url : (ArrayList<String>) SdkGlobal.getUserStore().getPendingImageUrls()) {
+        for (String url : (ArrayList<String>) SdkContext.getUserStore().getPendingImageUrls()) {
             try {
                 ImageLoader.getInstance().load(url);
             }
             catch (Throwable e) {
             }
         }
-        SdkGlobal.getUserStore().getPendingImageUrls().clear();
+        SdkContext.getUserStore().getPendingImageUrls().clear();
         return loginInfos;
     }
 }

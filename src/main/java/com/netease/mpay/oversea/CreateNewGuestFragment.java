@@ -50,7 +50,7 @@ public class CreateNewGuestFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // 27 is also the request code checked in onActivityResult.
-                        presenter.startLoginRequest(new LoginRequestConfig(27, LoginPlatform.GUEST,
+                        presenter.send(new LoginRequestConfig(27, LoginPlatform.GUEST,
                                 new TransmissionData.LoginData(ActionType.START_NEW_GAME, null)));
                     }
                 };

@@ -23,8 +23,8 @@ public class DeviceAccountUploadRequest extends ApiRequest2 {
         ArrayList params = new ArrayList();
 
         params.add(new NameValuePair("device_id", config.deviceId));
-        params.add(new NameValuePair("ext_ci", SdkGlobal.getInstance().getActivityHelper().getExtCi()));
-        params.add(new NameValuePair("ci_code", SdkGlobal.getInstance().getActivityHelper().getCiCode()));
+        params.add(new NameValuePair("ext_ci", SdkContext.getInstance().getActivityHelper().getExtCi()));
+        params.add(new NameValuePair("ci_code", SdkContext.getInstance().getActivityHelper().getCiCode()));
 
         // the account list is encrypted with the device key
         byte[] bytes = LoginInfoUtil.exLoginInfos2JSONArray(loginInfo.exLoginInfos).toString().getBytes();

@@ -28,7 +28,7 @@ public class EmailLoginFragment extends BaseFragment {
     }
 
     private void submitEmailLogin(String str, String str2) {
-        presenter.login(new PlatformLoginInfo(str, str2, LoginPlatform.NT_EMAIL));
+        presenter.send(new PlatformLoginInfo(str, str2, LoginPlatform.NT_EMAIL));
     }
     
     /**
@@ -55,7 +55,7 @@ public class EmailLoginFragment extends BaseFragment {
     }
 
     @Override
-    public boolean matches(Object obj, Event event) {
+    public boolean matches(Object obj, BaseResult event) {
         return onClientReceive((ClientEvent) obj, event);
     }
 
@@ -212,7 +212,7 @@ public class EmailLoginFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onClientReceive(ClientEvent clientEvent, Event event) {
+    public boolean onClientReceive(ClientEvent clientEvent, BaseResult event) {
         // Results are handled only while paused; a success finishes with the server URL and a
         // failure shows its message and is consumed.
         if (paused) {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Error event that carries a numeric code and the raw JSON data that came with it.
  */
-public class ErrorEvent extends Event {
+public class ErrorEvent extends BaseResult {
     public int code2;
     public JSONObject data;
 

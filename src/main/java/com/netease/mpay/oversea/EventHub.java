@@ -30,19 +30,19 @@ public class EventHub {
     private final ConcurrentHashMap invokers = new ConcurrentHashMap();
     private Handler handler;
 
-    public static class EventReceiver implements Receiver {
-        public Subscriber subscriber;
-        public Invoker lastInvoker;
+    public static class EventReceiver implements ClientEvent {
+        public ItemMatcher subscriber;
+        public ActionHandler lastInvoker;
         public EventHub hub;
         private boolean blocked = false;
 
         @Override
-        public boolean receive(Object sender, Event event) {
-            return onReceive((Invoker)sender, event);
+        public boolean receive(Object sender, BaseResult event) {
+            return onReceive((ActionHandler)sender, event);
         }
 
         @Override
-        public boolean reply(Event event) {
+        public boolean reply(BaseResult event) {
             Logger2.log("Event:Receiver reply, mLastInvoker：" + this.lastInvoker);
             // Replies only while the invoker's consumed flag is set (set by release); otherwise
             // the reply is dropped and false is returned.
@@ -52,7 +52,7 @@ public class EventHub {
             return false;
         }
 
-        private EventReceiver(EventHub eventHub, Subscriber subscriber) {
+        private EventReceiver(EventHub eventHub, ItemMatcher subscriber) {
             this.hub = eventHub;
             this.subscriber = subscriber;
         }
@@ -61,7 +61,7 @@ public class EventHub {
          * Records the sender as the reply target before matching, so a later reply goes back to
          * the invoker that sent this event.
          */
-        public boolean onReceive(Invoker sender, Event event) {
+        public boolean onReceive(ActionHandler sender, BaseResult event) {
             Logger2.log("Event:Receiver onReceive:" + event.getCode()
                     + ",listener:" + subscriber.getClass().getName()
                     + ",listener key:" + subscriber.hashCode()
@@ -81,34 +81,34 @@ public class EventHub {
         }
 
         @Override
-        public void sendEvent(Event event) {
+        public void sendEvent(BaseResult event) {
             hub.dispatchToInvokers(this, event);
         }
     }
 
-    public static class EventInvoker implements Invoker {
-        public Subscriber subscriber;
+    public static class EventInvoker implements ActionHandler {
+        public ItemMatcher subscriber;
         public EventHub invokerAccept;
         private boolean consumed = false;
 
         @Override
-        public boolean receive(Object sender, Event event) {
-            // Assumes the sender is a Receiver; any other sender type throws ClassCastException.
-            return receive((Receiver) sender, event);
+        public boolean matches(Object sender, BaseResult event) {
+            // Assumes the sender is a ClientEvent; any other sender type throws ClassCastException.
+            return receive((ClientEvent) sender, event);
         }
 
         @Override
-        public void send(Event event) {
+        public void send(BaseResult event) {
             Logger2.log("Event:send :" + event.getCode() + ",Invoker:" + this.getClass().getName() + ", event:" + event.getClass().getName());
             this.invokerAccept.send(this, event);
         }
 
-        private EventInvoker(EventHub invokerAccept, Subscriber subscriber) {
+        private EventInvoker(EventHub invokerAccept, ItemMatcher subscriber) {
             this.invokerAccept = invokerAccept;
             this.subscriber = subscriber;
         }
 
-        public boolean receive(Receiver sender, Event event) {
+        public boolean receive(ClientEvent sender, BaseResult event) {
             return this.subscriber.matches(sender, event);
         }
 
@@ -165,7 +165,7 @@ public class EventHub {
         return hub;
     }
 
-    public void unregisterReceiver(Subscriber subscriber) {
+    public void unregisterReceiver(ItemMatcher subscriber) {
         Logger2.log("Event:unRegisterReceiver");
         if (subscriber == null) {
             return;
@@ -196,53 +196,53 @@ public class EventHub {
         return hub;
     }
 
-    public void unregisterInvoker(Subscriber subscriber) {
+    public void unregisterInvoker(ItemMatcher subscriber) {
         Logger2.log("Event:unRegisterInvoker ");
         if (subscriber == null) {
             return;
         }
-        // Must use the same hashCode key as registerInvoker, or the invoker stays registered.
+        // Must use the same hashCode key as register, or the invoker stays registered.
         int key = subscriber.hashCode();
-        Invoker invoker = (Invoker) invokers.remove(key);
+        ActionHandler invoker = (ActionHandler) invokers.remove(key);
         Logger2.log("Event:unRegisterInvoker :" + subscriber.getClass().getName() + ", key:" + key + ",left invoker:" + invokers.keySet().toString());
     }
 
-    public Receiver registerReceiver(Subscriber subscriber) {
+    public ClientEvent registerReceiver(ItemMatcher subscriber) {
         Logger2.log("Event:registerReceiver");
         String key = subscriber.getClass().getName();
-        Receiver receiver = new EventReceiver(this, subscriber);
+        ClientEvent receiver = new EventReceiver(this, subscriber);
         receivers.put(key, receiver);
         Logger2.log("Event:registerReceiver :" + subscriber.getClass().getName() + ",num:" + receivers.keySet().toString());
         return receiver;
     }
 
-    public void send(final Invoker sender, final Event event) {
+    public void send(final ActionHandler sender, final BaseResult event) {
         Logger2.log("Event: eventHub send: receivers:" + receivers.keySet());
         // Stops at the first receiver whose receive returns true, so at most one receiver consumes
         // a matched event; the order follows the ConcurrentHashMap iteration.
         for (Iterator it = receivers.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
-            if (((Receiver) entry.getValue()).receive(sender, event)) {
+            if (((ClientEvent) entry.getValue()).receive(sender, event)) {
                 break;
             }
 
         }
     }
 
-    private void dispatchToInvokers(final Receiver sender, final Event event) {
+    private void dispatchToInvokers(final ClientEvent sender, final BaseResult event) {
         // Unlike send, this delivers to every invoker and ignores return values.
         for (Iterator it = invokers.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
-            ((Invoker) entry.getValue()).receive(sender, event);
+            ((ActionHandler) entry.getValue()).receive(sender, event);
         }
     }
 
-    public Invoker registerInvoker(Subscriber subscriber) {
+    public ActionHandler register(ItemMatcher subscriber) {
         Logger2.log("Event:registerInvoker");
         // A null subscriber throws NullPointerException here; only the unregister methods guard
         // against null.
         int key = subscriber.hashCode();
-        Invoker invoker = (Invoker) invokers.get(key);
+        ActionHandler invoker = (ActionHandler) invokers.get(key);
         if (invoker == null) {
             invoker = new EventInvoker(this, subscriber);
             invokers.put(key, invoker);

@@ -66,7 +66,7 @@ public class LinkLoginTask extends LoginTask3 {
             // locally known platforms the user has bound, or UNKNOWN if there are none.
             if (r.boundChannels.isEmpty() || !r.boundChannels.contains(accountType)) {
                 ArrayList<LoginPlatform> vipBoundChannels = new ArrayList<>();
-                for (LoginPlatform temp : (ArrayList<LoginPlatform>) SdkGlobal.getUserStore().getBoundPlatforms()) {
+                for (LoginPlatform temp : (ArrayList<LoginPlatform>) SdkContext.getUserStore().getBoundPlatforms()) {
                     if (r.isBound(temp)) {
                         vipBoundChannels.add(temp);
                     }
@@ -79,7 +79,7 @@ public class LinkLoginTask extends LoginTask3 {
             String displayName = loginInfo.account;
 
             // process user name if account is guest
-            if (SdkGlobal.getUserStore().isGuestNameShown() && 1 == r.boundChannels.size() && r.boundChannels.get(0) == LoginPlatform.GUEST) {
+            if (SdkContext.getUserStore().isGuestNameShown() && 1 == r.boundChannels.size() && r.boundChannels.get(0) == LoginPlatform.GUEST) {
                 String elementName = (String) r.accountIds.get(0);
                 if (!TextUtils.isEmpty(elementName)) {
                     displayName = elementName;
@@ -119,7 +119,7 @@ public class LinkLoginTask extends LoginTask3 {
         }
         UserInfoResult userInfoResult = new RequestExecutor(activity, appId, c).execute(request);
         processLoginResult(c, userInfoResult);
-        SdkGlobal.getUserStore().saveUserInfo(accountId, userInfoResult);
+        SdkContext.getUserStore().saveUserInfo(accountId, userInfoResult);
         return userInfoResult;
     }
 

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-public  abstract  class LoginCallbackAdapter2 implements MpayLoginCallback, Callback {
+public  abstract  class LoginCallbackAdapter2 implements MpayLoginCallback, Callback<String> {
 
     private boolean autoClose = false;
 

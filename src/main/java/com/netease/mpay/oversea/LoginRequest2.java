@@ -2,7 +2,7 @@ package com.netease.mpay.oversea;
 
 import org.json.JSONObject;
 
-public class LoginRequest2 extends Event {
+public class LoginRequest2 extends BaseResult {
     private String methodId;
     private JSONObject reqData;
 

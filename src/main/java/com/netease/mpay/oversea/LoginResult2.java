@@ -4,7 +4,7 @@ package com.netease.mpay.oversea;
  * Login event with code 11, carrying either the login data or an error. The error constructor
  * needs a non-null ErrorInfo, and errorCode stays -1 on success.
  */
-public class LoginResult2 extends Event {
+public class LoginResult2 extends BaseResult {
     private boolean success;
     public LoginInfo2 loginData;
     public ErrorInfo error;

@@ -93,31 +93,25 @@ public class MpayActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (handler != null) {
-            handler.onActivityResult(requestCode, resultCode, data);
-        }
+        handler.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
-        if (handler == null || !handler.onBackPressed()) {
+        if (!handler.onBackPressed()) {
             super.onBackPressed();
         }
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (handler != null) {
-            handler.onKeyEvent(event);
-        }
+        handler.onKeyEvent(event);
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (handler != null) {
-            handler.onTouchEvent(event);
-        }
+        handler.onTouchEvent(event);
         return super.dispatchTouchEvent(event);
     }
 
@@ -132,65 +126,49 @@ public class MpayActivity extends FragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (handler != null) {
-            handler.onSaveInstanceState(outState);
-        }
+        handler.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (handler != null) {
-            handler.onRestoreInstanceState(savedInstanceState);
-        }
+        handler.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (handler != null) {
-            handler.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
+        handler.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if (handler != null) {
-            handler.onStart();
-        }
+        handler.onStart();
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (handler != null) {
-            handler.onRestart();
-        }
+        handler.onRestart();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (handler != null) {
-            handler.onResume();
-        }
+        handler.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (handler != null) {
-            handler.onPause();
-        }
+        handler.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (handler != null) {
-            handler.onStop();
-        }
+        handler.onStop();
     }
 
     @Override

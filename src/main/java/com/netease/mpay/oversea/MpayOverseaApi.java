@@ -133,7 +133,7 @@ public class MpayOverseaApi {
             }
             // CallGuard blocks a second SDK flow while one is running; the caller gets 1000 with
             // failReason 102 and nothing else happens.
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have already called channelLogin().", 102);
                 return;
             }
@@ -245,7 +245,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called login().", 102);
             return;
         }
@@ -336,7 +336,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called migrateCodeLogin().", 102);
             return;
         }
@@ -400,7 +400,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called generateMigrateCode().", 102);
             return;
         }
@@ -468,7 +468,7 @@ public class MpayOverseaApi {
     public int getLastLoginType() {
         Logger2.log("getLastLoginType", "enter");
         OverseaTracker.getInstance().logApiEntry("getLastLoginType");
-        if (SdkContext.getSettings().isDisabled()) {
+        if (!SdkContext.getInstance().isGameConfigValid()) {
             return 0;
         }
         return (new AccountInfoRequest(activity, gameId)).getLoginStore().getLoginType().getOrder();
@@ -481,7 +481,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("MpayBindCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1005, "you have already called bind().");
             return;
         }
@@ -490,7 +490,7 @@ public class MpayOverseaApi {
             throw new Exception("Activity is null or Activity is finishing");
         }
         // Disabled settings fail with 1006 and a null message.
-        if (SdkContext.getSettings().isDisabled()) {
+        if (!SdkContext.getInstance().isGameConfigValid()) {
             callback.onFailure(1006, null);
             return;
         }
@@ -532,7 +532,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure();
             return;
         }
@@ -542,8 +542,8 @@ public class MpayOverseaApi {
         LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Refresh needs both the refresh switch and a stored login; otherwise the caller gets
         // onFailure with no cause.
-        if (SdkContext.getUserStore().isRefreshEnabled() && loginInfo != null) {
-            new TokenRefresher(activity).refresh(new RefreshCallback() {
+        if (SdkContext.getUserStore().isRefreshable() && loginInfo != null) {
+            new UserRefresher(activity).refresh(new RefreshCallback() {
                 @Override
                 public void onFailure() {
                     callback.onFailure();
@@ -605,7 +605,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have called presentAccountSwitch().", 102);
             return;
         }
@@ -694,7 +694,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called presentAccountSwitch().", 102);
             return;
         }
@@ -737,7 +737,7 @@ public class MpayOverseaApi {
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have called openRestoreAccount().", 102);
                 return;
             }
@@ -788,7 +788,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("PaymentCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             // Payment results are only codes: 2003 for busy, 2004 for no login, abort, block or
             // channel switch, and 2001 for request errors or an empty order.
             callback.onPaymentFinish(2003);
@@ -864,7 +864,7 @@ public class MpayOverseaApi {
      */
     @Deprecated
     public void setGameRegion(String region) {
-        SdkContext.getSettings().setGameRegion(region);
+        SdkContext.getSettings().setGuestName(region);
     }
 
     public void setGameRegionISOCode(String isoCode) {
@@ -946,7 +946,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have called openBindCenter().", 102);
             return;
         }
@@ -1003,7 +1003,7 @@ public class MpayOverseaApi {
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have called openSecurityEmail().", 102);
                 return;
             }
@@ -1330,7 +1330,7 @@ public class MpayOverseaApi {
             throw new Exception("UnBindCallback is null");
         }
 
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(3005, "you have already called unbind().");
             return;
         }
@@ -1339,7 +1339,7 @@ public class MpayOverseaApi {
             throw new Exception("Activity is null or Activity is finishing");
         }
 
-        if (SdkContext.getSettings().isDisabled()) {
+        if (!SdkContext.getInstance().isGameConfigValid()) {
             callback.onFailure(1006, null);
             return;
         }
@@ -1362,7 +1362,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called autoLogin().", 102);
             return;
         }
@@ -1661,7 +1661,7 @@ public class MpayOverseaApi {
                 // The role map is serialized once here and the same JSON text is both hashed and
                 // uploaded, so the cache check and the sent payload always agree.
                 roleJson = new JSONObject(roleInfo).toString();
-                String digest = HashHelper.toHex(HashHelper.hash(roleJson.getBytes()));
+                String digest = DigestUtils.bytesToHex(DigestUtils.md5(roleJson.getBytes()));
                 // skip the upload when the role info has not changed since the last sync
                 if (RoleInfoCache.lastDigest.equals(digest)) {
                     return;
@@ -1686,15 +1686,15 @@ public class MpayOverseaApi {
                 if (!loginInfo.uid.equals(uid)) {
                     return;
                 }
-                AccountRecord record = new AccountInfoRequest(this.activity, gameId).getRecordStore().getAccount(loginInfo.uid);
+                LocalAccount2 record = new AccountInfoRequest(this.activity, gameId).getRecordStore().getAccount(loginInfo.uid);
                 if (record != null) {
-                    record.updateRole(roleInfo.get("host_name"), roleInfo.get("nickname"));
+                    record.setRoleInfo(roleInfo.get("host_name"), roleInfo.get("nickname"));
                     new AccountInfoRequest(this.activity, gameId).getRecordStore().saveAccount(record);
                 }
                 final String roleDetail = roleInfoText;
-                new SyncRoleTask(this.activity, gameId, loginInfo, roleId, roleJson, new SyncRoleTask.Callback() {
+                new RoleInfoUploadTask(this.activity, gameId, loginInfo, roleId, roleJson, new RoleInfoUploadTask.RoleInfoCallback() {
                     @Override
-                    public void onSuccess(SyncRoleResult result, String message) {
+                    public void onSuccess(MapResult result, String message) {
                         if (result != null) {
                             showResult(message, roleDetail);
                         }
@@ -1796,7 +1796,7 @@ public class MpayOverseaApi {
     }
 
     public void setRLTLayout(boolean enable) {
-        SdkContext.getSettings().setRltLayout(enable);
+        SdkContext.getSettings().setRtlForced(enable);
     }
 
     public void getSupportChannels(Callback<TreeSet<Integer>> callback) {
@@ -1816,7 +1816,7 @@ public class MpayOverseaApi {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFinish(SdkContext.getUserStore().getSortedItems());
+                        callback.onFinish(SdkContext.getUserStore().getOrderedSet());
                     }
                 }
             });
@@ -1826,7 +1826,7 @@ public class MpayOverseaApi {
     }
 
     public void setLvuPayRegion(String region) {
-        SdkContext.getSettings().setGameRegion(region);
+        SdkContext.getSettings().setGuestName(region);
     }
 
     public void loginNewGuest(MpayLoginCallback callback) throws Exception{

@@ -216,7 +216,7 @@ public class PassportLoginFragment extends BaseFragment {
                     showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__passport_account_error));
                 } else {
                     // The password is encoded before it goes into the login info.
-                    presenter.login(new PlatformLoginInfo(account, PasswordValidator.encode(password), LoginPlatform.NT_PASSPORT));
+                    presenter.send(new PlatformLoginInfo(account, PasswordValidator.encode(password), LoginPlatform.NT_PASSPORT));
                 }
                 //login with account and password
             }

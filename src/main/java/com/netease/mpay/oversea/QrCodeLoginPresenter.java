@@ -23,8 +23,8 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
     }
 
     @Override
-    public boolean onEvent(Object sender, Event event) {
-        return handleEvent((Invoker)sender, event);
+    public boolean onEvent(Object sender, BaseResult event) {
+        return handleEvent((ActionHandler)sender, event);
     }
 
     @Override
@@ -40,12 +40,12 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
     }
 
     @Override
-    protected Receiver createFlow(Activity payload) {
+    protected ClientEvent createFlow(Activity payload) {
         return EventHub.create(payload).registerReceiver(this);
     }
 
     @Override
-    public boolean handleEvent(Invoker sender, Event event) {
+    public boolean handleEvent(ActionHandler sender, BaseResult event) {
         // Only NT_PASSPORT platform logins are handled here; any other platform returns false so
         // another handler can take it.
         if (event instanceof PlatformLoginInfo) {
@@ -84,7 +84,7 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
         } else if (event instanceof ErrorEvent) {
             String payload = ((ErrorEvent) event).data.toString();
             // The error data is passed on as JSON text together with the login data's web type.
-            eventHub.handle(new LoginResultHandler.EventScanEvent(1, payload, loginData.webType), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.EventScanEvent(1, payload, loginData.webType), loginData.getCallback());
             return true;
         } else if (event instanceof DefaultLoginTask) {
             loginData.getCallback().onDefaultLogin();

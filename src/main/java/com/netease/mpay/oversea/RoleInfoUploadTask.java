@@ -63,7 +63,7 @@ public class RoleInfoUploadTask extends LoginTask3<MapResult> {
         super.deliverResult(webPage, new RequestCallback() {
             public void onSuccess2(MapResult mapResult) {
                 if (listener != null) {
-                    listener.onSuccess2(mapResult, resultMessage);
+                    listener.onSuccess(mapResult, resultMessage);
                 }
             }
 
@@ -76,15 +76,15 @@ public class RoleInfoUploadTask extends LoginTask3<MapResult> {
             public void onError(int errorCode, ErrorInfo errorInfo) {
                 if (listener != null) {
                     // errorInfo must be non-null here.
-                    listener.onError(errorCode, errorInfo.message, resultMessage);
+                    listener.onFailure(errorCode, errorInfo.message, resultMessage);
                 }
             }
         });
     }
 
     public interface RoleInfoCallback {
-        void onSuccess2(MapResult mapResult, String resultMessage);
+        void onSuccess(MapResult mapResult, String resultMessage);
 
-        void onError(int errorCode, String errorMessage, String resultMessage);
+        void onFailure(int errorCode, String errorMessage, String resultMessage);
     }
 }

@@ -72,7 +72,7 @@ public class ScanLoginFragment extends BaseFragment {
         String page = tab.getKey();
         if (TextUtils.isEmpty(page) || !loginData.dialogEnabled
                 || "single_login".equals(page) || "loading".equals(page)) {
-            presenter.dispatch(new FlaggedResult());
+            presenter.send(new FlaggedResult());
         } else {
             pageHost.navigate(page);
         }
@@ -94,7 +94,7 @@ public class ScanLoginFragment extends BaseFragment {
         moreBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
-                presenter.dispatch(new DefaultLoginTask());
+                presenter.send(new DefaultLoginTask());
             }
         });
 
@@ -239,7 +239,7 @@ public class ScanLoginFragment extends BaseFragment {
             new JsonRequestTask(activity, authInfo, resultData.data, new LoginCallback() {
                 @Override
                 public void onResult(ErrorInfo errorInfo) {
-                    presenter.dispatch(ResultAction.fromPayload(errorInfo));
+                    presenter.send(ResultAction.fromPayload(errorInfo));
                 }
 
                 @Override
@@ -251,7 +251,7 @@ public class ScanLoginFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(String loginResult, LoginInfo2 loginInfo2, boolean fromCache) {
-                    presenter.dispatch(new LoginResult2(loginInfo2));
+                    presenter.send(new LoginResult2(loginInfo2));
                 }
 
                 @Override
@@ -263,7 +263,7 @@ public class ScanLoginFragment extends BaseFragment {
             }).execute();
         } else {
             ErrorEvent errorEvent = new ErrorEvent(loginStatus, resultData.data);
-            presenter.dispatch(errorEvent);
+            presenter.send(errorEvent);
         }
     }
 }

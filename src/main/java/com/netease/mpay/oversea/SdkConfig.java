@@ -32,6 +32,10 @@ public class SdkConfig {
     public int retryCount = 3;
     /** Set once a login's account is kept in the bind state (LoginManager2). */
     public boolean confirmed = false;
+    private String background = "";
+    private int orientation = -1;
+    private String dmmParams = "";
+    private String gameIsoCode = "";
     private String token = "";
 
     public boolean isArabic() {
@@ -184,6 +188,34 @@ public class SdkConfig {
             this.defaultHost = str;
             this.host = this.defaultHost;
         }
+    }
+
+    /** The login screens' background, an image name the game gives; empty for the default. */
+    public void setBackground(String background) {
+        this.background = background;
+    }
+
+    public String getBackgroundName() {
+        return this.background;
+    }
+
+    /** The screen orientation the game asks the account screens to keep. */
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    /** The DMM Games launch parameters the game hands in. */
+    public void setDmmParams(String params) {
+        this.dmmParams = params;
+    }
+
+    /** The game's region code that requests carry as game_iso_code. */
+    public void setGameRegionIsoCode(String isoCode) {
+        this.gameIsoCode = isoCode;
+    }
+
+    public String getGameIsoCode() {
+        return this.gameIsoCode;
     }
 
     public String getGuestId() {

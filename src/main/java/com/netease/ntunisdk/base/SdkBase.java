@@ -74,10 +74,10 @@ public abstract class SdkBase implements GamerInterface {
     /** INIT_PARK, INIT_DELIVER, or the main channel's code once it is parked or delivered. */
     private final AtomicInteger initState = new AtomicInteger(INIT_PARK);
     private long initStartTime;
+    private long initFinishTime;
     private static final String WEBVIEW_MODULE = "ngWebViewGeneral";
     /** The module callback that hands the web view module's answers to extendFuncCall; -1 until one is sent. */
     private int webViewCallbackId = -1;
-    private long initFinishTime;
 
     public SdkBase(Context ctx) {
         myCtx = ctx;

@@ -30,8 +30,8 @@ import com.netease.mpay.oversea.LoginInfoEvent;
 import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginTask2;
 import com.netease.mpay.oversea.ActionType;
-import com.netease.mpay.oversea.Invoker;
-import com.netease.mpay.oversea.Event;
+import com.netease.mpay.oversea.ActionHandler;
+import com.netease.mpay.oversea.BaseResult;
 import com.netease.mpay.oversea.PageNavigator;
 import com.netease.mpay.oversea.EventHub;
 import com.netease.mpay.oversea.PlatformLoginInfo;
@@ -165,8 +165,8 @@ public class ApiLoginHandler extends LoginHandler {
         }
 
         @Override
-        public boolean matches(Object sender, Event event) {
-            return handleEvent((Invoker)sender, event);
+        public boolean matches(Object sender, BaseResult event) {
+            return handleEvent((ActionHandler)sender, event);
         }
 
         @Override
@@ -181,7 +181,7 @@ public class ApiLoginHandler extends LoginHandler {
 
         @Override
         protected ClientEvent createReceiver(Activity activity) {
-            return EventHub.get(activity).subscribe(this);
+            return EventHub.get(activity).registerReceiver(this);
         }
 
         @Override
@@ -191,7 +191,7 @@ public class ApiLoginHandler extends LoginHandler {
         }
 
         @Override
-        public boolean handleEvent(Invoker receiver, Event event) {
+        public boolean handleEvent(ActionHandler receiver, BaseResult event) {
             if (event instanceof PlatformLoginInfo) {
                 PlatformLoginInfo platformLoginInfo = (PlatformLoginInfo) event;
                 // Only NT_PASSPORT platform results are accepted; other platforms are left to other

@@ -13,10 +13,10 @@ import com.netease.mpay.oversea.BaseLoginTask;
 import com.netease.mpay.oversea.CacheClearTask;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.FlaggedResult;
-import com.netease.mpay.oversea.Invoker;
+import com.netease.mpay.oversea.ActionHandler;
 import com.netease.mpay.oversea.LinkLoginTask;
 import com.netease.mpay.oversea.LocalAccount2;
-import com.netease.mpay.oversea.Event;
+import com.netease.mpay.oversea.BaseResult;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.LoginConfig;
 import com.netease.mpay.oversea.LoginInfo;
@@ -348,7 +348,7 @@ public class LoginPage extends LoginHandler {
     }
 
     @Override
-    public boolean handleEvent(Invoker invoker, Event event) {
+    public boolean handleEvent(ActionHandler invoker, BaseResult event) {
         super.handleEvent(invoker, event);
 
         // Ticket binding and silent requests end with a cancel result; others close the view and

@@ -36,7 +36,6 @@ import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.ClipboardUtils;
 import com.netease.mpay.oversea.ImageSaver;
 import com.netease.mpay.oversea.UiUtils;
-import com.netease.mpay.oversea.UiUtils;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;

@@ -17,7 +17,6 @@ import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivityEx;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
-import com.netease.ntunisdk.modules.ngwebviewgeneral.util.NetWorkUtil;
 import com.netease.ntunisdk.util.cutout.CutoutUtil;
 import com.netease.ntunisdk.util.cutout.SingleScreenFoldingUtil;
 
@@ -43,7 +42,7 @@ public class NgWebView {
     private boolean isActivityHasOpen = false;
     private boolean isDebug = false;
     private static final String TAG = "UniSDK NgWebView";
-    public static final String SDK_VERSION = NgWebViewGeneralModule.SDK_VERSION;
+    public static final String SDK_VERSION = "7.11";
     private final String source = "NgWebView";
     private final String moduleName = "ngWebViewGeneral";
 
@@ -215,7 +214,15 @@ public class NgWebView {
      * @return String
      */
     public static String getNetworkType() {
-        return NetWorkUtil.getNetworkType();
+        JSONObject data = new JSONObject();
+        try {
+            data.put("methodId", "ntGetNetworktype");
+        } catch (JSONException e) {
+            NgWebviewLog.e(TAG, "getNetworkType JSONException: " + e.getMessage());
+        }
+        // Goes through the modules manager, so the result depends on which module handles
+        // deviceInfo.
+        return ModulesManager.getInst().extendFunc("ngWebViewGeneral", "deviceInfo", data.toString());
     }
 
     public void openWebView(Context context, String urlString, String configJSon) {

@@ -6,13 +6,16 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.base.ModuleBase;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.callback.NgwebviewProxy2Callback;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.entity.WebViewConfig;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.aidl.IPCConstant;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.aidl.IPCWebViewManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivityEx;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
-import com.netease.ntunisdk.modules.ngwebviewgeneral.util.NetWorkUtil;
 import com.netease.ntunisdk.util.cutout.CutoutUtil;
 
 import org.json.JSONException;
@@ -21,16 +24,19 @@ import org.json.JSONObject;
 /**
  * The "ngWebViewGeneral" module: the web view requests that the game or a plug-in sends through
  * the SDK's extendFunc (methodIds NGWebView*, NGWebviewClearCache). NGWebViewOpenURL opens a page
- * as a float view over the game, or as NgWebviewActivity when isFloatView is off; the other
- * methodIds act on the open page. The page reports to the SDK (SdkBase.extendFuncCall) itself; a
- * request that cannot be carried out is answered through the module callback with respCode 1.
+ * as a float view over the game, or as NgWebviewActivity (NgWebviewActivityEx in its own process
+ * unless isSingleProcess) when isFloatView is off; the other methodIds act on the open page
+ * (through IPCWebViewManager when the activity runs in its own process). The page reports to the
+ * SDK (SdkBase.extendFuncCall) itself; a request that cannot be carried out is answered through
+ * the module callback with respCode 1.
  */
 public class NgWebViewGeneralModule extends ModuleBase {
     private static final String TAG = "NgWebViewGeneralModule";
-    public static final String SDK_VERSION = "7.11";
     private static final int REQUEST_HAS_OPEN_CODE = 2099;
 
     private NgWebviewProxy2 mProxy;
+    /** The channel to a page opened in its own process (isSingleProcess off). */
+    private IPCWebViewManager mIPCManager;
 
     public NgWebViewGeneralModule() {
         super("ngWebViewGeneral");
@@ -63,6 +69,8 @@ public class NgWebViewGeneralModule extends ModuleBase {
                     proxy.closeWebview("ntExtendFunc");
                 } else if (page != null) {
                     page.closeWebview("ntExtendFunc");
+                } else if (mIPCManager != null) {
+                    mIPCManager.send(json);
                 } else {
                     refuse(source, request, "no web view is open");
                 }
@@ -72,6 +80,8 @@ public class NgWebViewGeneralModule extends ModuleBase {
                     proxy.onExecuteJsText(request.optString("JSText"));
                 } else if (page != null) {
                     page.onExecuteJsText(request.optString("JSText"));
+                } else if (mIPCManager != null) {
+                    mIPCManager.send(json);
                 } else {
                     refuse(source, request, "no web view is open");
                 }
@@ -81,6 +91,8 @@ public class NgWebViewGeneralModule extends ModuleBase {
                     proxy.onLoadNewUrl(request.optString("url"));
                 } else if (page != null) {
                     page.onLoadNewUrl(request.optString("url"));
+                } else if (mIPCManager != null) {
+                    mIPCManager.send(json);
                 } else {
                     refuse(source, request, "no web view is open");
                 }
@@ -91,16 +103,22 @@ public class NgWebViewGeneralModule extends ModuleBase {
                     proxy.onJsCallback(cbid, json);
                 } else if (page != null) {
                     page.onJsCallback(cbid, json);
+                } else if (mIPCManager != null) {
+                    mIPCManager.send(json);
                 } else {
                     refuse(source, request, "no web view is open");
                 }
                 break;
             }
             case "NGWebViewUpdateSizeAndLocation":
-                if (proxy != null) {
+                if (proxy != null && !proxy.isNoDisplayedScreen()) {
                     proxy.updateSizeAndLocation(request.optString("location"), request.optString("size"));
+                } else if (page != null) {
+                    page.updateSizeAndLocation(request.optString("location"), request.optString("size"));
+                } else if (mIPCManager != null) {
+                    mIPCManager.send(json);
                 } else {
-                    refuse(source, request, "only a float view moves");
+                    refuse(source, request, "no web view is open");
                 }
                 break;
             case "NGWebViewControl":
@@ -132,14 +150,17 @@ public class NgWebViewGeneralModule extends ModuleBase {
             refuse(source, request, "URLString is not a web page: " + url);
             return;
         }
+        // The page's own requests (nativeHttpRequest, fallback hosts) go out as this game.
+        final String jfGameId = SdkMgr.getInst() == null ? null : SdkMgr.getInst().getPropStr("JF_GAMEID");
+        NgWebViewInitializer.setCommonNetParams(jfGameId, NgWebViewInitializer.getPublishArea());
         final WebViewConfig config = toConfig(request);
         config.setUrl(url);
         config.setHasCutout(CutoutUtil.hasCutout(activity));
         int[] cutout = CutoutUtil.getCutoutWidthHeight(activity);
         config.setCutoutWidth(cutout[0]);
         config.setCutoutHeight(cutout[1]);
-        String userAgent = " Unisdk/2.1 NetType/" + NetWorkUtil.getNetworkType() + " os/android" + Build.VERSION.SDK_INT
-                + " ngwebview/" + SDK_VERSION + " package_name/" + activity.getPackageName();
+        String userAgent = " Unisdk/2.1 NetType/" + NgWebView.getNetworkType() + " os/android" + Build.VERSION.SDK_INT
+                + " ngwebview/" + NgWebView.SDK_VERSION + " package_name/" + activity.getPackageName();
         config.setAdditionalUserAgent(userAgent + " " + request.optString("gmbridgeUseragentExtend") + " " + config.getAdditionalUserAgent());
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -155,7 +176,13 @@ public class NgWebViewGeneralModule extends ModuleBase {
                         }
                     });
                 } else {
-                    Intent intent = new Intent(activity, NgWebviewActivity.class);
+                    Intent intent = new Intent(activity, config.isSingleProcess() ? NgWebviewActivity.class : NgWebviewActivityEx.class);
+                    if (!config.isSingleProcess()) {
+                        mIPCManager = new IPCWebViewManager();
+                        mIPCManager.bindService(activity);
+                        intent.putExtra(IPCConstant.INTENT_KEY_JF_GAME_ID, jfGameId);
+                        intent.putExtra(IPCConstant.INTENT_KEY_IS_DEBUG, NgWebviewLog.isDebug);
+                    }
                     intent.putExtra("webviewParams", config);
                     activity.startActivityForResult(intent, REQUEST_HAS_OPEN_CODE);
                 }

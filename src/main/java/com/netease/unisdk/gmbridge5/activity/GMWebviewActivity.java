@@ -71,6 +71,9 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.api.ModulesCallback;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.util.FileUtil;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.util.ResIdReader;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.util.UriUtil;
 import com.netease.unisdk.gmbridge5.GmBridge;
 import com.netease.unisdk.gmbridge5.GmSettings;
 import com.netease.unisdk.gmbridge5.aidl.GMRemoteService;
@@ -84,9 +87,6 @@ import com.netease.unisdk.gmbridge5.provider.GmFileProvider;
 import com.netease.unisdk.gmbridge5.receiver.BatteryReceiver;
 import com.netease.unisdk.gmbridge5.receiver.IBatteryChangeListener;
 import com.netease.unisdk.gmbridge5.utils.BitmapUtil;
-import com.netease.unisdk.gmbridge5.utils.FileUtil;
-import com.netease.unisdk.gmbridge5.utils.ResIdReader;
-import com.netease.unisdk.gmbridge5.utils.UriUtil;
 import com.netease.unisdk.gmbridge5.utils.imgupload.IUploadFinishListener;
 import com.netease.unisdk.gmbridge5.utils.imgupload.ImgManager;
 import com.netease.unisdk.gmbridge5.utils.imgupload.UploadInfo;
@@ -1875,7 +1875,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
        if (intent.resolveActivity(getPackageManager() )!=null) {
             NgLog.d(TAG, "camera has installed");
-            mCameraImgPath = FileUtil.getImgSavePath(GMWebviewActivity.this);
+            mCameraImgPath = FileUtil.getImgSavePath(GMWebviewActivity.this, null);
             NgLog.d(TAG, "mCameraImgPath = " + mCameraImgPath);
             Uri imgUri = getFileUri(mCameraImgPath);
             if (null != imgUri) {

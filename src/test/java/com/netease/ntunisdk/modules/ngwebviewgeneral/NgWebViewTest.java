@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.activity.NgWebviewActivity;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.widget.UniWebView;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.util.ResIdReader;
@@ -23,8 +27,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -53,8 +57,10 @@ public class NgWebViewTest {
     }
 
     /** The modules keep the first game activity of the JVM as their host; each test starts its own. */
-    private static void start() throws Exception {
-        ModulesManager.getInst().reInit(GameStart.start().get());
+    private static Activity start() throws Exception {
+        Activity game = GameStart.start().get();
+        ModulesManager.getInst().reInit(game);
+        return game;
     }
 
     private static void idle(int seconds) {
@@ -103,7 +109,7 @@ public class NgWebViewTest {
 
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         assertTrue(view.isAttachedToWindow());
-        assertTrue(view.getSettings().getUserAgentString().contains("ngwebview/" + NgWebViewGeneralModule.SDK_VERSION));
+        assertTrue(view.getSettings().getUserAgentString().contains("ngwebview/" + NgWebView.SDK_VERSION));
         JSONObject opened = reported();
         assertEquals("NGWebViewOpenURL", opened.getString("methodId"));
         assertEquals(url, opened.getString("inputURL"));
@@ -135,15 +141,19 @@ public class NgWebViewTest {
     }
 
     @Test
-    public void pageSavesAnImageToTheAlbum() throws Exception {
+    public void pageSavesAnImageAndAVideoToTheAlbum() throws Exception {
         start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        UniWebView view = open(StandInServer.get().httpUrl() + "/web/gallery.html", "{}");
+        String base = StandInServer.get().httpUrl() + "/web/";
+        UniWebView view = open(base + "gallery.html", "{}");
         bridge(view).postMsgToNative(new JSONObject().put("methodId", "saveWebImage").put("identifier", "img1")
-                .put("reqData", new JSONObject().put("imageURL", StandInServer.get().httpUrl() + "/web/40x30.png")).toString());
-
+                .put("reqData", new JSONObject().put("imageURL", base + "40x30.png")).toString());
         String js = awaitJsCallback(view, "img1");
-        assertTrue(js, js != null && js.contains("img1") && js.contains("success"));
+        assertTrue(js, js.contains("\"result\":\"success\"") && js.contains("media\\\\/external\\\\/images"));
+
+        bridge(view).postMsgToNative(new JSONObject().put("methodId", "saveWebVideo").put("identifier", "vid1")
+                .put("reqData", new JSONObject().put("videoURL", base + "trailer.mp4")).toString());
+        js = awaitJsCallback(view, "vid1");
+        assertTrue(js, js.contains("\"result\":\"success\"") && js.contains("media\\\\/external\\\\/video"));
     }
 
     @Test
@@ -176,5 +186,96 @@ public class NgWebViewTest {
         assertEquals(1, refused.getInt("respCode"));
         assertNull(NgWebviewProxy2.getInstance() == null ? null
                 : NgWebviewProxy2.getInstance().isNoDisplayedScreen() ? null : "a page is open");
+    }
+    @Test
+    public void pageOpensFullScreenInItsActivityAndClosesFromItsBridge() throws Exception {
+        Activity game = start();
+        String url = StandInServer.get().httpUrl() + "/web/terms.html";
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewOpenURL").put("URLString", url)
+                .put("isFloatView", "0").put("navigationBarVisible", "1").toString());
+        idle(1);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(NgWebviewActivity.class.getName(), started.getComponent().getClassName());
+
+        NgWebviewActivity page = Robolectric.buildActivity(NgWebviewActivity.class, started).setup().get();
+        assertEquals(url, shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.top_navigation_bar).getVisibility());
+        assertEquals(url, reported().getString("inputURL"));
+
+        ((NgWebviewActivity.JsBridgeApi) shadowOf(page.getWebView()).getJavascriptInterface("AndroidJSBridge"))
+                .postMsgToNative("{\"methodId\":\"closeWebView\",\"reqData\":{\"reason\":\"read\"}}");
+        idle(1);
+        assertTrue(page.isFinishing());
+        assertEquals(1099, shadowOf(page).getResultCode());
+        assertNotNull(GameStart.calls().toString(), GameStart.last("Channel.NativeOnExtendFunc({\"methodId\":\"NGWebViewClose\""));
+    }
+
+    @Test
+    public void extendFuncOutsideThePagesWhitelistIsRefused() throws Exception {
+        start();
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/shop.html",
+                "{\"channelMethodIDWhiteList\":\"{\\\"ngshare\\\":[\\\"share\\\"]}\"}");
+        int before = GameStart.calls().size();
+        bridge(view).postMsgToNative(new JSONObject().put("methodId", "execute_extend_func").put("identifier", "x1")
+                .put("reqData", new JSONObject().put("methodId", "deleteAccount").put("channel", "ngshare")).toString());
+
+        String js = awaitJsCallback(view, "x1");
+        assertTrue(js, js.contains("40301") && js.contains("The methodId is not in the whitelist"));
+        assertEquals(before, GameStart.calls().size());
+    }
+
+    @Test
+    public void pageCopiesOpensTheBrowserAndClosesFromItsNavigationBar() throws Exception {
+        Activity game = start();
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/event.html", "{}");
+        bridge(view).postMsgToNative("{\"methodId\":\"copyToPasteboard\",\"identifier\":\"c1\",\"reqData\":{\"copyText\":\"CODE-42\"}}");
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("CODE-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(awaitJsCallback(view, "c1").contains("success"));
+
+        bridge(view).postMsgToNative("{\"methodId\":\"openBrowser\",\"reqData\":{\"webURL\":\"example.test/news\"}}");
+        Intent browser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.test/news", browser.getDataString());
+
+        bridge(view).postMsgToNative("{\"methodId\":\"navigation_bar_func\",\"reqData\":{\"action\":\"close\"}}");
+        idle(2);
+        assertTrue(!view.isAttachedToWindow());
+    }
+    @Test
+    public void pagesNativeHttpRequestIsAnsweredThroughTheNetworkLibrary() throws Exception {
+        start();
+        SdkMgr.getInst().setPropStr("JF_GAMEID", "g0");
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/store.html", "{}");
+        bridge(view).postMsgToNative(new JSONObject().put("methodId", "nativeHttpRequest").put("identifier", "h1")
+                .put("reqData", new JSONObject().put("method", "GET").put("url", StandInServer.get().httpUrl() + "/web/prices.html")).toString());
+
+        String js = awaitJsCallback(view, "h1");
+        assertTrue(js, js.contains("prices.html") && js.contains("200"));
+    }
+    @Test
+    public void engineDrivesTheOpenPage() throws Exception {
+        start();
+        String base = StandInServer.get().httpUrl() + "/web/";
+        UniWebView view = open(base + "match.html", "{}");
+
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewExecuteJSText\",\"JSText\":\"score(3)\"}");
+        idle(0);
+        assertEquals("score(3)", shadowOf(view).getLastEvaluatedJavascript());
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewCallbackToWeb\",\"callback_id\":\"cb7\",\"reward\":\"gold\"}");
+        idle(0);
+        String js = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("UniSDKNativeCallback('cb7'") && js.contains("gold"));
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewLoadNewUrl").put("url", base + "final.html").toString());
+        idle(0);
+        assertEquals(base + "final.html", shadowOf(view).getLastLoadedUrl());
+
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewControl\",\"action\":\"hidden\"}");
+        idle(0);
+        assertTrue(!view.isAttachedToWindow());
+        assertEquals("hidden", reported().getString("action"));
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewControl\",\"action\":\"show\"}");
+        idle(0);
+        assertTrue(view.isAttachedToWindow());
     }
 }

@@ -4,64 +4,74 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
-import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.game.GameStart;
+import com.netease.game.MessiahNativeActivity;
+import com.netease.unisdk.gmbridge5.GmBridge;
+import com.netease.unisdk.gmbridge5.GmSettings;
+import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
 
-import java.util.ArrayList;
-import java.util.List;
+import standin.StandInServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionModuleTest {
 
+    /**
+     * The GM page's camera request (its upload asks for a photo): refused while the system still
+     * asks, one retry with the page's text, then the refusal tip; refused for good, the settings;
+     * granted, the answer reaches the page, which opens the camera.
+     */
     @Test
-    public void deniedRequestsAreRetriedOnceOrLeadToTheSettings() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ModulesManager manager = ModulesManager.getInst();
-        manager.reInit(activity);
-        final List<String> answers = new ArrayList<>();
-        int id = manager.addModuleCallback("gmbridgeGeneral", "permission", (source, module, data) -> answers.add(data));
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+    public void gmPageCameraRequestIsRetriedOnceOrLeadsToTheSettings() throws Exception {
+        MessiahNativeActivity game = GameStart.start().get();
+        String page = StandInServer.get().httpUrl() + "/web/gm.html";
+        new GmBridge(game).openGMPage(page);
+        GmSettings.IS_HAS_START_UP = false;
+        GMWebviewActivity gm = Robolectric.buildActivity(GMWebviewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        WebView web = gm.findViewById(com.netease.unisdk.gmbridgelib.R.id.web);
+        shadowOf(gm.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
 
-        // Refused while the system still asks: one retry with its own text, then the refusal tip.
-        JSONObject request = new JSONObject().put("methodId", "requestPermission").put("permissionName", Manifest.permission.CAMERA)
-                .put("retryText", "The camera takes the photo.").put("shouldRetry", "true");
-        manager.extendFunc("gmbridgeGeneral", "permission", request.toString());
+        takePhotoForUpload(gm, web, page);
         int[] denied = {PackageManager.PERMISSION_DENIED};
-        manager.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, null, denied);
+        gm.onRequestPermissionsResult(shadowOf(gm).getLastRequestedPermission().requestCode, null, denied);
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The camera takes the photo.", shadowOf(retry).getMessage().toString());
+        assertEquals(gm.getString(com.netease.unisdk.gmbridgelib.R.string.uni_gm_need_camera_permission), shadowOf(retry).getMessage().toString());
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        manager.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, null, denied);
+        gm.onRequestPermissionsResult(shadowOf(gm).getLastRequestedPermission().requestCode, null, denied);
         assertEquals("Without this permission the feature cannot work.", ShadowToast.getTextOfLatestToast());
-        assertEquals("-1", new JSONObject(answers.get(0)).getString("result"));
 
-        // Refused for good: the settings, and the grant made there is the answer.
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
-        manager.extendFunc("gmbridgeGeneral", "permission", request.put("gotoSetting", true).put("shouldRetry", false).toString());
-        manager.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, null, denied);
+        // Refused for good: the settings.
+        shadowOf(gm.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        takePhotoForUpload(gm, web, page);
+        gm.onRequestPermissionsResult(shadowOf(gm).getLastRequestedPermission().requestCode, null, denied);
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Go to Settings", settings.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(1, answers.size());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        manager.onResume();
-        assertEquals("0", new JSONObject(answers.get(1)).getString("result"));
-        manager.removeModuleCallback(id);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(gm).getNextStartedActivity().getAction());
+
+        // Granted there: the next photo goes straight to the camera, which this device lacks.
+        shadowOf(gm.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        takePhotoForUpload(gm, web, page);
+        assertEquals(gm.getString(com.netease.unisdk.gmbridgelib.R.string.uni_gm_open_camera_fail_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page's upload link, and the player picks the camera in the dialog it brings up. */
+    private static void takePhotoForUpload(GMWebviewActivity gm, WebView web, String page) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page + "/csa/upload/image?callback=up&url=" + page);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

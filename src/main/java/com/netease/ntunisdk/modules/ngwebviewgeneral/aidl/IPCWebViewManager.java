@@ -8,9 +8,11 @@ import android.os.IBinder;
 
 import com.netease.ntunisdk.modules.ngwebviewgeneral.IRemoteCallback;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.IRemoteService;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.fallback.runtime.ErrorTriggeredRetryQueue;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,6 +21,7 @@ import java.util.List;
  */
 public class IPCWebViewManager {
     private static final String TAG = "IPCWebViewManager";
+    private static final String FALLBACK_DOMAIN = "FALLBACK_DOMAIN:";
 
     private IRemoteService mService;
     private final List<String> mPending = new ArrayList<>();
@@ -32,6 +35,11 @@ public class IPCWebViewManager {
                     @Override
                     public void call(String msg) {
                         NgWebviewLog.d(TAG, "from the web view process: " + msg);
+                        // A host the page's process fell back from is avoided here too.
+                        if (msg != null && msg.startsWith(FALLBACK_DOMAIN)) {
+                            ErrorTriggeredRetryQueue.getInstance().addDomainFallbackBatch(
+                                    Collections.singletonList(msg.substring(FALLBACK_DOMAIN.length())));
+                        }
                     }
                 });
                 List<String> pending;

@@ -1,12 +1,10 @@
 package com.netease.ntunisdk.modules.ngwebviewgeneral.util;
 
-import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.NgWebView;
 
 public class NetWorkUtil {
-    /**
-     * The network type as the deviceInfo module answers it; "" without that module.
-     */
+    /** The network type as the deviceInfo module answers it. */
     public static String getNetworkType() {
-        return ModulesManager.getInst().extendFunc("ngWebViewGeneral", "deviceInfo", "{\"methodId\":\"ntGetNetworktype\"}");
+        return NgWebView.getNetworkType();
     }
 }

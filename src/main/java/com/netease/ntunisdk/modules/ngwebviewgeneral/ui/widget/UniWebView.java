@@ -18,8 +18,12 @@ import android.webkit.WebView;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.callback.WebViewCallbackOfUniSDK;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.entity.WebViewConfig;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.event.WVTraceEventManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.NgWebViewInitializer;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.fallback.api.AbstractWebViewFallbackAgent;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.fallback.api.FallbackAgentFactory;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.layeredconfig.WebViewLayeredConfigJsonManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.offlineresource.OfflineResourceClient;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.webkit.UniWebChromeClient;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.webkit.UniWebViewClient;
 
@@ -29,7 +33,8 @@ import org.json.JSONObject;
 /**
  * The page of a float view or a web view activity: a WebView set up from the page's config (script,
  * storage, user agent, cookies), whose loading, errors and URL requests go to the host's
- * WebViewCallbackOfUniSDK. A URL with one of the config's intercept schemes, a PDF (when the
+ * WebViewCallbackOfUniSDK; its requests may be served from offline copies and retried on the
+ * fallback hosts, and the page's nativeHttpRequest goes through the fallback agent. A URL with one of the config's intercept schemes, a PDF (when the
  * page may show one) and csa/set_window_size are taken over instead of loaded.
  */
 public class UniWebView extends WebView {
@@ -112,6 +117,12 @@ public class UniWebView extends WebView {
                 }
             }
         });
+        // Offline copies first, then the fallback hosts when a load fails.
+        mWebViewClient.addClientContract(new OfflineResourceClient(config != null && config.isForceUseOnline()));
+        mFallbackAgent = FallbackAgentFactory.createErrorTriggeredAgent(context, this,
+                WebViewLayeredConfigJsonManager.getInstance().getFallbackConfig(), eventManager,
+                NgWebViewInitializer.getJfGameId(), NgWebViewInitializer.getPublishArea());
+        mWebViewClient.addClientContract(mFallbackAgent);
         setWebViewClient(mWebViewClient);
         mChromeClient.addClientContract(new UniWebChromeClient.UniWebChromeClientContract() {
             @Override

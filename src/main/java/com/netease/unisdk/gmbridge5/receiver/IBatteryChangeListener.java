@@ -1,0 +1,7 @@
+package com.netease.unisdk.gmbridge5.receiver;
+
+import com.netease.unisdk.gmbridge5.device.BatteryInfo;
+
+public interface IBatteryChangeListener {
+    void onBatteryChanged(BatteryInfo batteryInfo);
+}
