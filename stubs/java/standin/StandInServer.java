@@ -70,7 +70,8 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>account server: GET /api/games/config; POST /api/users/login/guest (a new kept user),
+ * <li>account server: GET /api/games/config; POST /api/devices (a new kept device id and key),
+ * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
@@ -130,6 +131,8 @@ public final class StandInServer {
     /** Account server: users by id ({"id","account","token","bound_account_types","bound_account_ids"}) and orders by id. */
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, JSONObject> orders = new HashMap<>();
+    /** Devices the account server registered: id to encryption key (hex). */
+    private final Map<String, String> devices = new HashMap<>();
     private int nextId = 100001;
     private JSONObject patterns = new JSONObject();
     private final Map<String, List<JSONObject>> roles = new HashMap<>();
@@ -310,6 +313,20 @@ public final class StandInServer {
                 .put("bound_account_types", new JSONArray().put(1)).put("bound_account_ids", new JSONObject().put("1", form.get("device_id")));
         users.put(id, user);
         return userAnswer(user);
+    }
+
+    /** A new device: a fresh id and key, kept. */
+    private synchronized JSONObject registerDevice() throws Exception {
+        String id = "device" + nextId++;
+        devices.put(id, hex(UUID.randomUUID().toString().replace("-", "").getBytes(StandardCharsets.UTF_8)).substring(0, 32));
+        return new JSONObject().put("code", 0).put("device", new JSONObject().put("id", id).put("enc_key", devices.get(id)));
+    }
+
+    /** A kept device's key, or 1303 (device unknown, the client's ErrorCode2.DEVICE_INVALID). */
+    private synchronized JSONObject deviceInfo(Map<String, String> form) throws Exception {
+        String key = devices.get(form.get("device_id"));
+        return key == null ? new JSONObject().put("code", 1303).put("msg", "device unknown")
+                : new JSONObject().put("code", 0).put("device", new JSONObject().put("uuid", form.get("device_id")).put("enc_key", key));
     }
 
     /** The kept user whose id and token the form names, or null. */
@@ -548,6 +565,10 @@ public final class StandInServer {
         } else if (path.equals("/api/games/config")) {
             send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject()
                     .put("account_type", new JSONObject().put("guest", new JSONObject().put("enable", true)))));
+        } else if (path.equals("/api/devices")) {
+            send(ex, r, 200, registerDevice());
+        } else if (path.equals("/api/devices/info")) {
+            send(ex, r, 200, deviceInfo(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/guest")) {
             send(ex, r, 200, guestLogin(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/v2/sdk_token")) {

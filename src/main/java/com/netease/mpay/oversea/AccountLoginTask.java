@@ -29,7 +29,7 @@ public class AccountLoginTask extends LoginTask3 {
 
     private AccountsInfo requestLoginInfo(RequestContext context) throws ActionException {
         RequestExecutor requestExecutor = new RequestExecutor(activity, appId, context);
-        UnbindAccountRequest accountRequest = new UnbindAccountRequest( context.fetchDevice().deviceId, account, password, loginType.getCode() );
+        UnbindAccountRequest accountRequest = new UnbindAccountRequest( context.fetchDevice().userId, account, password, loginType.getCode() );
         return (AccountsInfo) requestExecutor.execute(accountRequest);
     }
 
@@ -80,7 +80,7 @@ public class AccountLoginTask extends LoginTask3 {
             if( loginInfo.nickname == null ) { // try to fetch nickname
                 try {
                     RequestExecutor requestExecutor = new RequestExecutor(activity, appId, context);
-                    UserInfoRequest request = new UserInfoRequest(context.fetchDevice().deviceId, existingLoginInfo.uid, existingLoginInfo.token);
+                    UserInfoRequest request = new UserInfoRequest(context.fetchDevice().userId, existingLoginInfo.uid, existingLoginInfo.token);
                     UserInfoResult userInfoResult = (UserInfoResult) requestExecutor.execute(request);
                     if( userInfoResult != null ){
                         SdkContext.getUserStore().putUserInfo(existingLoginInfo.uid, userInfoResult);

@@ -76,46 +76,46 @@ public class AccountRefresher {
         LoginPlatform purpose;
         // Each platform needs its login type enabled in the user store, except HUAWEI, KAKAO,
         // NAVER and GUEST, which are not checked.
-        if (profile.type.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isLoginTypeEnabled(LoginPlatform.GOOGLE)) {
+        if (profile.type.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.GOOGLE)) {
             purpose = LoginPlatform.GOOGLE;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             // The Google token is sent under "auth_code" and is also the AuthInfo token.
             params.add(new NameValuePair("auth_code", accessToken));
             AuthInfo authInfo = AuthInfo.create(purpose, accessToken, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
-        } else if(profile.type.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isLoginTypeEnabled(LoginPlatform.FACEBOOK)){
+        } else if(profile.type.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.FACEBOOK)){
             purpose = LoginPlatform.FACEBOOK;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             // Facebook sends both the uid and the token.
             params.add(new NameValuePair("account", uid));
             params.add(new NameValuePair("access_token", accessToken));
             AuthInfo authInfo = AuthInfo.create(purpose, accessToken, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
-        } else if(profile.type.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isLoginTypeEnabled(LoginPlatform.TWITTER)){
+        } else if(profile.type.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.TWITTER)){
             purpose = LoginPlatform.TWITTER;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("auth_credential", accessToken));
             AuthInfo authInfo = AuthInfo.create(purpose, accessToken, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
-        }else if(profile.type.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isLoginTypeEnabled(LoginPlatform.LINE)){
+        }else if(profile.type.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.LINE)){
             purpose = LoginPlatform.LINE;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("access_token", accessToken));
             params.add(new NameValuePair("line_ver", "v2.1"));
             // From LINE on, the token travels only in params and the AuthInfo token is null.
             AuthInfo authInfo = AuthInfo.create(purpose, null, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
-        }else if(profile.type.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isLoginTypeEnabled(LoginPlatform.AMAZON)){
+        }else if(profile.type.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.AMAZON)){
             purpose = LoginPlatform.AMAZON;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("access_token", accessToken));
             AuthInfo authInfo = AuthInfo.create(purpose, null, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
         }else if(profile.type.equals(LoginPlatform.HUAWEI)){
             purpose = LoginPlatform.HUAWEI;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             // The Huawei key depends on the store setting: "code" or "id_token".
-            if (SdkContext.getUserStore().useHuaweiCode()) {
+            if (SdkContext.getUserStore().isHuaweiCode()) {
                 params.add(new NameValuePair("code", accessToken));
             } else {
                 params.add(new NameValuePair("id_token", accessToken));
@@ -124,13 +124,13 @@ public class AccountRefresher {
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
         }else if(profile.type.equals(LoginPlatform.KAKAO)){
             purpose = LoginPlatform.KAKAO;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("access_token", accessToken));
             AuthInfo authInfo = AuthInfo.create(purpose, null, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
         }else if(profile.type.equals(LoginPlatform.NAVER)){
             purpose = LoginPlatform.NAVER;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("access_token", accessToken));
             AuthInfo authInfo = AuthInfo.create(purpose, null, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();
@@ -140,7 +140,7 @@ public class AccountRefresher {
                 return;
             }
             purpose = LoginPlatform.GUEST;
-            List<NameValuePair> params = new ArrayList<>();
+            ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new NameValuePair("account", profile.account));
             AuthInfo authInfo = AuthInfo.create(purpose, profile.account, null, null, profile.uid, true, ActionType.REFRESH,params);
             new LoginTask2(activity, appId, authInfo, false, callback).execute();

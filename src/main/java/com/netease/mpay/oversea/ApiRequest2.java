@@ -134,7 +134,7 @@ public abstract class ApiRequest2 {
     }
 
     public String getUrl() {
-        return SdkContext.getSettings().hostUrl + apiPath;
+        return SdkContext.getSettings().host + apiPath;
     }
 
     public ArrayList getParams(Context context) {
@@ -146,10 +146,10 @@ public abstract class ApiRequest2 {
         try {
             // When the request is skipped, "{}" is parsed instead of the response. An empty
             // checked result falls back to the raw body.
-            String cerResult = shouldSkipRequest() ? "{}" : parseResult(activity, new String(response.data));
+            String cerResult = shouldSkipRequest() ? "{}" : parseResult(activity, new String(response.body));
             String result;
             if (TextUtils.isEmpty(cerResult)) {
-                result = new String(response.data);
+                result = new String(response.body);
             } else {
                 result = cerResult;
             }

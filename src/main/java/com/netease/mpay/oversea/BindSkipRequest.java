@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Request that skips the bind step and logs in with the given auth data.
  */
-public class BindSkipRequest extends ApiRequest2<LoginInfo2> {
+public class BindSkipRequest extends ApiRequest2 {
 
     protected AuthInfo loginData;
 

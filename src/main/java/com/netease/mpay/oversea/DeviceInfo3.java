@@ -21,8 +21,8 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 /**
- * Collects package and device details once at construction. They are reported through toSystemInfo
- * and getDeviceInfoJson.
+ * Collects package and device details once at construction. They are reported through getHeader
+ * and getDeviceInfo.
  */
 public class DeviceInfo3 {
     private final Context context;
@@ -141,7 +141,7 @@ public class DeviceInfo3 {
         }
     }
 
-    public String getAppName() {
+    public String getName() {
         return appName;
     }
 
@@ -153,11 +153,11 @@ public class DeviceInfo3 {
      * Despite the field name, the device id is the value stored in channel. The channel itself is
      * fetched fresh on every call.
      */
-    public String getChannel() {
+    public String getCiCode() {
         return DeviceInfo4.getDeviceCiCode(context);
     }
 
-    public String getDeviceId() {
+    public String getExtCi() {
         return channel;
     }
 
@@ -168,7 +168,7 @@ public class DeviceInfo3 {
     /**
      * Returns Base64 of the UTF-8 JSON text. On failure it returns the plain "{}", not Base64.
      */
-    public String getDeviceInfoJson() {
+    public String getDeviceInfo() {
         JSONObject deviceInfo = new JSONObject();
         try {
             deviceInfo.put("cpu_model", hardware);
@@ -178,6 +178,10 @@ public class DeviceInfo3 {
         } catch (Exception e) {
             return "{}";
         }
+    }
+
+    public String getVersionName() {
+        return versionName;
     }
 
     public String getVersionCode() {
@@ -225,7 +229,7 @@ public class DeviceInfo3 {
     /**
      * system_version is the numeric API level as a string, for example "33", not the release name.
      */
-    public NameValue toSystemInfo() {
+    public NameValue getHeader() {
         JSONObject _systemInfo = new JSONObject();
 
         try {

@@ -17,17 +17,10 @@ public class DeviceInfoRequest extends ApiRequest2 {
     }
 
     @Override
-    protected DeviceInfo2 parseResponse(Context context, JSONObject jobj) {
-        DeviceInfo2 ret = new DeviceInfo2();
+    protected NamedBytes parseResponse(Context context, JSONObject jobj) {
         JSONObject deviceInfo = optJsonObject(jobj, "device");
-        ret.uuid = optString(deviceInfo, "uuid");
         String encKey = optString(deviceInfo, "enc_key");
-        if (TextUtils.isEmpty(encKey)) {
-            ret.encKey = "0".getBytes();
-        } else {
-            ret.encKey = DigestUtils.hexToBytes(encKey);
-        }
-        return ret;
+        return new NamedBytes(optString(deviceInfo, "uuid"), TextUtils.isEmpty(encKey) ? "0".getBytes() : DigestUtils.hexToBytes(encKey));
     }
 
     @Override

@@ -47,6 +47,7 @@ public class DeviceInitLoginTask extends LoginTask3 {
         // The tracker gets the user id on every run; the init log is written only when a new
         // identity was stored.
         OverseaTracker.getInstance().setAppUniqueId(currentSecureBundle.userId);
+        SdkContext.getUserStore().setDeviceRegistered(true);
         if (isNewUser) {
             saveInitDeviceLog();
         }

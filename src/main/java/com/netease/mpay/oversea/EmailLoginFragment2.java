@@ -37,9 +37,9 @@ public class EmailLoginFragment2 extends BaseFragment {
       // Each callback dismisses this dialog, so every path that shows it must reach onSuccess or
       // onError.
       ProgressDialogManager.getInstance().getDialog(activity);
-      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<LoginInfo3>() {
+      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<StringResult>() {
         @Override
-        public void onSuccess(LoginInfo3 loginInfoBase) {
+        public void onSuccess(StringResult loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
           pageHost.navigate(LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
         }
@@ -54,9 +54,9 @@ public class EmailLoginFragment2 extends BaseFragment {
       modeLoginTask.execute();
     } else {
       ProgressDialogManager.getInstance().getDialog(activity);
-      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<LoginInfo3>() {
+      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<StringResult>() {
         @Override
-        public void onSuccess(LoginInfo3 loginInfoBase) {
+        public void onSuccess(StringResult loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
           pageHost.navigate(LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
         }

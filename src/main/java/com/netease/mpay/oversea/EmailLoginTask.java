@@ -29,7 +29,7 @@ public class EmailLoginTask extends LoginTask3 {
     @Override
     protected StringResult doRequest(RequestContext context) throws ActionException {
         RequestExecutor requestExecutor = new RequestExecutor(activity, appId, context);
-        SecurityEmailTicketRequest request = new SecurityEmailTicketRequest( captcha, context.fetchDevice().deviceId, email, password );
+        SecurityEmailTicketRequest request = new SecurityEmailTicketRequest( captcha, context.fetchDevice().userId, email, password );
         return (StringResult) requestExecutor.execute(request);
     }
 }

@@ -27,9 +27,9 @@ public class EmailPasswordFragment extends BaseFragment {
     private void performEmailLogin(String email) {
         ProgressDialogManager.getInstance().getDialog(activity);
         ModeLoginTask task = new ModeLoginTask(activity, email, loginData.config, true
-                , new RequestCallback<LoginInfo3>() {
+                , new RequestCallback<StringResult>() {
             @Override
-            public void onSuccess(LoginInfo3 result) {
+            public void onSuccess(StringResult result) {
                 onLoginSuccess(result);
             }
 
@@ -39,7 +39,7 @@ public class EmailPasswordFragment extends BaseFragment {
                 handleResult(error);
             }
 
-            public void onLoginSuccess(LoginInfo3 loginInfo) {
+            public void onLoginSuccess(StringResult loginInfo) {
                 ProgressDialogManager.getInstance().dismiss();
                 // On success, navigates to a new login session built from the session id, server
                 // URL and login data of this tab.

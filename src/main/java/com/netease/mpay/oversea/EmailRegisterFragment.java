@@ -251,7 +251,7 @@ public class EmailRegisterFragment extends BaseFragment {
             ModeLoginTask task = new ModeLoginTask(activity, account, loginData.webType, false, new RequestCallback() {
                 @Override
                 public void onSuccess(Object loginInfo) {
-                    handleSuccess((LoginInfo3) loginInfo);
+                    handleSuccess((StringResult) loginInfo);
                 }
 
                 @Override
@@ -260,7 +260,7 @@ public class EmailRegisterFragment extends BaseFragment {
                     EmailRegisterFragment.this.handleResult(result);
                 }
 
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     PageViewModel model = LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
                     pageHost.navigate(model);
@@ -270,7 +270,7 @@ public class EmailRegisterFragment extends BaseFragment {
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
             ModeLoginTask task = new ModeLoginTask(activity, account, loginData.webType, false, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     PageViewModel model = LoginSessionBuilder.build(activity, pageParam.bindSessionId, ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
                     pageHost.navigate(model);
@@ -278,7 +278,7 @@ public class EmailRegisterFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(Object loginInfo) {
-                    handleSuccess((LoginInfo3) loginInfo);
+                    handleSuccess((StringResult) loginInfo);
                 }
 
                 @Override

@@ -251,7 +251,7 @@ public class EmailRegisterPage extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(int code, ErrorInfo info) {
+                    public void onError(int code, ErrorInfo info) {
                         ProgressDialogManager.getInstance().dismiss();
                         handleResult(info);
                     }

@@ -105,23 +105,23 @@ public class EmailUpdateFragment extends BaseFragment {
         ProgressDialogManager.getInstance().getDialog(activity);
 
         EmailLoginTask task = new EmailLoginTask(activity, appId, loginInfo.uid, new RequestCallback() {
-            public void onLoaded(LoginInfo3 info) {
+            public void onLoaded(StringResult info) {
                 // The progress dialog is dismissed on both outcomes before the page changes or the
                 // error is shown.
                 ProgressDialogManager.getInstance().dismiss();
 
-                ((PlatformEntry)tab).setExtra(info.extra);
+                ((PlatformEntry)tab).setExtra(info.value);
 
                 pageHost.showPage(LoginSessionBuilder.build(activity, pageParam.id, ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
 
             @Override
             public void onSuccess(Object result) {
-                onLoaded((LoginInfo3) result);
+                onLoaded((StringResult) result);
             }
 
             @Override
-            public void onFailure(int resultCode, ErrorInfo errInfo) {
+            public void onError(int resultCode, ErrorInfo errInfo) {
                 ProgressDialogManager.getInstance().dismiss();
                 handleResult(errInfo);
             }

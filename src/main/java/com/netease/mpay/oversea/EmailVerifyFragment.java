@@ -222,18 +222,18 @@ public class EmailVerifyFragment extends BaseFragment {
         if (isAltVerifyPage) {
             ProgressDialogManager.getInstance().getDialog(activity);
             (new ModeLoginTask(this.activity, userEmail, this.loginData.webType, true, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     startCountdown();
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
@@ -242,18 +242,18 @@ public class EmailVerifyFragment extends BaseFragment {
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
             (new ModeLoginTask(this.activity, userEmail, this.loginData.webType, false, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     startCountdown();
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
@@ -270,21 +270,21 @@ public class EmailVerifyFragment extends BaseFragment {
         if (isAltVerifyPage) {
             ProgressDialogManager.getInstance().getDialog(activity);
             (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.webType, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
-                    ((PlatformEntry) tab).setExtra(loginInfo.ticket);
+                    ((PlatformEntry) tab).setExtra(loginInfo.value);
                     LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, EmailVerifyFragment.this.pageParam.source, ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
                     pageHost.navigate(loginViewModel);
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
@@ -296,7 +296,7 @@ public class EmailVerifyFragment extends BaseFragment {
             // request was sent with.
             final String appSecret = ((PlatformEntry) tab).getAppSecret();
             (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.webType, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
                     pageHost.exit(((PlatformEntry) tab).getServerUrl());
@@ -305,11 +305,11 @@ public class EmailVerifyFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }

@@ -24,7 +24,7 @@ public class FeedbackLoginTask extends LoginTask3 {
     protected Void doRequest(RequestContext requestContext) throws ActionException {
         try {
             new RequestExecutor(activity, appId, requestContext).execute(
-                    new BindEmailRequest(requestContext.fetchDevice().deviceId, gameId, roleId, content));
+                    new BindEmailRequest(requestContext.fetchDevice().userId, gameId, roleId, content));
             return null;
         } catch(ActionException e) {
             // Rethrown with the same result info only.

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 
-public class JsonRequestTask extends LoginTask2<LoginInfo2> {
+public class JsonRequestTask extends LoginTask2 {
 
     private JSONObject params;
 
@@ -20,7 +20,7 @@ public class JsonRequestTask extends LoginTask2<LoginInfo2> {
     protected LoginInfo2 requestLogin(RequestContext rc) throws ActionException {
         // The device id is fetched from the request context, so the login is tied to the current
         // device.
-        return (LoginInfo2) new RequestExecutor(activity, appId,rc).execute(new QrcodeLoginRequest(rc.fetchDevice().deviceId, params));
+        return (LoginInfo2) new RequestExecutor(activity, appId,rc).execute(new QrcodeLoginRequest(rc.fetchDevice().userId, params));
     }
 
 }

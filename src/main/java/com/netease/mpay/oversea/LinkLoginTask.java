@@ -113,7 +113,7 @@ public class LinkLoginTask extends LoginTask3 {
                 restoreAccount.account != null &&
                 !TextUtils.isEmpty(restoreAccount.phone) &&
                 !TextUtils.isEmpty(restoreAccount.userId);
-        UserInfoRequest request = new UserInfoRequest(c.fetchDevice().deviceId, accountId, loginToken);
+        UserInfoRequest request = new UserInfoRequest(c.fetchDevice().userId, accountId, loginToken);
         if (cacheValid) {
             request.withAuth(restoreAccount);
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Requests a login code and URL for a platform from the server.
  */
-public class LoginCodeRequest extends ApiRequest2<AccountCredential> {
+public class LoginCodeRequest extends ApiRequest2 {
     String deviceId;
     LoginPlatform accountType;
     ActionType scene;

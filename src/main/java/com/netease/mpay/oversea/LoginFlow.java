@@ -19,7 +19,7 @@ public class LoginFlow extends LoginTask3 {
 
     @Override
     protected AccountCredential doRequest(RequestContext context) throws ActionException {
-        RequestExecutor executor = new RequestExecutor(activity, productId, context);
+        RequestExecutor executor = new RequestExecutor(activity, appId, context);
         return (AccountCredential) executor.execute(new LoginCodeRequest(context.fetchDevice().userId, platform, scene));
     }
 }

@@ -89,6 +89,28 @@ public class LoginManager3 {
         autoLoginEnabled.set(value);
     }
 
+    /** The age details the LVU page gave (LoginTask3 sends them with each request). */
+    public static class Profile {
+        public String isoCode;
+        public String birthday;
+    }
+
+    private final Profile profile = new Profile();
+    private volatile boolean deviceRegistered;
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    /** Whether the device was registered with the account server (DeviceInitLoginTask) in this process. */
+    public boolean isDeviceRegistered() {
+        return deviceRegistered;
+    }
+
+    public void setDeviceRegistered(boolean registered) {
+        deviceRegistered = registered;
+    }
+
     /** The number of accounts in the device's history (RecordStore). */
     /** A channel the config forces to its web login (force_webview), which ends in a login code. */
     public boolean useWebLogin(LoginPlatform platform) {

@@ -122,7 +122,7 @@ public class LoginTask2 extends LoginTask3 {
     protected final LoginInfo2 doRequest(RequestContext requestContext) throws ActionException {
         // The device id is stored as loginName before the request, because requestLogin and every
         // later onResult call read it.
-        loginName = requestContext.fetchDevice().deviceId;
+        loginName = requestContext.fetchDevice().userId;
 
         return fetchLoginResult(requestContext);
     }
@@ -162,7 +162,7 @@ public class LoginTask2 extends LoginTask3 {
                 if (loginInfo.loginType == 2 || loginInfo.priority == 1 || TextUtils.isEmpty(displayName)) {
                     try {
                         UserInfoResult ret = new RequestExecutor(activity, appId, requestContext)
-                                .execute(new UserInfoRequest(requestContext.fetchDevice().deviceId, loginInfo.id,
+                                .execute(new UserInfoRequest(requestContext.fetchDevice().userId, loginInfo.id,
                                         loginInfo.url));
                         SdkContext.getUserStore().putCachedItem(account.uid, ret);
                         // upgrade display name with what we get

@@ -17,7 +17,7 @@ public abstract class LoginTask3 {
     private HashMap mId2MessageMap;
 
     protected Activity activity;
-    protected String productId;
+    protected String appId;
     protected RequestCallback callback;
     protected ProgressController progressCallback;
     private LoginTask3.RequestContext requestContext;
@@ -27,9 +27,9 @@ public abstract class LoginTask3 {
     protected boolean allowBindReset;
     protected boolean retryOnError;
 
-    protected LoginTask3(Activity activity, String productId, String username, RequestCallback callback) {
+    protected LoginTask3(Activity activity, String appId, String username, RequestCallback callback) {
         this.activity = activity;
-        this.productId = productId;
+        this.appId = appId;
         this.callback = callback;
         progressCallback = null;
         useExecutor = false;
@@ -134,10 +134,10 @@ public abstract class LoginTask3 {
             }else if(deviceLogoutType!=0) {
                 handleLogoutReason(requestContext, LogoutReason.LOGOUT_DEVICE);
             }else if(ErrorCode2.isAccountNotExist(e.code)){
-                LoginInfo lastLogin = new AccountInfoRequest(activity, productId).getLoginStore().getCurrentLogin();
+                LoginInfo lastLogin = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
                 if (lastLogin != null) {
                     lastLogin.needRefresh = false;
-                    AccountInfoRequest storage = new AccountInfoRequest(activity, productId);
+                    AccountInfoRequest storage = new AccountInfoRequest(activity, appId);
                     storage.getLoginStore().save(lastLogin);
                 }
             }
@@ -154,7 +154,7 @@ public abstract class LoginTask3 {
 
     private void addUserProfileParams() {
         if (requestContext == null) {
-            requestContext = new LoginTask3.RequestContext(activity, productId);
+            requestContext = new LoginTask3.RequestContext(activity, appId);
         }
         // Each call adds these pairs again to the same reused request context, so repeated
         // executions build up duplicate entries.
@@ -188,16 +188,16 @@ public abstract class LoginTask3 {
     public static class RequestContext {
         public boolean allowRetry = true;
         protected Activity activity;
-        protected String productId;
+        protected String appId;
         public ArrayList extraParams;
         public AccountInfoRequest deviceStore;
         private SecureBundle cachedDevice;
 
-        protected RequestContext(Activity activity, String productId) {
+        protected RequestContext(Activity activity, String appId) {
             this.activity = activity;
-            this.productId = productId;
+            this.appId = appId;
             extraParams = new ArrayList();
-            deviceStore = new AccountInfoRequest(activity, productId);
+            deviceStore = new AccountInfoRequest(activity, appId);
         }
 
         public SecureBundle fetchDevice() throws ActionException {
@@ -214,7 +214,7 @@ public abstract class LoginTask3 {
                     // registered.
                     boolean needRequest = (!SdkContext.getSettings().isFirstOpen() || SdkContext.getUserStore().isDeviceRegistered());
                     if (TextUtils.isEmpty(bundle.userId) && needRequest) {
-                        RequestExecutor device = new RequestExecutor(activity, productId, this);
+                        RequestExecutor device = new RequestExecutor(activity, appId, this);
                         NamedBytes result = (NamedBytes) device.execute(new DeviceInitRequest());
                         // This log line runs before the id is assigned, so it shows the old local
                         // id.
@@ -226,8 +226,8 @@ public abstract class LoginTask3 {
                         // A failure to fetch the key is logged and the bundle is still cached
                         // without a key, so the next call tries again.
                         try {
-                            RequestExecutor device = new RequestExecutor(activity, productId, this);
-                            DeviceInfo2 result = (DeviceInfo2) device.execute(new DeviceInfoRequest(bundle.userId));
+                            RequestExecutor device = new RequestExecutor(activity, appId, this);
+                            NamedBytes result = (NamedBytes) device.execute(new DeviceInfoRequest(bundle.userId));
                             Logger2.log("fetchDevice--> network enckey");
                             bundle.encKey = result.data;
                             deviceStore.getDeviceStore().saveDevice(bundle);

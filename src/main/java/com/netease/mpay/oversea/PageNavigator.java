@@ -110,6 +110,11 @@ public class PageNavigator {
         return current == null ? null : current.model;
     }
 
+    /** The subscriber hears the events the pages send on the activity's EventHub. */
+    public void register(ItemMatcher subscriber) {
+        EventHub.create(activity).registerReceiver(subscriber);
+    }
+
     public void release() {
         for (Page page : backStack) {
             page.fragment.onDestroy();

@@ -62,7 +62,7 @@ public class PassportLoginFragment extends BaseFragment {
             titleView.setVisibility(View.GONE);
             logoImg.setImageResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_logo_envoy));
             logoImg.setVisibility(View.VISIBLE);
-        } else if(SdkContext.getSettings().isStellarLogo()){
+        } else if(SdkContext.getSettings().isStellarEnabled()){
             titleView.setVisibility(View.GONE);
             logoImg.setImageResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_logo_stellar));
             logoImg.setVisibility(View.VISIBLE);

@@ -13,34 +13,34 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 public class QrCodeLoginPresenter extends LoginFlowHandler {
     private String accountId;
 
-    public QrCodeLoginPresenter(Activity activity, final PageNavigator pageNavigator, final TransmissionData.LoginData loginData, LoginResultHandler fallbackResultHandler) {
-        super(activity, pageNavigator, LoginPlatform.QR_CODE, loginData, fallbackResultHandler);
-        // An empty accountId is used when the navigator has no account, so the third-party login
+    public QrCodeLoginPresenter(Activity activity, final PageNavigator navigator, final TransmissionData.LoginData loginData, LoginResultHandler fallbackResultHandler) {
+        super(activity, navigator, LoginPlatform.QR_CODE, loginData, fallbackResultHandler);
+        // An empty accountId is used when the device has no account, so the third-party login
         // never receives null from here.
-        this.accountId = pageNavigator.getAccount() != null ? pageNavigator.getAccount().id : "";
+        SecureBundle account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
+        this.accountId = account != null ? account.userId : "";
         // Registration lets this presenter receive events sent through the navigator.
-        this.pageNavigator.register(this);
+        this.navigator.register(this);
     }
 
     @Override
-    public boolean onEvent(Object sender, BaseResult event) {
+    public boolean matches(Object sender, BaseResult event) {
         return handleEvent((ActionHandler)sender, event);
     }
 
     @Override
-    protected BaseThirdPartyLogin createThirdApi() {
-        return new ThirdPartyQrLogin(pageNavigator, accountId, loginData);
+    protected BaseThirdPartyLogin createThirdPartyLogin() {
+        return new ThirdPartyQrLogin(navigator, accountId, loginData);
     }
 
-    @Override
     public boolean isQrLoginReady() {
         // Ready only while a page is shown and not paused.
-        return pageNavigator != null && pageNavigator.getCurrentFragment() != null
-                && !pageNavigator.getCurrentFragment().paused;
+        return navigator != null && navigator.getCurrentFragment() != null
+                && !navigator.getCurrentFragment().paused;
     }
 
     @Override
-    protected ClientEvent createFlow(Activity payload) {
+    protected ClientEvent createReceiver(Activity payload) {
         return EventHub.create(payload).registerReceiver(this);
     }
 
@@ -58,7 +58,7 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
             if (loginCallback == null) {
                 loginCallback = createLoginCallback();
             }
-            loginWithToken(info.userId, info.accessToken);
+            onApiLoginSuccess(info.userId, info.accessToken);
             return true;
         } else if (event instanceof LoginResult2) {
             // The account id comes from the stored secure bundle for this game, not from the
@@ -71,7 +71,7 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
                 loginCallback = createLoginCallback();
             }
             // The last argument is true only when the login state is GUEST.
-            loginCallback.onSuccess(secureBundle.id, loginData, LoginPlatform.GUEST == loginData.state);
+            loginCallback.onSuccess(secureBundle.userId, loginData, LoginPlatform.GUEST == loginData.state);
 
             return true;
         } else if (event instanceof ResultAction) {

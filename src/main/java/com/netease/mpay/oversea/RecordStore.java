@@ -99,7 +99,11 @@ public class RecordStore extends EncryptedStore {
         if (info == null) {
             return;
         }
-        String key = info.uid;
+        remove(info.uid);
+    }
+
+    /** Drops the account of this uid from the history. */
+    public synchronized void remove(String key) {
         if (orderedKeys.contains(key)) {
             Logger2.debug("QuickLogin[delete]:" + key);
             removeKey(key);

@@ -18,7 +18,7 @@ public class RequestLoginTask extends LoginTask3 {
 
     @Override
     protected ArrayList doRequest(LoginTask3.RequestContext context) throws ActionException {
-        final RequestExecutor executor = new RequestExecutor(activity, productId, context);
+        final RequestExecutor executor = new RequestExecutor(activity, appId, context);
         AccountInfo2 p = this.params;
         // Fetching the device first may register the device over the network.
         return (ArrayList) executor.execute(new LoginRequest(context.fetchDevice().userId, p.phone, p.loginType));

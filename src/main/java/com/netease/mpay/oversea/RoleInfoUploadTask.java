@@ -3,7 +3,7 @@ package com.netease.mpay.oversea;
 import android.app.Activity;
 import android.text.TextUtils;
 
-public class RoleInfoUploadTask extends LoginTask3<MapResult> {
+public class RoleInfoUploadTask extends LoginTask3 {
 
     private String roleInfo;
     private RoleInfoUploadTask.RoleInfoCallback listener;
@@ -45,7 +45,7 @@ public class RoleInfoUploadTask extends LoginTask3<MapResult> {
         // account, becomes a generic ErrorInfo.
         try {
             MapResult result = (MapResult) new RequestExecutor(activity, appId, rc).execute(
-                    new UserRolesRequest(rc.fetchDevice().deviceId, this.account.uid, this.account.token, this.roleId, roleInfo));
+                    new UserRolesRequest(rc.fetchDevice().userId, this.account.uid, this.account.token, this.roleId, roleInfo));
             this.resultMessage = PluginHelper.getString(activity, R.string.netease_mpay_oversea__role_uploaded);
             return result;
         } catch (ActionException e) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 
-public class RoleRequestTask extends LoginTask3<StringResult> {
+public class RoleRequestTask extends LoginTask3 {
     String roleId;
     String accountId;
     int zoneType;

@@ -253,7 +253,7 @@ public class SafeMailFragment extends BaseFragment {
                 info != null ? info.uid : "",
                 info != null ? info.token : "",
                 new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), loginData.webType) {
-                    public void onVerified(final LoginInfo3 verifyResult) {
+                    public void onVerified(final StringResult verifyResult) {
                         ProgressDialogManager.getInstance().dismiss();
                         LoginViewModel finalItem = item;
                         // Marks the item as pending before navigating, so the next page can tell
@@ -264,7 +264,7 @@ public class SafeMailFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(Object result) {
-                        onVerified((LoginInfo3) result);
+                        onVerified((StringResult) result);
                     }
 
                     @Override

@@ -59,7 +59,7 @@ public class ScanLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int i, ErrorInfo errorInfo) {
+            public void onError(int i, ErrorInfo errorInfo) {
                 showToast(errorInfo.message);
                 loginStatus = 4;
                 showResult(4);
@@ -223,7 +223,7 @@ public class ScanLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int i, ErrorInfo errorInfo) {
+            public void onError(int i, ErrorInfo errorInfo) {
                 showResult(4);
                 loginStatus = 4;
             }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * POST-style request (method code 1) for a security email ticket; the response is reduced to its
  * "ticket" field.
  */
-public class SecurityEmailTicketRequest extends ApiRequest2<StringResult> {
+public class SecurityEmailTicketRequest extends ApiRequest2 {
 
   private String deviceId;
   private String userId;

@@ -1,9 +1,9 @@
 package com.netease.mpay.oversea;
 
 public final class WebPage {
-    public Object value;
+    public Object data;
 
-    public ErrorInfo error;
+    public ErrorInfo errorInfo;
 
     public int errorCode;
 
@@ -13,22 +13,22 @@ public final class WebPage {
     }
 
     /**
-     * Marks success but leaves any earlier errorCode and error in place. Returns this for
+     * Marks success but leaves any earlier errorCode and errorInfo in place. Returns this for
      * chaining.
      */
-    public WebPage setValue(Object value) {
+    public WebPage withData(Object data) {
         this.success = true;
-        this.value = value;
+        this.data = data;
         return this;
     }
 
     /**
-     * Marks failure without clearing value.
+     * Marks failure without clearing data.
      */
-    public WebPage setError(int errorCode, ErrorInfo error) {
+    public WebPage withError(int errorCode, ErrorInfo errorInfo) {
         this.success = false;
         this.errorCode = errorCode;
-        this.error = error;
+        this.errorInfo = errorInfo;
         return this;
     }
 }

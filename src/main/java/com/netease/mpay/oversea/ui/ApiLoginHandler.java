@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.netease.mpay.oversea.ActivityNavigator;
-import com.netease.mpay.oversea.GamesLoginApi;
 import com.netease.mpay.oversea.LoginAvailability;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
@@ -78,15 +77,9 @@ public class ApiLoginHandler extends LoginHandler {
             }
             return new VkLogin();
         } else if (type == LoginPlatform.GOOGLE.getCode()) {
-            // Google sign-in takes precedence over the games SDK; if both are disabled, it still
-            // falls back to GoogleLoginApi.
-            if (SdkContext.getUserStore().isGoogleSignInEnabled()) {
-                return new GoogleLoginApi();
-            } else if (SdkContext.getUserStore().isGamesSdkEnabled()) {
-                return new GamesLoginApi();
-            } else {
-                return new GoogleLoginApi();
-            }
+            // Google sign-in and the games SDK both run through GoogleLoginApi, the one Google
+            // provider.
+            return new GoogleLoginApi();
         }
         return null;
     }
@@ -170,7 +163,7 @@ public class ApiLoginHandler extends LoginHandler {
         }
 
         @Override
-        protected BaseThirdPartyLogin createThirdApi() {
+        protected BaseThirdPartyLogin createThirdPartyLogin() {
             // Platforms configured for web login use the plain ThirdPartyLogin instead of the API
             // variant.
             if (SdkContext.getUserStore().useWebLogin(loginType)) {

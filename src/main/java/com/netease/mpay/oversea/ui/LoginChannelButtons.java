@@ -198,7 +198,7 @@ public class LoginChannelButtons {
                     // Play Games artwork replaces the plain Google artwork when Play Games is
                     // either enabled or forced. The two cases also differ in text colour (03
                     // versus 01).
-                    if (SdkContext.getUserStore().isPlayGamesEnabled() || SdkContext.getUserStore().isPlayGamesForced()) {
+                    if (SdkContext.getUserStore().isGoogleGames() || SdkContext.getUserStore().isGoogleGamesV2()) {
                         resources = new ChannelResources(R.drawable.netease_mpay_oversea__channel_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__channel_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__channel_login_playgames,
@@ -473,7 +473,7 @@ public class LoginChannelButtons {
                 case GOOGLE: {
                     // Same Play Games rule as the login table. The condition is read on every
                     // call, so a change in the user store shows up on the next lookup.
-                    if (SdkContext.getUserStore().isPlayGamesEnabled() || SdkContext.getUserStore().isPlayGamesForced()) {
+                    if (SdkContext.getUserStore().isGoogleGames() || SdkContext.getUserStore().isGoogleGamesV2()) {
                         resources = new ChannelResources(R.drawable.netease_mpay_oversea__switch_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__switch_login_playgames_small,
                                 R.drawable.netease_mpay_oversea__switch_login_playgames,
@@ -682,7 +682,7 @@ public class LoginChannelButtons {
         }
         // The store lookup is keyed by game id, mode and channel. The width and height tell it
         // what size to produce.
-        Drawable icon = SdkContext.getUserStore().getLoginButtonIcon(context, SdkContext.getInstance().getGameId(), fullSizeMode, channel, iconWidth, iconHeight);
+        Drawable icon = SdkContext.getUserStore().getChannelIcon(context, SdkContext.getInstance().getGameId(), fullSizeMode, channel, iconWidth, iconHeight);
         Resources res;
         Resources originRes;
         // Resolved after the UNKNOWN mapping, so the tables never see UNKNOWN from this path.
@@ -716,13 +716,13 @@ public class LoginChannelButtons {
             icon = res.getDrawable(smallIconId);
         }
 
-        // Login text overrides depend on both mode and channel.
-        String storeIconText = SdkContext.getUserStore().getLoginButtonText(fullSizeMode, channel);
+        // The configured login text of the channel.
+        String storeIconText = SdkContext.getUserStore().getChannelTitle(channel);
         // An empty store string counts as absent, the same as null (TextUtils.isEmpty), so a blank
         // configured label still falls back to the bundled one.
         String text = TextUtils.isEmpty(storeIconText) ? (originRes.getString(resources.labelResId)) : storeIconText;
 
-        Integer textColor = SdkContext.getUserStore().getLoginButtonTextColor(fullSizeMode, channel);
+        Integer textColor = SdkContext.getUserStore().getChannelColor(fullSizeMode, channel);
         // A null Integer from the store means no override. Any non-null value, including 0, is
         // used as is, so 0 gives a fully transparent colour rather than the default.
         if (textColor == null) {
@@ -743,7 +743,7 @@ public class LoginChannelButtons {
         int wh = PluginHelper.getDimensionOffset(R.dimen.netease_mpay_oversea__icon_30);
         // drawSmallIcon does not affect the size requested from the store, only the bundled
         // fallback.
-        Drawable icon = SdkContext.getUserStore().getSwitchButtonIcon(context, SdkContext.getInstance().getGameId(), fullSizeMode, channel, wh, wh);
+        Drawable icon = SdkContext.getUserStore().getChannelGraphic(context, SdkContext.getInstance().getGameId(), fullSizeMode, channel, wh, wh);
 
         Resources res;
         Resources originRes;
@@ -771,7 +771,7 @@ public class LoginChannelButtons {
 
         // Unlike the login text, the switch text override is keyed by channel only, so the same
         // text is used in both modes.
-        String storeIconText = SdkContext.getUserStore().getSwitchButtonText(channel);
+        String storeIconText = SdkContext.getUserStore().getChannelName(channel);
         String text = TextUtils.isEmpty(storeIconText) ? (originRes.getString(resources.labelResId)) : storeIconText;
 
         // No colour is resolved for switch buttons, so getTextColor returns -1 here.

@@ -6,10 +6,15 @@ import android.content.Intent;
 import android.view.MotionEvent;
 
 import com.netease.mpay.oversea.AccountInfoRequest;
+import com.netease.mpay.oversea.ActionHandler;
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.AuthInfo;
+import com.netease.mpay.oversea.BaseResult;
+import com.netease.mpay.oversea.ClientEvent;
 import com.netease.mpay.oversea.ErrorCode;
 import com.netease.mpay.oversea.ErrorInfo;
+import com.netease.mpay.oversea.EventHub;
+import com.netease.mpay.oversea.ItemMatcher;
 import com.netease.mpay.oversea.LoginCallback;
 import com.netease.mpay.oversea.LoginCallback3;
 import com.netease.mpay.oversea.LoginInfo;
@@ -27,9 +32,10 @@ import java.util.Set;
 /**
  * One platform's login inside an account screen: the platform's own login gives its account and
  * token, the server login (LoginTask2) turns them into the game's user, and the result goes to the
- * screen's LoginResultHandler.
+ * screen's LoginResultHandler. The flow also hears the events the screen's pages send on the
+ * activity's EventHub (a page's credentials, for one).
  */
-public class LoginFlowHandler {
+public class LoginFlowHandler implements ItemMatcher {
     protected final Activity activity;
     protected final Context appContext;
     protected final PageNavigator navigator;
@@ -44,6 +50,7 @@ public class LoginFlowHandler {
     protected final LoginInfo loginInfo;
     protected final boolean hasCachedUser;
     protected final boolean directLogin;
+    protected final ClientEvent receiver;
 
     public LoginFlowHandler(Activity activity, PageNavigator navigator, LoginPlatform loginType,
                             TransmissionData.LoginData loginData, LoginResultHandler resultHandler) {
@@ -57,6 +64,21 @@ public class LoginFlowHandler {
         this.loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         this.hasCachedUser = loginInfo != null && loginInfo.type == loginType;
         this.directLogin = !hasCachedUser;
+        this.receiver = createReceiver(activity);
+    }
+
+    protected ClientEvent createReceiver(Activity activity) {
+        return EventHub.create(activity).registerReceiver(this);
+    }
+
+    @Override
+    public boolean matches(Object sender, BaseResult event) {
+        return handleEvent((ActionHandler) sender, event);
+    }
+
+    /** A page's event; true when this flow took it. */
+    public boolean handleEvent(ActionHandler sender, BaseResult event) {
+        return false;
     }
 
     /** Starts the platform's login; false when the platform has none. */
@@ -130,10 +152,6 @@ public class LoginFlowHandler {
 
     public void reportError(int code, ErrorInfo error) {
         handleAction(loginData.webType, error);
-    }
-
-    public void handleEvent(LoginResultHandler.ResultEvent event, com.netease.mpay.oversea.LoginCallbackAdapter2 callback) {
-        resultHandler.finishWithResult(event, callback);
     }
 
     /** A cancel is the user's; any other failure is a failed login with the platform's code. */

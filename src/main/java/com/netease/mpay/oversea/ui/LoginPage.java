@@ -107,7 +107,7 @@ public class LoginPage extends LoginHandler {
                     }
 
                     @Override
-                    public void onFailure(int code, ErrorInfo error) {
+                    public void onError(int code, ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -132,7 +132,7 @@ public class LoginPage extends LoginHandler {
                     }
 
                     @Override
-                    public void onAccountError(ErrorInfo error) {
+                    public void onFailure(ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -482,7 +482,7 @@ public class LoginPage extends LoginHandler {
                             }
 
                             @Override
-                            public void onAccountError(ErrorInfo error) {
+                            public void onFailure(ErrorInfo error) {
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
@@ -502,7 +502,7 @@ public class LoginPage extends LoginHandler {
                             }
 
                             @Override
-                            public void onFailure(int code, ErrorInfo error) {
+                            public void onError(int code, ErrorInfo error) {
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }

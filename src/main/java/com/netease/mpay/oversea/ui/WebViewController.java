@@ -630,7 +630,7 @@ public class WebViewController implements WebViewExListener {
             Logger2.debug("saveMigrateCode:" + appname);
             TransferCodeSaver saver = new TransferCodeSaver(fileName, saveDirectory,
                     new PosterRenderer(transferCode, uid, appname));
-            saver.start(new Void[0]);
+            saver.execute();
             successUrl = "javascript:NMOJSBridgeCommon.prototype.setSavedStatus(true" + ", " + "\"" + filePath + "\"" + ");";
             if (null != webView) {
                 webView.loadUrl(successUrl);
