@@ -60,6 +60,7 @@ public class ChannelConfig {
 
     // Read by LoginManager3 but not carried by the answer: they keep its no-config values.
     public final PagedList deviceData = new PagedList();
+    public String hostUrl = "";
     public String accountTitle = "";
     public String supportUrl = "";
     public String accountSubtitle = "";

@@ -39,7 +39,7 @@ public class LoginManager3 {
     private int resultCode;
     private int flowType;
     private String channelId = null;
-    private ArrayList pendingMessages = new ArrayList();
+    private ArrayList pendingImageUrls = new ArrayList();
     private ArrayList extras = new ArrayList();
     private LoginPlatform selectedChannel = LoginPlatform.UNKNOWN;
     private ActionType loginType = ActionType.LOGIN;
@@ -89,6 +89,21 @@ public class LoginManager3 {
         autoLoginEnabled.set(value);
     }
 
+    /** Whether the device's accounts are restored from the server on a first start (need_device_recovery). */
+    public boolean needDeviceRecovery() {
+        return channelConfig != null && channelConfig.needDeviceRecovery;
+    }
+
+    /** The hosts whose pages may use the JS bridge (the config's jsbridge_whitelist). */
+    public ArrayList<String> getJsBridgeWhitelist() {
+        return channelConfig == null ? new ArrayList<String>() : channelConfig.jsBridgeWhitelist;
+    }
+
+    /** The URL prefixes that web pages hand to other apps (the config's urlscheme_whitelist). */
+    public ArrayList<String> getUrlSchemeWhitelist() {
+        return channelConfig == null ? new ArrayList<String>() : channelConfig.urlSchemeWhitelist;
+    }
+
     /** The age details the LVU page gave (LoginTask3 sends them with each request). */
     public static class Profile {
         public String isoCode;
@@ -129,8 +144,8 @@ public class LoginManager3 {
     public synchronized void release() {
     }
 
-    public synchronized ArrayList getPendingMessages() {
-        return pendingMessages;
+    public synchronized ArrayList getPendingImageUrls() {
+        return pendingImageUrls;
     }
 
     public boolean isHuaweiCode() {
@@ -258,7 +273,7 @@ public class LoginManager3 {
             cachedItems = new HashMap();
         }
         accountStore.release();
-        pendingMessages.clear();
+        pendingImageUrls.clear();
         release();
         initialized = false;
         channelConfig = null;
@@ -440,12 +455,12 @@ public class LoginManager3 {
         return userInfo == null ? new LoginNoticeConfig() : userInfo.alerter;
     }
 
-    public synchronized void addMessage(String message) {
-        // Null or empty messages are dropped.
+    public synchronized void cacheResource(String message) {
+        // Null or empty URLs are dropped.
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        pendingMessages.add(message);
+        pendingImageUrls.add(message);
     }
 
 

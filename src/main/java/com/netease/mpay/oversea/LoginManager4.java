@@ -16,7 +16,7 @@ public class LoginManager4 {
      */
     private void checkAndLogin(final Activity activity, final SdkContext.FailureCallback callback, final Runnable runnable) {
         //如果已经登录
-        if (!SdkContext.getUserStore().isLoggedIn()) {
+        if (!SdkContext.getUserStore().isInitialized()) {
             startLoginCheck(activity, runnable, callback);
         } else {
             BoltrendManager.getInstance().start();
@@ -65,9 +65,9 @@ public class LoginManager4 {
     public void syncAccount(Context context){
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(context, SdkContext.getInstance().getGameId());
         LoginRecord loginRecord = accountInfoRequest.getLoginRecordStore().load();
-        if (SdkContext.getUserStore().isLoggedIn() && (loginRecord == null || !loginRecord.accountId.equals(SdkContext.getUserStore().getCurrentAccount().accountId)
+        if (SdkContext.getUserStore().isInitialized() && (loginRecord == null || !loginRecord.accountId.equals(SdkContext.getUserStore().getAccountStore().accountId)
                 || System.currentTimeMillis() > loginRecord.expireTime)) {
-            new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getUserStore().getCurrentAccount()).start();
+            new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getUserStore().getAccountStore()).start();
         }
     }
 
@@ -110,7 +110,7 @@ public class LoginManager4 {
                     }
 
                     @Override
-                    public void onFailure(int errorCode, ErrorInfo info) {
+                    public void onError(int errorCode, ErrorInfo info) {
                         Logger2.log("DataRestorerestore onFailure: " + errorCode + " " + (info == null ? null : info.message));
                         runnable.run();
                     }
@@ -173,8 +173,8 @@ public class LoginManager4 {
             BoltrendManager.getInstance().start();
             SdkContext.getInstance().setHostUrl(channelConfig.hostUrl);
 
-            SdkContext.getUserStore().updateChannelConfig(channelConfig);
-            if (SdkContext.getUserStore().isAgreementAccepted(activity)) {
+            SdkContext.getUserStore().setSession(channelConfig);
+            if (SdkContext.getUserStore().hasStoragePermission(activity)) {
                 SdkContext.getSettings().setAgreementPending(false);
                 loginManager.startDataRestore(activity, runnable, callback);
                 return;
@@ -188,7 +188,7 @@ public class LoginManager4 {
         }
 
         @Override
-        public void onFailure(int errorCode, ErrorInfo errorInfo) {
+        public void onError(int errorCode, ErrorInfo errorInfo) {
             // The session is cleared only when the network is up, so an offline failure keeps it.
             if(SdkUtils.NetworkChecker.isNetworkAvailable(activity)) {
                 SdkContext.getInstance().clearSession(activity);
@@ -321,7 +321,7 @@ public class LoginManager4 {
         }
 
         @Override
-        public void onFailure(int errorCode, ErrorInfo errorInfo) {
+        public void onError(int errorCode, ErrorInfo errorInfo) {
             ConfirmDialog.DialogBuilder.create(activity, errorInfo, new RestoreErrorHandler(this, errorCode, errorInfo)).show();
         }
     }

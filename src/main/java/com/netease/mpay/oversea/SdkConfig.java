@@ -36,6 +36,10 @@ public class SdkConfig {
     private int orientation = -1;
     private String dmmParams = "";
     private String gameIsoCode = "";
+    /** The Stellar passport look of the channel buttons; nothing in the tree turns it on. */
+    private boolean stellarEnabled = false;
+    /** Set while the storage-permission page of the login start is open. */
+    private boolean agreementPending = false;
     private String token = "";
 
     public boolean isArabic() {
@@ -216,6 +220,14 @@ public class SdkConfig {
 
     public String getGameIsoCode() {
         return this.gameIsoCode;
+    }
+
+    public void setAgreementPending(boolean pending) {
+        this.agreementPending = pending;
+    }
+
+    public boolean isStellarEnabled() {
+        return this.stellarEnabled;
     }
 
     public String getGuestId() {

@@ -126,7 +126,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
     public void loadWebPage() {
         webView =  activity.findViewById(R.id.netease_mpay_oversea__webview);
         boolean isFullscreen = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
-        webView.registered(activity, PluginHelper.getAssets2(), new Config(isFullscreen, "a3.19.1", SdkContext.getInstance().isDebug(), true), SdkContext.getUserStore().getWebExtras(), this);
+        webView.registered(activity, PluginHelper.getAssets2(), new Config(isFullscreen, "a3.19.1", SdkContext.getInstance().isDebug(), true), SdkContext.getUserStore().getJsBridgeWhitelist(), this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.loadUrl(webData.url);
@@ -228,7 +228,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
 
         // Only the first matching scheme is tried. If no activity can take the intent, the loop
         // stops and the web view loads the URL itself.
-        ArrayList<String> schemes = SdkContext.getUserStore().getNativeSchemes();
+        ArrayList<String> schemes = SdkContext.getUserStore().getUrlSchemeWhitelist();
         for (String scheme : schemes) {
             if (url.startsWith(scheme)) {
                 Logger2.log("jump to " + scheme);

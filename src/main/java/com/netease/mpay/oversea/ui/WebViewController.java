@@ -203,7 +203,7 @@ public class WebViewController implements WebViewExListener {
         boolean landscape = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
         webView.registered(activity, PluginHelper.getAssets2(), new Config(landscape, "a3.19.1",
                         SdkContext.getInstance().isDebug(), enableDebug),
-                SdkContext.getUserStore().getWebViewOptions(), this);
+                SdkContext.getUserStore().getJsBridgeWhitelist(), this);
         webView.requestFocus();
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         contentView.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class WebViewController implements WebViewExListener {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        ArrayList<String> skippingHosts = (ArrayList<String>) SdkContext.getUserStore().getJumpUrlPrefixes();
+        ArrayList<String> skippingHosts = (ArrayList<String>) SdkContext.getUserStore().getUrlSchemeWhitelist();
         for (int i = 0, size = skippingHosts.size(); i < size; i++) {
             String skippingHost = skippingHosts.get(i);
             if (url.startsWith(skippingHost)) {
