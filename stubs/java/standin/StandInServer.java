@@ -66,7 +66,7 @@ import javax.net.ssl.SSLContext;
  * <li>POST /drpf...: a JSON array of DRPF events; POST /crash...: a zipped crash report; GET
  * /files/&lt;name&gt;?size=n: n bytes made from the name (fileContent);</li>
  * <li>billing assistant, by the last path segment: query_preference_hostid, get_sdk_aas_config,
- * query_limited_product (unpaid), create_ticket, get_role and query_max_grade_role (the account's
+ * query_limited_product (unpaid), create_order (an unpaid JF order), create_ticket, get_role and query_max_grade_role (the account's
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
@@ -745,6 +745,16 @@ public final class StandInServer {
                     products.put(new JSONObject().put("product_id", asked.get(i)).put("paid_count", 0).put("limited", false));
                 }
                 return new JSONObject().put("code", 200).put("roleid", req.optString("roleid")).put("products", products);
+            }
+            case "create_order": {
+                // a JF order of a logged-in account: a serial number, kept unpaid
+                JSONObject req = new JSONObject(r.body);
+                if (req.optString("aid").isEmpty()) {
+                    return new JSONObject().put("code", 401).put("msg", "not logged in");
+                }
+                String sn = "jf" + nextId++;
+                orders.put(sn, req.put("paid", false));
+                return new JSONObject().put("code", 200).put("sn", sn);
             }
             case "create_ticket":
                 return new JSONObject().put("code", 200).put("ticket",

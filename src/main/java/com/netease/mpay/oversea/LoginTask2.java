@@ -114,8 +114,8 @@ public class LoginTask2 extends LoginTask3 {
     }
 
     protected LoginInfo2 requestLogin(RequestContext requestContext) throws ActionException {
-        LoginQuest<LoginInfo2> quest = new LoginQuest<LoginInfo2>(loginName, request);
-        return new RequestExecutor(activity, appId, requestContext).execute(quest);
+        LoginQuest quest = new LoginQuest(loginName, request);
+        return (LoginInfo2) new RequestExecutor(activity, appId, requestContext).execute(quest);
     }
 
     @Override
@@ -155,13 +155,13 @@ public class LoginTask2 extends LoginTask3 {
                 loginInfo.state = account.type;
                 displayName = account.nickname;
                 if (TextUtils.isEmpty(displayName)) {
-                    displayName = SdkContext.getUserStore().getCachedValue(account.uid, account.type);
+                    displayName = SdkContext.getUserStore().getNickName(account.uid, account.type);
                 }
                 // Fresh user info is fetched when loginType is 2, priority is 1, or no name is
                 // found in the account or cache; a failed fetch keeps the old nickname.
                 if (loginInfo.loginType == 2 || loginInfo.priority == 1 || TextUtils.isEmpty(displayName)) {
                     try {
-                        UserInfoResult ret = new RequestExecutor(activity, appId, requestContext)
+                        UserInfoResult ret = (UserInfoResult) new RequestExecutor(activity, appId, requestContext)
                                 .execute(new UserInfoRequest(requestContext.fetchDevice().userId, loginInfo.id,
                                         loginInfo.url));
                         SdkContext.getUserStore().putCachedItem(account.uid, ret);
@@ -204,7 +204,7 @@ public class LoginTask2 extends LoginTask3 {
                     public void onDialogFinish(User user) {
                         if (user == null) {
                             // A dialog closed with no user counts as a cancel, 10003.
-                            callback.onFailure(10003, new ErrorInfo(10003, ""));
+                            callback.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
 
@@ -217,14 +217,14 @@ public class LoginTask2 extends LoginTask3 {
                     public void onFailure(int errCode, String errMsg, int subErrCode) {
                         // Code 1000 maps to cancel, 10003 with no message; any other code maps to
                         // 10001 and keeps the message.
-                        callback.onFailure(errCode, new ErrorInfo(errCode == 1000 ? 10003 : 10001, errCode == 1000 ? "" : errMsg));
+                        callback.onError(errCode, new ErrorInfo(errCode == 1000 ? 10003 : 10001, errCode == 1000 ? "" : errMsg));
                     }
 
                     @Override
                     public void onUserLogout() {
                         // Logout reports 100 as the code but 10005 in the error info, unlike the
                         // other guides that use 10005 for both.
-                        callback.onFailure(100, new ErrorInfo(10005, ""));
+                        callback.onError(100, new ErrorInfo(10005, ""));
                     }
                 }.setAutoClose(true));
                 data.setLoginType(LoginPlatform.NT_EMAIL).setSilent(true);
@@ -233,7 +233,7 @@ public class LoginTask2 extends LoginTask3 {
         }, cancel_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onFailure(errCode, new ErrorInfo(10003, ""));
+                callback.onError(errCode, new ErrorInfo(10003, ""));
             }
         }).setTrack("login_bind_email_guide", "confirm", "cancel").show();
     }
@@ -300,7 +300,7 @@ public class LoginTask2 extends LoginTask3 {
                 SdkContext.getUserStore().getAccountStore().clearAccount();
                 SdkContext.getUserStore().setBusy(false);
                 if (outer.callback2 != null) {
-                    outer.callback2.onTokenError(null);
+                    outer.callback2.onLoginExpired(null);
                 }
                 return;
             }
@@ -321,9 +321,9 @@ public class LoginTask2 extends LoginTask3 {
                         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
                         accountInfoRequest.getLoginStore().save(outer.account);
                     }
-                    this.outer.callback2.onResult(outer.loginName, loginInfo, isGuest);
+                    this.outer.callback2.onSuccess(outer.loginName, loginInfo, isGuest);
                 } else {
-                    this.outer.callback2.onResult(outer.loginName, loginInfo, isGuest);
+                    this.outer.callback2.onSuccess(outer.loginName, loginInfo, isGuest);
                 }
             }
         }
@@ -335,7 +335,7 @@ public class LoginTask2 extends LoginTask3 {
                         , errCode, false);
             }
             // On failure the pending account state is dropped, not committed.
-            SdkContext.getUserStore().getAccountStore().clearPending();
+            SdkContext.getUserStore().getAccountStore().discard();
             if (this.outer.callback2 != null) {
                 this.outer.callback2.onFailure(errCode, errInfo);
             }
@@ -362,13 +362,13 @@ public class LoginTask2 extends LoginTask3 {
                     if (!SdkContext.getUserStore().needsStoragePermission(activity)) {
                         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
                         accountInfoRequest.getLoginStore().save(outer.account);
-                        this.outer.callback2.onResult(outer.loginName, loginInfo, true);
+                        this.outer.callback2.onSuccess(outer.loginName, loginInfo, true);
                     } else {
                         // ConfirmCallback saves and delivers whatever the confirm value is.
                         LoadingPageHandler.show(activity, new ConfirmCallback(this, loginInfo));
                     }
                 } else {
-                    this.outer.callback2.onResult(outer.loginName, loginInfo, true);
+                    this.outer.callback2.onSuccess(outer.loginName, loginInfo, true);
                 }
             }
         }
@@ -379,7 +379,7 @@ public class LoginTask2 extends LoginTask3 {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , errInfo != null ? errInfo.code : 10, false);
             }
-            SdkContext.getUserStore().getAccountStore().clearPending();
+            SdkContext.getUserStore().getAccountStore().discard();
             if (this.outer.callback2 != null) {
                 this.outer.callback2.onError(errInfo);
             }
@@ -394,7 +394,7 @@ public class LoginTask2 extends LoginTask3 {
             // A token failure clears the stored account, not only pending state.
             SdkContext.getUserStore().getAccountStore().clearAccount();
             if (this.outer.callback2 != null) {
-                this.outer.callback2.onTokenError(errInfo);
+                this.outer.callback2.onLoginExpired(errInfo);
             }
         }
 
@@ -410,9 +410,8 @@ public class LoginTask2 extends LoginTask3 {
             @Override
             public void onConfirm(boolean success) {
                 AccountInfoRequest accountInfoRequest = new AccountInfoRequest(outer.activity, outer.outer.appId);
-                AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                store.save(outer.outer.account);
-                outer.outer.callback2.onResult(outer.outer.loginName, loginInfo, true);
+                accountInfoRequest.getLoginStore().save(outer.outer.account);
+                outer.outer.callback2.onSuccess(outer.outer.loginName, loginInfo, true);
             }
         }
 
@@ -427,8 +426,8 @@ public class LoginTask2 extends LoginTask3 {
 
             @Override
             public void onResult(String token, String userName, MinorStatusInfo status) {
-                SdkContext.getUserStore().getAccountStore().token = token;
-                SdkContext.getUserStore().getAccountStore().userId = userName;
+                SdkContext.getUserStore().getAccountStore().setToken(token);
+                SdkContext.getUserStore().getAccountStore().accountName = userName;
                 // No status from the page counts as a login failure, using the page code and
                 // 10001.
                 if (status == null) {
@@ -609,13 +608,13 @@ public class LoginTask2 extends LoginTask3 {
         @Override
         public void onDialogFinish(User user) {
             if (user == null) {
-                callback.onFailure(10003, new ErrorInfo(10003, ""));
+                callback.onError(10003, new ErrorInfo(10003, ""));
             }
         }
 
         @Override
         public void onUserLogout() {
-            callback.onFailure(10005, new ErrorInfo(10005, ""));
+            callback.onError(10005, new ErrorInfo(10005, ""));
         }
 
         @Override
@@ -707,7 +706,7 @@ public class LoginTask2 extends LoginTask3 {
                     @Override
                     public void onDialogFinish(User user) {
                         if (user == null) {
-                            callback.onFailure(10003, new ErrorInfo(10003, ""));
+                            callback.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
 
@@ -718,12 +717,12 @@ public class LoginTask2 extends LoginTask3 {
 
                     @Override
                     public void onFailure(int errCode, String errMsg, int subErrCode) {
-                        callback.onFailure(errCode, new ErrorInfo(errCode, errMsg));
+                        callback.onError(errCode, new ErrorInfo(errCode, errMsg));
                     }
 
                     @Override
                     public void onUserLogout() {
-                        callback.onFailure(10005, new ErrorInfo(10005, ""));
+                        callback.onError(10005, new ErrorInfo(10005, ""));
                     }
                 }.setAutoClose(true));
                 data.setLoginType(errInfo.isAccountLocked() ? LoginPlatform.NT_PASSPORT_PROXY_BIND.setTag(3) : LoginPlatform.NT_PASSPORT).setSilent(true);

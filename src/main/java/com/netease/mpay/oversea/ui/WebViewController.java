@@ -579,7 +579,7 @@ public class WebViewController implements WebViewExListener {
         webView.draw(canvas);
 
         try {
-            String channelName = SdkContext.getInstance().getActivityHelper().getChannelName();
+            String channelName = SdkContext.getInstance().getActivityHelper().getName();
             String timeStamp = SdkUtils.getTimestamp();
             String fileName = channelName + "_" + timeStamp + ".png";
             fileName = sanitizeFileName(fileName);
@@ -609,7 +609,7 @@ public class WebViewController implements WebViewExListener {
 
     @Override
     public void saveMigrateCode(String transferCode) {
-        String channelName = SdkContext.getInstance().getActivityHelper().getChannelName();
+        String channelName = SdkContext.getInstance().getActivityHelper().getName();
         String timeStamp = SdkUtils.getTimestamp();
         String fileName = channelName + "_" + timeStamp + ".png";
         String successUrl;
