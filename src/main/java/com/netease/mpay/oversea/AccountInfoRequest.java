@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The stores of one game: its current login (LoginManager2), the device's registration
- * (DeviceStore: device id and key), its settings and bind state (SettingsStore), and the history of accounts used on the device (RecordStore).
+ * (DeviceStore: device id and key), its settings and bind state (SettingsStore), the fastest account-server host (RemoteAccountStore), and the history of accounts used on the device (RecordStore).
  */
 public class AccountInfoRequest {
     private final Context context;
@@ -29,6 +29,10 @@ public class AccountInfoRequest {
 
     public SettingsStore getSettingsStore() {
         return SettingsStore.getInstance(context, gameId);
+    }
+
+    public RemoteAccountStore getLoginRecordStore() {
+        return new RemoteAccountStore(context, gameId);
     }
 
     public RecordStore getRecordStore() {

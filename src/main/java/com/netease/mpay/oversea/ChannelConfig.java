@@ -52,14 +52,14 @@ public class ChannelConfig {
     public int loginCodePollInterval = 1000;
     public int loginCodeStartDuration = 1000;
     public boolean unbindAccountEnable;
-    public final ServerList serverList = new ServerList();
+    /** The account server's hosts (items), the list's version (cursor) and how long it holds, in seconds (total). */
+    public final PagedList serverList = new PagedList();
     public final ArrayList<String> jsBridgeWhitelist = new ArrayList<>();
     public final ArrayList<String> urlSchemeWhitelist = new ArrayList<>();
     public QuickLoginConfig quickLoginConfig = new QuickLoginConfig(false, false);
     public LoginPageConfig qrcodeConfig = new LoginPageConfig();
 
     // Read by LoginManager3 but not carried by the answer: they keep its no-config values.
-    public final PagedList deviceData = new PagedList();
     public String hostUrl = "";
     public String accountTitle = "";
     public String supportUrl = "";
@@ -275,10 +275,4 @@ public class ChannelConfig {
         }
     }
 
-    /** The account server's other domains and how long the list holds. */
-    public static class ServerList {
-        public long expire;
-        public String version;
-        public final ArrayList<String> domains = new ArrayList<>();
-    }
 }

@@ -30,9 +30,9 @@ public class EmailVerifyRequest extends ApiRequest2 {
     }
 
     @Override
-    protected LoginInfo3 parseResponse(Context context, JSONObject jsonResponse) {
+    protected StringResult parseResponse(Context context, JSONObject jsonResponse) {
         final String ticket = jsonResponse.optString("ticket");
-        return new LoginInfo3(ticket);
+        return new StringResult(ticket);
     }
 
     @Override

@@ -242,8 +242,8 @@ public class GameConfigApi extends ApiRequest2 {
         // sees the complete channel set.
         channelConfig.afterChannelsParsed();
         if (serverListJson != null) {
-            channelConfig.serverList.expire = serverListJson.optLong("expire");
-            channelConfig.serverList.version = serverListJson.optString("version");
+            channelConfig.serverList.total = serverListJson.optLong("expire");
+            channelConfig.serverList.cursor = serverListJson.optString("version");
             JSONArray domainsJsonArray = serverListJson.optJSONArray("domains");
             if (domainsJsonArray != null) {
                 // Empty or non-string entries are skipped. The same holds for both whitelists
@@ -251,7 +251,7 @@ public class GameConfigApi extends ApiRequest2 {
                 for (int i = 0, count = domainsJsonArray.length(); i < count; i++) {
                     String domain = domainsJsonArray.optString(i);
                     if (!TextUtils.isEmpty(domain)) {
-                        channelConfig.serverList.domains.add(domain);
+                        channelConfig.serverList.items.add(domain);
                     }
                 }
             }

@@ -35,6 +35,11 @@ public enum GameLanguage {
         return region;
     }
 
+    /** The server's "lang": language and region as a Locale writes them (zh_CN), the language alone without a region. */
+    public String getLanguageRegion() {
+        return region.isEmpty() ? language : language + "_" + region;
+    }
+
     public String getFont() {
         return font;
     }

@@ -57,7 +57,7 @@ public class HostSpeedTester extends Thread {
                     theHost = url;
                     //请求都超时，沿用当前的fallbackHost
                     if (time == 5000) {
-                        theHost = SdkContext.getSettings().fallbackHost;
+                        theHost = SdkContext.getSettings().host;
                     }
                     fastestTime = time;
                 }
@@ -66,23 +66,23 @@ public class HostSpeedTester extends Thread {
 
         if (!TextUtils.isEmpty(theHost)) {
             LoginRecord record = new LoginRecord();
-            // Expiry is now plus config.total seconds; for example total 600 sets the timestamp
+            // Expiry is now plus config.total seconds; for example total 600 sets the expiry
             // 600000 ms ahead.
-            record.timestamp = System.currentTimeMillis() + (long) config.total * 1000;
+            record.expireTime = System.currentTimeMillis() + (long) config.total * 1000;
             record.cursor = config.cursor;
             record.host = theHost;
             record.defaultHost = SdkContext.getSettings().defaultHost;
             AccountInfoRequest request = new AccountInfoRequest(context, gameId);
-            RemoteAccountStore remoteAccountStore = request.getStore();
+            RemoteAccountStore remoteAccountStore = request.getLoginRecordStore();
             remoteAccountStore.saveRecord(record);
-            SdkContext.getSettings().fallbackHost = theHost;
+            SdkContext.getSettings().host = theHost;
         } else {
             AccountInfoRequest request = new AccountInfoRequest(context, gameId);
-            RemoteAccountStore remoteAccountStore = request.getStore();
+            RemoteAccountStore remoteAccountStore = request.getLoginRecordStore();
             remoteAccountStore.clearRecord();
-            SdkContext.getSettings().fallbackHost = SdkContext.getSettings().defaultHost;
+            SdkContext.getSettings().host = SdkContext.getSettings().defaultHost;
         }
-        Logger2.log("TestSpeed:" + "\nbest Host:" + SdkContext.getSettings().fallbackHost);
+        Logger2.log("TestSpeed:" + "\nbest Host:" + SdkContext.getSettings().host);
     }
 
 

@@ -24,10 +24,11 @@ public class InitLoginTask extends LoginTask3 {
     @Override
     protected ChannelConfig doRequest(RequestContext requestContext) throws ActionException {
         final AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, appId);
-        LoginRecord record = accountInfoRequest.createRequest().fetch();
-        // The record id is stored only when non-empty, so an earlier id is kept otherwise.
-        if (record != null && !TextUtils.isEmpty(record.id)) {
-            SdkContext.getSettings().recordId = record.id;
+        LoginRecord record = accountInfoRequest.getLoginRecordStore().load();
+        // The host of the last speed test is used only when non-empty, so the current host is
+        // kept otherwise.
+        if (record != null && !TextUtils.isEmpty(record.host)) {
+            SdkContext.getSettings().host = record.host;
         }
 
         // DNS is initialised before the game config request so that request can use it.

@@ -77,7 +77,7 @@ public class LoginManager3 {
 
     public PagedList getDeviceData() {
         // Without a configuration a fresh empty list is returned, so changes to it are not kept.
-        return channelConfig == null ? new PagedList() : channelConfig.deviceData;
+        return channelConfig == null ? new PagedList() : channelConfig.serverList;
     }
 
     public void restoreAutoLogin(Bundle state) {

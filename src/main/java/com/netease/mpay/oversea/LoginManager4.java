@@ -65,9 +65,9 @@ public class LoginManager4 {
     public void syncAccount(Context context){
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(context, SdkContext.getInstance().getGameId());
         LoginRecord loginRecord = accountInfoRequest.getLoginRecordStore().load();
-        if (SdkContext.getUserStore().isInitialized() && (loginRecord == null || !loginRecord.accountId.equals(SdkContext.getUserStore().getAccountStore().accountId)
+        if (SdkContext.getUserStore().isInitialized() && (loginRecord == null || !loginRecord.cursor.equals(SdkContext.getUserStore().getDeviceData().cursor)
                 || System.currentTimeMillis() > loginRecord.expireTime)) {
-            new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getUserStore().getAccountStore()).start();
+            new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getUserStore().getDeviceData()).start();
         }
     }
 
