@@ -184,7 +184,7 @@ public class ChannelLoginFragment
         RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.netease_mpay_oversea__channel_login_items);
 
         ArrayList channels = new ArrayList();
-        ArrayList items = SdkContext.getUserStore().getLoginChannels();
+        ArrayList items = SdkContext.getUserStore().getChannels();
 
 
         boolean landscape = isLandscape();

@@ -197,7 +197,7 @@ public class MpayOverseaApi {
                     // On error the same adapter is wrapped again and the page is reopened for the
                     // same login type, so the user can retry inside one flow.
                     TransmissionData.LoginData loginData = new TransmissionData.LoginData(actionType, this);
-                    ActivityNavigator.startPageWithLoginType(activity, loginType, loginData);
+                    ActivityNavigator.startPageAccountAuthNext(activity, loginType, loginData);
 
                 }
 
@@ -228,7 +228,7 @@ public class MpayOverseaApi {
                     Monitor.getInstance().traceLoginDone(actionType.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", user.uid, 0, 0);
                 }
             });
-            ActivityNavigator.startPageWithLoginType(activity, loginType, loginData.setLoginType(platform));
+            ActivityNavigator.startPageAccountAuthNext(activity, loginType, loginData.setLoginType(platform));
         } catch (Throwable err) {
             // Rethrows whatever was caught, including the checked "LoginCallback is null"
             // Exception, without wrapping it, so callers of channelLogin see the same exception
@@ -315,7 +315,7 @@ public class MpayOverseaApi {
                 TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.LOGIN, this);
                 // Reopens the launch page with the same adapter so retries keep reporting to the
                 // original callback.
-                ActivityNavigator.startLaunchPage0(activity, loginData);
+                ActivityNavigator.startPageAccountDeleted(activity, loginData);
             }
 
             @Override
@@ -327,7 +327,7 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startLaunchPage0(activity, loginData);
+        ActivityNavigator.startPageAccountDeleted(activity, loginData);
     }
 
     public void migrateCodeLogin(MpayLoginCallback callback) throws Exception {
@@ -387,7 +387,7 @@ public class MpayOverseaApi {
                 Monitor.getInstance().traceLoginDone(ActionType.INHERIT_LOGIN.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", "", 10, 100);
             }
         });
-        ActivityNavigator.startInheritPage(activity, loginData);
+        ActivityNavigator.startPageInherit(activity, loginData);
     }
 
     /**
@@ -729,7 +729,7 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        ActivityNavigator.startSwitchAccount(this.activity, loginData);
+        ActivityNavigator.startPageSwitchAccount(this.activity, loginData);
     }
 
     private void openRestoreAccount2(final MpayLoginCallback callback) {
@@ -774,7 +774,7 @@ public class MpayOverseaApi {
                 }
             });
 
-            ActivityNavigator.startRestoreAccount(activity, loginData);
+            ActivityNavigator.startPageLinkTransfer(activity, loginData);
         } catch (Throwable err) {
             // Same rethrow as in channelLoginInternal: a null callback surfaces as the original
             // checked Exception even though this method declares none.
@@ -816,7 +816,7 @@ public class MpayOverseaApi {
                         callback.onPaymentFinish(2001);
                         return;
                     }
-                    ActivityNavigator.startPayment(activity, result.value, callback);
+                    ActivityNavigator.startServcie(activity, result.value, callback);
                 }
 
                 @Override
@@ -993,7 +993,7 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        ActivityNavigator.startBindHome(activity, loginData);
+        ActivityNavigator.startPageAccountBind(activity, loginData);
     }
 
     private void openSecurityEmail2(final MpayLoginCallback callback) {
@@ -1052,7 +1052,7 @@ public class MpayOverseaApi {
                 }
             });
 
-            ActivityNavigator.startSecurityEmail(activity, loginData);
+            ActivityNavigator.startPageSecurityEmail(activity, loginData);
 
         } catch (Throwable err) {
             // Rethrows unchanged; a null callback reaches the caller of
@@ -1090,7 +1090,7 @@ public class MpayOverseaApi {
             }
         });
         // Opens the page with request code 300 passed as the login type.
-        ActivityNavigator.startPageWithLoginType(activity, RequestCodes.of(300), data);
+        ActivityNavigator.startPageAccountAuthNext(activity, RequestCodes.of(300), data);
 
     }
 
@@ -1138,7 +1138,7 @@ public class MpayOverseaApi {
                 callback.onFailed(errorResult, errorMsg);
             }
         });
-        ActivityNavigator.startPageWithLoginType(activity, RequestCodes.of(300), data);
+        ActivityNavigator.startPageAccountAuthNext(activity, RequestCodes.of(300), data);
 
     }
 
@@ -1312,7 +1312,7 @@ public class MpayOverseaApi {
                 callback.onFinish(result);
             }
         });
-        ActivityNavigator.startLaunchPage39(activity, loginData.setGameParam((new ParamBuilders.AgeInfo()).build(activity, gameId, secureData.userId, loginInfo)));
+        ActivityNavigator.startPageChangeMail(activity, loginData.setGameParam((new ParamBuilders.AgeInfo()).build(activity, gameId, secureData.userId, loginInfo)));
     }
 
     private void reportLoginCancel() {
@@ -1443,7 +1443,7 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startLaunchPage29(activity, loginData);
+        ActivityNavigator.startPageMobileVerify(activity, loginData);
     }
 
     public void shouldAutoLogin(final CheckAutoLoginCallback callback) throws Exception {
@@ -1641,7 +1641,7 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startLaunchPage38(activity, loginData.setGameParam((new ParamBuilders.Spwd()).build(activity,
+        ActivityNavigator.startPageAccountBindMail(activity, loginData.setGameParam((new ParamBuilders.Spwd()).build(activity,
                 gameId, secureData.userId, loginInfo)));
     }
 

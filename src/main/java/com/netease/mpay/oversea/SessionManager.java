@@ -55,6 +55,6 @@ public class SessionManager {
         }
     }
     public void startLogin(Activity activity, TransmissionData.LoginData data){
-       ActivityNavigator.startDataPage37(activity,data);
+       ActivityNavigator.launchDataPage(activity,data);
     }
 }

@@ -268,7 +268,7 @@ public class LoginPage extends LoginHandler {
 
         // A page that needs a logged-in user is refused with error 1007 before any account lookup
         // when no user is logged in.
-        if(navigationState.needsLogin() && !SdkContext.getUserStore().isLoggedIn()) {
+        if(navigationState.needsLogin() && !SdkContext.getUserStore().isInitialized()) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1007, "")),
                     loginData.getCallback());
             return;
