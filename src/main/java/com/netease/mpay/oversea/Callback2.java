@@ -1,8 +1,8 @@
 package com.netease.mpay.oversea;
 
 /**
- * Callback with a single success outcome that receives an untyped result.
+ * Callback with a single success outcome that receives the result.
  */
-public interface Callback2 {
-    void onSuccess(Object result);
+public interface Callback2<T> {
+    void onSuccess(T result);
 }

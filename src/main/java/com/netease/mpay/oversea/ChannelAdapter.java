@@ -53,12 +53,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 this.channelText.setVisibility(8);
                 // Both branches need the layout to hold both image views, or findViewById returns
                 // null and this throws.
-                UiUtils.setChannelBackground(loginChannelButtons.channel, ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getBackground(), this.smallBackgroundImage);
+                UiUtils.setChannelBackground(loginChannelButtons.channel, ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getIcon(), this.smallBackgroundImage);
             } else {
                 this.smallBackgroundImage.setVisibility(8);
                 this.backgroundImage.setVisibility(0);
                 this.channelText.setVisibility(0);
-                UiUtils.setChannelBackground(loginChannelButtons.channel, ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getBackground(), this.backgroundImage);
+                UiUtils.setChannelBackground(loginChannelButtons.channel, ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getIcon(), this.backgroundImage);
                 this.channelText.setText(((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getText());
                 PasswordValidator.fitText(this.channelText.getContext(), ((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getText(), this.channelText);
                 this.channelText.setTextColor(((LoginChannelButtons.ChannelBadge) loginChannelButtons.payload).button.getTextColor());

@@ -89,7 +89,7 @@ public class ChildProtectionFragment extends BaseFragment {
      * 国家和地区的列表
      */
     private ArrayList<RegionEntry> getRegions() {
-        return SdkContext.getUserStore().getRegions();
+        return SdkContext.getUserStore().getSavedItems();
     }
 
     private boolean isAgeAllowed() {
@@ -99,7 +99,7 @@ public class ChildProtectionFragment extends BaseFragment {
         // With the age limit off, every date is allowed.
         if (SdkContext.getUserStore().isAgeLimitEnabled()) {
             int age = SdkContext.getUserStore().getAgeLimit(selectedRegion.name);
-            int realAge = AgeUtils.calculateAge(yearField.value, monthField.value, dayField.value);
+            int realAge = SdkUtils.calculateAge(yearField.value, monthField.value, dayField.value);
             Logger2.log("limit age:" + age + ", age:" + realAge + ", region:" + selectedRegion.name);
 
             // An age equal to the region limit is also refused, e.g. a limit of 13 blocks a user
@@ -136,7 +136,7 @@ public class ChildProtectionFragment extends BaseFragment {
 
         regionText = (TextView) view.findViewById(R.id.netease_mpay_oversea__lvu_region);
         // Visibility is set here, but the region below is read from the list either way.
-        regionText.setVisibility(SdkContext.getUserStore().isRegionRequired() ? View.VISIBLE : View.GONE);
+        regionText.setVisibility(SdkContext.getUserStore().isLoadedOk() ? View.VISIBLE : View.GONE);
         View back = view.findViewById(R.id.netease_mpay_oversea__lvu_close);
 
         requireDate = SdkContext.getUserStore().isRequireDate();
@@ -160,7 +160,7 @@ public class ChildProtectionFragment extends BaseFragment {
         // Assumes the region list holds at least one entry; an empty list throws here.
         selectedRegion = getRegions().get(selectedIndex);
 
-        if (SdkContext.getUserStore().isRegionRequired()) {
+        if (SdkContext.getUserStore().isLoadedOk()) {
             updateRegionText();
         }
 
@@ -184,7 +184,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 @Override
                 public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_continue");
-                    if (SdkContext.getUserStore().isRegionRequired() && null == selectedRegion) {
+                    if (SdkContext.getUserStore().isLoadedOk() && null == selectedRegion) {
                         showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__lvu_location_tips));
                         return;
                     }
@@ -216,7 +216,7 @@ public class ChildProtectionFragment extends BaseFragment {
 
     private void ensureLogin() {
         String uid = null, token = null;
-        LoginInfo2 login = SdkContext.getUserStore().getCurrentLogin();
+        LoginInfo2 login = SdkContext.getUserStore().getListener();
         if (null != login) {
             uid = login.id;
             token = login.url;
@@ -233,7 +233,7 @@ public class ChildProtectionFragment extends BaseFragment {
         ProgressDialogManager.getInstance().getDialog(activity);
         // The progress dialog is dismissed in both callbacks; an error reports code 300 back to
         // the caller and closes the activity.
-        new AccountCheckTask(activity, loginData.webType, uid, token, new RequestCallback<LoginRequestParams>() {
+        new AgeStageTask(activity, loginData.webType, uid, token, new RequestCallback<LoginRequestParams>() {
             @Override
             public void onSuccess(LoginRequestParams response) {
                 ProgressDialogManager.getInstance().dismiss();
@@ -519,7 +519,7 @@ public class ChildProtectionFragment extends BaseFragment {
             return;
         }
 
-        LoginNoticeConfig config = SdkContext.getUserStore().getPayLimitConfig();
+        LoginNoticeConfig config = SdkContext.getUserStore().getUserProfile();
         // The view is hidden when the config is off; the other parts are each hidden when their
         // text or items are empty.
         payLimitView.setVisibility(config.enabled ? View.VISIBLE : View.GONE);
@@ -559,7 +559,7 @@ public class ChildProtectionFragment extends BaseFragment {
             final int HIGHLIGHT_COLOR = activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_highlight);
             CharSequence text;
             String message;
-            if (SdkContext.getUserStore().isRegionRequired()) {
+            if (SdkContext.getUserStore().isLoadedOk()) {
                 message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_date_confirm_tips, selectedRegion.isoCode, date);
                 text = message;
                 try {
@@ -618,7 +618,7 @@ public class ChildProtectionFragment extends BaseFragment {
 
     private void registerAccount(final String birthday) {
         String uid = null, token = null;
-        LoginInfo2 login = SdkContext.getUserStore().getCurrentLogin();
+        LoginInfo2 login = SdkContext.getUserStore().getListener();
 
         // Registering needs a current login with a non-empty url used as the token; without one
         // the flow fails with ERR_REQUIRE_LOGIN.

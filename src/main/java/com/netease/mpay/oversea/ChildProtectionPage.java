@@ -35,7 +35,7 @@ public class ChildProtectionPage extends BaseFragment {
      * fails with ERR_REQUIRE_LOGIN and closes the activity.
      */
     private void verifyAndRegister(final String ageGroup) {
-        LoginInfo2 loginInfo2 = SdkContext.getUserStore().getCurrentLoginInfo();//来自已登录用户的返回
+        LoginInfo2 loginInfo2 = SdkContext.getUserStore().getListener();//来自已登录用户的返回
         if (loginInfo2 != null && !TextUtils.isEmpty(loginInfo2.url)) {
             final String id = loginInfo2.id;
             final String url = loginInfo2.url;
@@ -80,7 +80,7 @@ public class ChildProtectionPage extends BaseFragment {
     }
 
     private ArrayList<RegionEntry> getRegions() {
-        return SdkContext.getUserStore().getRegionList();
+        return SdkContext.getUserStore().getSavedItems();
     }
 
     private void updateRegionText() {
@@ -145,7 +145,7 @@ public class ChildProtectionPage extends BaseFragment {
     private void refreshRegion() {
         // Assumes the config map has an entry for every region name; a missing one throws on
         // .entries.
-        ageGroupInfo = SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
+        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
         ageGroupAdapter.setItems(ageGroupInfo.entries);
         ageGroupAdapter.notifyDataSetChanged();
     }
@@ -160,7 +160,7 @@ public class ChildProtectionPage extends BaseFragment {
         LayoutInflater layoutInflater = this.activity.getLayoutInflater();
         View agePage = layoutInflater.inflate(R.layout.netease_mpay_oversea__lvu_age_group_view, container, false);
         regionView = (TextView) agePage.findViewById(R.id.netease_mpay_oversea__lvu_region);
-        boolean regionVisible = SdkContext.getUserStore().isRegionVisible();
+        boolean regionVisible = SdkContext.getUserStore().isLoadedOk();
         regionView.setVisibility(regionVisible ? View.VISIBLE : View.GONE);
 
         final View closeView = agePage.findViewById(R.id.netease_mpay_oversea__lvu_close);
@@ -192,7 +192,7 @@ public class ChildProtectionPage extends BaseFragment {
 
         // Throws if the region list is empty, because selectedIndex starts at 0.
         selectedRegion = getRegions().get(selectedIndex);
-        ageGroupInfo = SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
+        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
         ageGroupRecycler = (RecyclerView) agePage.findViewById(R.id.netease_mpay_oversea__lvu_age_groups);
         // Three columns in landscape, two in portrait; the spacing decoration must get the same
         // span count.
@@ -229,7 +229,7 @@ public class ChildProtectionPage extends BaseFragment {
         bindPayLimit(agePage);
 
         TextView agreement = (TextView) agePage.findViewById(R.id.netease_mpay_oversea__policy_text);
-        setRichText(agreement, SdkContext.getUserStore().getAgreementLink(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+        setRichText(agreement, SdkContext.getUserStore().getPolicyText(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
 
         Monitor.getInstance().traceUserAction("child_protection2", "child_protection_show");
 
@@ -260,7 +260,7 @@ public class ChildProtectionPage extends BaseFragment {
             return;
         }
 
-        LoginNoticeConfig loginNoticeConfig = SdkContext.getUserStore().getLoginNotice();
+        LoginNoticeConfig loginNoticeConfig = SdkContext.getUserStore().getUserProfile();
         // A disabled notice hides the whole block, and its inner views are then left unbound.
         payLimitView.setVisibility(loginNoticeConfig.enabled ? View.VISIBLE : View.GONE);
         if (!loginNoticeConfig.enabled) {
@@ -306,7 +306,7 @@ public class ChildProtectionPage extends BaseFragment {
             int highlightColor = activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_highlight);
             CharSequence message = null;
             String messageTemplate = null;
-            if (SdkContext.getUserStore().isRegionVisible()) {
+            if (SdkContext.getUserStore().isLoadedOk()) {
                 messageText = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_agegroup_region_date_reconfirm, selectedRegion.isoCode, selectedAge);
                 messageTemplate = PluginHelper.getString(activity, R.string.netease_mpay_oversea__lvu_agegroup_confirm_warn);
                 message = messageText;

@@ -23,16 +23,16 @@ public class DatePickerDialog extends Dialog {
     /**
      * Defaults to 2000-01-01 until setDate or a change in the picker replaces them.
      */
-    private DateValue yearValue = new DateValue(0,2000, "2000", "2000");
-    private DateValue monthValue = new DateValue(0,1,"01", "01");
-    private DateValue dayValue = new DateValue(0,1,"01", "01");
+    private DatePart yearValue = new DatePart(0,2000, "2000", "2000");
+    private DatePart monthValue = new DatePart(0,1,"01", "01");
+    private DatePart dayValue = new DatePart(0,1,"01", "01");
     private Context context;
-    private Callback2 listener;
+    private Callback2<DateSelection> listener;
     private TextView confirmButton;
     private DatePicker datePicker;
     private boolean withUnit;
 
-    public DatePickerDialog(Activity activity, boolean withUnit, Callback2 listener) {
+    public DatePickerDialog(Activity activity, boolean withUnit, Callback2<DateSelection> listener) {
         super(activity, PluginHelper.getResourceId(R.style.NeteaseMpay_lvu_Dialog));
         this.listener = listener;
         this.context = activity;
@@ -75,16 +75,16 @@ public class DatePickerDialog extends Dialog {
                 }else{
                     day = String.valueOf(dayOfMonth);
                 }
-                dayValue = new DateValue(0,dayOfMonth, withUnit? day+dayHint:day,day);
+                dayValue = new DatePart(0,dayOfMonth, withUnit? day+dayHint:day,day);
                 // monthOfYear is 0-based: 8 becomes "09" and 9 becomes "10".
                 if(monthOfYear < 9){
                     month = "0"+(monthOfYear + 1);
                 }else{
                     month = String.valueOf(monthOfYear + 1);
                 }
-                monthValue = new DateValue(0,monthOfYear + 1, withUnit? month+ monthHint:month, month);
+                monthValue = new DatePart(0,monthOfYear + 1, withUnit? month+ monthHint:month, month);
                 String yearString = String.valueOf(year);
-                yearValue = new DateValue(0,year,withUnit? yearString + yearHint: yearString ,yearString);
+                yearValue = new DatePart(0,year,withUnit? yearString + yearHint: yearString ,yearString);
             }
         });
         confirmButton = (TextView) view.findViewById(R.id.netease_mpay_oversea__confirm);
@@ -118,7 +118,7 @@ public class DatePickerDialog extends Dialog {
     /**
      * Must be called before show; init only reads these values in onCreate.
      */
-    public DatePickerDialog setDate(DateValue year, DateValue month, DateValue day){
+    public DatePickerDialog setDate(DatePart year, DatePart month, DatePart day){
         this.monthValue = month;
         this.yearValue = year;
         this.dayValue = day;

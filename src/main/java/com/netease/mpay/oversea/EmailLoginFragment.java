@@ -36,7 +36,7 @@ public class EmailLoginFragment extends BaseFragment {
      * then reports failure code 10006 to the tab config.
      */
     private void reportEmailUnavailable() {
-    	String str = ((EmailLoginTab)tab).getServerUrl();
+    	String str = ((PlatformEntry)tab).getServerUrl();
     	if (TextUtils.isEmpty(str)) {
     		pageHost.navigate(LoginViewModel.newLoginModel(loginData));
         } else {
@@ -44,7 +44,7 @@ public class EmailLoginFragment extends BaseFragment {
         }
         String account = PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_account);
         String s = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, account);
-        ((EmailLoginTab)tab).getConfig().onFailed(10006, s);
+        ((PlatformEntry)tab).getConfig().onFailed(10006, s);
     }
 
     @Override
@@ -73,10 +73,10 @@ public class EmailLoginFragment extends BaseFragment {
             }
         });
         // Raw 8 and 0 are View.GONE and View.VISIBLE.
-        back.setVisibility(pageParam.isBackHidden() ? 8 : 0);
+        back.setVisibility(pageParam.previousTag == null ? 8 : 0);
 
         TextView titleText = (TextView) inflate.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        titleText.setText(pageParam.title);
+        titleText.setText(pageParam.getTitle());
 
 
         final EditText emailText = (EditText) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
@@ -168,20 +168,20 @@ public class EmailLoginFragment extends BaseFragment {
                 // Checks run in order and only the first failing one is shown: empty email, empty
                 // password, email format, password format, then length 6 to 16.
                 if (TextUtils.isEmpty(emailValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_inputbox_text_tips));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_inputbox_text_tips));
                 } else if (TextUtils.isEmpty(stringValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_password_tips));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_password_tips));
                 } else if (!SdkUtils.isValidEmail(emailValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail_format_error));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail_format_error));
                 } else if (!PasswordValidator.isValid(stringValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
                 } else if (stringValue.length() < 6 || stringValue.length() > 16) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_pwd_error));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_pwd_error));
                 } else {
                 	// Credentials are stored on the tab before login; a tab of any other type
                 	// ignores the click.
-                	if (tab instanceof EmailLoginTab) {
-	                	((EmailLoginTab)tab).setCredentials(emailValue, stringValue);
+                	if (tab instanceof PlatformEntry) {
+	                	((PlatformEntry)tab).setCredentials(emailValue, stringValue);
 	                	loginEmail(emailValue, stringValue);
                 	}
                 }
@@ -192,20 +192,19 @@ public class EmailLoginFragment extends BaseFragment {
             public void onDebouncedClick(View view) {
                 // Once email accounts are upgraded to passport, registration is replaced by a hint
                 // dialog.
-                if (SdkContext.getUserStore().isEmailUpgradedToPassport()) {
+                if (SdkContext.getUserStore().isPassportEnabled()) {
                     String string = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String string1 = PluginHelper.getString(activity, R.string.netease_mpay_oversea__email_upgrade_passport_hint);
                     ConfirmDialog.DialogBuilder.create(activity, string1, string, null).show();
                     return;
                 }
-                pageHost.navigate(LoginSessionBuilder.registerPage(activity, loginData, (EmailLoginTab)tab));
+                pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_register", ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
         });
         ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_password_reset)).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                pageHost.navigate(LoginSessionBuilder.resetPasswordPage(activity, tab.appId,  ((EmailLoginTab)tab).getServerUrl(), 
-                		((EmailLoginTab)tab).getChannel(), loginData, ((EmailLoginTab)tab).getConfig()));
+                pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_password_reset", ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
         });
         return inflate;
@@ -219,9 +218,9 @@ public class EmailLoginFragment extends BaseFragment {
             if (event instanceof LoginResult2) {
                 LoginResult2 loginResult2 = (LoginResult2) event;
                 if (loginResult2.isSuccess()) {
-                	pageHost.finish(((EmailLoginTab)tab).getServerUrl());
+                	pageHost.finish(((PlatformEntry)tab).getServerUrl());
                 } else {
-                    showMessage(loginResult2.getError().message);
+                    showToast(loginResult2.getError().message);
                     return true;
                 }
             }

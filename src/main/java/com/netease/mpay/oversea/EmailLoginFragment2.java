@@ -41,7 +41,7 @@ public class EmailLoginFragment2 extends BaseFragment {
         @Override
         public void onSuccess(StringResult loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
-          pageHost.navigate(LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
+          pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
         }
 
         @Override
@@ -58,7 +58,7 @@ public class EmailLoginFragment2 extends BaseFragment {
         @Override
         public void onSuccess(StringResult loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
-          pageHost.navigate(LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
+          pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
         }
 
         @Override
@@ -101,10 +101,10 @@ public class EmailLoginFragment2 extends BaseFragment {
       }
     });
     // The close handler is attached either way; only its visibility follows the page parameter.
-    btnBack.setVisibility(pageParam.shouldHideBackButton() ? View.GONE : View.VISIBLE);
+    btnBack.setVisibility(pageParam.previousTag == null ? View.GONE : View.VISIBLE);
 
     final TextView title = (TextView) root.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-    title.setText(pageParam.title);
+    title.setText(pageParam.getTitle());
 
     final EditText emailEdit = (EditText) root.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
     // Prefills the last submitted address that the submit handler stored under the same key.

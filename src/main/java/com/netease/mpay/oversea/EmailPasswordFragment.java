@@ -26,7 +26,7 @@ public class EmailPasswordFragment extends BaseFragment {
      */
     private void performEmailLogin(String email) {
         ProgressDialogManager.getInstance().getDialog(activity);
-        ModeLoginTask task = new ModeLoginTask(activity, email, loginData.config, true
+        ModeLoginTask task = new ModeLoginTask(activity, email, loginData.webType, true
                 , new RequestCallback<StringResult>() {
             @Override
             public void onSuccess(StringResult result) {
@@ -43,7 +43,7 @@ public class EmailPasswordFragment extends BaseFragment {
                 ProgressDialogManager.getInstance().dismiss();
                 // On success, navigates to a new login session built from the session id, server
                 // URL and login data of this tab.
-                pageHost.navigate(LoginSessionBuilder.create(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, (PlatformEntry) tab));
+                pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), loginData, (PlatformEntry) tab));
             }
         });
         task.useAlternateMode().execute();
@@ -77,19 +77,19 @@ public class EmailPasswordFragment extends BaseFragment {
         });
 
         TextView title = (TextView) root.findViewById(R.id.netease_mpay_oversea__title);
-        title.setText(pageParam.title);
+        title.setText(pageParam.getTitle());
 
         final ViewGroup regionContainer = (ViewGroup) root.findViewById(R.id.netease_mpay_oversea__flex_region);
         // In compact layout the flexible region shrinks to its content instead of keeping its
         // layout height.
-        if( PasswordValidator.isCompactLayout() ){
+        if( UiUtils.isLandscape(activity) ){
             regionContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         final EditText emailInputBox = (EditText) root.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
         // Prefills the last email that passed validation, so the delete icon state is set by the
         // watcher only after later edits.
-        emailInputBox.setText(getStored(accountKey));
+        emailInputBox.setText(getString(accountKey));
         editTexts.add(emailInputBox);
 
         final ImageView emailDelete = root.findViewById(R.id.netease_mpay_oversea__email_delete);

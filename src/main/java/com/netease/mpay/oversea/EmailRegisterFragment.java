@@ -69,13 +69,13 @@ public class EmailRegisterFragment extends BaseFragment {
             @Override
             public void onDebouncedClick(View view) {
                 SdkContext.getUserStore().getSession().clear();
-                pageHost.close(((PlatformEntry) tab).getServerUrl());
+                pageHost.finish(((PlatformEntry) tab).getServerUrl());
                 ((PlatformEntry) tab).getConfig().onCancel();
             }
         });
 
         TextView titleView = layout.findViewById(R.id.netease_mpay_oversea__title);
-        titleView.setText(pageParam.title);
+        titleView.setText(pageParam.getTitle());
 
         final EditText emailEditText = layout.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
         emailEditText.setText(getString(ACCOUNT_KEY));
@@ -201,12 +201,12 @@ public class EmailRegisterFragment extends BaseFragment {
                 }
 
                 if (checkPolicy && !checkBox2.isChecked()) {
-                    final ChannelConfig config = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel());
-                    EndpointPair link = config.endpoints;
+                    final ChannelConfig.AccountEntry config = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel());
+                    EndpointPair link = config.agreementLink;
                     AgreementLink linkA = link != null ? link.primary : null;
                     AgreementLink linkB = link != null ? link.secondary : null;
-                    final String textA = linkA != null ? linkA.text : "";
-                    final String textB = linkB != null ? linkB.text : "";
+                    final String textA = linkA != null ? linkA.name : "";
+                    final String textB = linkB != null ? linkB.name : "";
                     EmailRegisterFragment.this.showToast(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__hydra_email_policy_error, textA, textB));
                     return;
                 }
@@ -262,7 +262,7 @@ public class EmailRegisterFragment extends BaseFragment {
 
                 public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
-                    PageViewModel model = LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
+                    LoginViewModel model = LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
                     pageHost.navigate(model);
                 }
             });
@@ -272,7 +272,7 @@ public class EmailRegisterFragment extends BaseFragment {
             ModeLoginTask task = new ModeLoginTask(activity, account, loginData.webType, false, new RequestCallback() {
                 public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
-                    PageViewModel model = LoginSessionBuilder.build(activity, pageParam.bindSessionId, ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
+                    LoginViewModel model = LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
                     pageHost.navigate(model);
                 }
 

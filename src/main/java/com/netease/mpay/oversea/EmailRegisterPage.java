@@ -27,10 +27,10 @@ public class EmailRegisterPage extends BaseFragment {
 
     private void goBack() {
         SdkContext.getUserStore().getPendingLogin().clear();
-        if (!TextUtils.isEmpty(pageParam.dispatchEntry) && !"loading".equals(tab.entryId) && EntranceItem.isEmailEntry(tab.entryId)) {
+        if (!TextUtils.isEmpty(pageParam.previousTag) && !"loading".equals(tab.parentKey) && EntranceItem.isEmailEntry(tab.parentKey)) {
             pageHost.back();
         } else {
-            pageHost.exit(((PlatformEntry) tab).getServerUrl());
+            pageHost.finish(((PlatformEntry) tab).getServerUrl());
             ((PlatformEntry) tab).getConfig().onCancel();
         }
     }
@@ -56,13 +56,13 @@ public class EmailRegisterPage extends BaseFragment {
                 goBack();
             }
         });
-        backImg.setVisibility(pageParam.isBackHidden() ? View.GONE : View.VISIBLE);
+        backImg.setVisibility(pageParam.previousTag == null ? View.GONE : View.VISIBLE);
         TextView viewTitleText = (TextView) view.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        viewTitleText.setText(pageParam.title);
+        viewTitleText.setText(pageParam.getTitle());
 
         TextView message = (TextView) view.findViewById(R.id.netease_mpay_oversea__message);
         if (ActionType.SECURITY_EMAIL_BIND == loginData.webType) {
-            LoginInfo loginInfo = new AccountInfoRequest(activity, this.appId).getRecordStore().getAccount();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, this.appId).getLoginStore().getCurrentLogin();
             if (loginInfo != null && TextUtils.isEmpty(loginInfo.securityEmail)) {
                 message.setVisibility(View.VISIBLE);
             } else {
@@ -187,11 +187,11 @@ public class EmailRegisterPage extends BaseFragment {
                     return;
                 }
                 if (hasPolicy && !policyCheck.isChecked()) {
-                    EndpointPair endpointPair = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel()).agreements;
+                    EndpointPair endpointPair = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel()).agreementLink;
                     AgreementLink primaryLink = endpointPair != null ? endpointPair.primary : null;
                     AgreementLink secondaryLink = endpointPair != null ? endpointPair.secondary : null;
-                    String primary = primaryLink != null ? primaryLink.title : "";
-                    String secondary = secondaryLink != null ? secondaryLink.title : "";
+                    String primary = primaryLink != null ? primaryLink.name : "";
+                    String secondary = secondaryLink != null ? secondaryLink.name : "";
                     showToast(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__hydra_email_policy_error, primary, secondary));
                     return;
                 }
@@ -237,7 +237,7 @@ public class EmailRegisterPage extends BaseFragment {
                 new RequestCallback() {
                     public void onRegistered(StringResult result) {
                         ProgressDialogManager.getInstance().dismiss();
-                        LoginViewModel viewModel = LoginSessionBuilder.build(activity, pageParam.id,
+                        LoginViewModel viewModel = LoginSessionBuilder.build(activity, "hydra_email_verify",
                                 ((PlatformEntry) tab).getServerUrl(),
                                 new TransmissionData.LoginData(loginData.webType, account,
                                         loginData.getCallback()),
@@ -256,7 +256,7 @@ public class EmailRegisterPage extends BaseFragment {
                         handleResult(info);
                     }
                 });
-        task.useDefaultMode().start();
+        task.useDefaultMode().execute();
     }
 
     @Override

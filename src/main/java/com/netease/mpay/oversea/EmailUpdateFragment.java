@@ -30,10 +30,10 @@ public class EmailUpdateFragment extends BaseFragment {
             }
         });
         // The back arrow is hidden on the first page, since there is nothing to return to.
-        backView.setVisibility(pageParam.isFirstPage() ? View.GONE : View.VISIBLE);
+        backView.setVisibility(pageParam.previousTag == null ? View.GONE : View.VISIBLE);
 
         TextView title = content.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        title.setText(pageParam.c);
+        title.setText(pageParam.getTitle());
 
         TextView messageView = content.findViewById(R.id.netease_mpay_oversea__message);
 
@@ -112,7 +112,7 @@ public class EmailUpdateFragment extends BaseFragment {
 
                 ((PlatformEntry)tab).setExtra(info.value);
 
-                pageHost.showPage(LoginSessionBuilder.build(activity, pageParam.id, ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
+                pageHost.showPage(LoginSessionBuilder.build(activity, "hydra_email_register", ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
 
             @Override
@@ -126,7 +126,7 @@ public class EmailUpdateFragment extends BaseFragment {
                 handleResult(errInfo);
             }
         });
-        task.setCredentials(loginInfo.uid, loginInfo.token, email).start();
+        task.setCredentials(loginInfo.uid, loginInfo.token, email).execute();
     }
 
     @Override

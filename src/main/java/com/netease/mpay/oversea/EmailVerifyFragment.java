@@ -32,7 +32,7 @@ public class EmailVerifyFragment extends BaseFragment {
         pageHost.back();
         // Only an empty page type reports cancel to the caller, so back inside a typed flow does
         // not end the whole login.
-        if (TextUtils.isEmpty(pageParam.pageType)) {
+        if (TextUtils.isEmpty(pageParam.pageName)) {
             ((PlatformEntry) tab).getConfig().onCancel();
         }
         return true;
@@ -47,9 +47,9 @@ public class EmailVerifyFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The page type is dereferenced directly, so it must be non-null here even though
         // allowsBack tolerates an empty one.
-        boolean isAltVerifyPage = pageParam.pageType.equals("hydra_email_password_reset");
+        boolean isAltVerifyPage = pageParam.pageName.equals("hydra_email_password_reset");
         boolean isAltVerifyBind = ActionType.isBindAction(loginData.webType);
-        boolean isEmailRegisterPage = pageParam.pageType.equals("hydra_email_register");
+        boolean isEmailRegisterPage = pageParam.pageName.equals("hydra_email_register");
 
         final View rootView = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_verify, container, false);
 
@@ -69,11 +69,11 @@ public class EmailVerifyFragment extends BaseFragment {
             public void onDebouncedClick(View view) {
                 // Close exits the host before reporting cancel, so the callback fires after the
                 // page is gone.
-                pageHost.exit(((PlatformEntry) tab).getServerUrl());
+                pageHost.finish(((PlatformEntry) tab).getServerUrl());
                 ((PlatformEntry) tab).getConfig().onCancel();
             }
         });
-        title.setText(pageParam.title);
+        title.setText(pageParam.getTitle());
 
         TextView tvMsg = rootView.findViewById(R.id.netease_mpay_oversea__hydra_email_verify_message);
         String userEmail = ((PlatformEntry) tab).getAppId();
@@ -184,7 +184,7 @@ public class EmailVerifyFragment extends BaseFragment {
             @Override
             public void onFinish() {
                 if (resendButton != null) {
-                    pageParam.countdownRunning = false;
+                    pageParam.busy = false;
                     resendButton.setEnabled(true);
                     resendButton.setTextColor(activity.getResources().getColor(R.color.netease_mpay_oversea__login_popup_edit));
                     resendButton.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__resend));
@@ -199,7 +199,7 @@ public class EmailVerifyFragment extends BaseFragment {
     private void cancelCountdown() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            pageParam.countdownRunning = false;
+            pageParam.busy = false;
         }
     }
 
@@ -237,7 +237,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).useAlternateMode().start();
+            })).useAlternateMode().execute();
 
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
@@ -257,7 +257,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).useDefaultMode().start();
+            })).useDefaultMode().execute();
         }
     }
 
@@ -274,7 +274,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
                     ((PlatformEntry) tab).setExtra(loginInfo.value);
-                    LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, EmailVerifyFragment.this.pageParam.source, ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
+                    LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, "hydra_email_result", ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
                     pageHost.navigate(loginViewModel);
                 }
 
@@ -288,7 +288,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).setDefaultMode().start();
+            })).setDefaultMode().execute();
 
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
@@ -299,7 +299,7 @@ public class EmailVerifyFragment extends BaseFragment {
                 public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
-                    pageHost.exit(((PlatformEntry) tab).getServerUrl());
+                    pageHost.finish(((PlatformEntry) tab).getServerUrl());
                     ((PlatformEntry) tab).getConfig().onSuccess(email, appSecret, null);
                 }
 
@@ -313,7 +313,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).setPlatform(appSecret).start();
+            })).setPlatform(appSecret).execute();
         }
     }
 }

@@ -425,9 +425,9 @@ public class LoginTask2 extends LoginTask3 {
             }
 
             @Override
-            public void onResult(String token, String userName, MinorStatusInfo status) {
-                SdkContext.getUserStore().getAccountStore().setToken(token);
-                SdkContext.getUserStore().getAccountStore().accountName = userName;
+            public void onResult(String birthday, String isoCode, MinorStatusInfo status) {
+                SdkContext.getUserStore().getProfile().birthday = birthday;
+                SdkContext.getUserStore().getProfile().isoCode = isoCode;
                 // No status from the page counts as a login failure, using the page code and
                 // 10001.
                 if (status == null) {

@@ -70,7 +70,7 @@ public class SecurityMailAdapter extends RecyclerView.Adapter<SecurityMailAdapte
             // bind.
             this.itemView.setEnabled(true);
             this.titleView.setText(model.channel);
-            model.pageLayout.applyTo(iconView, 0, 0);
+            model.pageLayout.applyBackground(iconView, 0, 0);
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
 

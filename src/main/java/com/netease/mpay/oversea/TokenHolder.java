@@ -6,7 +6,7 @@ package com.netease.mpay.oversea;
 public class TokenHolder {
     private String token;
     /**
-     * Records whether getToken was ever called; release and discard only clear the token after
+     * Records whether getBindTicket was ever called; release and discard only clear the token after
      * that.
      */
     private boolean tokenRead = false;
@@ -14,7 +14,7 @@ public class TokenHolder {
     public String accountId;
     public String accountName;
 
-    public String getToken() {
+    public String getBindTicket() {
         tokenRead = true;
         return token;
     }
@@ -47,7 +47,7 @@ public class TokenHolder {
         clearAccount();
     }
 
-    public void setToken(String token) {
+    public void setBindTicket(String token) {
         this.token = token;
     }
 

@@ -32,7 +32,7 @@ public class WebContentFragment extends BaseFragment {
         }
 
         @Override
-        public void finishWithResult(LoginResultHandler.ResultEvent state, LoginCallbackAdapter callback) {
+        public void finishWithResult(LoginResultHandler.ResultEvent state, LoginCallbackAdapter2 callback) {
 
             if (ActionType.BIND_USER == loginType) {
                 // 页面跳转
@@ -55,8 +55,8 @@ public class WebContentFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Must be set before the controller below is built from loginData.
-        loginData.gameParam = HideGameParams.DEFAULT;
+        // The tab's page: the flow below loads the login data's game parameter as its URL.
+        loginData.gameParam = tab.url;
 
         // Replaces the shared dialog so every finishWithResult in this fragment passes the bind
         // check.
@@ -146,7 +146,7 @@ public class WebContentFragment extends BaseFragment {
         // The controller is unregistered from the event hub when the fragment is destroyed.
         EventHub.get(activity).unregisterReceiver(webContent);
         if (loadingDialog != null) {
-            loadingDialog.unregister();
+            loadingDialog.release();
             // Cleared so a later onStop registers a new guard.
             loadingDialog = null;
         }

@@ -8,6 +8,7 @@ import com.netease.mpay.oversea.ActivityNavigator;
 import com.netease.mpay.oversea.LoginAvailability;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
+import com.netease.mpay.oversea.NtPassportWebLogin;
 import com.netease.mpay.oversea.LoginCallback3;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
@@ -36,7 +37,6 @@ import com.netease.mpay.oversea.EventHub;
 import com.netease.mpay.oversea.PlatformLoginInfo;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.ClientEvent;
-import com.netease.mpay.oversea.thirdapi.ApiThirdPartyLogin;
 
 public class ApiLoginHandler extends LoginHandler {
     private SyncApiAuthCallback callback;
@@ -150,8 +150,8 @@ public class ApiLoginHandler extends LoginHandler {
         public FlowHandler(Activity activity, PageNavigator navigator, TransmissionData.LoginData loginData, LoginResultHandler resultHandler) {
             super(activity, navigator, loginData.loginType, loginData, resultHandler);
 
-            // Falls back to an empty scene when the navigator has no params.
-            this.scene = navigator.getParams() != null ? navigator.getParams().scene : "";
+            // The scene of the login's action; empty when it has none.
+            this.scene = loginData.webType != null ? loginData.webType.scene : "";
             // Registering in the constructor lets matches and handleEvent receive navigator events
             // from the start.
             this.navigator.register(this);
@@ -169,7 +169,7 @@ public class ApiLoginHandler extends LoginHandler {
             if (SdkContext.getUserStore().useWebLogin(loginType)) {
                 return new ThirdPartyLogin(loginType);
             }
-            return new ApiThirdPartyLogin(navigator, loginType, scene, loginData);
+            return new NtPassportWebLogin(navigator, loginType, scene, loginData);
         }
 
         @Override

@@ -96,7 +96,7 @@ class UnbindFlowTask extends BaseLoginTask {
             User resultUser = new User(
                     loginInfo.uid,
                     loginInfo.thirdPartyId,
-                    SdkContext.getUserStore().getAccountName(loginInfo.uid, loginInfo.type),
+                    SdkContext.getUserStore().getNickName(loginInfo.uid, loginInfo.type),
                     loginInfo.type.getCode(),
                     account,
                     loginInfo.securityEmail,
