@@ -1,4 +1,4 @@
-// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review, account server): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
+// Stand-in for the servers the jobs talk to (HTTP-DNS, DoH and anycast config, fallback lists, canary config, client-log config and logs, DRPF hub, crash reports, download CDN, device-info records, billing assistant, order guide, text review, account server, Facebook's deferred app links): one loopback HTTP and HTTPS server whose answers are computed from each request; billing answers unpaid.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -79,6 +79,7 @@ import javax.net.ssl.SSLContext;
  * 4013 until the code's page was visited),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid);</li>
+ * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
  * A request whose Host is marked down (setDown) answers 503; one marked gone (setGone) gets its
@@ -136,6 +137,7 @@ public final class StandInServer {
     private int nextId = 100001;
     private JSONObject patterns = new JSONObject();
     private final Map<String, List<JSONObject>> roles = new HashMap<>();
+    private final Map<String, JSONObject> appLinks = new HashMap<>();
     private String replacement = "***";
     private HttpServer http;
     private HttpsServer https;
@@ -187,7 +189,7 @@ public final class StandInServer {
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
                 "-validity", "2", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:httpdns.mainland.example,dns:httpdns.overseas.example",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost,dns:httpdns.mainland.example,dns:httpdns.overseas.example,dns:graph.standin.test",
                 "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
                 .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
@@ -288,6 +290,11 @@ public final class StandInServer {
         List<JSONObject> list = roles.computeIfAbsent(aid, k -> new ArrayList<>());
         list.removeIf(old -> old.optString("roleid").equals(role.optString("roleid")));
         list.add(role);
+    }
+
+    /** The deferred app link that Facebook's Graph API holds for an install of the app appId. */
+    public synchronized void setAppLink(String appId, JSONObject link) {
+        appLinks.put(appId, link);
     }
 
     /** The review patterns the init box hands out (key to regular expression) and the mask text. */
@@ -583,6 +590,10 @@ public final class StandInServer {
             send(ex, r, 200, createOrder(parseQuery(r.body), base));
         } else if (path.startsWith("/pay/")) {
             send(ex, 200, payPage(name), "text/html");
+        } else if (path.matches("/v[0-9.]+/[^/]+/activities")) {
+            synchronized (this) {
+                send(ex, r, 200, appLinks.getOrDefault(path.split("/")[2], new JSONObject()));
+            }
         } else if (name.startsWith("initbox_android_")) {
             send(ex, r, 200, initBox(r));
         } else {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook app-links library (facebook-applinks, not served): asks the Graph API through the served facebook-core for this install's deferred app link; where Facebook's servers are absent the library answers an error, and there is no link.
+// Stand-in for the Facebook app-links library (facebook-applinks, not served): asks the Graph API through the served facebook-core (whose domain the tests point at the stand-in server) for this install's deferred app link, and answers from the link it gets.
 package com.facebook.applinks;
 
 import android.content.Context;
@@ -9,6 +9,8 @@ import android.util.Log;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class AppLinkData {
     private Uri targetUri;
     private JSONObject appLinkData;
 
-    /** Answers on the library's executor, null when the Graph API gives no link for this install. */
+    /** Answers on the library's executor, null when the Graph API gives no link (no target_url) for this install. */
     public static void fetchDeferredAppLinkData(Context context, final CompletionHandler completionHandler) {
         if (!FacebookSdk.isFullyInitialized()) {
             throw new IllegalStateException("The SDK has not been initialized");
@@ -30,13 +32,14 @@ public class AppLinkData {
             GraphResponse response = GraphRequest.newPostRequest(null,
                     FacebookSdk.getApplicationId() + "/activities", new JSONObject(), null).executeAndWait();
             JSONObject answer = response.getError() == null ? response.getJSONObject() : null;
+            if (response.getError() != null) {
+                Log.i("FacebookSdk", "fetchDeferredAppLinkData: " + response.getError().getErrorMessage());
+            }
             AppLinkData data = null;
             if (answer != null && answer.has("target_url")) {
                 data = new AppLinkData();
                 data.appLinkData = answer;
                 data.targetUri = Uri.parse(answer.optString("target_url"));
-            } else if (response.getError() != null) {
-                Log.i("FacebookSdk", "fetchDeferredAppLinkData: " + response.getError().getErrorMessage());
             }
             completionHandler.onDeferredAppLinkDataFetched(data);
         });
@@ -50,19 +53,29 @@ public class AppLinkData {
         return appLinkData;
     }
 
+    /** The link's arguments (its "arguments" object), null when it has none. */
     public Bundle getArgumentBundle() {
-        return null;
+        JSONObject args = appLinkData.optJSONObject("arguments");
+        if (args == null) {
+            return null;
+        }
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = args.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            bundle.putString(key, args.optString(key));
+        }
+        return bundle;
     }
 
     public String getPromotionCode() {
-        return null;
+        return appLinkData.optString("promotion_code", null);
     }
 
     public String getRef() {
-        return null;
+        return appLinkData.optString("ref", null);
     }
 
     public boolean isAutoAppLink() {
-        return false;
+        return appLinkData.optBoolean("is_auto_app_link");
     }
 }

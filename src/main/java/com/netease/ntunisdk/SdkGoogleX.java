@@ -15,11 +15,11 @@ import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.ShareInfo;
 import com.netease.ntunisdk.base.UniSdkUtils;
-import com.netease.ntunisdk.google.ADStrUtils;
 import com.netease.ntunisdk.google.Api;
 import com.netease.ntunisdk.google.ApiManager;
 import com.netease.ntunisdk.google.CallBack;
 import com.netease.ntunisdk.google.OnQueryFriendListCallBack;
+import com.netease.ntunisdk.utils.ADStrUtils;
 
 import java.util.Iterator;
 import java.util.List;

@@ -49,14 +49,13 @@ public class AdvertMgrTest {
         String record = null;
         for (int i = 0; i < 500 && record == null; i++) {
             for (StandInServer.Request r : server.requests("/sdc")) {
-                if (r.body.contains("\"eventName\":\"PURCHASE\"")) {
+                if (r.body.contains("\"eventName\":\"PURCHASE\"") && r.body.contains("\"source\":\"appsflyerlog\"")) {
                     record = r.body;
                 }
             }
             Thread.sleep(10);
         }
-        assertTrue(String.valueOf(record), record != null && record.contains("\"source\":\"appsflyerlog\"")
-                && record.contains("\"param\":\"9.99\""));
+        assertTrue(String.valueOf(record), record != null && record.contains("\"param\":\"9.99\""));
 
         Map<String, String> custom = new HashMap<>();
         custom.put("appsflyer", "{\"af_content_id\":\"sword\"}");
@@ -73,11 +72,12 @@ public class AdvertMgrTest {
         assertTrue("the game's resume activates the app", ActivityLifecycleTracker.isTracking());
 
         Channel.getInstance().adTrackEvent("LEVEL", "{\"facebook\":\"12\"}");
-        String event = "";
-        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
-            event = line.msg.startsWith("Created app event") ? line.msg : event;
-        }
+        String event = lastAppEvent();
         assertTrue(event, event.contains("\"_eventName\":\"fb_mobile_level_achieved\"") && event.contains("\"fb_level\":\"12\""));
+        // A purchase's price is the event's value (AdvertMgr finds handlePurchase by its boxed Double).
+        Channel.getInstance().adTrackEvent("PURCHASE", "{\"facebook\":\"4.99\"}");
+        event = lastAppEvent();
+        assertTrue(event, event.contains("\"_eventName\":\"fb_mobile_purchase\"") && event.contains("\"_valueToSum\":4.99"));
 
         File kept = new File(FacebookSdk.getApplicationContext().getFilesDir(), "AppEventsLogger.persistedevents");
         kept.delete();
@@ -86,5 +86,14 @@ public class AdvertMgrTest {
             Thread.sleep(10);
         }
         assertTrue("on pause the library keeps the unsent events", kept.exists());
+    }
+
+    /** The last app event the Facebook library made. */
+    private static String lastAppEvent() {
+        String event = "";
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
+            event = line.msg.startsWith("Created app event") ? line.msg : event;
+        }
+        return event;
     }
 }

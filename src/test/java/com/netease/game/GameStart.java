@@ -2,7 +2,9 @@ package com.netease.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
@@ -10,15 +12,19 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import nativestub.NativeRecorder;
 import standin.StandInServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -76,6 +82,8 @@ public final class GameStart {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
+        // The Facebook library, which its provider has started, talks to the stand-in server (graph.standin.test: the hosts file).
+        FacebookSdk.setFacebookDomain("standin.test:" + StandInServer.get().httpsAddress().split(":")[1]);
     }
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
@@ -113,6 +121,21 @@ public final class GameStart {
             }
         }
         return null;
+    }
+
+    /** What the last Channel.NativeOnExtendFunc call whose JSON starts with prefix handed the engine, or null. */
+    public static JSONObject lastExtendFunc(String prefix) throws JSONException {
+        String call = last("Channel.NativeOnExtendFunc(" + prefix);
+        return call == null ? null : new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+    }
+
+    /** The system's answer to the game's last permission request, handed in through the activity as Android does. */
+    public static void answerPermissions(Activity game, int... results) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The last line logged under tag, or "" when there is none. */

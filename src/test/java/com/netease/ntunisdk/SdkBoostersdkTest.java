@@ -29,8 +29,7 @@ public class SdkBoostersdkTest {
     private static JSONObject call(String json) throws Exception {
         Channel.getInstance().extendFunc(json);
         shadowOf(Looper.getMainLooper()).idle();
-        String call = GameStart.last("Channel.NativeOnExtendFunc(");
-        return new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+        return GameStart.lastExtendFunc("");
     }
 
     @Test

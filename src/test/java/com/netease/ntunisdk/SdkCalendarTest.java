@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -36,19 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 public class SdkCalendarTest {
 
     private static JSONObject answer() throws Exception {
-        String call = GameStart.last("Channel.NativeOnExtendFunc(");
-        return new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+        return GameStart.lastExtendFunc("");
     }
 
+    /** The system's answer, through the activity, which hands it to the channel and its modules. */
     private static void answerSystem(Activity game, int... results) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
         assertEquals("[android.permission.READ_CALENDAR, android.permission.WRITE_CALENDAR]",
-                java.util.Arrays.toString(asked.requestedPermissions));
-        // As the system answers: through the activity, which hands it to the channel and its modules.
-        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data);
-        shadowOf(Looper.getMainLooper()).idle();
+                java.util.Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions));
+        GameStart.answerPermissions(game, results);
     }
 
     @Test

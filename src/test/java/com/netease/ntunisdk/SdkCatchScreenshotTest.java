@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screenshot watcher from the engine: its permission prompt, then a new screenshot watermarked and compressed. */
@@ -39,11 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SdkCatchScreenshotTest {
 
     private static JSONObject answer(String methodId) throws Exception {
-        String call = GameStart.last("Channel.NativeOnExtendFunc({\"channel\":\"catch_screenshot\",\"methodId\":\"" + methodId);
-        if (call == null) {
-            call = GameStart.last("Channel.NativeOnExtendFunc({\"methodId\":\"" + methodId);
-        }
-        return call == null ? null : new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+        JSONObject answer = GameStart.lastExtendFunc("{\"channel\":\"catch_screenshot\",\"methodId\":\"" + methodId);
+        return answer != null ? answer : GameStart.lastExtendFunc("{\"methodId\":\"" + methodId);
     }
 
     private static File png(File file, int size, int color) throws Exception {
@@ -60,14 +55,6 @@ public class SdkCatchScreenshotTest {
         return file;
     }
 
-    private static void answerSystem(Activity game, int result) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
-        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
-        shadowOf(game).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aNewScreenshotReachesTheEngineWatermarkedOnceThePhotosAreAllowed() throws Exception {
         Activity game = GameStart.start().get();
@@ -82,7 +69,7 @@ public class SdkCatchScreenshotTest {
         Channel.getInstance().extendFunc("{\"methodId\":\"request4check\",\"channel\":\"catch_screenshot\"}");
         assertEquals("[" + Manifest.permission.READ_MEDIA_IMAGES + "]",
                 java.util.Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions));
-        answerSystem(game, PackageManager.PERMISSION_DENIED);
+        GameStart.answerPermissions(game, PackageManager.PERMISSION_DENIED);
         assertEquals(game.getString(com.netease.newspikeme.R.string.unisdk_scr_permission_deny_more), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"" + Manifest.permission.READ_MEDIA_IMAGES + "\"]",
                 answer("uniSDKPermissionDenied").getJSONArray("permissions").toString().replace("\\/", "/"));
@@ -90,7 +77,7 @@ public class SdkCatchScreenshotTest {
         // Allowed: the watcher starts, and the next screenshot comes with the mark in its corner.
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Channel.getInstance().extendFunc("{\"methodId\":\"request4check\",\"channel\":\"catch_screenshot\"}");
-        answerSystem(game, PackageManager.PERMISSION_GRANTED);
+        GameStart.answerPermissions(game, PackageManager.PERMISSION_GRANTED);
         assertTrue(answer("registerSystemScreenshot").getBoolean("enable"));
         Bitmap marked = BitmapFactory.decodeFile(screenshot(game, "Screenshot_1.png", 100).getString("file"));
         assertEquals(Color.RED, marked.getPixel(1, 1));

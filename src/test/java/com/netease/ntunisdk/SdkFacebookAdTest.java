@@ -22,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 /** SdkFacebookAd as SdkMgr creates it from the config asset, driven through ntExtendFunc, on the Facebook library. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkFacebookAdTest {
 
     @Test
     public void deferredAppLinkAndConsentSwitchTheSdk() throws Exception {
+        StandInServer server = StandInServer.get();
         GameStart.providers();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkMgr.init(activity);
@@ -47,7 +50,19 @@ public class SdkFacebookAdTest {
         }
         JSONObject reply = new JSONObject(answers.get(0));
         assertEquals(0, reply.getInt("respCode"));
-        assertEquals("no deferred link where Facebook's servers are absent", 199, reply.getInt("code"));
+        assertEquals("no deferred link for an organic install", 199, reply.getInt("code"));
+
+        // An install that came through an ad link: the link and its ref reach the game.
+        server.setAppLink("0", new JSONObject().put("target_url", "newspikeme://guild/42").put("ref", "invite"));
+        sdk.ntExtendFunc("{\"methodId\":\"fetchDeferredAppLinkData\",\"channel\":\"facebook\"}");
+        for (int i = 0; i < 1000 && answers.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        JSONObject link = new JSONObject(answers.get(1));
+        assertEquals(200, link.getInt("code"));
+        assertEquals("newspikeme://guild/42", link.getString("targetUri"));
+        assertEquals("invite", link.getString("ref"));
 
         sdk.setPropStr("NT_CMP_CONSENT_VENDOR_LIST", "s26,s660");
         sdk.ntExtendFunc("{\"methodId\":\"cmpOnUpdateConsent\",\"notInEEA\":false}");
@@ -58,6 +73,6 @@ public class SdkFacebookAdTest {
         sdk.setPropStr("DISAGREED_PROTOCOLS", "privacy,event_promotion");
         sdk.ntExtendFunc("{\"methodId\":\"onProtocolListChangedCallback\"}");
         assertFalse(FacebookSdk.getAutoLogAppEventsEnabled());
-        assertEquals("no answer to the consent calls", 1, answers.size());
+        assertEquals("no answer to the consent calls", 2, answers.size());
     }
 }

@@ -29,9 +29,7 @@ public class SdkGoogleXTest {
     private static JSONObject call(String json) throws Exception {
         Channel.getInstance().extendFunc(json);
         shadowOf(Looper.getMainLooper()).idle();
-        String methodId = new JSONObject(json).getString("methodId");
-        String call = GameStart.last("Channel.NativeOnExtendFunc({\"methodId\":\"" + methodId + "\"");
-        return call == null ? null : new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+        return GameStart.lastExtendFunc("{\"methodId\":\"" + new JSONObject(json).getString("methodId") + "\"");
     }
 
     @Test
@@ -72,8 +70,7 @@ public class SdkGoogleXTest {
         PlayersClient.consentToShareFriends();
         shadowOf(game).receiveResult(consent.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        JSONArray friends = new JSONObject(GameStart.last("Channel.NativeOnExtendFunc({\"methodId\":\"queryFriendList\"")
-                .replaceFirst("^[^(]*\\(", "").replaceFirst("\\)$", "")).getJSONArray("results");
+        JSONArray friends = GameStart.lastExtendFunc("{\"methodId\":\"queryFriendList\"").getJSONArray("results");
         assertEquals(1, friends.length());
         assertTrue(friends.toString(), friends.toString().contains("ally"));
 

@@ -26,8 +26,7 @@ public class SdkPlayCoreTest {
     private static JSONObject call(String prefix, String json) throws Exception {
         Channel.getInstance().extendFunc(json);
         shadowOf(Looper.getMainLooper()).idle();
-        String call = GameStart.last("Channel.NativeOnExtendFunc(" + prefix);
-        return new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+        return GameStart.lastExtendFunc(prefix);
     }
 
     @Test

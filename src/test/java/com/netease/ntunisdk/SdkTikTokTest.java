@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

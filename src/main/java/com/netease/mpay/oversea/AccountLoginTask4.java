@@ -21,7 +21,7 @@ public class AccountLoginTask4 extends LoginTask3 {
 
     @Override
     protected StringResult doRequest(RequestContext ctx) throws ActionException {
-        StringResult loginInfo = new RequestExecutor(activity, appId, ctx).execute(new QuickLoginUpdateRequest(ctx.fetchDevice().userId, account, token, inheritLogin));
+        StringResult loginInfo = (StringResult) new RequestExecutor(activity, appId, ctx).execute(new QuickLoginUpdateRequest(ctx.fetchDevice().userId, account, token, inheritLogin));
         LoginInfo loginFunc;
         loginFunc = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         // Without a stored current login there is nothing to update, so the task fails with 10001.

@@ -19,7 +19,7 @@ public class AdLoginTask extends LoginTask3 {
     protected TicketResult doRequest(RequestContext context) throws ActionException {
         // The device id comes from the request context each time a request runs.
         String deviceId = context.fetchDevice().userId;
-        return new RequestExecutor(activity, gameId, context)
+        return (TicketResult) new RequestExecutor(activity, appId, context)
                 .execute(new GenTicketRequest(deviceId, this.appId2, this.appKey, "ad"));
     }
 

@@ -18,7 +18,7 @@ public class CacheClearTask extends LoginTask3 {
 
     @Override
     protected LoginConfig doRequest(RequestContext ReqContext) throws ActionException {
-        LoginConfig loginInfos = new RequestExecutor(activity, appId, ReqContext).execute(new TabConfigRequest(ReqContext.fetchDevice().userId, loginInfo));
+        LoginConfig loginInfos = (LoginConfig) new RequestExecutor(activity, appId, ReqContext).execute(new TabConfigRequest(ReqContext.fetchDevice().userId, loginInfo));
         // A failing image load is ignored so that the other URLs still load. The queue is cleared
         // afterwards either way.
         for (String url : (ArrayList<String>) SdkContext.getUserStore().getPendingImageUrls()) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.ui.LoginChannelButtons;
-import com.netease.mpay.oversea.ui.LoginChannelPanel;
+import com.netease.mpay.oversea.ui.LoginChannelFragment;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class ChannelLoginAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<LoginChannelButtons> channels;
-	private LoginChannelPanel.LoginChannelListener listener;
+	private LoginChannelFragment.LoginChannelListener listener;
 	private boolean compact;
 
 	/**
@@ -33,7 +33,7 @@ public class ChannelLoginAdapter extends BaseAdapter {
 			R.layout.netease_mpay_oversea__channel_login_item_small,
 	};
 
-	public ChannelLoginAdapter(Context context, boolean compact, ArrayList<LoginChannelButtons> channels, LoginChannelPanel.LoginChannelListener listener) {
+	public ChannelLoginAdapter(Context context, boolean compact, ArrayList<LoginChannelButtons> channels, LoginChannelFragment.LoginChannelListener listener) {
 		this.context = context;
 		this.channels = channels;
 		this.listener = listener;
@@ -94,7 +94,7 @@ public class ChannelLoginAdapter extends BaseAdapter {
 				.findViewById(R.id.netease_mpay_oversea__channel_background);
 		// Clears any background the layout set before the channel background is applied.
 		channelIcon.setBackgroundResource(0);
-		UiUtils.setChannelBackground(channelButtons.channel, ((LoginChannelButtons.ChannelButton) channelButtons.button).config.getIcon(), channelIcon);
+		UiUtils.setChannelBackground(channelButtons.channel, ((LoginChannelButtons.ChannelBadge) channelButtons.payload).button.getIcon(), channelIcon);
 
 		TextView textView = (TextView) v
 				.findViewById(R.id.netease_mpay_oversea__channel_text);
@@ -105,12 +105,12 @@ public class ChannelLoginAdapter extends BaseAdapter {
 			textView.setTypeface(typeface);
 		}
 
-		textView.setText(((LoginChannelButtons.ChannelButton) channelButtons.button).config.getText());
-		textView.setTextColor(((LoginChannelButtons.ChannelButton) channelButtons.button).config.getTextColor());
+		textView.setText(((LoginChannelButtons.ChannelBadge) channelButtons.payload).button.getText());
+		textView.setTextColor(((LoginChannelButtons.ChannelBadge) channelButtons.payload).button.getTextColor());
 		// The MORE button keeps its text as it is; only channel buttons get their text fitted to
 		// the view.
 		if (channelButtons.channel != LoginPlatform.MORE) {
-			PasswordValidator.fitText(context, ((LoginChannelButtons.ChannelButton) channelButtons.button).config.getText(), textView);
+			PasswordValidator.fitText(context, ((LoginChannelButtons.ChannelBadge) channelButtons.payload).button.getText(), textView);
 		}
 
 		// The channel is captured in a final local so the click handler reports the channel this

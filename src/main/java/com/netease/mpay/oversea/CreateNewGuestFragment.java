@@ -32,7 +32,7 @@ public class CreateNewGuestFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_oversea__new_guest, container, false);
-        ((TextView)view.findViewById(R.id.netease_mpay_oversea__title_bar_title)).setText(LoadingHelper.getCurrent().title);
+        ((TextView)view.findViewById(R.id.netease_mpay_oversea__title_bar_title)).setText(pageParam.getTitle());
 
         guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
 
@@ -57,14 +57,14 @@ public class CreateNewGuestFragment extends BaseFragment {
                 // With no stored login, or one with neither id nor token, the new game starts with
                 // no prompt.
                 if(guestInfo == null ||
-                    (TextUtils.isEmpty(guestInfo.userId) && TextUtils.isEmpty(guestInfo.token))) {
+                    (TextUtils.isEmpty(guestInfo.uid) && TextUtils.isEmpty(guestInfo.token))) {
                     runnable.run();
                     return;
                 }
 
                 // Guest and unknown logins go through runAction; other platforms get a confirm
                 // dialog.
-                if (LoginPlatform.GUEST == guestInfo.loginPlatform || LoginPlatform.UNKNOWN == guestInfo.loginPlatform) {
+                if (LoginPlatform.GUEST == guestInfo.type || LoginPlatform.UNKNOWN == guestInfo.type) {
                     runAction(runnable, ActionType.START_NEW_GAME);
                 } else {
                     showConfirmDialog(runnable, guestInfo);
@@ -79,16 +79,16 @@ public class CreateNewGuestFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(27 == requestCode) {
-            LoginResultHandler.ResultEvent result = ResultParser.parseResult(data);
+            LoginResultHandler.ResultEvent result = dialog.parseResult(data);
             // A cancel is not passed back to the caller.
             if(result != null && LoginResultHandler.EventType.CANCEL != result.type) {
                 if(LoginResultHandler.EventType.LOGIN_SUCCESS == result.type) {
                     LoginViewModel model = LoginViewModel.newLoginModel(loginData);
                     // Only a successful login marks the loading model as a new guest.
                     model.setNewGuest(true);
-                    LoadingHelper.setCurrent(model);
+                    pageHost.navigate(model);
                 }
-                ResultParser.deliverResult(result, loginData.getCallback());
+                dialog.finishWithResult(result, loginData.getCallback());
             }
         }
     }

@@ -117,7 +117,7 @@ public class LinkLoginTask extends LoginTask3 {
         if (cacheValid) {
             request.withAuth(restoreAccount);
         }
-        UserInfoResult userInfoResult = new RequestExecutor(activity, appId, c).execute(request);
+        UserInfoResult userInfoResult = (UserInfoResult) new RequestExecutor(activity, appId, c).execute(request);
         processLoginResult(c, userInfoResult);
         SdkContext.getUserStore().saveUserInfo(accountId, userInfoResult);
         return userInfoResult;

@@ -514,7 +514,8 @@ public class LoginTask2 extends LoginTask3 {
             String userId = null;
             // The first user_id item wins; if it matches the current account, that account stays
             // current.
-            for (NameValue nv : this.request.items) {
+            for (Object item : this.request.items) {
+                NameValue nv = (NameValue) item;
                 if ("user_id".equals(nv.getName())) {
                     userId = nv.getValue();
                     break;

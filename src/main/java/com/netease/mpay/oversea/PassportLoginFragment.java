@@ -24,14 +24,13 @@ import android.widget.ToggleButton;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.WebVerifyPage;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
-import com.netease.mpay.oversea.ui.ResultEvent;
 import com.netease.mpay.oversea.widget.ColorReplacements;
 import com.netease.mpay.oversea.widget.NtSdkTagParser;
 import com.netease.ntunisdk.ngplugin.proxy.PluginActivityProxy;
 
 public class PassportLoginFragment extends BaseFragment {
 
-    private ResultEvent loginPresenter;
+    private LoginResultHandler loginPresenter;
 
     /**
      * Binds the close button, title or logo, then the form.
@@ -237,13 +236,13 @@ public class PassportLoginFragment extends BaseFragment {
             }
         });
 
-        EndpointPair endpointPair = SdkContext.getUserStore().getPlatformConfig(LoginPlatform.NT_PASSPORT).endpoints;
+        EndpointPair endpointPair = SdkContext.getUserStore().getChannelConfig(LoginPlatform.NT_PASSPORT).agreementLink;
         AgreementLink link = null;
         if (endpointPair != null) {
             link = endpointPair.secondary;
         }
         // A missing pair, link, or text gives an empty string, which hides the policy line.
-        String linkText = link != null && !TextUtils.isEmpty(link.text) ? link.text : "";
+        String linkText = link != null && !TextUtils.isEmpty(link.name) ? link.name : "";
 
         TextView tvPolicy = root.findViewById(R.id.netease_mpay_oversea__policy_text);
         // Rich tagged policy text takes precedence when enabled and non-empty; otherwise the
@@ -256,7 +255,7 @@ public class PassportLoginFragment extends BaseFragment {
     }
 
     private void continueSession() {
-        String session = tab.getToken();
+        String session = ((PlatformEntry) tab).getServerUrl();
         // An empty token, disabled dialogs, or the "single_login" marker all finish with a fresh
         // model instead of passing the token on.
         if (TextUtils.isEmpty(session)
@@ -267,7 +266,7 @@ public class PassportLoginFragment extends BaseFragment {
             loginPageModel.setFinished(true);
             this.pageHost.navigate(loginPageModel);
         } else {
-            this.pageHost.dispatchToken(session);
+            this.pageHost.finish(session);
         }
     }
 
@@ -279,7 +278,7 @@ public class PassportLoginFragment extends BaseFragment {
 
         String host = LoginAvailability.getNtPassportTitle(activity);
         String message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, host);
-        ((LoginTab) tab).getCallback().onFailed(10010, message);
+        ((PlatformEntry) tab).getConfig().onFailed(10010, message);
     }
 
     private void openRegister() {
@@ -288,15 +287,15 @@ public class PassportLoginFragment extends BaseFragment {
                 new TransmissionData.LoginData(
                         loginData.webType, loginData.account, loginData.getCallback()
                 ).setLoginType(LoginPlatform.NT_PASSPORT_WEB.setTag(1)),
-                ((LoginTab) tab).getCallback()
+                ((PlatformEntry) tab).getConfig()
         );
         //传递绑定的SessionKey给下一个page
         try {
-            LoginTab loginConfig = (LoginTab) model.getConfig();
+            PlatformEntry loginConfig = (PlatformEntry) model.getConfig();
             // The session key is carried over only for bind-like flows. Any failure, including a
-            // config that is not a LoginTab, is ignored and the page still opens.
+            // config that is not a PlatformEntry, is ignored and the page still opens.
             if (ActionType.isBindLike(loginData.webType)) {
-                loginConfig.bindAccount(this.tab.sessionKey);
+                loginConfig.setExtra(((PlatformEntry) this.tab).getExtra());
             }
         } catch (Throwable ignored) {
         }
@@ -309,13 +308,13 @@ public class PassportLoginFragment extends BaseFragment {
                 new TransmissionData.LoginData(
                         loginData.webType, loginData.account, loginData.getCallback()
                 ).setLoginType(LoginPlatform.NT_PASSPORT_WEB.setTag(2)),
-                ((LoginTab) tab).getCallback()
+                ((PlatformEntry) tab).getConfig()
         );
         //传递绑定的SessionKey给下一个page
         try {
-            LoginTab loginConfig = (LoginTab) model.getConfig();
+            PlatformEntry loginConfig = (PlatformEntry) model.getConfig();
             if (ActionType.isBindLike(loginData.webType)) {
-                loginConfig.bindAccount(this.tab.sessionKey);
+                loginConfig.setExtra(((PlatformEntry) this.tab).getExtra());
             }
         } catch (Throwable ignored) {
         }
@@ -339,7 +338,7 @@ public class PassportLoginFragment extends BaseFragment {
     public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.netease_mpay_oversea__passport_login, viewGroup, false);
         // The handler is created before binding the views.
-        this.loginPresenter = new LoginResultHandler(ActionType.LOGIN_BIND);
+        this.loginPresenter = new LoginResultHandler(activity);
         bindHeader(root);
         return root;
     }
@@ -409,8 +408,8 @@ public class PassportLoginFragment extends BaseFragment {
                 ClickableLinkSpan linkSpan = new ClickableLinkSpan() {
                     @Override
                     public void onLinkClick(View view) {
-                        if (link != null && !TextUtils.isEmpty(link.url)) {
-                            WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(link.url, loginData.webType, null));
+                        if (link != null && !TextUtils.isEmpty(link.value)) {
+                            WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(link.value, loginData.webType, null));
                         }
                     }
                 };

@@ -32,7 +32,7 @@ public class PosterRenderer implements BitmapProvider {
      * Languages not listed use the en_us background.
      */
     private int backgroundResId() {
-        Language language = SdkContext.getInstance().getLanguage();
+        GameLanguage language = SdkContext.getInstance().getLanguage();
         int res;
         switch (language) {
             case ZH_CN:

@@ -14,8 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.netease.mpay.oversea.ui.AccountVerifier;
-import com.netease.mpay.oversea.ui.EmailLoginLauncher;
-import com.netease.mpay.oversea.ui.LoginFlowLauncher;
+import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
@@ -43,7 +42,7 @@ public class SafeMailFragment extends BaseFragment {
         ImageView back = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         // In mode 2 the back arrow is hidden but keeps its space in the title bar, so the title
         // does not shift.
-        back.setVisibility(pageParam.getMode() == 2 ? View.INVISIBLE : View.VISIBLE);
+        back.setVisibility(pageParam.getOpenType() == 2 ? View.INVISIBLE : View.VISIBLE);
         back.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
@@ -162,7 +161,7 @@ public class SafeMailFragment extends BaseFragment {
                         // If passport is the only channel, the navigation page opens directly
                         // instead of the login flow.
                         if (!SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
-                            LoginFlowLauncher.launch(activity, LoginPlatform.NT_PASSPORT, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT), new LoginResultHandler(activity, false, false)).run();
+                            LoginFlowFactory.createWithHandler(activity, LoginPlatform.NT_PASSPORT, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT), new LoginResultHandler(activity, false, false)).start();
                         } else {
                             ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.NT_PASSPORT.getCode(), new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT));
                         }
@@ -173,7 +172,7 @@ public class SafeMailFragment extends BaseFragment {
             // Without the host flag, the email login binds the address when that channel exists;
             // otherwise the item's own page opens.
             if (SdkContext.getUserStore().isChannelAvailable(LoginPlatform.NT_EMAIL)) {
-                new EmailLoginLauncher(activity, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_EMAIL), new LoginResultHandler(activity, false)).run();
+                LoginFlowFactory.createWithHandler(activity, LoginPlatform.NT_EMAIL, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_EMAIL), new LoginResultHandler(activity, false)).start();
             } else {
                 goNext(item);
             }
@@ -292,7 +291,7 @@ public class SafeMailFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onLoginFailed(int type, ErrorInfo error) {
+                    public void onError(int type, ErrorInfo error) {
                         ProgressDialogManager.getInstance().dismiss();
                         if (activity != null && !activity.isFinishing()) {
                             ConfirmDialog.DialogBuilder.create(activity, error,

@@ -69,12 +69,12 @@ public class ScanLoginFragment extends BaseFragment {
 
     private void goBack() {
         loginStatus = 3;
-        String page = tab.getKey();
+        String page = ((PlatformEntry) tab).getServerUrl();
         if (TextUtils.isEmpty(page) || !loginData.dialogEnabled
                 || "single_login".equals(page) || "loading".equals(page)) {
             presenter.send(new FlaggedResult());
         } else {
-            pageHost.navigate(page);
+            pageHost.finish(page);
         }
     }
 
@@ -98,8 +98,8 @@ public class ScanLoginFragment extends BaseFragment {
             }
         });
 
-        String page = tab.getKey();
-        if (!TextUtils.isEmpty(page) && !"single_login".equals(page) || WebType.LOGIN_BIND == loginData.webType) {
+        String page = ((PlatformEntry) tab).getServerUrl();
+        if (!TextUtils.isEmpty(page) && !"single_login".equals(page) || ActionType.LOGIN_BIND == loginData.webType) {
             moreBtn.setVisibility(View.INVISIBLE);
         }
 
@@ -108,7 +108,7 @@ public class ScanLoginFragment extends BaseFragment {
 
     private void bindDescription() {
         final TextView mDescription = rootView.findViewById(R.id.netease_mpay_oversea__qrcode_description);
-        LoginPageConfig loginConfig = SdkContext.getUserStore().getLoginPageConfig();
+        LoginPageConfig loginConfig = SdkContext.getUserStore().getAccountConfig();
         int boldColor = activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_bold);
         String name = String.format("<ntsdk href=\"%s\" action=\"outlink\" color=\"%s\">%s</ntsdk>", loginConfig.loginUrl, Integer.toHexString(boldColor), loginConfig.loginName);
         String text = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__scan_login_description, name);
@@ -150,7 +150,7 @@ public class ScanLoginFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         rootView = inflater.inflate(R.layout.netease_mpay_oversea__scan_login, container, false);
 
-        stateAdapter = new LoginResultHandler.CancelEvent(WebType.LOGIN_BIND);
+        stateAdapter = new LoginResultHandler.CancelEvent(ActionType.LOGIN_BIND);
 
         bindActions();
 
@@ -234,11 +234,11 @@ public class ScanLoginFragment extends BaseFragment {
 
     private void handlePollResult(ResultData resultData) {
         if ("netease_global".equals(resultData.message)) {
-            LoginPageConfig config = SdkContext.getUserStore().getLoginPageConfig();
+            LoginPageConfig config = SdkContext.getUserStore().getAccountConfig();
             AuthInfo authInfo = AuthInfo.create(LoginPlatform.QR_CODE, null, null, null, null, config.webTokenPersist, loginData.webType, null);
             new JsonRequestTask(activity, authInfo, resultData.data, new LoginCallback() {
                 @Override
-                public void onResult(ErrorInfo errorInfo) {
+                public void onLoginExpired(ErrorInfo errorInfo) {
                     presenter.send(ResultAction.fromPayload(errorInfo));
                 }
 

@@ -26,7 +26,7 @@ public class UpdatePasswordTask extends LoginTask3 {
         // The device id is fetched from the request context at run time, not in the constructor.
         String deviceId = ctx.fetchDevice().id;
 
-        StringResult result = new RequestExecutor(activity, appId, ctx).execute(new UpdatePasswordRequest(deviceId, password, account, opType, scene));
+        StringResult result = (StringResult) new RequestExecutor(activity, appId, ctx).execute(new UpdatePasswordRequest(deviceId, password, account, opType, scene));
 
         return result;
     }

@@ -19,7 +19,7 @@ public class GamesSignInClient {
         if (state.players().isEmpty()) {
             return Tasks.forException(new ApiException(new Status(SIGN_IN_REQUIRED, "no Google account on the device")));
         }
-        return Tasks.forResult(new AuthenticationResult(true));
+        return Tasks.forResult(new AuthenticationResult());
     }
 
     /** A one-time code for the game's server, made from the player and the server's client id. */

@@ -11,15 +11,8 @@ public class PlayerBuffer implements Iterable<Player> {
         this.players = players;
     }
 
-    public int getCount() {
-        return players.size();
-    }
-
     @Override
     public Iterator<Player> iterator() {
         return players.iterator();
-    }
-
-    public void release() {
     }
 }

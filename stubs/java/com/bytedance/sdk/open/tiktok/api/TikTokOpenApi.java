@@ -82,7 +82,6 @@ public class TikTokOpenApi {
         response.errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, -1);
         response.errorMsg = intent.getStringExtra(EXTRA_ERROR_MSG);
         response.subErrorCode = intent.getIntExtra(EXTRA_SUB_ERROR_CODE, 0);
-        response.mState = intent.getStringExtra(EXTRA_STATE);
         handler.onResp(response);
         return true;
     }

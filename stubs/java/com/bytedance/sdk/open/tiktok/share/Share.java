@@ -19,16 +19,10 @@ public final class Share {
         public MediaContent mMediaContent;
         public String mState;
         public ArrayList<String> mHashTagList;
-
-        @Override
-        public int getType() {
-            return TYPE;
-        }
     }
 
     public static class Response extends BaseResp {
         public int subErrorCode;
-        public String mState;
 
         @Override
         public int getType() {

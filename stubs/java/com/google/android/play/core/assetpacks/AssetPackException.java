@@ -3,14 +3,8 @@ package com.google.android.play.core.assetpacks;
 
 public class AssetPackException extends RuntimeException {
     public static final int PACK_UNAVAILABLE = -2;
-    private final int errorCode;
 
     public AssetPackException(int errorCode) {
         super("Asset Pack Download Error(" + errorCode + ")");
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

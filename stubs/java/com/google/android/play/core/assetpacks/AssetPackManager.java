@@ -41,7 +41,6 @@ public class AssetPackManager {
     }
 
     public Task<AssetPackStates> fetch(List<String> packNames) {
-        Map<String, AssetPackState> states = new HashMap<>();
         for (String name : packNames) {
             File source = offered.get(name);
             if (source == null) {
@@ -64,11 +63,9 @@ public class AssetPackManager {
                 return Tasks.forException(e);
             }
             notify(new AssetPackState(name, AssetPackStatus.DOWNLOADING, 0, 0, size));
-            AssetPackState done = new AssetPackState(name, AssetPackStatus.COMPLETED, 0, size, size);
-            notify(done);
-            states.put(name, done);
+            notify(new AssetPackState(name, AssetPackStatus.COMPLETED, 0, size, size));
         }
-        return Tasks.forResult(new AssetPackStates(states));
+        return Tasks.forResult(new AssetPackStates());
     }
 
     /** Null until the pack is fetched. */

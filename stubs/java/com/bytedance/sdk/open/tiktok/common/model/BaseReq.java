@@ -2,5 +2,4 @@
 package com.bytedance.sdk.open.tiktok.common.model;
 
 public abstract class BaseReq {
-    public abstract int getType();
 }
