@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.netease.mpay.oversea.ui.LoginChannelButtons;
-import com.netease.mpay.oversea.ui.LoginDialogLauncher;
-import com.netease.mpay.oversea.ui.LoginLauncher;
+import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.LoginResultHandler.CancelEvent;
 import com.netease.mpay.oversea.ui.LoginResultHandler.CloseViewEvent;
@@ -23,8 +22,9 @@ import com.netease.mpay.oversea.ui.LoginResultHandler.LoginSuccessEvent;
 import com.netease.mpay.oversea.ui.LoginResultHandler.LogoutEvent;
 import com.netease.mpay.oversea.ui.LoginResultHandler.ResultEvent;
 import com.netease.mpay.oversea.ui.TransmissionData;
-import com.netease.mpay.oversea.widget.dialog.DialogBuilder;
-import com.netease.mpay.oversea.widget.dialog.DialogCancelListener;
+import com.netease.mpay.oversea.widget.ConfirmDialog;
+import com.netease.mpay.oversea.widget.ConfirmDialog.DialogBuilder;
+import com.netease.mpay.oversea.widget.ConfirmDialog.DialogCancelListener;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class AccountBindFragment extends BaseFragment {
    private AccountListAdapter boundAdapter;
    private ArrayList<LoginChannelButtons> unbindItems;
    private ArrayList<LoginChannelButtons> boundItems;
-   private AccountInfo accountInfo;
+   private LoginInfo accountInfo;
    private boolean hasPassportAccount = false;
    private boolean upgradeInProgress = false;
 
@@ -49,7 +49,7 @@ public class AccountBindFragment extends BaseFragment {
 
    @Override
    public boolean allowsBack() {
-      this.pageHost.a();
+      this.pageHost.back();
       return true;
    }
 
@@ -66,41 +66,41 @@ public class AccountBindFragment extends BaseFragment {
       UiUtils.DebouncedClickListener backAction = new UiUtils.DebouncedClickListener() {
          @Override
          protected void onDebouncedClick(View v) {
-            AccountBindFragment.this.pageHost.a();
+            AccountBindFragment.this.pageHost.back();
          }
       };
       backIcon.setOnClickListener(backAction);
-      // The back icon shows only when c() is not 2, the host's b().b is non-empty and loginData.g
+      // The back icon shows only when the open type is not 2, the current page's previousTag is non-empty and loginData.dialogEnabled
       // is set. INVISIBLE rather than GONE keeps the title bar layout the same either way.
-      backIcon.setVisibility(this.pageParam.getOpenType() != 2 && !TextUtils.isEmpty(this.pageHost.getCurrentPage().previousTag) && this.loginData.g ? View.VISIBLE : View.INVISIBLE);
+      backIcon.setVisibility(this.pageParam.getOpenType() != 2 && !TextUtils.isEmpty(this.pageHost.getCurrentPage().previousTag) && this.loginData.dialogEnabled ? View.VISIBLE : View.INVISIBLE);
       this.bindLine = (View)this.rootView.findViewById(R.id.netease_mpay_oversea__bind_line);
       this.marginView = (View)this.rootView.findViewById(R.id.netease_mpay_oversea__margin);
-      titleTextView.setText(PluginHelper.a(this.activity, R.string.netease_mpay_oversea__bind_account));
+      titleTextView.setText(PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__bind_account));
       hideContent(this.rootView);
       android.widget.TextView mBindTips = (android.widget.TextView)this.rootView.findViewById(R.id.netease_mpay_oversea__bind_tips);
-      ChannelConfig.PassportTips passportTips = SdkContext.o().c();
-      if (passportTips != null && !TextUtils.isEmpty(passportTips.a)) {
-         mBindTips.setText(passportTips.a);
+      ChannelConfig.PassportTips passportTips = SdkContext.getUserStore().getMainConfig();
+      if (passportTips != null && !TextUtils.isEmpty(passportTips.bindUserDescription)) {
+         mBindTips.setText(passportTips.bindUserDescription);
          mBindTips.setVisibility(android.view.View.VISIBLE);
       } else {
          mBindTips.setVisibility(android.view.View.GONE);
       }
 
-      if (SdkContext.o().u0()) {
+      if (SdkContext.getUserStore().isPassportProxy()) {
          View mHelp = this.rootView.findViewById(R.id.netease_mpay_oversea__help);
          mHelp.setVisibility(android.view.View.VISIBLE);
          mHelp.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(android.view.View v) {
                OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "detail");
-               String hint = PluginHelper.a(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__usercenter_passport_proxy_tips);
-               String sureLabel = PluginHelper.a(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__confirm_sure);
-               DialogBuilder.c(AccountBindFragment.this.activity, hint, sureLabel, new DialogInterface.OnClickListener() {
+               String hint = PluginHelper.getString(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__usercenter_passport_proxy_tips);
+               String sureLabel = PluginHelper.getString(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__confirm_sure);
+               DialogBuilder.create(AccountBindFragment.this.activity, hint, sureLabel, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      OverseaTracker.getInstance().logClick(AccountBindFragment.this.activity, "passport_detail_alert", "confirm");
                   }
-               }).b();
+               }).show();
             }
          });
       }
@@ -109,12 +109,12 @@ public class AccountBindFragment extends BaseFragment {
       // page stays hidden until loadAccountDetail finishes and setupAccountLists shows the
       // content.
       this.loadAccountInfo();
-      AccountInfo info = this.accountInfo;
+      LoginInfo info = this.accountInfo;
       if (info == null) {
-         this.dialog.a(new CancelEvent(BIND_ACTION), this.loginData.a());
+         this.dialog.finishWithResult(new CancelEvent(BIND_ACTION), this.loginData.getCallback());
          return this.rootView;
       } else {
-         this.loadAccountDetail(info.a, info.b);
+         this.loadAccountDetail(info.uid, info.token);
          return this.rootView;
       }
    }
@@ -122,14 +122,14 @@ public class AccountBindFragment extends BaseFragment {
    @Override
    public void onVisibilityChanged(boolean isVisible) {
       super.onVisibilityChanged(isVisible);
-      // When the page is hidden and loginData.b does not satisfy ActionType.e, the stored account
+      // When the page is hidden and loginData.webType does not satisfy ActionType.targetsAccount, the stored account
       // is reloaded and its details fetched again, so the lists are current when the page comes
       // back.
-      if (!isVisible && !ActionType.e(this.loginData.b)) {
-         AccountInfoRequest request = new AccountInfoRequest(this.activity, SdkContext.k().j());
-         this.accountInfo = request.c().d();
+      if (!isVisible && !ActionType.targetsAccount(this.loginData.webType)) {
+         AccountInfoRequest request = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId());
+         this.accountInfo = request.getLoginStore().getCurrentLogin();
          if (this.accountInfo != null) {
-            this.loadAccountDetail(this.accountInfo.a, this.accountInfo.b);
+            this.loadAccountDetail(this.accountInfo.uid, this.accountInfo.token);
          }
       }
 
@@ -141,25 +141,25 @@ public class AccountBindFragment extends BaseFragment {
       // Request 27 carries the result of a login or bind flow started from this page. Request 34
       // only redraws the lists, and only after an account has been loaded.
       if (27 == requestCode) {
-         ResultEvent result = this.dialog.a(data);
+         ResultEvent result = this.dialog.parseResult(data);
          if (result == null) {
             return;
          }
 
-         if (EventType.LOGOUT == result.a) {
+         if (EventType.LOGOUT == result.type) {
             // This cast assumes every LOGOUT result handed back here is a FailureEvent.
-            this.dialog.a(new LogoutEvent(ActionType.BIND_USER, ((FailureEvent)result).d), this.loginData.a());
-         } else if (EventType.CANCEL == result.a) {
+            this.dialog.finishWithResult(new LogoutEvent(ActionType.BIND_USER, ((FailureEvent)result).error), this.loginData.getCallback());
+         } else if (EventType.CANCEL == result.type) {
             if (result instanceof FailureEvent) {
-               DialogBuilder.a(this.activity, ((FailureEvent)result).d, null).b();
+               DialogBuilder.create(this.activity, ((FailureEvent)result).error, null).show();
             }
-         } else if (EventType.LOGIN_SUCCESS == result.a) {
-            // After a successful bind the cached state is flagged through a(true), and the account
-            // is reloaded so the lists reflect the new binding.
-            SdkContext.o().a(true);
-            AccountInfoRequest request = new AccountInfoRequest(this.activity, SdkContext.k().j());
-            this.accountInfo = request.c().d();
-            this.loadAccountDetail(this.accountInfo.a, this.accountInfo.b);
+         } else if (EventType.LOGIN_SUCCESS == result.type) {
+            // After a successful bind the cached state is flagged through setAccountChanged(true),
+            // and the account is reloaded so the lists reflect the new binding.
+            SdkContext.getUserStore().setAccountChanged(true);
+            AccountInfoRequest request = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId());
+            this.accountInfo = request.getLoginStore().getCurrentLogin();
+            this.loadAccountDetail(this.accountInfo.uid, this.accountInfo.token);
          }
       } else if (34 == requestCode && this.accountInfo != null) {
          this.setupAccountLists();
@@ -168,17 +168,17 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * When loginData.b satisfies ActionType.e, the account is looked up by loginData.c in the
+    * When loginData.webType satisfies ActionType.targetsAccount, the account is looked up by loginData.account in the
     * stored account list. Otherwise the current stored account is used. This leaves accountInfo
     * null when no match is found.
     */
    private void loadAccountInfo() {
-      if (ActionType.e(this.loginData.b)) {
-         AccountInfoList infoList = new AccountInfoRequest(this.activity, SdkContext.k().j()).d();
-         LocalAccount2 account = infoList.e(this.loginData.c);
-         this.accountInfo = account != null ? account.a() : null;
+      if (ActionType.targetsAccount(this.loginData.webType)) {
+         RecordStore infoList = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getRecordStore();
+         LocalAccount2 account = infoList.getAccount(this.loginData.account);
+         this.accountInfo = account != null ? account.toLoginInfo() : null;
       } else {
-         this.accountInfo = (new AccountInfoRequest(this.activity, SdkContext.k().j())).c().d();
+         this.accountInfo = (new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId())).getLoginStore().getCurrentLogin();
       }
 
    }
@@ -189,7 +189,7 @@ public class AccountBindFragment extends BaseFragment {
     * finishing, so no dialog is shown on a dead window.
     */
    protected void loadAccountDetail(String account, String password) {
-      (new LinkLoginTask(this.activity, SdkContext.k().j(), this.loginData.b, account, password, this.accountInfo.f, false, new BaseLoginTask(this.activity, SdkContext.k().j(), this.loginData.b) {
+      (new LinkLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.loginData.webType, account, password, this.accountInfo.type, false, new BaseLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
          @Override
          public void onSuccess(Object resultData) {
             this.a((UserInfoResult)resultData);
@@ -198,12 +198,12 @@ public class AccountBindFragment extends BaseFragment {
          public void a(UserInfoResult userInfoResult) {
             if (AccountBindFragment.this.activity != null && !AccountBindFragment.this.activity.isFinishing()) {
                AccountBindFragment.this.loadAccountInfo();
-               SdkContext.o().a(account, userInfoResult);
+               SdkContext.getUserStore().putCachedItem(account, userInfoResult);
                // If the caller already asked for a specific platform, that bind starts right away
                // instead of waiting for the user to pick it from the list.
-               if (AccountBindFragment.this.loginData.b() != null && AccountBindFragment.this.loginData.b().l()) {
-                  AccountBindFragment.this.pageHost.a(AccountBindFragment.this.pageHost.b());
-                  AccountBindFragment.this.confirmBind(AccountBindFragment.this.loginData.b());
+               if (AccountBindFragment.this.loginData.getLoginType() != null && AccountBindFragment.this.loginData.getLoginType().supportsLogin()) {
+                  AccountBindFragment.this.pageHost.hidePage(AccountBindFragment.this.pageHost.getCurrentPage().getConfig().key);
+                  AccountBindFragment.this.confirmBind(AccountBindFragment.this.loginData.getLoginType());
                } else {
                   AccountBindFragment.this.setupAccountLists();
                }
@@ -212,48 +212,48 @@ public class AccountBindFragment extends BaseFragment {
          }
 
          @Override
-         public void b(int result, ErrorInfo error) {
+         public void onError(int result, ErrorInfo error) {
             if (AccountBindFragment.this.activity != null && !AccountBindFragment.this.activity.isFinishing()) {
-               DialogBuilder.a(AccountBindFragment.this.activity, error, new DialogCancelListener() {
+               DialogBuilder.create(AccountBindFragment.this.activity, error, new DialogCancelListener() {
                   @Override
-                  public void a() {
+                  public void onCancel() {
                      // Closing the error dialog closes the whole view, because without account
                      // details the page has nothing to show.
-                     AccountBindFragment.this.dialog.a(new CloseViewEvent(SdkContext.o().C0()), AccountBindFragment.this.loginData.a());
+                     AccountBindFragment.this.dialog.finishWithResult(new CloseViewEvent(SdkContext.getUserStore().hasPendingRestore()), AccountBindFragment.this.loginData.getCallback());
                   }
-               }).b();
+               }).show();
             }
 
          }
 
          @Override
-         public void a(String mpayToken, LoginInfo2 loginInfo) {
+         public void onLoginSuccess(String mpayToken, LoginInfo2 loginInfo) {
             if (AccountBindFragment.this.activity != null && !AccountBindFragment.this.activity.isFinishing()) {
                AccountBindFragment.this.loadAccountInfo();
                // The login state is reported as GUEST before the switch-account success event is
                // sent.
                loginInfo.state = LoginPlatform.GUEST;
-               AccountBindFragment.this.dialog.a(new LoginSuccessEvent(ActionType.SWITCH_ACCOUNT, mpayToken, loginInfo), AccountBindFragment.this.loginData.a());
+               AccountBindFragment.this.dialog.finishWithResult(new LoginSuccessEvent(ActionType.SWITCH_ACCOUNT, mpayToken, loginInfo), AccountBindFragment.this.loginData.getCallback());
             }
 
          }
 
          @Override
-         public void b(ErrorInfo error) {
+         public void onFailure(ErrorInfo error) {
             if (AccountBindFragment.this.activity != null && !AccountBindFragment.this.activity.isFinishing()) {
-               AccountBindFragment.this.dialog.a(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.a());
+               AccountBindFragment.this.dialog.finishWithResult(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.getCallback());
             }
 
          }
 
          @Override
-         public void a(ErrorInfo error) {
+         public void onError(ErrorInfo error) {
             if (AccountBindFragment.this.activity != null && !AccountBindFragment.this.activity.isFinishing()) {
-               AccountBindFragment.this.dialog.a(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.a());
+               AccountBindFragment.this.dialog.finishWithResult(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.getCallback());
             }
 
          }
-      })).b();
+      })).execute();
    }
 
    private void setupAccountLists() {
@@ -262,14 +262,14 @@ public class AccountBindFragment extends BaseFragment {
       // item lists through refreshAccountLists, so the decorations and adapters are never added
       // twice.
       if (this.unbindList2 == null) {
-         final UserInfoResult userInfo = SdkContext.o().c(this.accountInfo.a);
+         final UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(this.accountInfo.uid);
          this.unbindItems = new ArrayList<>();
          this.boundItems = new ArrayList<>();
          this.hasPassportAccount = false;
          this.upgradeInProgress = false;
-         ArrayList<ChannelConfig.AccountEntry> channelConfiguration = SdkContext.o().t();
+         ArrayList<ChannelConfig.AccountEntry> channelConfiguration = SdkContext.getUserStore().getChannels();
          ArrayList<LoginPlatform> supportedPlatforms = new ArrayList<>();
-         boolean hasExistedPassport = SdkContext.o().F0();
+         boolean hasExistedPassport = SdkContext.getUserStore().isShowAllBoundAccounts();
          boolean enabledPassport = true;
          LoginPlatform hydraPlatform = null;
          boolean enabledEmail = true;
@@ -282,7 +282,7 @@ public class AccountBindFragment extends BaseFragment {
 
                ChannelConfig.AccountEntry app = null;
                for (ChannelConfig.AccountEntry acc : channelConfiguration) {
-                  if (platform == acc.a) {
+                  if (platform == acc.platform) {
                      app = acc;
                      break;
                   }
@@ -290,26 +290,26 @@ public class AccountBindFragment extends BaseFragment {
                // Recording the platform here keeps the config pass below from listing the same
                // channel a second time.
                supportedPlatforms.add(platform);
-               // Platforms matching h() or k() get their own section instead of a list row, so
+               // Platforms matching isNtEmail() or isPassportGroup() get their own section instead of a list row, so
                // they set flags and are passed to the matching view setup below.
-               if (platform.h()) {
+               if (platform.isNtEmail()) {
                   this.hasPassportAccount = true;
-                  enabledPassport = app != null && app.b;
+                  enabledPassport = app != null && app.enabled;
                   hydraPlatform = platform;
-               } else if (platform.k()) {
+               } else if (platform.isPassportGroup()) {
                   this.upgradeInProgress = true;
-                  enabledEmail = app != null && app.b;
+                  enabledEmail = app != null && app.enabled;
                   boundPlatformX = platform;
                } else {
-                  boolean btnEnable = SdkContext.o().e0();
+                  boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
                   // A bound channel stays in the list but its button is disabled when its config
                   // entry is switched off, when it is a channel this screen never binds, or when
                   // its app is not available on the device.
-                  if (app != null && !app.b || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.PN == platform) || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
+                  if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.PN == platform) || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
                      btnEnable = false;
                   }
-                  String channelLongName = userInfo.a(platform);
-                  LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.b(this.activity, platform, false);
+                  String channelLongName = userInfo.getNickname(platform);
+                  LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.switchChannelInfo(this.activity, platform, false);
                   LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, true, btnEnable);
                   this.boundItems.add(new LoginChannelButtons(platform, params));
                }
@@ -317,31 +317,31 @@ public class AccountBindFragment extends BaseFragment {
          }
 
          for (ChannelConfig.AccountEntry acc : channelConfiguration) {
-            LoginPlatform type = acc.a;
+            LoginPlatform type = acc.platform;
             // A config entry reaches the bind lists only if it is enabled, is not a guest,
             // inherit, unknown, QR-code, game-center or PN channel, its app-gated channel (WeChat,
             // TikTok, VK) is available on this device, and it was not already listed from the
             // bound-channel pass above.
-            if (acc.b && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && (!supportedPlatforms.contains(type))) {
-               boolean bound = userInfo.b(type);
-               // A bound channel is always shown. An unbound one is hidden when its m is 1, or
-               // when m is 2 and accountInfo.c() is true; every other m value is shown.
-               if (bound || acc.m != 1 && (!this.accountInfo.c() || acc.m != 2)) {
-                  if (type.h() && bound) {
+            if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && (!supportedPlatforms.contains(type))) {
+               boolean bound = userInfo.isBound(type);
+               // A bound channel is always shown. An unbound one is hidden when its allowBindMode is 1, or
+               // when it is 2 and accountInfo.isMinorStatus() is true; every other value is shown.
+               if (bound || acc.allowBindMode != 1 && (!this.accountInfo.isMinorStatus() || acc.allowBindMode != 2)) {
+                  if (type.isNtEmail() && bound) {
                      this.hasPassportAccount = true;
                      hydraPlatform = type;
-                  } else if (type.k() && bound) {
+                  } else if (type.isPassportGroup() && bound) {
                      this.upgradeInProgress = true;
                      boundPlatformX = type;
                   } else {
-                     String channelLongName = userInfo.a(type);
+                     String channelLongName = userInfo.getNickname(type);
                      if (bound) {
-                        LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.b(this.activity, type, false);
-                        LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, bound, SdkContext.o().e0());
+                        LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.switchChannelInfo(this.activity, type, false);
+                        LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, bound, SdkContext.getUserStore().isUnbindEnabled());
                         this.boundItems.add(new LoginChannelButtons(type, params));
                      } else {
-                        LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.a(this.activity, type, false);
-                        boolean btnEnable = SdkContext.o().e0();
+                        LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.loginChannelInfo(this.activity, type, false);
+                        boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
                         LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, bound, btnEnable);
                         this.unbindItems.add(new LoginChannelButtons(type, params));
                      }
@@ -355,7 +355,7 @@ public class AccountBindFragment extends BaseFragment {
          // Without both list views there is nowhere to show the accounts, so the page is cancelled
          // instead of showing a half-built screen.
          if (this.unbindList2 == null || boundList == null) {
-            this.dialog.a(new CancelEvent(BIND_ACTION), this.loginData.a());
+            this.dialog.finishWithResult(new CancelEvent(BIND_ACTION), this.loginData.getCallback());
             return;
          }
 
@@ -363,7 +363,7 @@ public class AccountBindFragment extends BaseFragment {
          this.setupEmailView(this.hasPassportAccount, enabledPassport, hydraPlatform, userInfo);
          this.setupBindPassportView(this.upgradeInProgress, enabledEmail, boundPlatformX, userInfo);
          // The divider and margin separate the bound section from the rest. They are hidden only
-         // when nothing at all is bound: no list rows, and neither the h() nor the k() section.
+         // when nothing at all is bound: no list rows, and neither the email nor the passport section.
          if (!this.upgradeInProgress && !this.hasPassportAccount) {
             if (this.boundItems.isEmpty()) {
                this.bindLine.setVisibility(View.GONE);
@@ -387,26 +387,26 @@ public class AccountBindFragment extends BaseFragment {
          this.unbindAdapter = new AccountListAdapter(this.activity, R.layout.netease_mpay_oversea__unbind_item, this.unbindItems,
                  new AccountListAdapter.AccountListListener() {
             @Override
-            public void a(LoginChannelButtons info) {
+            public void onBindClick(LoginChannelButtons info) {
                AccountBindFragment.this.confirmBind(info.channel);
                OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "bind_" + info.channel.getCode());
             }
 
             @Override
-            public void b(LoginChannelButtons info) {
+            public void onUnbindClick(LoginChannelButtons info) {
                AccountBindFragment.this.onUnbindClick(info);
             }
          });
          this.boundAdapter = new AccountListAdapter(this.activity, R.layout.netease_mpay_oversea__boud_item, this.boundItems,
                  new AccountListAdapter.AccountListListener() {
             @Override
-            public void a(LoginChannelButtons info) {
+            public void onBindClick(LoginChannelButtons info) {
                AccountBindFragment.this.confirmBind(info.channel);
                OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "bind_" + info.channel.getCode());
             }
 
             @Override
-            public void b(LoginChannelButtons info) {
+            public void onUnbindClick(LoginChannelButtons info) {
                AccountBindFragment.this.onUnbindClick(info);
             }
          });
@@ -425,14 +425,14 @@ public class AccountBindFragment extends BaseFragment {
     * enabled.
     */
    private void refreshAccountLists() {
-      final UserInfoResult userInfo = SdkContext.o().c(this.accountInfo.a);
+      final UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(this.accountInfo.uid);
       this.unbindItems.clear();
       this.boundItems.clear();
       this.hasPassportAccount = false;
       this.upgradeInProgress = false;
-      ArrayList<ChannelConfig.AccountEntry> channelConfiguration = SdkContext.o().t();
+      ArrayList<ChannelConfig.AccountEntry> channelConfiguration = SdkContext.getUserStore().getChannels();
       ArrayList<LoginPlatform> supportedPlatforms = new ArrayList<>();
-      boolean hasExistedPassport = SdkContext.o().F0();
+      boolean hasExistedPassport = SdkContext.getUserStore().isShowAllBoundAccounts();
       boolean enabledPassport = true;
       LoginPlatform hydraPlatform = null;
       boolean enabledEmail = true;
@@ -442,27 +442,27 @@ public class AccountBindFragment extends BaseFragment {
             if (LoginPlatform.GUEST != platform && LoginPlatform.INHERIT != platform) {
                ChannelConfig.AccountEntry app = null;
                for (ChannelConfig.AccountEntry acc : channelConfiguration) {
-                  if (platform == acc.a) {
+                  if (platform == acc.platform) {
                      app = acc;
                      break;
                   }
                }
                supportedPlatforms.add(platform);
-               if (platform.h()) {
+               if (platform.isNtEmail()) {
                   this.hasPassportAccount = true;
-                  enabledPassport = app != null && app.b;
+                  enabledPassport = app != null && app.enabled;
                   hydraPlatform = platform;
-               } else if (platform.k()) {
+               } else if (platform.isPassportGroup()) {
                   this.upgradeInProgress = true;
-                  enabledEmail = app != null && app.b;
+                  enabledEmail = app != null && app.enabled;
                   boundPlatformX = platform;
                } else {
-                  boolean btnEnable = SdkContext.o().e0();
-                  if (app != null && !app.b || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
+                  boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
+                  if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
                      btnEnable = false;
                   }
-                  String channelLongName = userInfo.a(platform);
-                  LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.b(this.activity, platform, false);
+                  String channelLongName = userInfo.getNickname(platform);
+                  LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.switchChannelInfo(this.activity, platform, false);
                   LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, true, btnEnable);
                   this.boundItems.add(new LoginChannelButtons(platform, params));
                }
@@ -471,26 +471,26 @@ public class AccountBindFragment extends BaseFragment {
       }
 
       for (ChannelConfig.AccountEntry acc : channelConfiguration) {
-         LoginPlatform type = acc.a;
+         LoginPlatform type = acc.platform;
          // Unlike the first build, TikTok availability is not checked in this pass.
-         if (acc.b && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && !supportedPlatforms.contains(type)) {
-            boolean bound = userInfo.b(type);
-            if (bound || acc.m != 1 && (!this.accountInfo.c() || acc.m != 2)) {
-               if (type.h() && bound) {
+         if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && !supportedPlatforms.contains(type)) {
+            boolean bound = userInfo.isBound(type);
+            if (bound || acc.allowBindMode != 1 && (!this.accountInfo.isMinorStatus() || acc.allowBindMode != 2)) {
+               if (type.isNtEmail() && bound) {
                   this.hasPassportAccount = true;
                   hydraPlatform = type;
-               } else if (type.k() && bound) {
+               } else if (type.isPassportGroup() && bound) {
                   this.upgradeInProgress = true;
                   boundPlatformX = type;
                } else {
-                  String channelLongName = userInfo.a(type);
+                  String channelLongName = userInfo.getNickname(type);
                   if (bound) {
-                     LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.b(this.activity, type, false);
-                     LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, bound, SdkContext.o().e0());
+                     LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.switchChannelInfo(this.activity, type, false);
+                     LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, bound, SdkContext.getUserStore().isUnbindEnabled());
                      this.boundItems.add(new LoginChannelButtons(type, params));
-                  } else if (!SdkContext.o().u0() || LoginPlatform.NT_PASSPORT != type) {
-                     LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.a(this.activity, type, false);
-                     boolean btnEnable = SdkContext.o().e0();
+                  } else if (!SdkContext.getUserStore().isPassportProxy() || LoginPlatform.NT_PASSPORT != type) {
+                     LoginChannelButtons.ChannelButtonInfo iconInfo = LoginChannelButtons.loginChannelInfo(this.activity, type, false);
+                     boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
                      LoginChannelButtons.ChannelLaunchParams params = new LoginChannelButtons.ChannelLaunchParams(iconInfo, channelLongName, bound, btnEnable);
                      this.unbindItems.add(new LoginChannelButtons(type, params));
                   }
@@ -504,7 +504,7 @@ public class AccountBindFragment extends BaseFragment {
       this.setupBindPassportView(this.upgradeInProgress, enabledEmail, boundPlatformX, userInfo);
       // The flag checks short-circuit, so hydraPlatform and boundPlatformX are only read when
       // their flag is set. Each flag is set in the same step that assigns its platform.
-      if (this.boundItems.isEmpty() && (!this.hasPassportAccount || !hydraPlatform.h()) && (!this.upgradeInProgress || !boundPlatformX.k())) {
+      if (this.boundItems.isEmpty() && (!this.hasPassportAccount || !hydraPlatform.isNtEmail()) && (!this.upgradeInProgress || !boundPlatformX.isPassportGroup())) {
          this.bindLine.setVisibility(View.GONE);
          this.marginView.setVisibility(View.GONE);
       } else {
@@ -537,13 +537,13 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * Fills in the k()-platform section, which is shown only when such a platform is bound. When
-    * u0() is set and the user info reports a verified passport, this section is always hidden.
+    * Fills in the passport-group section, which is shown only when such a platform is bound. When
+    * isPassportProxy() is set and the user info reports a verified passport, this section is always hidden.
     */
    private void setupPassportView(final boolean isRegister, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
       final LinearLayout passport = (LinearLayout)this.activity.findViewById(R.id.netease_mpay_oversea__passport);
-      boolean hasVerifiedPassport = userInfo.a();
-      if (SdkContext.o().u0() && hasVerifiedPassport) {
+      boolean hasVerifiedPassport = userInfo.isNtPassportVerified();
+      if (SdkContext.getUserStore().isPassportProxy() && hasVerifiedPassport) {
          passport.setVisibility(View.GONE);
       } else {
          passport.setVisibility(isRegister ? View.VISIBLE : View.GONE);
@@ -552,19 +552,19 @@ public class AccountBindFragment extends BaseFragment {
          // default image. The fallback uses the first child when the icon id is missing from the
          // layout.
          try {
-            LoginChannelButtons.ChannelButtonInfo btnInfo = LoginChannelButtons.b(this.activity, boundPlatform, false);
+            LoginChannelButtons.ChannelButtonInfo btnInfo = LoginChannelButtons.switchChannelInfo(this.activity, boundPlatform, false);
             ImageView passportIcon = (ImageView)passport.findViewById(R.id.netease_mpay_oversea__passport_icon);
             if (passportIcon == null) {
                passportIcon = (ImageView)passport.getChildAt(0);
             }
-            passportIcon.setImageDrawable(btnInfo.a());
+            passportIcon.setImageDrawable(btnInfo.getIcon());
          } catch (Throwable e) {
          }
 
          if (enable) {
-            ((TextView)passport.findViewById(R.id.netease_mpay_oversea__nickname)).setText(userInfo.a(boundPlatform));
+            ((TextView)passport.findViewById(R.id.netease_mpay_oversea__nickname)).setText(userInfo.getNickname(boundPlatform));
             TextView passportBtn = (TextView)passport.findViewById(R.id.netease_mpay_oversea__account_manage);
-            String passportLabel = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__passport_account_management);
+            String passportLabel = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__passport_account_management);
             // The label text is fitted into the button's width.
             PasswordValidator.fitText(this.activity, passportLabel, passportBtn);
             int[] color = new int[]{this.activity.getResources().getColor(R.color.netease_mpay_oversea__usercenter_email_privacy_highlight)};
@@ -586,7 +586,7 @@ public class AccountBindFragment extends BaseFragment {
                      AccountBindFragment.this.confirmBind(LoginPlatform.NT_PASSPORT_UPDATE);
                      OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "update_account");
                   } else {
-                     if (SdkContext.o().u0()) {
+                     if (SdkContext.getUserStore().isPassportProxy()) {
                         OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "passport_account_management");
                      } else {
                         OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "reset_password");
@@ -599,7 +599,7 @@ public class AccountBindFragment extends BaseFragment {
                }
             });
          } else {
-            ((TextView)passport.findViewById(R.id.netease_mpay_oversea__nickname)).setText(userInfo.a(boundPlatform));
+            ((TextView)passport.findViewById(R.id.netease_mpay_oversea__nickname)).setText(userInfo.getNickname(boundPlatform));
             ((TextView)passport.findViewById(R.id.netease_mpay_oversea__account_manage)).setVisibility(4);
          }
 
@@ -607,21 +607,21 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * The bind-passport section exists only when u0() is set. It is hidden while the k() platform
+    * The bind-passport section exists only when isPassportProxy() is set. It is hidden while the passport-group platform
     * is bound but the passport is not yet verified.
     */
    private void setupBindPassportView(final boolean isRegister, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
-      if (!SdkContext.o().u0()) {
+      if (!SdkContext.getUserStore().isPassportProxy()) {
          return;
       }
       LinearLayout passport = (LinearLayout)this.activity.findViewById(R.id.netease_mpay_oversea__bind_passport);
       if (passport == null) {
          return;
       }
-      boolean registerMixUp = isRegister && !userInfo.a();
+      boolean registerMixUp = isRegister && !userInfo.isNtPassportVerified();
       passport.setVisibility(registerMixUp ? View.GONE : View.VISIBLE);
       TextView tagView = (TextView)passport.findViewById(R.id.netease_mpay_oversea__bind_tags);
-      tagView.setText(PluginHelper.a(this.activity, R.string.netease_mpay_oversea__passport_recommended));
+      tagView.setText(PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__passport_recommended));
       TextView titleView = (TextView)passport.findViewById(R.id.netease_mpay_oversea__bind_passport_title);
       titleView.setOnClickListener(new UiUtils.DebouncedClickListener() {
          @Override
@@ -635,7 +635,7 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * Fills in the h()-platform section, shown only when such a platform is bound. Its action
+    * Fills in the NT email section, shown only when such a platform is bound. Its action
     * starts the reset-password flow for that platform.
     */
    private void setupEmailView(boolean isRegister, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
@@ -643,19 +643,19 @@ public class AccountBindFragment extends BaseFragment {
       hydra.setVisibility(isRegister ? View.VISIBLE : View.GONE);
 
       try {
-         LoginChannelButtons.ChannelButtonInfo btnInfo = LoginChannelButtons.b(this.activity, boundPlatform, false);
+         LoginChannelButtons.ChannelButtonInfo btnInfo = LoginChannelButtons.switchChannelInfo(this.activity, boundPlatform, false);
          ImageView emailIcon = (ImageView)hydra.findViewById(R.id.netease_mpay_oversea__email_icon);
          if (emailIcon == null) {
             emailIcon = (ImageView)hydra.getChildAt(0);
          }
-         emailIcon.setImageDrawable(btnInfo.a());
+         emailIcon.setImageDrawable(btnInfo.getIcon());
       } catch (Throwable throwable) {
       }
 
       if (enable) {
-         ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__bind_title)).setText(userInfo.a(boundPlatform));
+         ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__bind_title)).setText(userInfo.getNickname(boundPlatform));
          TextView emailVerifyButton = (TextView)hydra.findViewById(R.id.netease_mpay_oversea__email_verify);
-         String resetPasswordText = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__reset_password);
+         String resetPasswordText = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__reset_password);
          PasswordValidator.fitText(this.activity, resetPasswordText, emailVerifyButton);
          int[] color = new int[]{this.activity.getResources().getColor(R.color.netease_mpay_oversea__usercenter_email_privacy_highlight)};
          try {
@@ -673,39 +673,39 @@ public class AccountBindFragment extends BaseFragment {
             }
          });
       } else {
-         ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__bind_title)).setText(userInfo.a(boundPlatform));
+         ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__bind_title)).setText(userInfo.getNickname(boundPlatform));
          ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__email_verify)).setVisibility(4);
       }
 
    }
 
    private String getPassportUrl() {
-      UserIdentity identity = (new AccountInfoRequest(this.activity, SdkContext.k().j())).b().c();
+      SecureBundle identity = (new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId())).getDeviceStore().loadDevice();
       // If no identity is stored, an empty uid is passed to the URL builder.
-      String uid = identity != null ? identity.a : "";
-      return PassportManageRequest.a(this.activity, SdkContext.k().j(), uid, SdkContext.o().y(), this.accountInfo.a, this.accountInfo.b);
+      String uid = identity != null ? identity.userId : "";
+      return PassportManageRequest.buildPassportManageUrl(this.activity, SdkContext.getInstance().getGameId(), uid, SdkContext.getUserStore().getPassportManageUrl(), this.accountInfo.uid, this.accountInfo.token);
    }
 
    /**
-    * When y0() is set and the account either has a committed security email (z0()) or lists
+    * When isUnbindPromptEnabled() is set and the account either has a committed security email (isUnbindEmailRequired()) or lists
     * NT_PASSPORT without a verified passport, a bind prompt must succeed before the unbind runs.
     * Otherwise a plain confirmation dialog is shown first.
     */
    private void onUnbindClick(final LoginChannelButtons button) {
-      UserInfoResult userInfo = SdkContext.o().c(this.accountInfo.a);
-      boolean isPassportBound = userInfo != null && userInfo.a();
+      UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(this.accountInfo.uid);
+      boolean isPassportBound = userInfo != null && userInfo.isNtPassportVerified();
       boolean noPassport = this.accountInfo.typeList.contains(LoginPlatform.NT_PASSPORT) && !isPassportBound;
-      boolean hasCommitedPassport = SdkContext.o().z0() && !TextUtils.isEmpty(this.accountInfo.securityEmail);
-      if (SdkContext.o().y0() && (hasCommitedPassport || noPassport)) {
+      boolean hasCommitedPassport = SdkContext.getUserStore().isUnbindEmailRequired() && !TextUtils.isEmpty(this.accountInfo.securityEmail);
+      if (SdkContext.getUserStore().isUnbindPromptEnabled() && (hasCommitedPassport || noPassport)) {
          // The page is paused on the host while the prompt runs and resumed in the callback,
          // whether or not the prompt succeeded.
-         this.pageHost.a(this.pageParam.j());
-         ProgressDialogManager.getInstance().a(this.activity);
-         AccountBindPrompt.a(this.activity, ActionType.BIND_FOR_UNBIND, new DataCallback() {
+         this.pageHost.hidePage(this.pageParam.getConfig().key);
+         ProgressDialogManager.getInstance().getDialog(this.activity);
+         AccountBindPrompt.show(this.activity, ActionType.BIND_FOR_UNBIND, new DataCallback() {
             @Override
             public void onResult(Result result) {
                ProgressDialogManager.getInstance().dismiss();
-               AccountBindFragment.this.pageHost.b(AccountBindFragment.this.pageParam.j());
+               AccountBindFragment.this.pageHost.unhidePage(AccountBindFragment.this.pageParam.getConfig().key);
                if (result.isSuccess()) {
                   AccountBindFragment.this.doUnbind(button.channel);
                   OverseaTracker.getInstance().logViewClicked(AccountBindFragment.this.activity, "unbind_" + button.channel.getCode());
@@ -721,16 +721,16 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    private void showUnbindConfirm(final LoginPlatform platform) {
-      DialogBuilder.a(this.activity, PluginHelper.a(this.activity, R.string.netease_mpay_oversea__unbind_warning), PluginHelper.a(this.activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+      DialogBuilder.create(this.activity, PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__unbind_warning), PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             AccountBindFragment.this.doUnbind(platform);
          }
-      }, PluginHelper.a(this.activity, R.string.netease_mpay_oversea__confirm_cancel), new DialogInterface.OnClickListener() {
+      }, PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_cancel), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
          }
-      }).b();
+      }).show();
    }
 
    /**
@@ -738,27 +738,27 @@ public class AccountBindFragment extends BaseFragment {
     * user info, then redraws the lists, so the row moves without a new fetch.
     */
    private void doUnbind(final LoginPlatform platform) {
-      (new AccountLoginTask(this.activity, SdkContext.k().j(), this.accountInfo.a, this.accountInfo.b, platform, new BaseLoginTask(this.activity, SdkContext.k().j(), this.loginData.b) {
+      (new AccountLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.accountInfo.uid, this.accountInfo.token, platform, new BaseLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
          public void a(AccountsInfo info) {
-            DialogBuilder.a(AccountBindFragment.this.activity, PluginHelper.a(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__unbind_success)).b();
-            SdkContext.o().a(true);
+            DialogBuilder.message(AccountBindFragment.this.activity, PluginHelper.getString(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__unbind_success)).show();
+            SdkContext.getUserStore().setAccountChanged(true);
             AccountBindFragment.this.accountInfo.typeList = info.getAccounts();
-            UserInfoResult userInfo = SdkContext.o().c(AccountBindFragment.this.accountInfo.a);
+            UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(AccountBindFragment.this.accountInfo.uid);
             // The platform is removed from both boundAccounts and boundChannels, because the list
             // builders read boundChannels and b(type) reads the bound state.
             userInfo.boundAccounts.remove(platform);
             userInfo.boundChannels.remove(platform);
-            SdkContext.o().a(AccountBindFragment.this.accountInfo.a, userInfo);
+            SdkContext.getUserStore().putCachedItem(AccountBindFragment.this.accountInfo.uid, userInfo);
             AccountBindFragment.this.refreshAccountLists();
          }
 
          @Override
-         public void b(int result, ErrorInfo error) {
-            DialogBuilder.a(AccountBindFragment.this.activity, error, new DialogCancelListener() {
+         public void onError(int result, ErrorInfo error) {
+            DialogBuilder.create(AccountBindFragment.this.activity, error, new DialogCancelListener() {
                @Override
-               public void a() {
+               public void onCancel() {
                }
-            }).b();
+            }).show();
          }
 
          @Override
@@ -767,21 +767,21 @@ public class AccountBindFragment extends BaseFragment {
          }
 
          @Override
-         public void b(ErrorInfo error) {
-            AccountBindFragment.this.dialog.a(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.a());
+         public void onFailure(ErrorInfo error) {
+            AccountBindFragment.this.dialog.finishWithResult(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.getCallback());
          }
 
          @Override
-         public void a(String mpayToken, LoginInfo2 loginInfo) {
+         public void onLoginSuccess(String mpayToken, LoginInfo2 loginInfo) {
             loginInfo.state = LoginPlatform.GUEST;
-            AccountBindFragment.this.dialog.a(new LoginSuccessEvent(ActionType.SWITCH_ACCOUNT, mpayToken, loginInfo), AccountBindFragment.this.loginData.a());
+            AccountBindFragment.this.dialog.finishWithResult(new LoginSuccessEvent(ActionType.SWITCH_ACCOUNT, mpayToken, loginInfo), AccountBindFragment.this.loginData.getCallback());
          }
 
          @Override
-         public void a(ErrorInfo error) {
-            AccountBindFragment.this.dialog.a(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.a());
+         public void onError(ErrorInfo error) {
+            AccountBindFragment.this.dialog.finishWithResult(new LogoutEvent(AccountBindFragment.BIND_ACTION, error), AccountBindFragment.this.loginData.getCallback());
          }
-      })).b();
+      })).execute();
    }
 
    public boolean isLandscape(Context context) {
@@ -790,34 +790,34 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * When t0() is set, binding email or passport first shows a hint dialog. Confirming it always
+    * When isGuidePassport() is set, binding email or passport first shows a hint dialog. Confirming it always
     * binds NT_PASSPORT, never the platform that was clicked, and does nothing while
     * upgradeInProgress is set. With no hint, the clicked platform is bound directly.
     */
    private void confirmBind(final LoginPlatform platform) {
       String bindPassportHint = null;
-      if (SdkContext.o().t0()) {
+      if (SdkContext.getUserStore().isGuidePassport()) {
          if (LoginPlatform.NT_EMAIL == platform) {
-            bindPassportHint = PluginHelper.a(this.activity, this.upgradeInProgress ? R.string.netease_mpay_oversea__bind_email_in_upgrade_prassport_tips : R.string.netease_mpay_oversea__email_upgrade_passport_hint);
+            bindPassportHint = PluginHelper.getString(this.activity, this.upgradeInProgress ? R.string.netease_mpay_oversea__bind_email_in_upgrade_prassport_tips : R.string.netease_mpay_oversea__email_upgrade_passport_hint);
          } else if (LoginPlatform.NT_PASSPORT == platform) {
             if (this.hasPassportAccount) {
-               bindPassportHint = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_email_hint, this.accountInfo.securityEmail);
+               bindPassportHint = PluginHelper.getFormattedString(this.activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_email_hint, this.accountInfo.securityEmail);
             } else if (!TextUtils.isEmpty(this.accountInfo.securityEmail)) {
-               bindPassportHint = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_backup_email_hint, this.accountInfo.securityEmail);
+               bindPassportHint = PluginHelper.getFormattedString(this.activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_backup_email_hint, this.accountInfo.securityEmail);
             }
          }
       }
 
       if (!TextUtils.isEmpty(bindPassportHint)) {
-         String sureLabel = PluginHelper.a(this.activity, R.string.netease_mpay_oversea__confirm_sure);
-         DialogBuilder.c(this.activity, bindPassportHint, sureLabel, new DialogInterface.OnClickListener() {
+         String sureLabel = PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__confirm_sure);
+         DialogBuilder.create(this.activity, bindPassportHint, sureLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                if (!AccountBindFragment.this.upgradeInProgress) {
                   AccountBindFragment.this.doBind(LoginPlatform.NT_PASSPORT);
                }
             }
-         }).b();
+         }).show();
       } else {
          this.doBind(platform);
       }
@@ -825,34 +825,34 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * When loginData.b satisfies ActionType.e, that action and loginData.c are reused. Otherwise
+    * When loginData.webType satisfies ActionType.targetsAccount, that action and loginData.account are reused. Otherwise
     * NT_PASSPORT_UPDATE maps to PASSPORT_ANONYMOUS_UPDATE and every other platform maps to
     * BIND_USER.
     */
    private void doBind(LoginPlatform platform) {
-      boolean isLogined = ActionType.e(this.loginData.b);
+      boolean isLogined = ActionType.targetsAccount(this.loginData.webType);
       ActionType bindAction;
       if (isLogined) {
-         bindAction = this.loginData.b;
+         bindAction = this.loginData.webType;
       } else {
          bindAction = LoginPlatform.NT_PASSPORT_UPDATE == platform ? ActionType.PASSPORT_ANONYMOUS_UPDATE : ActionType.BIND_USER;
       }
 
-      TransmissionData.LoginData ld = new TransmissionData.LoginData(bindAction, isLogined ? this.loginData.c : null, null).b(platform);
-      // h() and k() platforms that e() does not accept open in an in-page dialog. Every other
+      TransmissionData.LoginData ld = new TransmissionData.LoginData(bindAction, isLogined ? this.loginData.account : null, null).setLoginType(platform);
+      // Email and passport-group platforms that useWebLogin does not take open in an in-page dialog. Every other
       // platform launches a separate activity keyed by the platform code.
-      if (!SdkContext.o().e(platform) && (platform.h() || platform.k())) {
-         LoginDialogLauncher.a(
+      if (!SdkContext.getUserStore().useWebLogin(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
+         LoginFlowFactory.createWithHandler(
                  this.activity, platform, this.pageHost, ld,
-                 (new LoginResultHandler(this.activity, false, false)).a(new LoginResultHandler.LogoutListener() {
+                 (new LoginResultHandler(this.activity, false, false)).setLogoutListener(new LoginResultHandler.LogoutListener() {
             @Override
             public void onUserLogout() {
-               if (AccountBindFragment.this.loginData != null && AccountBindFragment.this.loginData.a() != null) {
-                  AccountBindFragment.this.loginData.a().onUserLogout();
+               if (AccountBindFragment.this.loginData != null && AccountBindFragment.this.loginData.getCallback() != null) {
+                  AccountBindFragment.this.loginData.getCallback().onUserLogout();
                }
 
             }
-         })).m();
+         })).start();
       } else {
          ActivityNavigator.startPageAccountAuthNext(this.activity, platform.getCode(), ld);
       }
@@ -865,17 +865,17 @@ public class AccountBindFragment extends BaseFragment {
     */
    private void startLoginFlow(ActionType type, final LoginPlatform platform) {
       TransmissionData.LoginData ld = new TransmissionData.LoginData(type,
-              null).b(platform);
-      LoginResultHandler resultHandler = (new LoginResultHandler(this.activity, false, false)).a(new LoginResultHandler.LogoutListener() {
+              null).setLoginType(platform);
+      LoginResultHandler resultHandler = (new LoginResultHandler(this.activity, false, false)).setLogoutListener(new LoginResultHandler.LogoutListener() {
          @Override
          public void onUserLogout() {
-            if (AccountBindFragment.this.loginData != null && AccountBindFragment.this.loginData.a() != null) {
-               AccountBindFragment.this.loginData.a().onUserLogout();
+            if (AccountBindFragment.this.loginData != null && AccountBindFragment.this.loginData.getCallback() != null) {
+               AccountBindFragment.this.loginData.getCallback().onUserLogout();
             }
 
          }
       });
-      (new LoginLauncher(this.activity, this.pageHost, ld, resultHandler)).a(this.pageParam.a);
+      LoginFlowFactory.createWithHandler(this.activity, platform, this.pageHost, ld, resultHandler).start();
    }
 
    static {

@@ -147,15 +147,15 @@ public class LinkLoginTask extends LoginTask3 {
         public abstract void onLoginResult(UserInfoResult r);
 
         @Override
-        public void onLoginError(ErrorInfo errorInfo) {
+        public void onError(ErrorInfo errorInfo) {
         }
 
         @Override
-        public void onSelected(String key, LoginInfo2 linkInfo) {
+        public void onLoginSuccess(String key, LoginInfo2 linkInfo) {
         }
 
         @Override
-        public void onErrorCode(int code, ErrorInfo errorInfo) {
+        public void onError(int code, ErrorInfo errorInfo) {
         }
 
         @Override

@@ -16,6 +16,14 @@ public abstract class LoginPageFactory {
         return model;
     }
 
+    /**
+     * A login page whose entry carries the flow's callback: the e-mail pages by their hydra_email_*
+     * key, any other key as PageClassResolver names it.
+     */
+    public static LoginViewModel createViewModel(String pageKey, TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        return new LoginViewModel(0, new EmailPageRouter(pageKey, "", "", -1, "", loginData.getLoginType(), callback), loginData);
+    }
+
     /** The loading page that logs in with the given token. */
     public static LoginViewModel createWithToken(TransmissionData.LoginData loginData, String token,
                                                  LoginChannelFragment.LoginChannelListener listener) {

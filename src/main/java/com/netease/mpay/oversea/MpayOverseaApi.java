@@ -514,12 +514,12 @@ public class MpayOverseaApi {
         // Without storage permission, binding waits for the loading page; it proceeds whatever the
         // confirmed flag says.
         if (SdkContext.getUserStore().hasStoragePermission(this.activity)) {
-            LoginFlow.bindAccount(activity, null, gameId, loginType, bindCallback);
+            LoginFlow.bindApiAccount(activity, null, gameId, loginType, bindCallback);
         } else {
-            LoadingPageHandler.show(activity, new LoadingPageHandler.Listener() {
+            LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                 @Override
-                public void onResult(boolean confirmed) {
-                    LoginFlow.bindAccount(activity, null, gameId, loginType, bindCallback);
+                public void onPermissionResult(boolean confirmed) {
+                    LoginFlow.bindApiAccount(activity, null, gameId, loginType, bindCallback);
                 }
             });
         }
@@ -820,8 +820,8 @@ public class MpayOverseaApi {
                 }
 
                 @Override
-                public void onSuccess(StringResult result) {
-                    this.handlePayment(result);
+                public void onSuccess(Object result) {
+                    this.handlePayment((StringResult) result);
                 }
 
                 @Override
@@ -830,22 +830,17 @@ public class MpayOverseaApi {
                 }
 
                 @Override
-                public void onAbort(ErrorInfo error) {
+                public void onFailure(ErrorInfo error) {
                     callback.onPaymentFinish(2004);
                 }
 
                 @Override
-                public void onBlocked(ErrorInfo error) {
+                public void onError(ErrorInfo error) {
                     callback.onPaymentFinish(2004);
                 }
 
                 @Override
-                public void onFail(int errorResult, ErrorInfo error2) {
-                    callback.onPaymentFinish(2001);
-                }
-
-                @Override
-                public void onSwitchChannel(String uid, LoginInfo2 loginInfo) {
+                public void onLoginSuccess(String uid, LoginInfo2 loginInfo) {
                     // A channel switch during payment stores the new login info and ends the
                     // payment with 2004.
                     SdkContext.getUserStore().setListener(loginInfo);
@@ -1347,9 +1342,9 @@ public class MpayOverseaApi {
         if (SdkContext.getUserStore().hasStoragePermission(this.activity)) {
             LoginFlow.unbindAccount(activity, gameId, loginType, callback);
         } else {
-            LoadingPageHandler.show(activity, new LoadingPageHandler.Listener() {
+            LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                 @Override
-                public void onResult(boolean confirmed) {
+                public void onPermissionResult(boolean confirmed) {
                     LoginFlow.unbindAccount(activity, gameId, loginType, callback);
                 }
             });
@@ -1478,9 +1473,9 @@ public class MpayOverseaApi {
                     } else {
                         // Without storage permission the login check runs only after the loading
                         // page, whatever the confirmed flag says.
-                        LoadingPageHandler.show(activity, new LoadingPageHandler.Listener() {
+                        LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                             @Override
-                            public void onResult(boolean confirmed) {
+                            public void onPermissionResult(boolean confirmed) {
                                 ProgressDialogManager.getInstance().dismiss();
                                 boolean shouldLogin = LoginFlow.hasActiveLogin(activity, gameId);
                                 callback.shouldAutoLogin(shouldLogin);
@@ -1715,7 +1710,7 @@ public class MpayOverseaApi {
                                 MpayOverseaApi.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ConfirmDialog.DialogBuilder.confirm(MpayOverseaApi.this.activity, title + "\n" + detail,
+                                        ConfirmDialog.DialogBuilder.create(MpayOverseaApi.this.activity, title + "\n" + detail,
                                                 PluginHelper.getString(MpayOverseaApi.this.activity, R.string.netease_mpay_oversea__confirm_sure),
                                                 null).show();
                                     }
@@ -1743,7 +1738,8 @@ public class MpayOverseaApi {
         LinkAccountManager.getInstance().login(activity, actionType, loginInfo, new LoginCallback2() {
 
             @Override
-            public void onSuccess(AccountInfo2 targetAccount) {
+            public void onSuccess(Object result) {
+                AccountInfo2 targetAccount = (AccountInfo2) result;
                 // A chosen link target is passed to LinkLoginTask; both outcomes may show the
                 // server's link-account message.
                 new LinkLoginTask(activity, SdkContext.getInstance().getGameId(), actionType, loginInfo.uid, loginInfo.token, loginInfo.type, targetAccount, false, new LinkLoginTask.LinkLoginCallback(activity, SdkContext.getInstance().getGameId(), actionType) {
@@ -1777,8 +1773,8 @@ public class MpayOverseaApi {
                     }
 
                     @Override
-                    public void onSuccess(UserInfoResult userInfoResult) {
-                        showError(userInfoResult);
+                    public void onSuccess(Object userInfoResult) {
+                        showError((UserInfoResult) userInfoResult);
                     }
                 }).execute();
             }

@@ -90,6 +90,22 @@ public class PageNavigator {
         current = open(model, container);
     }
 
+    /**
+     * Leaves the shown flow for the page of this key (a user-centre page, or a login page such as
+     * "loading"), with the shown page's login data.
+     */
+    public void finish(String pageKey) {
+        LoginViewModel page = pages.get(pageKey);
+        if (page == null) {
+            page = LoginPageFactory.create(pageKey, current.model.getLoginData(), current.model.channelListener);
+        }
+        for (Page covered : backStack) {
+            covered.fragment.onDestroy();
+        }
+        backStack.clear();
+        showPage(page);
+    }
+
     /** Back to the page the shown one covers; false when there is none. */
     public boolean back() {
         if (backStack.isEmpty()) {

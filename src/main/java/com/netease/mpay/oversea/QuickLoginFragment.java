@@ -32,17 +32,17 @@ import java.util.List;
 public class QuickLoginFragment extends BaseFragment {
 
     private LoginInfo currentAccount;
-    ArrayList<QuickLoginAdapter.Item> accounts;
+    ArrayList<AccountListAdapter2.AccountItem> accounts;
     private RecordStore accountStore;
     private boolean simpleMode = false;
-    private QuickLoginAdapter.Mode editMode = QuickLoginAdapter.Mode.NORMAL;
+    private AccountListAdapter2.ItemMode editMode = AccountListAdapter2.ItemMode.NORMAL;
     /**
      * Kept so a later logout or failure result for request 30 can offer login with the same
      * platform, or delete that account.
      */
     private int lastLoginType = LoginPlatform.UNKNOWN.getCode(); // 上一次尝试登录的方式，可能是登录态失效的时候触发邀请登录
     private String lastAccountId = null; // 上一次尝试登录的账号id，可能是登录态失效的时候触发邀请登录
-    QuickLoginAdapter adapter;
+    AccountListAdapter2 adapter;
     private final static ActionType QUICK_LOGIN_ACTION = ActionType.QUICK_LOGIN;
 
     /**
@@ -125,10 +125,10 @@ public class QuickLoginFragment extends BaseFragment {
      */
     private void deleteAccount(String key) {
         Logger2.log("key:" + key);
-        new AccountInfoRequest(activity, gameId).getRecordStore().remove(key);
+        new AccountInfoRequest(activity, appId).getRecordStore().remove(key);
 
         //refresh ui
-        Iterator<QuickLoginAdapter.Item> iterator = accounts.iterator();
+        Iterator<AccountListAdapter2.AccountItem> iterator = accounts.iterator();
         while (iterator.hasNext()) {
             LocalAccount2 account = iterator.next().account;
             if (account == null)
@@ -169,8 +169,8 @@ public class QuickLoginFragment extends BaseFragment {
         }
 
         // Simple mode hides the title region and uses the compact item layout.
-        UserConfigRecord.UserFlags flags = SdkContext.getUserStore().getFlags();
-        simpleMode = !flags.fullMode;
+        ChannelConfig.QuickLoginConfig flags = SdkContext.getUserStore().getQuickLoginConfig();
+        simpleMode = !flags.showRole;
 
         RecyclerView recyclerView = root.findViewById(R.id.netease_mpay_oversea__quick_login_list);
 
@@ -200,10 +200,10 @@ public class QuickLoginFragment extends BaseFragment {
                 continue;
             }
 
-            QuickLoginAdapter.Item item = new QuickLoginAdapter.Item();
+            AccountListAdapter2.AccountItem item = new AccountListAdapter2.AccountItem();
             // The current flag can only be true when currentAccount is not valid, because valid
             // matches were skipped just above.
-            item.current = currentAccount != null && !currentAccount.isLoggedOut() && currentAccount.uid.equals(account.sdkUid);
+            item.selected = currentAccount != null && !currentAccount.isLoggedOut() && currentAccount.uid.equals(account.sdkUid);
             item.simpleMode = simpleMode;
             item.platform = LoginPlatform.fromCode(account.loginType);
             item.account = account;
@@ -222,14 +222,14 @@ public class QuickLoginFragment extends BaseFragment {
             recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, hOffset, 0));
         }
 
-        adapter = new QuickLoginAdapter(activity,
+        adapter = new AccountListAdapter2(activity,
                 simpleMode ? R.layout.netease_mpay_oversea__channel_quick_login_item_simple : R.layout.netease_mpay_oversea__channel_quick_login_item,
                 spanCount,
                 true,
                 accounts,
-                new QuickLoginAdapter.Listener() {
+                new AccountListAdapter2.OnItemActionListener() {
                     @Override
-                    public void onDeleteClick(int index, LocalAccount2 account) {
+                    public void onAccountDeleted(int index, LocalAccount2 account) {
                         // Each click records the account as the last attempted one, so
                         // onActivityResult and deleteAccount know which account to act on.
                         lastLoginType = account.loginType;
@@ -238,7 +238,7 @@ public class QuickLoginFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(int index, LocalAccount2 account) {
+                    public void onAccountSelected(int index, LocalAccount2 account) {
                         lastLoginType = account.loginType;
                         lastAccountId = account.accountId;
                         if (pageParam.channelListener != null) {
@@ -259,19 +259,19 @@ public class QuickLoginFragment extends BaseFragment {
                 // before the full refresh.
                 switch (editMode) {
                     case NORMAL:
-                        editMode = QuickLoginAdapter.Mode.EDITOR;
+                        editMode = AccountListAdapter2.ItemMode.EDITOR;
                         editIcon.setVisibility(View.GONE);
                         editText.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__quick_login_complete));
-                        for (QuickLoginAdapter.Item item : accounts) {
+                        for (AccountListAdapter2.AccountItem item : accounts) {
                             item.mode = editMode;
                         }
                         OverseaTracker.getInstance().logViewClicked(activity, "edit");
                         break;
                     case EDITOR:
-                        editMode = QuickLoginAdapter.Mode.NORMAL;
+                        editMode = AccountListAdapter2.ItemMode.NORMAL;
                         editIcon.setVisibility(View.VISIBLE);
                         editText.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__quick_login_editor));
-                        for (QuickLoginAdapter.Item item : accounts) {
+                        for (AccountListAdapter2.AccountItem item : accounts) {
                             item.mode = editMode;
                         }
                         OverseaTracker.getInstance().logViewClicked(activity, "edit_confirm");
@@ -304,7 +304,7 @@ public class QuickLoginFragment extends BaseFragment {
                     }).show();
                 }
             } else if (event != null && LoginResultHandler.EventType.LOGIN_SUCCESS == event.type) {
-                dialog.handleEvent(event, loginData.getCallback());
+                dialog.finishWithResult(event, loginData.getCallback());
             }
         } else if (30 == requestCode) {
             LoginResultHandler.ResultEvent event = dialog.parseResult(data);
@@ -328,12 +328,12 @@ public class QuickLoginFragment extends BaseFragment {
                 if (lastPlatform != LoginPlatform.UNKNOWN &&
                         event.bindType == QUICK_LOGIN_ACTION &&
                         SdkContext.getInstance().isChannelAllowed(lastLoginType) &&
-                        SdkContext.getUserStore().isPlatformEnabled(lastPlatform)
+                        SdkContext.getUserStore().isChannelAvailable(lastPlatform)
                 ) {
                     // NT email and passport-group platforms with no stored login get the guide
                     // dialog. Every other case opens the launch page.
                     if (!SdkContext.getUserStore().hasLoginOf(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
-                        LoginGuideDialog.create(activity, lastPlatform, titleText, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).show();
+                        LoginGuideDialog.create(activity, lastPlatform, pageParam.getTitle(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).show();
                     } else {
                         ActivityNavigator.startPageSecuritySuccess(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
                     }
@@ -343,12 +343,12 @@ public class QuickLoginFragment extends BaseFragment {
                     if (lastPlatform != LoginPlatform.UNKNOWN &&
                             event.bindType == ActionType.QUICK_LOGIN_GUIDE &&
                             SdkContext.getInstance().isChannelAllowed(((LoginResultHandler.LogoutEvent) event).errorCode) &&
-                            SdkContext.getUserStore().isPlatformEnabled(LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode))
+                            SdkContext.getUserStore().isChannelAvailable(LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode))
                     ) {
                         LoginPlatform platform = LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode);
 
                         if (!SdkContext.getUserStore().hasLoginOf(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
-                            LoginGuideDialog.create(activity, platform, titleText, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).show();
+                            LoginGuideDialog.create(activity, platform, pageParam.getTitle(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).show();
                         } else {
                             ActivityNavigator.startPageAccountAuthNext(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));
                         }
@@ -358,7 +358,7 @@ public class QuickLoginFragment extends BaseFragment {
                         try {
                             //inject alert type
                             ((LoginResultHandler.FailureEvent) event).error.alertType = AlertType.DIALOG;
-                            if (!SdkContext.getUserStore().isPlatformEnabled(lastPlatform)) {
+                            if (!SdkContext.getUserStore().isChannelAvailable(lastPlatform)) {
                                 ((LoginResultHandler.FailureEvent) event).error.message = PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_unknown_type);
                             }
 
@@ -370,7 +370,7 @@ public class QuickLoginFragment extends BaseFragment {
                 }
 
             } else if (event != null && LoginResultHandler.EventType.LOGIN_SUCCESS == event.type) {
-                dialog.handleEvent(event, loginData.getCallback());
+                dialog.finishWithResult(event, loginData.getCallback());
             }
         }
     }
