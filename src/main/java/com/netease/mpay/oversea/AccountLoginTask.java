@@ -45,7 +45,7 @@ public class AccountLoginTask extends LoginTask3 {
      * and returns false.
      */
     private boolean applyLoginInfo(RequestContext context, AccountsInfo accountsInfo) {
-        LoginInfo existingLoginInfo = context.deviceStore.getSessionState().getLoginInfo();
+        LoginInfo existingLoginInfo = context.deviceStore.getLoginStore().getCurrentLogin();
         if (existingLoginInfo == null) { // 未登陆
             return true;
         }
@@ -62,7 +62,7 @@ public class AccountLoginTask extends LoginTask3 {
                 existingAccounts,
                 existingLoginInfo.quickLoginEnable
         )
-        .copyFrom(existingLoginInfo)
+        .setBaseInfo(existingLoginInfo)
         .setAgeStatus(existingLoginInfo.ageStatus)
         .setMinorStatus(existingLoginInfo.minorStatus)
         .setHydra(existingLoginInfo.hydra)
@@ -83,11 +83,11 @@ public class AccountLoginTask extends LoginTask3 {
                     UserInfoRequest request = new UserInfoRequest(context.fetchDevice().userId, existingLoginInfo.uid, existingLoginInfo.token);
                     UserInfoResult userInfoResult = (UserInfoResult) requestExecutor.execute(request);
                     if( userInfoResult != null ){
-                        SdkContext.getUserStore().putUserInfo(existingLoginInfo.uid, userInfoResult);
+                        SdkContext.getUserStore().putCachedItem(existingLoginInfo.uid, userInfoResult);
                         this.loginInfo.nickname = userInfoResult.getNickname(loginInfo.type);
                         // With guest login enabled and guest as the only bound channel, the guest
                         // account id becomes the account.
-                        if( SdkContext.getUserStore().isGuestEnabled() && userInfoResult.boundChannels.size() == 1 && userInfoResult.boundChannels.get(0) == LoginPlatform.GUEST ){ // 仅绑定游客时使用其账号
+                        if( SdkContext.getUserStore().isGuestAllowed() && userInfoResult.boundChannels.size() == 1 && userInfoResult.boundChannels.get(0) == LoginPlatform.GUEST ){ // 仅绑定游客时使用其账号
                             loginInfo.account = (String) userInfoResult.accountIds.get(0);
                         }
                     }

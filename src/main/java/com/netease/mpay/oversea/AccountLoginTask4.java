@@ -29,7 +29,7 @@ public class AccountLoginTask4 extends LoginTask3 {
             throw new ActionException(new ErrorInfo(10001, null));
         }
         loginFunc.quickLoginEnable = inheritLogin;
-        ctx.deviceStore.loginInfoStore().save(loginFunc);
+        ctx.deviceStore.getLoginStore().save(loginFunc);
         return loginInfo;
     }
 }

@@ -79,7 +79,7 @@ public class LinkLoginTask extends LoginTask3 {
             String displayName = loginInfo.account;
 
             // process user name if account is guest
-            if (SdkContext.getUserStore().isGuestNameShown() && 1 == r.boundChannels.size() && r.boundChannels.get(0) == LoginPlatform.GUEST) {
+            if (SdkContext.getUserStore().isGuestAllowed() && 1 == r.boundChannels.size() && r.boundChannels.get(0) == LoginPlatform.GUEST) {
                 String elementName = (String) r.accountIds.get(0);
                 if (!TextUtils.isEmpty(elementName)) {
                     displayName = elementName;
@@ -91,17 +91,17 @@ public class LinkLoginTask extends LoginTask3 {
             boolean bLogout = loginInfo.hasLogout;
             loginInfo = new LoginInfo.LoginInfoBuilder(loginInfo.uid, loginInfo.token, loginInfo.thirdPartyId, displayName, loginInfo.type,
                     r.bindingJson, r.boundChannels, loginInfo.quickLoginEnable)
-                    .setEmail(r.securityEmail)
+                    .setSecurityEmail(r.securityEmail)
                     .setAgeStatus(loginInfo.ageStatus)
                     .setHydra(loginInfo.hydra)
                     .setMinorStatus(loginInfo.minorStatus)
                     .setIsoCode(loginInfo.isoCode)
                     .setDeviceStatus(cacheValid ? 0 : loginInfo.deviceStatus)
-                    .copyFrom(loginInfo)
+                    .setBaseInfo(loginInfo)
                     .build();
             loginInfo.hasLogout = bLogout;
             loginInfo.nickname = r.getNickname(loginInfo.type);
-            c.deviceStore.loginInfoStore().save(loginInfo);
+            c.deviceStore.getLoginStore().save(loginInfo);
         }
         return loginInfo;
     }
@@ -119,7 +119,7 @@ public class LinkLoginTask extends LoginTask3 {
         }
         UserInfoResult userInfoResult = (UserInfoResult) new RequestExecutor(activity, appId, c).execute(request);
         processLoginResult(c, userInfoResult);
-        SdkContext.getUserStore().saveUserInfo(accountId, userInfoResult);
+        SdkContext.getUserStore().putCachedItem(accountId, userInfoResult);
         return userInfoResult;
     }
 

@@ -106,6 +106,21 @@ public class PageNavigator {
         showPage(page);
     }
 
+    /** Hides the shown page while it has this key (a prompt runs over it); unhidePage shows it again. */
+    public void hidePage(String key) {
+        setPageVisibility(key, View.INVISIBLE);
+    }
+
+    public void unhidePage(String key) {
+        setPageVisibility(key, View.VISIBLE);
+    }
+
+    private void setPageVisibility(String key, int visibility) {
+        if (current != null && key.equals(current.model.getConfig().key)) {
+            current.view.setVisibility(visibility);
+        }
+    }
+
     /** Back to the page the shown one covers; false when there is none. */
     public boolean back() {
         if (backStack.isEmpty()) {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.netease.mpay.oversea.ui.AccountDeleteDialog;
 import com.netease.mpay.oversea.ui.LoginChannelFragment;
-import com.netease.mpay.oversea.ui.LoginGuideDialog;
+import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
@@ -330,10 +330,10 @@ public class QuickLoginFragment extends BaseFragment {
                         SdkContext.getInstance().isChannelAllowed(lastLoginType) &&
                         SdkContext.getUserStore().isChannelAvailable(lastPlatform)
                 ) {
-                    // NT email and passport-group platforms with no stored login get the guide
-                    // dialog. Every other case opens the launch page.
+                    // NT email and passport-group platforms with no stored login get their login flow
+                    // on this page. Every other case opens the launch page.
                     if (!SdkContext.getUserStore().hasLoginOf(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
-                        LoginGuideDialog.create(activity, lastPlatform, pageParam.getTitle(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).show();
+                        LoginFlowFactory.createWithHandler(activity, lastPlatform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).start();
                     } else {
                         ActivityNavigator.startPageSecuritySuccess(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
                     }
@@ -348,7 +348,7 @@ public class QuickLoginFragment extends BaseFragment {
                         LoginPlatform platform = LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode);
 
                         if (!SdkContext.getUserStore().hasLoginOf(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
-                            LoginGuideDialog.create(activity, platform, pageParam.getTitle(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).show();
+                            LoginFlowFactory.createWithHandler(activity, platform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).start();
                         } else {
                             ActivityNavigator.startPageAccountAuthNext(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));
                         }
