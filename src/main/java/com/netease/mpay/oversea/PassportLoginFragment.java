@@ -283,7 +283,7 @@ public class PassportLoginFragment extends BaseFragment {
 
     private void openRegister() {
         LoginViewModel model = LoginPageFactory.createViewModel(
-                pageParam.session,
+                "loading",
                 new TransmissionData.LoginData(
                         loginData.webType, loginData.account, loginData.getCallback()
                 ).setLoginType(LoginPlatform.NT_PASSPORT_WEB.setTag(1)),
@@ -304,7 +304,7 @@ public class PassportLoginFragment extends BaseFragment {
 
     private void openPasswordReset() {
         LoginViewModel model = LoginPageFactory.createViewModel(
-                pageParam.session,
+                "loading",
                 new TransmissionData.LoginData(
                         loginData.webType, loginData.account, loginData.getCallback()
                 ).setLoginType(LoginPlatform.NT_PASSPORT_WEB.setTag(2)),
