@@ -26,11 +26,11 @@ public class AccountLoginTask2 extends LoginTask3 {
     protected MinorStatusInfo doRequest(LoginTask3.RequestContext context) throws ActionException {
         // Both branches send the same fields and differ only in the request type.
         if (SdkContext.getUserStore().getMinorConfig().ageMode == 2) {
-            AgeStageRequest request = new AgeStageRequest(actionType, userId, token, ageDetailKey, isoCode, context.fetchDevice().id);
+            AgeStageRequest request = new AgeStageRequest(actionType, userId, token, ageDetailKey, isoCode, context.fetchDevice().userId);
             return (MinorStatusInfo) new RequestExecutor(activity, appId, context).execute(request);
         }
         else{
-            UpdateAgeDetailRequest request = new UpdateAgeDetailRequest(actionType,  userId, token, ageDetailKey, isoCode, context.fetchDevice().id);
+            UpdateAgeDetailRequest request = new UpdateAgeDetailRequest(actionType,  userId, token, ageDetailKey, isoCode, context.fetchDevice().userId);
             return (MinorStatusInfo) new RequestExecutor(activity, appId, context).execute(request);
         }
     }

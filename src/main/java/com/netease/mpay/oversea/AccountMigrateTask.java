@@ -16,7 +16,7 @@ public class AccountMigrateTask extends LoginTask3 {
         new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getStore().saveAccount(loginInfo2);
 
         StringResult result = (StringResult) new RequestExecutor(this.activity, this.appId, ctx)
-                .execute(new TrustLoginRequest(ctx.fetchDevice().uuid,
+                .execute(new TrustLoginRequest(ctx.fetchDevice().userId,
                         loginInfo2.uid, loginInfo2.token));
         return result;
     }

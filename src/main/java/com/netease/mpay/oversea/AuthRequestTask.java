@@ -37,7 +37,7 @@ public class AuthRequestTask extends LoginTask3 {
     protected StringResult doRequest(RequestContext context) throws ActionException {
         RequestExecutor executor = new RequestExecutor(activity, appId, context);
         // Sends the device id from the request context together with the stored user id and token.
-        SendCodeRequest request = new SendCodeRequest(actionType, payload, context.fetchDevice().id, userId, token);
+        SendCodeRequest request = new SendCodeRequest(actionType, payload, context.fetchDevice().userId, userId, token);
         return (StringResult) executor.execute(request);
     }
 }

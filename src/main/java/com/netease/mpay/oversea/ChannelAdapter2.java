@@ -68,7 +68,7 @@ public class ChannelAdapter2 extends RecyclerView.Adapter {
         void bind(final LoginChannelButtons channelButtons, final OnItemClickListener listener) {
             // Icon, text and color all come from the payload's button, so one badge fully defines
             // a cell.
-            UiUtils.loadChannelIcon(channelButtons.channel, ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getIcon(), icon);
+            UiUtils.setChannelBackground(channelButtons.channel, ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getIcon(), icon);
             String buttonLabel = ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getText();
             label.setText(buttonLabel);
             PasswordValidator.fitText(context, buttonLabel, label);

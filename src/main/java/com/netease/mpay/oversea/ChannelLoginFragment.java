@@ -44,7 +44,7 @@ public class ChannelLoginFragment
 
             RecordStore account = new AccountInfoRequest(activity, appId).getRecordStore();
 
-            if (!account.isEmpty() && account.canQuickLogin()) {
+            if (account.hasQuickLogin()) {
                 LoginPlatform loginType = LoginPlatform.QUICK_LOGIN;
                 LoginChannelButtons.ChannelButtonInfo channelInfo = LoginChannelButtons.loginChannelInfo(activity, loginType, true);
                 TextView textView = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__channel_login_last_text);
@@ -132,7 +132,7 @@ public class ChannelLoginFragment
             });
         }
 
-        setupCommonViews(rootView);
+        setupPrivacy(rootView);
 
         TextView titleView = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__channel_login_choose_text);
         if (titleView != null) {
@@ -230,7 +230,7 @@ public class ChannelLoginFragment
 
                 RecordStore account = new AccountInfoRequest(activity, appId).getRecordStore();
 
-                if (account.isEmpty()) {
+                if (account.noEnabledAccount()) {
                     if (lastLoginView != null)
                         lastLoginView.setVisibility(View.GONE);
                 } else {

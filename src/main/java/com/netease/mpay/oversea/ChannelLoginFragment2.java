@@ -51,7 +51,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         if(!visible) {
             if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {
                 RecordStore record = new AccountInfoRequest(activity, appId).getRecordStore();
-                if (record.isDisabled()) {
+                if (record.noEnabledAccount()) {
                     if (lastLoginView != null) {
                         lastLoginView.setVisibility(View.GONE);
                     }
@@ -177,7 +177,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         // the stored last type.
         if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {
             RecordStore record = new AccountInfoRequest(activity, appId).getRecordStore();
-            if (!record.isDisabled() && record.isAvailable()) {
+            if (record.hasQuickLogin()) {
                 LoginChannelButtons.ChannelButtonInfo button = LoginChannelButtons.switchChannelInfo(activity, LoginPlatform.QUICK_LOGIN, true);
                 TextView textView = (TextView) container.findViewById(R.id.netease_mpay_oversea__channel_login_last_text);
                 ImageView imageView = (ImageView) container.findViewById(R.id.netease_mpay_oversea__channel_login_last_icon);

@@ -15,7 +15,7 @@ public class GuestCodeTask extends LoginTask3 {
     @Override
     protected StringResult doRequest(RequestContext ctx) throws ActionException {
 
-        return (StringResult) new RequestExecutor(activity, appId, ctx).execute(new GuestMigrateCodeRequest(ctx.fetchDevice().uuid,
+        return (StringResult) new RequestExecutor(activity, appId, ctx).execute(new GuestMigrateCodeRequest(ctx.fetchDevice().userId,
                 account, password));
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class LoginInfo2 extends BaseSerializable {
     public LoginInfo2(String id, String name, String icon, String url, String email, String bindIds, String region,
-              int loginType, ArrayList<User> loginTypes, boolean quickLoginEnabled, int minorStatus,
+              int loginType, ArrayList<LoginPlatform> loginTypes, boolean quickLoginEnabled, int minorStatus,
                String style, int level, int priority, int rank, String mode) {
         this.id = id;
         this.name = name;
@@ -45,7 +45,7 @@ public class LoginInfo2 extends BaseSerializable {
 
     public String bindIds;
 
-    public ArrayList<User> loginTypes;
+    public ArrayList<LoginPlatform> loginTypes;
 
     public boolean quickLoginEnabled;
     public String channelTag;

@@ -37,7 +37,7 @@ public class OrderRequestTask extends LoginTask3 {
 
     @Override
     protected StringResult doRequest(RequestContext requestContext) throws ActionException {
-        String uuid = requestContext.fetchDevice().id;
+        String uuid = requestContext.fetchDevice().userId;
         return (StringResult) new RequestExecutor(activity, appId, requestContext).execute(new EmailVerifyRequest(uuid, userName, platform,
                 this.useMode, this.roleName, this.primary, this.secondary, this.session));
     }

@@ -25,6 +25,8 @@ public abstract class PageClassResolver {
             return NavigationFragment.class.getName();
         } else if (name.equals("loading")) {
             return LoadingFragment.class.getName();
+        } else if (name.equals("scan_login")) {
+            return ScanLoginFragment.class.getName();
         } else if (name.equals("security_email")) {
             return SafeMailFragment.class.getName();
         } else if (name.equals("restore_account") ||

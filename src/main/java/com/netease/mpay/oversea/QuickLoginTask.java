@@ -19,7 +19,7 @@ public class QuickLoginTask extends LoginTask3 {
 
     @Override
     protected BooleanResult doRequest(RequestContext ctx) throws ActionException {
-        String deviceId = ctx.fetchDevice().id;
+        String deviceId = ctx.fetchDevice().userId;
 
         // The device id from the context and the bind token are the only request inputs.
         BooleanResult ret = new RequestExecutor(activity, appId, ctx)

@@ -33,7 +33,7 @@ public class SecondConfirmTask extends LoginTask3{
         final RequestExecutor requestExecutor = new RequestExecutor(activity, appId, requestContext);
         // Assumes the executor returns MinorStatusInfo; any other type throws ClassCastException.
         MinorStatusInfo info = (MinorStatusInfo) requestExecutor.execute(new UpdateBirthdayRequest(session, loginId, token,
-                serverId, gameId, requestContext.fetchDevice().id));
+                serverId, gameId, requestContext.fetchDevice().userId));
         return  info;
 
     }

@@ -14,6 +14,6 @@ public class SessionRequest extends LoginTask2 {
 
     @Override
     protected LoginInfo2 requestLogin(LoginTask3.RequestContext requestContext) throws ActionException {
-        return (LoginInfo2) new RequestExecutor(this.activity, this.gameId, requestContext).execute(new BindSkipRequest(this.loginName, this.request));
+        return (LoginInfo2) new RequestExecutor(this.activity, this.appId, requestContext).execute(new BindSkipRequest(this.loginName, this.request));
     }
 }

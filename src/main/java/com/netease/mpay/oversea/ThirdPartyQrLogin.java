@@ -14,20 +14,18 @@ public class ThirdPartyQrLogin extends BaseThirdPartyLogin {
 
     private LoginPlatform platform;
     private PageNavigator navigator;
-    private String qrUrl;
     private TransmissionData.LoginData loginData;
 
     public ThirdPartyQrLogin(PageNavigator navigator, String qrUrl,TransmissionData.LoginData loginData) {
         this.navigator = navigator;
         this.platform = LoginPlatform.QR_CODE;
-        this.qrUrl=qrUrl;
         this.loginData = loginData;
         // The callback is built last, after every field it reads is set.
         this.resultCallback = createCallback();
     }
 
-    public static LoginViewModel start(String qrUrl, TransmissionData.LoginData loginData, ResultCallback2 callback) {
-        return LoginPageFactory.create(qrUrl,loginData, callback, null);
+    public static LoginViewModel start(TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        return LoginPageFactory.createViewModel("scan_login", loginData, callback);
     }
 
     @Override
@@ -39,7 +37,7 @@ public class ThirdPartyQrLogin extends BaseThirdPartyLogin {
     public void login(Activity activity, boolean isSilentTry) {
         // Any progress dialog is closed first so that it does not cover the QR page.
         ProgressDialogManager.getInstance().dismiss();
-        navigator.showPage(start(qrUrl,loginData, resultCallback));
+        navigator.showPage(start(loginData, resultCallback));
     }
 
     @Override

@@ -24,7 +24,7 @@ public class UpdatePasswordTask extends LoginTask3 {
     @Override
     protected StringResult doRequest(RequestContext ctx) throws ActionException {
         // The device id is fetched from the request context at run time, not in the constructor.
-        String deviceId = ctx.fetchDevice().id;
+        String deviceId = ctx.fetchDevice().userId;
 
         StringResult result = (StringResult) new RequestExecutor(activity, appId, ctx).execute(new UpdatePasswordRequest(deviceId, password, account, opType, scene));
 

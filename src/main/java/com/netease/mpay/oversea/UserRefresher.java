@@ -66,7 +66,7 @@ public class UserRefresher {
                     LoginInfo loginInfo4 = UserRefresher.this.session;
                     // The nickname comes from the stored session, not the response, and is null
                     // when no session was reloaded.
-                    refreshCallback.onSuccess(new User(loginInfo2.id, loginInfo2.icon, loginInfo4 != null ? loginInfo4.nickname : null, loginInfo2.state.getOrder(), str, loginInfo2.email, loginInfo2.minorStatus, loginInfo2.style, LoginPlatform.fromCode(loginInfo2.loginTypes), loginInfo2.region));
+                    refreshCallback.onSuccess(new User(loginInfo2.id, loginInfo2.icon, loginInfo4 != null ? loginInfo4.nickname : null, loginInfo2.state.getOrder(), str, loginInfo2.email, loginInfo2.minorStatus, loginInfo2.style, LoginPlatform.toCodes(loginInfo2.loginTypes), loginInfo2.region));
                 }
             }
 
@@ -87,13 +87,13 @@ public class UserRefresher {
             }
 
             @Override
-            public void onLogout(ErrorInfo errorInfo) {
+            public void onLoginExpired(ErrorInfo errorInfo) {
                 RefreshCallback refreshCallback = callback;
                 if (refreshCallback != null) {
                     refreshCallback.onLogout();
                 }
             }
         });
-        loginTask2.start();
+        loginTask2.execute();
     }
 }

@@ -2,6 +2,8 @@ package com.netease.mpay.oversea.thirdapi;
 
 import android.app.Activity;
 
+import com.netease.mpay.oversea.AccountInfoRequest;
+import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.NameValue;
 import com.netease.mpay.oversea.SdkContext;
@@ -22,7 +24,8 @@ public class GuestLoginApi extends BaseThirdPartyLogin {
     @Override
     public void login(Activity activity, boolean silence) {
         // With no stored guest login, success is reported at once and no permission is asked for.
-        boolean isStoreLogin = SdkContext.getStore().hasGuestLogin(activity);
+        LoginInfo stored = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
+        boolean isStoreLogin = stored != null && stored.type == LoginPlatform.GUEST;
         // 无store直接登录
         if (!isStoreLogin) {
             resultCallback.onSuccess(null, null, null);

@@ -73,7 +73,7 @@ public class ThirdPartyLogin extends BaseThirdPartyLogin {
         params.add(new NameValuePair("account_type", "" + authType.getCode()));
         // The ticket is read on every call but sent only when binding with a ticket and when it is
         // non-empty, so other actions never carry bind_ticket.
-        String token = SdkContext.getUserStore().getAccountStore().getToken();
+        String token = SdkContext.getUserStore().getAccountStore().getBindTicket();
         if (ActionType.BIND_WITH_TICKET == action && !TextUtils.isEmpty(token)) {
             params.add(new NameValuePair("bind_ticket", token));
         }

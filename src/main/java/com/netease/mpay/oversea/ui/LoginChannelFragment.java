@@ -271,7 +271,7 @@ public class LoginChannelFragment extends LoginHandler {
             return channels;
         }
         for (ChannelConfig.AccountEntry entry : supportedChannels) {
-            LoginPlatform platform = entry.channel;
+            LoginPlatform platform = entry.platform;
             boolean enabled = entry.enabled;
             // Disabled entries are skipped before any platform checks run.
             if (!enabled) {

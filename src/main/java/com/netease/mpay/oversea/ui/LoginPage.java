@@ -281,7 +281,7 @@ public class LoginPage extends LoginHandler {
             if (local == null) {
                 account = null;
             } else {
-                account = local.getLoginInfo();
+                account = local.toLoginInfo();
             }
         } else {
             account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();

@@ -216,6 +216,6 @@ public class WebLoginHandler extends LoginFlowHandler {
                 ProgressDialogManager.getInstance().dismiss();
                 WebLoginHandler.this.loginCallback.onError(errInfo);
             }
-        }).prepare().execute();
+        }).execute();
     }
 }
