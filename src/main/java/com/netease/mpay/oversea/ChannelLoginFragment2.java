@@ -144,7 +144,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         setupPrivacy(container);
 
         ArrayList channelButtons = new ArrayList();
-        ArrayList<LoginPlatform> userChannels = SdkContext.getUserStore().getChannels();
+        ArrayList<ChannelConfig.AccountEntry> userChannels = SdkContext.getUserStore().getChannels();
         boolean landscape = isLandscape();
         PluginHelper.getDimensionByName("netease_mpay_oversea__channel_item_anchor_x");
         PluginHelper.getDimensionByName("netease_mpay_oversea__channel_item_anchor_y");

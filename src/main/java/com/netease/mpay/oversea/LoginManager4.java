@@ -179,7 +179,7 @@ public class LoginManager4 {
                 loginManager.startDataRestore(activity, runnable, callback);
                 return;
             }
-            LoadingPageHandler.show(activity, new ConfirmAgreementListener(this));
+            LoadingPageHandler.requestStorage(activity, new ConfirmAgreementListener(this));
         }
 
         @Override
@@ -197,7 +197,7 @@ public class LoginManager4 {
             ConfirmDialog.DialogBuilder.create(activity, errorInfo, new LoginErrorHandler(this, errorCode, errorInfo)).show();
         }
 
-        static class ConfirmAgreementListener implements LoadingPageHandler.AgreementListener {
+        static class ConfirmAgreementListener implements LoadingPageHandler.PermissionCallback {
             final LoginCallback loginCallback;
 
             ConfirmAgreementListener(LoginCallback loginCallback) {
@@ -205,7 +205,7 @@ public class LoginManager4 {
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onPermissionResult(boolean success) {
                 SdkContext.getSettings().setAgreementPending(false);
 
                 // Restore goes on whatever success reports.

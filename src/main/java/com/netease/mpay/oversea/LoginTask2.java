@@ -286,7 +286,7 @@ public class LoginTask2 extends LoginTask3 {
                     && this.outer.request.loginType != ActionType.BIND_RESET_PWD) {
                 SdkContext.getUserStore().setBusy(true);
             }
-            SdkContext.getUserStore().getAccountStore().commit();
+            SdkContext.getUserStore().getAccountStore().release();
 
             //先检查是否出现了账号切换的情况
             this.outer.updateAccountState(loginInfo);
@@ -329,7 +329,7 @@ public class LoginTask2 extends LoginTask3 {
         }
 
         @Override
-        public void onLoginFailure(int errCode, ErrorInfo errInfo) {
+        public void onError(int errCode, ErrorInfo errInfo) {
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , errCode, false);
@@ -342,7 +342,7 @@ public class LoginTask2 extends LoginTask3 {
         }
 
         @Override
-        public void onTokenSuccess(String token, final LoginInfo2 loginInfo) {
+        public void onLoginSuccess(String token, final LoginInfo2 loginInfo) {
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), LoginPlatform.GUEST.getTypeName(), loginInfo.id, 0
                         , 0, false);
@@ -351,7 +351,7 @@ public class LoginTask2 extends LoginTask3 {
                     && this.outer.request.loginType != ActionType.BIND_RESET_PWD) {
                 SdkContext.getUserStore().setBusy(true);
             }
-            SdkContext.getUserStore().getAccountStore().commit();
+            SdkContext.getUserStore().getAccountStore().release();
             // Passing a null context means a nickname fetch fails inside saveLoginResult's catch,
             // so only cached or present names are used.
             this.outer.saveLoginResult(null, loginInfo);
@@ -365,7 +365,7 @@ public class LoginTask2 extends LoginTask3 {
                         this.outer.callback2.onSuccess(outer.loginName, loginInfo, true);
                     } else {
                         // ConfirmCallback saves and delivers whatever the confirm value is.
-                        LoadingPageHandler.show(activity, new ConfirmCallback(this, loginInfo));
+                        LoadingPageHandler.requestStorage(activity, new ConfirmCallback(this, loginInfo));
                     }
                 } else {
                     this.outer.callback2.onSuccess(outer.loginName, loginInfo, true);
@@ -386,7 +386,7 @@ public class LoginTask2 extends LoginTask3 {
         }
 
         @Override
-        public void onTokenFailure(ErrorInfo errInfo) {
+        public void onFailure(ErrorInfo errInfo) {
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , 100, false);
@@ -398,7 +398,7 @@ public class LoginTask2 extends LoginTask3 {
             }
         }
 
-        class ConfirmCallback implements LoadingPageHandler.ConfirmListener {
+        class ConfirmCallback implements LoadingPageHandler.PermissionCallback {
             final LoginResultHandler outer;
             final LoginInfo2 loginInfo;
 
@@ -408,7 +408,7 @@ public class LoginTask2 extends LoginTask3 {
             }
 
             @Override
-            public void onConfirm(boolean success) {
+            public void onPermissionResult(boolean success) {
                 AccountInfoRequest accountInfoRequest = new AccountInfoRequest(outer.activity, outer.outer.appId);
                 accountInfoRequest.getLoginStore().save(outer.outer.account);
                 outer.outer.callback2.onSuccess(outer.outer.loginName, loginInfo, true);
@@ -431,7 +431,7 @@ public class LoginTask2 extends LoginTask3 {
                 // No status from the page counts as a login failure, using the page code and
                 // 10001.
                 if (status == null) {
-                    outer.onLoginFailure(outer.webPage.code, new ErrorInfo(10001, ""));
+                    outer.onError(outer.webPage.errorCode, new ErrorInfo(10001, ""));
                 } else {
                     loginInfo.minorStatus = status.minorStatus;
                     loginInfo.style = status.isoCode;
@@ -441,7 +441,7 @@ public class LoginTask2 extends LoginTask3 {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int index) {
-                outer.onLoginFailure(outer.webPage.code, new ErrorInfo(errorCode, errorMsg));
+                outer.onError(outer.webPage.errorCode, new ErrorInfo(errorCode, errorMsg));
             }
         }
     }
@@ -486,14 +486,14 @@ public class LoginTask2 extends LoginTask3 {
 
         this.account = new LoginInfo.LoginInfoBuilder(loginInfo.id, loginInfo.url, loginInfo.icon,
                 loginInfo.name, type, loginInfo.region, loginInfo.loginTypes, loginInfo.quickLoginEnabled)
-                .existing(existingAccount)
-                .withHydra(loginInfo.subtitle)
-                .withScene(this.scene)
-                .withEmail(loginInfo.email)
-                .withLevel(loginInfo.level)
-                .withMinorStatus(loginInfo.minorStatus)
-                .withDeviceStatus(loginInfo.style)
-                .withRank(loginInfo.rank)
+                .setBaseInfo(existingAccount)
+                .setHydra(loginInfo.subtitle)
+                .setActionType(this.scene)
+                .setSecurityEmail(loginInfo.email)
+                .setAgeStatus(loginInfo.level)
+                .setMinorStatus(loginInfo.minorStatus)
+                .setIsoCode(loginInfo.style)
+                .setDeviceStatus(loginInfo.rank)
                 .build();
 
         // A bind that lands on a different uid writes the previous account back to the store.
