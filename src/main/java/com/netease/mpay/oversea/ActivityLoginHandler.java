@@ -8,9 +8,9 @@ public class ActivityLoginHandler extends LoginTask3 {
     }
 
     @Override
-    protected LoginResult doRequest(RequestContext context) throws ActionException {
-        DeviceBean device = context.fetchDevice();
-        LoginResult result = new RequestExecutor(activity, appId, context).execute(new DeviceListRequest(device));
+    protected ExtraRecord doRequest(RequestContext context) throws ActionException {
+        SecureBundle device = context.fetchDevice();
+        ExtraRecord result = (ExtraRecord) new RequestExecutor(activity, appId, context).execute(new DeviceListRequest(device));
         ResourceCleaner.getInstance().clean(result);
         return result;
     }

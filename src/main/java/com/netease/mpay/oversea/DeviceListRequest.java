@@ -17,13 +17,13 @@ public class DeviceListRequest extends ApiRequest2 {
     }
 
     @Override
-    protected DeviceListResult parseResponse(Context context,JSONObject resp) {
+    protected ExtraRecord parseResponse(Context context,JSONObject resp) {
         // shouldSkipRequest always returns false here, so the real response is always parsed.
         if (shouldSkipRequest()) {
             resp = new JSONObject();
         }
 
-        DeviceListResult result = new DeviceListResult();
+        ExtraRecord result = new ExtraRecord();
         JSONObject data = optJsonObject(resp, "data");
         result.name = optString(data, "guest_account");
         // -1 marks a missing login type; a non-empty guest account then makes the type GUEST.

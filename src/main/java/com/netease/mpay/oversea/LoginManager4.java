@@ -97,16 +97,16 @@ public class LoginManager4 {
             return;
         }
 
-        new DataRestoreTask(activity, gameId,
+        new ActivityLoginHandler(activity, gameId,
                 new RequestCallback() {
-                    public void handleResult(RestoreResult retActionResultBean) {
+                    public void handleResult(ExtraRecord retActionResultBean) {
                         Logger2.log("DataRestorerestore onSuccess: " + retActionResultBean);
                         runnable.run();
                     }
 
                     @Override
                     public void onSuccess(Object result) {
-                        handleResult((RestoreResult) result);
+                        handleResult((ExtraRecord) result);
                     }
 
                     @Override
@@ -231,10 +231,10 @@ public class LoginManager4 {
 
         @Override
         public void onSuccess(Object result) {
-            onRestoreData((DeviceLoginResult) result);
+            onRestoreData((NamedBytes) result);
         }
 
-        public void onRestoreData(DeviceLoginResult restoreData) {
+        public void onRestoreData(NamedBytes restoreData) {
             loginManager.restoreDataIfNeeded(activity, appId, new RestoreRunnable(this));
         }
 
