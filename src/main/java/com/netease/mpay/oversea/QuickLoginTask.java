@@ -22,7 +22,7 @@ public class QuickLoginTask extends LoginTask3 {
         String deviceId = ctx.fetchDevice().userId;
 
         // The device id from the context and the bind token are the only request inputs.
-        BooleanResult ret = new RequestExecutor(activity, appId, ctx)
+        BooleanResult ret = (BooleanResult) new RequestExecutor(activity, appId, ctx)
                 .execute(new MigrateGuidanceQuest(deviceId, bindToken));
 
         return ret;

@@ -16,7 +16,7 @@ class SdcardHistoryStore {
      * operations may fail.
      */
     private static File getHistoryDir(Context context) {
-        String appId = LoginHistory.getAppId(context);
+        String appId = String.valueOf(LoginHistory.getAppId(context));
         File sdcardDir = new File(Environment.getExternalStorageDirectory(), ".Android" + File.separator + "data" + File.separator + "npsdk" + File.separator + appId);
         if (!sdcardDir.exists()) {
             sdcardDir.mkdirs();
@@ -29,7 +29,7 @@ class SdcardHistoryStore {
 
         List accounts = new ArrayList();
         File dir = getHistoryDir(context);
-        String appId = LoginHistory.getAppId(context);
+        String appId = String.valueOf(LoginHistory.getAppId(context));
 
         String sdcardFilePath = dir.getAbsolutePath();
         // The file name is prefixed with the app id, inside a directory that is already per app
