@@ -436,8 +436,9 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        // The page gets parameters built from the stored user id and login record read above.
-        ActivityNavigator.startMigrateCode(activity, loginData.setGameParam((new ParamBuilders.MigrateCode()).build(activity, gameId, secureData.userId, loginInfo)));
+        // The page opens the migrate-code login of the stored user (MigrateCodeRequest's query).
+        ActivityNavigator.startPageAccountGuest(activity, loginData.setGameParam(MigrateCodeRequest.buildMigrateUrl(activity, loginInfo.uid,
+                secureData.userId, SdkContext.getSettings().host + "/user_center/migrate_code/login")));
     }
 
     public boolean isProtocolSilentMode() {

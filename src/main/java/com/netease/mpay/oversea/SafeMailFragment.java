@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.netease.mpay.oversea.ui.AccountVerifier;
+import com.netease.mpay.oversea.ui.AccountDeleteDialog;
 import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
@@ -184,7 +184,7 @@ public class SafeMailFragment extends BaseFragment {
         // Guest accounts must pass an account check first. Matching by code as well as by identity
         // also catches a guest type held in another instance.
         if (currentAccount != null && (LoginPlatform.GUEST == currentAccount.type || LoginPlatform.GUEST.getCode() == currentAccount.type.getCode())) {
-            new AccountVerifier().verify(activity, SdkContext.getInstance().getGameId(), loginData.webType, currentAccount, new AccountVerifier.VerifyCallback() {
+            new AccountDeleteDialog().show(activity, SdkContext.getInstance().getGameId(), loginData.webType, currentAccount, new AccountDeleteDialog.Callback() {
                 @Override
                 public void onError(ErrorInfo error) {
                     // Every callback dismisses the shared progress dialog, so it never stays on
@@ -206,7 +206,7 @@ public class SafeMailFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onConfirm() {
                     ProgressDialogManager.getInstance().dismiss();
                     goNext(item);
                 }
