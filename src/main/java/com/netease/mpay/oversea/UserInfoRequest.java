@@ -36,9 +36,9 @@ public class UserInfoRequest extends ApiRequest2 {
     public UserInfoRequest withAuth(AccountInfo2 accountInfo) {
         if(accountInfo != null) {
             hasAuth = true;
-            authCode = accountInfo.authCode;
-            aliasType = accountInfo.aliasType.getCode();
-            playerId = accountInfo.playerId;
+            authCode = accountInfo.phone;
+            aliasType = accountInfo.loginType.getCode();
+            playerId = accountInfo.userId;
         } else {
             hasAuth = false;
         }
