@@ -25,7 +25,7 @@ public class AccountLoginTask2 extends LoginTask3 {
     @Override
     protected MinorStatusInfo doRequest(LoginTask3.RequestContext context) throws ActionException {
         // Both branches send the same fields and differ only in the request type.
-        if (SdkContext.getUserStore().getMinorConfig().ageMode == 2) {
+        if (SdkContext.getUserStore().getMinorConfig().mode == 2) {
             AgeStageRequest request = new AgeStageRequest(actionType, userId, token, ageDetailKey, isoCode, context.fetchDevice().userId);
             return (MinorStatusInfo) new RequestExecutor(activity, appId, context).execute(request);
         }

@@ -89,6 +89,11 @@ public class LoginManager3 {
         autoLoginEnabled.set(value);
     }
 
+    /** The config's minor_v2_config: its mode picks the age request (2: age stage). */
+    public DeviceBlockConfig getMinorConfig() {
+        return channelConfig == null ? DeviceBlockConfig.parse(null) : channelConfig.minorV2Config;
+    }
+
     /** Whether the device's accounts are restored from the server on a first start (need_device_recovery). */
     public boolean needDeviceRecovery() {
         return channelConfig != null && channelConfig.needDeviceRecovery;

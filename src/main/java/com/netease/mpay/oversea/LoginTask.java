@@ -92,7 +92,7 @@ public class LoginTask extends LoginTask3 {
     @Override
     protected StatusInfo doRequest(RequestContext context) throws ActionException {
         StatusInfo statusInfo = (StatusInfo) new RequestExecutor(activity, appId, context).execute(
-                new LoginRequest(mode, account, secret, context.fetchDevice().packageName, expectedUserId2, channel)
+                new LoginRequest(mode, account, secret, context.fetchDevice().userId, expectedUserId2, channel)
         );
         handleResult(context, statusInfo);
         return statusInfo;
@@ -103,7 +103,7 @@ public class LoginTask extends LoginTask3 {
      */
     private void handleResult(RequestContext context, StatusInfo statusInfo) throws ActionException {
         AccountInfoRequest request = new AccountInfoRequest(activity, appId);
-        LoginInfo loginInfo = request.getUserStore().getCurrentUser();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (loginInfo == null) {
             throw new ActionException(new ErrorInfo(10018, null));
         }
@@ -116,7 +116,7 @@ public class LoginTask extends LoginTask3 {
         // values instead of failing the login.
         if (!TextUtils.isEmpty(loginInfo.token)) {
             try {
-                String deviceId = context.fetchDevice().packageName;
+                String deviceId = context.fetchDevice().userId;
                 UserInfoRequest request2 = new UserInfoRequest(deviceId, loginInfo.uid, loginInfo.token);
                 UserInfoResult baseResponse = (UserInfoResult) new RequestExecutor(activity, appId, context).execute(request2);
                 loginInfo.bindIdList = baseResponse.bindingJson;
@@ -138,8 +138,8 @@ public class LoginTask extends LoginTask3 {
                 loginInfo.typeList,
                 loginInfo.quickLoginEnable);
 
-        loginInfo = builder.setSecurityEmail(loginInfo.securityEmail).setHydra(loginInfo.hydra).setAgeStatus(loginInfo.ageStatus).setDeviceStatus(loginInfo.deviceStatus).setMinorStatus(loginInfo.minorStatus).setIsoCode(loginInfo.isoCode).basedOn(loginInfo).build();
-        context.deviceStore.getUserStore().saveUser(loginInfo);
+        loginInfo = builder.setSecurityEmail(loginInfo.securityEmail).setHydra(loginInfo.hydra).setAgeStatus(loginInfo.ageStatus).setDeviceStatus(loginInfo.deviceStatus).setMinorStatus(loginInfo.minorStatus).setIsoCode(loginInfo.isoCode).setBaseInfo(loginInfo).build();
+        context.deviceStore.getLoginStore().save(loginInfo);
     }
 
 }

@@ -37,7 +37,7 @@ public class ModeLoginTask extends LoginTask3 {
 
     @Override
     protected StringResult doRequest(RequestContext context) throws ActionException {
-        String deviceId = context.fetchDevice().packageName;
+        String deviceId = context.fetchDevice().userId;
         // Retry is allowed only for silent requests.
         context.allowRetry = silent;
         return (StringResult) new RequestExecutor(activity, appId, context).execute(
