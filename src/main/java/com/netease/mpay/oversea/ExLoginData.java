@@ -20,10 +20,10 @@ public class ExLoginData {
         return new ExLoginData(infos);
     }
 
-    public void update(ExLoginSource source, LoginLimit limit) {
+    public void update(ExLoginData source, LoginLimit limit) {
         config = limit;
         // Takes the source list itself, not a copy.
-        exLoginInfos = source.infos;
+        exLoginInfos = source.exLoginInfos;
     }
 
     /**
@@ -94,8 +94,8 @@ public class ExLoginData {
 
         public LoginLimit() {}
         public LoginLimit(ChannelConfig config) {
-            enabled = config.exLoginEnabled;
-            limit = config.exLoginLimit;
+            enabled = config.recoveryAccountList;
+            limit = config.recoveryAccountCount;
         }
     }
 }
