@@ -45,6 +45,8 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<AccountViewHolder>
         public LoginPlatform platform;
         public ItemMode mode = ItemMode.NORMAL;
         public boolean deletable = false;
+        /** Only the account's name: no server and role lines. */
+        public boolean simpleMode = false;
     }
 
     @Override

@@ -39,6 +39,8 @@ public class AccountViewHolder extends RecyclerView.ViewHolder {
         accountText.setText(account.nickName);
         serverText.setText(PluginHelper.getString(context, R.string.netease_mpay_oversea__quick_login_server) + ":  " + account.serverName);
         roleText.setText(PluginHelper.getString(context, R.string.netease_mpay_oversea__quick_login_role) + ":  " + account.roleName);
+        serverText.setVisibility(item.simpleMode ? View.GONE : View.VISIBLE);
+        roleText.setVisibility(item.simpleMode ? View.GONE : View.VISIBLE);
         deleteButton.setVisibility(editable && item.deletable ? View.VISIBLE : View.GONE);
         deleteButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override

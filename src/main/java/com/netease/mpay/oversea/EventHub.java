@@ -47,7 +47,7 @@ public class EventHub {
             // Replies only while the invoker's consumed flag is set (set by release); otherwise
             // the reply is dropped and false is returned.
             if (lastInvoker != null && !lastInvoker.isActive()) {
-                return lastInvoker.receive(this, event);
+                return lastInvoker.matches(this, event);
             }
             return false;
         }
@@ -233,7 +233,7 @@ public class EventHub {
         // Unlike send, this delivers to every invoker and ignores return values.
         for (Iterator it = invokers.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
-            ((ActionHandler) entry.getValue()).receive(sender, event);
+            ((ActionHandler) entry.getValue()).matches(sender, event);
         }
     }
 

@@ -91,10 +91,19 @@ public class PageNavigator {
     }
 
     /**
-     * Leaves the shown flow for the page of this key (a user-centre page, or a login page such as
-     * "loading"), with the shown page's login data.
+     * Leaves the shown flow for the page of this key: back to it where the back stack holds it,
+     * else a user-centre page, or a login page such as "loading" with the shown page's login data.
      */
     public void finish(String pageKey) {
+        for (int i = backStack.size() - 1; i >= 0; i--) {
+            if (pageKey.equals(backStack.get(i).model.getConfig().key)) {
+                while (backStack.size() > i + 1) {
+                    backStack.remove(backStack.size() - 1).fragment.onDestroy();
+                }
+                back();
+                return;
+            }
+        }
         LoginViewModel page = pages.get(pageKey);
         if (page == null) {
             page = LoginPageFactory.create(pageKey, current.model.getLoginData(), current.model.channelListener);
