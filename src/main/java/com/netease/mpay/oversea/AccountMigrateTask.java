@@ -10,10 +10,10 @@ public class AccountMigrateTask extends LoginTask3 {
 
     @Override
     protected StringResult doRequest(RequestContext ctx) throws ActionException {
-        LoginInfo loginInfo2 = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getStore().loadAccount();
+        LoginInfo loginInfo2 = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         loginInfo2.deviceStatus = 0;
 
-        new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getStore().saveAccount(loginInfo2);
+        new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getLoginStore().save(loginInfo2);
 
         StringResult result = (StringResult) new RequestExecutor(this.activity, this.appId, ctx)
                 .execute(new TrustLoginRequest(ctx.fetchDevice().userId,

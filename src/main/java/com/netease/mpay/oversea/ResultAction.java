@@ -1,8 +1,8 @@
 package com.netease.mpay.oversea;
 
 /**
- * A result that is routed to one LoginCallback method according to mode: 1 is onResult, 2 is
- * onSwitchAccount, 3 is onError.
+ * A result that is routed to one LoginCallback method according to mode: 1 is onFailure, 2 is
+ * onLoginExpired (the account was switched), 3 is onError.
  */
 public class ResultAction extends BaseResult {
     public int mode = 1;
@@ -21,10 +21,10 @@ public class ResultAction extends BaseResult {
         // Any mode other than 1 to 3 dispatches nothing.
         switch (mode) {
             case 1:
-                loginCallback.onResult(code3, payload);
+                loginCallback.onFailure(code3, payload);
                 break;
             case 2:
-                loginCallback.onSwitchAccount(payload);
+                loginCallback.onLoginExpired(payload);
                 break;
             case 3:
                 loginCallback.onError(payload);
