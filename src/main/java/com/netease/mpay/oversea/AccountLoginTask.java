@@ -50,7 +50,7 @@ public class AccountLoginTask extends LoginTask3 {
             return true;
         }
 
-        ArrayList<LoginAccountInfo> existingAccounts = accountsInfo.getAccounts();
+        ArrayList existingAccounts = accountsInfo.getAccounts();
 
         loginInfo = new LoginInfo.LoginInfoBuilder(
                 existingLoginInfo.uid,
@@ -69,10 +69,10 @@ public class AccountLoginTask extends LoginTask3 {
         .setSecurityEmail(existingLoginInfo.securityEmail)
         .setIsoCode(existingLoginInfo.isoCode)
         .setDeviceStatus(existingLoginInfo.deviceStatus)
-        .setLoginType(loginType)
+        .setTargetType(loginType)
         .build();
 
-        UserInfoResult existingUserInfo = SdkContext.getUserStore().getUserInfo(existingLoginInfo.uid);
+        UserInfoResult existingUserInfo = SdkContext.getUserStore().getCachedItem(existingLoginInfo.uid);
         if (existingUserInfo != null) {
             this.loginInfo.nickname = existingUserInfo.getNickname(this.loginInfo.type);
             // The nickname is fetched from the server only when a cached user info exists but has
@@ -104,12 +104,12 @@ public class AccountLoginTask extends LoginTask3 {
             // Submits account info at once unless loginInfo is null or guest while the session is
             // still valid; in that case a loading page is shown first. The base result is
             // delivered in both cases.
-            if( (loginInfo != null && loginInfo.type != LoginPlatform.GUEST) || !SdkContext.getUserStore().isSessionValid(activity) ){
+            if( (loginInfo != null && loginInfo.type != LoginPlatform.GUEST) || !SdkContext.getUserStore().needsStoragePermission(activity) ){
                 new AccountInfoRequest(activity, appId).getLoginStore().save(loginInfo);
             } else {
-                LoadingPageHandler.show(activity, new LoadingPageHandler.Callback() {
+                LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onPermissionResult(boolean success) {
                         new AccountInfoRequest(activity, appId).getLoginStore().save(loginInfo);
                     }
                 });

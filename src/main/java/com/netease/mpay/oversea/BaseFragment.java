@@ -194,7 +194,7 @@ public abstract class  BaseFragment implements ItemMatcher {
      */
     public final void showConfirmDialog(final Runnable action, LoginInfo curLoginInfo) {
         String name = null;
-        UserInfoResult userInfo = SdkContext.getUserStore().getUserInfo(curLoginInfo.uid);
+        UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(curLoginInfo.uid);
         if (userInfo != null) {
             name = userInfo.getNickname(curLoginInfo.type);
         }

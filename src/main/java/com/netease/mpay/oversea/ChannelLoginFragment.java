@@ -67,7 +67,7 @@ public class ChannelLoginFragment
             }
         } else {
             if ((selectedLoginType != null) && (LoginPlatform.UNKNOWN != selectedLoginType) &&
-                    (SdkContext.getInstance().isChannelAllowed(selectedLoginType.getCode()) && SdkContext.getUserStore().isLoginTypeEnabled(selectedLoginType))) {
+                    (SdkContext.getInstance().isChannelAllowed(selectedLoginType.getCode()) && SdkContext.getUserStore().isChannelAvailable(selectedLoginType))) {
                 if (lastLoginView != null)
                     lastLoginView.setVisibility(View.VISIBLE);
                 LoginChannelButtons.ChannelButtonInfo channelInfo = LoginChannelButtons.loginChannelInfo(activity, selectedLoginType, true);

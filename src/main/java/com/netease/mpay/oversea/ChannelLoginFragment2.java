@@ -203,7 +203,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
             if (null != lastLoginType
                     && LoginPlatform.UNKNOWN != lastLoginType
                     && SdkContext.getInstance().isChannelAllowed(lastLoginType.getCode())
-                    && SdkContext.getUserStore().supportsChannel(lastLoginType)) {
+                    && SdkContext.getUserStore().isChannelAvailable(lastLoginType)) {
                 if (lastLoginView != null) {
                     lastLoginView.setVisibility(View.VISIBLE);
                 }

@@ -112,17 +112,17 @@ public class ConfirmDialogBuilder {
 
         final TextView confirmButton = (TextView) v.findViewById(R.id.netease_mpay_oversea__positive_button);
         UiUtils.setRippleBackground(confirmButton.getBackground(), confirmButton);
-        confirmButton.setText(LocalizedStrings.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
+        confirmButton.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
         // Starts disabled; the text watcher enables it only on a matching input.
         confirmButton.setEnabled(false);
 
         TextView cancelButton = (TextView) v.findViewById(R.id.netease_mpay_oversea__negative_button);
         UiUtils.setRippleBackground(cancelButton.getBackground(), cancelButton);
-        cancelButton.setText(LocalizedStrings.getString(activity, R.string.netease_mpay_oversea__confirm_cancel));
+        cancelButton.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel));
 
         final EditText inputField = (EditText) v.findViewById(R.id.netease_mpay_oversea__alert_input);
         inputField.setSingleLine(true);
-        inputField.setHint(LocalizedStrings.getString(activity, R.string.netease_mpay_oversea__alert_hint));
+        inputField.setHint(PluginHelper.getString(activity, R.string.netease_mpay_oversea__alert_hint));
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -141,7 +141,7 @@ public class ConfirmDialogBuilder {
             }
 
             private void updateConfirmState(String text) {
-                boolean match = text != null && text.equalsIgnoreCase(LocalizedStrings.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure));
+                boolean match = text != null && text.equalsIgnoreCase(PluginHelper.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure));
                 confirmButton.setEnabled(match);
             }
         });
@@ -193,7 +193,7 @@ public class ConfirmDialogBuilder {
                     inputText = inputField.getText().toString();
                 }
                 if (inputText == null || !inputText.equalsIgnoreCase(
-                        LocalizedStrings.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure))) {
+                        PluginHelper.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure))) {
                     return;
                 }
 

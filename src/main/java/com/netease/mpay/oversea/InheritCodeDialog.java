@@ -77,10 +77,10 @@ public class InheritCodeDialog {
             String gameName = SdkContext.getInstance().getActivityHelper().getName();
             // The file name joins the game name and a timestamp, for example
             // "Game_1700000000.png".
-            new SaveImageTask(gameName + "_" + SdkUtils.getTimestamp() + ".png",
+            new TransferCodeSaver(gameName + "_" + SdkUtils.getTimestamp() + ".png",
                     ImageSaver.getCameraDirectory(),
                     new PosterRenderer(inheritCode, loginInfo.uid,
-                            PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_inherit_suffix, gameName))).start();
+                            PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_inherit_suffix, gameName))).execute();
         } else { message.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_code_warning));
         }
 

@@ -58,7 +58,7 @@ public class LvuPage extends LoginHandler {
         String phoneNum;
         // The two values come from the stored current user if there is one, otherwise from the
         // saved account info; both can end up null.
-        LoginInfo2 loggedInfo = SdkContext.getUserStore().getCurrentUser();
+        LoginInfo2 loggedInfo = SdkContext.getUserStore().getListener();
         if (loggedInfo != null) {
             areaCode = loggedInfo.id;
             phoneNum = loggedInfo.url;

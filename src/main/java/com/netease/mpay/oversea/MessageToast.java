@@ -98,7 +98,7 @@ public class MessageToast {
             int dialog_width = activity.getResources().getDimensionPixelSize(R.dimen.netease_mpay_oversea__welcome_width);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            boolean rtl = SdkContext.getSettings().isRtlLayout();
+            boolean rtl = SdkContext.getSettings().isRtl();
             if (rtl) {
                 UiUtils.setRtlRecursively(view , 4);
             }

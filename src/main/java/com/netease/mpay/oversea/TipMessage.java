@@ -55,7 +55,7 @@ public class TipMessage {
                 return this;
             }
 
-            this.message = LocalizedStrings.getString(activity, res);
+            this.message = PluginHelper.getString(activity, res);
             return this;
         }
 
@@ -71,7 +71,7 @@ public class TipMessage {
             SecureBundle bundle = null;
             if (!TextUtils.isEmpty(userId)) {
                 // The account id is read from stored account info only when a userId was given.
-                bundle = AccountInfoLoader.from(activity, this.userId).load();
+                bundle = new AccountInfoRequest(activity, this.userId).getDeviceStore().loadDevice();
             }
 
             String accountId = (bundle != null && !TextUtils.isEmpty(bundle.userId)) ? bundle.userId : "";

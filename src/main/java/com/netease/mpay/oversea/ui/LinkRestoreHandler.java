@@ -53,8 +53,8 @@ public class LinkRestoreHandler extends LoginFlowHandler {
             public void onSuccess(String urs, LoginInfo2 loginInfo, boolean isLoginWithInstant) {
                 LoginResultHandler.LoginSuccessEvent successEvent = new LoginResultHandler.LoginSuccessEvent(loginData.webType, urs, loginInfo);
                 // Marks the success so receivers can tell a restore from an ordinary login.
-                successEvent.restored = true;
-                successEvent.extraInfo = loginInfo.extraInfo;
+                successEvent.linkRestore = true;
+                successEvent.extraMessage = loginInfo.channelTag;
 
                 resultHandler.finishWithResult(successEvent, loginData.getCallback());
             }
@@ -63,7 +63,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
             public void onLoginExpired(ErrorInfo errorInfo) {
                 // An expired session clears the login flag and fills in a default message when the
                 // server sends none.
-                SdkContext.getUserStore().flag.set(false);
+                SdkContext.getUserStore().autoLoginEnabled.set(false);
                 if (TextUtils.isEmpty(errorInfo.message)) {
                     errorInfo.message = PluginHelper.getString(appContext, R.string.netease_mpay_oversea__login_expired);
                 }

@@ -47,7 +47,7 @@ public abstract class LoginFlow {
         if (loginInfo == null || loginInfo.isLoggedOut() || !loginInfo.isValid()) {
             return LinkAccountManager.getInstance().isCanRestore();
         }
-        return SdkContext.getUserStore().flag.get() ||
+        return SdkContext.getUserStore().autoLoginEnabled.get() ||
                 LinkAccountManager.getInstance().isCanRestore();
     }
 
@@ -84,7 +84,7 @@ public abstract class LoginFlow {
                         public void onCancel() {
                             // The store flag is cleared first, so a later hasActiveLogin call does
                             // not treat this login as resumable.
-                            SdkContext.getUserStore().flag.set(false);
+                            SdkContext.getUserStore().autoLoginEnabled.set(false);
                             callback.onFailure(1006, error.message, loginInfo.minorStatus);
                             if (!activity.isFinishing()) {
                                 activity.finish();
