@@ -51,7 +51,7 @@ public class AccountRefresher {
                             }
 
                             @Override
-                            public void onLogout(ErrorInfo e) {
+                            public void onLoginExpired(ErrorInfo e) {
                                 Logger2.log("onLogout", "code:"+e.code);
                             }
 
@@ -61,7 +61,7 @@ public class AccountRefresher {
                             }
 
                             @Override
-                            public void onRoleError(ErrorInfo e) {
+                            public void onError(ErrorInfo e) {
                                 Logger2.log("onRoleError","code:"+e.code);
                             }
 
