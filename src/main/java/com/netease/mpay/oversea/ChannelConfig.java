@@ -252,11 +252,11 @@ public class ChannelConfig {
     }
 
     public static class QuickLoginConfig {
-        public final boolean show;
+        public final boolean enabled;
         public final boolean showRole;
 
-        public QuickLoginConfig(boolean show, boolean showRole) {
-            this.show = show;
+        public QuickLoginConfig(boolean enabled, boolean showRole) {
+            this.enabled = enabled;
             this.showRole = showRole;
         }
     }

@@ -28,7 +28,8 @@ public class LoginManager3 {
      */
     public AtomicBoolean autoLoginEnabled = new AtomicBoolean(true);
     private boolean initialized = false;
-    private AtomicBoolean loggingIn = new AtomicBoolean(false);
+    /** Set while a login flow runs (MpayOverseaApi refuses a second call meanwhile). */
+    public final AtomicBoolean loginInProgress = new AtomicBoolean(false);
     private HashMap cachedItems;
     private String defaultChannel = "01012000";
     /** Set when the game config changed and the session was cleared for it. */
@@ -89,6 +90,58 @@ public class LoginManager3 {
         autoLoginEnabled.set(value);
     }
 
+    public String getPsnTicket() {
+        return getChannelName(LoginPlatform.PSN);
+    }
+
+    public ChannelConfig.QuickLoginConfig getQuickLoginConfig() {
+        return channelConfig == null ? new ChannelConfig.QuickLoginConfig(false, false) : channelConfig.quickLoginConfig;
+    }
+
+    /** The login-code polling of the web logins: its interval and how long the first wait lasts (ms). */
+    public int getRetryDelay() {
+        return channelConfig == null ? 1000 : channelConfig.loginCodePollInterval;
+    }
+
+    public int getRequestTimeout() {
+        return channelConfig == null ? 1000 : channelConfig.loginCodeStartDuration;
+    }
+
+    public boolean isLinkEnabled() {
+        return channelConfig != null && channelConfig.linkAccountEnable;
+    }
+
+    public int getGuestCountdown() {
+        return channelConfig == null ? 5 : channelConfig.channelAutoLogin.guestLoginCountdown;
+    }
+
+    /** The login page's privacy text (login_config.privacy_text) and whether the new privacy mode shows it. */
+    public String getPrivacyContent() {
+        return channelConfig == null ? "" : channelConfig.privacyText;
+    }
+
+    public boolean isPrivacyEnabled() {
+        return channelConfig != null && channelConfig.newPrivacyMode != 0;
+    }
+
+    /** A restore that the account screens started and that ends with the screen. */
+    public boolean hasPendingRestore() {
+        return pendingRestore;
+    }
+
+    public void setPendingRestore(boolean pending) {
+        pendingRestore = pending;
+    }
+
+    /** A page result (URL) that the account screen hands to the game when it closes. */
+    public String getPendingUrl() {
+        return pendingUrl;
+    }
+
+    public void setPendingUrl(String url) {
+        pendingUrl = url;
+    }
+
     /** The config's minor_v2_config: its mode picks the age request (2: age stage). */
     public DeviceBlockConfig getMinorConfig() {
         return channelConfig == null ? DeviceBlockConfig.parse(null) : channelConfig.minorV2Config;
@@ -117,6 +170,8 @@ public class LoginManager3 {
 
     private final Profile profile = new Profile();
     private volatile boolean deviceRegistered;
+    private volatile boolean pendingRestore;
+    private volatile String pendingUrl;
 
     public Profile getProfile() {
         return profile;
@@ -256,7 +311,7 @@ public class LoginManager3 {
     }
 
     public void setBusy(boolean busy) {
-        loggingIn.set(busy);
+        loginInProgress.set(busy);
     }
 
     public boolean isGuestAllowed() {
@@ -390,12 +445,12 @@ public class LoginManager3 {
         this.userId = userId == null ? "" : userId;
     }
 
-    public String getSteamToken() {
+    public String getSteamTicket() {
         return getChannelName(LoginPlatform.STEAM);
     }
 
     public boolean isLoggingIn() {
-        return loggingIn.get();
+        return loginInProgress.get();
     }
 
     public ArrayList getItems() {
