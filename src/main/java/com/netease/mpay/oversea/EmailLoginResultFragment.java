@@ -22,14 +22,14 @@ public class EmailLoginResultFragment extends BaseFragment {
 
   private void checkLoginResult() {
     String serverUrl = ((PlatformEntry) tab).getServerUrl();
-    pageHost.setResultUrl(serverUrl);
+    pageHost.finish(serverUrl);
     // Non-bind actions report success through the tab config; bind actions only close the view
     // while the server URL is empty or still "loading".
     if (!ActionType.isBindAction(loginData.webType)) {
       ((PlatformEntry) tab).getConfig().onSuccess(((PlatformEntry) tab).getAppId(), ((PlatformEntry) tab).getAppSecret(), null);
     } else {
       if (TextUtils.isEmpty(serverUrl) || serverUrl.equals("loading")) {
-        dialog.sendEvent(new LoginResultHandler.CloseViewEvent(true), loginData.getParams());
+        dialog.handleCloseView(new LoginResultHandler.CloseViewEvent(true), loginData.getCallback());
       }
     }
   }
@@ -44,7 +44,7 @@ public class EmailLoginResultFragment extends BaseFragment {
     View root = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_login_result, container, false);
 
     final TextView title = (TextView) root.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-    title.setText(pageParam.title);
+    title.setText(pageParam.getTitle());
 
     final TextView tips = (TextView) root.findViewById(R.id.netease_mpay_oversea__tips);
     // A disabled BIND_USER shows the upgrade text; reset, ticket bind, switch, login-bind and

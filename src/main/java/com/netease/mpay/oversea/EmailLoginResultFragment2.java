@@ -68,7 +68,7 @@ public class EmailLoginResultFragment2 extends BaseFragment {
         TextView tipsTv = (TextView) root.findViewById(R.id.netease_mpay_oversea__tips);
         // A page named hydra_email_password_new means a password reset, so the reset-success text
         // is shown.
-        if ( tab.pageName.equals("hydra_email_password_new") ) {
+        if ( tab.parentKey.equals("hydra_email_password_new") ) {
             tipsTv.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
         } else {
             tipsTv.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_success));

@@ -22,8 +22,8 @@ public class QrCodeQueryRequest extends ApiRequest2 {
     }
 
     @Override
-    protected QrCodeQueryResult parseResponse(Context baseContext, JSONObject responseObj) throws JSONException {
-        QrCodeQueryResult data = new QrCodeQueryResult();
+    protected ResultData parseResponse(Context baseContext, JSONObject responseObj) throws JSONException {
+        ResultData data = new ResultData();
         // A missing "qrcode" object throws rather than falling back.
         JSONObject qrcodeJson = responseObj.getJSONObject("qrcode");
         // With no status in the reply, the status sent in the request is kept.
@@ -41,7 +41,7 @@ public class QrCodeQueryRequest extends ApiRequest2 {
     @Override
     public String getUrl() {
         // Uses the QR code base URL from server config, not the default API host.
-        return SdkContext.getUserStore().getServerConfig().qrcodeBaseUrl + apiPath;
+        return SdkContext.getUserStore().getAccountConfig().qrcodeDomain + apiPath;
     }
 
     @Override

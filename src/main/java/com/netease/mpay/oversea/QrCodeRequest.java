@@ -39,7 +39,7 @@ public class QrCodeRequest extends ApiRequest2 {
 
     @Override
     public String getUrl() {
-        return SdkContext.getUserStore().getHostConfig().qrCodeHost + apiPath;
+        return SdkContext.getUserStore().getAccountConfig().qrcodeDomain + apiPath;
     }
 
     @Override
@@ -50,8 +50,8 @@ public class QrCodeRequest extends ApiRequest2 {
         try {
             JSONObject loginCodeExt = new JSONObject();
             loginCodeExt.put("type", "1");
-            loginCodeExt.put("accept_platform", SdkContext.getUserStore().getAcceptPlatform());
-            loginCodeExt.put("ext_info", SdkContext.getUserStore().getExtInfo());
+            loginCodeExt.put("accept_platform", SdkContext.getUserStore().getUserId());
+            loginCodeExt.put("ext_info", SdkContext.getUserStore().getUserToken());
             loginCodeExt.put("app_channel", SdkContext.getInstance().getChannel());
             // The "data" parameter is added only if the JSON builds, and any failure drops it
             // silently.

@@ -56,7 +56,7 @@ public class ReconfirmDialog {
         int heightConfig = activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__lvu_confirm_dialog_height);
         // When the login notice is enabled the configured height is used for the extra pay limit
         // content; otherwise the height wraps its content.
-        boolean isDialog = SdkContext.getUserStore().getLoginNotice().enabled;
+        boolean isDialog = SdkContext.getUserStore().getUserProfile().enabled;
         int height = !isDialog ? ViewGroup.LayoutParams.WRAP_CONTENT : heightConfig;
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
         if (SdkContext.getSettings().isRtl()) {
@@ -151,7 +151,7 @@ public class ReconfirmDialog {
         if(payLimitShow == null) {
             return;
         }
-        LoginNoticeConfig loginNotice = SdkContext.getUserStore().getLoginNotice();
+        LoginNoticeConfig loginNotice = SdkContext.getUserStore().getUserProfile();
         boolean isDialog = loginNotice.enabled;
         payLimitShow.setVisibility(isDialog ? View.VISIBLE : View.GONE);
         if(!isDialog) {

@@ -120,7 +120,7 @@ public class LoginPage extends LoginHandler {
                     public void onLoginSuccess(String originToken, LoginInfo2 loginInfo) {
                         // Login info is stored even when the activity is gone; only the UI result
                         // is skipped.
-                        SdkContext.getUserStore().saveLoginInfo(loginInfo);
+                        SdkContext.getUserStore().setListener(loginInfo);
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -224,7 +224,7 @@ public class LoginPage extends LoginHandler {
         navigator.setContainers(ucEntry, fullEntry);
         // Binding on a natively embeddable platform shows a single standalone login page with no
         // account page.
-        if (ActionType.isBinding(loginData.webType) && loginData.getLoginType().isNativeEmbeddable()){
+        if (ActionType.isBindAction(loginData.webType) && loginData.getLoginType().isNativeEmbeddable()){
             LoginViewModel gustPageModel = LoginViewModel.newLoginModel(loginData);
             gustPageModel.setStandalone(true);
             navigator.showPage(gustPageModel);
@@ -471,7 +471,7 @@ public class LoginPage extends LoginHandler {
                         new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
                             @Override
                             public void onLoginSuccess(String originToken, LoginInfo2 loginInfo) {
-                                SdkContext.getUserStore().saveLoginInfo(loginInfo);
+                                SdkContext.getUserStore().setListener(loginInfo);
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }

@@ -14,7 +14,7 @@ import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.Result;
 import com.netease.mpay.oversea.DataCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.SdkManager;
+import com.netease.mpay.oversea.AccountBindPrompt;
 import com.netease.mpay.oversea.UiUtils;
 import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
@@ -95,7 +95,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // after the BIND_FOR_MIGRATE prepare step succeeds.
         if (SdkManager.getState().hasMigration()) {
             parent = activity.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null, false);
-            SdkUtils.prepare(activity, ActionType.BIND_FOR_MIGRATE, new DataCallback() {
+            AccountBindPrompt.show(activity, ActionType.BIND_FOR_MIGRATE, new DataCallback() {
                 @Override
                 public void onResult(Result result) {
                     if(result.isSuccess()){

@@ -131,7 +131,7 @@ public class WebVerifyPage extends LoginHandler {
 
     private void finishWithResult(String result) {
         // Every binding except password reset marks the bind as verified before reporting success.
-        if (ActionType.isBinding(verifyData.webType)
+        if (ActionType.isBindAction(verifyData.webType)
                 && verifyData.webType != ActionType.BIND_RESET_PWD) {
             SdkContext.getUserStore().setBindVerified(true);
         }
@@ -165,7 +165,7 @@ public class WebVerifyPage extends LoginHandler {
 
             @Override
             public void onLogin(String token, LoginInfo2 account) {
-                SdkContext.getUserStore().saveLoginInfo(account);
+                SdkContext.getUserStore().setListener(account);
                 finishWithResult(token);
             }
 
