@@ -76,7 +76,7 @@ public class AccountInfoList extends BaseSerializable {
             LoginPlatform type = (LoginPlatform) item.loginTypes.get(0);
             String typeString = type.getTypeName();
             LoginInfo info = new LoginInfo.LoginInfoBuilder(item.id, item.url, item.icon, item.name, type, item.region, item.loginTypes, item.quickLoginEnabled)
-                    .setEmail(item.email).setAgeStatus(item.level).setMinorStatus(item.minorStatus).setIsoCode(item.style).setDeviceStatus(item.rank)
+                    .setSecurityEmail(item.email).setAgeStatus(item.level).setMinorStatus(item.minorStatus).setIsoCode(item.style).setDeviceStatus(item.rank)
                     .setNickname(typeString).build();
             infos.add(info);
         }

@@ -312,7 +312,7 @@ public class LoginResultHandler {
      */
     final void onLoginError(int errorCode, String errorMessage, ResultEvent event,
             LoginCallbackAdapter2 callback) {
-        SdkContext.getUserStore().loginInProgress.set(false);
+        SdkContext.getUserStore().setBusy(false);
         new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().logout();
 
         if (ActionType.needsAccountPage(event.bindType)) {
@@ -353,7 +353,7 @@ public class LoginResultHandler {
      */
     void completeLogin(User inputUser, LoginSuccessEvent event,
             LoginCallbackAdapter2 callback) {
-        SdkContext.getUserStore().loginInProgress.set(true);
+        SdkContext.getUserStore().setBusy(true);
         LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId())
                 .getLoginStore().getCurrentLogin();
         User finalUser = inputUser != null ? inputUser : new User(
