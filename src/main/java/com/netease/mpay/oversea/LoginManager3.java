@@ -889,4 +889,56 @@ public class LoginManager3 {
         state.putBoolean("can_auto_login", autoLoginEnabled.get());
     }
 
+    // The account screens' state and switches (part 9's callers).
+    private volatile boolean securityVerified;
+    private volatile boolean bindVerified;
+    private volatile boolean accountChanged;
+    private volatile boolean loginPending;
+    private String spwd;
+
+    /** Unbinding asks the account security check first (account_security_check). */
+    public boolean isUnbindPromptEnabled() {
+        return channelConfig != null && channelConfig.accountSecurityCheck;
+    }
+
+    /** Unbinding needs a security email (security_email.enable); the restore entry shows with it too. */
+    public boolean isUnbindEmailRequired() {
+        return channelConfig != null && channelConfig.securityEmailEnable;
+    }
+
+    public boolean isRestoreAccountEnabled() {
+        return channelConfig != null && channelConfig.securityEmailEnable;
+    }
+
+    /** The security-mail code step was passed in this process. */
+    public void setSecurityVerified(boolean verified) {
+        securityVerified = verified;
+    }
+
+    public boolean isSecurityVerified() {
+        return securityVerified;
+    }
+
+    /** The verify page after a bind was passed. */
+    public void setBindVerified(boolean verified) {
+        bindVerified = verified;
+    }
+
+    /** A bind or unbind changed the account while the user centre was open. */
+    public void setAccountChanged(boolean changed) {
+        accountChanged = changed;
+    }
+
+    public boolean isAccountChanged() {
+        return accountChanged;
+    }
+
+    /** The second-password page the web page handed over. */
+    public void setSpwd(String url) {
+        spwd = url;
+    }
+
+    public boolean isLoginPending() {
+        return loginPending;
+    }
 }

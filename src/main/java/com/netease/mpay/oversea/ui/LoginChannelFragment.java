@@ -288,7 +288,7 @@ public class LoginChannelFragment extends LoginHandler {
                 // Steam, PSN and inherit buttons appear only when they have a non-empty label;
                 // otherwise the channel is left out.
                 if (platform == LoginPlatform.STEAM) {
-                    String steamUserName = SdkContext.getUserStore().getSteamToken();
+                    String steamUserName = SdkContext.getUserStore().getSteamTicket();
                     if (!TextUtils.isEmpty(steamUserName)) {
                         badge = new ChannelBadge(
                                 LoginChannelButtons.loginChannelInfoWithSize(ctx, platform, true, deviceNameReplacement),
@@ -297,7 +297,7 @@ public class LoginChannelFragment extends LoginHandler {
                         continue;
                     }
                 } else if (platform == LoginPlatform.PSN) {
-                    String psnUserName = SdkContext.getUserStore().getPsnToken();
+                    String psnUserName = SdkContext.getUserStore().getPsnTicket();
                     if (!TextUtils.isEmpty(psnUserName)) {
                         badge = new ChannelBadge(
                                 LoginChannelButtons.loginChannelInfoWithSize(ctx, platform, true, deviceNameReplacement),

@@ -92,7 +92,7 @@ public class LoginPage extends LoginHandler {
                         // The initial page is chosen only after navigationState holds the new config and
                         // pages, because selectInitialPage reads them.
                         selectInitialPage();
-                        navigationListener.onNavigationReady(navigationState);
+                        clientEvent.sendEvent(navigationState);
                     }
 
                     @Override
@@ -309,10 +309,10 @@ public class LoginPage extends LoginHandler {
         if (navigationState.getCurrentPage().equals("restore_account")) {
             if (account != null && (LoginPlatform.GUEST == account.type
                     || LoginPlatform.GUEST.getCode() == account.type.getCode())) {
-                new RestoreAccountFlow().start(activity, SdkContext.getInstance().getGameId(), loginData.webType,
-                        account, new RestoreAccountFlow.Listener() {
+                new AccountDeleteDialog().show(activity, SdkContext.getInstance().getGameId(), loginData.webType,
+                        account, new AccountDeleteDialog.Callback() {
                             @Override
-                            public void onRestored() {
+                            public void onConfirm() {
                                 ProgressDialogManager.getInstance().dismiss();
                                 initView();
                             }
