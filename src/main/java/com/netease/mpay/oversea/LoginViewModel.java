@@ -87,6 +87,10 @@ public class LoginViewModel {
     /** How the user centre was opened (OPEN_TYPE); 2 opens one page without the account page's back. */
     private int openType;
 
+    private boolean standalone;
+
+    private boolean newGuest;
+
     /** The key of the page this one was opened over; back returns there. */
     public String previousTag;
 
@@ -128,6 +132,20 @@ public class LoginViewModel {
                     loginHandler.onLoginClick(LoginViewModel.this);
             }
         };
+    }
+
+    /** Shown alone, without the user centre's account page beside it (full page). */
+    public void setStandalone(boolean standalone) {
+        this.standalone = standalone;
+    }
+
+    public boolean isFullPage() {
+        return standalone;
+    }
+
+    /** The loading page after a new guest game was started. */
+    public void setNewGuest(boolean newGuest) {
+        this.newGuest = newGuest;
     }
 
     public void setOpenType(int openType) {
@@ -175,7 +193,7 @@ public class LoginViewModel {
     }
 
     public boolean isSecurityPage() {
-        return SecurityFlowFactory.securityTypeOf(config.type);
+        return SecurityFlowFactory.securityTypeOf(config.key) != 0;
     }
 
     /**

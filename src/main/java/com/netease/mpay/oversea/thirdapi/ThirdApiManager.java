@@ -381,7 +381,8 @@ public abstract class ThirdApiManager {
      * Maps a platform to its login implementation. Most platforms use the shared web flow
      * (ThirdPartyLogin) when the user store enables web login for them, and the native SDK class
      * otherwise. GUEST, INHERIT, TOKEN, TWITTER, DMM and LINK_RESTORE_ACCOUNT_PGS ignore the
-     * web-login flag.
+     * web-login flag; AMAZON, PSN, NINTENDO, KAKAO, NAVER, TIKTOK and PN, which have no SDK class
+     * here, always take the web flow.
      */
     public static BaseThirdPartyLogin createProvider(final LoginPlatform authType) {
         switch (authType) {

@@ -88,7 +88,7 @@ public class LoginPage extends LoginHandler {
                             navigator.getPages().put("restore_account", SecurityFlowFactory.createRestoreFlow(activity, loginData, null));
                         }
                         navigationState.setConfig(loginConfig);
-                        navigationState.setPages(navigator.getPages());
+                        navigationState.setExtras(navigator.getPages());
                         // The initial page is chosen only after navigationState holds the new config and
                         // pages, because selectInitialPage reads them.
                         selectInitialPage();
@@ -175,7 +175,7 @@ public class LoginPage extends LoginHandler {
         }
         else {
             LoginViewModel targetPage = ((LoginViewModel) navigator.getPages().get(
-                    navigationState.getCurrentPage()));
+                    navigationState.getPageName()));
             // The requested page may be missing from the map; openType is only applied when it
             // exists.
             if(targetPage != null) {
@@ -183,33 +183,33 @@ public class LoginPage extends LoginHandler {
             }
             // fall back to the home or switch page when the requested page cannot be shown
             if (targetPage == null
-                    || !targetPage.isAvailable(hasAccount)
-                    || targetPage.isHidden() || targetPage.isDisabled()) {
+                    || !targetPage.canProceed(hasAccount)
+                    || targetPage.isDefaultState() || !targetPage.loginEnabled) {
                 boolean isSwitchAccountPageExists = navigator.getPages().containsKey("switch");
                 // The switch page is used only with no account, a non-account action, and a switch
                 // page present; otherwise home is the fallback.
                 if(hasAccount || ActionType.targetsAccount(loginData.webType) || ActionType.skipsSwitchPage(loginData.webType)
                         || !isSwitchAccountPageExists) {
-                    navigationState.setContent("home");
+                    navigationState.setPageName("home");
                     navigationState.setTab("home");
                 }
                 else {
-                    navigationState.setContent("switch");
+                    navigationState.setPageName("switch");
                     navigationState.setTab("switch");
                 }
                 // May still be null if the fallback key has no page; showPage receives it as is.
-                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getCurrentPage());
+                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getPageName());
             }
             else {
-                navigationState.setTab(targetPage.getTab());
+                navigationState.setTab(targetPage.pageName);
             }
             navigator.showPage(targetPage);
             // Some pages can only be shown on top of home, so home replaces them right after they
             // are shown.
-            if(targetPage != null && targetPage.requiresHome()){
-                navigationState.setContent("home");
+            if(targetPage != null && targetPage.isLinked()){
+                navigationState.setPageName("home");
                 navigationState.setTab("home");
-                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getCurrentPage());
+                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getPageName());
                 navigator.showPage(targetPage);
             }
         }
@@ -255,7 +255,7 @@ public class LoginPage extends LoginHandler {
             final Bundle bundle = intent.getBundleExtra("data");
             loginData = (TransmissionData.LoginData) bundle.getParcelable("data");
             navigationState.setTab(intent.getStringExtra("NAV_TAB"));
-            navigationState.setContent(intent.getStringExtra("NAV_CONTENT"));
+            navigationState.setPageName(intent.getStringExtra("NAV_CONTENT"));
         } catch (Exception exception) {
             Logger2.log(exception);
         }
@@ -268,7 +268,7 @@ public class LoginPage extends LoginHandler {
 
         // A page that needs a logged-in user is refused with error 1007 before any account lookup
         // when no user is logged in.
-        if(navigationState.needsLogin() && !SdkContext.getUserStore().isInitialized()) {
+        if(navigationState.isSecurityPage() && !SdkContext.getUserStore().isInitialized()) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1007, "")),
                     loginData.getCallback());
             return;
@@ -306,7 +306,7 @@ public class LoginPage extends LoginHandler {
         // A guest account must be restored before the restore page can be built, so initView runs
         // only after the restore flow reports back; any other account type falls through to
         // initView directly.
-        if (navigationState.getCurrentPage().equals("restore_account")) {
+        if (navigationState.getPageName().equals("restore_account")) {
             if (account != null && (LoginPlatform.GUEST == account.type
                     || LoginPlatform.GUEST.getCode() == account.type.getCode())) {
                 new AccountDeleteDialog().show(activity, SdkContext.getInstance().getGameId(), loginData.webType,
