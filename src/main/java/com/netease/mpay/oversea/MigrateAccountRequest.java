@@ -23,7 +23,7 @@ public class MigrateAccountRequest extends ApiRequest2 {
     @Override
     protected LoginInfo2 parseResponse(Context context, JSONObject jobj) throws JSONException {
         LoginInfo2 login = LoginQuest.parseUserInfo(jobj);
-        login.setChannelTag(credentials.channel);
+        login.setChannelTag(credentials.channel.getTypeName());
         return login;
     }
 
