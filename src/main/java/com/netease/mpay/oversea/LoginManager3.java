@@ -59,6 +59,11 @@ public class LoginManager3 {
         return listener;
     }
 
+    /** The platforms bound to the last login result (setListener); empty before one. */
+    public synchronized ArrayList getBoundPlatforms() {
+        return listener == null || listener.loginTypes == null ? new ArrayList() : listener.loginTypes;
+    }
+
     public LoginPlatform getSelectedChannel() {
         return selectedChannel;
     }
@@ -895,6 +900,7 @@ public class LoginManager3 {
     private volatile boolean accountChanged;
     private volatile boolean loginPending;
     private String spwd;
+    private LoginConfig loginConfig;
 
     /** Unbinding asks the account security check first (account_security_check). */
     public boolean isUnbindPromptEnabled() {
@@ -936,6 +942,11 @@ public class LoginManager3 {
     /** The second-password page the web page handed over. */
     public void setSpwd(String url) {
         spwd = url;
+    }
+
+    /** The user centre's tab config as last loaded. */
+    public void saveConfig(LoginConfig config) {
+        loginConfig = config;
     }
 
     public boolean isLoginPending() {

@@ -307,7 +307,7 @@ public class LoginChannelFragment extends LoginHandler {
                     }
                 } else if (platform == LoginPlatform.INHERIT) {
                     SecureBundle nameBundle = new AccountInfoRequest(ctx, gameId).getDeviceStore().loadDevice();
-                    String name = MigrateCodeRequest.buildMigrateUrl(ctx, gameId, nameBundle != null ? nameBundle.userId : "", SdkContext.getUserStore().getLocale());
+                    String name = MigrateCodeRequest.buildMigrateUrl(ctx, gameId, nameBundle != null ? nameBundle.userId : "", entry.url);
                     if (!TextUtils.isEmpty(name)) {
                         badge = new ChannelBadge(
                                 LoginChannelButtons.loginChannelInfoWithSize(ctx, platform, true, deviceNameReplacement),
@@ -354,7 +354,7 @@ public class LoginChannelFragment extends LoginHandler {
             if (shouldLimitChannels) {
                 // Called only when truncating, so the list holds more than limitSize entries and
                 // subList cannot overflow.
-                SdkContext.getUserStore().setCachedChannels(accountEntries.subList(0, limitSize));
+                SdkContext.getUserStore().setExtras(accountEntries.subList(0, limitSize));
             }
         } else if (!newLayout || !shouldSave) {
             limitSize = 2;

@@ -23,6 +23,7 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.Result;
 import com.netease.mpay.oversea.SdkContext;
+import com.netease.mpay.oversea.UserInfoResult;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.UnBindCallback;
 import com.netease.mpay.oversea.User;
@@ -258,7 +259,7 @@ public abstract class LoginFlow {
         // in place by their login flow; every other channel opens its own page. Any other activity
         // opens the bind tab instead.
         if (activity instanceof MpayActivity) {
-            if (!SdkContext.getUserStore().isChannelBound(platform) && (platform.isNtEmail() || platform.isPassportGroup() || (LoginPlatform.QR_CODE == platform))) {
+            if (!SdkContext.getUserStore().isChannelSingle(platform) && (platform.isNtEmail() || platform.isPassportGroup() || (LoginPlatform.QR_CODE == platform))) {
                 LoginFlowFactory.create(activity, platform, navigator, data).start();
             } else {
                 ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), data);
@@ -288,7 +289,8 @@ public abstract class LoginFlow {
             return;
         }
 
-        boolean isBound = SdkContext.getUserStore().getBinding(loginInfo.uid).isBound();
+        UserInfoResult binding = SdkContext.getUserStore().getCachedItem(loginInfo.uid);
+        boolean isBound = binding != null && binding.isNtPassportVerified();
         // A passport-capable account that is not yet bound must bind the passport before it can
         // unbind.
         boolean unbindToNtPassport = loginInfo.typeList.contains(LoginPlatform.NT_PASSPORT) && !isBound; //非绑定账号情况下如果支持游戏通行证，必须先绑定通行证
@@ -315,7 +317,7 @@ public abstract class LoginFlow {
      * third-party login state; does nothing when the store is disabled.
      */
     public static void revokeThirdPartyAuth(Activity activity, final String gameId) {
-        if (!SdkContext.getUserStore().isEnabled()) {
+        if (!SdkContext.getUserStore().isConfigEnabled()) {
             return;
         }
         final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();

@@ -153,7 +153,7 @@ public class LoginPage extends LoginHandler {
             return true;
         }
         resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(
-                        SdkContext.getUserStore().isAccountChanged() || TextUtils.isEmpty(SdkContext.getUserStore().getCurrentUid())),
+                        SdkContext.getUserStore().isAccountChanged() || TextUtils.isEmpty(uid)),
                 loginData.getCallback());
         return true;
     }
@@ -188,7 +188,7 @@ public class LoginPage extends LoginHandler {
                 boolean isSwitchAccountPageExists = navigator.getPages().containsKey("switch");
                 // The switch page is used only with no account, a non-account action, and a switch
                 // page present; otherwise home is the fallback.
-                if(hasAccount || ActionType.targetsAccount(loginData.webType) || ActionType.skipsSwitchPage(loginData.webType)
+                if(hasAccount || ActionType.isQuickLogin(loginData.webType) || ActionType.isBindLike(loginData.webType)
                         || !isSwitchAccountPageExists) {
                     navigationState.setPageName("home");
                     navigationState.setTab("home");
@@ -224,7 +224,7 @@ public class LoginPage extends LoginHandler {
         navigator.setContainers(ucEntry, fullEntry);
         // Binding on a natively embeddable platform shows a single standalone login page with no
         // account page.
-        if (ActionType.isBindAction(loginData.webType) && loginData.getLoginType().isNativeEmbeddable()){
+        if (ActionType.isBindAction(loginData.webType) && (loginData.getLoginType().isPassportGroup() || loginData.getLoginType().isNtEmail())){
             LoginViewModel gustPageModel = LoginViewModel.newLoginModel(loginData);
             gustPageModel.setStandalone(true);
             navigator.showPage(gustPageModel);
@@ -276,7 +276,7 @@ public class LoginPage extends LoginHandler {
 
         // Account-targeted actions look up the account named in loginData and may find nothing,
         // leaving account null; other actions use the current default account.
-        if (ActionType.targetsAccount(loginData.webType)) {
+        if (ActionType.isQuickLogin(loginData.webType)) {
             LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
             if (local == null) {
                 account = null;
@@ -289,8 +289,8 @@ public class LoginPage extends LoginHandler {
 
         // The forbidden check only applies when the user center is globally disallowed; an account
         // with no record passes through.
-        if (!SdkContext.getUserStore().isUserCenterAllowed()) {
-            if (account != null && account.isUserCenterForbidden()) {
+        if (!SdkContext.getUserStore().isNotRestricted()) {
+            if (account != null && account.isAgeRestricted()) {
                 ConfirmDialog.DialogBuilder.message(activity, PluginHelper.getString(activity, R.string.netease_mpay_oversea__forbidden_open_usercenter)).show();
                 resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1008, "")),
                         loginData.getCallback());
@@ -397,7 +397,7 @@ public class LoginPage extends LoginHandler {
                 || opcode == 28) {
             // if it can embed into current page
             if (activity instanceof MpayActivity
-                    && (platform.isWebEmbeddable() || platform.isNativeEmbeddable()
+                    && (SdkContext.getUserStore().useWebLogin(platform) || platform.isPassportGroup() || platform.isNtEmail()
                     || platform == LoginPlatform.QR_CODE)) {
                 TransmissionData.LoginData data = new TransmissionData.LoginData(
                         loginData.webType, loginData.account,
@@ -418,7 +418,7 @@ public class LoginPage extends LoginHandler {
                 LoginPlatform realPlatform = loginRequestConfig.getOverrideType();
                 loginData.setLoginType(realPlatform);
                 // if it can embed into current page
-                if (realPlatform.isWebEmbeddable() || realPlatform.isNativeEmbeddable()) {
+                if (SdkContext.getUserStore().useWebLogin(realPlatform) || realPlatform.isPassportGroup() || realPlatform.isNtEmail()) {
                     TransmissionData.LoginData data = new TransmissionData.LoginData(
                             loginData.webType, loginData.account,
                             this.loginData.getCallback());
@@ -447,7 +447,7 @@ public class LoginPage extends LoginHandler {
         // current account.
         if (this.loginData.webType == ActionType.BIND_WITH_TICKET) {
             // if it could be embedded in current page
-            if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
+            if (!SdkContext.getUserStore().isChannelSingle(platform) && (SdkContext.getUserStore().useWebLogin(platform) || platform.isPassportGroup() || platform.isNtEmail())) {
                 LoginFlowFactory.createWithHandler(
                         activity,
                         platform,
@@ -460,13 +460,13 @@ public class LoginPage extends LoginHandler {
         } else {
             // The account is forwarded only for account-targeted actions; otherwise it is null.
             final TransmissionData.LoginData loginData = new TransmissionData.LoginData(this.loginData.webType,
-                    ActionType.targetsAccount(this.loginData.webType) ? this.loginData.account
+                    ActionType.isQuickLogin(this.loginData.webType) ? this.loginData.account
                             : null,
                     this.loginData.getCallback());
             loginData.setSilent(this.loginData.silent);
             loginData.setLoginType(platform);
             // Without a linkable account the view simply closes.
-            if (account != null && account.canLink()) {
+            if (account != null && account.isValid()) {
                 new LinkLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType, account.uid, account.token, account.type, false,
                         new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
                             @Override
@@ -526,7 +526,7 @@ public class LoginPage extends LoginHandler {
                                             LoginPage.this.loginData.getCallback());
                                 } else {
                                     // if it could be embedded in current page
-                                    if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
+                                    if (!SdkContext.getUserStore().isChannelSingle(platform) && (SdkContext.getUserStore().useWebLogin(platform) || platform.isPassportGroup() || platform.isNtEmail())) {
                                         // Embedded login reuses the page's loginData, while the
                                         // separate activity gets the rebuilt copy with the
                                         // platform set.
