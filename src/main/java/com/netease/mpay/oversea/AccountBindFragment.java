@@ -122,10 +122,10 @@ public class AccountBindFragment extends BaseFragment {
    @Override
    public void onVisibilityChanged(boolean isVisible) {
       super.onVisibilityChanged(isVisible);
-      // When the page is hidden and loginData.webType does not satisfy ActionType.targetsAccount, the stored account
+      // When the page is hidden and loginData.webType does not satisfy ActionType.isQuickLogin, the stored account
       // is reloaded and its details fetched again, so the lists are current when the page comes
       // back.
-      if (!isVisible && !ActionType.targetsAccount(this.loginData.webType)) {
+      if (!isVisible && !ActionType.isQuickLogin(this.loginData.webType)) {
          AccountInfoRequest request = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId());
          this.accountInfo = request.getLoginStore().getCurrentLogin();
          if (this.accountInfo != null) {
@@ -168,12 +168,12 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * When loginData.webType satisfies ActionType.targetsAccount, the account is looked up by loginData.account in the
+    * When loginData.webType satisfies ActionType.isQuickLogin, the account is looked up by loginData.account in the
     * stored account list. Otherwise the current stored account is used. This leaves accountInfo
     * null when no match is found.
     */
    private void loadAccountInfo() {
-      if (ActionType.targetsAccount(this.loginData.webType)) {
+      if (ActionType.isQuickLogin(this.loginData.webType)) {
          RecordStore infoList = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getRecordStore();
          LocalAccount2 account = infoList.getAccount(this.loginData.account);
          this.accountInfo = account != null ? account.toLoginInfo() : null;
@@ -825,12 +825,12 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    /**
-    * When loginData.webType satisfies ActionType.targetsAccount, that action and loginData.account are reused. Otherwise
+    * When loginData.webType satisfies ActionType.isQuickLogin, that action and loginData.account are reused. Otherwise
     * NT_PASSPORT_UPDATE maps to PASSPORT_ANONYMOUS_UPDATE and every other platform maps to
     * BIND_USER.
     */
    private void doBind(LoginPlatform platform) {
-      boolean isLogined = ActionType.targetsAccount(this.loginData.webType);
+      boolean isLogined = ActionType.isQuickLogin(this.loginData.webType);
       ActionType bindAction;
       if (isLogined) {
          bindAction = this.loginData.webType;

@@ -7,17 +7,17 @@ public class EmailPageRouter extends PlatformEntry {
 
     @Override
     protected String computeHash() {
-        if (pageId.equals("hydra_email_login")){
+        if (key.equals("hydra_email_login")){
             return EmailLoginFragment.class.getName();
-        } else if (pageId.equals("hydra_email_register")) {
+        } else if (key.equals("hydra_email_register")) {
             return EmailRegisterPage.class.getName();
-        } else if (pageId.equals("hydra_email_password_reset")){
+        } else if (key.equals("hydra_email_password_reset")){
             return EmailLoginFragment2.class.getName();
-        } else if (pageId.equals("hydra_email_password_new")){
+        } else if (key.equals("hydra_email_password_new")){
             return EmailPasswordFragment.class.getName();
-        } else if (pageId.equals("hydra_email_verify")){
+        } else if (key.equals("hydra_email_verify")){
             return EmailVerifyFragment.class.getName();
-        } else if (pageId.equals("hydra_email_result")){
+        } else if (key.equals("hydra_email_result")){
             return EmailLoginResultFragment.class.getName();
         } else {
             return super.computeHash();

@@ -160,13 +160,13 @@ public class EmailRegisterFragment extends BaseFragment {
         final boolean checkPolicy;
         final TextView policyText = layout.findViewById(R.id.netease_mpay_oversea__policy_text);
 
-        if (TextUtils.isEmpty(SdkContext.getUserStore().getPolicyText())) {
+        if (TextUtils.isEmpty(SdkContext.getUserStore().getPrivacyContent())) {
             policyText.setVisibility(View.INVISIBLE);
             checkBox2.setVisibility(View.INVISIBLE);
             checkPolicy = false;
         } else {
             checkBox2.setOnCheckedChangeListener((compoundButton, b) -> { PluginHelper.playSound2(1); });
-            setRichText(policyText, SdkContext.getUserStore().getPolicyText(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__login_email_privacy);
+            setRichText(policyText, SdkContext.getUserStore().getPrivacyContent(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__login_email_privacy);
             checkPolicy = true;
         }
 

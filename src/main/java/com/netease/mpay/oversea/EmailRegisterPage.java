@@ -150,12 +150,12 @@ public class EmailRegisterPage extends BaseFragment {
         final ToggleButton policyCheck = (ToggleButton) view.findViewById(R.id.netease_mpay_oversea__policy_check);
         final TextView policy = (TextView) view.findViewById(R.id.netease_mpay_oversea__policy_text);
         final boolean hasPolicy;
-        if (TextUtils.isEmpty(SdkContext.getUserStore().getPolicyText())) {
+        if (TextUtils.isEmpty(SdkContext.getUserStore().getPrivacyContent())) {
             policy.setVisibility(View.INVISIBLE);
             policyCheck.setVisibility(View.INVISIBLE);
             hasPolicy = false;
         } else {
-            setRichText(policy, SdkContext.getUserStore().getPolicyText(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+            setRichText(policy, SdkContext.getUserStore().getPrivacyContent(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
             policyCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PluginHelper.playSound2(1));
             hasPolicy = true;
         }

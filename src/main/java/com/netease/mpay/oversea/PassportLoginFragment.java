@@ -247,7 +247,7 @@ public class PassportLoginFragment extends BaseFragment {
         TextView tvPolicy = root.findViewById(R.id.netease_mpay_oversea__policy_text);
         // Rich tagged policy text takes precedence when enabled and non-empty; otherwise the
         // single-link format is used.
-        if (SdkContext.getUserStore().isPolicyLinkEnabled() && !TextUtils.isEmpty(SdkContext.getUserStore().getPolicyText())) {
+        if (SdkContext.getUserStore().isPrivacyEnabled() && !TextUtils.isEmpty(SdkContext.getUserStore().getPrivacyContent())) {
             setupPolicyLinks(tvPolicy);
         } else {
             setupPolicyText(link, linkText, tvPolicy);
@@ -351,7 +351,7 @@ public class PassportLoginFragment extends BaseFragment {
     }
 
     private void setupPolicyLinks(TextView tvPolicy) {
-        String policyText = SdkContext.getUserStore().getPolicyText();
+        String policyText = SdkContext.getUserStore().getPrivacyContent();
         try{
             NtSdkTagParser.RichTextView richTextView = new NtSdkTagParser.RichTextView(tvPolicy, new NtSdkTagParser.OnInnerSpanClickListener() {
                 @Override

@@ -330,9 +330,9 @@ public class QuickLoginFragment extends BaseFragment {
                         SdkContext.getInstance().isChannelAllowed(lastLoginType) &&
                         SdkContext.getUserStore().isChannelAvailable(lastPlatform)
                 ) {
-                    // NT email and passport-group platforms with no stored login get their login flow
+                    // NT email and passport-group platforms that are not web logins run their login flow
                     // on this page. Every other case opens the launch page.
-                    if (!SdkContext.getUserStore().hasLoginOf(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
+                    if (!SdkContext.getUserStore().useWebLogin(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
                         LoginFlowFactory.createWithHandler(activity, lastPlatform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).start();
                     } else {
                         ActivityNavigator.startPageSecuritySuccess(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
@@ -347,7 +347,7 @@ public class QuickLoginFragment extends BaseFragment {
                     ) {
                         LoginPlatform platform = LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode);
 
-                        if (!SdkContext.getUserStore().hasLoginOf(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
+                        if (!SdkContext.getUserStore().useWebLogin(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
                             LoginFlowFactory.createWithHandler(activity, platform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).start();
                         } else {
                             ActivityNavigator.startPageAccountAuthNext(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));

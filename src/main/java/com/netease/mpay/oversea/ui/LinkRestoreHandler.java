@@ -35,7 +35,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
         // A missing account or an empty user id list ends the restore with error 10010, without
         // starting a request.
         AccountInfo2 account = LinkAccountManager.getInstance().getAccount();
-        if (account == null || account.userIds.isEmpty()) {
+        if (account == null || account.options.isEmpty()) {
             resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, new ErrorInfo(10010, "")), loginData.getCallback());
             return;
         }
@@ -43,11 +43,11 @@ public class LinkRestoreHandler extends LoginFlowHandler {
         // label carries the auth code; only the first user id is sent, and it is also used as the
         // AuthInfo account.
         params.add(new NameValuePair("auth_code", label));
-        params.add(new NameValuePair("alias_type", String.valueOf(account.aliasPlatform.getAliasType())));
-        params.add(new NameValuePair("user_id", account.userIds.get(0)));
+        params.add(new NameValuePair("alias_type", String.valueOf(account.loginType.getCode())));
+        params.add(new NameValuePair("user_id", (String) account.options.get(0)));
 
         LoginTask2 loginTask = new LoginTask2(appContext, SdkContext.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
-                account.userIds.get(0), true, loginData.webType, params), false,
+                (String) account.options.get(0), true, loginData.webType, params), false,
                 new LoginCallback() {
             @Override
             public void onSuccess(String urs, LoginInfo2 loginInfo, boolean isLoginWithInstant) {
