@@ -46,7 +46,7 @@ abstract public class ActivityNavigator {
     public static void launchDataPage(Activity activity, TransmissionData.LoginData loginData) {
         // Like startTabContent, this does nothing when there is no user; startServiceNavigate
         // needs only loginData.
-        if (loginData == null || loginData.getUser() == null) {
+        if (loginData == null || loginData.getCallback() == null) {
             return;
         }
         Intent intent = new Intent();
@@ -91,7 +91,7 @@ abstract public class ActivityNavigator {
     }
 
     public static void startHomeNavigate(Activity activity, String nav, TransmissionData.LoginData loginData) {
-        if (loginData == null || loginData.getUser() == null) {
+        if (loginData == null || loginData.getCallback() == null) {
             return;
         }
         Intent intent = new Intent();
@@ -163,7 +163,7 @@ abstract public class ActivityNavigator {
     }
 
     public static void startTabContent(Activity activity, int style, String tab, String page, TransmissionData.LoginData loginData) {
-        if (loginData == null || loginData.getUser() == null) {
+        if (loginData == null || loginData.getCallback() == null) {
             return;
         }
         Intent intent = new Intent();

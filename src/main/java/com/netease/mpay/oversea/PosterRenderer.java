@@ -95,7 +95,7 @@ public class PosterRenderer implements BitmapProvider {
     }
 
     public Bitmap renderPoster() {
-        Bitmap qrCode = SdkContext.getInstance().getActivityHelper().getQrCodeBitmap();
+        Bitmap qrCode = SdkContext.getInstance().getActivityHelper().getAppIcon();
 
         Resources resources = PluginHelper.getOriginResources2();
         // Decoded bitmaps can be immutable, so a mutable ARGB_8888 copy is made for the Canvas.

@@ -19,7 +19,6 @@ import com.netease.mpay.oversea.LinkAccountManager;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Flow that restores a linked account by logging in with the stored link account and an auth code.
@@ -39,14 +38,14 @@ public class LinkRestoreHandler extends LoginFlowHandler {
             resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, new ErrorInfo(10010, "")), loginData.getCallback());
             return;
         }
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // label carries the auth code; only the first user id is sent, and it is also used as the
         // AuthInfo account.
         params.add(new NameValuePair("auth_code", label));
         params.add(new NameValuePair("alias_type", String.valueOf(account.loginType.getCode())));
         params.add(new NameValuePair("user_id", (String) account.options.get(0)));
 
-        LoginTask2 loginTask = new LoginTask2(appContext, SdkContext.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
+        LoginTask2 loginTask = new LoginTask2(activity, SdkContext.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
                 (String) account.options.get(0), true, loginData.webType, params), false,
                 new LoginCallback() {
             @Override
