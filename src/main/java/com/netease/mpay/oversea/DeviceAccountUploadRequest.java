@@ -9,10 +9,10 @@ import java.util.ArrayList;
  */
 public class DeviceAccountUploadRequest extends ApiRequest2 {
 
-    private final DeviceInfo config;
+    private final SecureBundle config;
     private final ExLoginData loginInfo;
 
-    public DeviceAccountUploadRequest(DeviceInfo config, ExLoginData loginInfo) {
+    public DeviceAccountUploadRequest(SecureBundle config, ExLoginData loginInfo) {
         super(1, "/api/devices/daud");
         this.config = config;
         this.loginInfo = loginInfo;
@@ -22,7 +22,7 @@ public class DeviceAccountUploadRequest extends ApiRequest2 {
     protected ArrayList buildParams(Context context) {
         ArrayList params = new ArrayList();
 
-        params.add(new NameValuePair("device_id", config.deviceId));
+        params.add(new NameValuePair("device_id", config.userId));
         params.add(new NameValuePair("ext_ci", SdkContext.getInstance().getActivityHelper().getExtCi()));
         params.add(new NameValuePair("ci_code", SdkContext.getInstance().getActivityHelper().getCiCode()));
 
@@ -30,9 +30,9 @@ public class DeviceAccountUploadRequest extends ApiRequest2 {
         byte[] bytes = LoginInfoUtil.exLoginInfos2JSONArray(loginInfo.exLoginInfos).toString().getBytes();
         // The JSON is encoded with the platform default charset before encryption, then sent as
         // hex text.
-        byte[] encrypted = CryptoHelper.encrypt(bytes, config.encKey);
+        byte[] encrypted = AccountCrypto.encrypt(bytes, config.encKey);
 
-        params.add(new NameValuePair("account_list", HexUtils.bytesToHex(encrypted)));
+        params.add(new NameValuePair("account_list", DigestUtils.bytesToHex(encrypted)));
 
         return params;
     }
