@@ -29,7 +29,7 @@ public class EmailRegisterFragment extends BaseFragment {
     @Override
     public boolean allowsBack() {
         if (!ActionType.isBindAction(loginData.webType)) {
-            SdkContext.getUserStore().getSession().clear();
+            SdkContext.getUserStore().getAccountStore().release();
             pageHost.back();
             return true;
         } else {
@@ -55,7 +55,7 @@ public class EmailRegisterFragment extends BaseFragment {
         backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                SdkContext.getUserStore().getSession().clear();
+                SdkContext.getUserStore().getAccountStore().release();
                 pageHost.back();
             }
         });
@@ -68,7 +68,7 @@ public class EmailRegisterFragment extends BaseFragment {
         closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                SdkContext.getUserStore().getSession().clear();
+                SdkContext.getUserStore().getAccountStore().release();
                 pageHost.finish(((PlatformEntry) tab).getServerUrl());
                 ((PlatformEntry) tab).getConfig().onCancel();
             }

@@ -26,7 +26,7 @@ public class EmailRegisterPage extends BaseFragment {
     private static final String PASSWORD_KEY = "pwd";
 
     private void goBack() {
-        SdkContext.getUserStore().getPendingLogin().clear();
+        SdkContext.getUserStore().getAccountStore().release();
         if (!TextUtils.isEmpty(pageParam.previousTag) && !"loading".equals(tab.parentKey) && EntranceItem.isEmailEntry(tab.parentKey)) {
             pageHost.back();
         } else {
