@@ -48,6 +48,11 @@ public  abstract  class LoginCallbackAdapter2 implements MpayLoginCallback, Call
 
     }
 
+    /** The user asked for the default login page instead (the scan page's "more"). */
+    public void onDefaultLogin() {
+
+    }
+
     public void onShareResult(LoginInfo2 loginInfo2) {
 
     }

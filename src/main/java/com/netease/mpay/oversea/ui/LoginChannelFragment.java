@@ -120,6 +120,11 @@ public class LoginChannelFragment extends LoginHandler {
                             }
 
                             @Override
+                            public void onDefaultLogin() {
+                                startDefaultLogin();
+                            }
+
+                            @Override
                             public void onUserLogout() {
                                 // A logout during auto login reopens the login page; in any other
                                 // mode it is passed on to the caller.
