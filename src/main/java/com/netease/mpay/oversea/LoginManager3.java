@@ -147,6 +147,23 @@ public class LoginManager3 {
         pendingUrl = url;
     }
 
+    /** The bind page's switches from the game config: passport proxy, all bound accounts shown, unbind allowed, passport guide. */
+    public boolean isPassportProxy() {
+        return channelConfig != null && channelConfig.passportProxy;
+    }
+
+    public boolean isShowAllBoundAccounts() {
+        return channelConfig != null && channelConfig.showAllBoundAccounts;
+    }
+
+    public boolean isUnbindEnabled() {
+        return channelConfig != null && channelConfig.unbindAccountEnable;
+    }
+
+    public boolean isGuidePassport() {
+        return channelConfig != null && channelConfig.needGuidePassport;
+    }
+
     /** The config's minor_v2_config: its mode picks the age request (2: age stage). */
     public DeviceBlockConfig getMinorConfig() {
         return channelConfig == null ? DeviceBlockConfig.parse(null) : channelConfig.minorV2Config;
