@@ -29,7 +29,7 @@ public class AccountLoginTask extends LoginTask3 {
 
     private AccountsInfo requestLoginInfo(RequestContext context) throws ActionException {
         RequestExecutor requestExecutor = new RequestExecutor(activity, appId, context);
-        UnbindAccountRequest accountRequest = new UnbindAccountRequest( context.fetchDevice().deviceId, account, password, loginType.getCode() );
+        UnbindAccountRequest accountRequest = new UnbindAccountRequest( context.fetchDevice().userId, account, password, loginType.getCode() );
         return (AccountsInfo) requestExecutor.execute(accountRequest);
     }
 
@@ -45,12 +45,12 @@ public class AccountLoginTask extends LoginTask3 {
      * and returns false.
      */
     private boolean applyLoginInfo(RequestContext context, AccountsInfo accountsInfo) {
-        LoginInfo existingLoginInfo = context.deviceStore.getSessionState().getLoginInfo();
+        LoginInfo existingLoginInfo = context.deviceStore.getLoginStore().getCurrentLogin();
         if (existingLoginInfo == null) { // 未登陆
             return true;
         }
 
-        ArrayList<LoginAccountInfo> existingAccounts = accountsInfo.getAccounts();
+        ArrayList existingAccounts = accountsInfo.getAccounts();
 
         loginInfo = new LoginInfo.LoginInfoBuilder(
                 existingLoginInfo.uid,
@@ -62,17 +62,17 @@ public class AccountLoginTask extends LoginTask3 {
                 existingAccounts,
                 existingLoginInfo.quickLoginEnable
         )
-        .copyFrom(existingLoginInfo)
+        .setBaseInfo(existingLoginInfo)
         .setAgeStatus(existingLoginInfo.ageStatus)
         .setMinorStatus(existingLoginInfo.minorStatus)
         .setHydra(existingLoginInfo.hydra)
         .setSecurityEmail(existingLoginInfo.securityEmail)
         .setIsoCode(existingLoginInfo.isoCode)
         .setDeviceStatus(existingLoginInfo.deviceStatus)
-        .setLoginType(loginType)
+        .setTargetType(loginType)
         .build();
 
-        UserInfoResult existingUserInfo = SdkContext.getUserStore().getUserInfo(existingLoginInfo.uid);
+        UserInfoResult existingUserInfo = SdkContext.getUserStore().getCachedItem(existingLoginInfo.uid);
         if (existingUserInfo != null) {
             this.loginInfo.nickname = existingUserInfo.getNickname(this.loginInfo.type);
             // The nickname is fetched from the server only when a cached user info exists but has
@@ -80,14 +80,14 @@ public class AccountLoginTask extends LoginTask3 {
             if( loginInfo.nickname == null ) { // try to fetch nickname
                 try {
                     RequestExecutor requestExecutor = new RequestExecutor(activity, appId, context);
-                    UserInfoRequest request = new UserInfoRequest(context.fetchDevice().deviceId, existingLoginInfo.uid, existingLoginInfo.token);
+                    UserInfoRequest request = new UserInfoRequest(context.fetchDevice().userId, existingLoginInfo.uid, existingLoginInfo.token);
                     UserInfoResult userInfoResult = (UserInfoResult) requestExecutor.execute(request);
                     if( userInfoResult != null ){
-                        SdkContext.getUserStore().putUserInfo(existingLoginInfo.uid, userInfoResult);
+                        SdkContext.getUserStore().putCachedItem(existingLoginInfo.uid, userInfoResult);
                         this.loginInfo.nickname = userInfoResult.getNickname(loginInfo.type);
                         // With guest login enabled and guest as the only bound channel, the guest
                         // account id becomes the account.
-                        if( SdkContext.getUserStore().isGuestEnabled() && userInfoResult.boundChannels.size() == 1 && userInfoResult.boundChannels.get(0) == LoginPlatform.GUEST ){ // 仅绑定游客时使用其账号
+                        if( SdkContext.getUserStore().isGuestAllowed() && userInfoResult.boundChannels.size() == 1 && userInfoResult.boundChannels.get(0) == LoginPlatform.GUEST ){ // 仅绑定游客时使用其账号
                             loginInfo.account = (String) userInfoResult.accountIds.get(0);
                         }
                     }
@@ -104,13 +104,13 @@ public class AccountLoginTask extends LoginTask3 {
             // Submits account info at once unless loginInfo is null or guest while the session is
             // still valid; in that case a loading page is shown first. The base result is
             // delivered in both cases.
-            if( (loginInfo != null && loginInfo.type != LoginPlatform.GUEST) || !SdkContext.getUserStore().isSessionValid(activity) ){
-                new AccountInfoRequest(activity, appId).prepare().submit(loginInfo);
+            if( (loginInfo != null && loginInfo.type != LoginPlatform.GUEST) || !SdkContext.getUserStore().needsStoragePermission(activity) ){
+                new AccountInfoRequest(activity, appId).getLoginStore().save(loginInfo);
             } else {
-                LoadingPageHandler.show(activity, new LoadingPageHandler.Callback() {
+                LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                     @Override
-                    public void onResult(boolean success) {
-                        new AccountInfoRequest(activity, appId).prepare().submit(loginInfo);
+                    public void onPermissionResult(boolean success) {
+                        new AccountInfoRequest(activity, appId).getLoginStore().save(loginInfo);
                     }
                 });
             }

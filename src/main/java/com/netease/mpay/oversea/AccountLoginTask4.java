@@ -20,16 +20,16 @@ public class AccountLoginTask4 extends LoginTask3 {
     }
 
     @Override
-    protected LoginInfo3 doRequest(RequestContext ctx) throws ActionException {
-        LoginInfo3 loginInfo = new RequestExecutor(activity, appId, ctx).execute(new QuickLoginUpdateRequest(ctx.fetchDevice().deviceId, account, token, inheritLogin));
+    protected StringResult doRequest(RequestContext ctx) throws ActionException {
+        StringResult loginInfo = (StringResult) new RequestExecutor(activity, appId, ctx).execute(new QuickLoginUpdateRequest(ctx.fetchDevice().userId, account, token, inheritLogin));
         LoginInfo loginFunc;
-        loginFunc = new AccountInfoRequest(activity, appId).loginInfoStore().getCurrent();
+        loginFunc = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         // Without a stored current login there is nothing to update, so the task fails with 10001.
         if (loginFunc == null) {
             throw new ActionException(new ErrorInfo(10001, null));
         }
         loginFunc.quickLoginEnable = inheritLogin;
-        ctx.deviceStore.loginInfoStore().save(loginFunc);
+        ctx.deviceStore.getLoginStore().save(loginFunc);
         return loginInfo;
     }
 }

@@ -18,8 +18,8 @@ public class AdLoginTask extends LoginTask3 {
     @Override
     protected TicketResult doRequest(RequestContext context) throws ActionException {
         // The device id comes from the request context each time a request runs.
-        String deviceId = context.fetchDevice().deviceId;
-        return new RequestExecutor(activity, gameId, context)
+        String deviceId = context.fetchDevice().userId;
+        return (TicketResult) new RequestExecutor(activity, appId, context)
                 .execute(new GenTicketRequest(deviceId, this.appId2, this.appKey, "ad"));
     }
 

@@ -76,7 +76,7 @@ public abstract class  BaseFragment implements ItemMatcher {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        ConfirmDialog.DialogBuilder.make(activity, msg).show();
+        ConfirmDialog.DialogBuilder.message(activity, msg).show();
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class  BaseFragment implements ItemMatcher {
         }
         LoginResultHandler.LogoutEvent logoutEvent = new LoginResultHandler.LogoutEvent(ActionType.SWITCH_ACCOUNT, error);
         // This needs bindParams to have run first, or loginData is null.
-        dialog.handleCloseView(logoutEvent, loginData.getCallback());
+        dialog.finishWithResult(logoutEvent, loginData.getCallback());
     }
 
     public boolean onClientReceive(ClientEvent event, BaseResult data) {
@@ -194,7 +194,7 @@ public abstract class  BaseFragment implements ItemMatcher {
      */
     public final void showConfirmDialog(final Runnable action, LoginInfo curLoginInfo) {
         String name = null;
-        UserInfoResult userInfo = SdkContext.getUserStore().getUserInfo(curLoginInfo.uid);
+        UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(curLoginInfo.uid);
         if (userInfo != null) {
             name = userInfo.getNickname(curLoginInfo.type);
         }
@@ -273,7 +273,7 @@ public abstract class  BaseFragment implements ItemMatcher {
 
                 @Override
                 public void onOpenProtocol(String title, String url, String options) {
-                    OverseaTracker.getInstance().trackClick(activity, "agreement");
+                    OverseaTracker.getInstance().logViewClicked(activity, "agreement");
                     try {
                         // Behind a plugin proxy, the protocol must be shown on the host's real
                         // activity.
@@ -283,7 +283,7 @@ public abstract class  BaseFragment implements ItemMatcher {
                             ProtocolHelper.getInstance().showProtocol2(BaseFragment.this.activity, "", url, options);
                         }
                     } catch (Throwable e) {
-                        Logger2.logError(e);
+                        Logger2.log(e);
                         if (!TextUtils.isEmpty(url)) {
                             WebVerifyPage.launch(BaseFragment.this.activity, new TransmissionData.VerifyWebData(url, loginData.webType, null));
                         }
@@ -292,7 +292,7 @@ public abstract class  BaseFragment implements ItemMatcher {
 
                 @Override
                 public boolean onOutLinkClicked(String url, String type, String options) {
-                    OverseaTracker.getInstance().trackClick(activity, "neteasegames_login_policy");
+                    OverseaTracker.getInstance().logViewClicked(activity, "neteasegames_login_policy");
                     if (!TextUtils.isEmpty(url)) {
                         WebVerifyPage.launch(BaseFragment.this.activity, new TransmissionData.VerifyWebData(url, loginData.webType, null));
                     }

@@ -68,20 +68,20 @@ public class ChannelAdapter2 extends RecyclerView.Adapter {
         void bind(final LoginChannelButtons channelButtons, final OnItemClickListener listener) {
             // Icon, text and color all come from the payload's button, so one badge fully defines
             // a cell.
-            UiUtils.loadChannelIcon(channelButtons.channel, ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getBackground(), icon);
+            UiUtils.setChannelBackground(channelButtons.channel, ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getIcon(), icon);
             String buttonLabel = ((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getText();
             label.setText(buttonLabel);
-            PasswordValidator.apply(context, buttonLabel, label);
-            label.setTextColor(((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getColor());
-            itemView.setOnClickListener(new ClickAction() {
+            PasswordValidator.fitText(context, buttonLabel, label);
+            label.setTextColor(((LoginChannelButtons.ChannelBadge)channelButtons.payload).button.getTextColor());
+            itemView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onAction(View v) {
+                protected void onDebouncedClick(View v) {
                     // A null listener makes the click do nothing.
                     if (listener != null) {
                         listener.onItemClick(channelButtons.channel);
                     }
                 }
-            }.toListener());
+            });
         }
 
     }

@@ -38,13 +38,13 @@ public class ChannelLoginFragment
             return;
         }
 
-        selectedLoginType = new AccountInfoRequest(activity, appId).getLoginManager().getLoginType();
+        selectedLoginType = new AccountInfoRequest(activity, appId).getLoginStore().getLoginType();
 
         if ((SdkContext.getUserStore().getQuickLoginConfig().enabled)) {
 
             RecordStore account = new AccountInfoRequest(activity, appId).getRecordStore();
 
-            if (!account.isEmpty() && account.canQuickLogin()) {
+            if (account.hasQuickLogin()) {
                 LoginPlatform loginType = LoginPlatform.QUICK_LOGIN;
                 LoginChannelButtons.ChannelButtonInfo channelInfo = LoginChannelButtons.loginChannelInfo(activity, loginType, true);
                 TextView textView = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__channel_login_last_text);
@@ -67,7 +67,7 @@ public class ChannelLoginFragment
             }
         } else {
             if ((selectedLoginType != null) && (LoginPlatform.UNKNOWN != selectedLoginType) &&
-                    (SdkContext.getInstance().isChannelAllowed(selectedLoginType.getCode()) && SdkContext.getUserStore().isLoginTypeEnabled(selectedLoginType))) {
+                    (SdkContext.getInstance().isChannelAllowed(selectedLoginType.getCode()) && SdkContext.getUserStore().isChannelAvailable(selectedLoginType))) {
                 if (lastLoginView != null)
                     lastLoginView.setVisibility(View.VISIBLE);
                 LoginChannelButtons.ChannelButtonInfo channelInfo = LoginChannelButtons.loginChannelInfo(activity, selectedLoginType, true);
@@ -91,16 +91,16 @@ public class ChannelLoginFragment
         }
 
         if (lastLoginView != null) {
-            lastLoginView.setOnClickListener(new ClickAction() {
+            lastLoginView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View v) {
+                protected void onDebouncedClick(View v) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onChannelSelected(selectedLoginType);
                     }
 
-                    OverseaTracker.getInstance().track(activity, selectedLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
+                    OverseaTracker.getInstance().logViewClicked(activity, selectedLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
                 }
-            }.toListener());
+            });
         }
     }
 
@@ -121,18 +121,18 @@ public class ChannelLoginFragment
         if (backButton != null) {
             // The back button is hidden when the channel is allowed, since then this page is the
             // first step and has nothing to return to.
-            backButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.code) ? View.INVISIBLE : View.VISIBLE);
-            backButton.setOnClickListener(new ClickAction() {
+            backButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode()) ? View.INVISIBLE : View.VISIBLE);
+            backButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View v) {
+                protected void onDebouncedClick(View v) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onResultReceived(pageItem);
                     }
                 }
-            }.toListener());
+            });
         }
 
-        setupCommonViews(rootView);
+        setupPrivacy(rootView);
 
         TextView titleView = (TextView) rootView.findViewById(R.id.netease_mpay_oversea__channel_login_choose_text);
         if (titleView != null) {
@@ -141,20 +141,20 @@ public class ChannelLoginFragment
 
         ImageView restoreAccountView = (ImageView) rootView.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreAccountView != null) {
-            restoreAccountView.setVisibility((!SdkContext.getUserStore().checkAccountType(loginData.code)) || (!SdkContext.getInstance().isChannelAllowed(loginData.code)) ? View.VISIBLE : View.INVISIBLE);
+            restoreAccountView.setVisibility((!SdkContext.getUserStore().checkAccountType(loginData.getLoginType().getCode())) || (!SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) ? View.VISIBLE : View.INVISIBLE);
         }
 
         // restoreAccountView is dereferenced here without the null check used above, so the layout
         // must contain it.
         if (SdkContext.getUserStore().isRestoreAccountEnabled()) {
-            restoreAccountView.setOnClickListener(new ClickAction() {
+            restoreAccountView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onViewClick(View v) {
+                protected void onDebouncedClick(View v) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onRestoreAccount();
                     }
                 }
-            }.toListener());
+            });
         } else {
             restoreAccountView.setVisibility(View.GONE);
         }
@@ -167,7 +167,7 @@ public class ChannelLoginFragment
     public boolean allowsBack() {
         // Returning true in both cases lets back proceed; for a disallowed channel the cancel
         // event is sent first.
-        if (SdkContext.getInstance().isChannelAllowed(loginData.code)) {
+        if (SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) {
             return true;
         }
         if (pageParam.channelListener != null) {
@@ -184,7 +184,7 @@ public class ChannelLoginFragment
         RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.netease_mpay_oversea__channel_login_items);
 
         ArrayList channels = new ArrayList();
-        ArrayList items = SdkContext.getUserStore().getLoginChannels();
+        ArrayList items = SdkContext.getUserStore().getChannels();
 
 
         boolean landscape = isLandscape();
@@ -214,7 +214,7 @@ public class ChannelLoginFragment
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onChannelSelected(type);
                     }
-                    OverseaTracker.getInstance().track(activity, OverseaTracker.getTrackKey(type));
+                    OverseaTracker.getInstance().logViewClicked(activity, OverseaTracker.toLogName(type));
                 }
             }));
         }
@@ -230,7 +230,7 @@ public class ChannelLoginFragment
 
                 RecordStore account = new AccountInfoRequest(activity, appId).getRecordStore();
 
-                if (account.isEmpty()) {
+                if (account.noEnabledAccount()) {
                     if (lastLoginView != null)
                         lastLoginView.setVisibility(View.GONE);
                 } else {
@@ -252,7 +252,7 @@ public class ChannelLoginFragment
             ((MpayActivity) activity).setPageName("channel_login");
         }
         if (activity != null) {
-            OverseaTracker.getInstance().trackPage(activity, "channel_login");
+            OverseaTracker.getInstance().logPageSwitch(activity, "channel_login");
         }
     }
 }

@@ -34,7 +34,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
         }
 
         if(activity != null) {
-            OverseaTracker.getInstance().onPageShown(activity, "channel_login");
+            OverseaTracker.getInstance().logPageSwitch(activity, "channel_login");
         }
     }
 
@@ -50,8 +50,8 @@ public class ChannelLoginFragment2 extends BaseFragment {
         // record, and the page is tracked.
         if(!visible) {
             if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {
-                RecordStore record = new AccountInfoRequest(activity, appId).getQuickLoginRecord();
-                if (record.isDisabled()) {
+                RecordStore record = new AccountInfoRequest(activity, appId).getRecordStore();
+                if (record.noEnabledAccount()) {
                     if (lastLoginView != null) {
                         lastLoginView.setVisibility(View.GONE);
                     }
@@ -69,7 +69,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
     public boolean allowsBack() {
         // Back is always accepted; when the channel is not allowed, a cancel result is also sent
         // to the listener.
-        if(SdkContext.getInstance().isChannelAllowed(loginData.channelCode)) {
+        if(SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) {
             return true;
         }
         else if (pageParam.channelListener != null) {
@@ -131,20 +131,20 @@ public class ChannelLoginFragment2 extends BaseFragment {
         if(null != closeButton) {
             // The close button is hidden only when the channel is allowed, matching the back
             // behavior.
-            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.channelCode) ? View.INVISIBLE : View.VISIBLE);
-            closeButton.setOnClickListener(new ClickAction(){
-                protected void handleClick(View view) {
+            closeButton.setVisibility(SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode()) ? View.INVISIBLE : View.VISIBLE);
+            closeButton.setOnClickListener(new UiUtils.DebouncedClickListener(){
+                protected void onDebouncedClick(View view) {
                     if (pageParam.channelListener != null) {
                         pageParam.channelListener.onResultReceived(channelAdapter);
                     }
                 }
-            }.asListener());
+            });
         }
 
         setupPrivacy(container);
 
         ArrayList channelButtons = new ArrayList();
-        ArrayList<LoginPlatform> userChannels = SdkContext.getUserStore().getLoginChannels();
+        ArrayList<ChannelConfig.AccountEntry> userChannels = SdkContext.getUserStore().getChannels();
         boolean landscape = isLandscape();
         PluginHelper.getDimensionByName("netease_mpay_oversea__channel_item_anchor_x");
         PluginHelper.getDimensionByName("netease_mpay_oversea__channel_item_anchor_y");
@@ -172,12 +172,12 @@ public class ChannelLoginFragment2 extends BaseFragment {
         
         // The stored last login type is replaced with QUICK_LOGIN when the quick-login shortcut is
         // shown.
-        lastLoginType = new AccountInfoRequest(activity, appId).getLastLogin().getLoginType();
+        lastLoginType = new AccountInfoRequest(activity, appId).getLoginStore().getLoginType();
         // With quick login enabled, the shortcut shows only a usable quick-login record and never
         // the stored last type.
         if (SdkContext.getUserStore().getQuickLoginConfig().enabled) {
-            RecordStore record = new AccountInfoRequest(activity, appId).getQuickLoginRecord();
-            if (!record.isDisabled() && record.isAvailable()) {
+            RecordStore record = new AccountInfoRequest(activity, appId).getRecordStore();
+            if (record.hasQuickLogin()) {
                 LoginChannelButtons.ChannelButtonInfo button = LoginChannelButtons.switchChannelInfo(activity, LoginPlatform.QUICK_LOGIN, true);
                 TextView textView = (TextView) container.findViewById(R.id.netease_mpay_oversea__channel_login_last_text);
                 ImageView imageView = (ImageView) container.findViewById(R.id.netease_mpay_oversea__channel_login_last_icon);
@@ -203,7 +203,7 @@ public class ChannelLoginFragment2 extends BaseFragment {
             if (null != lastLoginType
                     && LoginPlatform.UNKNOWN != lastLoginType
                     && SdkContext.getInstance().isChannelAllowed(lastLoginType.getCode())
-                    && SdkContext.getUserStore().supportsChannel(lastLoginType)) {
+                    && SdkContext.getUserStore().isChannelAvailable(lastLoginType)) {
                 if (lastLoginView != null) {
                     lastLoginView.setVisibility(View.VISIBLE);
                 }
@@ -230,17 +230,17 @@ public class ChannelLoginFragment2 extends BaseFragment {
 
 
         if (lastLoginView !=null) {
-            lastLoginView.setOnClickListener(new ClickAction() {
+            lastLoginView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void handleClick(View view) {
+                protected void onDebouncedClick(View view) {
                     if (pageParam.channelListener != null) {
                         // Clicking sends whatever type the shortcut was set up with, and tracking
                         // marks quick login apart from last login.
                         pageParam.channelListener.onChannelSelected(lastLoginType);
                     }
-                    OverseaTracker.getInstance().onItemClicked(activity, lastLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
+                    OverseaTracker.getInstance().logViewClicked(activity, lastLoginType == LoginPlatform.QUICK_LOGIN ? OverseaTracker.TrackerKeys.QUICK_LOGIN_KEY : "last_login");
                 }
-            }.asListener());
+            });
         }
     }
 }

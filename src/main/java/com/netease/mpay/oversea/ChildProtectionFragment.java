@@ -89,7 +89,7 @@ public class ChildProtectionFragment extends BaseFragment {
      * 国家和地区的列表
      */
     private ArrayList<RegionEntry> getRegions() {
-        return SdkContext.getUserStore().getRegions();
+        return SdkContext.getUserStore().getSavedItems();
     }
 
     private boolean isAgeAllowed() {
@@ -99,7 +99,7 @@ public class ChildProtectionFragment extends BaseFragment {
         // With the age limit off, every date is allowed.
         if (SdkContext.getUserStore().isAgeLimitEnabled()) {
             int age = SdkContext.getUserStore().getAgeLimit(selectedRegion.name);
-            int realAge = AgeUtils.calculateAge(yearField.value, monthField.value, dayField.value);
+            int realAge = SdkUtils.calculateAge(yearField.value, monthField.value, dayField.value);
             Logger2.log("limit age:" + age + ", age:" + realAge + ", region:" + selectedRegion.name);
 
             // An age equal to the region limit is also refused, e.g. a limit of 13 blocks a user
@@ -136,22 +136,22 @@ public class ChildProtectionFragment extends BaseFragment {
 
         regionText = (TextView) view.findViewById(R.id.netease_mpay_oversea__lvu_region);
         // Visibility is set here, but the region below is read from the list either way.
-        regionText.setVisibility(SdkContext.getUserStore().isRegionRequired() ? View.VISIBLE : View.GONE);
+        regionText.setVisibility(SdkContext.getUserStore().isLoadedOk() ? View.VISIBLE : View.GONE);
         View back = view.findViewById(R.id.netease_mpay_oversea__lvu_close);
 
         requireDate = SdkContext.getUserStore().isRequireDate();
 
         if (null != back) {
-            if (ActionType.PAY_REGISTER_LVU == loginData.actionType) {
+            if (ActionType.PAY_REGISTER_LVU == loginData.webType) {
                 back.setVisibility(View.VISIBLE);
             } else {
                 back.setVisibility(SdkContext.getInstance().isRegisterBirthdayCloseBtnHidden() ? View.INVISIBLE : View.VISIBLE);
 
             }
 
-            back.setOnClickListener(new ClickAction() {
+            back.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_close");
                     failAndClose();
                 }
@@ -160,7 +160,7 @@ public class ChildProtectionFragment extends BaseFragment {
         // Assumes the region list holds at least one entry; an empty list throws here.
         selectedRegion = getRegions().get(selectedIndex);
 
-        if (SdkContext.getUserStore().isRegionRequired()) {
+        if (SdkContext.getUserStore().isLoadedOk()) {
             updateRegionText();
         }
 
@@ -170,7 +170,7 @@ public class ChildProtectionFragment extends BaseFragment {
         setRichText(
                 (TextView) view.findViewById(R.id.netease_mpay_oversea__policy_text),
                 policy,
-                ColorReplacements.forActivity(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+                ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
         Monitor.getInstance().traceUserAction("child_protection", "child_protection_show");
         initDatePicker(view);
 
@@ -180,11 +180,11 @@ public class ChildProtectionFragment extends BaseFragment {
         if (null != positiveButton) {
             // The button starts disabled when the default date is below the age limit.
             positiveButton.setEnabled(isAgeAllowed());
-            positiveButton.setOnClickListener(new ClickAction() {
+            positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_continue");
-                    if (SdkContext.getUserStore().isRegionRequired() && null == selectedRegion) {
+                    if (SdkContext.getUserStore().isLoadedOk() && null == selectedRegion) {
                         showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__lvu_location_tips));
                         return;
                     }
@@ -216,13 +216,13 @@ public class ChildProtectionFragment extends BaseFragment {
 
     private void ensureLogin() {
         String uid = null, token = null;
-        LoginInfo2 login = SdkContext.getUserStore().getCurrentLogin();
+        LoginInfo2 login = SdkContext.getUserStore().getListener();
         if (null != login) {
             uid = login.id;
             token = login.url;
         } else {
             LoginInfo accountInfo = new AccountInfoRequest(activity,
-                    SdkContext.getInstance().getGameId()).build().fetch();
+                    SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
             if (null != accountInfo) {
                 uid = accountInfo.uid;
                 token = accountInfo.token;
@@ -233,7 +233,7 @@ public class ChildProtectionFragment extends BaseFragment {
         ProgressDialogManager.getInstance().getDialog(activity);
         // The progress dialog is dismissed in both callbacks; an error reports code 300 back to
         // the caller and closes the activity.
-        new AccountCheckTask(activity, loginData.actionType, uid, token, new RequestCallback<LoginRequestParams>() {
+        new AgeStageTask(activity, loginData.webType, uid, token, new RequestCallback<LoginRequestParams>() {
             @Override
             public void onSuccess(LoginRequestParams response) {
                 ProgressDialogManager.getInstance().dismiss();
@@ -255,7 +255,7 @@ public class ChildProtectionFragment extends BaseFragment {
     public boolean allowsBack() {
         // Back never stays on this page: it either fails and closes, or, when the close button is
         // hidden, is consumed without action.
-        if (ActionType.PAY_REGISTER_LVU == loginData.actionType) {
+        if (ActionType.PAY_REGISTER_LVU == loginData.webType) {
             failAndClose();
             return true;
         }
@@ -305,18 +305,18 @@ public class ChildProtectionFragment extends BaseFragment {
                     regionText.setTextDirection(View.TEXT_DIRECTION_RTL);
                 }
                 regionText.setText(actionText);
-                regionText.setOnClickListener(new ClickAction() {
+                regionText.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
                 });
             } catch (Exception e) {
                 regionText.setText(text);
-                regionText.setOnClickListener(new ClickAction() {
+                regionText.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
@@ -366,7 +366,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 @Override
                 public boolean onOutLinkClicked(String name, String overDetail, String overBackup) {
                     Monitor.getInstance().traceUserAction("child_protection", "child_protection_policy");
-                    OverseaTracker.getInstance().trackClick(ChildProtectionFragment.this.activity, "child_protection_policy");
+                    OverseaTracker.getInstance().logViewClicked(ChildProtectionFragment.this.activity, "child_protection_policy");
                     boolean consumed = false;
                     if (!TextUtils.isEmpty(name)) {
                         String birthday = String.format(Locale.ROOT, "%s%s%s", dayField.rawText, monthField.rawText, yearField.rawText);
@@ -382,7 +382,7 @@ public class ChildProtectionFragment extends BaseFragment {
                         Logger2.log("open:" + name);
 
                         WebVerifyPage.launch(ChildProtectionFragment.this.activity,
-                                new TransmissionData.VerifyWebData(name, loginData.actionType, null));
+                                new TransmissionData.VerifyWebData(name, loginData.webType, null));
                         consumed = true;
                     }
                     return consumed;
@@ -399,7 +399,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 }
             });
 
-            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(policyText), ColorReplacements.forActivity(activity), richTextView);
+            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(policyText), ColorReplacements.create(activity), richTextView);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             textView.setText(policyText);
@@ -519,7 +519,7 @@ public class ChildProtectionFragment extends BaseFragment {
             return;
         }
 
-        LoginNoticeConfig config = SdkContext.getUserStore().getPayLimitConfig();
+        LoginNoticeConfig config = SdkContext.getUserStore().getUserProfile();
         // The view is hidden when the config is off; the other parts are each hidden when their
         // text or items are empty.
         payLimitView.setVisibility(config.enabled ? View.VISIBLE : View.GONE);
@@ -559,11 +559,11 @@ public class ChildProtectionFragment extends BaseFragment {
             final int HIGHLIGHT_COLOR = activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_highlight);
             CharSequence text;
             String message;
-            if (SdkContext.getUserStore().isRegionRequired()) {
+            if (SdkContext.getUserStore().isLoadedOk()) {
                 message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_date_confirm_tips, selectedRegion.isoCode, date);
                 text = message;
                 try {
-                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR, HIGHLIGHT_COLOR}, new String[]{selectedRegion.isoCode, date});
+                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR, HIGHLIGHT_COLOR}, new String[]{selectedRegion.isoCode, date}, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -571,7 +571,7 @@ public class ChildProtectionFragment extends BaseFragment {
                 message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_no_region_tips, date);
                 text = message;
                 try {
-                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR}, new String[]{date});
+                    text = PasswordValidator.highlightText(message, new int[]{HIGHLIGHT_COLOR}, new String[]{date}, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -579,23 +579,23 @@ public class ChildProtectionFragment extends BaseFragment {
             String title = null;
             String cancel = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
             String confirm = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
-            OverseaTracker.getInstance().trackEvent(activity, "child_protection_confirm");
+            OverseaTracker.getInstance().logViewClicked(activity, "child_protection_confirm");
             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_show");
 
-            new ConfirmDialog().showConfirmDialog(activity, text, title, confirm, new DialogInterface.OnClickListener() {
+            new ReconfirmDialog().showConfirmDialog(activity, text, title, confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // An unchanged stored birthday is tracked separately before the normal
                             // confirm event.
                             if (birthday.equals(SdkContext.getUserStore().getBirthday())) {
-                                OverseaTracker.getInstance().trackClick(
+                                OverseaTracker.getInstance().logClick(
                                         activity,
                                         "child_protection_confirm",
                                         "child_protection_age_default");
                                 Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_age_default");
                             }
                             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_confirm");
-                            OverseaTracker.getInstance().trackClick(
+                            OverseaTracker.getInstance().logClick(
                                     activity,
                                     "child_protection_confirm",
                                     "child_protection_confirm_confirm");
@@ -606,7 +606,7 @@ public class ChildProtectionFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Monitor.getInstance().traceUserAction("child_protection_confirm", "child_protection_confirm_cancel");
-                            OverseaTracker.getInstance().trackClick(activity, "child_protection_confirm", "child_protection_confirm_cancel");
+                            OverseaTracker.getInstance().logClick(activity, "child_protection_confirm", "child_protection_confirm_cancel");
                         }
                     }
             );
@@ -618,14 +618,14 @@ public class ChildProtectionFragment extends BaseFragment {
 
     private void registerAccount(final String birthday) {
         String uid = null, token = null;
-        LoginInfo2 login = SdkContext.getUserStore().getCurrentLogin();
+        LoginInfo2 login = SdkContext.getUserStore().getListener();
 
         // Registering needs a current login with a non-empty url used as the token; without one
         // the flow fails with ERR_REQUIRE_LOGIN.
         if (null != login && !TextUtils.isEmpty(login.url)) {
             uid = login.id;
             token = login.url;
-            LoginTask3 task = new SecondConfirmTask(activity, loginData.actionType, uid, token,
+            LoginTask3 task = new SecondConfirmTask(activity, loginData.webType, uid, token,
                     (null == selectedRegion) ? null : selectedRegion.name,
                     birthday,
                     new RequestCallback<MinorStatusInfo>() {

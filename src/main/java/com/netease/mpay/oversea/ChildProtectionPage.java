@@ -35,11 +35,11 @@ public class ChildProtectionPage extends BaseFragment {
      * fails with ERR_REQUIRE_LOGIN and closes the activity.
      */
     private void verifyAndRegister(final String ageGroup) {
-        LoginInfo2 loginInfo2 = SdkContext.getUserStore().getCurrentLoginInfo();//来自已登录用户的返回
+        LoginInfo2 loginInfo2 = SdkContext.getUserStore().getListener();//来自已登录用户的返回
         if (loginInfo2 != null && !TextUtils.isEmpty(loginInfo2.url)) {
             final String id = loginInfo2.id;
             final String url = loginInfo2.url;
-            LoginTask3 task = new AccountLoginTask2(activity, loginData.actionType, id, url, selectedRegion != null ? selectedRegion.name : null, ageGroup,
+            LoginTask3 task = new AccountLoginTask2(activity, loginData.webType, id, url, selectedRegion != null ? selectedRegion.name : null, ageGroup,
                 new RequestCallback<MinorStatusInfo>() {
                     @Override
                     public void onSuccess(MinorStatusInfo info) {
@@ -80,7 +80,7 @@ public class ChildProtectionPage extends BaseFragment {
     }
 
     private ArrayList<RegionEntry> getRegions() {
-        return SdkContext.getUserStore().getRegionList();
+        return SdkContext.getUserStore().getSavedItems();
     }
 
     private void updateRegionText() {
@@ -99,18 +99,18 @@ public class ChildProtectionPage extends BaseFragment {
                     regionView.setTextDirection(View.TEXT_DIRECTION_RTL);
                 }
                 regionView.setText(colored);
-                regionView.setOnClickListener(new ClickAction() {
+                regionView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
                 });
             } catch (Exception e) {
                 regionView.setText(format);
-                regionView.setOnClickListener(new ClickAction() {
+                regionView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                     @Override
-                    public void onViewClicked(View view) {
+                    public void onDebouncedClick(View view) {
                         UiUtils.hideSoftInput(activity);
                         showRegionPicker();
                     }
@@ -145,7 +145,7 @@ public class ChildProtectionPage extends BaseFragment {
     private void refreshRegion() {
         // Assumes the config map has an entry for every region name; a missing one throws on
         // .entries.
-        ageGroupInfo = SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
+        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
         ageGroupAdapter.setItems(ageGroupInfo.entries);
         ageGroupAdapter.notifyDataSetChanged();
     }
@@ -160,20 +160,20 @@ public class ChildProtectionPage extends BaseFragment {
         LayoutInflater layoutInflater = this.activity.getLayoutInflater();
         View agePage = layoutInflater.inflate(R.layout.netease_mpay_oversea__lvu_age_group_view, container, false);
         regionView = (TextView) agePage.findViewById(R.id.netease_mpay_oversea__lvu_region);
-        boolean regionVisible = SdkContext.getUserStore().isRegionVisible();
+        boolean regionVisible = SdkContext.getUserStore().isLoadedOk();
         regionView.setVisibility(regionVisible ? View.VISIBLE : View.GONE);
 
         final View closeView = agePage.findViewById(R.id.netease_mpay_oversea__lvu_close);
         if (closeView != null) {
-            if (ActionType.PAY_REGISTER_LVU != this.loginData.actionType) {
+            if (ActionType.PAY_REGISTER_LVU != this.loginData.webType) {
                 closeView.setVisibility(SdkContext.getInstance().isRegisterBirthdayCloseBtnHidden() ? View.INVISIBLE : View.VISIBLE);
             } else {
                 closeView.setVisibility(View.VISIBLE);
             }
 
-            closeView.setOnClickListener(new ClickAction() {
+            closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onViewClicked(View view) {
+                public void onDebouncedClick(View view) {
                     Monitor.getInstance().traceUserAction("child_protection2", "child_protection_close");
                     String ensure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String cancel = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
@@ -192,7 +192,7 @@ public class ChildProtectionPage extends BaseFragment {
 
         // Throws if the region list is empty, because selectedIndex starts at 0.
         selectedRegion = getRegions().get(selectedIndex);
-        ageGroupInfo = SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
+        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
         ageGroupRecycler = (RecyclerView) agePage.findViewById(R.id.netease_mpay_oversea__lvu_age_groups);
         // Three columns in landscape, two in portrait; the spacing decoration must get the same
         // span count.
@@ -210,7 +210,7 @@ public class ChildProtectionPage extends BaseFragment {
                 String trackName = String.format("child_protection_age_%s", entry.value);
 
                 Monitor.getInstance().traceUserAction("child_protection2", trackName);
-                OverseaTracker.getInstance().trackEvent(activity, trackName);
+                OverseaTracker.getInstance().logViewClicked(activity, trackName);
                 // Saves the region key again at selection time, so the default region is stored
                 // even if the picker was never opened.
                 ProtocolHelper.getInstance().setAccountRegion2(activity, ageGroupInfo.key);
@@ -229,7 +229,7 @@ public class ChildProtectionPage extends BaseFragment {
         bindPayLimit(agePage);
 
         TextView agreement = (TextView) agePage.findViewById(R.id.netease_mpay_oversea__policy_text);
-        setRichText(agreement, SdkContext.getUserStore().getAgreementLink(), ColorReplacements.forActivity(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+        setRichText(agreement, SdkContext.getUserStore().getPolicyText(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
 
         Monitor.getInstance().traceUserAction("child_protection2", "child_protection_show");
 
@@ -242,7 +242,7 @@ public class ChildProtectionPage extends BaseFragment {
      */
     @Override
     public boolean allowsBack() {
-        if (ActionType.PAY_REGISTER_LVU != this.loginData.actionType) {
+        if (ActionType.PAY_REGISTER_LVU != this.loginData.webType) {
             if (SdkContext.getInstance().isRegisterBirthdayCloseBtnHidden()) {
                 return true;
             }
@@ -260,7 +260,7 @@ public class ChildProtectionPage extends BaseFragment {
             return;
         }
 
-        LoginNoticeConfig loginNoticeConfig = SdkContext.getUserStore().getLoginNotice();
+        LoginNoticeConfig loginNoticeConfig = SdkContext.getUserStore().getUserProfile();
         // A disabled notice hides the whole block, and its inner views are then left unbound.
         payLimitView.setVisibility(loginNoticeConfig.enabled ? View.VISIBLE : View.GONE);
         if (!loginNoticeConfig.enabled) {
@@ -306,7 +306,7 @@ public class ChildProtectionPage extends BaseFragment {
             int highlightColor = activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_highlight);
             CharSequence message = null;
             String messageTemplate = null;
-            if (SdkContext.getUserStore().isRegionVisible()) {
+            if (SdkContext.getUserStore().isLoadedOk()) {
                 messageText = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__lvu_agegroup_region_date_reconfirm, selectedRegion.isoCode, selectedAge);
                 messageTemplate = PluginHelper.getString(activity, R.string.netease_mpay_oversea__lvu_agegroup_confirm_warn);
                 message = messageText;
@@ -315,7 +315,7 @@ public class ChildProtectionPage extends BaseFragment {
                     int[] colors = new int[] {highlightColor, highlightColor};
                     // If highlighting fails, message keeps the plain formatted text set just
                     // above.
-                    message = PasswordValidator.highlightText(messageText, colors, texts);
+                    message = PasswordValidator.highlightText(messageText, colors, texts, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -327,7 +327,7 @@ public class ChildProtectionPage extends BaseFragment {
                 try {
                     String[] texts = new String[] {selectedAge};
                     int[] colors = new int[] {highlightColor};
-                    message = PasswordValidator.highlightText(messageText, colors, texts);
+                    message = PasswordValidator.highlightText(messageText, colors, texts, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -337,7 +337,7 @@ public class ChildProtectionPage extends BaseFragment {
             String ensureButtonText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
 
             final String trackName = "child_protection_confirm";
-            OverseaTracker.getInstance().trackPage(activity, trackName);
+            OverseaTracker.getInstance().logPageSwitch(activity, trackName);
             Monitor.getInstance().traceUserAction(trackName, "child_protection_confirm_show");
 
             final ReconfirmDialog reconfirmDialog = new ReconfirmDialog();
@@ -348,12 +348,12 @@ public class ChildProtectionPage extends BaseFragment {
                         // Records an extra event when the confirmed group equals the store's
                         // preselected group.
                         if (ageKey.equals(SdkContext.getUserStore().getSelectedAgeGroup())) {
-                            OverseaTracker.getInstance().trackEvent(activity, trackName, "child_protection_age_default");
+                            OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_age_default");
                             Monitor.getInstance().traceUserAction(trackName, "child_protection_age_default");
                         }
 
                         Monitor.getInstance().traceUserAction(trackName, "child_protection_confirm_confirm");
-                        OverseaTracker.getInstance().trackEvent(activity, trackName, "child_protection_confirm_confirm");
+                        OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_confirm_confirm");
 
                         verifyAndRegister(ageKey);
                     }
@@ -361,7 +361,7 @@ public class ChildProtectionPage extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Monitor.getInstance().traceUserAction(trackName, "child_protection_confirm_cancel");
-                        OverseaTracker.getInstance().trackEvent(activity, trackName, "child_protection_confirm_cancel");
+                        OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_confirm_cancel");
                     }
                 });
 

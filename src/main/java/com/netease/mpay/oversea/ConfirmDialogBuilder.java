@@ -63,7 +63,7 @@ public class ConfirmDialogBuilder {
                 }
 
                 if(!TextUtils.isEmpty(eventTag)) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, cancelEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, cancelEvent);
                 }
             }
         });
@@ -80,7 +80,7 @@ public class ConfirmDialogBuilder {
         } catch (WindowManager.BadTokenException e) {
             return;
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger2.log(e);
             return;
         }
 
@@ -112,17 +112,17 @@ public class ConfirmDialogBuilder {
 
         final TextView confirmButton = (TextView) v.findViewById(R.id.netease_mpay_oversea__positive_button);
         UiUtils.setRippleBackground(confirmButton.getBackground(), confirmButton);
-        confirmButton.setText(LocalizedStrings.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
+        confirmButton.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure));
         // Starts disabled; the text watcher enables it only on a matching input.
         confirmButton.setEnabled(false);
 
         TextView cancelButton = (TextView) v.findViewById(R.id.netease_mpay_oversea__negative_button);
         UiUtils.setRippleBackground(cancelButton.getBackground(), cancelButton);
-        cancelButton.setText(LocalizedStrings.getString(activity, R.string.netease_mpay_oversea__confirm_cancel));
+        cancelButton.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel));
 
         final EditText inputField = (EditText) v.findViewById(R.id.netease_mpay_oversea__alert_input);
         inputField.setSingleLine(true);
-        inputField.setHint(LocalizedStrings.getString(activity, R.string.netease_mpay_oversea__alert_hint));
+        inputField.setHint(PluginHelper.getString(activity, R.string.netease_mpay_oversea__alert_hint));
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -141,7 +141,7 @@ public class ConfirmDialogBuilder {
             }
 
             private void updateConfirmState(String text) {
-                boolean match = text != null && text.equalsIgnoreCase(LocalizedStrings.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure));
+                boolean match = text != null && text.equalsIgnoreCase(PluginHelper.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure));
                 confirmButton.setEnabled(match);
             }
         });
@@ -152,7 +152,7 @@ public class ConfirmDialogBuilder {
             inputField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, inputEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, inputEvent);
                 }
             });
 
@@ -160,31 +160,31 @@ public class ConfirmDialogBuilder {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(hasFocus) {
-                        OverseaTracker.getInstance().trackEvent(activity, eventTag, inputEvent);
+                        OverseaTracker.getInstance().logClick(activity, eventTag, inputEvent);
                     }
                 }
             });
         }
 
         // The listener and tracker run before dismiss, so the listener still gets the live dialog.
-        cancelButton.setOnClickListener(new ClickAction() {
+        cancelButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 if (cancelListener != null) {
                     cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 }
 
                 if(!TextUtils.isEmpty(eventTag)) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, cancelEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, cancelEvent);
                 }
 
                 dialog.dismiss();
             }
         });
 
-        confirmButton.setOnClickListener(new ClickAction() {
+        confirmButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
 
                 // The match is checked again at click time, so a stale enabled state cannot
                 // confirm.
@@ -193,7 +193,7 @@ public class ConfirmDialogBuilder {
                     inputText = inputField.getText().toString();
                 }
                 if (inputText == null || !inputText.equalsIgnoreCase(
-                        LocalizedStrings.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure))) {
+                        PluginHelper.getString(activity, com.netease.mpay.oversea.R.string.netease_mpay_oversea__confirm_sure))) {
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class ConfirmDialogBuilder {
                 }
 
                 if(!TextUtils.isEmpty(eventTag)) {
-                    OverseaTracker.getInstance().trackEvent(activity, eventTag, confirmEvent);
+                    OverseaTracker.getInstance().logClick(activity, eventTag, confirmEvent);
                 }
 
                 dialog.dismiss();

@@ -26,15 +26,15 @@ public class CreateNewGuestFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Refreshed on pause so the click handler sees the login stored on return.
-        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountStore().getCurrentLoginInfo();
+        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
     }
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_oversea__new_guest, container, false);
-        ((TextView)view.findViewById(R.id.netease_mpay_oversea__title_bar_title)).setText(LoadingHelper.getCurrent().title);
+        ((TextView)view.findViewById(R.id.netease_mpay_oversea__title_bar_title)).setText(pageParam.getTitle());
 
-        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountStore().getCurrentLoginInfo();
+        guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
 
         ((TextView)view.findViewById(R.id.netease_mpay_oversea__new_guest_tips)).setText(PluginHelper.getString(activity,
                 R.string.netease_mpay_oversea__start_new_game_tips));
@@ -43,34 +43,34 @@ public class CreateNewGuestFragment extends BaseFragment {
         UiUtils.setRippleBackground(confirmBtn.getBackground(), confirmBtn);
         confirmBtn.setText(PluginHelper.getString(activity,
                 R.string.netease_mpay_oversea__confirm_continue));
-        confirmBtn.setOnClickListener(new ClickAction() {
+        confirmBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onAction(View v) {
+            protected void onDebouncedClick(View v) {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
                         // 27 is also the request code checked in onActivityResult.
-                        presenter.startLoginRequest(new LoginRequestConfig(27, LoginPlatform.GUEST,
+                        presenter.send(new LoginRequestConfig(27, LoginPlatform.GUEST,
                                 new TransmissionData.LoginData(ActionType.START_NEW_GAME, null)));
                     }
                 };
                 // With no stored login, or one with neither id nor token, the new game starts with
                 // no prompt.
                 if(guestInfo == null ||
-                    (TextUtils.isEmpty(guestInfo.userId) && TextUtils.isEmpty(guestInfo.token))) {
+                    (TextUtils.isEmpty(guestInfo.uid) && TextUtils.isEmpty(guestInfo.token))) {
                     runnable.run();
                     return;
                 }
 
                 // Guest and unknown logins go through runAction; other platforms get a confirm
                 // dialog.
-                if (LoginPlatform.GUEST == guestInfo.loginPlatform || LoginPlatform.UNKNOWN == guestInfo.loginPlatform) {
+                if (LoginPlatform.GUEST == guestInfo.type || LoginPlatform.UNKNOWN == guestInfo.type) {
                     runAction(runnable, ActionType.START_NEW_GAME);
                 } else {
                     showConfirmDialog(runnable, guestInfo);
                 }
             }
-        }.asListener());
+        });
 
         return view;
     }
@@ -79,16 +79,16 @@ public class CreateNewGuestFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(27 == requestCode) {
-            LoginResultHandler.ResultEvent result = ResultParser.parseResult(data);
+            LoginResultHandler.ResultEvent result = dialog.parseResult(data);
             // A cancel is not passed back to the caller.
             if(result != null && LoginResultHandler.EventType.CANCEL != result.type) {
                 if(LoginResultHandler.EventType.LOGIN_SUCCESS == result.type) {
                     LoginViewModel model = LoginViewModel.newLoginModel(loginData);
                     // Only a successful login marks the loading model as a new guest.
                     model.setNewGuest(true);
-                    LoadingHelper.setCurrent(model);
+                    pageHost.navigate(model);
                 }
-                ResultParser.deliverResult(result, loginData.getCallback());
+                dialog.finishWithResult(result, loginData.getCallback());
             }
         }
     }

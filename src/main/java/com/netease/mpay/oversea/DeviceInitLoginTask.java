@@ -25,9 +25,7 @@ public class DeviceInitLoginTask extends LoginTask3 {
 
     @Override protected NamedBytes doRequest(RequestContext context) throws ActionException {
         AccountInfoRequest accountStoreUtils = new AccountInfoRequest(activity, this.appId);
-        SecureBundle currentSecureBundle = accountStoreUtils.getStore().read();
-        // The store is closed after reading but used again for the write below.
-        accountStoreUtils.close();
+        SecureBundle currentSecureBundle = accountStoreUtils.getDeviceStore().loadDevice();
         boolean isNewUser = false;
 
         // A new device identity is requested only when no bundle or no user id is stored;
@@ -42,13 +40,14 @@ public class DeviceInitLoginTask extends LoginTask3 {
             currentSecureBundle.userId = deviceIdInfo.name;
             currentSecureBundle.encKey = deviceIdInfo.data;
 
-            accountStoreUtils.getStore().write(currentSecureBundle);
+            accountStoreUtils.getDeviceStore().saveDevice(currentSecureBundle);
             isNewUser = true;
         }
 
         // The tracker gets the user id on every run; the init log is written only when a new
         // identity was stored.
-        OverseaTracker.getInstance().setUserId(currentSecureBundle.userId);
+        OverseaTracker.getInstance().setAppUniqueId(currentSecureBundle.userId);
+        SdkContext.getUserStore().setDeviceRegistered(true);
         if (isNewUser) {
             saveInitDeviceLog();
         }

@@ -28,7 +28,7 @@ public class EmailLoginFragment extends BaseFragment {
     }
 
     private void submitEmailLogin(String str, String str2) {
-        presenter.login(new PlatformLoginInfo(str, str2, LoginPlatform.NT_EMAIL));
+        presenter.send(new PlatformLoginInfo(str, str2, LoginPlatform.NT_EMAIL));
     }
     
     /**
@@ -36,15 +36,15 @@ public class EmailLoginFragment extends BaseFragment {
      * then reports failure code 10006 to the tab config.
      */
     private void reportEmailUnavailable() {
-    	String str = ((EmailLoginTab)tab).getServerUrl();
+    	String str = ((PlatformEntry)tab).getServerUrl();
     	if (TextUtils.isEmpty(str)) {
-    		pageHost.openPage(LoginViewModel.newLoginModel(loginData));
+    		pageHost.navigate(LoginViewModel.newLoginModel(loginData));
         } else {
         	pageHost.finish(str);
         }
         String account = PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_account);
         String s = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, account);
-        ((EmailLoginTab)tab).getConfig().onFailed(10006, s);
+        ((PlatformEntry)tab).getConfig().onFailed(10006, s);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class EmailLoginFragment extends BaseFragment {
     }
 
     @Override
-    public boolean matches(Object obj, Event event) {
+    public boolean matches(Object obj, BaseResult event) {
         return onClientReceive((ClientEvent) obj, event);
     }
 
@@ -67,25 +67,25 @@ public class EmailLoginFragment extends BaseFragment {
         View inflate = layoutInflater.inflate(
                 R.layout.netease_mpay_oversea__uc_hydra_email, viewGroup, false);
         ImageView back = (ImageView) inflate.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        back.setOnClickListener(new ClickAction() {
-            public void handleClick(View view) {
+        back.setOnClickListener(new UiUtils.DebouncedClickListener() {
+            public void onDebouncedClick(View view) {
                 reportEmailUnavailable();
             }
         });
         // Raw 8 and 0 are View.GONE and View.VISIBLE.
-        back.setVisibility(pageParam.isBackHidden() ? 8 : 0);
+        back.setVisibility(pageParam.previousTag == null ? 8 : 0);
 
         TextView titleText = (TextView) inflate.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        titleText.setText(pageParam.title);
+        titleText.setText(pageParam.getTitle());
 
 
         final EditText emailText = (EditText) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
         editTexts.add(emailText);
 
         final ImageView emailDelete = (ImageView) inflate.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void handleClick(View e) {
+            protected void onDebouncedClick(View e) {
                 emailText.setText("");
             }
         });
@@ -116,9 +116,9 @@ public class EmailLoginFragment extends BaseFragment {
         editTexts.add(passwordText);
 
         final ImageView passwordDelete = (ImageView) inflate.findViewById(R.id.netease_mpay_oversea__password_delete);
-        passwordDelete.setOnClickListener(new ClickAction() {
+        passwordDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void handleClick(View e) {
+            protected void onDebouncedClick(View e) {
                 passwordText.setText("");
             }
         });
@@ -160,68 +160,67 @@ public class EmailLoginFragment extends BaseFragment {
             }
         });
 
-        ((Button) inflate.findViewById(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new ClickAction() {
-            public void handleClick(View action) {
+        ((Button) inflate.findViewById(R.id.netease_mpay_oversea__positive_button)).setOnClickListener(new UiUtils.DebouncedClickListener() {
+            public void onDebouncedClick(View action) {
                 // Both inputs are trimmed, so whitespace-only entries count as empty.
                 String emailValue = emailText.getText().toString().trim();
                 String stringValue = passwordText.getText().toString().trim();
                 // Checks run in order and only the first failing one is shown: empty email, empty
                 // password, email format, password format, then length 6 to 16.
                 if (TextUtils.isEmpty(emailValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_inputbox_text_tips));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_inputbox_text_tips));
                 } else if (TextUtils.isEmpty(stringValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_password_tips));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_email_password_tips));
                 } else if (!SdkUtils.isValidEmail(emailValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail_format_error));
-                } else if (!PasswordValidator.isValidFormat(stringValue)) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail_format_error));
+                } else if (!PasswordValidator.isValid(stringValue)) {
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_format_error));
                 } else if (stringValue.length() < 6 || stringValue.length() > 16) {
-                    showMessage(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_pwd_error));
+                    showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_pwd_error));
                 } else {
                 	// Credentials are stored on the tab before login; a tab of any other type
                 	// ignores the click.
-                	if (tab instanceof EmailLoginTab) {
-	                	((EmailLoginTab)tab).setCredentials(emailValue, stringValue);
+                	if (tab instanceof PlatformEntry) {
+	                	((PlatformEntry)tab).setCredentials(emailValue, stringValue);
 	                	loginEmail(emailValue, stringValue);
                 	}
                 }
             }
         });
-        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_register)).setOnClickListener(new ClickAction() {
+        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_register)).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 // Once email accounts are upgraded to passport, registration is replaced by a hint
                 // dialog.
-                if (SdkContext.getUserStore().isEmailUpgradedToPassport()) {
+                if (SdkContext.getUserStore().isPassportEnabled()) {
                     String string = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
                     String string1 = PluginHelper.getString(activity, R.string.netease_mpay_oversea__email_upgrade_passport_hint);
                     ConfirmDialog.DialogBuilder.create(activity, string1, string, null).show();
                     return;
                 }
-                pageHost.openPage(LoginSessionBuilder.registerPage(activity, loginData, (EmailLoginTab)tab));
+                pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_register", ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
         });
-        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_password_reset)).setOnClickListener(new ClickAction() {
+        ((TextView) inflate.findViewById(R.id.netease_mpay_oversea__hydra_email_password_reset)).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
-                pageHost.openPage(LoginSessionBuilder.resetPasswordPage(activity, tab.appId,  ((EmailLoginTab)tab).getServerUrl(), 
-                		((EmailLoginTab)tab).getChannel(), loginData, ((EmailLoginTab)tab).getConfig()));
+            public void onDebouncedClick(View view) {
+                pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_password_reset", ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
         });
         return inflate;
     }
 
     @Override
-    public boolean onClientReceive(ClientEvent clientEvent, Event event) {
+    public boolean onClientReceive(ClientEvent clientEvent, BaseResult event) {
         // Results are handled only while paused; a success finishes with the server URL and a
         // failure shows its message and is consumed.
         if (paused) {
             if (event instanceof LoginResult2) {
                 LoginResult2 loginResult2 = (LoginResult2) event;
                 if (loginResult2.isSuccess()) {
-                	pageHost.finish(((EmailLoginTab)tab).getServerUrl());
+                	pageHost.finish(((PlatformEntry)tab).getServerUrl());
                 } else {
-                    showMessage(loginResult2.getError().message);
+                    showToast(loginResult2.getError().message);
                     return true;
                 }
             }

@@ -25,10 +25,9 @@ public class EmailLoginFragment2 extends BaseFragment {
    * actions run the task in alternate mode without credentials.
    */
   private void requestTicket(final String account) {
-    if (ActionType.isBindAction(loginData.action)) {
+    if (ActionType.isBindAction(loginData.webType)) {
       // Runs synchronously on the calling thread, before the progress dialog is shown.
-      AccountInfoResponse response = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).execute();
-      LoginInfo info = response.getLoginInfo();
+      LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
       // With no current login info the bind cannot be attributed to an account, so the method
       // returns without a dialog or a request.
       if (info == null) {
@@ -38,11 +37,11 @@ public class EmailLoginFragment2 extends BaseFragment {
       // Each callback dismisses this dialog, so every path that shows it must reach onSuccess or
       // onError.
       ProgressDialogManager.getInstance().getDialog(activity);
-      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.action, true, new RequestCallback<LoginInfo3>() {
+      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<StringResult>() {
         @Override
-        public void onSuccess(LoginInfo3 loginInfoBase) {
+        public void onSuccess(StringResult loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
-          pageHost.navigate(LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
+          pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
         }
 
         @Override
@@ -55,11 +54,11 @@ public class EmailLoginFragment2 extends BaseFragment {
       modeLoginTask.execute();
     } else {
       ProgressDialogManager.getInstance().getDialog(activity);
-      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.action, true, new RequestCallback<LoginInfo3>() {
+      ModeLoginTask modeLoginTask = new ModeLoginTask(activity, account, loginData.webType, true, new RequestCallback<StringResult>() {
         @Override
-        public void onSuccess(LoginInfo3 loginInfoBase) {
+        public void onSuccess(StringResult loginInfoBase) {
           ProgressDialogManager.getInstance().dismiss();
-          pageHost.navigate(LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
+          pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), loginData, ((PlatformEntry) tab)));
         }
 
         @Override
@@ -82,7 +81,7 @@ public class EmailLoginFragment2 extends BaseFragment {
    * through.
    */
   @Override public boolean allowsBack() {
-    pageHost.goBack();
+    pageHost.back();
     return true;
   }
 
@@ -95,26 +94,26 @@ public class EmailLoginFragment2 extends BaseFragment {
     View root = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_password, container, false);
 
     final ImageView btnBack = (ImageView) root.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-    btnBack.setOnClickListener(new ClickAction() {
+    btnBack.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(View view) {
-        pageHost.goBack();
+      public void onDebouncedClick(View view) {
+        pageHost.back();
       }
     });
     // The close handler is attached either way; only its visibility follows the page parameter.
-    btnBack.setVisibility(pageParam.shouldHideBackButton() ? View.GONE : View.VISIBLE);
+    btnBack.setVisibility(pageParam.previousTag == null ? View.GONE : View.VISIBLE);
 
     final TextView title = (TextView) root.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-    title.setText(pageParam.title);
+    title.setText(pageParam.getTitle());
 
     final EditText emailEdit = (EditText) root.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
     // Prefills the last submitted address that the submit handler stored under the same key.
     emailEdit.setText(getString(ACCOUNT_KEY));
     editTexts.add(emailEdit);
     final ImageView deleteButton = (ImageView) root.findViewById(R.id.netease_mpay_oversea__email_delete);
-    deleteButton.setOnClickListener(new ClickAction() {
+    deleteButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(final View view) {
+      public void onDebouncedClick(final View view) {
         emailEdit.setText("");
       }
     });
@@ -141,9 +140,9 @@ public class EmailLoginFragment2 extends BaseFragment {
 
 
     final Button submitButton = (Button) root.findViewById(R.id.netease_mpay_oversea__positive_button);
-    submitButton.setOnClickListener(new ClickAction() {
+    submitButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
       @Override
-      public void onClick(final View view) {
+      public void onDebouncedClick(final View view) {
         // Trimmed, so input made only of spaces counts as empty and gets the empty-input tip.
         final String account = emailEdit.getText().toString().trim();
         if (TextUtils.isEmpty(account)) {

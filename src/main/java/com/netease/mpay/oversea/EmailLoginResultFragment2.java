@@ -50,9 +50,9 @@ public class EmailLoginResultFragment2 extends BaseFragment {
         View root = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_login_result, container, false);
 
         TextView closeView = (TextView) root.findViewById(R.id.netease_mpay_oversea__close);
-        closeView.setOnClickListener(new ClickAction() {
+        closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 handleCancel();
             }
         });
@@ -68,16 +68,16 @@ public class EmailLoginResultFragment2 extends BaseFragment {
         TextView tipsTv = (TextView) root.findViewById(R.id.netease_mpay_oversea__tips);
         // A page named hydra_email_password_new means a password reset, so the reset-success text
         // is shown.
-        if ( tab.pageName.equals("hydra_email_password_new") ) {
+        if ( tab.parentKey.equals("hydra_email_password_new") ) {
             tipsTv.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_reset_success));
         } else {
             tipsTv.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_success));
         }
 
         Button positiveBtn = (Button) root.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveBtn.setOnClickListener(new ClickAction() {
+        positiveBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 onConfirmClicked();
             }
         });

@@ -26,10 +26,10 @@ public class EmailPasswordFragment extends BaseFragment {
      */
     private void performEmailLogin(String email) {
         ProgressDialogManager.getInstance().getDialog(activity);
-        ModeLoginTask task = new ModeLoginTask(activity, email, loginData.config, true
-                , new RequestCallback<LoginInfo3>() {
+        ModeLoginTask task = new ModeLoginTask(activity, email, loginData.webType, true
+                , new RequestCallback<StringResult>() {
             @Override
-            public void onSuccess(LoginInfo3 result) {
+            public void onSuccess(StringResult result) {
                 onLoginSuccess(result);
             }
 
@@ -39,11 +39,11 @@ public class EmailPasswordFragment extends BaseFragment {
                 handleResult(error);
             }
 
-            public void onLoginSuccess(LoginInfo3 loginInfo) {
+            public void onLoginSuccess(StringResult loginInfo) {
                 ProgressDialogManager.getInstance().dismiss();
                 // On success, navigates to a new login session built from the session id, server
                 // URL and login data of this tab.
-                pageHost.navigate(LoginSessionBuilder.create(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), loginData, (PlatformEntry) tab));
+                pageHost.navigate(LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), loginData, (PlatformEntry) tab));
             }
         });
         task.useAlternateMode().execute();
@@ -58,17 +58,17 @@ public class EmailPasswordFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_password, container, false);
 
         TextView backView = (TextView) root.findViewById(R.id.netease_mpay_oversea__back);
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 pageHost.back();
             }
         });
 
         TextView closeTv = (TextView) root.findViewById(R.id.netease_mpay_oversea__close);
-        closeTv.setOnClickListener(new ClickAction() {
+        closeTv.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 // Finishes with the server URL first and only then reports cancellation to the
                 // config callback.
                 pageHost.finish(((PlatformEntry) tab).getServerUrl());
@@ -77,25 +77,25 @@ public class EmailPasswordFragment extends BaseFragment {
         });
 
         TextView title = (TextView) root.findViewById(R.id.netease_mpay_oversea__title);
-        title.setText(pageParam.title);
+        title.setText(pageParam.getTitle());
 
         final ViewGroup regionContainer = (ViewGroup) root.findViewById(R.id.netease_mpay_oversea__flex_region);
         // In compact layout the flexible region shrinks to its content instead of keeping its
         // layout height.
-        if( PasswordValidator.isCompactLayout() ){
+        if( UiUtils.isLandscape(activity) ){
             regionContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         final EditText emailInputBox = (EditText) root.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
         // Prefills the last email that passed validation, so the delete icon state is set by the
         // watcher only after later edits.
-        emailInputBox.setText(getStored(accountKey));
+        emailInputBox.setText(getString(accountKey));
         editTexts.add(emailInputBox);
 
         final ImageView emailDelete = root.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 emailInputBox.setText("");
             }
         });
@@ -124,9 +124,9 @@ public class EmailPasswordFragment extends BaseFragment {
         });
 
         Button positiveBtn = (Button) root.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveBtn.setOnClickListener(new ClickAction() {
+        positiveBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 // Input is trimmed, so an address of only spaces counts as empty and gets the
                 // "enter email" tip rather than the format error.
                 String email = emailInputBox.getText().toString().trim();

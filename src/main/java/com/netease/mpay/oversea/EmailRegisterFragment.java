@@ -29,7 +29,7 @@ public class EmailRegisterFragment extends BaseFragment {
     @Override
     public boolean allowsBack() {
         if (!ActionType.isBindAction(loginData.webType)) {
-            SdkContext.getUserStore().getSession().clear();
+            SdkContext.getUserStore().getAccountStore().release();
             pageHost.back();
             return true;
         } else {
@@ -52,10 +52,10 @@ public class EmailRegisterFragment extends BaseFragment {
         View layout = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_register, container, false);
 
         TextView backView = layout.findViewById(R.id.netease_mpay_oversea__back);
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
-                SdkContext.getUserStore().getSession().clear();
+            public void onDebouncedClick(View view) {
+                SdkContext.getUserStore().getAccountStore().release();
                 pageHost.back();
             }
         });
@@ -65,25 +65,25 @@ public class EmailRegisterFragment extends BaseFragment {
         }
 
         TextView closeView = layout.findViewById(R.id.netease_mpay_oversea__close);
-        closeView.setOnClickListener(new ClickAction() {
+        closeView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
-                SdkContext.getUserStore().getSession().clear();
-                pageHost.close(((PlatformEntry) tab).getServerUrl());
+            public void onDebouncedClick(View view) {
+                SdkContext.getUserStore().getAccountStore().release();
+                pageHost.finish(((PlatformEntry) tab).getServerUrl());
                 ((PlatformEntry) tab).getConfig().onCancel();
             }
         });
 
         TextView titleView = layout.findViewById(R.id.netease_mpay_oversea__title);
-        titleView.setText(pageParam.title);
+        titleView.setText(pageParam.getTitle());
 
         final EditText emailEditText = layout.findViewById(R.id.netease_mpay_oversea__hydra_email_text);
         emailEditText.setText(getString(ACCOUNT_KEY));
         editTexts.add(emailEditText);
         final ImageView clearView = layout.findViewById(R.id.netease_mpay_oversea__email_delete);
-        clearView.setOnClickListener(new ClickAction() {
+        clearView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 emailEditText.setText("");
             }
         });
@@ -114,9 +114,9 @@ public class EmailRegisterFragment extends BaseFragment {
         editTexts.add(passwordEditText);
 
         final ImageView clearView2 = layout.findViewById(R.id.netease_mpay_oversea__password_delete);
-        clearView2.setOnClickListener(new ClickAction() {
+        clearView2.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 passwordEditText.setText("");
             }
         });
@@ -160,20 +160,20 @@ public class EmailRegisterFragment extends BaseFragment {
         final boolean checkPolicy;
         final TextView policyText = layout.findViewById(R.id.netease_mpay_oversea__policy_text);
 
-        if (TextUtils.isEmpty(SdkContext.getUserStore().getPolicyText())) {
+        if (TextUtils.isEmpty(SdkContext.getUserStore().getPrivacyContent())) {
             policyText.setVisibility(View.INVISIBLE);
             checkBox2.setVisibility(View.INVISIBLE);
             checkPolicy = false;
         } else {
             checkBox2.setOnCheckedChangeListener((compoundButton, b) -> { PluginHelper.playSound2(1); });
-            setRichText(policyText, SdkContext.getUserStore().getPolicyText(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__login_email_privacy);
+            setRichText(policyText, SdkContext.getUserStore().getPrivacyContent(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__login_email_privacy);
             checkPolicy = true;
         }
 
         Button loginButton = layout.findViewById(R.id.netease_mpay_oversea__positive_button);
-        loginButton.setOnClickListener(new ClickAction() {
+        loginButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 final String email = emailEditText.getText().toString().trim();
                 final String pwd = passwordEditText.getText().toString().trim();
 
@@ -201,12 +201,12 @@ public class EmailRegisterFragment extends BaseFragment {
                 }
 
                 if (checkPolicy && !checkBox2.isChecked()) {
-                    final ChannelConfig config = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel());
-                    EndpointPair link = config.endpoints;
+                    final ChannelConfig.AccountEntry config = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel());
+                    EndpointPair link = config.agreementLink;
                     AgreementLink linkA = link != null ? link.primary : null;
                     AgreementLink linkB = link != null ? link.secondary : null;
-                    final String textA = linkA != null ? linkA.text : "";
-                    final String textB = linkB != null ? linkB.text : "";
+                    final String textA = linkA != null ? linkA.name : "";
+                    final String textB = linkB != null ? linkB.name : "";
                     EmailRegisterFragment.this.showToast(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__hydra_email_policy_error, textA, textB));
                     return;
                 }
@@ -242,7 +242,7 @@ public class EmailRegisterFragment extends BaseFragment {
     private void performLogin(String account, String password, boolean binding) {
         if (binding) {
             final AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-            final LoginInfo local = accountInfoRequest.fetch().getLoginInfo();
+            final LoginInfo local = accountInfoRequest.getLoginStore().getCurrentLogin();
             if (local == null) {
                 return;
             }
@@ -251,7 +251,7 @@ public class EmailRegisterFragment extends BaseFragment {
             ModeLoginTask task = new ModeLoginTask(activity, account, loginData.webType, false, new RequestCallback() {
                 @Override
                 public void onSuccess(Object loginInfo) {
-                    handleSuccess((LoginInfo3) loginInfo);
+                    handleSuccess((StringResult) loginInfo);
                 }
 
                 @Override
@@ -260,9 +260,9 @@ public class EmailRegisterFragment extends BaseFragment {
                     EmailRegisterFragment.this.handleResult(result);
                 }
 
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
-                    PageViewModel model = LoginSessionBuilder.build(activity, pageParam.sessionId, ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
+                    LoginViewModel model = LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
                     pageHost.navigate(model);
                 }
             });
@@ -270,15 +270,15 @@ public class EmailRegisterFragment extends BaseFragment {
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
             ModeLoginTask task = new ModeLoginTask(activity, account, loginData.webType, false, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
-                    PageViewModel model = LoginSessionBuilder.build(activity, pageParam.bindSessionId, ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
+                    LoginViewModel model = LoginSessionBuilder.build(activity, "hydra_email_verify", ((PlatformEntry) tab).getServerUrl(), new TransmissionData.LoginData(loginData.webType, account, loginData.getCallback()), (PlatformEntry)tab);
                     pageHost.navigate(model);
                 }
 
                 @Override
                 public void onSuccess(Object loginInfo) {
-                    handleSuccess((LoginInfo3) loginInfo);
+                    handleSuccess((StringResult) loginInfo);
                 }
 
                 @Override

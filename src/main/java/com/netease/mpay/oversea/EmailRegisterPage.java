@@ -26,11 +26,11 @@ public class EmailRegisterPage extends BaseFragment {
     private static final String PASSWORD_KEY = "pwd";
 
     private void goBack() {
-        SdkContext.getUserStore().getPendingLogin().clear();
-        if (!TextUtils.isEmpty(pageParam.dispatchEntry) && !"loading".equals(tab.entryId) && EntranceItem.isEmailEntry(tab.entryId)) {
+        SdkContext.getUserStore().getAccountStore().release();
+        if (!TextUtils.isEmpty(pageParam.previousTag) && !"loading".equals(tab.parentKey) && EntranceItem.isEmailEntry(tab.parentKey)) {
             pageHost.back();
         } else {
-            pageHost.exit(((PlatformEntry) tab).getServerUrl());
+            pageHost.finish(((PlatformEntry) tab).getServerUrl());
             ((PlatformEntry) tab).getConfig().onCancel();
         }
     }
@@ -50,19 +50,19 @@ public class EmailRegisterPage extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.netease_mpay_oversea__uc_hydra_email_register, container, false);
         final ImageView backImg = (ImageView) view.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        backImg.setOnClickListener(new ClickAction() {
+        backImg.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 goBack();
             }
         });
-        backImg.setVisibility(pageParam.isBackHidden() ? View.GONE : View.VISIBLE);
+        backImg.setVisibility(pageParam.previousTag == null ? View.GONE : View.VISIBLE);
         TextView viewTitleText = (TextView) view.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        viewTitleText.setText(pageParam.title);
+        viewTitleText.setText(pageParam.getTitle());
 
         TextView message = (TextView) view.findViewById(R.id.netease_mpay_oversea__message);
         if (ActionType.SECURITY_EMAIL_BIND == loginData.webType) {
-            LoginInfo loginInfo = new AccountInfoRequest(activity, this.appId).getStore().findAccount();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, this.appId).getLoginStore().getCurrentLogin();
             if (loginInfo != null && TextUtils.isEmpty(loginInfo.securityEmail)) {
                 message.setVisibility(View.VISIBLE);
             } else {
@@ -80,9 +80,9 @@ public class EmailRegisterPage extends BaseFragment {
         editTexts.add(emailText);
 
         final ImageView emailDeleteImg = (ImageView) view.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDeleteImg.setOnClickListener(new ClickAction() {
+        emailDeleteImg.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 emailText.setText("");
             }
         });
@@ -111,9 +111,9 @@ public class EmailRegisterPage extends BaseFragment {
         editTexts.add(passwordText);
 
         final ImageView passwordDeleteImg = (ImageView) view.findViewById(R.id.netease_mpay_oversea__password_delete);
-        passwordDeleteImg.setOnClickListener(new ClickAction() {
+        passwordDeleteImg.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 passwordText.setText("");
             }
         });
@@ -150,20 +150,20 @@ public class EmailRegisterPage extends BaseFragment {
         final ToggleButton policyCheck = (ToggleButton) view.findViewById(R.id.netease_mpay_oversea__policy_check);
         final TextView policy = (TextView) view.findViewById(R.id.netease_mpay_oversea__policy_text);
         final boolean hasPolicy;
-        if (TextUtils.isEmpty(SdkContext.getUserStore().getPolicyText())) {
+        if (TextUtils.isEmpty(SdkContext.getUserStore().getPrivacyContent())) {
             policy.setVisibility(View.INVISIBLE);
             policyCheck.setVisibility(View.INVISIBLE);
             hasPolicy = false;
         } else {
-            setRichText(policy, SdkContext.getUserStore().getPolicyText(), ColorReplacements.getLinkColors(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
+            setRichText(policy, SdkContext.getUserStore().getPrivacyContent(), ColorReplacements.create(activity), R.color.netease_mpay_oversea__usercenter_email_privacy);
             policyCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PluginHelper.playSound2(1));
             hasPolicy = true;
         }
 
         Button positiveButton = (Button) view.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveButton.setOnClickListener(new ClickAction() {
+        positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onDebouncedClick(View v) {
                 final String account = emailText.getText().toString().trim();
                 final String password = passwordText.getText().toString().trim();
                 if (TextUtils.isEmpty(account)) {
@@ -187,11 +187,11 @@ public class EmailRegisterPage extends BaseFragment {
                     return;
                 }
                 if (hasPolicy && !policyCheck.isChecked()) {
-                    EndpointPair endpointPair = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel()).agreements;
+                    EndpointPair endpointPair = SdkContext.getUserStore().getChannelConfig(((PlatformEntry) tab).getChannel()).agreementLink;
                     AgreementLink primaryLink = endpointPair != null ? endpointPair.primary : null;
                     AgreementLink secondaryLink = endpointPair != null ? endpointPair.secondary : null;
-                    String primary = primaryLink != null ? primaryLink.title : "";
-                    String secondary = secondaryLink != null ? secondaryLink.title : "";
+                    String primary = primaryLink != null ? primaryLink.name : "";
+                    String secondary = secondaryLink != null ? secondaryLink.name : "";
                     showToast(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__hydra_email_policy_error, primary, secondary));
                     return;
                 }
@@ -228,7 +228,7 @@ public class EmailRegisterPage extends BaseFragment {
     }
 
     private void startRegister(final String account, String password, final boolean emailBind) {
-        ProgressDialogManager.getInstance().showDialog(activity);
+        ProgressDialogManager.getInstance().getDialog(activity);
         ModeLoginTask task = new ModeLoginTask(
                 activity,
                 account,
@@ -237,12 +237,12 @@ public class EmailRegisterPage extends BaseFragment {
                 new RequestCallback() {
                     public void onRegistered(StringResult result) {
                         ProgressDialogManager.getInstance().dismiss();
-                        LoginViewModel viewModel = LoginSessionBuilder.build(activity, pageParam.id,
+                        LoginViewModel viewModel = LoginSessionBuilder.build(activity, "hydra_email_verify",
                                 ((PlatformEntry) tab).getServerUrl(),
                                 new TransmissionData.LoginData(loginData.webType, account,
                                         loginData.getCallback()),
                                 (PlatformEntry) tab);
-                        pageHost.push(viewModel);
+                        pageHost.navigate(viewModel);
                     }
 
                     @Override
@@ -251,12 +251,12 @@ public class EmailRegisterPage extends BaseFragment {
                     }
 
                     @Override
-                    public void onFailure(int code, ErrorInfo info) {
+                    public void onError(int code, ErrorInfo info) {
                         ProgressDialogManager.getInstance().dismiss();
                         handleResult(info);
                     }
                 });
-        task.useDefaultMode().start();
+        task.useDefaultMode().execute();
     }
 
     @Override

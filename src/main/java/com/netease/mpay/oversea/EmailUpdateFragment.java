@@ -23,17 +23,17 @@ public class EmailUpdateFragment extends BaseFragment {
         View content = inflater.inflate(R.layout.netease_mpay_oversea__uc_email_update, container, false);
 
         ImageView backView = content.findViewById(R.id.netease_mpay_oversea__title_bar_back);
-        backView.setOnClickListener(new ClickAction() {
+        backView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
-                pageHost.goBack();
+            public void onDebouncedClick(View v) {
+                pageHost.back();
             }
         });
         // The back arrow is hidden on the first page, since there is nothing to return to.
-        backView.setVisibility(pageParam.isFirstPage() ? View.GONE : View.VISIBLE);
+        backView.setVisibility(pageParam.previousTag == null ? View.GONE : View.VISIBLE);
 
         TextView title = content.findViewById(R.id.netease_mpay_oversea__title_bar_title);
-        title.setText(pageParam.c);
+        title.setText(pageParam.getTitle());
 
         TextView messageView = content.findViewById(R.id.netease_mpay_oversea__message);
 
@@ -45,9 +45,9 @@ public class EmailUpdateFragment extends BaseFragment {
         editTexts.add(emailText);
         emailText.setHint(PluginHelper.getString(activity,R.string.netease_mpay_oversea__safe_mail_retrieving_hint));
         final ImageView emailDelete = content.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 emailText.setText("");
             }
         });
@@ -75,9 +75,9 @@ public class EmailUpdateFragment extends BaseFragment {
         });
 
         Button positiveButton = content.findViewById(R.id.netease_mpay_oversea__positive_button);
-        positiveButton.setOnClickListener(new ClickAction() {
+        positiveButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 // The input is trimmed, so text made only of spaces counts as empty.
                 String email = emailText.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
@@ -96,8 +96,7 @@ public class EmailUpdateFragment extends BaseFragment {
 
     private void submitEmail(final String email) {
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-        AccountInfoRequest.Result result = accountInfoRequest.query();
-        LoginInfo loginInfo = result.getLoginInfo();
+        LoginInfo loginInfo = accountInfoRequest.getLoginStore().getCurrentLogin();
         // Without a cached login the click does nothing: no progress dialog and no message.
         if (null == loginInfo) {
             return;
@@ -106,34 +105,34 @@ public class EmailUpdateFragment extends BaseFragment {
         ProgressDialogManager.getInstance().getDialog(activity);
 
         EmailLoginTask task = new EmailLoginTask(activity, appId, loginInfo.uid, new RequestCallback() {
-            public void onLoaded(LoginInfo3 info) {
+            public void onLoaded(StringResult info) {
                 // The progress dialog is dismissed on both outcomes before the page changes or the
                 // error is shown.
                 ProgressDialogManager.getInstance().dismiss();
 
-                ((PlatformEntry)tab).setExtra(info.extra);
+                ((PlatformEntry)tab).setExtra(info.value);
 
-                pageHost.replacePage(LoginSessionBuilder.build(activity, pageParam.id, ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
+                pageHost.showPage(LoginSessionBuilder.build(activity, "hydra_email_register", ((PlatformEntry)tab).getServerUrl(), loginData, (PlatformEntry)tab));
             }
 
             @Override
             public void onSuccess(Object result) {
-                onLoaded((LoginInfo3) result);
+                onLoaded((StringResult) result);
             }
 
             @Override
-            public void onFailure(int resultCode, ErrorInfo errInfo) {
+            public void onError(int resultCode, ErrorInfo errInfo) {
                 ProgressDialogManager.getInstance().dismiss();
                 handleResult(errInfo);
             }
         });
-        task.setCredentials(loginInfo.uid, loginInfo.token, email).start();
+        task.setCredentials(loginInfo.uid, loginInfo.token, email).execute();
     }
 
     @Override
     public boolean allowsBack() {
         // Back is always handled by this page and goes to the previous page.
-        pageHost.goBack();
+        pageHost.back();
         return true;
     }
 

@@ -29,10 +29,10 @@ public class EmailVerifyFragment extends BaseFragment {
     public boolean allowsBack() {
         // Back always leaves the page; returning true tells the host the back press was consumed
         // here.
-        pageHost.goBack();
+        pageHost.back();
         // Only an empty page type reports cancel to the caller, so back inside a typed flow does
         // not end the whole login.
-        if (TextUtils.isEmpty(pageParam.pageType)) {
+        if (TextUtils.isEmpty(pageParam.pageName)) {
             ((PlatformEntry) tab).getConfig().onCancel();
         }
         return true;
@@ -47,9 +47,9 @@ public class EmailVerifyFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The page type is dereferenced directly, so it must be non-null here even though
         // allowsBack tolerates an empty one.
-        boolean isAltVerifyPage = pageParam.pageType.equals("hydra_email_password_reset");
-        boolean isAltVerifyBind = ActionType.isBindAction(loginData.actionType);
-        boolean isEmailRegisterPage = pageParam.pageType.equals("hydra_email_register");
+        boolean isAltVerifyPage = pageParam.pageName.equals("hydra_email_password_reset");
+        boolean isAltVerifyBind = ActionType.isBindAction(loginData.webType);
+        boolean isEmailRegisterPage = pageParam.pageName.equals("hydra_email_register");
 
         final View rootView = inflater.inflate(R.layout.netease_mpay_oversea__hydra_email_verify, container, false);
 
@@ -57,23 +57,23 @@ public class EmailVerifyFragment extends BaseFragment {
         final TextView rightButton = rootView.findViewById(R.id.netease_mpay_oversea__close);
         final TextView title = rootView.findViewById(R.id.netease_mpay_oversea__title);
 
-        leftButton.setOnClickListener(new ClickAction() {
+        leftButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClicked(View view) {
-                pageHost.goBack();
+            protected void onDebouncedClick(View view) {
+                pageHost.back();
             }
         });
         leftButton.setVisibility(View.VISIBLE);
-        rightButton.setOnClickListener(new ClickAction() {
+        rightButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 // Close exits the host before reporting cancel, so the callback fires after the
                 // page is gone.
-                pageHost.exit(((PlatformEntry) tab).getServerUrl());
+                pageHost.finish(((PlatformEntry) tab).getServerUrl());
                 ((PlatformEntry) tab).getConfig().onCancel();
             }
         });
-        title.setText(pageParam.title);
+        title.setText(pageParam.getTitle());
 
         TextView tvMsg = rootView.findViewById(R.id.netease_mpay_oversea__hydra_email_verify_message);
         String userEmail = ((PlatformEntry) tab).getAppId();
@@ -84,8 +84,8 @@ public class EmailVerifyFragment extends BaseFragment {
         // If highlighting fails the plain tip text is shown instead, so the message is never left
         // blank.
         try {
-            tvMsg.setText(PasswordValidator.highlight(sendEmailTips, textColorList,
-                    new String[]{maskedEmail}));
+            tvMsg.setText(PasswordValidator.highlightText(sendEmailTips, textColorList,
+                    new String[]{maskedEmail}, null));
         } catch (Exception e) {
             e.printStackTrace();
             tvMsg.setText(sendEmailTips);
@@ -95,9 +95,9 @@ public class EmailVerifyFragment extends BaseFragment {
         editTexts.add(editCode);
 
         final ImageView deleteButton = rootView.findViewById(R.id.netease_mpay_oversea__email_delete);
-        deleteButton.setOnClickListener(new ClickAction() {
+        deleteButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 editCode.setText("");
             }
         });
@@ -124,9 +124,9 @@ public class EmailVerifyFragment extends BaseFragment {
         });
 
         resendButton = rootView.findViewById(R.id.netease_mpay_oversea__code_retry);
-        resendButton.setOnClickListener(new ClickAction() {
+        resendButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 requestVerifyCode(isAltVerifyPage, userEmail);
             }
         });
@@ -143,9 +143,9 @@ public class EmailVerifyFragment extends BaseFragment {
             btLogin.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__hydra_email_verify_login));
         }
 
-        btLogin.setOnClickListener(new ClickAction() {
+        btLogin.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onDebouncedClick(View view) {
                 final String s = editCode.getText().toString().trim();
                 // Trimmed input must be 1 to 16 characters; anything else shows a format error
                 // without a request.
@@ -184,7 +184,7 @@ public class EmailVerifyFragment extends BaseFragment {
             @Override
             public void onFinish() {
                 if (resendButton != null) {
-                    pageParam.countdownRunning = false;
+                    pageParam.busy = false;
                     resendButton.setEnabled(true);
                     resendButton.setTextColor(activity.getResources().getColor(R.color.netease_mpay_oversea__login_popup_edit));
                     resendButton.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__resend));
@@ -199,7 +199,7 @@ public class EmailVerifyFragment extends BaseFragment {
     private void cancelCountdown() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            pageParam.countdownRunning = false;
+            pageParam.busy = false;
         }
     }
 
@@ -221,43 +221,43 @@ public class EmailVerifyFragment extends BaseFragment {
     private void sendCode(boolean isAltVerifyPage, final String userEmail) {
         if (isAltVerifyPage) {
             ProgressDialogManager.getInstance().getDialog(activity);
-            (new ModeLoginTask(this.activity, userEmail, this.loginData.actionType, true, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+            (new ModeLoginTask(this.activity, userEmail, this.loginData.webType, true, new RequestCallback() {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     startCountdown();
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).useAlternateMode().start();
+            })).useAlternateMode().execute();
 
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
-            (new ModeLoginTask(this.activity, userEmail, this.loginData.actionType, false, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+            (new ModeLoginTask(this.activity, userEmail, this.loginData.webType, false, new RequestCallback() {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     startCountdown();
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).useDefaultMode().start();
+            })).useDefaultMode().execute();
         }
     }
 
@@ -269,51 +269,51 @@ public class EmailVerifyFragment extends BaseFragment {
     private void submitVerifyCode(final String email, final String verifyCode, boolean isAltVerifyPage) {
         if (isAltVerifyPage) {
             ProgressDialogManager.getInstance().getDialog(activity);
-            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.actionType, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.webType, new RequestCallback() {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
-                    ((PlatformEntry) tab).setExtra(loginInfo.ticket);
-                    LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, EmailVerifyFragment.this.pageParam.source, ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
-                    pageHost.navigateTo(loginViewModel);
+                    ((PlatformEntry) tab).setExtra(loginInfo.value);
+                    LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, "hydra_email_result", ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
+                    pageHost.navigate(loginViewModel);
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).setDefaultMode().start();
+            })).setDefaultMode().execute();
 
         } else {
             ProgressDialogManager.getInstance().getDialog(activity);
             // Read once before the request so the success callback reports the same secret the
             // request was sent with.
             final String appSecret = ((PlatformEntry) tab).getAppSecret();
-            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.actionType, new RequestCallback() {
-                public void handleSuccess(LoginInfo3 loginInfo) {
+            (new OrderRequestTask(this.activity, email, verifyCode, this.loginData.webType, new RequestCallback() {
+                public void handleSuccess(StringResult loginInfo) {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
-                    pageHost.exit(((PlatformEntry) tab).getServerUrl());
+                    pageHost.finish(((PlatformEntry) tab).getServerUrl());
                     ((PlatformEntry) tab).getConfig().onSuccess(email, appSecret, null);
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    handleSuccess((LoginInfo3) result);
+                    handleSuccess((StringResult) result);
                 }
 
                 @Override
-                public void onFailure(int type, ErrorInfo error) {
+                public void onError(int type, ErrorInfo error) {
                     ProgressDialogManager.getInstance().dismiss();
                     EmailVerifyFragment.this.handleResult(error);
                 }
-            })).setPlatform(appSecret).start();
+            })).setPlatform(appSecret).execute();
         }
     }
 }

@@ -7,7 +7,7 @@ public class GuestCodeTask extends LoginTask3 {
     String password;
     public GuestCodeTask(Activity activity, String appId, String deviceToken, String account, String password, RequestCallback callback) {
         super(activity, appId, deviceToken, callback);
-        this.setProgressCallback(ProgressDialogManager.getInstance().showDialog(activity));
+        this.setProgressCallback(ProgressDialogManager.getInstance().getDialog(activity));
         this.account = account;
         this.password = password;
     }
@@ -15,7 +15,7 @@ public class GuestCodeTask extends LoginTask3 {
     @Override
     protected StringResult doRequest(RequestContext ctx) throws ActionException {
 
-        return (StringResult) new RequestExecutor(activity, appId, ctx).execute(new GuestMigrateCodeRequest(ctx.fetchDevice().uuid,
+        return (StringResult) new RequestExecutor(activity, appId, ctx).execute(new GuestMigrateCodeRequest(ctx.fetchDevice().userId,
                 account, password));
     }
 

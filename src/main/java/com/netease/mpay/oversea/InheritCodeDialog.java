@@ -77,17 +77,17 @@ public class InheritCodeDialog {
             String gameName = SdkContext.getInstance().getActivityHelper().getName();
             // The file name joins the game name and a timestamp, for example
             // "Game_1700000000.png".
-            new SaveImageTask(gameName + "_" + SdkUtils.getTimestamp() + ".png",
+            new TransferCodeSaver(gameName + "_" + SdkUtils.getTimestamp() + ".png",
                     ImageSaver.getCameraDirectory(),
                     new PosterRenderer(inheritCode, loginInfo.uid,
-                            PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_inherit_suffix, gameName))).start();
+                            PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_inherit_suffix, gameName))).execute();
         } else { message.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_code_warning));
         }
 
         code.setText(inheritCode);
-        copyText.setOnClickListener(new ClickAction() {
+        copyText.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 String copy_tips = ClipboardUtils.copyText(activity, inheritCode)
                         ? PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_copy_success)
                         : PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_copy_failed);
@@ -99,9 +99,9 @@ public class InheritCodeDialog {
         UiUtils.setRippleBackground(positiveText.getBackground(), positiveText);
 
         positiveText.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_continue));
-        positiveText.setOnClickListener(new ClickAction() {
+        positiveText.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onDebouncedClick(View v) {
                 if (listener != null) {
                     // The value -1 equals DialogInterface.BUTTON_POSITIVE. The listener runs
                     // before dismiss, so it still gets a showing dialog.

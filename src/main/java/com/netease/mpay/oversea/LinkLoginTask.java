@@ -54,7 +54,7 @@ public class LinkLoginTask extends LoginTask3 {
     }
 
     private LoginInfo processLoginResult(RequestContext c, UserInfoResult r) throws ActionException {
-        LoginInfo loginInfo = new AccountInfoRequest(activity, appId).loginInfoStore().getCurrent();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         if (loginInfo == null) {
             // A missing stored login is tolerated only for quick login, in which case null is
             // returned.
@@ -66,7 +66,7 @@ public class LinkLoginTask extends LoginTask3 {
             // locally known platforms the user has bound, or UNKNOWN if there are none.
             if (r.boundChannels.isEmpty() || !r.boundChannels.contains(accountType)) {
                 ArrayList<LoginPlatform> vipBoundChannels = new ArrayList<>();
-                for (LoginPlatform temp : (ArrayList<LoginPlatform>) SdkGlobal.getUserStore().getBoundPlatforms()) {
+                for (LoginPlatform temp : (ArrayList<LoginPlatform>) SdkContext.getUserStore().getBoundPlatforms()) {
                     if (r.isBound(temp)) {
                         vipBoundChannels.add(temp);
                     }
@@ -79,7 +79,7 @@ public class LinkLoginTask extends LoginTask3 {
             String displayName = loginInfo.account;
 
             // process user name if account is guest
-            if (SdkGlobal.getUserStore().isGuestNameShown() && 1 == r.boundChannels.size() && r.boundChannels.get(0) == LoginPlatform.GUEST) {
+            if (SdkContext.getUserStore().isGuestAllowed() && 1 == r.boundChannels.size() && r.boundChannels.get(0) == LoginPlatform.GUEST) {
                 String elementName = (String) r.accountIds.get(0);
                 if (!TextUtils.isEmpty(elementName)) {
                     displayName = elementName;
@@ -91,17 +91,17 @@ public class LinkLoginTask extends LoginTask3 {
             boolean bLogout = loginInfo.hasLogout;
             loginInfo = new LoginInfo.LoginInfoBuilder(loginInfo.uid, loginInfo.token, loginInfo.thirdPartyId, displayName, loginInfo.type,
                     r.bindingJson, r.boundChannels, loginInfo.quickLoginEnable)
-                    .setEmail(r.securityEmail)
+                    .setSecurityEmail(r.securityEmail)
                     .setAgeStatus(loginInfo.ageStatus)
                     .setHydra(loginInfo.hydra)
                     .setMinorStatus(loginInfo.minorStatus)
                     .setIsoCode(loginInfo.isoCode)
                     .setDeviceStatus(cacheValid ? 0 : loginInfo.deviceStatus)
-                    .copyFrom(loginInfo)
+                    .setBaseInfo(loginInfo)
                     .build();
             loginInfo.hasLogout = bLogout;
             loginInfo.nickname = r.getNickname(loginInfo.type);
-            c.deviceStore.loginInfoStore().save(loginInfo);
+            c.deviceStore.getLoginStore().save(loginInfo);
         }
         return loginInfo;
     }
@@ -113,13 +113,13 @@ public class LinkLoginTask extends LoginTask3 {
                 restoreAccount.account != null &&
                 !TextUtils.isEmpty(restoreAccount.phone) &&
                 !TextUtils.isEmpty(restoreAccount.userId);
-        UserInfoRequest request = new UserInfoRequest(c.fetchDevice().deviceId, accountId, loginToken);
+        UserInfoRequest request = new UserInfoRequest(c.fetchDevice().userId, accountId, loginToken);
         if (cacheValid) {
             request.withAuth(restoreAccount);
         }
-        UserInfoResult userInfoResult = new RequestExecutor(activity, appId, c).execute(request);
+        UserInfoResult userInfoResult = (UserInfoResult) new RequestExecutor(activity, appId, c).execute(request);
         processLoginResult(c, userInfoResult);
-        SdkGlobal.getUserStore().saveUserInfo(accountId, userInfoResult);
+        SdkContext.getUserStore().putCachedItem(accountId, userInfoResult);
         return userInfoResult;
     }
 
@@ -147,15 +147,15 @@ public class LinkLoginTask extends LoginTask3 {
         public abstract void onLoginResult(UserInfoResult r);
 
         @Override
-        public void onLoginError(ErrorInfo errorInfo) {
+        public void onError(ErrorInfo errorInfo) {
         }
 
         @Override
-        public void onSelected(String key, LoginInfo2 linkInfo) {
+        public void onLoginSuccess(String key, LoginInfo2 linkInfo) {
         }
 
         @Override
-        public void onErrorCode(int code, ErrorInfo errorInfo) {
+        public void onError(int code, ErrorInfo errorInfo) {
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-public  abstract  class LoginCallbackAdapter2 implements MpayLoginCallback, Callback {
+public  abstract  class LoginCallbackAdapter2 implements MpayLoginCallback, Callback<String> {
 
     private boolean autoClose = false;
 
@@ -45,6 +45,11 @@ public  abstract  class LoginCallbackAdapter2 implements MpayLoginCallback, Call
     }
 
     public void onBack() {
+
+    }
+
+    /** The user asked for the default login page instead (the scan page's "more"). */
+    public void onDefaultLogin() {
 
     }
 

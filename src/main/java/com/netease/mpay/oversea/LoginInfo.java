@@ -47,9 +47,6 @@ public class LoginInfo {
     return minorStatus == 101 || minorStatus == 105;
   }
 
-  public boolean isLoggedInValid() {
-    return isValid() && (SdkContext.getUserStore().hasGameAndChannel() == 101);
-  }
 
   public boolean isLoggedOut() {
     return hasLogout;
@@ -304,7 +301,7 @@ public class LoginInfo {
   public void updatePriority() {
     // Re-resolve when the current type is not allowed by the user store or not among a non-empty
     // typeList.
-    boolean needUpdate = !SdkContext.getUserStore().isTypeAllowed(type)
+    boolean needUpdate = !SdkContext.getUserStore().isChannelAvailable(type)
         || (typeList != null && !typeList.isEmpty() && !typeList.contains(type));
     PriorityHelper.resolveType(this, needUpdate);
   }
@@ -316,7 +313,7 @@ public class LoginInfo {
   public static LoginInfo deserialize(byte[] bytes) {
     HashMap<String, String> deserialized;
     try {
-      deserialized = MapCodec.typed((HashMap) MapCodec.deserialize(bytes), String.class, String.class);
+      deserialized = MapCodec.castMap((HashMap) MapCodec.decode(bytes), String.class, String.class);
     } catch (ClassCastException e) {
       return null;
     }
@@ -331,7 +328,7 @@ public class LoginInfo {
       // serialized list of code strings as bytes.
       String rawTypeList = deserialized.remove("6");
       if (rawTypeList != null) {
-        typeList = MapCodec.typed((ArrayList) MapCodec.deserialize(DigestUtils.hexToBytes(rawTypeList)), byte[].class);
+        typeList = MapCodec.castList((ArrayList) MapCodec.decode(DigestUtils.hexToBytes(rawTypeList)), byte[].class);
       } else {
         typeList = null;
       }
@@ -472,8 +469,8 @@ public class LoginInfo {
       }
     }
 
-    serializeInfo.put("6", DigestUtils.bytesToHex(MapCodec.serialize(typeList)));
-    return MapCodec.serialize(serializeInfo);
+    serializeInfo.put("6", DigestUtils.bytesToHex(MapCodec.encode(typeList)));
+    return MapCodec.encode(serializeInfo);
   }
 
   @Override
@@ -525,7 +522,7 @@ public class LoginInfo {
       for (Object item : loginInfo.typeList) {
         LoginPlatform type = (LoginPlatform) item;
         Logger2.debug("type:" + type.typeName);
-        if (!SdkContext.getUserStore().isTypeAllowed(type)) {
+        if (!SdkContext.getUserStore().isChannelAvailable(type)) {
           if (backupType == null) {
             backupType = type;
           }

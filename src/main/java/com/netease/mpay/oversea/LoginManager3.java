@@ -28,16 +28,19 @@ public class LoginManager3 {
      */
     public AtomicBoolean autoLoginEnabled = new AtomicBoolean(true);
     private boolean initialized = false;
-    private AtomicBoolean loggingIn = new AtomicBoolean(false);
+    /** Set while a login flow runs (MpayOverseaApi refuses a second call meanwhile). */
+    public final AtomicBoolean loginInProgress = new AtomicBoolean(false);
     private HashMap cachedItems;
     private String defaultChannel = "01012000";
+    /** Set when the game config changed and the session was cleared for it. */
+    public final AtomicBoolean configChanged = new AtomicBoolean(false);
+    private int accountCount;
     private ChannelConfig channelConfig;
     private LoginRequestParams userInfo;
-    private SessionOptions sessionOptions;
     private int resultCode;
     private int flowType;
     private String channelId = null;
-    private ArrayList pendingMessages = new ArrayList();
+    private ArrayList pendingImageUrls = new ArrayList();
     private ArrayList extras = new ArrayList();
     private LoginPlatform selectedChannel = LoginPlatform.UNKNOWN;
     private ActionType loginType = ActionType.LOGIN;
@@ -54,6 +57,11 @@ public class LoginManager3 {
 
     public synchronized LoginInfo2 getListener() {
         return listener;
+    }
+
+    /** The platforms bound to the last login result (setListener); empty before one. */
+    public synchronized ArrayList getBoundPlatforms() {
+        return listener == null || listener.loginTypes == null ? new ArrayList() : listener.loginTypes;
     }
 
     public LoginPlatform getSelectedChannel() {
@@ -75,7 +83,7 @@ public class LoginManager3 {
 
     public PagedList getDeviceData() {
         // Without a configuration a fresh empty list is returned, so changes to it are not kept.
-        return channelConfig == null ? new PagedList() : channelConfig.deviceData;
+        return channelConfig == null ? new PagedList() : channelConfig.serverList;
     }
 
     public void restoreAutoLogin(Bundle state) {
@@ -87,11 +95,139 @@ public class LoginManager3 {
         autoLoginEnabled.set(value);
     }
 
+    public String getPsnTicket() {
+        return getChannelName(LoginPlatform.PSN);
+    }
+
+    public ChannelConfig.QuickLoginConfig getQuickLoginConfig() {
+        return channelConfig == null ? new ChannelConfig.QuickLoginConfig(false, false) : channelConfig.quickLoginConfig;
+    }
+
+    /** The login-code polling of the web logins: its interval and how long the first wait lasts (ms). */
+    public int getRetryDelay() {
+        return channelConfig == null ? 1000 : channelConfig.loginCodePollInterval;
+    }
+
+    public int getRequestTimeout() {
+        return channelConfig == null ? 1000 : channelConfig.loginCodeStartDuration;
+    }
+
+    public boolean isLinkEnabled() {
+        return channelConfig != null && channelConfig.linkAccountEnable;
+    }
+
+    public int getGuestCountdown() {
+        return channelConfig == null ? 5 : channelConfig.channelAutoLogin.guestLoginCountdown;
+    }
+
+    /** The login page's privacy text (login_config.privacy_text) and whether the new privacy mode shows it. */
+    public String getPrivacyContent() {
+        return channelConfig == null ? "" : channelConfig.privacyText;
+    }
+
+    public boolean isPrivacyEnabled() {
+        return channelConfig != null && channelConfig.newPrivacyMode != 0;
+    }
+
+    /** A restore that the account screens started and that ends with the screen. */
+    public boolean hasPendingRestore() {
+        return pendingRestore;
+    }
+
+    public void setPendingRestore(boolean pending) {
+        pendingRestore = pending;
+    }
+
+    /** A page result (URL) that the account screen hands to the game when it closes. */
+    public String getPendingUrl() {
+        return pendingUrl;
+    }
+
+    public void setPendingUrl(String url) {
+        pendingUrl = url;
+    }
+
+    /** The bind page's switches from the game config: passport proxy, all bound accounts shown, unbind allowed, passport guide. */
+    public boolean isPassportProxy() {
+        return channelConfig != null && channelConfig.passportProxy;
+    }
+
+    public boolean isShowAllBoundAccounts() {
+        return channelConfig != null && channelConfig.showAllBoundAccounts;
+    }
+
+    public boolean isUnbindEnabled() {
+        return channelConfig != null && channelConfig.unbindAccountEnable;
+    }
+
+    public boolean isGuidePassport() {
+        return channelConfig != null && channelConfig.needGuidePassport;
+    }
+
+    /** The config's minor_v2_config: its mode picks the age request (2: age stage). */
+    public DeviceBlockConfig getMinorConfig() {
+        return channelConfig == null ? DeviceBlockConfig.parse(null) : channelConfig.minorV2Config;
+    }
+
+    /** Whether the device's accounts are restored from the server on a first start (need_device_recovery). */
+    public boolean needDeviceRecovery() {
+        return channelConfig != null && channelConfig.needDeviceRecovery;
+    }
+
+    /** The hosts whose pages may use the JS bridge (the config's jsbridge_whitelist). */
+    public ArrayList<String> getJsBridgeWhitelist() {
+        return channelConfig == null ? new ArrayList<String>() : channelConfig.jsBridgeWhitelist;
+    }
+
+    /** The URL prefixes that web pages hand to other apps (the config's urlscheme_whitelist). */
+    public ArrayList<String> getUrlSchemeWhitelist() {
+        return channelConfig == null ? new ArrayList<String>() : channelConfig.urlSchemeWhitelist;
+    }
+
+    /** The age details the LVU page gave (LoginTask3 sends them with each request). */
+    public static class Profile {
+        public String isoCode;
+        public String birthday;
+    }
+
+    private final Profile profile = new Profile();
+    private volatile boolean deviceRegistered;
+    private volatile boolean pendingRestore;
+    private volatile String pendingUrl;
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    /** Whether the device was registered with the account server (DeviceInitLoginTask) in this process. */
+    public boolean isDeviceRegistered() {
+        return deviceRegistered;
+    }
+
+    public void setDeviceRegistered(boolean registered) {
+        deviceRegistered = registered;
+    }
+
+    /** The number of accounts in the device's history (RecordStore). */
+    /** A channel the config forces to its web login (force_webview), which ends in a login code. */
+    public boolean useWebLogin(LoginPlatform platform) {
+        ChannelConfig.AccountEntry entry = channelConfig == null ? null : channelConfig.getChannelItem(platform);
+        return entry != null && entry.forceWebview;
+    }
+
+    public void updateAccountCount(int count) {
+        accountCount = count;
+    }
+
+    public int getAccountCount() {
+        return accountCount;
+    }
+
     public synchronized void release() {
     }
 
-    public synchronized ArrayList getPendingMessages() {
-        return pendingMessages;
+    public synchronized ArrayList getPendingImageUrls() {
+        return pendingImageUrls;
     }
 
     public boolean isHuaweiCode() {
@@ -99,7 +235,7 @@ public class LoginManager3 {
             return false;
         }
         // Only an apiType equal to "code" counts; a missing entry or empty type gives false.
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.HUAWEI);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.HUAWEI);
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("code");
     }
 
@@ -157,24 +293,24 @@ public class LoginManager3 {
     public boolean canAutoLoginWith(ActionType type) {
         // Needs loginMode 4, guest mode enabled in settings, and an action type that does not need
         // the account page; false before configuration.
-        return channelConfig == null ? false : channelConfig.loginMode == 4 && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
+        return channelConfig == null ? false : channelConfig.loginStyle == 4 && !SdkContext.getInstance().isGuestHidden() && !ActionType.needsAccountPage(type);
     }
 
     public boolean isGoogleGamesV2() {
         if (channelConfig == null) {
             return false;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("games_v2");
     }
 
     public boolean isLoginMode() {
         // Modes 1 and 5 both count here, so isSpecialMode (mode 5 only) is a subset of this check.
-        return channelConfig == null ? false : channelConfig.loginMode == 1 || channelConfig.loginMode == 5;
+        return channelConfig == null ? false : channelConfig.loginStyle == 1 || channelConfig.loginStyle == 5;
     }
 
     public boolean isRestricted() {
-        return channelConfig == null ? false : channelConfig.loginMode == 6;
+        return channelConfig == null ? false : channelConfig.loginStyle == 6;
     }
 
     public boolean hasPolicyTwo() {
@@ -183,7 +319,7 @@ public class LoginManager3 {
 
     public boolean isAltMode() {
         // Modes 2 and 4 count; mode 4 is also the one canAutoLoginWith and canBindWith require.
-        return channelConfig == null ? false : channelConfig.loginMode == 2 || channelConfig.loginMode == 4;
+        return channelConfig == null ? false : channelConfig.loginStyle == 2 || channelConfig.loginStyle == 4;
     }
 
     public boolean needsStoragePermission(Context context) {
@@ -197,7 +333,7 @@ public class LoginManager3 {
     }
 
     public void setBusy(boolean busy) {
-        loggingIn.set(busy);
+        loginInProgress.set(busy);
     }
 
     public boolean isGuestAllowed() {
@@ -218,8 +354,8 @@ public class LoginManager3 {
         } else {
             cachedItems = new HashMap();
         }
-        LoginCache.clear();
-        pendingMessages.clear();
+        accountStore.release();
+        pendingImageUrls.clear();
         release();
         initialized = false;
         channelConfig = null;
@@ -244,7 +380,7 @@ public class LoginManager3 {
         if (channelConfig == null) {
             return false;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.DMM);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.DMM);
         if (info != null) {
             Logger2.log("dmm api type:" + info.apiType);
         } else {
@@ -259,7 +395,7 @@ public class LoginManager3 {
     }
 
     public LoginPlatform getCurrentChannel() {
-        return channelConfig == null ? LoginPlatform.UNKNOWN : LoginPlatform.fromCode(channelConfig.currentChannelCode);
+        return channelConfig == null ? LoginPlatform.UNKNOWN : LoginPlatform.fromCode(channelConfig.singleLoginType);
     }
 
     public boolean isLoadedOk() {
@@ -271,11 +407,6 @@ public class LoginManager3 {
         return channelId;
     }
 
-    public boolean isCheckDataValid() {
-        // Reads channelConfig without a null check, so call only after setSession with a non-null
-        // configuration.
-        return ConfigValidator.isValid(channelConfig.checkData);
-    }
 
     public void setChannelId(String channelId) {
         this.channelId = channelId;
@@ -287,13 +418,10 @@ public class LoginManager3 {
             // false.
             return true;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
         return info != null && !TextUtils.isEmpty(info.apiType) && info.apiType.equals("games");
     }
 
-    public boolean isUserInfoFlag() {
-        return userInfo == null ? false : userInfo.flag;
-    }
 
     public TokenHolder getAccountStore() {
         return accountStore;
@@ -310,7 +438,7 @@ public class LoginManager3 {
         if (userInfo == null) {
             return -1;
         }
-        HashMap order = userInfo.channelOrder;
+        HashMap order = userInfo.params;
         if (order == null) {
             return -1;
         }
@@ -339,12 +467,12 @@ public class LoginManager3 {
         this.userId = userId == null ? "" : userId;
     }
 
-    public String getSteamToken() {
+    public String getSteamTicket() {
         return getChannelName(LoginPlatform.STEAM);
     }
 
     public boolean isLoggingIn() {
-        return loggingIn.get();
+        return loginInProgress.get();
     }
 
     public ArrayList getItems() {
@@ -354,7 +482,7 @@ public class LoginManager3 {
     public boolean hasStoragePermission(Context context) {
         // Permission counts as satisfied if auto login is off, the session is not OK, the prompt
         // was skipped, or write storage is granted.
-        return !SdkContext.getInstance().isAutoLoginEnabled() || !SdkContext.getUserStore().isSessionOk() || SdkContext.getSettings().storagePermissionSkipped || SdkUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+        return !SdkContext.getInstance().isAutoLoginEnabled() || !SdkContext.getUserStore().isSessionOk() || !SdkContext.getSettings().enableRequestPermission || SdkUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     public int getFlowType() {
@@ -362,7 +490,7 @@ public class LoginManager3 {
     }
 
     public boolean isSpecialMode() {
-        return channelConfig == null ? false : channelConfig.loginMode == 5;
+        return channelConfig == null ? false : channelConfig.loginStyle == 5;
     }
 
     public String getAccountHint() {
@@ -381,9 +509,6 @@ public class LoginManager3 {
         return getChannelName(LoginPlatform.INHERIT);
     }
 
-    public boolean isBackupEnabled() {
-        return userInfo == null ? true : userInfo.backupEnabled;
-    }
 
     public boolean isSupported() {
         return channelConfig == null ? false : channelConfig.supported;
@@ -401,28 +526,25 @@ public class LoginManager3 {
 
     public boolean canBindWith(ActionType type) {
         // Same conditions as canAutoLoginWith plus the policy's bind permission.
-        return channelConfig == null ? false : channelConfig.loginMode == 4 && channelConfig.policy.isBindAllowed() && SdkContext.getSettings().isGuestModeEnabled() && !ActionType.needsAccountPage(type);
+        return channelConfig == null ? false : channelConfig.loginStyle == 4 && channelConfig.policy.isBindAllowed() && !SdkContext.getInstance().isGuestHidden() && !ActionType.needsAccountPage(type);
     }
 
     public LoginPageConfig getAccountConfig() {
-        return channelConfig == null ? new LoginPageConfig() : channelConfig.pageConfig;
+        return channelConfig == null ? new LoginPageConfig() : channelConfig.qrcodeConfig;
     }
 
     public LoginNoticeConfig getUserProfile() {
-        return userInfo == null ? new LoginNoticeConfig() : userInfo.notice;
+        return userInfo == null ? new LoginNoticeConfig() : userInfo.alerter;
     }
 
-    public synchronized void addMessage(String message) {
-        // Null or empty messages are dropped.
+    public synchronized void cacheResource(String message) {
+        // Null or empty URLs are dropped.
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        pendingMessages.add(message);
+        pendingImageUrls.add(message);
     }
 
-    public boolean isRefreshDisabled() {
-        return userInfo == null ? true : userInfo.refreshDisabled;
-    }
 
     public boolean isHostFlag() {
         return channelConfig == null ? false : channelConfig.hostFlag;
@@ -443,10 +565,10 @@ public class LoginManager3 {
     public ArrayList getChannelEntries(LoginPlatform channel) {
         // Returns null, not an empty list, when the configuration, map or channel entry is
         // missing.
-        return (channelConfig == null || channelConfig.channelItems == null || channelConfig.channelItems.get(channel) == null) ? null : ((ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel)).entries;
+        return (channelConfig == null || channelConfig.channelItems == null || channelConfig.channelItems.get(channel) == null) ? null : ((ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel)).entries;
     }
 
-    public ChannelConfig.ChannelItem getChannelConfig(LoginPlatform channel) {
+    public ChannelConfig.AccountEntry getChannelConfig(LoginPlatform channel) {
         return channelConfig == null ? null : channelConfig.getChannelItem(channel);
     }
 
@@ -457,7 +579,7 @@ public class LoginManager3 {
     }
 
     public String getPassportManageUrl() {
-        return SdkContext.getSettings().baseUrl + "/user_center/passport_manage";
+        return SdkContext.getSettings().host + "/user_center/passport_manage";
     }
 
     public ChannelConfig.PassportTips getMainConfig() {
@@ -468,9 +590,6 @@ public class LoginManager3 {
         return channelConfig != null && channelConfig.passportEnabled;
     }
 
-    public boolean isFeatureC() {
-        return channelConfig == null ? false : SdkUtilsHolder.isFeatureC(channelConfig.featureFlags);
-    }
 
     public void setLoginType(ActionType type) {
         this.loginType = type;
@@ -480,15 +599,12 @@ public class LoginManager3 {
         return getChannelName(LoginPlatform.PN);
     }
 
-    public boolean hasAccountFlag() {
-        return channelConfig == null ? false : SdkUtilsHolder.hasAccountFlag(channelConfig.featureFlags);
-    }
 
     public boolean isChannelSingle(LoginPlatform channel) {
         if (channelConfig == null) {
             return false;
         }
-        ChannelConfig.ChannelItem info = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry info = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         return info != null && info.singleFlag == 1;
     }
 
@@ -528,7 +644,7 @@ public class LoginManager3 {
         JSONArray json = new JSONArray();
         int count = channelConfig.channels.size();
         for (int i = 0; i < count; i++) {
-            ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channels.get(i);
+            ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channels.get(i);
             // Skips meta entries such as MORE, INHERIT, QR_CODE, GAME_CENTER, TOKEN and UNKNOWN,
             // and hides WeChat, TikTok and VK unless they are available on the device.
             if (item.platform != LoginPlatform.MORE
@@ -563,9 +679,9 @@ public class LoginManager3 {
         if (LoginPlatform.isPassportType(channel)) {
             // Assumes an NT_PASSPORT entry exists whenever a passport-type channel does; without
             // it this throws.
-            return ((ChannelConfig.ChannelItem) channelConfig.channelItems.get(LoginPlatform.NT_PASSPORT)).enabled;
+            return ((ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.NT_PASSPORT)).enabled;
         }
-        return ((ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel)).enabled;
+        return channelConfig.channelItems.get(channel).enabled;
     }
 
     public boolean isSessionOk() {
@@ -580,9 +696,6 @@ public class LoginManager3 {
         return channelConfig != null && channelConfig.autoLoginEnabled;
     }
 
-    public boolean isFeatureB() {
-        return channelConfig == null ? false : SdkUtilsHolder.isFeatureB(channelConfig.featureFlags);
-    }
 
     public int getLevel() {
         return channelConfig == null ? 0 : channelConfig.level;
@@ -600,7 +713,7 @@ public class LoginManager3 {
         if (channel == null) {
             return null;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (alt) {
             if (item == null || item.altStyle == null || TextUtils.isEmpty(item.altStyle.color)) {
                 return null;
@@ -627,38 +740,26 @@ public class LoginManager3 {
         return channelConfig == null ? true : initialized && channelConfig.sessionActive;
     }
 
-    public SessionOptions getSessionOptions() {
-        return sessionOptions;
-    }
 
-    public boolean isSessionOptionEnabled() {
-        return sessionOptions == null ? false : sessionOptions.enabled;
-    }
 
-    public void setSessionOptions(SessionOptions options) {
-        this.sessionOptions = options;
-    }
 
     public void setUserInfo(LoginRequestParams info) {
         this.userInfo = info;
     }
 
-    public ExLoginData.LoginLimit getWebConfig() {
-        return channelConfig == null ? new ExLoginData.LoginLimit() : new ExLoginData.LoginLimit(channelConfig);
-    }
 
     public HashMap getExtraInfoMap() {
-        return userInfo == null ? new HashMap() : userInfo.extraInfo;
+        return userInfo == null ? new HashMap() : userInfo.extras;
     }
 
     public ArrayList getSavedItems() {
-        return userInfo == null ? null : userInfo.savedItems;
+        return userInfo == null ? null : userInfo.loginList;
     }
 
     public String getDefaultChannel() {
         // Each read with user info present overwrites the stored default, so a later read without
         // user info returns the last value seen, not the initial code.
-        return userInfo == null ? defaultChannel : (defaultChannel = userInfo.defaultChannel);
+        return userInfo == null ? defaultChannel : (defaultChannel = userInfo.version);
     }
 
     public void setSelectedChannel(LoginPlatform channel) {
@@ -710,22 +811,22 @@ public class LoginManager3 {
      * style's icon key.
      */
     private Bitmap loadIconBitmap(Context context, String type, boolean alt, LoginPlatform channel, int width, int height) {
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return null;
         }
-        ChannelConfig.AltStyle capture = item.altStyle;
+        ChannelConfig.ChannelIconConfig capture = item.altStyle;
         if (alt) {
-            if (capture == null || !capture.hasIcon) {
+            if (capture == null || !!TextUtils.isEmpty(capture.background)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(capture.iconKey, width, height);
+            return ImageLoader.getInstance().getBitmap(capture.background, width, height);
         } else {
-            ChannelConfig.Style graphic = item.style;
-            if (graphic == null || !graphic.hasIcon) {
+            ChannelConfig.IconConfig graphic = item.style;
+            if (graphic == null || !!TextUtils.isEmpty(graphic.background)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(graphic.iconKey, width, height);
+            return ImageLoader.getInstance().getBitmap(graphic.background, width, height);
         }
     }
 
@@ -733,22 +834,22 @@ public class LoginManager3 {
      * Same lookup as loadIconBitmap but reads the graphic key and hasGraphic flag.
      */
     private Bitmap loadGraphicBitmap(Context context, String type, boolean alt, LoginPlatform channel, int width, int height) {
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return null;
         }
-        ChannelConfig.AltStyle capture = item.altStyle;
+        ChannelConfig.ChannelIconConfig capture = item.altStyle;
         if (alt) {
-            if (capture == null || !capture.hasGraphic) {
+            if (capture == null || !!TextUtils.isEmpty(capture.small)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(capture.graphicKey, width, height);
+            return ImageLoader.getInstance().getBitmap(capture.small, width, height);
         } else {
-            ChannelConfig.Style graphic = item.style;
-            if (graphic == null || !graphic.hasGraphic) {
+            ChannelConfig.IconConfig graphic = item.style;
+            if (graphic == null || !!TextUtils.isEmpty(graphic.small)) {
                 return null;
             }
-            return ImageLoader.getInstance().getBitmap(graphic.graphicKey, width, height);
+            return ImageLoader.getInstance().getBitmap(graphic.small, width, height);
         }
     }
 
@@ -757,7 +858,7 @@ public class LoginManager3 {
         if (channelConfig == null) {
             return result;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return result;
         }
@@ -771,19 +872,19 @@ public class LoginManager3 {
         if (channel == null) {
             return null;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (alt) {
             if (item == null) {
                 return null;
             }
-            ChannelConfig.AltStyle capture = item.altStyle;
-            return capture == null ? null : capture.url;
+            ChannelConfig.ChannelIconConfig capture = item.altStyle;
+            return capture == null ? null : capture.background;
         } else {
             if (item == null) {
                 return null;
             }
-            ChannelConfig.Style graphic = item.style;
-            return graphic == null ? null : graphic.url;
+            ChannelConfig.IconConfig graphic = item.style;
+            return graphic == null ? null : graphic.background;
         }
     }
 
@@ -791,15 +892,15 @@ public class LoginManager3 {
         if (channel == null || channelConfig == null) {
             return null;
         }
-        ChannelConfig.ChannelItem item = (ChannelConfig.ChannelItem) channelConfig.channelItems.get(channel);
+        ChannelConfig.AccountEntry item = (ChannelConfig.AccountEntry) channelConfig.channelItems.get(channel);
         if (item == null) {
             return null;
         }
-        ChannelConfig.Style graphic = item.style;
+        ChannelConfig.IconConfig graphic = item.style;
         if (graphic == null) {
             return null;
         }
-        return graphic.title;
+        return graphic.text;
     }
 
     public void saveAutoLogin(Bundle state) {
@@ -810,4 +911,62 @@ public class LoginManager3 {
         state.putBoolean("can_auto_login", autoLoginEnabled.get());
     }
 
+    // The account screens' state and switches (part 9's callers).
+    private volatile boolean securityVerified;
+    private volatile boolean bindVerified;
+    private volatile boolean accountChanged;
+    private volatile boolean loginPending;
+    private String spwd;
+    private LoginConfig loginConfig;
+
+    /** Unbinding asks the account security check first (account_security_check). */
+    public boolean isUnbindPromptEnabled() {
+        return channelConfig != null && channelConfig.accountSecurityCheck;
+    }
+
+    /** Unbinding needs a security email (security_email.enable); the restore entry shows with it too. */
+    public boolean isUnbindEmailRequired() {
+        return channelConfig != null && channelConfig.securityEmailEnable;
+    }
+
+    public boolean isRestoreAccountEnabled() {
+        return channelConfig != null && channelConfig.securityEmailEnable;
+    }
+
+    /** The security-mail code step was passed in this process. */
+    public void setSecurityVerified(boolean verified) {
+        securityVerified = verified;
+    }
+
+    public boolean isSecurityVerified() {
+        return securityVerified;
+    }
+
+    /** The verify page after a bind was passed. */
+    public void setBindVerified(boolean verified) {
+        bindVerified = verified;
+    }
+
+    /** A bind or unbind changed the account while the user centre was open. */
+    public void setAccountChanged(boolean changed) {
+        accountChanged = changed;
+    }
+
+    public boolean isAccountChanged() {
+        return accountChanged;
+    }
+
+    /** The second-password page the web page handed over. */
+    public void setSpwd(String url) {
+        spwd = url;
+    }
+
+    /** The user centre's tab config as last loaded. */
+    public void saveConfig(LoginConfig config) {
+        loginConfig = config;
+    }
+
+    public boolean isLoginPending() {
+        return loginPending;
+    }
 }

@@ -16,7 +16,7 @@ public class LoginManager4 {
      */
     private void checkAndLogin(final Activity activity, final SdkContext.FailureCallback callback, final Runnable runnable) {
         //如果已经登录
-        if (!SdkContext.getUserStore().isLoggedIn()) {
+        if (!SdkContext.getUserStore().isInitialized()) {
             startLoginCheck(activity, runnable, callback);
         } else {
             BoltrendManager.getInstance().start();
@@ -65,9 +65,9 @@ public class LoginManager4 {
     public void syncAccount(Context context){
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(context, SdkContext.getInstance().getGameId());
         LoginRecord loginRecord = accountInfoRequest.getLoginRecordStore().load();
-        if (SdkContext.getUserStore().isLoggedIn() && (loginRecord == null || !loginRecord.accountId.equals(SdkContext.getUserStore().getCurrentAccount().accountId)
+        if (SdkContext.getUserStore().isInitialized() && (loginRecord == null || !loginRecord.cursor.equals(SdkContext.getUserStore().getDeviceData().cursor)
                 || System.currentTimeMillis() > loginRecord.expireTime)) {
-            new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getUserStore().getCurrentAccount()).start();
+            new HostSpeedTester(context, SdkContext.getInstance().getGameId(), SdkContext.getUserStore().getDeviceData()).start();
         }
     }
 
@@ -97,20 +97,20 @@ public class LoginManager4 {
             return;
         }
 
-        new DataRestoreTask(activity, gameId,
+        new ActivityLoginHandler(activity, gameId,
                 new RequestCallback() {
-                    public void handleResult(RestoreResult retActionResultBean) {
+                    public void handleResult(ExtraRecord retActionResultBean) {
                         Logger2.log("DataRestorerestore onSuccess: " + retActionResultBean);
                         runnable.run();
                     }
 
                     @Override
                     public void onSuccess(Object result) {
-                        handleResult((RestoreResult) result);
+                        handleResult((ExtraRecord) result);
                     }
 
                     @Override
-                    public void onFailure(int errorCode, ErrorInfo info) {
+                    public void onError(int errorCode, ErrorInfo info) {
                         Logger2.log("DataRestorerestore onFailure: " + errorCode + " " + (info == null ? null : info.message));
                         runnable.run();
                     }
@@ -173,13 +173,13 @@ public class LoginManager4 {
             BoltrendManager.getInstance().start();
             SdkContext.getInstance().setHostUrl(channelConfig.hostUrl);
 
-            SdkContext.getUserStore().updateChannelConfig(channelConfig);
-            if (SdkContext.getUserStore().isAgreementAccepted(activity)) {
+            SdkContext.getUserStore().setSession(channelConfig);
+            if (SdkContext.getUserStore().hasStoragePermission(activity)) {
                 SdkContext.getSettings().setAgreementPending(false);
                 loginManager.startDataRestore(activity, runnable, callback);
                 return;
             }
-            LoadingPageHandler.show(activity, new ConfirmAgreementListener(this));
+            LoadingPageHandler.requestStorage(activity, new ConfirmAgreementListener(this));
         }
 
         @Override
@@ -188,7 +188,7 @@ public class LoginManager4 {
         }
 
         @Override
-        public void onFailure(int errorCode, ErrorInfo errorInfo) {
+        public void onError(int errorCode, ErrorInfo errorInfo) {
             // The session is cleared only when the network is up, so an offline failure keeps it.
             if(SdkUtils.NetworkChecker.isNetworkAvailable(activity)) {
                 SdkContext.getInstance().clearSession(activity);
@@ -197,7 +197,7 @@ public class LoginManager4 {
             ConfirmDialog.DialogBuilder.create(activity, errorInfo, new LoginErrorHandler(this, errorCode, errorInfo)).show();
         }
 
-        static class ConfirmAgreementListener implements LoadingPageHandler.AgreementListener {
+        static class ConfirmAgreementListener implements LoadingPageHandler.PermissionCallback {
             final LoginCallback loginCallback;
 
             ConfirmAgreementListener(LoginCallback loginCallback) {
@@ -205,7 +205,7 @@ public class LoginManager4 {
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onPermissionResult(boolean success) {
                 SdkContext.getSettings().setAgreementPending(false);
 
                 // Restore goes on whatever success reports.
@@ -231,10 +231,10 @@ public class LoginManager4 {
 
         @Override
         public void onSuccess(Object result) {
-            onRestoreData((DeviceLoginResult) result);
+            onRestoreData((NamedBytes) result);
         }
 
-        public void onRestoreData(DeviceLoginResult restoreData) {
+        public void onRestoreData(NamedBytes restoreData) {
             loginManager.restoreDataIfNeeded(activity, appId, new RestoreRunnable(this));
         }
 
@@ -321,7 +321,7 @@ public class LoginManager4 {
         }
 
         @Override
-        public void onFailure(int errorCode, ErrorInfo errorInfo) {
+        public void onError(int errorCode, ErrorInfo errorInfo) {
             ConfirmDialog.DialogBuilder.create(activity, errorInfo, new RestoreErrorHandler(this, errorCode, errorInfo)).show();
         }
     }

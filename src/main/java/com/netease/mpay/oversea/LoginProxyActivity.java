@@ -107,8 +107,8 @@ public class LoginProxyActivity extends BaseLoginActivity {
                 Iterator<ResultCallback> iterator = pendingCallbacks.iterator();
                 while (iterator.hasNext()) {
                     ResultCallback resultCallback = iterator.next();
-                    // Returning to this screen hands loginCode to onFailure on every callback.
-                    resultCallback.onFailure(loginCode);
+                    // Returning to this screen hands loginCode to onSuccess on every callback.
+                    resultCallback.onSuccess(loginCode);
                     iterator.remove();
                 }
             }
@@ -156,7 +156,7 @@ public class LoginProxyActivity extends BaseLoginActivity {
                         finishWithMessage(errorInfo == null ? null : errorInfo.message);
                     }
 
-                    public void onResult(AuthItem authItem) {
+                    public void onResult(AccountCredential authItem) {
                         // The result needs both a name, kept as the login code, and a value, used
                         // as the URL.
                         if (authItem == null || TextUtils.isEmpty(authItem.name)
@@ -170,9 +170,9 @@ public class LoginProxyActivity extends BaseLoginActivity {
 
                     @Override
                     public void onSuccess(Object result) {
-                        onResult((AuthItem) result);
+                        onResult((AccountCredential) result);
                     }
-                }).start();
+                }).execute();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class LoginProxyActivity extends BaseLoginActivity {
 
 
     /**
-     * Same as finishWithResult, but it also attaches a non-empty msg and hands msg to onSuccess on
+     * Same as finishWithResult, but it also attaches a non-empty msg and hands msg to onFailure on
      * every callback.
      */
     private synchronized void finishWithMessage(String msg) {
@@ -246,7 +246,7 @@ public class LoginProxyActivity extends BaseLoginActivity {
                 Iterator<ResultCallback> iterator = pendingCallbacks.iterator();
                 while (iterator.hasNext()) {
                     ResultCallback resultCallback = iterator.next();
-                    resultCallback.onSuccess(msg);
+                    resultCallback.onFailure(msg);
                     iterator.remove();
                 }
             }

@@ -64,12 +64,12 @@ public class LoginTask2 extends LoginTask3 {
         } else {
             force_bind_hint = PluginHelper.getString(activity, R.string.netease_mpay_oversea__bind_passport_hint);
         }
-        OverseaTracker.getInstance().trackPage(activity, "passport_bind");
+        OverseaTracker.getInstance().logPageSwitch(activity, "passport_bind");
         ConfirmDialog.DialogBuilder.create(activity, force_bind_hint, go_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                OverseaTracker.getInstance().trackClick(activity,"passport_bind", "passport_bind_confirm");
+                OverseaTracker.getInstance().logClick(activity,"passport_bind", "passport_bind_confirm");
 
                 // A locked account binds through the proxy passport type, as loginWithBindTicket
                 // picks the type from this flag.
@@ -78,7 +78,7 @@ public class LoginTask2 extends LoginTask3 {
         }, cancel_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                OverseaTracker.getInstance().trackClick(activity,"passport_bind", "passport_bind_cancel");
+                OverseaTracker.getInstance().logClick(activity,"passport_bind", "passport_bind_cancel");
 
                 // Cancelling still goes on: it starts a fresh NT_PASSPORT bind-with-ticket session
                 // with the same credentials and items, reporting to callback2 rather than to the
@@ -114,15 +114,15 @@ public class LoginTask2 extends LoginTask3 {
     }
 
     protected LoginInfo2 requestLogin(RequestContext requestContext) throws ActionException {
-        LoginQuest<LoginInfo2> quest = new LoginQuest<LoginInfo2>(loginName, request);
-        return new RequestExecutor(activity, appId, requestContext).execute(quest);
+        LoginQuest quest = new LoginQuest(loginName, request);
+        return (LoginInfo2) new RequestExecutor(activity, appId, requestContext).execute(quest);
     }
 
     @Override
     protected final LoginInfo2 doRequest(RequestContext requestContext) throws ActionException {
         // The device id is stored as loginName before the request, because requestLogin and every
         // later onResult call read it.
-        loginName = requestContext.fetchDevice().deviceId;
+        loginName = requestContext.fetchDevice().userId;
 
         return fetchLoginResult(requestContext);
     }
@@ -155,14 +155,14 @@ public class LoginTask2 extends LoginTask3 {
                 loginInfo.state = account.type;
                 displayName = account.nickname;
                 if (TextUtils.isEmpty(displayName)) {
-                    displayName = SdkContext.getUserStore().getCachedValue(account.uid, account.type);
+                    displayName = SdkContext.getUserStore().getNickName(account.uid, account.type);
                 }
                 // Fresh user info is fetched when loginType is 2, priority is 1, or no name is
                 // found in the account or cache; a failed fetch keeps the old nickname.
                 if (loginInfo.loginType == 2 || loginInfo.priority == 1 || TextUtils.isEmpty(displayName)) {
                     try {
-                        UserInfoResult ret = new RequestExecutor(activity, appId, requestContext)
-                                .execute(new UserInfoRequest(requestContext.fetchDevice().deviceId, loginInfo.id,
+                        UserInfoResult ret = (UserInfoResult) new RequestExecutor(activity, appId, requestContext)
+                                .execute(new UserInfoRequest(requestContext.fetchDevice().userId, loginInfo.id,
                                         loginInfo.url));
                         SdkContext.getUserStore().putCachedItem(account.uid, ret);
                         // upgrade display name with what we get
@@ -204,7 +204,7 @@ public class LoginTask2 extends LoginTask3 {
                     public void onDialogFinish(User user) {
                         if (user == null) {
                             // A dialog closed with no user counts as a cancel, 10003.
-                            callback.onFailure(10003, new ErrorInfo(10003, ""));
+                            callback.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
 
@@ -217,14 +217,14 @@ public class LoginTask2 extends LoginTask3 {
                     public void onFailure(int errCode, String errMsg, int subErrCode) {
                         // Code 1000 maps to cancel, 10003 with no message; any other code maps to
                         // 10001 and keeps the message.
-                        callback.onFailure(errCode, new ErrorInfo(errCode == 1000 ? 10003 : 10001, errCode == 1000 ? "" : errMsg));
+                        callback.onError(errCode, new ErrorInfo(errCode == 1000 ? 10003 : 10001, errCode == 1000 ? "" : errMsg));
                     }
 
                     @Override
                     public void onUserLogout() {
                         // Logout reports 100 as the code but 10005 in the error info, unlike the
                         // other guides that use 10005 for both.
-                        callback.onFailure(100, new ErrorInfo(10005, ""));
+                        callback.onError(100, new ErrorInfo(10005, ""));
                     }
                 }.setAutoClose(true));
                 data.setLoginType(LoginPlatform.NT_EMAIL).setSilent(true);
@@ -233,7 +233,7 @@ public class LoginTask2 extends LoginTask3 {
         }, cancel_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.onFailure(errCode, new ErrorInfo(10003, ""));
+                callback.onError(errCode, new ErrorInfo(10003, ""));
             }
         }).setTrack("login_bind_email_guide", "confirm", "cancel").show();
     }
@@ -260,7 +260,7 @@ public class LoginTask2 extends LoginTask3 {
             if (loginInfo.minorStatus == 300) {
                 TransmissionData.LoginData data = new TransmissionData.LoginData(ActionType.LOGIN_REGISTER_LVU, new AccountCallback(this, loginInfo));
                 data.setRetryable(true);
-                ActivityNavigator.startNavPage(activity, Nav.fromCode(300), data);
+                ActivityNavigator.startHomeNavigate(activity, Nav.fromCode(300), data);
             } else {
                 applyLoginResult(loginInfo);
             }
@@ -286,7 +286,7 @@ public class LoginTask2 extends LoginTask3 {
                     && this.outer.request.loginType != ActionType.BIND_RESET_PWD) {
                 SdkContext.getUserStore().setBusy(true);
             }
-            SdkContext.getUserStore().getAccountStore().commit();
+            SdkContext.getUserStore().getAccountStore().release();
 
             //先检查是否出现了账号切换的情况
             this.outer.updateAccountState(loginInfo);
@@ -295,13 +295,12 @@ public class LoginTask2 extends LoginTask3 {
                 if (outer.account != null) {
                     outer.account.minorStatus = loginInfo.minorStatus;
                     AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
-                    AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                    store.save(outer.account);
+                    accountInfoRequest.getLoginStore().save(outer.account);
                 }
                 SdkContext.getUserStore().getAccountStore().clearAccount();
                 SdkContext.getUserStore().setBusy(false);
                 if (outer.callback2 != null) {
-                    outer.callback2.onTokenError(null);
+                    outer.callback2.onLoginExpired(null);
                 }
                 return;
             }
@@ -320,31 +319,30 @@ public class LoginTask2 extends LoginTask3 {
                     if (outer.account != null) {
                         outer.account.minorStatus = loginInfo.minorStatus;
                         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
-                        AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                        store.save(outer.account);
+                        accountInfoRequest.getLoginStore().save(outer.account);
                     }
-                    this.outer.callback2.onResult(outer.loginName, loginInfo, isGuest);
+                    this.outer.callback2.onSuccess(outer.loginName, loginInfo, isGuest);
                 } else {
-                    this.outer.callback2.onResult(outer.loginName, loginInfo, isGuest);
+                    this.outer.callback2.onSuccess(outer.loginName, loginInfo, isGuest);
                 }
             }
         }
 
         @Override
-        public void onLoginFailure(int errCode, ErrorInfo errInfo) {
+        public void onError(int errCode, ErrorInfo errInfo) {
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , errCode, false);
             }
             // On failure the pending account state is dropped, not committed.
-            SdkContext.getUserStore().getAccountStore().clearPending();
+            SdkContext.getUserStore().getAccountStore().discard();
             if (this.outer.callback2 != null) {
                 this.outer.callback2.onFailure(errCode, errInfo);
             }
         }
 
         @Override
-        public void onTokenSuccess(String token, final LoginInfo2 loginInfo) {
+        public void onLoginSuccess(String token, final LoginInfo2 loginInfo) {
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), LoginPlatform.GUEST.getTypeName(), loginInfo.id, 0
                         , 0, false);
@@ -353,7 +351,7 @@ public class LoginTask2 extends LoginTask3 {
                     && this.outer.request.loginType != ActionType.BIND_RESET_PWD) {
                 SdkContext.getUserStore().setBusy(true);
             }
-            SdkContext.getUserStore().getAccountStore().commit();
+            SdkContext.getUserStore().getAccountStore().release();
             // Passing a null context means a nickname fetch fails inside saveLoginResult's catch,
             // so only cached or present names are used.
             this.outer.saveLoginResult(null, loginInfo);
@@ -363,15 +361,14 @@ public class LoginTask2 extends LoginTask3 {
                     // loading page to confirm.
                     if (!SdkContext.getUserStore().needsStoragePermission(activity)) {
                         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, outer.appId);
-                        AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                        store.save(outer.account);
-                        this.outer.callback2.onResult(outer.loginName, loginInfo, true);
+                        accountInfoRequest.getLoginStore().save(outer.account);
+                        this.outer.callback2.onSuccess(outer.loginName, loginInfo, true);
                     } else {
                         // ConfirmCallback saves and delivers whatever the confirm value is.
-                        LoadingPageHandler.show(activity, new ConfirmCallback(this, loginInfo));
+                        LoadingPageHandler.requestStorage(activity, new ConfirmCallback(this, loginInfo));
                     }
                 } else {
-                    this.outer.callback2.onResult(outer.loginName, loginInfo, true);
+                    this.outer.callback2.onSuccess(outer.loginName, loginInfo, true);
                 }
             }
         }
@@ -382,14 +379,14 @@ public class LoginTask2 extends LoginTask3 {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , errInfo != null ? errInfo.code : 10, false);
             }
-            SdkContext.getUserStore().getAccountStore().clearPending();
+            SdkContext.getUserStore().getAccountStore().discard();
             if (this.outer.callback2 != null) {
                 this.outer.callback2.onError(errInfo);
             }
         }
 
         @Override
-        public void onTokenFailure(ErrorInfo errInfo) {
+        public void onFailure(ErrorInfo errInfo) {
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , 100, false);
@@ -397,11 +394,11 @@ public class LoginTask2 extends LoginTask3 {
             // A token failure clears the stored account, not only pending state.
             SdkContext.getUserStore().getAccountStore().clearAccount();
             if (this.outer.callback2 != null) {
-                this.outer.callback2.onTokenError(errInfo);
+                this.outer.callback2.onLoginExpired(errInfo);
             }
         }
 
-        class ConfirmCallback implements LoadingPageHandler.ConfirmListener {
+        class ConfirmCallback implements LoadingPageHandler.PermissionCallback {
             final LoginResultHandler outer;
             final LoginInfo2 loginInfo;
 
@@ -411,11 +408,10 @@ public class LoginTask2 extends LoginTask3 {
             }
 
             @Override
-            public void onConfirm(boolean success) {
+            public void onPermissionResult(boolean success) {
                 AccountInfoRequest accountInfoRequest = new AccountInfoRequest(outer.activity, outer.outer.appId);
-                AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-                store.save(outer.outer.account);
-                outer.outer.callback2.onResult(outer.outer.loginName, loginInfo, true);
+                accountInfoRequest.getLoginStore().save(outer.outer.account);
+                outer.outer.callback2.onSuccess(outer.outer.loginName, loginInfo, true);
             }
         }
 
@@ -429,13 +425,13 @@ public class LoginTask2 extends LoginTask3 {
             }
 
             @Override
-            public void onResult(String token, String userName, MinorStatusInfo status) {
-                SdkContext.getUserStore().getAccountStore().token = token;
-                SdkContext.getUserStore().getAccountStore().userId = userName;
+            public void onResult(String birthday, String isoCode, MinorStatusInfo status) {
+                SdkContext.getUserStore().getProfile().birthday = birthday;
+                SdkContext.getUserStore().getProfile().isoCode = isoCode;
                 // No status from the page counts as a login failure, using the page code and
                 // 10001.
                 if (status == null) {
-                    outer.onLoginFailure(outer.webPage.code, new ErrorInfo(10001, ""));
+                    outer.onError(outer.webPage.errorCode, new ErrorInfo(10001, ""));
                 } else {
                     loginInfo.minorStatus = status.minorStatus;
                     loginInfo.style = status.isoCode;
@@ -445,7 +441,7 @@ public class LoginTask2 extends LoginTask3 {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int index) {
-                outer.onLoginFailure(outer.webPage.code, new ErrorInfo(errorCode, errorMsg));
+                outer.onError(outer.webPage.errorCode, new ErrorInfo(errorCode, errorMsg));
             }
         }
     }
@@ -468,13 +464,12 @@ public class LoginTask2 extends LoginTask3 {
         // stored account.
         if (ActionType.isQuickLogin(this.request.loginType)) {
             AccountInfoRequest localAccountRequest = new AccountInfoRequest(activity, appId);
-            AccountInfo<LocalAccount2> accountInfo = localAccountRequest.getLatest();
-            LocalAccount2 la = accountInfo.findAccount(this.request.serverToken);
+            LocalAccount2 la = localAccountRequest.getRecordStore().getAccount(this.request.serverToken);
             if (la != null) {
                 existingAccount = la.toLoginInfo();
             }
         } else {
-            existingAccount = new AccountInfoRequest(activity, appId).getStore().getLatest();
+            existingAccount = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         }
 
         LoginPlatform type = this.request.channel;
@@ -491,14 +486,14 @@ public class LoginTask2 extends LoginTask3 {
 
         this.account = new LoginInfo.LoginInfoBuilder(loginInfo.id, loginInfo.url, loginInfo.icon,
                 loginInfo.name, type, loginInfo.region, loginInfo.loginTypes, loginInfo.quickLoginEnabled)
-                .existing(existingAccount)
-                .withHydra(loginInfo.subtitle)
-                .withScene(this.scene)
-                .withEmail(loginInfo.email)
-                .withLevel(loginInfo.level)
-                .withMinorStatus(loginInfo.minorStatus)
-                .withDeviceStatus(loginInfo.style)
-                .withRank(loginInfo.rank)
+                .setBaseInfo(existingAccount)
+                .setHydra(loginInfo.subtitle)
+                .setActionType(this.scene)
+                .setSecurityEmail(loginInfo.email)
+                .setAgeStatus(loginInfo.level)
+                .setMinorStatus(loginInfo.minorStatus)
+                .setIsoCode(loginInfo.style)
+                .setDeviceStatus(loginInfo.rank)
                 .build();
 
         // A bind that lands on a different uid writes the previous account back to the store.
@@ -506,8 +501,7 @@ public class LoginTask2 extends LoginTask3 {
                 && !TextUtils.isEmpty(existingAccount.uid)
                 && !existingAccount.uid.equals(loginInfo.id)) {
             AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, appId);
-            AccountStore<LocalAccount2> store = accountInfoRequest.getStore();
-            store.update(existingAccount);
+            accountInfoRequest.getLoginStore().save(existingAccount);
         }
     }
 
@@ -515,13 +509,13 @@ public class LoginTask2 extends LoginTask3 {
     protected void onLoginResult(ErrorInfo errorInfo, RequestContext requestContext) {
         // Only error 10013 is handled; it restores or clears the current account.
         if (10013 == errorInfo.code) {
-            AccountInfo<LocalAccount2> accounts = requestContext.deviceStore.getAccounts();
-            LoginInfo current = accounts.getCurrent();
+            LoginInfo current = requestContext.deviceStore.getLoginStore().getCurrentLogin();
 
             String userId = null;
             // The first user_id item wins; if it matches the current account, that account stays
             // current.
-            for (NameValue nv : this.request.items) {
+            for (Object item : this.request.items) {
+                NameValue nv = (NameValue) item;
                 if ("user_id".equals(nv.getName())) {
                     userId = nv.getValue();
                     break;
@@ -529,7 +523,7 @@ public class LoginTask2 extends LoginTask3 {
             }
             if (!TextUtils.isEmpty(userId)) {
                 if (current != null && TextUtils.equals(current.uid, userId)) {
-                    accounts.setCurrent(current);
+                    requestContext.deviceStore.getLoginStore().save(current);
                     return;
                 }
             }
@@ -539,9 +533,9 @@ public class LoginTask2 extends LoginTask3 {
             if (this.request.channel == LoginPlatform.GUEST) {
                 if ((current != null) && (current.type == LoginPlatform.GUEST)
                         && TextUtils.equals(current.account, this.request.label)) {
-                    accounts.setCurrent(current);
+                    requestContext.deviceStore.getLoginStore().save(current);
                 } else {
-                    accounts.clear(this.request.label);
+                    requestContext.deviceStore.getLoginStore().deleteAccount(this.request.label);
                 }
             }
         }
@@ -615,13 +609,13 @@ public class LoginTask2 extends LoginTask3 {
         @Override
         public void onDialogFinish(User user) {
             if (user == null) {
-                callback.onFailure(10003, new ErrorInfo(10003, ""));
+                callback.onError(10003, new ErrorInfo(10003, ""));
             }
         }
 
         @Override
         public void onUserLogout() {
-            callback.onFailure(10005, new ErrorInfo(10005, ""));
+            callback.onError(10005, new ErrorInfo(10005, ""));
         }
 
         @Override
@@ -695,12 +689,12 @@ public class LoginTask2 extends LoginTask3 {
             String bindTicket = errInfo.toJSONObject().optString("bind_ticket", null);
             SdkContext.getUserStore().getAccountStore().setBindTicket(bindTicket);
         }
-        OverseaTracker.getInstance().trackPage(activity, "passport_bind");
+        OverseaTracker.getInstance().logPageSwitch(activity, "passport_bind");
         ConfirmDialog.DialogBuilder.create(activity, force_bind_hint, go_bind, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                OverseaTracker.getInstance().trackClick(activity, "passport_bind", "passport_bind_confirm");
+                OverseaTracker.getInstance().logClick(activity, "passport_bind", "passport_bind_confirm");
 
                 TransmissionData.LoginData data = new TransmissionData.LoginData(
                         ActionType.BIND_WITH_TICKET.setScene(scene.scene)
@@ -713,7 +707,7 @@ public class LoginTask2 extends LoginTask3 {
                     @Override
                     public void onDialogFinish(User user) {
                         if (user == null) {
-                            callback.onFailure(10003, new ErrorInfo(10003, ""));
+                            callback.onError(10003, new ErrorInfo(10003, ""));
                         }
                     }
 
@@ -724,12 +718,12 @@ public class LoginTask2 extends LoginTask3 {
 
                     @Override
                     public void onFailure(int errCode, String errMsg, int subErrCode) {
-                        callback.onFailure(errCode, new ErrorInfo(errCode, errMsg));
+                        callback.onError(errCode, new ErrorInfo(errCode, errMsg));
                     }
 
                     @Override
                     public void onUserLogout() {
-                        callback.onFailure(10005, new ErrorInfo(10005, ""));
+                        callback.onError(10005, new ErrorInfo(10005, ""));
                     }
                 }.setAutoClose(true));
                 data.setLoginType(errInfo.isAccountLocked() ? LoginPlatform.NT_PASSPORT_PROXY_BIND.setTag(3) : LoginPlatform.NT_PASSPORT).setSilent(true);

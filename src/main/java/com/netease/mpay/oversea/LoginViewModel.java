@@ -82,7 +82,17 @@ public class LoginViewModel {
 
     public String pageName;
 
-    public LoginChannelFragment.LoginChannelListener pageView;
+    public LoginChannelFragment.LoginChannelListener channelListener;
+
+    /** How the user centre was opened (OPEN_TYPE); 2 opens one page without the account page's back. */
+    private int openType;
+
+    private boolean standalone;
+
+    private boolean newGuest;
+
+    /** The key of the page this one was opened over; back returns there. */
+    public String previousTag;
 
     public TabStyle pageLayout;
 
@@ -115,13 +125,35 @@ public class LoginViewModel {
         // 默认状态
         busy = false;
         loginEnabled = true;
-        clickAction = new ClickAction() {
+        clickAction = new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 if(null != loginHandler)
                     loginHandler.onLoginClick(LoginViewModel.this);
             }
-        }.toListener();
+        };
+    }
+
+    /** Shown alone, without the user centre's account page beside it (full page). */
+    public void setStandalone(boolean standalone) {
+        this.standalone = standalone;
+    }
+
+    public boolean isFullPage() {
+        return standalone;
+    }
+
+    /** The loading page after a new guest game was started. */
+    public void setNewGuest(boolean newGuest) {
+        this.newGuest = newGuest;
+    }
+
+    public void setOpenType(int openType) {
+        this.openType = openType;
+    }
+
+    public int getOpenType() {
+        return openType;
     }
 
     public void setFinished(boolean finished) {
@@ -161,7 +193,7 @@ public class LoginViewModel {
     }
 
     public boolean isSecurityPage() {
-        return SecurityFlowFactory.securityTypeOf(config.type);
+        return SecurityFlowFactory.securityTypeOf(config.key) != 0;
     }
 
     /**

@@ -126,14 +126,14 @@ public class MpayOverseaApi {
     private void channelLoginInternal(final int loginType, final ActionType actionType, final MpayLoginCallback callback) {
         try {
             Logger2.log("channelLogin", "enter");
-            OverseaTracker.getInstance().recordApi("channelLogin");
+            OverseaTracker.getInstance().logApiEntry("channelLogin");
 
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
             // CallGuard blocks a second SDK flow while one is running; the caller gets 1000 with
             // failReason 102 and nothing else happens.
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have already called channelLogin().", 102);
                 return;
             }
@@ -142,7 +142,7 @@ public class MpayOverseaApi {
             // reports only a channel picked during this flow.
             SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-            OverseaTracker.getInstance().resetSession();
+            OverseaTracker.getInstance().logLoginStart();
             Monitor.getInstance().traceLoginStart(actionType.name());
 
             final LoginPlatform platform = LoginPlatform.fromCode(loginType);
@@ -154,7 +154,7 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, int failReason){
-                    OverseaTracker.getInstance().trackLogin(platform.getCode(), "fail");
+                    OverseaTracker.getInstance().logLoginFinish(platform.getCode(), "fail");
                     callback.onFailure(errorCode, errorMsg, failReason);
 
                     LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
@@ -165,14 +165,14 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onDialogFinish(User user) {
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     callback.onDialogFinish(user);
                 }
 
                 @Override
                 public void onLoginSuccess(User user) {
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     handleLoginTypeResult(ActionType.LOGIN_BIND);
                     callback.onLoginSuccess(user);
 
@@ -197,7 +197,7 @@ public class MpayOverseaApi {
                     // On error the same adapter is wrapped again and the page is reopened for the
                     // same login type, so the user can retry inside one flow.
                     TransmissionData.LoginData loginData = new TransmissionData.LoginData(actionType, this);
-                    ActivityNavigator.startPageWithLoginType(activity, loginType, loginData);
+                    ActivityNavigator.startPageAccountAuthNext(activity, loginType, loginData);
 
                 }
 
@@ -213,8 +213,8 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onAccountSwitched(String message,User user){
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     try {
                         // The switch notice is best effort; a failure to show it must not keep the
                         // success callback from firing.
@@ -228,7 +228,7 @@ public class MpayOverseaApi {
                     Monitor.getInstance().traceLoginDone(actionType.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", user.uid, 0, 0);
                 }
             });
-            ActivityNavigator.startPageWithLoginType(activity, loginType, loginData.setLoginType(platform));
+            ActivityNavigator.startPageAccountAuthNext(activity, loginType, loginData.setLoginType(platform));
         } catch (Throwable err) {
             // Rethrows whatever was caught, including the checked "LoginCallback is null"
             // Exception, without wrapping it, so callers of channelLogin see the same exception
@@ -240,12 +240,12 @@ public class MpayOverseaApi {
     public void login(MpayLoginCallback callback) throws Exception {
 
         Logger2.log("login", "enter");
-        OverseaTracker.getInstance().recordApi("login");
+        OverseaTracker.getInstance().logApiEntry("login");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called login().", 102);
             return;
         }
@@ -254,7 +254,7 @@ public class MpayOverseaApi {
         // traceLoginStart so the trace starts a fresh session.
         SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         Monitor.getInstance().traceLoginStart(ActionType.LOGIN.name());
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.LOGIN, new LoginCallbackAdapter2() {
 
@@ -262,7 +262,7 @@ public class MpayOverseaApi {
             public void onFailure(int errorCode, String errorMsg, int failReason){
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
                 // login() records a failure as "cancel", unlike channelLogin which records "fail".
-                OverseaTracker.getInstance().trackLogin(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
+                OverseaTracker.getInstance().logLoginFinish(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
                 callback.onFailure(errorCode, errorMsg, failReason);
 
                 Monitor.getInstance().traceLoginDone(ActionType.LOGIN.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", "", 10, errorCode);
@@ -275,8 +275,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-            OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+            OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
 
@@ -287,8 +287,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onAccountSwitched(String message,User user){
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 try {
                     ConfirmDialog.DialogBuilder.message(activity, message).show();
                 }catch (Throwable e){
@@ -315,7 +315,7 @@ public class MpayOverseaApi {
                 TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.LOGIN, this);
                 // Reopens the launch page with the same adapter so retries keep reporting to the
                 // original callback.
-                ActivityNavigator.startLaunchPage0(activity, loginData);
+                ActivityNavigator.startPageAccountDeleted(activity, loginData);
             }
 
             @Override
@@ -327,30 +327,30 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startLaunchPage0(activity, loginData);
+        ActivityNavigator.startPageAccountDeleted(activity, loginData);
     }
 
     public void migrateCodeLogin(MpayLoginCallback callback) throws Exception {
         Logger2.log("migrateCodeLogin", "enter");
-        OverseaTracker.getInstance().recordApi("migrateCodeLogin");
+        OverseaTracker.getInstance().logApiEntry("migrateCodeLogin");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called migrateCodeLogin().", 102);
             return;
         }
 
         SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         Monitor.getInstance().traceLoginStart(ActionType.INHERIT_LOGIN.name());
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.INHERIT_LOGIN, new LoginCallbackAdapter2() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int failReason){
                 // The platform is unknown for inheritance, so a null code is tracked.
-                OverseaTracker.getInstance().trackLogin((Integer) null, "fail");
+                OverseaTracker.getInstance().logLoginFinish((Integer) null, "fail");
                 callback.onFailure(errorCode, errorMsg, failReason);
 
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
@@ -364,8 +364,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
                 Monitor.getInstance().traceLoginDone(ActionType.INHERIT_LOGIN.name(), selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown", user.uid, 0, 0);
                 // Unlike the other flows, the trace completes before handleLoginTypeResult and the
@@ -387,7 +387,7 @@ public class MpayOverseaApi {
                 Monitor.getInstance().traceLoginDone(ActionType.INHERIT_LOGIN.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", "", 10, 100);
             }
         });
-        ActivityNavigator.startInheritPage(activity, loginData);
+        ActivityNavigator.startPageInherit(activity, loginData);
     }
 
     /**
@@ -396,16 +396,16 @@ public class MpayOverseaApi {
      */
     public void generateMigrateCode(final MpayLoginCallback callback) throws Exception {
         Logger2.log("generateMigrateCode", "enter");
-        OverseaTracker.getInstance().recordApi("generateMigrateCode");
+        OverseaTracker.getInstance().logApiEntry("generateMigrateCode");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called generateMigrateCode().", 102);
             return;
         }
-        SecureBundle secureData = new AccountInfoRequest(activity, gameId).secureStore().read();
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        SecureBundle secureData = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // 1006 is returned with an empty message and failReason 102.
         if (secureData == null || TextUtils.isEmpty(secureData.userId) || loginInfo == null || !loginInfo.isValid()) {
             callback.onFailure(1006, "", 102);
@@ -425,8 +425,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.INHERIT_LOGIN);
                 callback.onDialogFinish(null);
             }
@@ -436,8 +436,9 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        // The page gets parameters built from the stored user id and login record read above.
-        ActivityNavigator.startMigrateCode(activity, loginData.setGameParam((new ParamBuilders.MigrateCode()).build(activity, gameId, secureData.userId, loginInfo)));
+        // The page opens the migrate-code login of the stored user (MigrateCodeRequest's query).
+        ActivityNavigator.startPageAccountGuest(activity, loginData.setGameParam(MigrateCodeRequest.buildMigrateUrl(activity, loginInfo.uid,
+                secureData.userId, SdkContext.getSettings().host + "/user_center/migrate_code/login")));
     }
 
     public boolean isProtocolSilentMode() {
@@ -450,11 +451,11 @@ public class MpayOverseaApi {
      */
     public User getCurrentUser() {
         Logger2.log("getCurrentUser", "enter");
-        OverseaTracker.getInstance().recordApi("getCurrentUser");
+        OverseaTracker.getInstance().logApiEntry("getCurrentUser");
         User user = null;
         if (activity != null && !activity.isFinishing()) {
-            SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).secureStore().read();
-            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).loginStore().read();
+            SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
+            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).getLoginStore().getCurrentLogin();
             if (loginInfo != null && !loginInfo.hasLogout && secureBundle != null && secureBundle.userId != null) {
                 user = new User(loginInfo.uid, loginInfo.thirdPartyId, loginInfo.nickname, loginInfo.type.getOrder(), secureBundle.userId, loginInfo.securityEmail, loginInfo.minorStatus, loginInfo.isoCode, LoginPlatform.toCodes(loginInfo.typeList), loginInfo.bindIdList);
             }
@@ -467,21 +468,21 @@ public class MpayOverseaApi {
      */
     public int getLastLoginType() {
         Logger2.log("getLastLoginType", "enter");
-        OverseaTracker.getInstance().recordApi("getLastLoginType");
-        if (SdkContext.getSettings().isDisabled()) {
+        OverseaTracker.getInstance().logApiEntry("getLastLoginType");
+        if (!SdkContext.getInstance().isGameConfigValid()) {
             return 0;
         }
-        return (new AccountInfoRequest(activity, gameId)).loginStore().currentPlatform().getOrder();
+        return (new AccountInfoRequest(activity, gameId)).getLoginStore().getLoginType().getOrder();
     }
 
     public void bind(final int loginType, final MpayBindCallback callback) throws Exception {
         Logger2.log("bind", "enter");
-        OverseaTracker.getInstance().recordApi("bind");
+        OverseaTracker.getInstance().logApiEntry("bind");
 
         if (callback == null) {
             throw new Exception("MpayBindCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1005, "you have already called bind().");
             return;
         }
@@ -490,7 +491,7 @@ public class MpayOverseaApi {
             throw new Exception("Activity is null or Activity is finishing");
         }
         // Disabled settings fail with 1006 and a null message.
-        if (SdkContext.getSettings().isDisabled()) {
+        if (!SdkContext.getInstance().isGameConfigValid()) {
             callback.onFailure(1006, null);
             return;
         }
@@ -514,12 +515,12 @@ public class MpayOverseaApi {
         // Without storage permission, binding waits for the loading page; it proceeds whatever the
         // confirmed flag says.
         if (SdkContext.getUserStore().hasStoragePermission(this.activity)) {
-            LoginFlow.bindAccount(activity, null, gameId, loginType, bindCallback);
+            LoginFlow.bindApiAccount(activity, null, gameId, loginType, bindCallback);
         } else {
-            LoadingPageHandler.show(activity, new LoadingPageHandler.Listener() {
+            LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                 @Override
-                public void onResult(boolean confirmed) {
-                    LoginFlow.bindAccount(activity, null, gameId, loginType, bindCallback);
+                public void onPermissionResult(boolean confirmed) {
+                    LoginFlow.bindApiAccount(activity, null, gameId, loginType, bindCallback);
                 }
             });
         }
@@ -527,23 +528,23 @@ public class MpayOverseaApi {
 
     public void refresh(final RefreshCallback callback) throws Exception {
         Logger2.log("refresh", "enter");
-        OverseaTracker.getInstance().recordApi("refresh");
+        OverseaTracker.getInstance().logApiEntry("refresh");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure();
             return;
         }
         if (activity == null || activity.isFinishing()) {
             throw new Exception("Activity is null or Activity is finishing");
         }
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Refresh needs both the refresh switch and a stored login; otherwise the caller gets
         // onFailure with no cause.
-        if (SdkContext.getUserStore().isRefreshEnabled() && loginInfo != null) {
-            new TokenRefresher(activity).refresh(new RefreshCallback() {
+        if (SdkContext.getUserStore().isRefreshable() && loginInfo != null) {
+            new UserRefresher(activity).refresh(new RefreshCallback() {
                 @Override
                 public void onFailure() {
                     callback.onFailure();
@@ -571,7 +572,7 @@ public class MpayOverseaApi {
      */
     public void logout() {
         Logger2.log("logout", "enter");
-        OverseaTracker.getInstance().recordApi("logout");
+        OverseaTracker.getInstance().logApiEntry("logout");
 
         try {
             new LoginManager4().login(activity, new SdkContext.FailureCallback() {
@@ -581,8 +582,8 @@ public class MpayOverseaApi {
             }, new Runnable() {
                 @Override
                 public void run() {
-                    OverseaTracker.getInstance().setUserId(null);
-                    OverseaTracker.getInstance().recordSource("api");
+                    OverseaTracker.getInstance().setAppUniqueId(null);
+                    OverseaTracker.getInstance().logLogout("api");
                     LoginFlow.revokeThirdPartyAuth(MpayOverseaApi.this.activity, MpayOverseaApi.this.gameId);
 
                 }
@@ -600,12 +601,12 @@ public class MpayOverseaApi {
     public void openCustomTab(final String pageName, final int withTab, final MpayLoginCallback callback) throws Exception
     {
         Logger2.log("openUserCenter", "enter:" + pageName);
-        OverseaTracker.getInstance().recordApi("openUserCenter");
+        OverseaTracker.getInstance().logApiEntry("openUserCenter");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have called presentAccountSwitch().", 102);
             return;
         }
@@ -625,12 +626,12 @@ public class MpayOverseaApi {
             public void onLoginSuccess(User user) {
                 // Each success in this flow starts a new tracker session before recording the
                 // user.
-                OverseaTracker.getInstance().resetSession();
-                OverseaTracker.getInstance().setUserId(user.uid);
-            OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().logLoginStart();
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+            OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
-                OverseaTracker.getInstance().setUserId(user.uid);
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
             }
 
             @Override
@@ -659,7 +660,7 @@ public class MpayOverseaApi {
     public void presentUserCenterFromViewController(String pageName, MpayLoginCallback callback) throws Exception
     {
         Logger2.log("presentUserCenterFromViewController", "enter");
-        OverseaTracker.getInstance().recordApi("presentUserCenterFromViewController");
+        OverseaTracker.getInstance().logApiEntry("presentUserCenterFromViewController");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
@@ -690,11 +691,11 @@ public class MpayOverseaApi {
 
     public void presentAccountSwitch(final MpayLoginCallback callback) throws Exception {
         Logger2.log("presentAccountSwitch", "enter");
-        OverseaTracker.getInstance().recordApi("presentAccountSwitch");
+        OverseaTracker.getInstance().logApiEntry("presentAccountSwitch");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called presentAccountSwitch().", 102);
             return;
         }
@@ -712,9 +713,9 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().resetSession();
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().logLoginStart();
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.SWITCH_ACCOUNT);
                 callback.onLoginSuccess(user);
             }
@@ -729,7 +730,7 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        ActivityNavigator.startSwitchAccount(this.activity, loginData);
+        ActivityNavigator.startPageSwitchAccount(this.activity, loginData);
     }
 
     private void openRestoreAccount2(final MpayLoginCallback callback) {
@@ -737,17 +738,17 @@ public class MpayOverseaApi {
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have called openRestoreAccount().", 102);
                 return;
             }
-            OverseaTracker.getInstance().resetSession();
+            OverseaTracker.getInstance().logLoginStart();
             TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.RESTORE_ACCOUNT, new LoginCallbackAdapter2() {
 
                 @Override
                 public void onFailure(int errorCode, String errorMsg, int failReason){
                     callback.onFailure(errorCode, errorMsg, failReason);
-                    OverseaTracker.getInstance().trackLogin((Integer) null, "fail");
+                    OverseaTracker.getInstance().logLoginFinish((Integer) null, "fail");
                 }
 
                 @Override
@@ -757,8 +758,8 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onLoginSuccess(User user) {
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     handleLoginTypeResult(ActionType.RESTORE_ACCOUNT);
                     callback.onLoginSuccess(user);
                 }
@@ -774,7 +775,7 @@ public class MpayOverseaApi {
                 }
             });
 
-            ActivityNavigator.startRestoreAccount(activity, loginData);
+            ActivityNavigator.startPageLinkTransfer(activity, loginData);
         } catch (Throwable err) {
             // Same rethrow as in channelLoginInternal: a null callback surfaces as the original
             // checked Exception even though this method declares none.
@@ -784,31 +785,31 @@ public class MpayOverseaApi {
 
     public void pay(final PaymentRequest request, final PaymentCallback callback) throws Exception {
         Logger2.log("pay", "enter");
-        OverseaTracker.getInstance().recordApi("pay");
+        OverseaTracker.getInstance().logApiEntry("pay");
         if (callback == null) {
             throw new Exception("PaymentCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             // Payment results are only codes: 2003 for busy, 2004 for no login, abort, block or
             // channel switch, and 2001 for request errors or an empty order.
             callback.onPaymentFinish(2003);
             return;
         }
-        // The request must pass its own a() check; otherwise the payment fails with 2001 and
-        // nothing is sent.
-        if ((request != null) && (request.a())) {
+        // The request must pass its own isValid() check; otherwise the payment fails with 2001
+        // and nothing is sent.
+        if ((request != null) && (request.isValid())) {
 
-            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !loginInfo.isValid()) {
                 callback.onPaymentFinish(2004);
                 return;
             }
 
-            SecureBundle secureData = new AccountInfoRequest(activity, gameId).secureStore().read();
+            SecureBundle secureData = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
             // An empty user id is sent when no secure data is stored; the login itself has been
             // checked.
             LoginTask3 task = new RoleRequestTask(activity, gameId, secureData != null ? secureData.userId : "", loginInfo,
-                    request.a, request.b, request.c, request.d, request.e, request.f, request.g, request.h, new BaseLoginTask(activity, gameId, ActionType.PAYMENT) {
+                    request.payMethod, request.currency, request.orderId, request.goodsId, request.goodsName, request.goodsCount, request.price, request.orderInfo, new BaseLoginTask(activity, gameId, ActionType.PAYMENT) {
 
                 public void handlePayment(StringResult result) {
                     // A missing or empty order string is treated like a request error, 2001.
@@ -816,12 +817,12 @@ public class MpayOverseaApi {
                         callback.onPaymentFinish(2001);
                         return;
                     }
-                    ActivityNavigator.startPayment(activity, result.value, callback);
+                    ActivityNavigator.startServcie(activity, result.value, callback);
                 }
 
                 @Override
-                public void onSuccess(StringResult result) {
-                    this.handlePayment(result);
+                public void onSuccess(Object result) {
+                    this.handlePayment((StringResult) result);
                 }
 
                 @Override
@@ -830,22 +831,17 @@ public class MpayOverseaApi {
                 }
 
                 @Override
-                public void onAbort(ErrorInfo error) {
+                public void onFailure(ErrorInfo error) {
                     callback.onPaymentFinish(2004);
                 }
 
                 @Override
-                public void onBlocked(ErrorInfo error) {
+                public void onError(ErrorInfo error) {
                     callback.onPaymentFinish(2004);
                 }
 
                 @Override
-                public void onFail(int errorResult, ErrorInfo error2) {
-                    callback.onPaymentFinish(2001);
-                }
-
-                @Override
-                public void onSwitchChannel(String uid, LoginInfo2 loginInfo) {
+                public void onLoginSuccess(String uid, LoginInfo2 loginInfo) {
                     // A channel switch during payment stores the new login info and ends the
                     // payment with 2004.
                     SdkContext.getUserStore().setListener(loginInfo);
@@ -864,7 +860,7 @@ public class MpayOverseaApi {
      */
     @Deprecated
     public void setGameRegion(String region) {
-        SdkContext.getSettings().setGameRegion(region);
+        SdkContext.getSettings().setGuestName(region);
     }
 
     public void setGameRegionISOCode(String isoCode) {
@@ -876,7 +872,7 @@ public class MpayOverseaApi {
     }
 
     public void setAcceptLinkAccount(boolean accept) {
-        LinkAccountManager.getInstance().setAcceptLinkAccount(accept);
+        LinkAccountManager.getInstance().setRestoreOnLogin(accept);
     }
 
     public void setCustomHttpDns(String first, String second, String third) {
@@ -885,12 +881,12 @@ public class MpayOverseaApi {
 
     public void transferPNGuest(Activity activity, MpayLoginCallback callback) {
         Logger2.log("transferPNGuest", "enter");
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.USER_CENTER, new LoginCallbackAdapter2() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int failReason){
-                OverseaTracker.getInstance().trackLogin(LoginPlatform.GUEST.getCode(), "fail");
+                OverseaTracker.getInstance().logLoginFinish(LoginPlatform.GUEST.getCode(), "fail");
                 callback.onFailure(errorCode, errorMsg, failReason);
             }
 
@@ -901,11 +897,11 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
-                OverseaTracker.getInstance().setUserId(user.uid);
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
             }
 
             @Override
@@ -941,16 +937,16 @@ public class MpayOverseaApi {
 
     public void openBindCenter(MpayLoginCallback callback) throws Exception {
         Logger2.log("openBindCenter", "enter");
-        OverseaTracker.getInstance().recordApi("openBindCenter");
+        OverseaTracker.getInstance().logApiEntry("openBindCenter");
 
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have called openBindCenter().", 102);
             return;
         }
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Without a valid login the dialog is shown first and 1003 is sent only when it is
         // cancelled.
         if (loginInfo == null || !loginInfo.isValid()) {
@@ -977,8 +973,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.BIND_USER);
                 callback.onLoginSuccess(user);
             }
@@ -993,7 +989,7 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        ActivityNavigator.startBindHome(activity, loginData);
+        ActivityNavigator.startPageAccountBind(activity, loginData);
     }
 
     private void openSecurityEmail2(final MpayLoginCallback callback) {
@@ -1003,12 +999,12 @@ public class MpayOverseaApi {
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have called openSecurityEmail().", 102);
                 return;
             }
 
-            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).loginStore().read();
+            LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !loginInfo.isValid()) {
                 // The dialog carries 10018 but the callback receives 1006.
                 final ErrorInfo errorInfo = new ErrorInfo(10018, PluginHelper.getString(activity, R.string.netease_mpay_oversea__no_account));
@@ -1034,9 +1030,9 @@ public class MpayOverseaApi {
 
                 @Override
                 public void onLoginSuccess(User user) {
-                    OverseaTracker.getInstance().resetSession();
-                    OverseaTracker.getInstance().setUserId(user.uid);
-                    OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                    OverseaTracker.getInstance().logLoginStart();
+                    OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                    OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                     handleLoginTypeResult(ActionType.SECURITY_EMAIL);
                     callback.onLoginSuccess(user);
                 }
@@ -1052,7 +1048,7 @@ public class MpayOverseaApi {
                 }
             });
 
-            ActivityNavigator.startSecurityEmail(activity, loginData);
+            ActivityNavigator.startPageSecurityEmail(activity, loginData);
 
         } catch (Throwable err) {
             // Rethrows unchanged; a null callback reaches the caller of
@@ -1064,10 +1060,10 @@ public class MpayOverseaApi {
     @Deprecated
     public void openLVU(final OnLVUCallback callback) {
         Logger2.log("openLVU", "enter");
-        OverseaTracker.getInstance().recordApi("openLVU");
+        OverseaTracker.getInstance().logApiEntry("openLVU");
 
         // readLatest is used here, unlike the read used by most other flows.
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().readLatest();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
             if (callback != null) {
                 callback.onFailed(ErrorCode.ERR_REQUIRE_LOGIN, "");
@@ -1090,7 +1086,7 @@ public class MpayOverseaApi {
             }
         });
         // Opens the page with request code 300 passed as the login type.
-        ActivityNavigator.startPageWithLoginType(activity, RequestCodes.of(300), data);
+        ActivityNavigator.startPageAccountAuthNext(activity, RequestCodes.of(300), data);
 
     }
 
@@ -1105,9 +1101,9 @@ public class MpayOverseaApi {
     private void openCPTInternal(final ActionType actionType, final OnCPTCallback callback) {
         Logger2.log("openCPT", "enter");
         // openCPT records its API call as "openLVU", so both show up together in tracking.
-        OverseaTracker.getInstance().recordApi("openLVU");
+        OverseaTracker.getInstance().logApiEntry("openLVU");
 
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().readLatest();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
             if (callback != null) {
                 callback.onFailed(ErrorCode.ERR_REQUIRE_LOGIN, "");
@@ -1138,7 +1134,7 @@ public class MpayOverseaApi {
                 callback.onFailed(errorResult, errorMsg);
             }
         });
-        ActivityNavigator.startPageWithLoginType(activity, RequestCodes.of(300), data);
+        ActivityNavigator.startPageAccountAuthNext(activity, RequestCodes.of(300), data);
 
     }
 
@@ -1150,10 +1146,10 @@ public class MpayOverseaApi {
         }
         Logger2.log("initMCountTracker", "enter");
         String udid = SdkContext.getInstance().getUdid();
-        SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).secureStore().read();
+        SecureBundle secureBundle = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
         // An empty user id is used for tracking when no secure data is stored.
         OverseaTracker.getInstance().init(appContext, (secureBundle != null) ? secureBundle.userId : "", gameId);
-        OverseaTracker.getInstance().initVersion("a3.19.1", gameId, udid);
+        OverseaTracker.getInstance().setBasicInfo("a3.19.1", gameId, udid);
     }
 
     /**
@@ -1170,20 +1166,20 @@ public class MpayOverseaApi {
 
     public void enablePermissionRetry(boolean enable) {
         Logger2.log("enablePermissionRetry", "" + enable);
-        OverseaTracker.getInstance().recordApi("enablePermissionRetry");
+        OverseaTracker.getInstance().logApiEntry("enablePermissionRetry");
         SdkContext.getInstance().setNotifyEnabled(enable);
     }
 
     @Deprecated
     public void enableSaveImageData(boolean enable) {
         Logger2.log("enableSaveImageData", "" + enable);
-        OverseaTracker.getInstance().recordApi("enableSaveImageData");
+        OverseaTracker.getInstance().logApiEntry("enableSaveImageData");
         SdkContext.getInstance().setPendingFlag(enable);
     }
 
     public void enableRequestSdcardPermission(boolean enable) {
         Logger2.log("enableRequestSdcardPermission", "" + enable);
-        OverseaTracker.getInstance().recordApi("enableRequestSdcardPermission");
+        OverseaTracker.getInstance().logApiEntry("enableRequestSdcardPermission");
         SdkContext.getInstance().setAutoLogin(enable);
     }
 
@@ -1197,19 +1193,19 @@ public class MpayOverseaApi {
 
     public void setLanguage(GameLanguage lang) {
         Logger2.log("setLanguage", "enter");
-        OverseaTracker.getInstance().recordApi("setLanguage");
+        OverseaTracker.getInstance().logApiEntry("setLanguage");
         SdkContext.getInstance().setLanguage(lang);
     }
 
     public void setSkinPath(String skinPath) {
         Logger2.log("setSkinPath", skinPath);
-        OverseaTracker.getInstance().recordSetting("setSkinPath");
+        OverseaTracker.getInstance().logApiEntry("setSkinPath");
         SdkContext.getInstance().setAccountName(skinPath);
     }
 
     public void setSoundVolume(float volume) {
         Logger2.log("setSoundVolume", "enter");
-        OverseaTracker.getInstance().recordApi("setSoundVolume");
+        OverseaTracker.getInstance().logApiEntry("setSoundVolume");
         SdkContext.getInstance().setScale(volume);
         PluginHelper.loadSounds2();
     }
@@ -1225,7 +1221,7 @@ public class MpayOverseaApi {
     public void updateConfig(GameConfig config) {
 
         Logger2.log("updateConfig", "enter");
-        OverseaTracker.getInstance().recordSetting("updateConfig");
+        OverseaTracker.getInstance().logApiEntry("updateConfig");
 
         // A null config is ignored; the stored game id stays unchanged.
         if (config != null) {
@@ -1236,37 +1232,37 @@ public class MpayOverseaApi {
 
     public void setAASHostRegion(String region) {
         Logger2.log("setAASHostRegion", "enter");
-        OverseaTracker.getInstance().recordApi("setAASHostRegion");
+        OverseaTracker.getInstance().logApiEntry("setAASHostRegion");
         SdkContext.getInstance().setUserTag(region);
     }
 
     public void setGasUrl(String url) {
         Logger2.log("setGasUrl", "enter");
-        OverseaTracker.getInstance().recordApi("setGasUrl");
+        OverseaTracker.getInstance().logApiEntry("setGasUrl");
         SdkContext.getInstance().setHostUrl(url);
     }
 
     public boolean getThirdPartyCredentials(int loginType, SyncApiAuthCallback callback) {
         Logger2.log("getThirdPartyCredentials", "" + loginType);
-        OverseaTracker.getInstance().recordApi("getThirdPartyCredentials");
+        OverseaTracker.getInstance().logApiEntry("getThirdPartyCredentials");
         return LoginFlow.checkApiAuthSync(activity, gameId, loginType, callback);
     }
 
     public boolean isThirdPartyAuthValid(int loginType, CheckApiAuthCallback callback) {
         Logger2.log("isThirdPartyAuthValid", "" + loginType);
-        OverseaTracker.getInstance().recordApi("isThirdPartyAuthValid");
+        OverseaTracker.getInstance().logApiEntry("isThirdPartyAuthValid");
         return LoginFlow.checkApiAuth(activity, gameId, loginType, callback);
     }
 
     public String getThirdPartyCredentialsInfo(int loginType) {
         Logger2.log("getThirdPartyCredentialsInfo", "" + loginType);
-        OverseaTracker.getInstance().recordApi("getThirdPartyCredentialsInfo");
+        OverseaTracker.getInstance().logApiEntry("getThirdPartyCredentialsInfo");
         return LoginFlow.getThirdApiInfo(activity, gameId, loginType);
     }
 
     public boolean loginThirdApi(int loginType, SyncApiAuthCallback callback) {
         Logger2.log("loginThirdApi", "" + loginType);
-        OverseaTracker.getInstance().recordApi("loginThirdApi");
+        OverseaTracker.getInstance().logApiEntry("loginThirdApi");
         return LoginFlow.queryThirdApiAuth(activity, gameId, loginType, callback);
     }
 
@@ -1280,13 +1276,13 @@ public class MpayOverseaApi {
 
     public void updateAgeInfo(final MpayLoginCallback callback) throws Exception {
         Logger2.log("updateAgeInfo", "enter");
-        OverseaTracker.getInstance().recordApi("updateAgeInfo");
+        OverseaTracker.getInstance().logApiEntry("updateAgeInfo");
 
         if (callback == null) {
             throw new Exception("Callback is null");
         }
-        SecureBundle secureData = new AccountInfoRequest(activity, gameId).secureStore().read();
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        SecureBundle secureData = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // Without a stored user id and a valid login, the caller gets a JSON result with result
         // false, not a failure callback.
         if (secureData == null || TextUtils.isEmpty(secureData.userId) || loginInfo == null || !loginInfo.isValid()) {
@@ -1312,25 +1308,25 @@ public class MpayOverseaApi {
                 callback.onFinish(result);
             }
         });
-        ActivityNavigator.startLaunchPage39(activity, loginData.setGameParam((new ParamBuilders.AgeInfo()).build(activity, gameId, secureData.userId, loginInfo)));
+        ActivityNavigator.startPageChangeMail(activity, loginData.setGameParam((new ParamBuilders.AgeInfo()).build(activity, gameId, secureData.userId, loginInfo)));
     }
 
     private void reportLoginCancel() {
 
         LoginPlatform platform = SdkContext.getUserStore().getSelectedChannel();
-        OverseaTracker.getInstance().trackLogin(platform != null ? platform.getCode(): null, "cancel");
+        OverseaTracker.getInstance().logLoginFinish(platform != null ? platform.getCode(): null, "cancel");
     }
 
     public void unBind(int loginType, UnBindCallback callback) throws Exception {
 
         Logger2.log("unBind", "enter");
-        OverseaTracker.getInstance().recordApi("unBind");
+        OverseaTracker.getInstance().logApiEntry("unBind");
 
         if (callback == null) {
             throw new Exception("UnBindCallback is null");
         }
 
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(3005, "you have already called unbind().");
             return;
         }
@@ -1339,7 +1335,7 @@ public class MpayOverseaApi {
             throw new Exception("Activity is null or Activity is finishing");
         }
 
-        if (SdkContext.getSettings().isDisabled()) {
+        if (!SdkContext.getInstance().isGameConfigValid()) {
             callback.onFailure(1006, null);
             return;
         }
@@ -1347,9 +1343,9 @@ public class MpayOverseaApi {
         if (SdkContext.getUserStore().hasStoragePermission(this.activity)) {
             LoginFlow.unbindAccount(activity, gameId, loginType, callback);
         } else {
-            LoadingPageHandler.show(activity, new LoadingPageHandler.Listener() {
+            LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                 @Override
-                public void onResult(boolean confirmed) {
+                public void onPermissionResult(boolean confirmed) {
                     LoginFlow.unbindAccount(activity, gameId, loginType, callback);
                 }
             });
@@ -1358,25 +1354,25 @@ public class MpayOverseaApi {
 
     public void autoLogin(final MpayLoginCallback callback) throws Exception {
         Logger2.log("autoLogin", "enter");
-        OverseaTracker.getInstance().recordApi("autoLogin");
+        OverseaTracker.getInstance().logApiEntry("autoLogin");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called autoLogin().", 102);
             return;
         }
 
         SdkContext.getUserStore().setSelectedChannel(LoginPlatform.UNKNOWN);
 
-        OverseaTracker.getInstance().resetSession();
+        OverseaTracker.getInstance().logLoginStart();
         Monitor.getInstance().traceLoginStart(ActionType.AUTO_LOGIN.name());
         TransmissionData.LoginData loginData = new TransmissionData.LoginData(ActionType.AUTO_LOGIN, new LoginCallbackAdapter2() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg, int failReason){
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
-                OverseaTracker.getInstance().trackLogin(selectedChannel != null ? selectedChannel.getCode() : null, "fail");
+                OverseaTracker.getInstance().logLoginFinish(selectedChannel != null ? selectedChannel.getCode() : null, "fail");
                 callback.onFailure(errorCode, errorMsg, failReason);
 
                 Monitor.getInstance().traceLoginDone(ActionType.AUTO_LOGIN.name(), selectedChannel != null ? (selectedChannel.supportsLogin() ? selectedChannel.getTypeName() : "unknown") : "", "", 10, errorCode);
@@ -1389,8 +1385,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.AUTO_LOGIN);
                 callback.onLoginSuccess(user);
 
@@ -1406,7 +1402,7 @@ public class MpayOverseaApi {
             @Override
             public void onError(int code, String msg, int shouldLoadingPageSetGone) {
                 LoginPlatform selectedChannel = SdkContext.getUserStore().getSelectedChannel();
-                OverseaTracker.getInstance().trackLogin(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
+                OverseaTracker.getInstance().logLoginFinish(selectedChannel != null ? selectedChannel.getCode() : null, "cancel");
                 // An error here ends the flow as a failure, passing shouldLoadingPageSetGone as
                 // the failReason.
                 callback.onFailure(code, msg, shouldLoadingPageSetGone);
@@ -1416,8 +1412,8 @@ public class MpayOverseaApi {
 
             @Override
             public void onAccountSwitched(String message,User user){
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 try {
                     ConfirmDialog.DialogBuilder.message(activity, message).show();
                 }catch (Throwable e){
@@ -1443,12 +1439,12 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startLaunchPage29(activity, loginData);
+        ActivityNavigator.startPageMobileVerify(activity, loginData);
     }
 
     public void shouldAutoLogin(final CheckAutoLoginCallback callback) throws Exception {
         Logger2.log("shouldAutoLogin", "enter");
-        OverseaTracker.getInstance().recordApi("shouldAutoLogin");
+        OverseaTracker.getInstance().logApiEntry("shouldAutoLogin");
 
         if (callback == null) {
             throw new Exception("CheckAutoLoginCallback is null");
@@ -1478,9 +1474,9 @@ public class MpayOverseaApi {
                     } else {
                         // Without storage permission the login check runs only after the loading
                         // page, whatever the confirmed flag says.
-                        LoadingPageHandler.show(activity, new LoadingPageHandler.Listener() {
+                        LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
                             @Override
-                            public void onResult(boolean confirmed) {
+                            public void onPermissionResult(boolean confirmed) {
                                 ProgressDialogManager.getInstance().dismiss();
                                 boolean shouldLogin = LoginFlow.hasActiveLogin(activity, gameId);
                                 callback.shouldAutoLogin(shouldLogin);
@@ -1509,20 +1505,20 @@ public class MpayOverseaApi {
     public MpayFeedbackResult uploadEmail(String email, String message) {
 
         Logger2.log("uploadEmail", "enter");
-        OverseaTracker.getInstance().recordApi("uploadEmail");
+        OverseaTracker.getInstance().logApiEntry("uploadEmail");
 
         return FeedbackLoginTask.submitFeedback(activity, gameId, email, message);
     }
 
     public void getUserTicket(final GetTicketCallback callback) {
         Logger2.log("getUserTicket", "enter");
-        OverseaTracker.getInstance().recordApi("getUserTicket");
+        OverseaTracker.getInstance().logApiEntry("getUserTicket");
 
         if (callback == null) {
             return;
         }
 
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // A ticket needs a valid login with a non-empty uid and token; otherwise 1002.
         if (loginInfo == null || !loginInfo.isValid() || TextUtils.isEmpty(loginInfo.uid) || TextUtils.isEmpty(loginInfo.token)) {
             callback.onFailure(1002, "");
@@ -1548,7 +1544,7 @@ public class MpayOverseaApi {
 
     public void setQrParams(String userId, String token) {
         Logger2.log("setQrParams", "enter");
-        OverseaTracker.getInstance().recordApi("setQrParams");
+        OverseaTracker.getInstance().logApiEntry("setQrParams");
         SdkContext.getUserStore().setUserId(userId);
         SdkContext.getUserStore().setUserToken(token);
     }
@@ -1564,7 +1560,7 @@ public class MpayOverseaApi {
         // Does nothing, not even calling back, when the activity is gone.
         if ((activity != null) && (!activity.isFinishing())) {
 
-            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().read();
+            LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
             if (loginInfo == null || !loginInfo.isValid()) {
                 if (callback != null) {
                     callback.onFailure();
@@ -1578,12 +1574,12 @@ public class MpayOverseaApi {
 
     public void setSecondPwd(final MpayLoginCallback callback) throws Exception{
         Logger2.log("openSecondPwd", "enter");
-        OverseaTracker.getInstance().recordApi("openSecondPwd");
+        OverseaTracker.getInstance().logApiEntry("openSecondPwd");
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        SecureBundle secureData = (new AccountInfoRequest(activity, gameId)).secureStore().read();
-        LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).loginStore().read();
+        SecureBundle secureData = (new AccountInfoRequest(activity, gameId)).getDeviceStore().loadDevice();
+        LoginInfo loginInfo = (new AccountInfoRequest(activity, gameId)).getLoginStore().getCurrentLogin();
         if (secureData == null || TextUtils.isEmpty(secureData.userId) || loginInfo == null || !loginInfo.isValid()) {
             JSONObject obj = new JSONObject();
             try {
@@ -1617,12 +1613,12 @@ public class MpayOverseaApi {
 
             @Override
             public void onLoginSuccess(User user) {
-                OverseaTracker.getInstance().resetSession();
-                OverseaTracker.getInstance().setUserId(user.uid);
-                OverseaTracker.getInstance().trackLogin(user.loginType, "success");
+                OverseaTracker.getInstance().logLoginStart();
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
+                OverseaTracker.getInstance().logLoginFinish(user.loginType, "success");
                 handleLoginTypeResult(ActionType.LOGIN);
                 callback.onLoginSuccess(user);
-                OverseaTracker.getInstance().setUserId(user.uid);
+                OverseaTracker.getInstance().setAppUniqueId(user.uid);
             }
 
             @Override
@@ -1641,13 +1637,13 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startLaunchPage38(activity, loginData.setGameParam((new ParamBuilders.Spwd()).build(activity,
+        ActivityNavigator.startPageAccountBindMail(activity, loginData.setGameParam((new ParamBuilders.Spwd()).build(activity,
                 gameId, secureData.userId, loginInfo)));
     }
 
     public void syncRoleInfo(String uid, HashMap<String, String> roleInfo) {
         Logger2.log("syncRoleInfo", "enter");
-        OverseaTracker.getInstance().recordApi("syncRoleInfo");
+        OverseaTracker.getInstance().logApiEntry("syncRoleInfo");
         if (this.activity != null && !TextUtils.isEmpty(uid) && roleInfo != null && !roleInfo.isEmpty()) {
             String roleInfoText = "";
             try {
@@ -1661,7 +1657,7 @@ public class MpayOverseaApi {
                 // The role map is serialized once here and the same JSON text is both hashed and
                 // uploaded, so the cache check and the sent payload always agree.
                 roleJson = new JSONObject(roleInfo).toString();
-                String digest = HashHelper.toHex(HashHelper.hash(roleJson.getBytes()));
+                String digest = DigestUtils.bytesToHex(DigestUtils.md5(roleJson.getBytes()));
                 // skip the upload when the role info has not changed since the last sync
                 if (RoleInfoCache.lastDigest.equals(digest)) {
                     return;
@@ -1670,15 +1666,15 @@ public class MpayOverseaApi {
                 // call then compares against a non-empty marker.
                 RoleInfoCache.lastDigest = TextUtils.isEmpty(digest) ? "NONE" : digest;
             } catch (Exception e) {
-                Logger2.error(e);
+                Logger2.log(e);
                 return;
             } catch (OutOfMemoryError e) {
-                Logger2.error(e);
+                Logger2.log(e);
                 return;
             } catch (Throwable e) {
                 return;
             }
-            LoginInfo loginInfo = new AccountInfoRequest(this.activity, gameId).loginStore().read();
+            LoginInfo loginInfo = new AccountInfoRequest(this.activity, gameId).getLoginStore().getCurrentLogin();
             if (loginInfo != null && loginInfo.isValid()) {
                 // Role info for any uid other than the stored login is dropped, but only after the
                 // digest was cached, so a later call with the same map for the right uid is
@@ -1686,15 +1682,15 @@ public class MpayOverseaApi {
                 if (!loginInfo.uid.equals(uid)) {
                     return;
                 }
-                AccountRecord record = new AccountInfoRequest(this.activity, gameId).accountStore().find(loginInfo.uid);
+                LocalAccount2 record = new AccountInfoRequest(this.activity, gameId).getRecordStore().getAccount(loginInfo.uid);
                 if (record != null) {
-                    record.updateRole(roleInfo.get("host_name"), roleInfo.get("nickname"));
-                    new AccountInfoRequest(this.activity, gameId).accountStore().save(record);
+                    record.setRoleInfo(roleInfo.get("host_name"), roleInfo.get("nickname"));
+                    new AccountInfoRequest(this.activity, gameId).getRecordStore().saveAccount(record);
                 }
                 final String roleDetail = roleInfoText;
-                new SyncRoleTask(this.activity, gameId, loginInfo, roleId, roleJson, new SyncRoleTask.Callback() {
+                new RoleInfoUploadTask(this.activity, gameId, loginInfo, roleId, roleJson, new RoleInfoUploadTask.RoleInfoCallback() {
                     @Override
-                    public void onSuccess(SyncRoleResult result, String message) {
+                    public void onSuccess(MapResult result, String message) {
                         if (result != null) {
                             showResult(message, roleDetail);
                         }
@@ -1715,7 +1711,7 @@ public class MpayOverseaApi {
                                 MpayOverseaApi.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ConfirmDialog.DialogBuilder.confirm(MpayOverseaApi.this.activity, title + "\n" + detail,
+                                        ConfirmDialog.DialogBuilder.create(MpayOverseaApi.this.activity, title + "\n" + detail,
                                                 PluginHelper.getString(MpayOverseaApi.this.activity, R.string.netease_mpay_oversea__confirm_sure),
                                                 null).show();
                                     }
@@ -1736,14 +1732,15 @@ public class MpayOverseaApi {
      * callback's User, and does nothing if that login is missing or invalid.
      */
     private void handleLoginTypeResult(final ActionType actionType) {
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).loginStore().readLatest();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || !loginInfo.isValid()) {
             return;
         }
         LinkAccountManager.getInstance().login(activity, actionType, loginInfo, new LoginCallback2() {
 
             @Override
-            public void onSuccess(AccountInfo2 targetAccount) {
+            public void onSuccess(Object result) {
+                AccountInfo2 targetAccount = (AccountInfo2) result;
                 // A chosen link target is passed to LinkLoginTask; both outcomes may show the
                 // server's link-account message.
                 new LinkLoginTask(activity, SdkContext.getInstance().getGameId(), actionType, loginInfo.uid, loginInfo.token, loginInfo.type, targetAccount, false, new LinkLoginTask.LinkLoginCallback(activity, SdkContext.getInstance().getGameId(), actionType) {
@@ -1777,8 +1774,8 @@ public class MpayOverseaApi {
                     }
 
                     @Override
-                    public void onSuccess(UserInfoResult userInfoResult) {
-                        showError(userInfoResult);
+                    public void onSuccess(Object userInfoResult) {
+                        showError((UserInfoResult) userInfoResult);
                     }
                 }).execute();
             }
@@ -1796,12 +1793,12 @@ public class MpayOverseaApi {
     }
 
     public void setRLTLayout(boolean enable) {
-        SdkContext.getSettings().setRltLayout(enable);
+        SdkContext.getSettings().setRtlForced(enable);
     }
 
     public void getSupportChannels(Callback<TreeSet<Integer>> callback) {
         Logger2.log("getSupportChannels", "enter");
-        OverseaTracker.getInstance().recordApi("getSupportChannels");
+        OverseaTracker.getInstance().logApiEntry("getSupportChannels");
         try {
             // The callback gets an empty set on failure; thrown exceptions are ignored with no
             // callback.
@@ -1816,7 +1813,7 @@ public class MpayOverseaApi {
                 @Override
                 public void run() {
                     if (callback != null) {
-                        callback.onFinish(SdkContext.getUserStore().getSortedItems());
+                        callback.onFinish(SdkContext.getUserStore().getOrderedSet());
                     }
                 }
             });
@@ -1826,7 +1823,7 @@ public class MpayOverseaApi {
     }
 
     public void setLvuPayRegion(String region) {
-        SdkContext.getSettings().setGameRegion(region);
+        SdkContext.getSettings().setGuestName(region);
     }
 
     public void loginNewGuest(MpayLoginCallback callback) throws Exception{

@@ -24,14 +24,13 @@ import android.widget.ToggleButton;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.WebVerifyPage;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
-import com.netease.mpay.oversea.ui.ResultEvent;
 import com.netease.mpay.oversea.widget.ColorReplacements;
 import com.netease.mpay.oversea.widget.NtSdkTagParser;
 import com.netease.ntunisdk.ngplugin.proxy.PluginActivityProxy;
 
 public class PassportLoginFragment extends BaseFragment {
 
-    private ResultEvent loginPresenter;
+    private LoginResultHandler loginPresenter;
 
     /**
      * Binds the close button, title or logo, then the form.
@@ -39,13 +38,13 @@ public class PassportLoginFragment extends BaseFragment {
     private void bindHeader(ViewGroup root) {
         View closeBtn = root.findViewById(R.id.netease_mpay_oversea__close);
         if (closeBtn != null) {
-            closeBtn.setOnClickListener(new ClickAction() {
+            closeBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onClick(View view) {
+                protected void onDebouncedClick(View view) {
                     // Closing the page is reported as a connect error, not as a plain cancel.
                     reportConnectError();
                 }
-            }.toListener());
+            });
         }
 
         TextView titleView = root.findViewById(R.id.netease_mpay_oversea__title);
@@ -62,7 +61,7 @@ public class PassportLoginFragment extends BaseFragment {
             titleView.setVisibility(View.GONE);
             logoImg.setImageResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_logo_envoy));
             logoImg.setVisibility(View.VISIBLE);
-        } else if(SdkContext.getSettings().isStellarLogo()){
+        } else if(SdkContext.getSettings().isStellarEnabled()){
             titleView.setVisibility(View.GONE);
             logoImg.setImageResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_logo_stellar));
             logoImg.setVisibility(View.VISIBLE);
@@ -99,9 +98,9 @@ public class PassportLoginFragment extends BaseFragment {
         editTexts.add(etEmail);
 
         final ImageView emailDelete = root.findViewById(R.id.netease_mpay_oversea__email_delete);
-        emailDelete.setOnClickListener(new ClickAction() {
+        emailDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 etEmail.setText("");
             }
         });
@@ -149,9 +148,9 @@ public class PassportLoginFragment extends BaseFragment {
 
 
         final ImageView pwdDelete = root.findViewById(R.id.netease_mpay_oversea__password_delete);
-        pwdDelete.setOnClickListener(new ClickAction() {
+        pwdDelete.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 etPassword.setText("");
             }
         });
@@ -201,9 +200,9 @@ public class PassportLoginFragment extends BaseFragment {
             loginBtn.setBackgroundResource(PluginHelper.getResourceId(R.drawable.netease_mpay_oversea__login_passport_btn));
         }
 
-        loginBtn.setOnClickListener(new ClickAction() {
+        loginBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onDebouncedClick(View view) {
                 // Both inputs are trimmed, so leading and trailing spaces are not part of the
                 // password.
                 String account = etEmail.getText().toString().trim();
@@ -216,39 +215,39 @@ public class PassportLoginFragment extends BaseFragment {
                     showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__passport_account_error));
                 } else {
                     // The password is encoded before it goes into the login info.
-                    presenter.login(new PlatformLoginInfo(account, PasswordValidator.encode(password), LoginPlatform.NT_PASSPORT));
+                    presenter.send(new PlatformLoginInfo(account, PasswordValidator.encode(password), LoginPlatform.NT_PASSPORT));
                 }
                 //login with account and password
             }
         });
 
         TextView registerBtn = root.findViewById(R.id.netease_mpay_oversea__passport_register);
-        registerBtn.setOnClickListener(new ClickAction() {
+        registerBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 openRegister();
             }
         });
         TextView resetBtn = (TextView) root.findViewById(R.id.netease_mpay_oversea__passport_password_reset);
-        resetBtn.setOnClickListener(new ClickAction() {
+        resetBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onDebouncedClick(View v) {
                 openPasswordReset();
             }
         });
 
-        EndpointPair endpointPair = SdkContext.getUserStore().getPlatformConfig(LoginPlatform.NT_PASSPORT).endpoints;
+        EndpointPair endpointPair = SdkContext.getUserStore().getChannelConfig(LoginPlatform.NT_PASSPORT).agreementLink;
         AgreementLink link = null;
         if (endpointPair != null) {
             link = endpointPair.secondary;
         }
         // A missing pair, link, or text gives an empty string, which hides the policy line.
-        String linkText = link != null && !TextUtils.isEmpty(link.text) ? link.text : "";
+        String linkText = link != null && !TextUtils.isEmpty(link.name) ? link.name : "";
 
         TextView tvPolicy = root.findViewById(R.id.netease_mpay_oversea__policy_text);
         // Rich tagged policy text takes precedence when enabled and non-empty; otherwise the
         // single-link format is used.
-        if (SdkContext.getUserStore().isPolicyLinkEnabled() && !TextUtils.isEmpty(SdkContext.getUserStore().getPolicyText())) {
+        if (SdkContext.getUserStore().isPrivacyEnabled() && !TextUtils.isEmpty(SdkContext.getUserStore().getPrivacyContent())) {
             setupPolicyLinks(tvPolicy);
         } else {
             setupPolicyText(link, linkText, tvPolicy);
@@ -256,7 +255,7 @@ public class PassportLoginFragment extends BaseFragment {
     }
 
     private void continueSession() {
-        String session = tab.getToken();
+        String session = ((PlatformEntry) tab).getServerUrl();
         // An empty token, disabled dialogs, or the "single_login" marker all finish with a fresh
         // model instead of passing the token on.
         if (TextUtils.isEmpty(session)
@@ -265,9 +264,9 @@ public class PassportLoginFragment extends BaseFragment {
             //重新创建一个空的页面loginModel或继续使用单loginModel
             LoginViewModel loginPageModel = LoginViewModel.newLoginModel(this.loginData);
             loginPageModel.setFinished(true);
-            this.pageHost.dispatchViewModel(loginPageModel);
+            this.pageHost.navigate(loginPageModel);
         } else {
-            this.pageHost.dispatchToken(session);
+            this.pageHost.finish(session);
         }
     }
 
@@ -279,47 +278,47 @@ public class PassportLoginFragment extends BaseFragment {
 
         String host = LoginAvailability.getNtPassportTitle(activity);
         String message = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__login_connect_err, host);
-        ((LoginTab) tab).getCallback().onFailed(10010, message);
+        ((PlatformEntry) tab).getConfig().onFailed(10010, message);
     }
 
     private void openRegister() {
         LoginViewModel model = LoginPageFactory.createViewModel(
-                pageParam.session,
+                "loading",
                 new TransmissionData.LoginData(
                         loginData.webType, loginData.account, loginData.getCallback()
                 ).setLoginType(LoginPlatform.NT_PASSPORT_WEB.setTag(1)),
-                ((LoginTab) tab).getCallback()
+                ((PlatformEntry) tab).getConfig()
         );
         //传递绑定的SessionKey给下一个page
         try {
-            LoginTab loginConfig = (LoginTab) model.getConfig();
+            PlatformEntry loginConfig = (PlatformEntry) model.getConfig();
             // The session key is carried over only for bind-like flows. Any failure, including a
-            // config that is not a LoginTab, is ignored and the page still opens.
+            // config that is not a PlatformEntry, is ignored and the page still opens.
             if (ActionType.isBindLike(loginData.webType)) {
-                loginConfig.bindAccount(this.tab.sessionKey);
+                loginConfig.setExtra(((PlatformEntry) this.tab).getExtra());
             }
         } catch (Throwable ignored) {
         }
-        this.pageHost.dispatchViewModel(model);
+        this.pageHost.navigate(model);
     }
 
     private void openPasswordReset() {
         LoginViewModel model = LoginPageFactory.createViewModel(
-                pageParam.session,
+                "loading",
                 new TransmissionData.LoginData(
                         loginData.webType, loginData.account, loginData.getCallback()
                 ).setLoginType(LoginPlatform.NT_PASSPORT_WEB.setTag(2)),
-                ((LoginTab) tab).getCallback()
+                ((PlatformEntry) tab).getConfig()
         );
         //传递绑定的SessionKey给下一个page
         try {
-            LoginTab loginConfig = (LoginTab) model.getConfig();
+            PlatformEntry loginConfig = (PlatformEntry) model.getConfig();
             if (ActionType.isBindLike(loginData.webType)) {
-                loginConfig.bindAccount(this.tab.sessionKey);
+                loginConfig.setExtra(((PlatformEntry) this.tab).getExtra());
             }
         } catch (Throwable ignored) {
         }
-        this.pageHost.dispatchViewModel(model);
+        this.pageHost.navigate(model);
     }
 
     @Override
@@ -339,7 +338,7 @@ public class PassportLoginFragment extends BaseFragment {
     public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.netease_mpay_oversea__passport_login, viewGroup, false);
         // The handler is created before binding the views.
-        this.loginPresenter = new LoginResultHandler(ActionType.LOGIN_BIND);
+        this.loginPresenter = new LoginResultHandler(activity);
         bindHeader(root);
         return root;
     }
@@ -352,12 +351,12 @@ public class PassportLoginFragment extends BaseFragment {
     }
 
     private void setupPolicyLinks(TextView tvPolicy) {
-        String policyText = SdkContext.getUserStore().getPolicyText();
+        String policyText = SdkContext.getUserStore().getPrivacyContent();
         try{
             NtSdkTagParser.RichTextView richTextView = new NtSdkTagParser.RichTextView(tvPolicy, new NtSdkTagParser.OnInnerSpanClickListener() {
                 @Override
                 public void onOpenProtocol(String content, String current, String jsonEncoded) {
-                    OverseaTracker.getInstance().trackEvent(activity, "agreement");
+                    OverseaTracker.getInstance().logViewClicked(activity, "agreement");
                     try {
                         // A plugin proxy hands over its origin activity, because the protocol
                         // helper needs the real host activity.
@@ -375,7 +374,7 @@ public class PassportLoginFragment extends BaseFragment {
 
                 @Override
                 public boolean onOutLinkClicked(String content, String current, String jsonEncoded) {
-                    OverseaTracker.getInstance().trackEvent(activity, "neteasegames_login_policy");
+                    OverseaTracker.getInstance().logViewClicked(activity, "neteasegames_login_policy");
 
                     if (!TextUtils.isEmpty(content)) {
                         WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(content, loginData.webType, null));
@@ -409,12 +408,12 @@ public class PassportLoginFragment extends BaseFragment {
                 ClickableLinkSpan linkSpan = new ClickableLinkSpan() {
                     @Override
                     public void onLinkClick(View view) {
-                        if (link != null && !TextUtils.isEmpty(link.url)) {
-                            WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(link.url, loginData.webType, null));
+                        if (link != null && !TextUtils.isEmpty(link.value)) {
+                            WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(link.value, loginData.webType, null));
                         }
                     }
                 };
-                SpannableString spannable = PasswordValidator.buildSpannable(
+                SpannableString spannable = PasswordValidator.highlightText(
                         policy,
                         spanColors,
                         new String[]{linkText},

@@ -13,41 +13,39 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 public class QrCodeLoginPresenter extends LoginFlowHandler {
     private String accountId;
 
-    public QrCodeLoginPresenter(Activity activity, final PageNavigator pageNavigator, final TransmissionData.LoginData loginData, LoginResultHandler fallbackResultHandler) {
-        super(activity, pageNavigator, LoginPlatform.QR_CODE, loginData, fallbackResultHandler);
-        // An empty accountId is used when the navigator has no account, so the third-party login
+    public QrCodeLoginPresenter(Activity activity, final PageNavigator navigator, final TransmissionData.LoginData loginData, LoginResultHandler fallbackResultHandler) {
+        super(activity, navigator, LoginPlatform.QR_CODE, loginData, fallbackResultHandler);
+        // An empty accountId is used when the device has no account, so the third-party login
         // never receives null from here.
-        this.accountId = pageNavigator.getAccount() != null ? pageNavigator.getAccount().id : "";
+        SecureBundle account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
+        this.accountId = account != null ? account.userId : "";
         // Registration lets this presenter receive events sent through the navigator.
-        this.pageNavigator.register(this);
+        this.navigator.register(this);
     }
 
     @Override
-    public boolean onEvent(Object sender, Event event) {
-        return handleEvent((Invoker)sender, event);
+    public boolean matches(Object sender, BaseResult event) {
+        return handleEvent((ActionHandler)sender, event);
     }
 
     @Override
-    protected BaseThirdPartyLogin createThirdApi() {
-        return new ThirdPartyQrLogin(pageNavigator, accountId, loginData);
+    protected BaseThirdPartyLogin createThirdPartyLogin() {
+        return new ThirdPartyQrLogin(navigator, accountId, loginData);
     }
 
-    @Override
     public boolean isQrLoginReady() {
-        // Ready only when the current fragment is a LoginPageFragment that reports itself ready.
-        // The instanceof check comes before the cast.
-        return pageNavigator != null && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment
-                && ((LoginPageFragment)pageNavigator.getCurrentFragment()).isReady();
+        // Ready only while a page is shown and not paused.
+        return navigator != null && navigator.getCurrentFragment() != null
+                && !navigator.getCurrentFragment().paused;
     }
 
     @Override
-    protected Receiver createFlow(Activity payload) {
+    protected ClientEvent createReceiver(Activity payload) {
         return EventHub.create(payload).registerReceiver(this);
     }
 
     @Override
-    public boolean handleEvent(Invoker sender, Event event) {
+    public boolean handleEvent(ActionHandler sender, BaseResult event) {
         // Only NT_PASSPORT platform logins are handled here; any other platform returns false so
         // another handler can take it.
         if (event instanceof PlatformLoginInfo) {
@@ -55,38 +53,38 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
             if (info.platform != LoginPlatform.NT_PASSPORT) {
                 return false;
             }
-            // The result handler is created on first use; the token login and the success branches
+            // The login callback is created on first use; the token login and the success branches
             // both need it.
-            if (resultHandler == null) {
-                resultHandler = createResultHandler();
+            if (loginCallback == null) {
+                loginCallback = createLoginCallback();
             }
-            loginWithToken(info.userId, info.accessToken);
+            onApiLoginSuccess(info.userId, info.accessToken);
             return true;
         } else if (event instanceof LoginResult2) {
             // The account id comes from the stored secure bundle for this game, not from the
             // event.
-            SecureBundle secureBundle = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountInfo().getSecureBundle();
+            SecureBundle secureBundle = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
 
             LoginInfo2 loginData = ((LoginResult2) event).loginData;
 
-            if (resultHandler == null) {
-                resultHandler = createResultHandler();
+            if (loginCallback == null) {
+                loginCallback = createLoginCallback();
             }
             // The last argument is true only when the login state is GUEST.
-            resultHandler.onLoginSuccess(secureBundle.id, loginData, LoginPlatform.GUEST == loginData.state);
+            loginCallback.onSuccess(secureBundle.userId, loginData, LoginPlatform.GUEST == loginData.state);
 
             return true;
         } else if (event instanceof ResultAction) {
             ResultAction action = (ResultAction)event;
-            action.dispatch(resultHandler);
+            action.dispatch(loginCallback);
         } else if (event instanceof FlaggedResult) {
             // A flagged result always reports failure with code 10003 and an empty message.
-            resultHandler.onLoginFailed(10003, new ErrorInfo(10003, ""));
+            loginCallback.onFailure(10003, new ErrorInfo(10003, ""));
             return true;
         } else if (event instanceof ErrorEvent) {
             String payload = ((ErrorEvent) event).data.toString();
             // The error data is passed on as JSON text together with the login data's web type.
-            eventHub.handle(new LoginResultHandler.EventScanEvent(1, payload, loginData.webType), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.EventScanEvent(1, payload, loginData.webType), loginData.getCallback());
             return true;
         } else if (event instanceof DefaultLoginTask) {
             loginData.getCallback().onDefaultLogin();

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.netease.mpay.oversea.ui.AccountDeleteDialog;
 import com.netease.mpay.oversea.ui.LoginChannelFragment;
-import com.netease.mpay.oversea.ui.LoginGuideDialog;
+import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
@@ -32,17 +32,17 @@ import java.util.List;
 public class QuickLoginFragment extends BaseFragment {
 
     private LoginInfo currentAccount;
-    ArrayList<QuickLoginAdapter.Item> accounts;
+    ArrayList<AccountListAdapter2.AccountItem> accounts;
     private RecordStore accountStore;
     private boolean simpleMode = false;
-    private QuickLoginAdapter.Mode editMode = QuickLoginAdapter.Mode.NORMAL;
+    private AccountListAdapter2.ItemMode editMode = AccountListAdapter2.ItemMode.NORMAL;
     /**
      * Kept so a later logout or failure result for request 30 can offer login with the same
      * platform, or delete that account.
      */
     private int lastLoginType = LoginPlatform.UNKNOWN.getCode(); // 上一次尝试登录的方式，可能是登录态失效的时候触发邀请登录
     private String lastAccountId = null; // 上一次尝试登录的账号id，可能是登录态失效的时候触发邀请登录
-    QuickLoginAdapter adapter;
+    AccountListAdapter2 adapter;
     private final static ActionType QUICK_LOGIN_ACTION = ActionType.QUICK_LOGIN;
 
     /**
@@ -50,7 +50,7 @@ public class QuickLoginFragment extends BaseFragment {
      * listener it does nothing.
      */
     private void dismissPopup() {
-        LoginChannelFragment.LoginChannelListener listener = pageParam.listener;
+        LoginChannelFragment.LoginChannelListener listener = pageParam.channelListener;
         if (listener != null) {
             listener.onDefaultLogin();
         }
@@ -67,7 +67,7 @@ public class QuickLoginFragment extends BaseFragment {
      */
     @Override
     public boolean allowsBack() {
-        LoginChannelFragment.LoginChannelListener listener = pageParam.listener;
+        LoginChannelFragment.LoginChannelListener listener = pageParam.channelListener;
         if (listener != null) {
             listener.onDefaultLogin();
             return true;
@@ -107,14 +107,14 @@ public class QuickLoginFragment extends BaseFragment {
                         }else {
                             deleteAccount(account.accountId);
                         }
-                        OverseaTracker.getInstance().track(activity, "delete_confirmed");
+                        OverseaTracker.getInstance().logViewClicked(activity, "delete_confirmed");
                     }
                 },
                 PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        OverseaTracker.getInstance().track(activity, "delete_canceled");
+                        OverseaTracker.getInstance().logViewClicked(activity, "delete_canceled");
                     }
                 });
     }
@@ -125,10 +125,10 @@ public class QuickLoginFragment extends BaseFragment {
      */
     private void deleteAccount(String key) {
         Logger2.log("key:" + key);
-        new AccountInfoRequest(activity, gameId).getStore().remove(key);
+        new AccountInfoRequest(activity, appId).getRecordStore().remove(key);
 
         //refresh ui
-        Iterator<QuickLoginAdapter.Item> iterator = accounts.iterator();
+        Iterator<AccountListAdapter2.AccountItem> iterator = accounts.iterator();
         while (iterator.hasNext()) {
             LocalAccount2 account = iterator.next().account;
             if (account == null)
@@ -151,7 +151,7 @@ public class QuickLoginFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         currentAccount = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
-        accountStore = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getStore();
+        accountStore = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore();
 
         View plateView = inflater.inflate(R.layout.netease_mpay_oversea__channel_quick_login, container, false);
         initViews(plateView);
@@ -169,8 +169,8 @@ public class QuickLoginFragment extends BaseFragment {
         }
 
         // Simple mode hides the title region and uses the compact item layout.
-        UserConfigRecord.UserFlags flags = SdkContext.getUserStore().getFlags();
-        simpleMode = !flags.fullMode;
+        ChannelConfig.QuickLoginConfig flags = SdkContext.getUserStore().getQuickLoginConfig();
+        simpleMode = !flags.showRole;
 
         RecyclerView recyclerView = root.findViewById(R.id.netease_mpay_oversea__quick_login_list);
 
@@ -178,12 +178,12 @@ public class QuickLoginFragment extends BaseFragment {
         titleRegion.setVisibility(simpleMode ? View.GONE : View.VISIBLE);
 
         boolean isLandscape = isLandscape(context);
-        root.findViewById(R.id.netease_mpay_oversea__back).setOnClickListener(new ClickAction() {
+        root.findViewById(R.id.netease_mpay_oversea__back).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 dismissPopup();
             }
-        }.toListener());
+        });
 
         accounts = new ArrayList<>();
 
@@ -200,10 +200,10 @@ public class QuickLoginFragment extends BaseFragment {
                 continue;
             }
 
-            QuickLoginAdapter.Item item = new QuickLoginAdapter.Item();
+            AccountListAdapter2.AccountItem item = new AccountListAdapter2.AccountItem();
             // The current flag can only be true when currentAccount is not valid, because valid
             // matches were skipped just above.
-            item.current = currentAccount != null && !currentAccount.isLoggedOut() && currentAccount.uid.equals(account.sdkUid);
+            item.selected = currentAccount != null && !currentAccount.isLoggedOut() && currentAccount.uid.equals(account.sdkUid);
             item.simpleMode = simpleMode;
             item.platform = LoginPlatform.fromCode(account.loginType);
             item.account = account;
@@ -222,14 +222,14 @@ public class QuickLoginFragment extends BaseFragment {
             recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, hOffset, 0));
         }
 
-        adapter = new QuickLoginAdapter(activity,
+        adapter = new AccountListAdapter2(activity,
                 simpleMode ? R.layout.netease_mpay_oversea__channel_quick_login_item_simple : R.layout.netease_mpay_oversea__channel_quick_login_item,
                 spanCount,
                 true,
                 accounts,
-                new QuickLoginAdapter.Listener() {
+                new AccountListAdapter2.OnItemActionListener() {
                     @Override
-                    public void onDeleteClick(int index, LocalAccount2 account) {
+                    public void onAccountDeleted(int index, LocalAccount2 account) {
                         // Each click records the account as the last attempted one, so
                         // onActivityResult and deleteAccount know which account to act on.
                         lastLoginType = account.loginType;
@@ -238,11 +238,11 @@ public class QuickLoginFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(int index, LocalAccount2 account) {
+                    public void onAccountSelected(int index, LocalAccount2 account) {
                         lastLoginType = account.loginType;
                         lastAccountId = account.accountId;
-                        if (pageParam.listener != null) {
-                            pageParam.listener.onQuickLoginSelected(account);
+                        if (pageParam.channelListener != null) {
+                            pageParam.channelListener.onQuickLoginSelected(account);
                         }
                     }
                 });
@@ -252,34 +252,34 @@ public class QuickLoginFragment extends BaseFragment {
         final TextView editIcon = root.findViewById(R.id.netease_mpay_oversea__quick_login_edit_icon);
         final TextView editText = root.findViewById(R.id.netease_mpay_oversea__quick_login_edit_text);
 
-        root.findViewById(R.id.netease_mpay_oversea__quick_login_edit).setOnClickListener(new ClickAction() {
+        root.findViewById(R.id.netease_mpay_oversea__quick_login_edit).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
+            protected void onDebouncedClick(View v) {
                 // Toggles between normal and editor mode and pushes the new mode into every item
                 // before the full refresh.
                 switch (editMode) {
                     case NORMAL:
-                        editMode = QuickLoginAdapter.Mode.EDITOR;
+                        editMode = AccountListAdapter2.ItemMode.EDITOR;
                         editIcon.setVisibility(View.GONE);
                         editText.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__quick_login_complete));
-                        for (QuickLoginAdapter.Item item : accounts) {
+                        for (AccountListAdapter2.AccountItem item : accounts) {
                             item.mode = editMode;
                         }
-                        OverseaTracker.getInstance().track(activity, "edit");
+                        OverseaTracker.getInstance().logViewClicked(activity, "edit");
                         break;
                     case EDITOR:
-                        editMode = QuickLoginAdapter.Mode.NORMAL;
+                        editMode = AccountListAdapter2.ItemMode.NORMAL;
                         editIcon.setVisibility(View.VISIBLE);
                         editText.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__quick_login_editor));
-                        for (QuickLoginAdapter.Item item : accounts) {
+                        for (AccountListAdapter2.AccountItem item : accounts) {
                             item.mode = editMode;
                         }
-                        OverseaTracker.getInstance().track(activity, "edit_confirm");
+                        OverseaTracker.getInstance().logViewClicked(activity, "edit_confirm");
                         break;
                 }
                 adapter.notifyDataSetChanged();
             }
-        }.toListener());
+        });
     }
 
     @Override
@@ -304,7 +304,7 @@ public class QuickLoginFragment extends BaseFragment {
                     }).show();
                 }
             } else if (event != null && LoginResultHandler.EventType.LOGIN_SUCCESS == event.type) {
-                dialog.handleEvent(event, loginData.getCallback());
+                dialog.finishWithResult(event, loginData.getCallback());
             }
         } else if (30 == requestCode) {
             LoginResultHandler.ResultEvent event = dialog.parseResult(data);
@@ -328,14 +328,14 @@ public class QuickLoginFragment extends BaseFragment {
                 if (lastPlatform != LoginPlatform.UNKNOWN &&
                         event.bindType == QUICK_LOGIN_ACTION &&
                         SdkContext.getInstance().isChannelAllowed(lastLoginType) &&
-                        SdkContext.getUserStore().isPlatformEnabled(lastPlatform)
+                        SdkContext.getUserStore().isChannelAvailable(lastPlatform)
                 ) {
-                    // NT email and passport-group platforms with no stored login get the guide
-                    // dialog. Every other case opens the launch page.
-                    if (!SdkContext.getUserStore().hasLoginOf(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
-                        LoginGuideDialog.create(activity, lastPlatform, titleText, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).show();
+                    // NT email and passport-group platforms that are not web logins run their login flow
+                    // on this page. Every other case opens the launch page.
+                    if (!SdkContext.getUserStore().useWebLogin(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
+                        LoginFlowFactory.createWithHandler(activity, lastPlatform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).start();
                     } else {
-                        ActivityNavigator.startLaunchPage30(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
+                        ActivityNavigator.startPageSecuritySuccess(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
                     }
                 } else {
                     // Here errorCode is read as a platform code, and the cast assumes the event is
@@ -343,14 +343,14 @@ public class QuickLoginFragment extends BaseFragment {
                     if (lastPlatform != LoginPlatform.UNKNOWN &&
                             event.bindType == ActionType.QUICK_LOGIN_GUIDE &&
                             SdkContext.getInstance().isChannelAllowed(((LoginResultHandler.LogoutEvent) event).errorCode) &&
-                            SdkContext.getUserStore().isPlatformEnabled(LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode))
+                            SdkContext.getUserStore().isChannelAvailable(LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode))
                     ) {
                         LoginPlatform platform = LoginPlatform.fromCode(((LoginResultHandler.LogoutEvent) event).errorCode);
 
-                        if (!SdkContext.getUserStore().hasLoginOf(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
-                            LoginGuideDialog.create(activity, platform, titleText, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).show();
+                        if (!SdkContext.getUserStore().useWebLogin(platform) && (platform.isNtEmail() || platform.isPassportGroup())) {
+                            LoginFlowFactory.createWithHandler(activity, platform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform), new LoginResultHandler(activity, false)).start();
                         } else {
-                            ActivityNavigator.startPageWithLoginType(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));
+                            ActivityNavigator.startPageAccountAuthNext(activity, ((LoginResultHandler.LogoutEvent) event).errorCode, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(platform));
                         }
                     } else { //登出事件，本地没有传入渠道
                         // The cast to FailureEvent can fail. Any exception is swallowed, so no
@@ -358,7 +358,7 @@ public class QuickLoginFragment extends BaseFragment {
                         try {
                             //inject alert type
                             ((LoginResultHandler.FailureEvent) event).error.alertType = AlertType.DIALOG;
-                            if (!SdkContext.getUserStore().isPlatformEnabled(lastPlatform)) {
+                            if (!SdkContext.getUserStore().isChannelAvailable(lastPlatform)) {
                                 ((LoginResultHandler.FailureEvent) event).error.message = PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_unknown_type);
                             }
 
@@ -370,7 +370,7 @@ public class QuickLoginFragment extends BaseFragment {
                 }
 
             } else if (event != null && LoginResultHandler.EventType.LOGIN_SUCCESS == event.type) {
-                dialog.handleEvent(event, loginData.getCallback());
+                dialog.finishWithResult(event, loginData.getCallback());
             }
         }
     }
@@ -389,19 +389,19 @@ public class QuickLoginFragment extends BaseFragment {
                 if(error != null) {
                     showToast(error.message);
                 }
-                OverseaTracker.getInstance().track(activity, "inherit_guest_alert", "inherit_guest_failed");
+                OverseaTracker.getInstance().logClick(activity, "inherit_guest_alert", "inherit_guest_failed");
             }
 
             @Override
             public void onCancel() {
-                OverseaTracker.getInstance().track(activity, "inherit_guest_alert", "inherit_guest_cancel");
+                OverseaTracker.getInstance().logClick(activity, "inherit_guest_alert", "inherit_guest_cancel");
             }
 
             @Override
             public void onConfirm() {
                 // 确认后，删除游客账号
                 deleteAccount(account.accountId);
-                OverseaTracker.getInstance().track(activity, "inherit_guest_alert", "inherit_guest_yes");
+                OverseaTracker.getInstance().logClick(activity, "inherit_guest_alert", "inherit_guest_yes");
             }
         });
     }

@@ -38,7 +38,7 @@ public class RecordStore extends EncryptedStore {
         synchronized (RecordStore.class) {
             if (instance == null) {
                 instance = new RecordStore(context, key);
-            } else if (key != null && !key.equals(instance.name)) {
+            } else if (key != null && !key.equals(instance.value)) {
                 instance.reset();
                 instance = new RecordStore(context, key);
             }
@@ -99,7 +99,11 @@ public class RecordStore extends EncryptedStore {
         if (info == null) {
             return;
         }
-        String key = info.uid;
+        remove(info.uid);
+    }
+
+    /** Drops the account of this uid from the history. */
+    public synchronized void remove(String key) {
         if (orderedKeys.contains(key)) {
             Logger2.debug("QuickLogin[delete]:" + key);
             removeKey(key);

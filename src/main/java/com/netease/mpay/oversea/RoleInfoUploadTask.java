@@ -3,7 +3,7 @@ package com.netease.mpay.oversea;
 import android.app.Activity;
 import android.text.TextUtils;
 
-public class RoleInfoUploadTask extends LoginTask3<MapResult> {
+public class RoleInfoUploadTask extends LoginTask3 {
 
     private String roleInfo;
     private RoleInfoUploadTask.RoleInfoCallback listener;
@@ -45,7 +45,7 @@ public class RoleInfoUploadTask extends LoginTask3<MapResult> {
         // account, becomes a generic ErrorInfo.
         try {
             MapResult result = (MapResult) new RequestExecutor(activity, appId, rc).execute(
-                    new UserRolesRequest(rc.fetchDevice().deviceId, this.account.uid, this.account.token, this.roleId, roleInfo));
+                    new UserRolesRequest(rc.fetchDevice().userId, this.account.uid, this.account.token, this.roleId, roleInfo));
             this.resultMessage = PluginHelper.getString(activity, R.string.netease_mpay_oversea__role_uploaded);
             return result;
         } catch (ActionException e) {
@@ -63,7 +63,7 @@ public class RoleInfoUploadTask extends LoginTask3<MapResult> {
         super.deliverResult(webPage, new RequestCallback() {
             public void onSuccess2(MapResult mapResult) {
                 if (listener != null) {
-                    listener.onSuccess2(mapResult, resultMessage);
+                    listener.onSuccess(mapResult, resultMessage);
                 }
             }
 
@@ -76,15 +76,15 @@ public class RoleInfoUploadTask extends LoginTask3<MapResult> {
             public void onError(int errorCode, ErrorInfo errorInfo) {
                 if (listener != null) {
                     // errorInfo must be non-null here.
-                    listener.onError(errorCode, errorInfo.message, resultMessage);
+                    listener.onFailure(errorCode, errorInfo.message, resultMessage);
                 }
             }
         });
     }
 
     public interface RoleInfoCallback {
-        void onSuccess2(MapResult mapResult, String resultMessage);
+        void onSuccess(MapResult mapResult, String resultMessage);
 
-        void onError(int errorCode, String errorMessage, String resultMessage);
+        void onFailure(int errorCode, String errorMessage, String resultMessage);
     }
 }

@@ -13,9 +13,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.netease.mpay.oversea.ui.AccountVerifier;
-import com.netease.mpay.oversea.ui.EmailLoginLauncher;
-import com.netease.mpay.oversea.ui.LoginFlowLauncher;
+import com.netease.mpay.oversea.ui.AccountDeleteDialog;
+import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
@@ -37,20 +36,20 @@ public class SafeMailFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The account is loaded before inflating, so refreshItems and getTrackName see the current
         // account from the first draw.
-        accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).load().getCurrentAccount();
+        accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         rootView = inflater.inflate(R.layout.netease_mpay_oversea__security_mail_home, container, false);
 
         ImageView back = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         // In mode 2 the back arrow is hidden but keeps its space in the title bar, so the title
         // does not shift.
-        back.setVisibility(pageParam.getMode() == 2 ? View.INVISIBLE : View.VISIBLE);
-        back.setOnClickListener(new ClickAction() {
+        back.setVisibility(pageParam.getOpenType() == 2 ? View.INVISIBLE : View.VISIBLE);
+        back.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClick(View v) {
-                pageHost.goBack();
-                OverseaTracker.getInstance().trackEvent(back.getContext(), "return");
+            protected void onDebouncedClick(View v) {
+                pageHost.back();
+                OverseaTracker.getInstance().logViewClicked(back.getContext(), "return");
             }
-        }.toListener());
+        });
 
         TextView title = rootView.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         title.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_mail));
@@ -153,7 +152,7 @@ public class SafeMailFragment extends BaseFragment {
 
             String sure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
             String replaceHint = PluginHelper.getString(activity, shouldBindPassport ? R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint : R.string.netease_mpay_oversea__backup_email_guide_to_bind_passport_hint);
-            ConfirmDialog.DialogBuilder.createConfirm(activity, replaceHint, sure, new DialogInterface.OnClickListener() {
+            ConfirmDialog.DialogBuilder.create(activity, replaceHint, sure, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // When the passport must still be verified, the dialog only informs the user;
@@ -162,9 +161,9 @@ public class SafeMailFragment extends BaseFragment {
                         // If passport is the only channel, the navigation page opens directly
                         // instead of the login flow.
                         if (!SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
-                            LoginFlowLauncher.launch(activity, LoginPlatform.NT_PASSPORT, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT), new LoginResultHandler(activity, false, false)).run();
+                            LoginFlowFactory.createWithHandler(activity, LoginPlatform.NT_PASSPORT, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT), new LoginResultHandler(activity, false, false)).start();
                         } else {
-                            ActivityNavigator.startNavPage(activity, LoginPlatform.NT_PASSPORT.getCode(), new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT));
+                            ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.NT_PASSPORT.getCode(), new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_PASSPORT));
                         }
                     }
                 }
@@ -173,7 +172,7 @@ public class SafeMailFragment extends BaseFragment {
             // Without the host flag, the email login binds the address when that channel exists;
             // otherwise the item's own page opens.
             if (SdkContext.getUserStore().isChannelAvailable(LoginPlatform.NT_EMAIL)) {
-                new EmailLoginLauncher(activity, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_EMAIL), new LoginResultHandler(activity, false)).run();
+                LoginFlowFactory.createWithHandler(activity, LoginPlatform.NT_EMAIL, pageHost, new TransmissionData.LoginData(ActionType.SECURITY_EMAIL_BIND, null).setLoginType(LoginPlatform.NT_EMAIL), new LoginResultHandler(activity, false)).start();
             } else {
                 goNext(item);
             }
@@ -185,14 +184,14 @@ public class SafeMailFragment extends BaseFragment {
         // Guest accounts must pass an account check first. Matching by code as well as by identity
         // also catches a guest type held in another instance.
         if (currentAccount != null && (LoginPlatform.GUEST == currentAccount.type || LoginPlatform.GUEST.getCode() == currentAccount.type.getCode())) {
-            new AccountVerifier().verify(activity, SdkContext.getInstance().getGameId(), loginData.webType, currentAccount, new AccountVerifier.VerifyCallback() {
+            new AccountDeleteDialog().show(activity, SdkContext.getInstance().getGameId(), loginData.webType, currentAccount, new AccountDeleteDialog.Callback() {
                 @Override
                 public void onError(ErrorInfo error) {
                     // Every callback dismisses the shared progress dialog, so it never stays on
                     // screen after the check ends.
                     ProgressDialogManager.getInstance().dismiss();
                     if (activity != null && !activity.isFinishing()) {
-                        ConfirmDialog.DialogBuilder.createError(activity, error,
+                        ConfirmDialog.DialogBuilder.create(activity, error,
                                 new ConfirmDialog.DialogCancelListener() {
                                     @Override
                                     public void onCancel() {
@@ -207,7 +206,7 @@ public class SafeMailFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onConfirm() {
                     ProgressDialogManager.getInstance().dismiss();
                     goNext(item);
                 }
@@ -237,7 +236,7 @@ public class SafeMailFragment extends BaseFragment {
      */
     @Override
     public boolean allowsBack() {
-        pageHost.goBack();
+        pageHost.back();
         return true;
     }
 
@@ -253,7 +252,7 @@ public class SafeMailFragment extends BaseFragment {
                 info != null ? info.uid : "",
                 info != null ? info.token : "",
                 new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), loginData.webType) {
-                    public void onVerified(final LoginInfo3 verifyResult) {
+                    public void onVerified(final StringResult verifyResult) {
                         ProgressDialogManager.getInstance().dismiss();
                         LoginViewModel finalItem = item;
                         // Marks the item as pending before navigating, so the next page can tell
@@ -264,7 +263,7 @@ public class SafeMailFragment extends BaseFragment {
 
                     @Override
                     public void onSuccess(Object result) {
-                        onVerified((LoginInfo3) result);
+                        onVerified((StringResult) result);
                     }
 
                     @Override
@@ -292,10 +291,10 @@ public class SafeMailFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onLoginFailed(int type, ErrorInfo error) {
+                    public void onError(int type, ErrorInfo error) {
                         ProgressDialogManager.getInstance().dismiss();
                         if (activity != null && !activity.isFinishing()) {
-                            ConfirmDialog.DialogBuilder.createError(activity, error,
+                            ConfirmDialog.DialogBuilder.create(activity, error,
                                     new ConfirmDialog.DialogCancelListener() {
                                         @Override
                                         public void onCancel() {
@@ -336,7 +335,7 @@ public class SafeMailFragment extends BaseFragment {
         if (SdkContext.getUserStore().isHostFlag() && bindPassport) {
             String sure = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
             final String notVerifyMsg = PluginHelper.getString(activity, R.string.netease_mpay_oversea__backup_email_replace_with_passport_hint);
-            ConfirmDialog.DialogBuilder.createConfirm(activity, notVerifyMsg, sure, null).show();
+            ConfirmDialog.DialogBuilder.create(activity, notVerifyMsg, sure, null).show();
         } else {
             goNext(item);
         }
@@ -373,11 +372,11 @@ public class SafeMailFragment extends BaseFragment {
             // After a successful login the account is reloaded and the list rebuilt, so a newly
             // bound email shows at once.
             SdkContext.getUserStore().setBusy(true);
-            accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).load().getCurrentAccount();
+            accountInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
             refreshItems();
         } else if (LoginResultHandler.EventType.CANCEL == event.type && SdkContext.getUserStore().isChannelSingle(LoginPlatform.NT_PASSPORT)) {
             ErrorInfo error = ((LoginResultHandler.FailureEvent) event).error;
-            ConfirmDialog.DialogBuilder.createError(activity, error, null).show();
+            ConfirmDialog.DialogBuilder.create(activity, error, null).show();
         }
     }
 }

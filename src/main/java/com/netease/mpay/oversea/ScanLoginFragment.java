@@ -38,7 +38,7 @@ public class ScanLoginFragment extends BaseFragment {
 
         new QrCodeRequestTask(activity, new RequestCallback() {
             public void onResult(QrCodeResult qrCodeResult) {
-                Logger2.a("get image success: imageUrl");
+                Logger2.log("get image success: imageUrl");
 
                 mLoadingView.setVisibility(View.GONE);
                 if (qrCodeResult != null && qrCodeResult.qrBitmap != null) {
@@ -59,7 +59,7 @@ public class ScanLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int i, ErrorInfo errorInfo) {
+            public void onError(int i, ErrorInfo errorInfo) {
                 showToast(errorInfo.message);
                 loginStatus = 4;
                 showResult(4);
@@ -69,12 +69,12 @@ public class ScanLoginFragment extends BaseFragment {
 
     private void goBack() {
         loginStatus = 3;
-        String page = tab.getKey();
+        String page = ((PlatformEntry) tab).getServerUrl();
         if (TextUtils.isEmpty(page) || !loginData.dialogEnabled
                 || "single_login".equals(page) || "loading".equals(page)) {
-            presenter.dispatch(new FlaggedResult());
+            presenter.send(new FlaggedResult());
         } else {
-            pageHost.navigate(page);
+            pageHost.finish(page);
         }
     }
 
@@ -82,24 +82,24 @@ public class ScanLoginFragment extends BaseFragment {
         View closeBtn = rootView.findViewById(R.id.netease_mpay_oversea__close);
         if (closeBtn != null) {
             closeBtn.setVisibility(SdkContext.getInstance().shouldHideCloseBtn(loginData.webType) ? View.INVISIBLE : View.VISIBLE);
-            closeBtn.setOnClickListener(new ClickAction() {
+            closeBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                protected void onClick(View v) {
+                protected void onDebouncedClick(View v) {
                     goBack();
                 }
-            }.toListener());
+            });
         }
 
         View moreBtn = rootView.findViewById(R.id.netease_mpay_oversea__more);
         moreBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
-                presenter.dispatch(new DefaultLoginTask());
+                presenter.send(new DefaultLoginTask());
             }
         });
 
-        String page = tab.getKey();
-        if (!TextUtils.isEmpty(page) && !"single_login".equals(page) || WebType.LOGIN_BIND == loginData.webType) {
+        String page = ((PlatformEntry) tab).getServerUrl();
+        if (!TextUtils.isEmpty(page) && !"single_login".equals(page) || ActionType.LOGIN_BIND == loginData.webType) {
             moreBtn.setVisibility(View.INVISIBLE);
         }
 
@@ -108,7 +108,7 @@ public class ScanLoginFragment extends BaseFragment {
 
     private void bindDescription() {
         final TextView mDescription = rootView.findViewById(R.id.netease_mpay_oversea__qrcode_description);
-        LoginPageConfig loginConfig = SdkContext.getUserStore().getLoginPageConfig();
+        LoginPageConfig loginConfig = SdkContext.getUserStore().getAccountConfig();
         int boldColor = activity.getResources().getColor(R.color.netease_mpay_oversea__popup_text_bold);
         String name = String.format("<ntsdk href=\"%s\" action=\"outlink\" color=\"%s\">%s</ntsdk>", loginConfig.loginUrl, Integer.toHexString(boldColor), loginConfig.loginName);
         String text = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__scan_login_description, name);
@@ -132,14 +132,14 @@ public class ScanLoginFragment extends BaseFragment {
                 @Override
                 public boolean onOutLinkClicked(String href, String action, String title) {
                     if (!TextUtils.isEmpty(href)) {
-                        Logger2.a("open:" + href);
+                        Logger2.log("open:" + href);
                         UiUtils.openUrlExternally(activity, href);
                         return true;
                     }
                     return false;
                 }
             });
-            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(text), ColorReplacements.get(activity), richTextView);
+            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(text), ColorReplacements.create(activity), richTextView);
         } catch (Throwable e) {
             e.printStackTrace();
             mDescription.setText(PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__scan_login_description, loginConfig.loginName));
@@ -150,7 +150,7 @@ public class ScanLoginFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         rootView = inflater.inflate(R.layout.netease_mpay_oversea__scan_login, container, false);
 
-        stateAdapter = new LoginResultHandler.CancelEvent(WebType.LOGIN_BIND);
+        stateAdapter = new LoginResultHandler.CancelEvent(ActionType.LOGIN_BIND);
 
         bindActions();
 
@@ -223,7 +223,7 @@ public class ScanLoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int i, ErrorInfo errorInfo) {
+            public void onError(int i, ErrorInfo errorInfo) {
                 showResult(4);
                 loginStatus = 4;
             }
@@ -234,12 +234,12 @@ public class ScanLoginFragment extends BaseFragment {
 
     private void handlePollResult(ResultData resultData) {
         if ("netease_global".equals(resultData.message)) {
-            LoginPageConfig config = SdkContext.getUserStore().getLoginPageConfig();
+            LoginPageConfig config = SdkContext.getUserStore().getAccountConfig();
             AuthInfo authInfo = AuthInfo.create(LoginPlatform.QR_CODE, null, null, null, null, config.webTokenPersist, loginData.webType, null);
             new JsonRequestTask(activity, authInfo, resultData.data, new LoginCallback() {
                 @Override
-                public void onResult(ErrorInfo errorInfo) {
-                    presenter.dispatch(ResultAction.fromPayload(errorInfo));
+                public void onLoginExpired(ErrorInfo errorInfo) {
+                    presenter.send(ResultAction.fromPayload(errorInfo));
                 }
 
                 @Override
@@ -251,7 +251,7 @@ public class ScanLoginFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(String loginResult, LoginInfo2 loginInfo2, boolean fromCache) {
-                    presenter.dispatch(new LoginResult2(loginInfo2));
+                    presenter.send(new LoginResult2(loginInfo2));
                 }
 
                 @Override
@@ -263,7 +263,7 @@ public class ScanLoginFragment extends BaseFragment {
             }).execute();
         } else {
             ErrorEvent errorEvent = new ErrorEvent(loginStatus, resultData.data);
-            presenter.dispatch(errorEvent);
+            presenter.send(errorEvent);
         }
     }
 }

@@ -30,6 +30,16 @@ public class SdkConfig {
     public String guestName = "";
     public String userName = "";
     public int retryCount = 3;
+    /** Set once a login's account is kept in the bind state (LoginManager2). */
+    public boolean confirmed = false;
+    private String background = "";
+    private int orientation = -1;
+    private String dmmParams = "";
+    private String gameIsoCode = "";
+    /** The Stellar passport look of the channel buttons; nothing in the tree turns it on. */
+    private boolean stellarEnabled = false;
+    /** Set while the storage-permission page of the login start is open. */
+    private boolean agreementPending = false;
     private String token = "";
 
     public boolean isArabic() {
@@ -149,6 +159,10 @@ public class SdkConfig {
         this.loginMode = i;
     }
 
+    public boolean isRtlForced() {
+        return this.rtlForced;
+    }
+
     public void setRtlForced(boolean z) {
         this.rtlForced = z;
     }
@@ -178,6 +192,42 @@ public class SdkConfig {
             this.defaultHost = str;
             this.host = this.defaultHost;
         }
+    }
+
+    /** The login screens' background, an image name the game gives; empty for the default. */
+    public void setBackground(String background) {
+        this.background = background;
+    }
+
+    public String getBackgroundName() {
+        return this.background;
+    }
+
+    /** The screen orientation the game asks the account screens to keep. */
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    /** The DMM Games launch parameters the game hands in. */
+    public void setDmmParams(String params) {
+        this.dmmParams = params;
+    }
+
+    /** The game's region code that requests carry as game_iso_code. */
+    public void setGameRegionIsoCode(String isoCode) {
+        this.gameIsoCode = isoCode;
+    }
+
+    public String getGameIsoCode() {
+        return this.gameIsoCode;
+    }
+
+    public void setAgreementPending(boolean pending) {
+        this.agreementPending = pending;
+    }
+
+    public boolean isStellarEnabled() {
+        return this.stellarEnabled;
     }
 
     public String getGuestId() {

@@ -70,7 +70,7 @@ public class SecurityMailAdapter extends RecyclerView.Adapter<SecurityMailAdapte
             // bind.
             this.itemView.setEnabled(true);
             this.titleView.setText(model.channel);
-            model.pageLayout.applyTo(iconView, 0, 0);
+            model.pageLayout.applyBackground(iconView, 0, 0);
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -81,7 +81,7 @@ public class SecurityMailAdapter extends RecyclerView.Adapter<SecurityMailAdapte
                         clickAction.onClick(view);
                     }
                     // The click is tracked even when the model has no click action.
-                    OverseaTracker.getInstance().trackClick(itemView.getContext(), model.gameId);
+                    OverseaTracker.getInstance().logViewClicked(itemView.getContext(), model.gameId);
                 }
             });
         }

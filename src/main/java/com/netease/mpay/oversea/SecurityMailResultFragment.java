@@ -35,18 +35,18 @@ public class SecurityMailResultFragment extends BaseFragment {
                 break;
         }
         Button button = (Button) view.findViewById(R.id.netease_mpay_oversea__positive_button);
-        button.setOnClickListener(new ClickAction() {
+        button.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            public void handleClick(View view) {
+            public void onDebouncedClick(View view) {
                 // Type 145 reports success through the presenter instead of returning to the
                 // security email tab.
                 if (pageParam.type == 145) {
                     FlaggedResult result = new FlaggedResult(true);
                     presenter.send(result);
                 } else {
-                    pageHost.navigateTo("security_email");
+                    pageHost.showPage(pageHost.getPages().get("security_email"));
                 }
-                OverseaTracker.getInstance().trackClick(button.getContext(), "confirm");
+                OverseaTracker.getInstance().logViewClicked(button.getContext(), "confirm");
             }
         });
         return view;

@@ -19,7 +19,7 @@ public class UserRefresher {
     public UserRefresher(Activity activity) {
         this.activity = activity;
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-        this.session = accountInfoRequest.getSessionStore().getCurrentSession();
+        this.session = accountInfoRequest.getLoginStore().getCurrentLogin();
     }
 
     /**
@@ -54,7 +54,7 @@ public class UserRefresher {
                 UserRefresher userRefresher = UserRefresher.this;
                 // The session is reloaded from the store after success, so this object tracks
                 // whatever the login task saved.
-                userRefresher.session = new AccountInfoRequest(userRefresher.activity, SdkContext.getInstance().getGameId()).getSessionStore().getCurrentSession();
+                userRefresher.session = new AccountInfoRequest(userRefresher.activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
                 LoginInfo loginInfo3 = UserRefresher.this.session;
                 if (loginInfo3 != null) {
                     // The reloaded session's type replaces loginInfo2.state, and getOrder() below
@@ -66,7 +66,7 @@ public class UserRefresher {
                     LoginInfo loginInfo4 = UserRefresher.this.session;
                     // The nickname comes from the stored session, not the response, and is null
                     // when no session was reloaded.
-                    refreshCallback.onSuccess(new User(loginInfo2.id, loginInfo2.icon, loginInfo4 != null ? loginInfo4.nickname : null, loginInfo2.state.getOrder(), str, loginInfo2.email, loginInfo2.minorStatus, loginInfo2.style, LoginPlatform.fromCode(loginInfo2.loginTypes), loginInfo2.region));
+                    refreshCallback.onSuccess(new User(loginInfo2.id, loginInfo2.icon, loginInfo4 != null ? loginInfo4.nickname : null, loginInfo2.state.getOrder(), str, loginInfo2.email, loginInfo2.minorStatus, loginInfo2.style, LoginPlatform.toCodes(loginInfo2.loginTypes), loginInfo2.region));
                 }
             }
 
@@ -87,13 +87,13 @@ public class UserRefresher {
             }
 
             @Override
-            public void onLogout(ErrorInfo errorInfo) {
+            public void onLoginExpired(ErrorInfo errorInfo) {
                 RefreshCallback refreshCallback = callback;
                 if (refreshCallback != null) {
                     refreshCallback.onLogout();
                 }
             }
         });
-        loginTask2.start();
+        loginTask2.execute();
     }
 }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.netease.mpay.oversea.ui.LoginHandler;
 import com.netease.mpay.oversea.ui.SecurityGuard;
@@ -18,7 +19,7 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;
 import com.netease.mpay.oversea.web.WebViewExListener;
-import com.netease.mpay.oversea.widget.Alerts;
+import com.netease.mpay.oversea.widget.ConfirmDialog;
 
 import java.util.ArrayList;
 
@@ -64,7 +65,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
 
     @Override
     public final void alert(String msg) {
-        Alerts.Factory.create(activity, msg, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), null).show();
+        ConfirmDialog.DialogBuilder.create(activity, msg, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), null).show();
     }
 
     @Override
@@ -99,8 +100,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
     protected void initViews() {
         // The cached login is read here so that getSDKToken can hand its token to the page later.
         AccountInfoRequest accountInfoRequest = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId());
-        AccountInfoRequest.Result result = accountInfoRequest.query();
-        loginInfo = result.getLoginInfo();
+        loginInfo = accountInfoRequest.getLoginStore().getCurrentLogin();
 
         activity.setContentView(R.layout.netease_mpay_oversea__web_content_view);
 
@@ -109,12 +109,12 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
         titleView =  activity.findViewById(R.id.netease_mpay_oversea__title_bar_title);
         ImageView titleLeftView =  activity.findViewById(R.id.netease_mpay_oversea__title_bar_back);
 
-        titleLeftView.setOnClickListener(new ClickAction() {
+        titleLeftView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
-            protected void onClicked(View v) {
+            protected void onDebouncedClick(View v) {
                 onBackPressedAction();
             }
-        }.asListener());
+        });
 
         titleView.setText("");
     }
@@ -126,7 +126,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
     public void loadWebPage() {
         webView =  activity.findViewById(R.id.netease_mpay_oversea__webview);
         boolean isFullscreen = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
-        webView.registered(activity, PluginHelper.getAssets2(), new Config(isFullscreen, "a3.19.1", SdkContext.getInstance().isDebug(), true), SdkContext.getUserStore().getWebExtras(), this);
+        webView.registered(activity, PluginHelper.getAssets2(), new Config(isFullscreen, "a3.19.1", SdkContext.getInstance().isDebug(), true), SdkContext.getUserStore().getJsBridgeWhitelist(), this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.loadUrl(webData.url);
@@ -134,7 +134,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
         // The guard is only attached in landscape. When it reports shown, focus goes back to the
         // web view.
         if (activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape)) {
-            securityGuard = SecurityGuard.attach(activity, new SecurityGuard.GuardListener() {
+            securityGuard = SecurityGuard.create(activity, new SecurityGuard.GuardListener() {
                 @Override
                 public void onStateChanged(boolean shown) {
                     if (shown) {
@@ -228,7 +228,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
 
         // Only the first matching scheme is tried. If no activity can take the intent, the loop
         // stops and the web view loads the URL itself.
-        ArrayList<String> schemes = SdkContext.getUserStore().getNativeSchemes();
+        ArrayList<String> schemes = SdkContext.getUserStore().getUrlSchemeWhitelist();
         for (String scheme : schemes) {
             if (url.startsWith(scheme)) {
                 Logger2.log("jump to " + scheme);
@@ -257,7 +257,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
 
     @Override
     public final void toast(String msg) {
-        Alerts.Factory.create(activity, msg).show();
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
      */
     private void closeAndFinish() {
         if (webData != null) {
-            PaymentCallback callback = webData.a();
+            PaymentCallback callback = webData.getCallback();
             if (callback != null) {
                 callback.onPaymentFinish(2003);
             }

@@ -2,6 +2,8 @@ package com.netease.mpay.oversea.thirdapi;
 
 import android.app.Activity;
 
+import com.netease.mpay.oversea.AccountInfoRequest;
+import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.NameValue;
 import com.netease.mpay.oversea.SdkContext;
@@ -15,23 +17,24 @@ import java.util.ArrayList;
  */
 public class GuestLoginApi extends BaseThirdPartyLogin {
     @Override
-    public LoginPlatform getLoginType() {
+    public LoginPlatform getAuthType() {
         return LoginPlatform.GUEST;
     }
 
     @Override
     public void login(Activity activity, boolean silence) {
-        // With no stored guest login, success is reported at once and no loading page is shown.
-        boolean isStoreLogin = SdkContext.getStore().hasGuestLogin(activity);
+        // With no stored guest login, success is reported at once and no permission is asked for.
+        LoginInfo stored = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
+        boolean isStoreLogin = stored != null && stored.type == LoginPlatform.GUEST;
         // 无store直接登录
         if (!isStoreLogin) {
             resultCallback.onSuccess(null, null, null);
             return;
         }
-        LoadingPageHandler.show(activity, new LoadingPageHandler.LoadingListener() {
+        LoadingPageHandler.requestStorage(activity, new LoadingPageHandler.PermissionCallback() {
             @Override
-            public void onFinished(boolean success) {
-                // Success is reported even when the loading page reports failure.
+            public void onPermissionResult(boolean success) {
+                // Success is reported even when the storage permission is refused.
                 resultCallback.onSuccess(null, null, null);
             }
         });
@@ -43,7 +46,7 @@ public class GuestLoginApi extends BaseThirdPartyLogin {
     }
 
     @Override
-    public ArrayList<NameValue> buildParams(String uid, String at) {
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String at) {
         // Returns null rather than an empty list.
         return null;
     }

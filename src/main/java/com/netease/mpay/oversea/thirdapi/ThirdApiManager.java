@@ -6,19 +6,15 @@ import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.DmmLoginProvider;
 import com.netease.mpay.oversea.DmmLoginProvider2;
-import com.netease.mpay.oversea.thirdapi.GoogleSwitchLogin;
-import com.netease.mpay.oversea.HuaweiLogin;
 import com.netease.mpay.oversea.HuaweiLoginChannel;
-import com.netease.mpay.oversea.InheritLogin;
 import com.netease.mpay.oversea.LineLogin;
 import com.netease.mpay.oversea.LinkAccountManager;
 import com.netease.mpay.oversea.LoginAvailability;
+import com.netease.mpay.oversea.ThirdPartySkipHandler;
 import com.netease.mpay.oversea.LoginCallback3;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PluginHelper;
-import com.netease.mpay.oversea.thirdapi.PnLogin;
-import com.netease.mpay.oversea.PsnLogin;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.SdkContext;
@@ -74,7 +70,7 @@ public abstract class ThirdApiManager {
             return false;
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             callback.onFailure(201);
             return true;
@@ -100,13 +96,13 @@ public abstract class ThirdApiManager {
     private static void loginWithType(Activity activity, LoginPlatform loginType, LoginCallback3 callback) {
         // Google is refused even when enabled, so refreshing a Google account always reports
         // LOGIN_FAILED.
-        if (loginType.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.GOOGLE)) {
+        if (loginType.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.GOOGLE)) {
             if (null != callback) {
                 callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
             }
-        } else if (loginType.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.FACEBOOK)) {
-            new FacebookLoginApi().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-        } else if (loginType.equals(LoginPlatform.VK) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.VK)) {
+        } else if (loginType.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.FACEBOOK)) {
+            new FacebookLoginApi().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+        } else if (loginType.equals(LoginPlatform.VK) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.VK)) {
             // VK refresh runs only through the classic VK SDK. Web login or an available VK ID
             // path both report failure. If neither VK ID nor the VK SDK is available, nothing is
             // reported at all.
@@ -114,31 +110,27 @@ public abstract class ThirdApiManager {
                 if (null != callback) {
                     callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
                 }
-            } else if (LoginAvailability.isVkIdAvailable()) {
+            } else if (LoginAvailability.isVkIdPresent()) {
                 if (null != callback) {
                     callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
                 }
-            } else if (LoginAvailability.isVkSdkAvailable()) {
-                new VkLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+            } else if (LoginAvailability.isVkSdkPresent()) {
+                new VkLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
             }
-        } else if (loginType.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.TWITTER)) {
+        } else if (loginType.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.TWITTER)) {
             if (null != callback) {
                 callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
             }
-        } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.LINE)) {
-            new LineLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-        } else if (loginType.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.AMAZON)) {
-            new AmazonLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-        } else if (loginType.equals(LoginPlatform.HUAWEI) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.HUAWEI)) {
-            if (SdkContext.getUserStore().useHuaweiChannel()) {
-                new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-            } else {
-                new HuaweiLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-            }
-        } else if (loginType.equals(LoginPlatform.KAKAO) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.KAKAO)) {
-            new KakaoLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
-        } else if (loginType.equals(LoginPlatform.NAVER) && SdkContext.getUserStore().isLoginEnabled(LoginPlatform.NAVER)) {
-            new NaverLogin().initialize(activity, ActionType.REFRESH).startLogin(activity, callback);
+        } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.LINE)) {
+            new LineLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+        } else if (loginType.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.AMAZON)) {
+            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+        } else if (loginType.equals(LoginPlatform.HUAWEI) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.HUAWEI)) {
+            new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+        } else if (loginType.equals(LoginPlatform.KAKAO) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.KAKAO)) {
+            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+        } else if (loginType.equals(LoginPlatform.NAVER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.NAVER)) {
+            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.GUEST)) {
             if (null != callback) {
                 callback.onSuccess(null, null, null);
@@ -158,7 +150,7 @@ public abstract class ThirdApiManager {
             return false;
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             callback.isAuthValid(301, false);
             return true;
@@ -172,7 +164,7 @@ public abstract class ThirdApiManager {
         // can reach a provider check; the default branch and code 5 always answer 304.
         switch (accountTypeValue) {
             case 4:
-                if (LoginAvailability.isFacebookSdkAvailable()) {
+                if (LoginAvailability.isFacebookSdkPresent()) {
                     new FacebookLoginApi().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.isAuthValid(304, false);
@@ -188,24 +180,19 @@ public abstract class ThirdApiManager {
                 // the classic SDK supports the auth check.
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.VK)) {
                     callback.isAuthValid(304, false);
-                } else if (LoginAvailability.isVkIdAvailable()) {
+                } else if (LoginAvailability.isVkIdPresent()) {
                     callback.isAuthValid(304, false);
-                } else if (LoginAvailability.isVkSdkAvailable()) {
+                } else if (LoginAvailability.isVkSdkPresent()) {
                     new VkLogin().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.isAuthValid(304, false);
                 }
                 return true;
             case 18:
-                // Huawei goes through the channel or the direct variant according to the user
-                // store. It is gated on the Huawei service being available on the device, not on
+                // It is gated on the Huawei service being available on the device, not on
                 // the login-enabled flag.
-                if (LoginAvailability.isHuaweiServiceAvailable(activity)) {
-                    if (SdkContext.getUserStore().useHuaweiChannel()) {
-                        new HuaweiLoginChannel().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    } else {
-                        new HuaweiLogin().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    }
+                if (LoginAvailability.isHuaweiAvailable(activity)) {
+                    new HuaweiLoginChannel().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.isAuthValid(304, false);
                 }
@@ -225,7 +212,7 @@ public abstract class ThirdApiManager {
             return buildIdJson("0");
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             return buildIdJson("0");
         }
@@ -262,7 +249,7 @@ public abstract class ThirdApiManager {
             return false;
         }
         AccountInfoRequest request = new AccountInfoRequest(activity, userId);
-        LoginInfo loginInfo = request.load().getLoginInfo();
+        LoginInfo loginInfo = request.getLoginStore().getCurrentLogin();
         if (null == loginInfo || !loginInfo.isValid()) {
             callback.onFailure(201);
             return true;
@@ -274,7 +261,7 @@ public abstract class ThirdApiManager {
         }
         switch (accountTypeValue) {
             case 4:
-                if (LoginAvailability.isFacebookSdkAvailable()) {
+                if (LoginAvailability.isFacebookSdkPresent()) {
                     new FacebookLoginApi().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
@@ -288,21 +275,17 @@ public abstract class ThirdApiManager {
             case 17:
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.VK)) {
                     callback.onFailure(205);
-                } else if (LoginAvailability.isVkIdAvailable()) {
+                } else if (LoginAvailability.isVkIdPresent()) {
                     callback.onFailure(205);
-                } else if (LoginAvailability.isVkSdkAvailable()) {
+                } else if (LoginAvailability.isVkSdkPresent()) {
                     new VkLogin().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
                 return true;
             case 18:
-                if (LoginAvailability.isHuaweiServiceAvailable(activity)) {
-                    if (SdkContext.getUserStore().useHuaweiChannel()) {
-                        new HuaweiLoginChannel().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    } else {
-                        new HuaweiLogin().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
-                    }
+                if (LoginAvailability.isHuaweiAvailable(activity)) {
+                    new HuaweiLoginChannel().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
                 } else {
                     callback.onFailure(205);
                 }
@@ -322,7 +305,7 @@ public abstract class ThirdApiManager {
     public static String getProviderName(final Activity context, LoginPlatform authType) {
         switch (authType) {
             case GOOGLE:
-                if (SdkContext.getUserStore().usePlayGames()) {
+                if (SdkContext.getUserStore().isGoogleGames()) {
                     return PluginHelper.getString(context, R.string.netease_mpay_oversea__google_play_games);
                 } else {
                     return PluginHelper.getString(context, R.string.netease_mpay_oversea__google);
@@ -398,7 +381,8 @@ public abstract class ThirdApiManager {
      * Maps a platform to its login implementation. Most platforms use the shared web flow
      * (ThirdPartyLogin) when the user store enables web login for them, and the native SDK class
      * otherwise. GUEST, INHERIT, TOKEN, TWITTER, DMM and LINK_RESTORE_ACCOUNT_PGS ignore the
-     * web-login flag.
+     * web-login flag; AMAZON, PSN, NINTENDO, KAKAO, NAVER, TIKTOK and PN, which have no SDK class
+     * here, always take the web flow.
      */
     public static BaseThirdPartyLogin createProvider(final LoginPlatform authType) {
         switch (authType) {
@@ -412,18 +396,14 @@ public abstract class ThirdApiManager {
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
                 } else {
-                    if (LoginAvailability.isVkIdAvailable()) {
+                    if (LoginAvailability.isVkIdPresent()) {
                         return new VkIdLogin();
                     } else {
                         return new VkLogin();
                     }
                 }
             case AMAZON:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new AmazonLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case GUEST:
                 return new GuestLoginApi();
             case STEAM:
@@ -433,17 +413,13 @@ public abstract class ThirdApiManager {
                     return new SteamLinkProvider();
                 }
             case PSN:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new PsnLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case TWITTER:
                 // Twitter has no native path and always uses the web flow.
                 return new ThirdPartyLogin(LoginPlatform.TWITTER);
 
             case INHERIT:
-                return new InheritLogin();
+                return new ThirdPartySkipHandler(LoginPlatform.INHERIT);
             case LINE:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -451,11 +427,7 @@ public abstract class ThirdApiManager {
                     return new LineLogin();
                 }
             case NINTENDO:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new NintendoLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case WECHAT:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -463,30 +435,18 @@ public abstract class ThirdApiManager {
                     return new WechatLogin();
                 }
             case DMM:
-                if (SdkContext.getUserStore().useDmmLoginProvider2()) {
+                if (SdkContext.getUserStore().isDmmGame()) {
                     return new DmmLoginProvider2();
                 }
                 else {
                     return new DmmLoginProvider();
                 }
             case KAKAO:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new KakaoLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case NAVER:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new NaverLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case TIKTOK:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new TiktokLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case SIGN_IN_WITH_APPLE:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -500,11 +460,7 @@ public abstract class ThirdApiManager {
                     return new EpicLoginApi();
                 }
             case PN:
-                if (SdkContext.getUserStore().useWebLogin(authType)) {
-                    return new ThirdPartyLogin(authType);
-                } else {
-                    return new PnLogin();
-                }
+                return new ThirdPartyLogin(authType);
             case DISCORD:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -522,10 +478,8 @@ public abstract class ThirdApiManager {
             case HUAWEI:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
-                } else if (SdkContext.getUserStore().useHuaweiChannel()) {
-                    return new HuaweiLoginChannel();
                 } else {
-                    return new HuaweiLogin();
+                    return new HuaweiLoginChannel();
                 }
             case TOKEN:
                 return new TokenLoginPlugin();
@@ -546,22 +500,14 @@ public abstract class ThirdApiManager {
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.GOOGLE)) {
                     return;
                 } else {
-                    if (SdkContext.getUserStore().usePlayGames()) {
-                        // Play Games takes precedence over switch login; both fallbacks use
-                        // GoogleLoginApi.
-                        new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
-                    } else if (SdkContext.getUserStore().useGoogleSwitchLogin()) {
-                        new GoogleSwitchLogin().initialize(context, from).resetSession(context, (Runnable) null);
-                    } else {
-                        new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
-                    }
+                    new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
                 }
                 break;
             case 4:
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.FACEBOOK)) {
                     return;
                 } else {
-                    if (LoginAvailability.isFacebookSdkAvailable()) {
+                    if (LoginAvailability.isFacebookSdkPresent()) {
                         new FacebookLoginApi().resetSession(context, (Runnable) null);
                     }
                 }
@@ -572,7 +518,7 @@ public abstract class ThirdApiManager {
                 } else {
                     // Only the classic VK SDK has a session to reset here; when VK ID is
                     // available, nothing is reset.
-                    if (!LoginAvailability.isVkIdAvailable() && LoginAvailability.isVkSdkAvailable()) {
+                    if (!LoginAvailability.isVkIdPresent() && LoginAvailability.isVkSdkPresent()) {
                         new VkLogin().resetSession(context, (Runnable) null);
                     }
                 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.LoginCallback;
-import com.netease.mpay.oversea.SdkManager;
+import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.AuthInfo;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.NameValuePair;
@@ -19,7 +19,6 @@ import com.netease.mpay.oversea.LinkAccountManager;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Flow that restores a linked account by logging in with the stored link account and an auth code.
@@ -35,49 +34,49 @@ public class LinkRestoreHandler extends LoginFlowHandler {
         // A missing account or an empty user id list ends the restore with error 10010, without
         // starting a request.
         AccountInfo2 account = LinkAccountManager.getInstance().getAccount();
-        if (account == null || account.userIds.isEmpty()) {
-            resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, new ErrorInfo(10010, "")), requestData.getCallback());
+        if (account == null || account.options.isEmpty()) {
+            resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, new ErrorInfo(10010, "")), loginData.getCallback());
             return;
         }
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         // label carries the auth code; only the first user id is sent, and it is also used as the
         // AuthInfo account.
         params.add(new NameValuePair("auth_code", label));
-        params.add(new NameValuePair("alias_type", String.valueOf(account.aliasPlatform.getAliasType())));
-        params.add(new NameValuePair("user_id", account.userIds.get(0)));
+        params.add(new NameValuePair("alias_type", String.valueOf(account.loginType.getCode())));
+        params.add(new NameValuePair("user_id", (String) account.options.get(0)));
 
-        LoginTask2 loginTask = new LoginTask2(appContext, SdkManager.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
-                account.userIds.get(0), true, requestData.webType, params), false,
+        LoginTask2 loginTask = new LoginTask2(activity, SdkContext.getInstance().getGameId(), AuthInfo.create(LoginPlatform.LINK_RESTORE_ACCOUNT_PGS, null, null, null,
+                (String) account.options.get(0), true, loginData.webType, params), false,
                 new LoginCallback() {
             @Override
             public void onSuccess(String urs, LoginInfo2 loginInfo, boolean isLoginWithInstant) {
-                LoginResultHandler.LoginSuccessEvent successEvent = new LoginResultHandler.LoginSuccessEvent(requestData.webType, urs, loginInfo);
+                LoginResultHandler.LoginSuccessEvent successEvent = new LoginResultHandler.LoginSuccessEvent(loginData.webType, urs, loginInfo);
                 // Marks the success so receivers can tell a restore from an ordinary login.
-                successEvent.restored = true;
-                successEvent.extraInfo = loginInfo.extraInfo;
+                successEvent.linkRestore = true;
+                successEvent.extraMessage = loginInfo.channelTag;
 
-                resultHandler.deliver(successEvent, requestData.getCallback());
+                resultHandler.finishWithResult(successEvent, loginData.getCallback());
             }
 
             @Override
             public void onLoginExpired(ErrorInfo errorInfo) {
                 // An expired session clears the login flag and fills in a default message when the
                 // server sends none.
-                SdkManager.getState().loginFlag.set(false);
+                SdkContext.getUserStore().autoLoginEnabled.set(false);
                 if (TextUtils.isEmpty(errorInfo.message)) {
                     errorInfo.message = PluginHelper.getString(appContext, R.string.netease_mpay_oversea__login_expired);
                 }
-                resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, errorInfo), requestData.getCallback());
+                resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, errorInfo), loginData.getCallback());
             }
 
             @Override
-            public void onError(int taskCode, ErrorInfo errorInfo) {
-                resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, errorInfo), requestData.getCallback());
+            public void onFailure(int taskCode, ErrorInfo errorInfo) {
+                resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, errorInfo), loginData.getCallback());
             }
 
             @Override
-            public void onFailure(ErrorInfo errorInfo) {
-                resultHandler.deliver(new LoginResultHandler.RestoreFailedEvent(requestData.webType, errorInfo), requestData.getCallback());
+            public void onError(ErrorInfo errorInfo) {
+                resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, errorInfo), loginData.getCallback());
             }
         });
         loginTask.execute();

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.netease.mpay.oversea.ActionType;
@@ -18,7 +17,7 @@ import com.netease.mpay.oversea.LoginAvailability;
 import com.netease.mpay.oversea.LoginCallbackAdapter2;
 import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginPageFactory;
-import com.netease.mpay.oversea.LoginPageFragment;
+import com.netease.mpay.oversea.BaseFragment;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.MigrateCodeRequest;
@@ -60,23 +59,23 @@ public class LoginChannelFragment extends LoginHandler {
         @Override
         public void onQuickLoginSelected(LocalAccount2 account) {
             loginType = 3;
-            ActivityNavigator.startQuickLogin(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN, account.accountId, null));
+            ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.QUICK_LOGIN.getCode(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN, account.accountId, null));
         }
 
         @Override
         public void onLogout() {
             LoginResultHandler.LogoutEvent logoutEvent = new LoginResultHandler.LogoutEvent(loginData.webType, new ErrorInfo(lastErrorCode, ""));
-            flowHandler.handleEvent(logoutEvent, loginData.getCallback());
+            resultHandler.finishWithResult(logoutEvent, loginData.getCallback());
         }
 
         @Override
         public void onFailureResult(int errorCode, ErrorInfo error) {
-            flowHandler.handleEvent(new LoginResultHandler.CancelEvent(loginData.webType, error), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, error), loginData.getCallback());
         }
 
         @Override
         public void onAccountSelected(String cookie, LoginInfo2 loginInfo) {
-            flowHandler.handleEvent(new LoginResultHandler.LoginSuccessEvent(loginData.webType, cookie, loginInfo), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.LoginSuccessEvent(loginData.webType, cookie, loginInfo), loginData.getCallback());
         }
 
         @Override
@@ -99,7 +98,7 @@ public class LoginChannelFragment extends LoginHandler {
         public void onResultReceived(LoginResultHandler.ResultEvent event) {
             // The result event's own error is ignored; the last recorded failure code and detail
             // are reported instead.
-            flowHandler.handleEvent(new LoginResultHandler.CancelEvent(event.bindType, new ErrorInfo(lastErrorCode, ""), lastErrorDetail), loginData.getCallback());
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(event.bindType, new ErrorInfo(lastErrorCode, ""), lastErrorDetail), loginData.getCallback());
         }
 
         @Override
@@ -121,11 +120,16 @@ public class LoginChannelFragment extends LoginHandler {
                             }
 
                             @Override
+                            public void onDefaultLogin() {
+                                startDefaultLogin();
+                            }
+
+                            @Override
                             public void onUserLogout() {
                                 // A logout during auto login reopens the login page; in any other
                                 // mode it is passed on to the caller.
                                 if (loginType == 0) {
-                                    ActivityNavigator.startLoginPage(activity, loginData);
+                                    ActivityNavigator.startPageAccountDeleted(activity, loginData);
                                 } else {
                                     if (loginData != null && loginData.getCallback() != null) {
                                         loginData.getCallback().onUserLogout();
@@ -175,17 +179,17 @@ public class LoginChannelFragment extends LoginHandler {
 
     private void startDefaultLogin() {
         loginType = 1;
-        navigator.navigate(LoginPageFactory.create(activity, loginData, channelListener));
+        navigator.navigate(LoginPageFactory.create("channel_login", loginData, channelListener));
     }
 
     private void startMoreLogin() {
         loginType = 2;
-        navigator.navigate(LoginPageFactory.create(navigator.getState().key, loginData, channelListener));
+        navigator.navigate(LoginPageFactory.create("channel_login_all", loginData, channelListener));
     }
 
     private void startQuickLogin() {
         loginType = 3;
-        navigator.navigate(LoginPageFactory.createQuick(loginData, channelListener));
+        navigator.navigate(LoginPageFactory.create("quick_login", loginData, channelListener));
     }
 
     private void tryAutoLogin() {
@@ -205,7 +209,7 @@ public class LoginChannelFragment extends LoginHandler {
     private void startRestoreAccount() {
         // Only a successful restore is forwarded; logout, dialog and failure events are ignored on
         // purpose.
-        ActivityNavigator.startRestoreAccount(activity, new TransmissionData.LoginData(ActionType.RESTORE_ACCOUNT, new LoginCallbackAdapter2() {
+        ActivityNavigator.startPageLinkTransfer(activity, new TransmissionData.LoginData(ActionType.RESTORE_ACCOUNT, new LoginCallbackAdapter2() {
             @Override
             public void onUserLogout() {
             }
@@ -232,10 +236,9 @@ public class LoginChannelFragment extends LoginHandler {
 
     @Override
     public boolean onBackPressed() {
-        Fragment fragment = navigator.getCurrentFragment();
-        // Back is handled only when the current page is a login page that allows it.
-        return fragment instanceof LoginPageFragment &&
-                ((LoginPageFragment) fragment).isBackable();
+        BaseFragment fragment = navigator.getCurrentFragment();
+        // Back is handled only when a page is shown that takes it.
+        return fragment != null && fragment.allowsBack();
     }
 
     /**
@@ -273,7 +276,7 @@ public class LoginChannelFragment extends LoginHandler {
             return channels;
         }
         for (ChannelConfig.AccountEntry entry : supportedChannels) {
-            LoginPlatform platform = entry.channel;
+            LoginPlatform platform = entry.platform;
             boolean enabled = entry.enabled;
             // Disabled entries are skipped before any platform checks run.
             if (!enabled) {
@@ -308,8 +311,8 @@ public class LoginChannelFragment extends LoginHandler {
                         continue;
                     }
                 } else if (platform == LoginPlatform.INHERIT) {
-                    SecureBundle nameBundle = new AccountInfoRequest(ctx, gameId).load().getAccount();
-                    String name = MigrateCodeRequest.buildMigrateUrl(ctx, gameId, nameBundle != null ? nameBundle.userId : "", SdkContext.getUserStore().getLocale());
+                    SecureBundle nameBundle = new AccountInfoRequest(ctx, gameId).getDeviceStore().loadDevice();
+                    String name = MigrateCodeRequest.buildMigrateUrl(ctx, gameId, nameBundle != null ? nameBundle.userId : "", entry.url);
                     if (!TextUtils.isEmpty(name)) {
                         badge = new ChannelBadge(
                                 LoginChannelButtons.loginChannelInfoWithSize(ctx, platform, true, deviceNameReplacement),
@@ -322,7 +325,7 @@ public class LoginChannelFragment extends LoginHandler {
                     if (deviceNameReplacement) {
                         continue;
                     } else {
-                        String passportName = SdkContext.getUserStore().getNtPassportId();
+                        String passportName = SdkContext.getUserStore().getNtPassportToken();
                         badge = new ChannelBadge(
                                 LoginChannelButtons.loginChannelInfoWithSize(ctx, platform, true, deviceNameReplacement),
                                 passportName);
@@ -356,7 +359,7 @@ public class LoginChannelFragment extends LoginHandler {
             if (shouldLimitChannels) {
                 // Called only when truncating, so the list holds more than limitSize entries and
                 // subList cannot overflow.
-                SdkContext.getUserStore().setCachedChannels(accountEntries.subList(0, limitSize));
+                SdkContext.getUserStore().setExtras(accountEntries.subList(0, limitSize));
             }
         } else if (!newLayout || !shouldSave) {
             limitSize = 2;
@@ -394,7 +397,7 @@ public class LoginChannelFragment extends LoginHandler {
         }
         // Without data or a callback there is nobody to report to, so the view closes at once.
         if (loginData == null || loginData.getCallback() == null) {
-            flowHandler.handleEvent(new LoginResultHandler.CloseViewEvent(), null);
+            resultHandler.finishWithResult(new LoginResultHandler.CloseViewEvent(), null);
             return;
         }
 
@@ -410,8 +413,8 @@ public class LoginChannelFragment extends LoginHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (navigator != null && (navigator.getCurrentFragment() instanceof LoginPageFragment)) {
-            ((LoginPageFragment) navigator.getCurrentFragment()).handleActivityResult(requestCode, resultCode, data);
+        if (navigator != null && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -455,10 +458,8 @@ public class LoginChannelFragment extends LoginHandler {
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        // Assumes every page in the navigator is a LoginPageFragment; any other fragment makes
-        // this cast throw.
         if (navigator != null && navigator.getCurrentFragment() != null) {
-            ((LoginPageFragment) navigator.getCurrentFragment()).handleTouchEvent(event);
+            navigator.getCurrentFragment().onTouchDown(event);
         }
     }
 

@@ -23,6 +23,7 @@ import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.Result;
 import com.netease.mpay.oversea.SdkContext;
+import com.netease.mpay.oversea.UserInfoResult;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.UnBindCallback;
 import com.netease.mpay.oversea.User;
@@ -41,13 +42,13 @@ public abstract class LoginFlow {
      * restorable account even with no valid login.
      */
     public static boolean hasActiveLogin(Activity activity, String gameId) {
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         // A missing, logged-out or invalid login falls back to the restore check alone, so the
         // store flag is read only for a valid login.
         if (loginInfo == null || loginInfo.isLoggedOut() || !loginInfo.isValid()) {
             return LinkAccountManager.getInstance().isCanRestore();
         }
-        return SdkContext.getUserStore().flag.get() ||
+        return SdkContext.getUserStore().autoLoginEnabled.get() ||
                 LinkAccountManager.getInstance().isCanRestore();
     }
 
@@ -56,7 +57,7 @@ public abstract class LoginFlow {
      * hosting activity is finished afterwards in every branch but the expired-token dialog.
      */
     public static void autoLogin(final Activity activity, final String gameId, final LoginCallbackAdapter2 callback) {
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null || loginInfo.isLoggedOut()) {
             // With no login info at all the minor status defaults to 102.
             callback.onFailure(1006, "", loginInfo != null ? loginInfo.minorStatus : 102);
@@ -84,19 +85,19 @@ public abstract class LoginFlow {
                         public void onCancel() {
                             // The store flag is cleared first, so a later hasActiveLogin call does
                             // not treat this login as resumable.
-                            SdkContext.getUserStore().flag.set(false);
+                            SdkContext.getUserStore().autoLoginEnabled.set(false);
                             callback.onFailure(1006, error.message, loginInfo.minorStatus);
                             if (!activity.isFinishing()) {
                                 activity.finish();
                             }
                         }
-                    }).setTrack("login_guide_token_invalid", "login", "close").show();
+                    }).setTrackEvents("login_guide_token_invalid", "login", "close").show();
                 }
             } else {
                 // A stored token exists, so the login page resumes the session silently; the token
                 // is masked in the log.
                 Logger2.log("LoginInfo:\nuid:" + loginInfo.uid + "\ntoken:***" + "\ntype:" + loginInfo.type.name() + "\naccount:" + loginInfo.account);
-                LoginPageLauncher.launch(activity, new TransmissionData.LoginData(ActionType.AUTO_LOGIN, callback));
+                ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.TOKEN.getCode(), new TransmissionData.LoginData(ActionType.AUTO_LOGIN, callback));
                 if (activity != null && !activity.isFinishing()) {
                     activity.finish();
                 }
@@ -157,7 +158,7 @@ public abstract class LoginFlow {
     public static void bindApiAccount(final Activity activity, PageNavigator navigator, final String gameId, int loginPlatform, final MpayBindCallback callback) {
         // A login is required, with a known type and at least one linked channel; otherwise the
         // bind fails with 1006.
-        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null
                 || !loginInfo.isValid()
                 || loginInfo.type == null
@@ -255,13 +256,13 @@ public abstract class LoginFlow {
             data.setSilent(true);
         }
         // Inside an MpayActivity, unbound NT email, passport-group and QR code channels are routed
-        // in place by LoginRouter; every other channel opens its own page. Any other activity
+        // in place by their login flow; every other channel opens its own page. Any other activity
         // opens the bind tab instead.
         if (activity instanceof MpayActivity) {
-            if (!SdkContext.getUserStore().isChannelBound(platform) && (platform.isNtEmail() || platform.isPassportGroup() || (LoginPlatform.QR_CODE == platform))) {
-                LoginRouter.create(activity, platform, navigator, data).start();
+            if (!SdkContext.getUserStore().isChannelSingle(platform) && (platform.isNtEmail() || platform.isPassportGroup() || (LoginPlatform.QR_CODE == platform))) {
+                LoginFlowFactory.create(activity, platform, navigator, data).start();
             } else {
-                ActivityNavigator.startPageWithLoginType(activity, platform.getCode(), data);
+                ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), data);
             }
         } else {
             ActivityNavigator.startBindTab(activity, data);
@@ -278,7 +279,7 @@ public abstract class LoginFlow {
      * it fails with 3003.
      */
     public static void unbindAccount(final Activity activity, final String gameId, final int unbindPlatform, final UnBindCallback callback) {
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().getLoginInfo();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null
                 || !loginInfo.isValid()
                 || loginInfo.type == null
@@ -288,7 +289,8 @@ public abstract class LoginFlow {
             return;
         }
 
-        boolean isBound = SdkContext.getUserStore().getBinding(loginInfo.uid).isBound();
+        UserInfoResult binding = SdkContext.getUserStore().getCachedItem(loginInfo.uid);
+        boolean isBound = binding != null && binding.isNtPassportVerified();
         // A passport-capable account that is not yet bound must bind the passport before it can
         // unbind.
         boolean unbindToNtPassport = loginInfo.typeList.contains(LoginPlatform.NT_PASSPORT) && !isBound; //非绑定账号情况下如果支持游戏通行证，必须先绑定通行证
@@ -315,10 +317,10 @@ public abstract class LoginFlow {
      * third-party login state; does nothing when the store is disabled.
      */
     public static void revokeThirdPartyAuth(Activity activity, final String gameId) {
-        if (!SdkContext.getUserStore().isEnabled()) {
+        if (!SdkContext.getUserStore().isConfigEnabled()) {
             return;
         }
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).prepare().updatePriority();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         if (loginInfo == null) {
             return;
         }

@@ -13,15 +13,14 @@ import com.netease.mpay.oversea.BaseLoginTask;
 import com.netease.mpay.oversea.CacheClearTask;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.FlaggedResult;
-import com.netease.mpay.oversea.Invoker;
+import com.netease.mpay.oversea.ActionHandler;
 import com.netease.mpay.oversea.LinkLoginTask;
 import com.netease.mpay.oversea.LocalAccount2;
-import com.netease.mpay.oversea.Event;
+import com.netease.mpay.oversea.BaseResult;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.LoginConfig;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginInfo2;
-import com.netease.mpay.oversea.LoginPageFragment;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.LoginRequest2;
 import com.netease.mpay.oversea.LoginRequestConfig;
@@ -45,7 +44,7 @@ import com.netease.mpay.oversea.widget.ConfirmDialog;
  */
 public class LoginPage extends LoginHandler {
     private boolean enabled = true;
-    private NavigationState navigator;
+    private NavigationState navigationState;
     private boolean hasAccount;
     protected TransmissionData.LoginData loginData;
     private LoginInfo account;
@@ -57,7 +56,7 @@ public class LoginPage extends LoginHandler {
         super(activity);
         openType = 0;
         hasAccount = false;
-        this.pageNavigator = PageNavigator.create(activity);
+        this.navigator = PageNavigator.create(activity);
     }
 
     // Refreshes the current account's info, then selects the page to show
@@ -82,18 +81,18 @@ public class LoginPage extends LoginHandler {
                             return;
                         }
 
-                        pageNavigator.update(loginConfig,loginData);
+                        navigator.update(loginConfig,loginData);
                         // When an email security page exists, a restore page is added on demand so
                         // navigation to it can resolve; an existing entry is never replaced.
-                        if (pageNavigator.getPages().containsKey("security_email") && !pageNavigator.getPages().containsKey("restore_account")) {
-                            pageNavigator.getPages().put("restore_account", SecurityFlowFactory.createRestoreFlow(activity, loginData, null));
+                        if (navigator.getPages().containsKey("security_email") && !navigator.getPages().containsKey("restore_account")) {
+                            navigator.getPages().put("restore_account", SecurityFlowFactory.createRestoreFlow(activity, loginData, null));
                         }
-                        navigator.setConfig(loginConfig);
-                        navigator.setPages(pageNavigator.getPages());
-                        // The initial page is chosen only after navigator holds the new config and
+                        navigationState.setConfig(loginConfig);
+                        navigationState.setExtras(navigator.getPages());
+                        // The initial page is chosen only after navigationState holds the new config and
                         // pages, because selectInitialPage reads them.
                         selectInitialPage();
-                        navigationListener.onNavigationReady(navigator);
+                        clientEvent.sendEvent(navigationState);
                     }
 
                     @Override
@@ -108,7 +107,7 @@ public class LoginPage extends LoginHandler {
                     }
 
                     @Override
-                    public void onFailure(int code, ErrorInfo error) {
+                    public void onError(int code, ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -121,7 +120,7 @@ public class LoginPage extends LoginHandler {
                     public void onLoginSuccess(String originToken, LoginInfo2 loginInfo) {
                         // Login info is stored even when the activity is gone; only the UI result
                         // is skipped.
-                        SdkContext.getUserStore().saveLoginInfo(loginInfo);
+                        SdkContext.getUserStore().setListener(loginInfo);
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -133,7 +132,7 @@ public class LoginPage extends LoginHandler {
                     }
 
                     @Override
-                    public void onAccountError(ErrorInfo error) {
+                    public void onFailure(ErrorInfo error) {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
@@ -148,14 +147,13 @@ public class LoginPage extends LoginHandler {
     public boolean onBackPressed() {
         // A fragment that consumes back keeps the page open; otherwise back always closes with a
         // changed-account flag.
-        if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment
-                && ((LoginPageFragment)pageNavigator.getCurrentFragment()).onBackPressed()) {
+        if(navigator != null
+                && navigator.getCurrentFragment() != null
+                && navigator.getCurrentFragment().allowsBack()) {
             return true;
         }
         resultHandler.handleCloseView(new LoginResultHandler.CloseViewEvent(
-                        SdkContext.getUserStore().isAccountChanged() || TextUtils.isEmpty(SdkContext.getUserStore().getCurrentUid())),
+                        SdkContext.getUserStore().isAccountChanged() || TextUtils.isEmpty(uid)),
                 loginData.getCallback());
         return true;
     }
@@ -163,8 +161,8 @@ public class LoginPage extends LoginHandler {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(pageNavigator != null) {
-            pageNavigator.release();
+        if(navigator != null) {
+            navigator.release();
         }
     }
 
@@ -176,8 +174,8 @@ public class LoginPage extends LoginHandler {
             bindAccount(loginData.getLoginType());
         }
         else {
-            LoginViewModel targetPage = ((LoginViewModel) pageNavigator.getPages().get(
-                    navigator.getCurrentPage()));
+            LoginViewModel targetPage = ((LoginViewModel) navigator.getPages().get(
+                    navigationState.getPageName()));
             // The requested page may be missing from the map; openType is only applied when it
             // exists.
             if(targetPage != null) {
@@ -185,34 +183,34 @@ public class LoginPage extends LoginHandler {
             }
             // fall back to the home or switch page when the requested page cannot be shown
             if (targetPage == null
-                    || !targetPage.isAvailable(hasAccount)
-                    || targetPage.isHidden() || targetPage.isDisabled()) {
-                boolean isSwitchAccountPageExists = pageNavigator.getPages().containsKey("switch");
+                    || !targetPage.canProceed(hasAccount)
+                    || targetPage.isDefaultState() || !targetPage.loginEnabled) {
+                boolean isSwitchAccountPageExists = navigator.getPages().containsKey("switch");
                 // The switch page is used only with no account, a non-account action, and a switch
                 // page present; otherwise home is the fallback.
-                if(hasAccount || ActionType.targetsAccount(loginData.webType) || ActionType.skipsSwitchPage(loginData.webType)
+                if(hasAccount || ActionType.isQuickLogin(loginData.webType) || ActionType.isBindLike(loginData.webType)
                         || !isSwitchAccountPageExists) {
-                    navigator.setContent("home");
-                    navigator.setTab("home");
+                    navigationState.setPageName("home");
+                    navigationState.setTab("home");
                 }
                 else {
-                    navigator.setContent("switch");
-                    navigator.setTab("switch");
+                    navigationState.setPageName("switch");
+                    navigationState.setTab("switch");
                 }
                 // May still be null if the fallback key has no page; showPage receives it as is.
-                targetPage = (LoginViewModel) pageNavigator.getPages().get(navigator.getCurrentPage());
+                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getPageName());
             }
             else {
-                navigator.setTab(targetPage.getTab());
+                navigationState.setTab(targetPage.pageName);
             }
-            pageNavigator.showPage(targetPage);
+            navigator.showPage(targetPage);
             // Some pages can only be shown on top of home, so home replaces them right after they
             // are shown.
-            if(targetPage != null && targetPage.requiresHome()){
-                navigator.setContent("home");
-                navigator.setTab("home");
-                targetPage = (LoginViewModel) pageNavigator.getPages().get(navigator.getCurrentPage());
-                pageNavigator.showPage(targetPage);
+            if(targetPage != null && targetPage.isLinked()){
+                navigationState.setPageName("home");
+                navigationState.setTab("home");
+                targetPage = (LoginViewModel) navigator.getPages().get(navigationState.getPageName());
+                navigator.showPage(targetPage);
             }
         }
     }
@@ -220,21 +218,21 @@ public class LoginPage extends LoginHandler {
     protected void initView() {
         Logger2.log("screen orientation:" + activity.getResources().getConfiguration().orientation);
         activity.setContentView(R.layout.netease_mpay_oversea__content);
-        pageNavigator.attach(activity);
+        navigator.attach(activity);
         View ucEntry = activity.findViewById(R.id.netease_mpay_oversea__uc);
         View fullEntry = activity.findViewById(R.id.netease_mpay_oversea__full_content);
-        pageNavigator.setContainers(ucEntry, fullEntry);
+        navigator.setContainers(ucEntry, fullEntry);
         // Binding on a natively embeddable platform shows a single standalone login page with no
         // account page.
-        if (ActionType.isBinding(loginData.webType) && loginData.getLoginType().isNativeEmbeddable()){
+        if (ActionType.isBindAction(loginData.webType) && (loginData.getLoginType().isPassportGroup() || loginData.getLoginType().isNtEmail())){
             LoginViewModel gustPageModel = LoginViewModel.newLoginModel(loginData);
             gustPageModel.setStandalone(true);
-            pageNavigator.showPage(gustPageModel);
+            navigator.showPage(gustPageModel);
         }else{
             LoginViewModel loginPageModel = LoginViewModel.newLoginModel(loginData);
             loginPageModel.setStandalone(false);
-            pageNavigator.setAccountPage(openType, LoginViewModel.newAccountModel(loginData));
-            pageNavigator.showPage(loginPageModel);
+            navigator.setAccountPage(openType, LoginViewModel.newAccountModel(loginData));
+            navigator.showPage(loginPageModel);
         }
         // Called last so the placeholder pages are attached before the async refresh replaces
         // them.
@@ -246,7 +244,7 @@ public class LoginPage extends LoginHandler {
 
         ProgressDialogManager.getInstance().dismiss();
         //初始化导航栏
-        navigator = new NavigationState();
+        navigationState = new NavigationState();
         //取出intent的内容
         Intent intent = activity.getIntent();
 
@@ -256,10 +254,10 @@ public class LoginPage extends LoginHandler {
             openType = intent.getIntExtra("OPEN_TYPE", 0);
             final Bundle bundle = intent.getBundleExtra("data");
             loginData = (TransmissionData.LoginData) bundle.getParcelable("data");
-            navigator.setTab(intent.getStringExtra("NAV_TAB"));
-            navigator.setContent(intent.getStringExtra("NAV_CONTENT"));
+            navigationState.setTab(intent.getStringExtra("NAV_TAB"));
+            navigationState.setPageName(intent.getStringExtra("NAV_CONTENT"));
         } catch (Exception exception) {
-            Logger2.logException(exception);
+            Logger2.log(exception);
         }
 
         // Without loginData there is no callback to report to, so the view closes with null.
@@ -270,7 +268,7 @@ public class LoginPage extends LoginHandler {
 
         // A page that needs a logged-in user is refused with error 1007 before any account lookup
         // when no user is logged in.
-        if(navigator.needsLogin() && !SdkContext.getUserStore().isLoggedIn()) {
+        if(navigationState.isSecurityPage() && !SdkContext.getUserStore().isInitialized()) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1007, "")),
                     loginData.getCallback());
             return;
@@ -278,22 +276,22 @@ public class LoginPage extends LoginHandler {
 
         // Account-targeted actions look up the account named in loginData and may find nothing,
         // leaving account null; other actions use the current default account.
-        if (ActionType.targetsAccount(loginData.webType)) {
-            LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getAccountList().findByAccount(loginData.account);
+        if (ActionType.isQuickLogin(loginData.webType)) {
+            LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
             if (local == null) {
                 account = null;
             } else {
-                account = local.getLoginInfo();
+                account = local.toLoginInfo();
             }
         } else {
-            account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getDefaultList().getCurrent();
+            account = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
         }
 
         // The forbidden check only applies when the user center is globally disallowed; an account
         // with no record passes through.
-        if (!SdkContext.getUserStore().isUserCenterAllowed()) {
-            if (account != null && account.isUserCenterForbidden()) {
-                ConfirmDialog.showMessage(activity, PluginHelper.getString(activity, R.string.netease_mpay_oversea__forbidden_open_usercenter));
+        if (!SdkContext.getUserStore().isNotRestricted()) {
+            if (account != null && account.isAgeRestricted()) {
+                ConfirmDialog.DialogBuilder.message(activity, PluginHelper.getString(activity, R.string.netease_mpay_oversea__forbidden_open_usercenter)).show();
                 resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType, new ErrorInfo(1008, "")),
                         loginData.getCallback());
                 return;
@@ -308,13 +306,13 @@ public class LoginPage extends LoginHandler {
         // A guest account must be restored before the restore page can be built, so initView runs
         // only after the restore flow reports back; any other account type falls through to
         // initView directly.
-        if (navigator.getCurrentPage().equals("restore_account")) {
+        if (navigationState.getPageName().equals("restore_account")) {
             if (account != null && (LoginPlatform.GUEST == account.type
                     || LoginPlatform.GUEST.getCode() == account.type.getCode())) {
-                new RestoreAccountFlow().start(activity, SdkContext.getInstance().getGameId(), loginData.webType,
-                        account, new RestoreAccountFlow.Listener() {
+                new AccountDeleteDialog().show(activity, SdkContext.getInstance().getGameId(), loginData.webType,
+                        account, new AccountDeleteDialog.Callback() {
                             @Override
-                            public void onRestored() {
+                            public void onConfirm() {
                                 ProgressDialogManager.getInstance().dismiss();
                                 initView();
                             }
@@ -350,7 +348,7 @@ public class LoginPage extends LoginHandler {
     }
 
     @Override
-    public boolean handleEvent(Invoker invoker, Event event) {
+    public boolean handleEvent(ActionHandler invoker, BaseResult event) {
         super.handleEvent(invoker, event);
 
         // Ticket binding and silent requests end with a cancel result; others close the view and
@@ -375,7 +373,7 @@ public class LoginPage extends LoginHandler {
                             loginData.getCallback());
         }
         else if(event instanceof LoginViewEvent) {
-            pageNavigator.showPage(((LoginViewEvent) event).getPage());
+            navigator.showPage(((LoginViewEvent) event).getPage());
             return true;
         }
         else if(event instanceof LoginRequestConfig) {
@@ -399,20 +397,20 @@ public class LoginPage extends LoginHandler {
                 || opcode == 28) {
             // if it can embed into current page
             if (activity instanceof MpayActivity
-                    && (platform.isWebEmbeddable() || platform.isNativeEmbeddable()
+                    && (SdkContext.getUserStore().useWebLogin(platform) || platform.isPassportGroup() || platform.isNtEmail()
                     || platform == LoginPlatform.QR_CODE)) {
                 TransmissionData.LoginData data = new TransmissionData.LoginData(
                         loginData.webType, loginData.account,
                         this.loginData.getCallback()).setLoginType(platform);
-                LoginHandlerStarter.create(
+                LoginFlowFactory.createWithHandler(
                         activity,
                         platform,
-                        pageNavigator,
+                        navigator,
                         data,
                         new LoginResultHandler(activity, false)).start();
             }
             else {
-                ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), loginData);
             }
         }
         else if(opcode == 30) {
@@ -420,26 +418,26 @@ public class LoginPage extends LoginHandler {
                 LoginPlatform realPlatform = loginRequestConfig.getOverrideType();
                 loginData.setLoginType(realPlatform);
                 // if it can embed into current page
-                if (realPlatform.isWebEmbeddable() || realPlatform.isNativeEmbeddable()) {
+                if (SdkContext.getUserStore().useWebLogin(realPlatform) || realPlatform.isPassportGroup() || realPlatform.isNtEmail()) {
                     TransmissionData.LoginData data = new TransmissionData.LoginData(
                             loginData.webType, loginData.account,
                             this.loginData.getCallback());
                     data.setLoginType(realPlatform);
-                    LoginHandlerStarter.create(
+                    LoginFlowFactory.createWithHandler(
                             activity,
                             realPlatform,
-                            pageNavigator,
+                            navigator,
                             data,
                             new LoginResultHandler(activity, false)).start();
                 }
                 else {
-                    ActivityNavigator.openLogin(
+                    ActivityNavigator.startPageAccountAuthNext(
                             activity,
                             realPlatform.getCode(), loginData);
                 }
             }
             else {
-                ActivityNavigator.openBind(activity, loginData);
+                ActivityNavigator.startBindTab(activity, loginData);
             }
         }
     }
@@ -449,31 +447,31 @@ public class LoginPage extends LoginHandler {
         // current account.
         if (this.loginData.webType == ActionType.BIND_WITH_TICKET) {
             // if it could be embedded in current page
-            if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
-                LoginHandlerStarter.create(
+            if (!SdkContext.getUserStore().isChannelSingle(platform) && (SdkContext.getUserStore().useWebLogin(platform) || platform.isPassportGroup() || platform.isNtEmail())) {
+                LoginFlowFactory.createWithHandler(
                         activity,
                         platform,
-                        pageNavigator,
+                        navigator,
                         loginData,
                         new LoginResultHandler(activity, true)).start();
             } else {
-                ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), loginData);
             }
         } else {
             // The account is forwarded only for account-targeted actions; otherwise it is null.
             final TransmissionData.LoginData loginData = new TransmissionData.LoginData(this.loginData.webType,
-                    ActionType.targetsAccount(this.loginData.webType) ? this.loginData.account
+                    ActionType.isQuickLogin(this.loginData.webType) ? this.loginData.account
                             : null,
                     this.loginData.getCallback());
             loginData.setSilent(this.loginData.silent);
             loginData.setLoginType(platform);
             // Without a linkable account the view simply closes.
-            if (account != null && account.canLink()) {
+            if (account != null && account.isValid()) {
                 new LinkLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType, account.uid, account.token, account.type, false,
                         new BaseLoginTask(activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
                             @Override
                             public void onLoginSuccess(String originToken, LoginInfo2 loginInfo) {
-                                SdkContext.getUserStore().saveLoginInfo(loginInfo);
+                                SdkContext.getUserStore().setListener(loginInfo);
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
@@ -484,7 +482,7 @@ public class LoginPage extends LoginHandler {
                             }
 
                             @Override
-                            public void onAccountError(ErrorInfo error) {
+                            public void onFailure(ErrorInfo error) {
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
@@ -504,7 +502,7 @@ public class LoginPage extends LoginHandler {
                             }
 
                             @Override
-                            public void onFailure(int code, ErrorInfo error) {
+                            public void onError(int code, ErrorInfo error) {
                                 if (activity == null || activity.isFinishing()) {
                                     return;
                                 }
@@ -528,18 +526,18 @@ public class LoginPage extends LoginHandler {
                                             LoginPage.this.loginData.getCallback());
                                 } else {
                                     // if it could be embedded in current page
-                                    if (!SdkContext.getUserStore().requiresActivity(platform) && (platform.isWebEmbeddable() || platform.isNativeEmbeddable())) {
+                                    if (!SdkContext.getUserStore().isChannelSingle(platform) && (SdkContext.getUserStore().useWebLogin(platform) || platform.isPassportGroup() || platform.isNtEmail())) {
                                         // Embedded login reuses the page's loginData, while the
                                         // separate activity gets the rebuilt copy with the
                                         // platform set.
-                                        LoginHandlerStarter.create(
+                                        LoginFlowFactory.createWithHandler(
                                                 activity,
                                                 platform,
-                                                pageNavigator,
+                                                navigator,
                                                 LoginPage.this.loginData,
                                                 new LoginResultHandler(activity, false)).start();
                                     } else {
-                                        ActivityNavigator.openLogin(activity, platform.getCode(), loginData);
+                                        ActivityNavigator.startPageAccountAuthNext(activity, platform.getCode(), loginData);
                                     }
                                 }
                             }
@@ -555,29 +553,26 @@ public class LoginPage extends LoginHandler {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment) {
-            ((LoginPageFragment)pageNavigator.getCurrentFragment()).onActivityResult(requestCode, resultCode, data);
+        if(navigator != null
+                && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public void onFocusChanged(boolean hasFocus) {
         super.onFocusChanged(hasFocus);
-        if(pageNavigator != null
-                && pageNavigator.getCurrentFragment() != null
-                && pageNavigator.getCurrentFragment() instanceof LoginPageFragment) {
-            ((LoginPageFragment)pageNavigator.getCurrentFragment()).onFocusChanged(hasFocus);
+        if(navigator != null
+                && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onUserVisibleChanged(hasFocus);
         }
     }
 
     @Override
     public void onTouchEvent(MotionEvent ev) {
-        // Unlike the other forwarders this casts without checking the fragment type, so any
-        // non-LoginPageFragment here throws.
-        if(pageNavigator!= null
-                && pageNavigator.getCurrentFragment() != null) {
-            ((LoginPageFragment) pageNavigator.getCurrentFragment()).onTouchEvent(ev);
+        if(navigator!= null
+                && navigator.getCurrentFragment() != null) {
+            navigator.getCurrentFragment().onTouchDown(ev);
         }
     }
 }

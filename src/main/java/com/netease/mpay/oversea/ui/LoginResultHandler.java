@@ -192,9 +192,7 @@ public class LoginResultHandler {
                 : PluginHelper.getString(activity,
                         R.string.netease_mpay_oversea__login_guest_bind_tips);
 
-        ConfirmDialog.Builder builder = ConfirmDialog.builder;
-
-        builder.showTwoButton(activity, msgHint, btnBind, new BindGuideClickListener(this, event, msgHint, callback, enforced),
+        ConfirmDialog.DialogBuilder.create(activity, msgHint, btnBind, new BindGuideClickListener(this, event, msgHint, callback, enforced),
                         btnIgnore, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int ii) {
@@ -228,9 +226,7 @@ public class LoginResultHandler {
         final String msgHint = PluginHelper.getString(activity,
                 R.string.netease_mpay_oversea__force_bind_email_account);
 
-        ConfirmDialog.Builder builder = ConfirmDialog.builder;
-
-        builder.showTwoButton(activity, msgHint, btnBind,
+        ConfirmDialog.DialogBuilder.create(activity, msgHint, btnBind,
                         new BindEmailClickListener(this, event, msgHint, callback, enforced), btnIgnore,
                         new DialogInterface.OnClickListener() {
                 @Override
@@ -316,8 +312,8 @@ public class LoginResultHandler {
      */
     final void onLoginError(int errorCode, String errorMessage, ResultEvent event,
             LoginCallbackAdapter2 callback) {
-        SdkContext.getUserStore().loginInProgress.set(false);
-        new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).request().execute();
+        SdkContext.getUserStore().setBusy(false);
+        new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().logout();
 
         if (ActionType.needsAccountPage(event.bindType)) {
             callback.onUserLogout();
@@ -357,9 +353,9 @@ public class LoginResultHandler {
      */
     void completeLogin(User inputUser, LoginSuccessEvent event,
             LoginCallbackAdapter2 callback) {
-        SdkContext.getUserStore().loginInProgress.set(true);
+        SdkContext.getUserStore().setBusy(true);
         LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId())
-                .request().loginInfo();
+                .getLoginStore().getCurrentLogin();
         User finalUser = inputUser != null ? inputUser : new User(
                 event.message, event.uid, info != null ? info.nickname : null,
                 event.accountType.getOrder(), event.account, event.nickname, event.errorCode, event.ticket, LoginPlatform.toCodes(event.tags),
@@ -400,7 +396,7 @@ public class LoginResultHandler {
         return event;
     }
 
-    private void handleCloseView(CloseViewEvent event, LoginCallbackAdapter2 callback) {
+    public void handleCloseView(CloseViewEvent event, LoginCallbackAdapter2 callback) {
         User user = null;
 
         // Only a clearing close with a pending restore builds a user. The pending flag is cleared
@@ -408,8 +404,8 @@ public class LoginResultHandler {
         if (event.clearSession && SdkContext.getUserStore().hasPendingRestore()) {
             SdkContext.getUserStore().setPendingRestore(false);
             String gameId = SdkContext.getInstance().getGameId();
-            LoginInfo info = new AccountInfoRequest(activity, gameId).request().loginInfo();
-            SecureBundle bundle = new AccountInfoRequest(activity, gameId).secure().request();
+            LoginInfo info = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
+            SecureBundle bundle = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
             if (info != null && info.isValid() && bundle != null
                     && !TextUtils.isEmpty(bundle.userId)) {
                 user = new User(info.uid, info.thirdPartyId, info.nickname, info.type.getOrder(),
@@ -426,7 +422,7 @@ public class LoginResultHandler {
         }
     }
 
-    private void handleEventResult(EventResultEvent event, LoginCallbackAdapter2 callback) {
+    public void handleEventResult(EventResultEvent event, LoginCallbackAdapter2 callback) {
         finishActivity(event);
         callback.onFinish(event.result);
     }
@@ -459,7 +455,7 @@ public class LoginResultHandler {
         }
 
         if (activity instanceof MpayActivityStub || activity instanceof MpayActivity) {
-            ConfirmDialog.builder.create(activity, errEvent != null ? errEvent.error
+            ConfirmDialog.DialogBuilder.create(activity, errEvent != null ? errEvent.error
                     : new ErrorInfo(), new ConfirmDialog.DialogCancelListener() {
 
                 @Override

@@ -14,7 +14,7 @@ import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.Result;
 import com.netease.mpay.oversea.DataCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.SdkManager;
+import com.netease.mpay.oversea.AccountBindPrompt;
 import com.netease.mpay.oversea.UiUtils;
 import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
@@ -51,7 +51,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         }
         dismissProgress();
         if(securityGuard != null) {
-            securityGuard.stop();
+            securityGuard.release();
             securityGuard = null;
         }
     }
@@ -86,7 +86,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // With no flow there is nothing to run, so the caller gets a cancel event with code 30;
         // execution still continues below.
         if (flowHandler == null) {
-            resultHandler.deliver(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                     buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
         }
 
@@ -95,7 +95,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // after the BIND_FOR_MIGRATE prepare step succeeds.
         if (SdkManager.getState().hasMigration()) {
             parent = activity.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null, false);
-            SdkUtils.prepare(activity, ActionType.BIND_FOR_MIGRATE, new DataCallback() {
+            AccountBindPrompt.show(activity, ActionType.BIND_FOR_MIGRATE, new DataCallback() {
                 @Override
                 public void onResult(Result result) {
                     if(result.isSuccess()){
@@ -105,7 +105,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
                     } else {
                         // A failed prepare is passed on as a cancel event carrying the prepare
                         // result's own code and message.
-                        resultHandler.deliver(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
+                        resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                                 new ErrorInfo(result.getCode(), result.getMessage())), loginData.getCallback());
                     }
                 }
@@ -127,13 +127,13 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
             try {
                 // Styling failures are ignored so that a styling problem cannot block the login
                 // page.
-                UiUtils.applyWindowStyle(activity, parent);
+                UiUtils.applyLayoutInsetsToView(activity, parent);
             } catch (Throwable ignored) {
             }
         }
         // A null view or a failed start ends the login with a cancel event with code 30.
         if (parent == null || !flowHandler.start()) {
-            resultHandler.deliver(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
+            resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                     buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
         }
     }
@@ -175,7 +175,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
                 if (loginInfo2 == null) {
                     onError2(10001, new ErrorInfo(10001, ""));
                 } else {
-                    ((WebPageFlow)flowHandler).onLoginSuccess(loginInfo2);
+                    ((WebPageFlow)flowHandler).onLoginSuccess(urs, loginInfo2);
                 }
             }
 
@@ -193,15 +193,15 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // and the flow still gets the focus event.
         if (hasFocus) {
             try {
-                UiUtils.refreshWindow(activity);
+                UiUtils.applyLayoutInsets(activity);
                 if (securityGuard == null) {
-                    securityGuard = SecurityGuard.start(activity, new SecurityGuard.GuardListener() {
+                    securityGuard = SecurityGuard.create(activity, new SecurityGuard.GuardListener() {
                         @Override
-                        public void onCheckResult(boolean safe) {
+                        public void onStateChanged(boolean safe) {
                             // Only a passing check is forwarded; a failing check triggers nothing
                             // here.
                             if (safe) {
-                                ((WebPageFlow) flowHandler).onSecurityPassed();
+                                ((WebPageFlow) flowHandler).requestWebFocus();
                             }
                         }
                     });

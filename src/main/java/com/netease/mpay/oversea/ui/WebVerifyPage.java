@@ -48,7 +48,7 @@ public class WebVerifyPage extends LoginHandler {
     @Override
     public synchronized void onDestroy() {
         if (securityGuard != null) {
-            securityGuard.stop();
+            securityGuard.release();
             securityGuard = null;
         }
         if (webPage != null) {
@@ -66,7 +66,7 @@ public class WebVerifyPage extends LoginHandler {
 
     public static void launch(Activity owner,
                               TransmissionData.VerifyWebData data) {
-        ActivityNavigator.openPage(
+        ActivityNavigator.startPageCommon(
                 owner,
                 -1,
                 32,
@@ -80,7 +80,7 @@ public class WebVerifyPage extends LoginHandler {
                 Bundle bundle = intent.getBundleExtra("data");
                 verifyData = bundle.getParcelable("data");
             } catch (Exception ex) {
-                Logger2.logException(ex);
+                Logger2.log(ex);
             }
         }
         // A missing payload or url ends as cancel so a blocked waiter is always released.
@@ -131,7 +131,7 @@ public class WebVerifyPage extends LoginHandler {
 
     private void finishWithResult(String result) {
         // Every binding except password reset marks the bind as verified before reporting success.
-        if (ActionType.isBinding(verifyData.webType)
+        if (ActionType.isBindAction(verifyData.webType)
                 && verifyData.webType != ActionType.BIND_RESET_PWD) {
             SdkContext.getUserStore().setBindVerified(true);
         }
@@ -165,7 +165,7 @@ public class WebVerifyPage extends LoginHandler {
 
             @Override
             public void onLogin(String token, LoginInfo2 account) {
-                SdkContext.getUserStore().saveLoginInfo(account);
+                SdkContext.getUserStore().setListener(account);
                 finishWithResult(token);
             }
 

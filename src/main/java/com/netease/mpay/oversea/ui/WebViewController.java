@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.netease.mpay.oversea.ActionException;
 import com.netease.mpay.oversea.AlertType;
@@ -35,7 +36,6 @@ import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.ClipboardUtils;
 import com.netease.mpay.oversea.ImageSaver;
 import com.netease.mpay.oversea.UiUtils;
-import com.netease.mpay.oversea.ClickAction;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.web.Config;
 import com.netease.mpay.oversea.web.WebViewEx;
@@ -145,7 +145,7 @@ public class WebViewController implements WebViewExListener {
 
         AccountInfoRequest request = new AccountInfoRequest(activity,
                 SdkContext.getInstance().getGameId());
-        accountInfo = request.open().getLoginInfo();
+        accountInfo = request.getLoginStore().getCurrentLogin();
 
         contentView = activity.getLayoutInflater().inflate(layoutID, root, false);
         if (SdkContext.getSettings().isRtl()) {
@@ -163,9 +163,9 @@ public class WebViewController implements WebViewExListener {
 
         backButton = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__title_bar_back);
         if (backButton != null) {
-            backButton.setOnClickListener(new ClickAction() {
+            backButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     if (!goBackIfPossible()) {
                         v.setVisibility(showBackButton ? View.VISIBLE : View.GONE);
                         firstPage = null;
@@ -178,9 +178,9 @@ public class WebViewController implements WebViewExListener {
 
         ImageView reloadButton = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__title_bar_refresh);
         if (reloadButton != null) {
-            reloadButton.setOnClickListener(new ClickAction() {
+            reloadButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     reload();
                 }
             });
@@ -188,9 +188,9 @@ public class WebViewController implements WebViewExListener {
 
         closeButton = (ImageView) contentView.findViewById(R.id.netease_mpay_oversea__title_bar_close);
         if (closeButton != null) {
-            closeButton.setOnClickListener(new ClickAction() {
+            closeButton.setOnClickListener(new UiUtils.DebouncedClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onDebouncedClick(View v) {
                     notifyClose();
                 }
             });
@@ -203,7 +203,7 @@ public class WebViewController implements WebViewExListener {
         boolean landscape = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
         webView.registered(activity, PluginHelper.getAssets2(), new Config(landscape, "a3.19.1",
                         SdkContext.getInstance().isDebug(), enableDebug),
-                SdkContext.getUserStore().getWebViewOptions(), this);
+                SdkContext.getUserStore().getJsBridgeWhitelist(), this);
         webView.requestFocus();
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         contentView.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class WebViewController implements WebViewExListener {
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();
         } catch (Exception e) {
-            Logger2.error(e);
+            Logger2.log(e);
         }
     }
 
@@ -305,7 +305,7 @@ public class WebViewController implements WebViewExListener {
         if (!TextUtils.isEmpty(title) && title.length() <= 32) {
             pageTitle = title;
             if (null != titleView) {
-                titleView.setText(UiUtils.formatTitle(title));
+                titleView.setText(UiUtils.sanitizeUrl(title));
             }
             if (null != titleBar) {
                 titleBar.postInvalidate();
@@ -377,17 +377,14 @@ public class WebViewController implements WebViewExListener {
 
     @Override
     public final void alert(String message) {
-        ConfirmDialog.DialogBuilder builder = ConfirmDialog.DialogBuilder.createAlert(activity,
+        ConfirmDialog.DialogBuilder.create(activity,
                 message, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure),
-                null);
-        builder.show();
+                null).show();
     }
 
     @Override
     public final void toast(String message) {
-        ConfirmDialog.DialogBuilder builder = ConfirmDialog.DialogBuilder.createToast(activity,
-                message);
-        builder.show();
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -408,10 +405,10 @@ public class WebViewController implements WebViewExListener {
         if (errorCode == 100) {
             AccountInfoRequest request = new AccountInfoRequest(activity,
                     SdkContext.getInstance().getGameId());
-            request.open().clear();
+            request.getLoginStore().logout();
         }
 
-        ErrorInfo result = new ErrorInfo(ErrorCode2.mapCode(errorCode), message).withJson(json);
+        ErrorInfo result = new ErrorInfo(ErrorCode2.fromCode(errorCode), message).withJson(json);
         if (null != contentView) {
             contentView.setVisibility(View.INVISIBLE);
         }
@@ -441,7 +438,7 @@ public class WebViewController implements WebViewExListener {
 
     public synchronized void release() {
         if (null != loader) {
-            loader.cancel();
+            loader.release();
             loader = null;
         }
         destroyWebView();
@@ -469,7 +466,7 @@ public class WebViewController implements WebViewExListener {
 
         }
         if (null != loader) {
-            loader.cancel();
+            loader.release();
             loader = null;
         }
     }
@@ -502,7 +499,7 @@ public class WebViewController implements WebViewExListener {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        ArrayList<String> skippingHosts = (ArrayList<String>) SdkContext.getUserStore().getJumpUrlPrefixes();
+        ArrayList<String> skippingHosts = (ArrayList<String>) SdkContext.getUserStore().getUrlSchemeWhitelist();
         for (int i = 0, size = skippingHosts.size(); i < size; i++) {
             String skippingHost = skippingHosts.get(i);
             if (url.startsWith(skippingHost)) {
@@ -582,7 +579,7 @@ public class WebViewController implements WebViewExListener {
         webView.draw(canvas);
 
         try {
-            String channelName = SdkContext.getInstance().getActivityHelper().getChannelName();
+            String channelName = SdkContext.getInstance().getActivityHelper().getName();
             String timeStamp = SdkUtils.getTimestamp();
             String fileName = channelName + "_" + timeStamp + ".png";
             fileName = sanitizeFileName(fileName);
@@ -612,7 +609,7 @@ public class WebViewController implements WebViewExListener {
 
     @Override
     public void saveMigrateCode(String transferCode) {
-        String channelName = SdkContext.getInstance().getActivityHelper().getChannelName();
+        String channelName = SdkContext.getInstance().getActivityHelper().getName();
         String timeStamp = SdkUtils.getTimestamp();
         String fileName = channelName + "_" + timeStamp + ".png";
         String successUrl;
@@ -633,7 +630,7 @@ public class WebViewController implements WebViewExListener {
             Logger2.debug("saveMigrateCode:" + appname);
             TransferCodeSaver saver = new TransferCodeSaver(fileName, saveDirectory,
                     new PosterRenderer(transferCode, uid, appname));
-            saver.start(new Void[0]);
+            saver.execute();
             successUrl = "javascript:NMOJSBridgeCommon.prototype.setSavedStatus(true" + ", " + "\"" + filePath + "\"" + ");";
             if (null != webView) {
                 webView.loadUrl(successUrl);
