@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.netease.game.GameStart;
+import com.netease.game.MessiahNativeActivity;
 import com.netease.messiah.Channel;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.modules.api.ModulesManager;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -277,5 +282,22 @@ public class NgWebViewTest {
         Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewControl\",\"action\":\"show\"}");
         idle(0);
         assertTrue(view.isAttachedToWindow());
+    }
+
+    @Test
+    public void draggablePageTakesAThirdOfTheScreenWhenTheGameTurnsToLandscape() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        ModulesManager.getInst().reInit(game.get());
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/chat.html", "{\"isDraggable\":\"1\"}");
+
+        // The device turns (the display with it) and the running game hears the new configuration.
+        RuntimeEnvironment.setQualifiers("+land");
+        game.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        idle(1);
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) view.getRootView().getLayoutParams();
+        assertEquals((int) (470 * 0.33), window.width);
+        assertEquals(320 - 20, window.height);
+        assertEquals(50, window.x);
+        assertEquals(10, window.y);
     }
 }
