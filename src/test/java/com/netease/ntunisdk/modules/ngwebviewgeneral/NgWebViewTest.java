@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netease.game.GameStart;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -299,5 +301,26 @@ public class NgWebViewTest {
         assertEquals(320 - 20, window.height);
         assertEquals(50, window.x);
         assertEquals(10, window.y);
+    }
+
+    @Test
+    public void keyboardShrinksThePageAndTellsItUntilItHides() throws Exception {
+        start();
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/form.html", "{}");
+        // Robolectric's visible display frame is the display's app area: the keyboard takes its lower half.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int full = view.getRootView().getHeight();
+        for (String state : new String[] {"webviewKeyboardShow", "webviewKeyboardHide"}) {
+            boolean up = state.endsWith("Show");
+            display.setHeight(up ? full / 2 : full);
+            view.getRootView().requestLayout();
+            idle(1);
+            assertEquals(up ? full / 2 : ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
+            ShadowWebView page = shadowOf(view);
+            assertEquals("typeof(window.webviewKeyboardStateChange)", page.getLastEvaluatedJavascript());
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"function\"");
+            idle(0);
+            assertEquals("window.webviewKeyboardStateChange('" + state + "')", page.getLastEvaluatedJavascript());
+        }
     }
 }
