@@ -22,6 +22,6 @@ public class AccountLoginTask3 extends LoginTask3 {
     @Override
     protected ActionResult doRequest(final RequestContext context) throws ActionException {
         // The channel and device store are read when the request runs, not when the task is built.
-        return (ActionResult) new RequestExecutor(activity, appId, context).execute(new AccountLoginRequest(this.loginType, this.accountId, this.accountToken, SdkContext.getSettings().getChannel(), context.getSession().deviceStore));
+        return (ActionResult) new RequestExecutor(activity, appId, context).execute(new AccountLoginRequest(this.loginType, this.accountId, this.accountToken, SdkContext.getInstance().getChannel(), context.deviceStore));
     }
 }

@@ -14,6 +14,6 @@ public class AccountRequest extends LoginTask2 {
     protected LoginInfo2 requestLogin(LoginTask3.RequestContext requestContext) throws ActionException {
         // loginName is overwritten with the device ID before the request is sent.
         this.loginName = requestContext.fetchDevice().userId;
-        return (LoginInfo2) new RequestExecutor(this.activity, this.appId, requestContext).execute(new AccountQueryRequest(this.loginName));
+        return (LoginInfo2) new RequestExecutor(this.activity, this.appId, requestContext).execute(new MigrateAccountRequest(this.loginName, null, this.request));
     }
 }

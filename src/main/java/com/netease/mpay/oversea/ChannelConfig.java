@@ -1,5 +1,7 @@
 package com.netease.mpay.oversea;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,6 +107,20 @@ public class ChannelConfig {
 
     public void addChannel(LoginPlatform platform, AccountEntry entry) {
         channelItems.put(platform, entry);
+    }
+
+    /** Queues the channels' button and icon images: the pages take them from the image cache, which CacheClearTask fills. */
+    public void setup(Context context, String gameId) {
+        for (AccountEntry e : channels) {
+            if (e.style != null) {
+                SdkContext.getUserStore().cacheResource(e.style.background);
+                SdkContext.getUserStore().cacheResource(e.style.small);
+            }
+            if (e.altStyle != null) {
+                SdkContext.getUserStore().cacheResource(e.altStyle.background);
+                SdkContext.getUserStore().cacheResource(e.altStyle.small);
+            }
+        }
     }
 
     public AccountEntry getChannelItem(LoginPlatform platform) {

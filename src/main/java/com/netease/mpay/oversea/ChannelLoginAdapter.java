@@ -75,9 +75,10 @@ public class ChannelLoginAdapter extends BaseAdapter {
 		int passportSize = 0;
 
 		// The MORE button uses the small layout unless compact mode is on; in compact mode it uses
-		// the small layout only if the user store asks for a small More button.
+		// the small layout only in the new channel layout (isLinkEnabled, as in
+		// LoginChannelFragment.buildChannels, which then gives MORE the square switch icon).
 		if (channelButtons.channel == LoginPlatform.MORE
-				&& (!compact || SdkContext.getUserStore().useSmallMoreButton())) {
+				&& (!compact || SdkContext.getUserStore().isLinkEnabled())) {
 			v = inflater.inflate(itemLayouts[1], parent, false);
 			dragonEggSize = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__channel_btn_size_42);
 			// The small layout is square: both sides use the 42 dimension.

@@ -141,7 +141,7 @@ public class ChannelLoginFragment
 
         ImageView restoreAccountView = (ImageView) rootView.findViewById(R.id.netease_mpay_oversea__title_bar_restore_account);
         if (restoreAccountView != null) {
-            restoreAccountView.setVisibility((!SdkContext.getUserStore().checkAccountType(loginData.getLoginType().getCode())) || (!SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) ? View.VISIBLE : View.INVISIBLE);
+            restoreAccountView.setVisibility((!SdkContext.getUserStore().isChannelAvailable(loginData.getLoginType())) || (!SdkContext.getInstance().isChannelAllowed(loginData.getLoginType().getCode())) ? View.VISIBLE : View.INVISIBLE);
         }
 
         // restoreAccountView is dereferenced here without the null check used above, so the layout

@@ -15,6 +15,13 @@ public final class ChannelUtils {
         return DigestUtils.bytesToHex(DigestUtils.md5(MapCodec.stringToBytes(context.getPackageName() + "/" + domain)));
     }
 
+    /**
+     * Called as the data restore starts, once the storage permission is settled. Nothing in the tree says what
+     * it loads, and the restore that follows (DeviceInitLoginTask, restoreDataIfNeeded) needs nothing from it.
+     */
+    public static void loadChannel(Context context, String gameId) {
+    }
+
     /** A client id for a device without a udid: made once and kept. */
     public static String getFallbackCi(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.netease.mpay.ci", Context.MODE_PRIVATE);

@@ -46,7 +46,7 @@ public class ChildProtectionFragment extends BaseFragment {
         String yearSuffix = activity.getString(R.string.netease_mpay_oversea__year_hint);
         String monthSuffix = activity.getString(R.string.netease_mpay_oversea__month_hint);
         String daySuffix = activity.getString(R.string.netease_mpay_oversea__day_hint);
-        String birth = SdkContext.getUserStore().getBirthday();
+        String birth = SdkContext.getUserStore().getDefaultChannel();
         // The stored birthday is ddMMyyyy, the same order the continue button builds, e.g.
         // "05032001" for 5 March 2001.
         SimpleDateFormat bf = new SimpleDateFormat("ddMMyyyy");
@@ -98,7 +98,7 @@ public class ChildProtectionFragment extends BaseFragment {
 
         // With the age limit off, every date is allowed.
         if (SdkContext.getUserStore().isAgeLimitEnabled()) {
-            int age = SdkContext.getUserStore().getAgeLimit(selectedRegion.name);
+            int age = SdkContext.getUserStore().getChannelOrder(selectedRegion.name);
             int realAge = SdkUtils.calculateAge(yearField.value, monthField.value, dayField.value);
             Logger2.log("limit age:" + age + ", age:" + realAge + ", region:" + selectedRegion.name);
 
@@ -587,7 +587,7 @@ public class ChildProtectionFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // An unchanged stored birthday is tracked separately before the normal
                             // confirm event.
-                            if (birthday.equals(SdkContext.getUserStore().getBirthday())) {
+                            if (birthday.equals(SdkContext.getUserStore().getDefaultChannel())) {
                                 OverseaTracker.getInstance().logClick(
                                         activity,
                                         "child_protection_confirm",

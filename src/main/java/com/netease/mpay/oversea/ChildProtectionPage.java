@@ -145,7 +145,7 @@ public class ChildProtectionPage extends BaseFragment {
     private void refreshRegion() {
         // Assumes the config map has an entry for every region name; a missing one throws on
         // .entries.
-        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
+        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getExtraInfoMap().get(selectedRegion.name);
         ageGroupAdapter.setItems(ageGroupInfo.entries);
         ageGroupAdapter.notifyDataSetChanged();
     }
@@ -192,7 +192,7 @@ public class ChildProtectionPage extends BaseFragment {
 
         // Throws if the region list is empty, because selectedIndex starts at 0.
         selectedRegion = getRegions().get(selectedIndex);
-        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getConfigMap().get(selectedRegion.name);
+        ageGroupInfo = (ConfigEntries) SdkContext.getUserStore().getExtraInfoMap().get(selectedRegion.name);
         ageGroupRecycler = (RecyclerView) agePage.findViewById(R.id.netease_mpay_oversea__lvu_age_groups);
         // Three columns in landscape, two in portrait; the spacing decoration must get the same
         // span count.
@@ -346,8 +346,8 @@ public class ChildProtectionPage extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Records an extra event when the confirmed group equals the store's
-                        // preselected group.
-                        if (ageKey.equals(SdkContext.getUserStore().getSelectedAgeGroup())) {
+                        // default answer, as the birthday page does.
+                        if (ageKey.equals(SdkContext.getUserStore().getDefaultChannel())) {
                             OverseaTracker.getInstance().logClick(activity, trackName, "child_protection_age_default");
                             Monitor.getInstance().traceUserAction(trackName, "child_protection_age_default");
                         }

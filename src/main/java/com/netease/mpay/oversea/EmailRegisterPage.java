@@ -203,7 +203,7 @@ public class EmailRegisterPage extends BaseFragment {
                 final boolean emailBind = (loginData.webType == ActionType.BIND_USER
                         || loginData.webType == ActionType.API_BIND
                         || loginData.webType == ActionType.QUICK_LOGIN_BIND);
-                if (SdkContext.getUserStore().isCrossPlatformSupported()) {
+                if (SdkContext.getUserStore().isPlatformCross()) {
                     register(account, password, emailBind);
                 } else {
                     String confirmOk = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);

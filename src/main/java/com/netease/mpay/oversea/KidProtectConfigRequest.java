@@ -101,7 +101,7 @@ public class KidProtectConfigRequest extends ApiRequest2 {
             }
 
             return new LoginRequestParams(birthMode, privacyPolicyGuideText, ageSupported == 1, regionEntries, birthOptions)
-                    .setUseDefaultBirthday(useDefaultBirthday == 1).setNeedReconfirm(needReconfirm == 1).setPayLimit(payLimit);
+                    .setLoginEnabled(useDefaultBirthday == 1).setCancelable(needReconfirm == 1).setAlerter(payLimit);
         } else if(birthMode == 3) {
             HashMap<String, ConfigEntries> birthOptions = new HashMap<String, ConfigEntries>();
             ConfigEntries ageStages = new ConfigEntries();
@@ -136,7 +136,7 @@ public class KidProtectConfigRequest extends ApiRequest2 {
             birthOptions.put(ageStages.key, ageStages);
             regionEntries.add(new RegionEntry(ageStages.key, ageStages.value));
             return new LoginRequestParams(birthMode, privacyPolicyGuideText, ageSupported == 1, regionEntries, birthOptions)
-                    .setUseDefaultBirthday(useDefaultBirthday == 1).setNeedReconfirm(needReconfirm == 1).setPayLimit(payLimit);
+                    .setLoginEnabled(useDefaultBirthday == 1).setCancelable(needReconfirm == 1).setAlerter(payLimit);
         } else {
             // Any other mode reads the top-level response, not the config object.
             JSONArray countryCodesJson = responseObj.optJSONArray("country_codes");
@@ -179,7 +179,7 @@ public class KidProtectConfigRequest extends ApiRequest2 {
                 }
             }
             return new LoginRequestParams(regionEntries, minorMapping, privacyPolicyGuideText, defaultBirthday, ageSupported == 1, banMinorUpdate == 1)
-                    .setUseDefaultBirthday(useDefaultBirthday == 1).setNeedReconfirm(needReconfirm == 1).setPayLimit(payLimit);
+                    .setLoginEnabled(useDefaultBirthday == 1).setCancelable(needReconfirm == 1).setAlerter(payLimit);
         }
     }
 

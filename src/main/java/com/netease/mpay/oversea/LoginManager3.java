@@ -147,6 +147,11 @@ public class LoginManager3 {
         pendingUrl = url;
     }
 
+    /** A migration whose account is bound first (BIND_FOR_MIGRATE, WebLoginPageHandler); nothing sets it yet. */
+    public boolean hasMigration() {
+        return pendingMigration;
+    }
+
     /** The bind page's switches from the game config: passport proxy, all bound accounts shown, unbind allowed, passport guide. */
     public boolean isPassportProxy() {
         return channelConfig != null && channelConfig.passportProxy;
@@ -194,6 +199,7 @@ public class LoginManager3 {
     private volatile boolean deviceRegistered;
     private volatile boolean pendingRestore;
     private volatile String pendingUrl;
+    private volatile boolean pendingMigration;
 
     public Profile getProfile() {
         return profile;
@@ -968,5 +974,31 @@ public class LoginManager3 {
 
     public boolean isLoginPending() {
         return loginPending;
+    }
+
+    /** Data may cross platforms (game_config.platform_cross; true before configuration). */
+    public boolean isPlatformCross() {
+        return channelConfig == null || channelConfig.platformCross;
+    }
+
+    // The age pages' kid-protection config (KidProtectConfigRequest's answer kept in userInfo).
+    /** use_default_birthday: the default birthday counts as a picked date. */
+    public boolean isRequireDate() {
+        return userInfo == null || userInfo.loginEnabled;
+    }
+
+    /** need_reconfirm: the picked date or age group is confirmed in a dialog first. */
+    public boolean isConfirmRequired() {
+        return userInfo == null || userInfo.cancelable;
+    }
+
+    /** ban_minor_update: dates at or under the region's age limit are refused. */
+    public boolean isAgeLimitEnabled() {
+        return userInfo != null && userInfo.exLogin;
+    }
+
+    /** privacy_guide_text_v2 of the kid-protection config. */
+    public String getPolicyText() {
+        return userInfo == null ? "" : userInfo.account;
     }
 }

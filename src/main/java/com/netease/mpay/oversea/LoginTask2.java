@@ -60,7 +60,7 @@ public class LoginTask2 extends LoginTask3 {
         // A locked account gets the proxy guide naming the passport title; otherwise the plain
         // bind hint is shown.
         if (errInfo.isAccountLocked()) {
-            force_bind_hint = PluginHelper.getString(activity, R.string.netease_mpay_oversea__passport_proxy_guide, loginName);
+            force_bind_hint = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__passport_proxy_guide, loginName);
         } else {
             force_bind_hint = PluginHelper.getString(activity, R.string.netease_mpay_oversea__bind_passport_hint);
         }
@@ -89,7 +89,7 @@ public class LoginTask2 extends LoginTask3 {
                 new SessionRequest(activity, appId, info, true
                         , callback2).execute();
             }
-        }).setTrack("login_bind_passport_guide_optional", "confirm", "cancel").show();
+        }).setTrackEvents("login_bind_passport_guide_optional", "confirm", "cancel").show();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class LoginTask2 extends LoginTask3 {
             public void onClick(DialogInterface dialog, int which) {
                 callback.onError(errCode, new ErrorInfo(10003, ""));
             }
-        }).setTrack("login_bind_email_guide", "confirm", "cancel").show();
+        }).setTrackEvents("login_bind_email_guide", "confirm", "cancel").show();
     }
 
     /**
@@ -255,7 +255,7 @@ public class LoginTask2 extends LoginTask3 {
 
         public void handleResult(final LoginInfo2 loginInfo) {
             SdkContext.getUserStore().setListener(loginInfo);
-            // Minor status 300 opens the navigation page first; AccountCallback resumes
+            // Minor status 300 opens the age page (birthday, region) first; AccountCallback resumes
             // applyLoginResult after that page returns.
             if (loginInfo.minorStatus == 300) {
                 TransmissionData.LoginData data = new TransmissionData.LoginData(ActionType.LOGIN_REGISTER_LVU, new AccountCallback(this, loginInfo));
@@ -681,7 +681,7 @@ public class LoginTask2 extends LoginTask3 {
         String force_bind_hint;
         final String loginName = LoginAvailability.getNtPassportTitle(activity);
         if (errInfo.isAccountLocked()) {
-            force_bind_hint = PluginHelper.getString(activity, R.string.netease_mpay_oversea__passport_proxy_guide, loginName);
+            force_bind_hint = PluginHelper.getFormattedString(activity, R.string.netease_mpay_oversea__passport_proxy_guide, loginName);
         } else {
             force_bind_hint = PluginHelper.getString(activity, R.string.netease_mpay_oversea__bind_passport_hint);
         }
@@ -729,6 +729,6 @@ public class LoginTask2 extends LoginTask3 {
                 data.setLoginType(errInfo.isAccountLocked() ? LoginPlatform.NT_PASSPORT_PROXY_BIND.setTag(3) : LoginPlatform.NT_PASSPORT).setSilent(true);
                 ActivityNavigator.startBindTab(activity, data);
             }
-        }, null, null).setTrack("login_bind_passport_guide_force", "confirm", "cancel").show();
+        }, null, null).setTrackEvents("login_bind_passport_guide_force", "confirm", "cancel").show();
     }
 }

@@ -3,7 +3,8 @@ package com.netease.mpay.oversea;
 import android.app.Activity;
 
 /**
- * Login task that sends a TransferMode request using the mode chosen by the builder methods.
+ * Task that asks the server to send a code to an email (SendCodeRequest), with the op type chosen
+ * by the builder methods.
  */
 public class ModeLoginTask extends LoginTask3 {
     private String loginMethod;
@@ -25,11 +26,11 @@ public class ModeLoginTask extends LoginTask3 {
     }
 
     /**
-     * The password goes into account and the account into secret, and TransferMode receives them
-     * in that order.
+     * The password goes into account and the account into secret; SendCodeRequest receives secret
+     * as the user id and account as the token.
      */
     public ModeLoginTask withCredentials(String account, String password) {
-        this.mode = TransferMode.credentialsMode();
+        this.mode = UpdatePasswordRequest.getOpTypeVerify();
         this.secret = account;
         this.account = password;
         return this;
@@ -41,17 +42,17 @@ public class ModeLoginTask extends LoginTask3 {
         // Retry is allowed only for silent requests.
         context.allowRetry = silent;
         return (StringResult) new RequestExecutor(activity, appId, context).execute(
-                new TransferMode(deviceId, loginMethod, mode, secret, account, scene)
+                new SendCodeRequest(mode, loginMethod, deviceId, secret, account)
         );
     }
 
     public ModeLoginTask useDefaultMode() {
-        this.mode = TransferMode.defaultMode();
+        this.mode = UpdatePasswordRequest.getOpTypeReset();
         return this;
     }
 
     public ModeLoginTask useAlternateMode() {
-        this.mode = TransferMode.alternateMode();
+        this.mode = UpdatePasswordRequest.getOpTypeBind();
         return this;
     }
 }

@@ -89,7 +89,7 @@ abstract class ModelStorage {
 
         // 解密
         if (!isJsonText(data)) {
-            data = CryptoUtils.detype(data, packageKey);
+            data = GuestCrypto.decrypt(data, packageKey);
             Logger2.log("ModelStorage", "" + data);
         }
 
@@ -110,7 +110,7 @@ abstract class ModelStorage {
         String data = store.read();
 
         // 加密
-        data = CryptoUtils.enctype(data, packageKey);
+        data = GuestCrypto.encrypt(data, packageKey);
 
         Logger2.log("ModelStorage", "" + data);
         Logger2.log("ModelStorage", "" + packageKey);

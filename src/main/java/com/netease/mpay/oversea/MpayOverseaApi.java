@@ -1308,7 +1308,8 @@ public class MpayOverseaApi {
                 callback.onFinish(result);
             }
         });
-        ActivityNavigator.startPageChangeMail(activity, loginData.setGameParam((new ParamBuilders.AgeInfo()).build(activity, gameId, secureData.userId, loginInfo)));
+        ActivityNavigator.startPageChangeMail(activity, loginData.setGameParam(PassportManageRequest.buildPassportManageUrl(activity, gameId,
+                secureData.userId, SdkContext.getSettings().host + "/user_center/age_info", loginInfo.uid, loginInfo.token)));
     }
 
     private void reportLoginCancel() {
@@ -1637,8 +1638,8 @@ public class MpayOverseaApi {
             }
         });
 
-        ActivityNavigator.startPageAccountBindMail(activity, loginData.setGameParam((new ParamBuilders.Spwd()).build(activity,
-                gameId, secureData.userId, loginInfo)));
+        ActivityNavigator.startPageAccountBindMail(activity, loginData.setGameParam(PassportManageRequest.buildPassportManageUrl(activity,
+                gameId, secureData.userId, SdkContext.getSettings().host + "/user_center/spwd", loginInfo.uid, loginInfo.token)));
     }
 
     public void syncRoleInfo(String uid, HashMap<String, String> roleInfo) {

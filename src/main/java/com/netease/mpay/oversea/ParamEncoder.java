@@ -2,6 +2,7 @@ package com.netease.mpay.oversea;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Calendar;
 import java.util.List;
 
 /** Form encoding of request parameters (NameValue pairs), and the network check of requests. */
@@ -37,5 +38,19 @@ public final class ParamEncoder {
 
     public static boolean isNetworkAvailable() {
         return SdkUtils.NetworkChecker.isNetworkAvailable(SdkContext.getInstance().getAppContext());
+    }
+
+    /** Whether year, month (1 to 12) and day name a day of the calendar, e.g. not 31 April. */
+    public static boolean isValidDate(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setLenient(false);
+        calendar.clear();
+        calendar.set(year, month - 1, day);
+        try {
+            calendar.getTimeInMillis();
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }

@@ -45,11 +45,11 @@ abstract class PayloadCipher extends BaseValue {
         copyRange(data, splitIndex, data.length, packet, splitIndexAfterTailB);
         copyRange(tailA, 0, 16, packet, tailAIndex);
         copyRange(hash, 0, 16, packet, tailAIndex + 16);
-        return CipherUtils.encrypt(packet, key);
+        return MapCodec.encrypt(packet, key);
     }
 
     protected byte[] decrypt(String key, byte[] data) {
-        byte[] packet = CipherUtils.decrypt(data, key);
+        byte[] packet = MapCodec.decrypt(data, key);
         // A packet of 64 bytes or fewer carries no content and is rejected, so empty data never
         // decrypts.
         if (packet == null || (packet.length - 64) <= 0) {

@@ -16,6 +16,7 @@ import com.netease.mpay.oversea.DataCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.AccountBindPrompt;
 import com.netease.mpay.oversea.UiUtils;
+import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.SdkUtils;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
 
@@ -93,7 +94,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         View parent;
         // With a pending migration a loading layout is shown first, and the web view is built only
         // after the BIND_FOR_MIGRATE prepare step succeeds.
-        if (SdkManager.getState().hasMigration()) {
+        if (SdkContext.getUserStore().hasMigration()) {
             parent = activity.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null, false);
             AccountBindPrompt.show(activity, ActionType.BIND_FOR_MIGRATE, new DataCallback() {
                 @Override

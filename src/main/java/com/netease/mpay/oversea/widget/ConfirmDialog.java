@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.widget;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.OverseaTracker;
@@ -105,6 +106,27 @@ public class ConfirmDialog {
                                            DialogInterface.OnClickListener onPositive, String negative,
                                            DialogInterface.OnClickListener onNegative) {
             return new ConfirmDialog(activity, title, message, positive, onPositive, negative, onNegative);
+        }
+
+        /**
+         * The message as rich text: its tagged pieces call the listener (none: they only show). A
+         * button with a listener and no text gets the localized confirm or cancel text.
+         */
+        public static ConfirmDialog createSpanDialog(Activity activity, String title, String message, OnSpanClickListener listener,
+                                                     String positive, DialogInterface.OnClickListener onPositive,
+                                                     String negative, DialogInterface.OnClickListener onNegative) {
+            if (positive == null && onPositive != null) {
+                positive = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
+            }
+            if (negative == null && onNegative != null) {
+                negative = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
+            }
+            ConfirmDialog confirm = new ConfirmDialog(activity, title, null, positive, onPositive, negative, onNegative);
+            TextView text = new TextView(activity);
+            NtSdkTagParser.setNtSdkStrings2TextView(NtSdkTagParser.parseNtSdkTags(message != null ? message : ""), ColorReplacements.create(activity),
+                    new NtSdkTagParser.RichTextView(text, listener != null ? listener : new NtSdkTagParser.OnInnerSpanClickListener() {}));
+            confirm.dialog.setView(text);
+            return confirm;
         }
     }
 }

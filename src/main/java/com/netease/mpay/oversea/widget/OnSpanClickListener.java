@@ -4,7 +4,7 @@ package com.netease.mpay.oversea.widget;
  * The links of the AAS (anti-addiction) dialog's rich text: the real-name pages, the fatigue rules,
  * a protocol, and an outside link (true when the listener opened it itself).
  */
-public interface OnSpanClickListener {
+public interface OnSpanClickListener extends NtSdkTagParser.OnInnerSpanClickListener {
     void onRealnameClicked();
 
     void onUrsRealnameClicked(String content);
