@@ -56,6 +56,7 @@ public final class GameStart {
     public static StandInServer standIn(GamerInterface inst) throws Exception {
         StandInServer server = StandInServer.get();
         inst.setPropStr("ORDER_ASSISTANT_CONFIG_URL", server.httpUrl());
+        inst.setPropStr("DOMAIN", server.httpUrl());
         inst.setPropStr("SDC_DEVICE_INFO_URL", server.httpUrl() + "/sdc");
         inst.setPropStr("FALLBACK_LIST_URL", server.httpUrl() + "/fallback/game.list");
         File canary = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "UNISDK_CANARY_CONTROL");
@@ -104,6 +105,31 @@ public final class GameStart {
         // The channel shows its logo for two seconds before it tells the engine it is initialized.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return game;
+    }
+
+    /** Runs the main looper while background work (requests to the stand-in server) comes back, about two seconds. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The screen that from started last, started as Android does; once it has settled and finished, its result
+     * goes back to from.
+     */
+    public static Activity screen(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        settle();
+        if (screen.isFinishing()) {
+            shadowOf(from).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            settle();
+        }
+        return screen;
     }
 
     /** The engine calls since the game started. */

@@ -68,11 +68,21 @@ public class MCountTest {
         sdk.setPropStr("CLIENTLOG_CALLBACK_STEP_WHITELIST", "login-page-home");
         ClientLogAgent.getInst().savePageSwitch(activity, "login", "home");
 
-        StandInServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
-        assertNotNull(batch);
-        JSONObject body = new JSONObject(batch.body);
+        // The main channel's own client logs go in batches too: the one with this step is awaited.
+        JSONObject body = null;
+        JSONObject log = null;
+        for (int n = 0; n < 5 && log == null; n++) {
+            StandInServer.Request batch = server.await("/client/sdk/clientlog_batch", 10000);
+            assertNotNull(batch);
+            body = new JSONObject(batch.body);
+            for (int i = 0; i < body.getJSONArray("data").length(); i++) {
+                if ("login-page-home".equals(body.getJSONArray("data").getJSONObject(i).optString("step"))) {
+                    log = body.getJSONArray("data").getJSONObject(i);
+                }
+            }
+        }
         assertEquals("g100na", body.getString("gameid"));
-        JSONObject log = body.getJSONArray("data").getJSONObject(0);
+        assertNotNull(body.toString(), log);
         assertEquals("login-page-home", log.getString("step"));
         assertEquals("home", log.getJSONObject("raw_info").getJSONObject("segmentation").getString("page_name"));
         // The batch leaves the cache only when the server took it (its signature matched).

@@ -67,8 +67,9 @@ public class ChannelJobsTest {
 
         Social.getInstance().share(Social.SOCIAL_WHATSAPP, "{\"title\":\"Season 3\",\"message\":\"Join me\",\"link\":\"https://example.test/s3\"}");
         idle();
-        // The channel's share listener hands its answer (the base channel cannot share) to the engine.
-        assertEquals("Social.NativeOnShareEnd(0, -1, )", GameStart.last("Social.NativeOnShareEnd"));
+        // The main channel gets it and, with no share SDK of that platform in the game, answers nothing.
+        assertEquals("没有设置分享渠道：shareInfo.setShareChannel", GameStart.lastLog("UniSDK netease_global"));
+        assertEquals("Social.NativeOnShareEnd(4, 999, share platform not installed)", GameStart.last("Social.NativeOnShareEnd"));
     }
 
     @Test

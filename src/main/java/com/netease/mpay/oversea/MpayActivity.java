@@ -41,7 +41,23 @@ public class MpayActivity extends FragmentActivity {
             finish();
             return;
         }
-        handler.onCreate(savedInstanceState);
+        // A screen needs the game config and the device: LoginManager4 fetches them first (at once when it has them)
+        // and reports a failure to the screen's caller.
+        try {
+            new LoginManager4().login(this, new SdkContext.FailureCallback() {
+                @Override
+                public void onFailure(int errorCode, String cause) {
+                    TransmissionData.LoginData data = loginData(getIntent());
+                    if (data != null && data.getCallback() != null) {
+                        data.getCallback().onFailure(errorCode, cause, 0);
+                    }
+                    finish();
+                }
+            }, () -> handler.onCreate(savedInstanceState));
+        } catch (Exception e) {
+            Logger2.log(e);
+            finish();
+        }
     }
 
     private LoginHandler createHandler(int launchType, Intent intent) {
