@@ -216,7 +216,7 @@ public class EmailRegisterFragment extends BaseFragment {
                 ((PlatformEntry) tab).setCredentials(email, pwd);
                 final boolean binding = loginData.webType == ActionType.BIND_USER || loginData.webType == ActionType.API_BIND || loginData.webType == ActionType.QUICK_LOGIN_BIND;
 
-                if(!SdkContext.getUserStore().isCrossPlatform()){
+                if(!SdkContext.getUserStore().isPlatformCross()){
                     final String confirmText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure);
                     final String cancalText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_cancel);
                     String contentText = PluginHelper.getString(activity, R.string.netease_mpay_oversea__email_register_data_not_crossplatorm_hint);

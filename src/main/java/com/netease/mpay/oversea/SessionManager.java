@@ -35,7 +35,7 @@ public class SessionManager {
                         public void run() {
                             JSONObject state = new JSONObject();
                             try {
-                                state.put("hasLocalGuest", session.localGuest);
+                                state.put("hasLocalGuest",!session.localGuest);
                                 state.put("uid",session.uid);
                             } catch (Exception e) {
                             }
@@ -47,7 +47,7 @@ public class SessionManager {
         } else {
             JSONObject state = new JSONObject();
             try {
-                state.put("hasLocalGuest", session.localGuest);
+                state.put("hasLocalGuest",!session.localGuest);
                 state.put("uid",session.uid);
             } catch (Exception e) {
             }

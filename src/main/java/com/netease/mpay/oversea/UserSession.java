@@ -13,7 +13,7 @@ public class UserSession implements ModelStorage.GuestStore {
     private static UserSession instance;
 
     public String uid;
-    /** Whether a guest login is kept on the device. */
+    /** Whether the session is this device's alone: no guest login is kept on it (SessionManager reports the negation). */
     public boolean localGuest;
 
     /** Reads the kept guest; the session then is the one get() returns. */
@@ -58,6 +58,6 @@ public class UserSession implements ModelStorage.GuestStore {
             json = new JSONObject();
         }
         uid = json.optString("uid", "");
-        localGuest = !TextUtils.isEmpty(uid);
+        localGuest = TextUtils.isEmpty(uid);
     }
 }
