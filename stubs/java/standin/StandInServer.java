@@ -70,7 +70,7 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>account server: GET /api/games/config, /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
+ * <li>account server: GET /api/games/config (guest, e-mail and QR-code login; quick login and security e-mail on), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
  * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
@@ -310,7 +310,7 @@ public final class StandInServer {
 
     /** The account server's answer for a user: code 0 and the user. */
     private static JSONObject userAnswer(JSONObject user) throws Exception {
-        return new JSONObject().put("code", 0).put("user", user);
+        return new JSONObject().put("code", 0).put("user", user.put("quick_login_enable", true));
     }
 
     /** A new guest: a user with a fresh id and token, kept; its device is its bound guest identity. */
@@ -570,8 +570,14 @@ public final class StandInServer {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
         } else if (path.equals("/api/games/config")) {
-            send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject()
-                    .put("account_type", new JSONObject().put("guest", new JSONObject().put("enable", true)))));
+            // guest, e-mail and QR-code login, in that order; quick login of stored accounts and security e-mail on
+            JSONObject types = new JSONObject();
+            String[] keys = {"guest", "nt_email", "qrcode"};
+            for (int i = 0; i < keys.length; i++) {
+                types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
+            }
+            send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject().put("account_type", types)
+                    .put("quick_login", new JSONObject().put("enable", true)).put("security_email", new JSONObject().put("enable", true))));
         } else if (path.equals("/api/games/user_center/tab_config")) {
             JSONArray tabs = new JSONArray();
             for (String tab : new String[]{"home", "switch", "bind", "security_email"}) {
