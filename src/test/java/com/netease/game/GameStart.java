@@ -92,6 +92,14 @@ public final class GameStart {
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
         mark = NativeRecorder.calls().size();
+        // Robolectric gives each test new app files but keeps static fields: the account SDK's in-memory copies of its
+        // files (current login, login history, settings) and its screens' shared tap time start afresh, as in a new process.
+        for (String[] field : new String[][]{{"LoginManager2", "sInstance"}, {"RecordStore", "instance"}, {"SettingsStore", "instance"},
+                {"UiUtils$DebouncedClickListener", "lastClickTime"}}) {
+            java.lang.reflect.Field f = Class.forName("com.netease.mpay.oversea." + field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, f.getType() == long.class ? (Object) 0L : null);
+        }
         providers();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {

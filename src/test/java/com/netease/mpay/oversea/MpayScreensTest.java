@@ -1,6 +1,8 @@
 package com.netease.mpay.oversea;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +13,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netease.game.GameStart;
-import com.netease.game.MessiahNativeActivity;
 import com.netease.messiah.Channel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
+import standin.StandInServer;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,16 +31,13 @@ import java.util.List;
 public class MpayScreensTest {
     /** The account screens a test opened; the user leaves them when it ends, as a flow runs while one is open. */
     private final List<Activity> screens = new ArrayList<>();
+    private Activity game;
 
     @After
-    public void leaveScreens() throws Exception {
+    public void leaveScreens() {
         for (Activity screen : screens) {
             screen.finish();
         }
-        // The screens' taps share one static debounce time, which the next test's clock (reset to its start) would be behind.
-        Field lastClick = UiUtils.DebouncedClickListener.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
     }
 
     private Activity screen(Activity from) throws Exception {
@@ -50,10 +48,10 @@ public class MpayScreensTest {
 
     /** The account screen the engine's login opens: the game config's channel list. */
     private Activity channelList() throws Exception {
-        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        game = GameStart.start().get();
         Channel.getInstance().login();
         GameStart.settle();
-        return screen(game.get());
+        return screen(game);
     }
 
     /** A user's tap, a moment after the last one (the screens ignore taps 300 ms apart). */
@@ -85,5 +83,27 @@ public class MpayScreensTest {
         tap(channels, "Login channel more");
         assertNotNull(shown(channels.getWindow().getDecorView(), "Scan login"));
         assertNotNull(shown(channels.getWindow().getDecorView(), "Guest"));
+    }
+
+    @Test
+    public void aSecondLoginResumesTheStoredAccountWithItsToken() throws Exception {
+        Activity channels = channelList();
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        String guest = Channel.getInstance().getPropStr("UIN");
+        Channel.getInstance().logout();
+        GameStart.settle();
+        List<StandInServer.Request> tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token");
+
+        Channel.getInstance().login();
+        GameStart.settle();
+        // the login screen finds the kept login and hands its token to the token login, which the server takes
+        Activity resume = screen(screen(game));
+        assertTrue(resume.isFinishing());
+        List<StandInServer.Request> sent = StandInServer.get().requests("/api/users/login/v2/sdk_token");
+        assertEquals(tokenLogins.size() + 1, sent.size());
+        assertTrue(sent.get(sent.size() - 1).body.contains("user_id=" + guest));
+        assertEquals(guest, Channel.getInstance().getPropStr("UIN"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
     }
 }

@@ -117,7 +117,8 @@ public class LoginFlowHandler implements ItemMatcher {
             loginCallback = createLoginCallback();
         }
         String uid = hasCachedUser ? loginInfo.uid : null;
-        authInfo = AuthInfo.create(loginType, clientSecret, uid, hasCachedUser ? loginInfo.token : null, uid, hasCachedUser,
+        // The user the server answers is kept as the game's login (LoginTask2 saves it), as the API and web logins keep theirs.
+        authInfo = AuthInfo.create(loginType, clientSecret, uid, hasCachedUser ? loginInfo.token : null, uid, true,
                 loginData.webType, thirdPartyLogin.buildLoginItems(activity, clientId, clientSecret));
         new LoginTask2(activity, gameId, authInfo, true, loginCallback).execute();
     }
