@@ -1,0 +1,109 @@
+package com.netease.mpay.oversea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.netease.game.GameStart;
+import com.netease.messiah.Channel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The account screens (MpayActivity and its pages), from the engine's login call. */
+@RunWith(RobolectricTestRunner.class)
+public class MpayScreensTest {
+    /** The account screens a test opened; the user leaves them when it ends, as a flow runs while one is open. */
+    private final List<Activity> screens = new ArrayList<>();
+    private Activity game;
+
+    @After
+    public void leaveScreens() {
+        for (Activity screen : screens) {
+            screen.finish();
+        }
+    }
+
+    private Activity screen(Activity from) throws Exception {
+        Activity screen = GameStart.screen(from);
+        screens.add(screen);
+        return screen;
+    }
+
+    /** The account screen the engine's login opens: the game config's channel list. */
+    private Activity channelList() throws Exception {
+        game = GameStart.start().get();
+        Channel.getInstance().login();
+        GameStart.settle();
+        return screen(game);
+    }
+
+    /** A user's tap, a moment after the last one (the screens ignore taps 300 ms apart). */
+    private static void tap(Activity screen, String text) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameStart.click(screen, text);
+        GameStart.settle();
+    }
+
+    /** The shown text view of the screen that reads text, or null. */
+    private static TextView shown(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void moreListsEveryChannelOfTheGameConfig() throws Exception {
+        Activity channels = channelList();
+        // portrait: two channels of the config's three, then "more"
+        assertNull(shown(channels.getWindow().getDecorView(), "Scan login"));
+        tap(channels, "Login channel more");
+        assertNotNull(shown(channels.getWindow().getDecorView(), "Scan login"));
+        assertNotNull(shown(channels.getWindow().getDecorView(), "Guest"));
+    }
+
+    @Test
+    public void aSecondLoginResumesTheStoredAccountWithItsToken() throws Exception {
+        Activity channels = channelList();
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        String guest = Channel.getInstance().getPropStr("UIN");
+        Channel.getInstance().logout();
+        GameStart.settle();
+        List<StandInServer.Request> tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token");
+
+        Channel.getInstance().login();
+        GameStart.settle();
+        // the login screen finds the kept login and hands its token to the token login, which the server takes
+        Activity resume = screen(screen(game));
+        assertTrue(resume.isFinishing());
+        List<StandInServer.Request> sent = StandInServer.get().requests("/api/users/login/v2/sdk_token");
+        assertEquals(tokenLogins.size() + 1, sent.size());
+        assertTrue(sent.get(sent.size() - 1).body.contains("user_id=" + guest));
+        assertEquals(guest, Channel.getInstance().getPropStr("UIN"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+}
