@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -92,6 +93,13 @@ public final class GameStart {
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
         mark = NativeRecorder.calls().size();
+        // A new process, whose clock starts anew: the account SDK's login store (the signed-in account, kept in memory)
+        // reads the new app data, and its buttons' last click is none.
+        for (String[] kept : new String[][]{{"LoginManager2", "sInstance"}, {"UiUtils$DebouncedClickListener", "lastClickTime"}}) {
+            Field field = Class.forName("com.netease.mpay.oversea." + kept[0]).getDeclaredField(kept[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == long.class ? (Object) 0L : null);
+        }
         providers();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {

@@ -307,12 +307,12 @@ public class LoginResultHandler {
     }
 
     /**
-     * Clears the in-progress flag before the callback runs. Quick logins get no callback and keep
+     * Clears the resumable-login flag before the callback runs. Quick logins get no callback and keep
      * the activity open.
      */
     final void onLoginError(int errorCode, String errorMessage, ResultEvent event,
             LoginCallbackAdapter2 callback) {
-        SdkContext.getUserStore().setBusy(false);
+        SdkContext.getUserStore().autoLoginEnabled.set(false);
         new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().logout();
 
         if (ActionType.needsAccountPage(event.bindType)) {
@@ -351,13 +351,13 @@ public class LoginResultHandler {
     }
 
     /**
-     * Sets the in-progress flag and builds the User from the event unless one is passed in. The
+     * Sets the resumable-login flag and builds the User from the event unless one is passed in. The
      * event is dereferenced here when inputUser is null, so the later null checks only help when a
      * user is given.
      */
     void completeLogin(User inputUser, LoginSuccessEvent event,
             LoginCallbackAdapter2 callback) {
-        SdkContext.getUserStore().setBusy(true);
+        SdkContext.getUserStore().autoLoginEnabled.set(true);
         LoginInfo info = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId())
                 .getLoginStore().getCurrentLogin();
         User finalUser = inputUser != null ? inputUser : new User(
