@@ -77,6 +77,7 @@ import javax.net.ssl.SSLContext;
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
  * or kept, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
  * 4013 until the code's page was visited),
+ * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
@@ -348,6 +349,34 @@ public final class StandInServer {
         return user != null ? userAnswer(user) : new JSONObject().put("code", 1302).put("msg", "token invalid");
     }
 
+    /** A role sync: the logged-in user's game role (role_info), kept as one of its roles (addRole), or 1302. */
+    private JSONObject uploadRole(Map<String, String> form) throws Exception {
+        if (userOf(form) == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        JSONObject info = new JSONObject(form.get("role_info"));
+        addRole(form.get("user_id"), new JSONObject().put("roleid", form.get("role_id")).put("hostid", info.optInt("host_id"))
+                .put("grade", info.optInt("grade")).put("name", info.optString("nickname")));
+        return new JSONObject().put("code", 0).put("role", info.toString());
+    }
+
+    /** An unbind: the logged-in user loses its identity of the given account type, or 1302. */
+    private synchronized JSONObject unbind(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        if (user == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        String type = form.get("type");
+        identities.remove(type + ":" + user.getJSONObject("bound_account_ids").remove(type));
+        JSONArray types = user.getJSONArray("bound_account_types");
+        for (int i = types.length() - 1; i >= 0; i--) {
+            if (String.valueOf(types.get(i)).equals(type)) {
+                types.remove(i);
+            }
+        }
+        return userAnswer(user);
+    }
+
     /** An order of a logged-in user, kept unpaid; its payment page is /pay/<id>. */
     private synchronized JSONObject createOrder(Map<String, String> form, String base) throws Exception {
         if (userOf(form) == null) {
@@ -592,6 +621,10 @@ public final class StandInServer {
             send(ex, 200, loginCodePage(r.query), "text/html");
         } else if (path.startsWith("/api/users/login/v2/")) {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
+        } else if (path.equals("/api/users/roles")) {
+            send(ex, r, 200, uploadRole(parseQuery(r.body)));
+        } else if (path.equals("/api/users/unbind")) {
+            send(ex, r, 200, unbind(parseQuery(r.body)));
         } else if (path.equals("/api/orders/universal/create")) {
             send(ex, r, 200, createOrder(parseQuery(r.body), base));
         } else if (path.startsWith("/pay/")) {

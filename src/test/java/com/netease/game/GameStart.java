@@ -93,9 +93,10 @@ public final class GameStart {
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
         mark = NativeRecorder.calls().size();
-        // A new process, whose clock starts anew: the account SDK's login store (the signed-in account, kept in memory)
+        // A new process, whose clock starts anew: the account SDK's state and login store (the signed-in account, kept in memory)
         // reads the new app data, and its buttons' last click is none.
-        for (String[] kept : new String[][]{{"LoginManager2", "sInstance"}, {"UiUtils$DebouncedClickListener", "lastClickTime"}}) {
+        for (String[] kept : new String[][]{{"SdkContext", "instance"}, {"LoginManager2", "sInstance"},
+                {"UiUtils$DebouncedClickListener", "lastClickTime"}}) {
             Field field = Class.forName("com.netease.mpay.oversea." + kept[0]).getDeclaredField(kept[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == long.class ? (Object) 0L : null);

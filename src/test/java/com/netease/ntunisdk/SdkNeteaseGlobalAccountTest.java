@@ -5,19 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
 import com.netease.mpay.oversea.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -58,5 +68,66 @@ public class SdkNeteaseGlobalAccountTest {
         page.onBackPressed();
         GameStart.settle();
         assertEquals("Channel.NativeOnPaymentClosedWithDetail(cp-order-1, 3, , 0 0 0, 2003)", GameStart.last("Channel.NativeOnPaymentClosedWithDetail"));
+    }
+
+    @Test
+    public void roleSyncHandsTheRoleToTheAccountServer() throws Exception {
+        guest();
+        Channel channel = Channel.getInstance();
+        channel.setUserInfo("USERINFO_UID", "role-7");
+        channel.setUserInfo("USERINFO_NAME", "Knight");
+        channel.setUserInfo("USERINFO_GRADE", "12");
+        channel.setUserInfo("USERINFO_HOSTID", "3");
+        channel.uploadUserInfo();
+        GameStart.settle();
+        Map<String, String> form = new HashMap<>();
+        for (String pair : StandInServer.get().last("/api/users/roles").body.split("&")) {
+            form.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], "UTF-8"));
+        }
+        assertEquals(channel.getPropStr("UIN"), form.get("user_id"));
+        assertEquals("role-7", form.get("role_id"));
+        JSONObject role = new JSONObject(form.get("role_info"));
+        assertEquals("Knight", role.getString("nickname"));
+        assertEquals("12", role.getString("grade"));
+        assertEquals("3", role.getString("host_id"));
+    }
+
+    @Test
+    public void guestBindJoinsAChannelToTheGuest() throws Exception {
+        Activity game = guest();
+        Channel channel = Channel.getInstance();
+        String guest = channel.getPropStr("UIN");
+        channel.setPropStr("AUTH_CHANNEL", "vk");
+        channel.setPropInt("BIND_TYPE", 1);
+        channel.guestBind();
+        GameStart.settle();
+        GameStart.screen(game);
+        // VK's sign-in is bound to the logged-in guest at the account server; the engine hears of the bind.
+        assertTrue(StandInServer.get().last("/api/users/login/v2/vk").body.contains("bind_user_id=" + guest + "&"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertEquals(guest, channel.getPropStr("UIN"));
+        assertTrue(channel.isBinded("vk"));
+    }
+
+    @Test
+    public void openManagerShowsTheGuestInTheUserCentre() throws Exception {
+        Activity game = guest();
+        Channel.getInstance().openManager();
+        GameStart.settle();
+        assertEquals(7, shadowOf(game).peekNextStartedActivity().getIntExtra("launch_type", -1));
+        // The user centre shows the server's tabs and, on its home tab, the logged-in guest.
+        List<String> texts = texts(GameStart.screen(game).getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("home", "switch", "bind", "security_email", Channel.getInstance().getPropStr("UIN"))));
+    }
+
+    /** The texts the screen shows. */
+    private static List<String> texts(View v, List<String> found) {
+        if (v instanceof TextView && v.isShown()) {
+            found.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), found);
+        }
+        return found;
     }
 }

@@ -116,8 +116,10 @@ public class LoginFlowHandler implements ItemMatcher {
         if (loginCallback == null) {
             loginCallback = createLoginCallback();
         }
-        String uid = hasCachedUser ? loginInfo.uid : null;
-        authInfo = AuthInfo.create(loginType, clientSecret, uid, hasCachedUser ? loginInfo.token : null, uid, true,
+        // A bind sends the live session, as ApiLoginHandler's API_BIND does, so the platform joins the logged-in user.
+        boolean session = hasCachedUser || ActionType.isBindAction(loginData.webType) && loginInfo != null && !loginInfo.hasLogout;
+        String uid = session ? loginInfo.uid : null;
+        authInfo = AuthInfo.create(loginType, clientSecret, uid, session ? loginInfo.token : null, uid, true,
                 loginData.webType, thirdPartyLogin.buildLoginItems(activity, clientId, clientSecret));
         new LoginTask2(activity, gameId, authInfo, true, loginCallback).execute();
     }
