@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -92,13 +93,14 @@ public final class GameStart {
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
         mark = NativeRecorder.calls().size();
-        // Robolectric gives each test new app files but keeps static fields: the account SDK's in-memory copies of its
-        // files (current login, login history, settings) and its screens' shared tap time start afresh, as in a new process.
-        for (String[] field : new String[][]{{"LoginManager2", "sInstance"}, {"RecordStore", "instance"}, {"SettingsStore", "instance"},
-                {"UiUtils$DebouncedClickListener", "lastClickTime"}}) {
-            java.lang.reflect.Field f = Class.forName("com.netease.mpay.oversea." + field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, f.getType() == long.class ? (Object) 0L : null);
+        // A new process, whose clock starts anew: the account SDK's state and login store (the signed-in account, kept in memory)
+        // reads the new app data, its buttons' last click is none and no account screen of the old one is open.
+        for (String[] kept : new String[][]{{"SdkContext", "instance"}, {"LoginManager2", "sInstance"}, {"RecordStore", "instance"}, {"SettingsStore", "instance"},
+                {"UiUtils$DebouncedClickListener", "lastClickTime"}, {"CallGuard", "screen"}}) {
+            Field field = Class.forName("com.netease.mpay.oversea." + kept[0]).getDeclaredField(kept[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == long.class ? (Object) 0L
+                    : field.getType() == java.lang.ref.WeakReference.class ? new java.lang.ref.WeakReference<>(null) : null);
         }
         providers();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
