@@ -70,7 +70,7 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>account server: GET /api/games/config, /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
+ * <li>account server: GET /api/games/config (guest and the game's third-party channels), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
  * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
@@ -570,8 +570,13 @@ public final class StandInServer {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
         } else if (path.equals("/api/games/config")) {
-            send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject()
-                    .put("account_type", new JSONObject().put("guest", new JSONObject().put("enable", true)))));
+            // guest and every third-party channel of the game, in this order (the client shows those whose sign-in it can run)
+            JSONObject types = new JSONObject();
+            String[] keys = {"guest", "facebook", "google", "line", "vk", "wechat", "huawei", "dmm", "tiktok", "apple", "discord", "epic", "xbox", "nintendo"};
+            for (int i = 0; i < keys.length; i++) {
+                types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
+            }
+            send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject().put("account_type", types)));
         } else if (path.equals("/api/games/user_center/tab_config")) {
             JSONArray tabs = new JSONArray();
             for (String tab : new String[]{"home", "switch", "bind", "security_email"}) {

@@ -25,6 +25,7 @@ import com.netease.mpay.oversea.PageNavigator;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.GoogleLoginApi;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
 import java.util.Set;
@@ -104,7 +105,8 @@ public class LoginFlowHandler implements ItemMatcher {
     }
 
     protected BaseThirdPartyLogin createThirdPartyLogin() {
-        return ThirdApiManager.createProvider(loginType);
+        // Google's own login (not a web one, which WebLoginHandler runs) goes through its API module.
+        return loginType == LoginPlatform.GOOGLE ? new GoogleLoginApi() : ThirdApiManager.createProvider(loginType);
     }
 
     /** The platform's account and token; they go to the server. */

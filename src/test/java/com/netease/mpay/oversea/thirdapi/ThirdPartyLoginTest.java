@@ -1,0 +1,150 @@
+package com.netease.mpay.oversea.thirdapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.login.LoginClient;
+import com.netease.game.GameStart;
+import com.netease.mpay.oversea.MpayActivityStub;
+import com.netease.messiah.Channel;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import standin.StandInServer;
+
+/**
+ * Each third-party login from the engine's Channel.login(): the provider starts its sign-in, the sign-in app's
+ * stand-in (or the test, as that app's screen) answers, the account server logs the user in, the engine hears.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyLoginTest {
+    private static final String DONE = "Channel.NativeOnLoginDoneWithDetail";
+
+    /** The engine's direct channel login (LOGIN_TYPE 2, AUTH_CHANNEL): the platform login screen it opens. */
+    private static Activity channelLogin(String channel) throws Exception {
+        Activity game = GameStart.start().get();
+        SdkMgr.getInst().setPropInt("LOGIN_TYPE", 2);
+        SdkMgr.getInst().setPropStr("AUTH_CHANNEL", channel);
+        Channel.getInstance().login();
+        GameStart.settle();
+        return GameStart.screen(game);
+    }
+
+    /** The account server's platform logins so far. */
+    private static int serverLogins(String platform) throws Exception {
+        return StandInServer.get().requests("/api/users/login/v2/" + platform).size();
+    }
+
+    @Test
+    public void facebookLogsInWithTheTokenFacebookGives() throws Exception {
+        Activity login = channelLogin("facebook");
+        // facebook-login opened its FacebookActivity; it answers as Facebook does for a user who agrees.
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", asked.getComponent().getClassName());
+        LoginClient.Request request = asked.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token", request.getApplicationId(), "fb-user", request.getPermissions(), null, null,
+                AccessTokenSource.WEB_VIEW, null, null, null);
+        int before = serverLogins("facebook");
+        shadowOf(login).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, token)));
+        GameStart.settle();
+        assertEquals(before + 1, serverLogins("facebook"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void lineLoginsWithTheAnswerOfLinesLoginScreen() throws Exception {
+        Activity login = channelLogin("line");
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.linecorp.linesdk.auth.LOGIN", asked.getAction());
+        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("channel_id", asked.getStringExtra("channel_id"))
+                .putExtra("access_token", "line-token").putExtra("user_id", "line-user"));
+        GameStart.settle();
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    @Test
+    public void huaweiLoginsWithTheAnswerOfItsSignInScreen() throws Exception {
+        Activity login = channelLogin("huawei");
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.huawei.hms.account.SIGN_IN", asked.getAction());
+        int before = serverLogins("huawei");
+        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("union_id", "hw-user")
+                .putExtra("authorization_code", "hw-code"));
+        GameStart.settle();
+        assertEquals(before + 1, serverLogins("huawei"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    /** VK ID signs in at once (the classic VK SDK's VkLogin runs only where VK ID is absent). */
+    @Test
+    public void vkIdLogsIn() throws Exception {
+        int before = serverLogins("vk");
+        Activity login = channelLogin("vk");
+        assertTrue(login.isFinishing());
+        assertEquals(before + 1, serverLogins("vk"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    @Test
+    public void weChatAnswersThroughTheGamesWxEntryActivity() throws Exception {
+        Activity login = channelLogin("wechat");
+        // WeChat starts the game's WXEntryActivity with its answer; it hands the code on and closes.
+        Activity entry = GameStart.screen(login);
+        assertEquals("com.netease.newspikeme.wxapi.WXEntryActivity", entry.getClass().getName());
+        assertTrue(entry.isFinishing());
+        GameStart.settle();
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    @Test
+    public void dmmLoginsWithTheTokenOfItsSignInScreen() throws Exception {
+        int before = serverLogins("dmm");
+        Activity login = channelLogin("dmm");
+        GameStart.screen(login);
+        assertEquals(before + 1, serverLogins("dmm"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    /**
+     * A login-code web login (Nintendo and TikTok through ThirdPartyLogin; AppleLogin, DiscordLogin, EpicLoginApi and
+     * XboxLogin run the same LoginProxyActivity path): a code is made, its page opens in the browser, and once the
+     * user signed in there the code logs in.
+     */
+    @Test
+    public void loginCodeWebLoginSignsInOnTheCodesPage() throws Exception {
+        Activity login = channelLogin("nintendo");
+        Intent proxy = shadowOf(login).getNextStartedActivity();
+        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
+        GameStart.settle();
+        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        int before = serverLogins("login_code/get_info");
+        // The user signs in on the code's page in the browser, then comes back to the game.
+        try (InputStream page = new URL(browser.getDataString()).openStream()) {
+            page.readAllBytes();
+        }
+        stub.pause().resume();
+        GameStart.settle();
+        assertTrue(stub.get().isFinishing());
+        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
+        GameStart.settle();
+        assertEquals(before + 1, serverLogins("login_code/get_info"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+}
