@@ -70,7 +70,7 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>account server: GET /api/games/config (guest, e-mail and QR-code login; quick login and security e-mail on), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
+ * <li>account server: GET /api/games/config (guest, e-mail, QR-code and the game's third-party channels; quick login and security e-mail on), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
  * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
@@ -599,9 +599,11 @@ public final class StandInServer {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
         } else if (path.equals("/api/games/config")) {
-            // guest, e-mail and QR-code login, in that order; quick login of stored accounts and security e-mail on
+            // guest, e-mail, QR-code and every third-party channel of the game, in this order (the client shows those whose
+            // sign-in it can run); quick login of stored accounts and security e-mail on
             JSONObject types = new JSONObject();
-            String[] keys = {"guest", "nt_email", "qrcode"};
+            String[] keys = {"guest", "nt_email", "qrcode", "facebook", "google", "line", "vk", "wechat", "huawei", "dmm", "tiktok", "apple",
+                    "discord", "epic", "xbox", "nintendo"};
             for (int i = 0; i < keys.length; i++) {
                 types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
             }
