@@ -77,7 +77,7 @@ import javax.net.ssl.SSLContext;
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
  * or kept, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
  * 4013 until the code's page was visited),
- * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
+ * /api/users/verify/gen_ticket_by_token (a ticket of the logged-in user), /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
@@ -623,6 +623,10 @@ public final class StandInServer {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
         } else if (path.equals("/api/users/roles")) {
             send(ex, r, 200, uploadRole(parseQuery(r.body)));
+        } else if (path.equals("/api/users/verify/gen_ticket_by_token")) {
+            Map<String, String> form = parseQuery(r.body);
+            send(ex, r, 200, userOf(form) == null ? new JSONObject().put("code", 1302).put("msg", "token invalid") : new JSONObject()
+                    .put("code", 0).put("user", Integer.parseInt(form.get("user_id"))).put("ticket", sha256(form.get("token")).substring(0, 32)));
         } else if (path.equals("/api/users/unbind")) {
             send(ex, r, 200, unbind(parseQuery(r.body)));
         } else if (path.equals("/api/orders/universal/create")) {

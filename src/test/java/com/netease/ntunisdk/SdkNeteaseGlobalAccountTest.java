@@ -120,6 +120,37 @@ public class SdkNeteaseGlobalAccountTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("home", "switch", "bind", "security_email", Channel.getInstance().getPropStr("UIN"))));
     }
 
+    @Test
+    public void accountQueriesAnswerTheEngine() throws Exception {
+        guest();
+        Channel channel = Channel.getInstance();
+        channel.extendFunc("{\"methodId\":\"getLastLoginType\"}");
+        assertEquals("guest", GameStart.lastExtendFunc("{\"methodId\":\"getLastLoginType\"").getString("result"));
+        channel.extendFunc("{\"methodId\":\"getCurrentUser\"}");
+        JSONObject user = GameStart.lastExtendFunc("{\"methodId\":\"getCurrentUser\"");
+        assertEquals(channel.getPropStr("UIN"), user.getString("uid"));
+        assertEquals("guest", user.getString("authName"));
+        channel.extendFunc("{\"methodId\":\"getSupportLoginChannels\"}");
+        GameStart.settle();
+        assertEquals("[\"guest\"]", GameStart.lastExtendFunc("{\"methodId\":\"getSupportLoginChannels\"").getJSONArray("result").toString());
+        // A ticket for the logged-in user, from the account server.
+        channel.extendFunc("{\"methodId\":\"getUserTicket\"}");
+        GameStart.settle();
+        JSONObject ticket = GameStart.lastExtendFunc("{\"methodId\":\"getUserTicket\"");
+        assertEquals("0", ticket.getString("errCode"));
+        assertTrue(ticket.toString(), ticket.getString("result").matches("[0-9a-f]{32}"));
+    }
+
+    @Test
+    public void settingsTakeEffect() throws Exception {
+        guest();
+        Channel channel = Channel.getInstance();
+        channel.extendFunc("{\"methodId\":\"setGameRegion\",\"isoCode\":\"JP\"}");
+        channel.extendFunc("{\"methodId\":\"enableRTL\",\"enabled\":true}");
+        assertEquals("JP", channel.getPropStr("ACCOUNT_ISO_CODE"));
+        assertEquals(1, channel.getPropInt("ENABLE_RTL", 0));
+    }
+
     /** The texts the screen shows. */
     private static List<String> texts(View v, List<String> found) {
         if (v instanceof TextView && v.isShown()) {
