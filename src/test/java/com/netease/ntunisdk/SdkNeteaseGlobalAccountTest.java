@@ -36,7 +36,10 @@ import standin.StandInServer;
 public class SdkNeteaseGlobalAccountTest {
     /** Starts the game and logs in as a guest, as the engine and the player do. */
     private static Activity guest() throws Exception {
-        Activity game = GameStart.start().get();
+        return guest(GameStart.start().get());
+    }
+
+    private static Activity guest(Activity game) throws Exception {
         Channel.getInstance().login();
         GameStart.settle();
         Activity channels = GameStart.screen(game);
@@ -149,6 +152,25 @@ public class SdkNeteaseGlobalAccountTest {
         channel.extendFunc("{\"methodId\":\"enableRTL\",\"enabled\":true}");
         assertEquals("JP", channel.getPropStr("ACCOUNT_ISO_CODE"));
         assertEquals(1, channel.getPropInt("ENABLE_RTL", 0));
+    }
+
+    @Test
+    public void accountCallsRefuseWithoutTheirPrecondition() throws Exception {
+        // A payment before any login: the SDK's code 2004 (not logged in) reaches the engine as a failed order.
+        Activity game = GameStart.start().get();
+        Channel.getInstance().pay("gem_pack", "cp-order-0", "Gem pack", "1", "USD");
+        GameStart.settle();
+        assertEquals("Channel.NativeOnPaymentClosedWithDetail(cp-order-0, 3, , 0 0 0, 2004)", GameStart.last("Channel.NativeOnPaymentClosedWithDetail"));
+        // Feedback asks for a login too.
+        Channel.getInstance().extendFunc("{\"methodId\":\"openFeedback\"}");
+        assertEquals(false, GameStart.lastExtendFunc("{\"methodId\":\"openFeedback\"").getBoolean("result"));
+        // A guest whose age the server already knows (minor status 0) is not asked for a birthday again.
+        guest(game);
+        Channel.getInstance().extendFunc("{\"methodId\":\"registerBirthday\"}");
+        JSONObject answer = GameStart.lastExtendFunc("{\"methodId\":\"registerBirthday\"");
+        assertEquals(1, answer.getInt("errorCode"));
+        assertEquals(0, answer.getJSONObject("result").getInt("minor_status"));
+        assertEquals(null, shadowOf(game).peekNextStartedActivity());
     }
 
     /** The texts the screen shows. */
