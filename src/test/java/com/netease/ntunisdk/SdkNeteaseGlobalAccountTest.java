@@ -36,7 +36,10 @@ import standin.StandInServer;
 public class SdkNeteaseGlobalAccountTest {
     /** Starts the game and logs in as a guest, as the engine and the player do. */
     private static Activity guest() throws Exception {
-        Activity game = GameStart.start().get();
+        return guest(GameStart.start().get());
+    }
+
+    private static Activity guest(Activity game) throws Exception {
         Channel.getInstance().login();
         GameStart.settle();
         Activity channels = GameStart.screen(game);
@@ -118,6 +121,56 @@ public class SdkNeteaseGlobalAccountTest {
         // The user centre shows the server's tabs and, on its home tab, the logged-in guest.
         List<String> texts = texts(GameStart.screen(game).getWindow().getDecorView(), new ArrayList<>());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("home", "switch", "bind", "security_email", Channel.getInstance().getPropStr("UIN"))));
+    }
+
+    @Test
+    public void accountQueriesAnswerTheEngine() throws Exception {
+        guest();
+        Channel channel = Channel.getInstance();
+        channel.extendFunc("{\"methodId\":\"getLastLoginType\"}");
+        assertEquals("guest", GameStart.lastExtendFunc("{\"methodId\":\"getLastLoginType\"").getString("result"));
+        channel.extendFunc("{\"methodId\":\"getCurrentUser\"}");
+        JSONObject user = GameStart.lastExtendFunc("{\"methodId\":\"getCurrentUser\"");
+        assertEquals(channel.getPropStr("UIN"), user.getString("uid"));
+        assertEquals("guest", user.getString("authName"));
+        channel.extendFunc("{\"methodId\":\"getSupportLoginChannels\"}");
+        GameStart.settle();
+        assertEquals("[\"guest\"]", GameStart.lastExtendFunc("{\"methodId\":\"getSupportLoginChannels\"").getJSONArray("result").toString());
+        // A ticket for the logged-in user, from the account server.
+        channel.extendFunc("{\"methodId\":\"getUserTicket\"}");
+        GameStart.settle();
+        JSONObject ticket = GameStart.lastExtendFunc("{\"methodId\":\"getUserTicket\"");
+        assertEquals("0", ticket.getString("errCode"));
+        assertTrue(ticket.toString(), ticket.getString("result").matches("[0-9a-f]{32}"));
+    }
+
+    @Test
+    public void settingsTakeEffect() throws Exception {
+        guest();
+        Channel channel = Channel.getInstance();
+        channel.extendFunc("{\"methodId\":\"setGameRegion\",\"isoCode\":\"JP\"}");
+        channel.extendFunc("{\"methodId\":\"enableRTL\",\"enabled\":true}");
+        assertEquals("JP", channel.getPropStr("ACCOUNT_ISO_CODE"));
+        assertEquals(1, channel.getPropInt("ENABLE_RTL", 0));
+    }
+
+    @Test
+    public void accountCallsRefuseWithoutTheirPrecondition() throws Exception {
+        // A payment before any login: the SDK's code 2004 (not logged in) reaches the engine as a failed order.
+        Activity game = GameStart.start().get();
+        Channel.getInstance().pay("gem_pack", "cp-order-0", "Gem pack", "1", "USD");
+        GameStart.settle();
+        assertEquals("Channel.NativeOnPaymentClosedWithDetail(cp-order-0, 3, , 0 0 0, 2004)", GameStart.last("Channel.NativeOnPaymentClosedWithDetail"));
+        // Feedback asks for a login too.
+        Channel.getInstance().extendFunc("{\"methodId\":\"openFeedback\"}");
+        assertEquals(false, GameStart.lastExtendFunc("{\"methodId\":\"openFeedback\"").getBoolean("result"));
+        // A guest whose age the server already knows (minor status 0) is not asked for a birthday again.
+        guest(game);
+        Channel.getInstance().extendFunc("{\"methodId\":\"registerBirthday\"}");
+        JSONObject answer = GameStart.lastExtendFunc("{\"methodId\":\"registerBirthday\"");
+        assertEquals(1, answer.getInt("errorCode"));
+        assertEquals(0, answer.getJSONObject("result").getInt("minor_status"));
+        assertEquals(null, shadowOf(game).peekNextStartedActivity());
     }
 
     /** The texts the screen shows. */
