@@ -1,6 +1,8 @@
 package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +98,7 @@ public class SdkNeteaseGlobalAccountTest {
     }
 
     @Test
-    public void guestBindJoinsAChannelToTheGuest() throws Exception {
+    public void guestBindJoinsAChannelToTheGuestAndUnbindTakesItOff() throws Exception {
         Activity game = guest();
         Channel channel = Channel.getInstance();
         String guest = channel.getPropStr("UIN");
@@ -110,6 +112,12 @@ public class SdkNeteaseGlobalAccountTest {
         assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         assertEquals(guest, channel.getPropStr("UIN"));
         assertTrue(channel.isBinded("vk"));
+        // Unbind takes VK off the guest at the server.
+        channel.extendFunc("{\"methodId\":\"unBind\"}");
+        GameStart.settle();
+        assertNotNull(StandInServer.get().last("/api/users/unbind"));
+        assertFalse(channel.isBinded("vk"));
+        assertEquals(guest, channel.getPropStr("UIN"));
     }
 
     @Test
@@ -135,7 +143,9 @@ public class SdkNeteaseGlobalAccountTest {
         assertEquals("guest", user.getString("authName"));
         channel.extendFunc("{\"methodId\":\"getSupportLoginChannels\"}");
         GameStart.settle();
-        assertEquals("[\"guest\"]", GameStart.lastExtendFunc("{\"methodId\":\"getSupportLoginChannels\"").getJSONArray("result").toString());
+        // The channels of the server's game config.
+        String channels = GameStart.lastExtendFunc("{\"methodId\":\"getSupportLoginChannels\"").getJSONArray("result").toString();
+        assertTrue(channels, channels.contains("\"guest\"") && channels.contains("\"facebook\"") && channels.contains("\"qrcode\""));
         // A ticket for the logged-in user, from the account server.
         channel.extendFunc("{\"methodId\":\"getUserTicket\"}");
         GameStart.settle();
