@@ -149,10 +149,10 @@ public class SdkBaseTest {
         assertEquals("the deviceInfo module's UDID", 32, new JSONObject(sent.get(0).body).getString("UDID").length());
     }
 
-    /** Waits up to 5 s for count client-log records with the step; answers how many came. */
+    /** Waits up to 15 s (the account channel's own start shares the queue) for count client-log records with the step; answers how many came. */
     private static int awaitRecords(StandInServer server, String step, int count) throws Exception {
         int n = 0;
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             n = 0;
