@@ -76,7 +76,8 @@ import javax.net.ssl.SSLContext;
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
  * or kept, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
- * 4013 until the code's page was visited),
+ * 4013 until the code's page was visited), /qrcode/create, /qrcode/query and /qrcode/scan (scan-login codes, which a
+ * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
@@ -438,6 +439,35 @@ public final class StandInServer {
         return userAnswer(user);
     }
 
+    /** Scan-login codes by uuid: their status (0 waiting, 2 confirmed) and the confirming account's data. */
+    private final Map<String, JSONObject> qrCodes = new HashMap<>();
+
+    /**
+     * Scan login: create (a new waiting code), query (its status, held up to a second while it is the
+     * asker's curr_status), scan?uuid= (the phone app that reads the code confirms it as a new kept user of its own)
+     * and the game's login with the confirmed user_id and login_token.
+     */
+    private synchronized JSONObject qrCode(String name, Map<String, String> form) throws Exception {
+        JSONObject code = qrCodes.get(form.get("uuid"));
+        if (name.equals("create")) {
+            String uuid = "qr" + nextId++;
+            qrCodes.put(uuid, new JSONObject().put("status", 0));
+            return new JSONObject().put("code", 0).put("qrcode", new JSONObject().put("uuid", uuid).put("status", 0));
+        } else if (name.equals("qrcode")) {
+            return tokenLogin(Map.of("user_id", form.get("user_id"), "token", form.get("login_token")));
+        } else if (code == null) {
+            return new JSONObject().put("code", 1000).put("msg", "unknown code");
+        } else if (name.equals("scan")) {
+            JSONObject user = guestLogin(Map.of("device_id", "scanner")).getJSONObject("user");
+            code.put("status", 2).put("confirm_data", new JSONObject().put("login_channel", "netease_global")
+                    .put("user_id", user.getString("id")).put("session", user.getString("token")).put("platform", "android"));
+            notifyAll();
+        } else if (String.valueOf(code.getInt("status")).equals(form.get("curr_status"))) {
+            wait(1000);
+        }
+        return new JSONObject().put("code", 0).put("qrcode", code);
+    }
+
     private static String firstOf(Map<String, String> form, String... keys) {
         for (String key : keys) {
             String value = form.get(key);
@@ -577,7 +607,9 @@ public final class StandInServer {
                 types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
             }
             send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject().put("account_type", types)
-                    .put("quick_login", new JSONObject().put("enable", true)).put("security_email", new JSONObject().put("enable", true))));
+                    .put("quick_login", new JSONObject().put("enable", true)).put("security_email", new JSONObject().put("enable", true))
+                    .put("qrcode_config", new JSONObject().put("login", new JSONObject().put("name", "Stand-in app").put("url", base))
+                            .put("qrcode_server_list", new JSONObject().put("domains", new JSONArray().put(base))))));
         } else if (path.equals("/api/games/user_center/tab_config")) {
             JSONArray tabs = new JSONArray();
             for (String tab : new String[]{"home", "switch", "bind", "security_email"}) {
@@ -596,6 +628,8 @@ public final class StandInServer {
             send(ex, r, 200, loginCode(parseQuery(r.body), base));
         } else if (path.equals("/login_code/page")) {
             send(ex, 200, loginCodePage(r.query), "text/html");
+        } else if (path.startsWith("/qrcode/") || path.equals("/api/users/login/v2/qrcode")) {
+            send(ex, r, 200, qrCode(name, r.method.equals("GET") ? r.query : parseQuery(r.body)));
         } else if (path.startsWith("/api/users/login/v2/")) {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
         } else if (path.equals("/api/orders/universal/create")) {

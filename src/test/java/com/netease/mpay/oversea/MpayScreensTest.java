@@ -7,13 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,5 +114,24 @@ public class MpayScreensTest {
         assertTrue(sent.get(sent.size() - 1).body.contains("user_id=" + guest));
         assertEquals(guest, Channel.getInstance().getPropStr("UIN"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    @Test
+    public void aPhoneThatScansTheCodeLogsTheGameIn() throws Exception {
+        Activity channels = channelList();
+        tap(channels, "Login channel more");
+        tap(channels, "Scan login");
+        // the scan page draws the code it got from the scan-login server; the phone app reads it and confirms
+        Bitmap code = ((BitmapDrawable) ((ImageView) channels.findViewById(R.id.netease_mpay_oversea__qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String uuid = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        HttpURLConnection scan = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + "/qrcode/scan?uuid=" + uuid).openConnection();
+        assertEquals(200, scan.getResponseCode());
+        GameStart.settle();
+        GameStart.settle();
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertTrue(channels.isFinishing());
     }
 }
