@@ -75,7 +75,7 @@ import javax.net.ssl.SSLContext;
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
- * or kept, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
+ * or kept; an e-mail address keeps the password of its first login, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
  * 4013 until the code's page was visited), /qrcode/create, /qrcode/query and /qrcode/scan (scan-login codes, which a
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
@@ -368,11 +368,12 @@ public final class StandInServer {
     /** Account server: third-party identities ("<account type>:<id>") to user ids, and login codes to their page's sign-in. */
     private final Map<String, String> identities = new HashMap<>();
     private final Map<String, JSONObject> loginCodes = new HashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
     private static final Map<String, Integer> PLATFORMS = new HashMap<>();
 
     static {
-        String[] names = {"google", "facebook", "twitter", "dmm", "amazon", "line", "nintendo", "wechat", "vk", "huawei", "kakao", "naver", "tiktok"};
-        int[] codes = {3, 4, 5, 6, 8, 9, 13, 14, 17, 18, 19, 20, 23};
+        String[] names = {"email/login", "google", "facebook", "twitter", "dmm", "amazon", "line", "nintendo", "wechat", "vk", "huawei", "kakao", "naver", "tiktok"};
+        int[] codes = {22, 3, 4, 5, 6, 8, 9, 13, 14, 17, 18, 19, 20, 23};
         for (int i = 0; i < names.length; i++) {
             PLATFORMS.put(names[i], codes[i]);
         }
@@ -402,7 +403,7 @@ public final class StandInServer {
      */
     private synchronized JSONObject platformLogin(String platform, Map<String, String> form) throws Exception {
         Integer type = PLATFORMS.get(platform);
-        String id = firstOf(form, "account", "code", "access_token", "dmm_token", "dmm_games_id");
+        String id = firstOf(form, "account", "code", "access_token", "dmm_token", "dmm_games_id", "email");
         if (platform.equals("login_code/get_info")) {
             JSONObject pending = loginCodes.get(form.get("login_code"));
             if (pending == null || !pending.has("user")) {
@@ -415,6 +416,10 @@ public final class StandInServer {
             return new JSONObject().put("code", 1000).put("msg", "unknown platform or credential");
         }
         String identity = type + ":" + id;
+        // an e-mail address keeps the password of its first login
+        if (form.containsKey("password") && !form.get("password").equals(passwords.computeIfAbsent(identity, k -> form.get("password")))) {
+            return new JSONObject().put("code", 1000).put("msg", "wrong password");
+        }
         JSONObject user;
         if (form.containsKey("bind_user_id")) {
             user = users.get(form.get("bind_user_id"));

@@ -26,4 +26,41 @@ public final class LoginSessionBuilder {
                 ? PluginHelper.getString(context, R.string.netease_mpay_oversea__hydra_email_account) : from.entranceGroup;
         return new LoginViewModel(from.type, entry, loginData);
     }
+
+    /** The e-mail page of key for a flow of platform that reports to callback; title heads it (the e-mail account's name when null). */
+    private static LoginViewModel page(Context context, String key, String title, LoginPlatform platform,
+                                       TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        EmailPageRouter entry = new EmailPageRouter(key, "", "", 0, "", platform, callback);
+        entry.entranceGroup = title != null ? title : PluginHelper.getString(context, R.string.netease_mpay_oversea__hydra_email_account);
+        return new LoginViewModel(0, entry, loginData);
+    }
+
+    /** The page that sets up an e-mail address (with its code and password) for the account. */
+    public static LoginViewModel newLogin(Context context, String userId, String accountName, LoginPlatform platform,
+                                          TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        return page(context, "hydra_email_register", null, platform, loginData, callback);
+    }
+
+    /** The e-mail login page, headed by title. */
+    public static LoginViewModel newLogin(String userId, String accountName, LoginPlatform platform, String title,
+                                          TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        return page(null, "hydra_email_login", title, platform, loginData, callback);
+    }
+
+    /** The e-mail login page (address and password; register and reset from there). */
+    public static LoginViewModel newBindLogin(Context context, String userId, String accountName, LoginPlatform platform,
+                                              TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        return page(context, "hydra_email_login", null, platform, loginData, callback);
+    }
+
+    public static LoginViewModel newLoginForType(Context context, String userId, String accountName, LoginPlatform platform,
+                                                 TransmissionData.LoginData loginData, ResultCallback2 callback) {
+        return page(context, "hydra_email_login", null, platform, loginData, callback);
+    }
+
+    /** The e-mail login page of the flow that entry belongs to. */
+    public static LoginViewModel newLoginWithKey(Context context, String userId, String accountName,
+                                                 TransmissionData.LoginData loginData, PlatformEntry entry) {
+        return build(context, "hydra_email_login", entry.getServerUrl(), loginData, entry);
+    }
 }

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -131,6 +132,22 @@ public class MpayScreensTest {
         assertEquals(200, scan.getResponseCode());
         GameStart.settle();
         GameStart.settle();
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertTrue(channels.isFinishing());
+    }
+
+    @Test
+    public void theEmailPageLogsInWithAddressAndPassword() throws Exception {
+        Activity channels = channelList();
+        tap(channels, "Hydra email");
+        // the e-mail login page of the channel list: address and password go to the account server's e-mail login
+        ((EditText) channels.findViewById(R.id.netease_mpay_oversea__hydra_email_text)).setText("player@standin.test");
+        ((EditText) channels.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text)).setText("secret123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        channels.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        GameStart.settle();
+        List<StandInServer.Request> sent = StandInServer.get().requests("/api/users/login/v2/email/login");
+        assertTrue(sent.get(sent.size() - 1).body.contains("email=player%40standin.test"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         assertTrue(channels.isFinishing());
     }

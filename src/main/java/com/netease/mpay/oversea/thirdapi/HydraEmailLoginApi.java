@@ -8,9 +8,9 @@ import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.LoginInfo;
-import com.netease.mpay.oversea.LoginPage;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.LoginSessionBuilder;
+import com.netease.mpay.oversea.LoginViewModel;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.NameValue;
 import com.netease.mpay.oversea.NameValuePair;
@@ -51,14 +51,14 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
     /**
      * account is passed as both account fields of the session.
      */
-    public static LoginPage startLoginTask(Context context, String account, LoginPlatform loginType, TransmissionData.LoginData loginData, ResultCallback2 callback) {
+    public static LoginViewModel startLoginTask(Context context, String account, LoginPlatform loginType, TransmissionData.LoginData loginData, ResultCallback2 callback) {
         return LoginSessionBuilder.newLogin(context, account, account, loginType, loginData, callback);
     }
 
     /**
      * account is passed as both account fields of the bind session.
      */
-    public static LoginPage startBindLoginTask(Context context, String account, LoginPlatform loginType, TransmissionData.LoginData loginData, ResultCallback2 callback) {
+    public static LoginViewModel startBindLoginTask(Context context, String account, LoginPlatform loginType, TransmissionData.LoginData loginData, ResultCallback2 callback) {
         return LoginSessionBuilder.newBindLogin(context, account, account, loginType, loginData, callback);
     }
 
@@ -108,7 +108,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
         return loginType;
     }
 
-    public static LoginPage startEntryLoginTask(Context context, String userId, String accountName, TransmissionData.LoginData loginData, PlatformEntry platformEntry) {
+    public static LoginViewModel startEntryLoginTask(Context context, String userId, String accountName, TransmissionData.LoginData loginData, PlatformEntry platformEntry) {
         return LoginSessionBuilder.newLoginWithKey(context, userId, accountName, loginData, platformEntry);
     }
 
@@ -119,7 +119,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
         // Order is account_type, an optional bind_ticket, then email and password. Here uid
         // carries the email and token carries the password.
         params.add(new NameValuePair("account_type", "" + loginType.getCode()));
-        String userBindTicket = SdkContext.getStore().getBindTicket().getTicket();
+        String userBindTicket = SdkContext.getUserStore().getAccountStore().getBindTicket();
         // The bind ticket is sent only for BIND_WITH_TICKET and only when the store holds a
         // non-empty ticket.
         if (ActionType.BIND_WITH_TICKET == loginData.webType && !TextUtils.isEmpty(userBindTicket)) {
@@ -181,7 +181,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
     public void loginWithCallback(Activity activity, String uid, TransmissionData.LoginData loginData, ErrorInfo error) {
         // The uid, loginData and error arguments are ignored. The entry is taken from the current
         // session.
-        PlatformEntry entry = (PlatformEntry) pageNavigator.getSession().getPlatformEntry();
+        PlatformEntry entry = (PlatformEntry) pageNavigator.getCurrentPage().getConfig();
         loginWithEntry(activity, entry);
     }
 

@@ -22,8 +22,10 @@ import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.LoginTask2;
 import com.netease.mpay.oversea.PageNavigator;
+import com.netease.mpay.oversea.PlatformLoginInfo;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
+import com.netease.mpay.oversea.thirdapi.HydraEmailLoginApi;
 import com.netease.mpay.oversea.thirdapi.LoginResult2;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
@@ -76,8 +78,12 @@ public class LoginFlowHandler implements ItemMatcher {
         return handleEvent((ActionHandler) sender, event);
     }
 
-    /** A page's event; true when this flow took it. */
+    /** A page's event; true when this flow took it: the credentials a page of this platform took (the e-mail login page's). */
     public boolean handleEvent(ActionHandler sender, BaseResult event) {
+        if (event instanceof PlatformLoginInfo && ((PlatformLoginInfo) event).platform == loginType) {
+            onApiLoginSuccess(((PlatformLoginInfo) event).userId, ((PlatformLoginInfo) event).accessToken);
+            return true;
+        }
         return false;
     }
 
@@ -104,6 +110,10 @@ public class LoginFlowHandler implements ItemMatcher {
     }
 
     protected BaseThirdPartyLogin createThirdPartyLogin() {
+        // The e-mail login is the account screens' own pages, which it opens on this screen's navigator.
+        if (loginType.isNtEmail()) {
+            return new HydraEmailLoginApi(navigator, loginType, loginData.account, loginData);
+        }
         return ThirdApiManager.createProvider(loginType);
     }
 
