@@ -436,8 +436,8 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        // The page opens the migrate-code login of the stored user (MigrateCodeRequest's query).
-        ActivityNavigator.startPageAccountGuest(activity, loginData.setGameParam(MigrateCodeRequest.buildMigrateUrl(activity, loginInfo.uid,
+        // The page opens the migrate-code login of the game and device (MigrateCodeRequest's query).
+        ActivityNavigator.startPageAccountGuest(activity, loginData.setGameParam(MigrateCodeRequest.buildMigrateUrl(activity, gameId,
                 secureData.userId, SdkContext.getSettings().host + "/user_center/migrate_code/login")));
     }
 

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -150,5 +151,31 @@ public class MpayScreensTest {
         assertTrue(sent.get(sent.size() - 1).body.contains("email=player%40standin.test"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         assertTrue(channels.isFinishing());
+    }
+
+    @Test
+    public void theMigrateCodePageOpensForTheGameAndDevice() throws Exception {
+        Activity channels = channelList();
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        StandInServer.Request guest = StandInServer.get().requests("/api/users/login/guest").get(0);
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        // the web login page (launch 28) loads the account server's migrate-code page of this game and device
+        Activity page = screen(game);
+        String url = shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/user_center/migrate_code/login?"));
+        assertTrue(url, url.contains("game_id=" + guest.query.get("game_id") + "&"));
+        assertTrue(url, url.contains("device_id=" + guest.body.replaceAll(".*device_id=([^&]*).*", "$1") + "&"));
+    }
+
+    private static WebView webView(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
     }
 }
