@@ -33,6 +33,7 @@ import standin.StandInServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,11 +143,7 @@ public class MpayScreensTest {
         Activity channels = channelList();
         tap(channels, "Hydra email");
         // the e-mail login page of the channel list: address and password go to the account server's e-mail login
-        ((EditText) channels.findViewById(R.id.netease_mpay_oversea__hydra_email_text)).setText("player@standin.test");
-        ((EditText) channels.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text)).setText("secret123");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        channels.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
-        GameStart.settle();
+        emailLogin(channels, "player@standin.test", "secret123");
         List<StandInServer.Request> sent = StandInServer.get().requests("/api/users/login/v2/email/login");
         assertTrue(sent.get(sent.size() - 1).body.contains("email=player%40standin.test"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
@@ -177,5 +174,44 @@ public class MpayScreensTest {
             }
         }
         return v instanceof WebView ? (WebView) v : null;
+    }
+
+    @Test
+    public void aLoginWhileTheAccountScreenIsOpenIsRefused() throws Exception {
+        Activity channels = channelList();
+        Channel.getInstance().login();
+        GameStart.settle();
+        // the channel list still runs its flow: the second call is refused at once, no second screen opens
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(1)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    @Test
+    public void aRefusedEmailLoginKeepsThePageForAnotherTry() throws Exception {
+        // another device set up the address with its password
+        HttpURLConnection other = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + "/api/users/login/v2/email/login").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write("email=keeper%40standin.test&password=first123".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+        Activity channels = channelList();
+        tap(channels, "Hydra email");
+        emailLogin(channels, "keeper@standin.test", "other123");
+        // refused: the page stays for another try and the engine hears nothing yet
+        assertNull(GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertNotNull(channels.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text));
+        emailLogin(channels, "keeper@standin.test", "first123");
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    /** Address and password typed on the e-mail login page, then its login button. */
+    private static void emailLogin(Activity screen, String address, String password) throws Exception {
+        ((EditText) screen.findViewById(R.id.netease_mpay_oversea__hydra_email_text)).setText(address);
+        ((EditText) screen.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text)).setText(password);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        GameStart.settle();
     }
 }
