@@ -7,13 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,5 +117,101 @@ public class MpayScreensTest {
         assertTrue(sent.get(sent.size() - 1).body.contains("user_id=" + guest));
         assertEquals(guest, Channel.getInstance().getPropStr("UIN"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    @Test
+    public void aPhoneThatScansTheCodeLogsTheGameIn() throws Exception {
+        Activity channels = channelList();
+        tap(channels, "Login channel more");
+        tap(channels, "Scan login");
+        // the scan page draws the code it got from the scan-login server; the phone app reads it and confirms
+        Bitmap code = ((BitmapDrawable) ((ImageView) channels.findViewById(R.id.netease_mpay_oversea__qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String uuid = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        HttpURLConnection scan = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + "/qrcode/scan?uuid=" + uuid).openConnection();
+        assertEquals(200, scan.getResponseCode());
+        GameStart.settle();
+        GameStart.settle();
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertTrue(channels.isFinishing());
+    }
+
+    @Test
+    public void theEmailPageLogsInWithAddressAndPassword() throws Exception {
+        Activity channels = channelList();
+        tap(channels, "Hydra email");
+        // the e-mail login page of the channel list: address and password go to the account server's e-mail login
+        emailLogin(channels, "player@standin.test", "secret123");
+        List<StandInServer.Request> sent = StandInServer.get().requests("/api/users/login/v2/email/login");
+        assertTrue(sent.get(sent.size() - 1).body.contains("email=player%40standin.test"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertTrue(channels.isFinishing());
+    }
+
+    @Test
+    public void theMigrateCodePageOpensForTheGameAndDevice() throws Exception {
+        Activity channels = channelList();
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        StandInServer.Request guest = StandInServer.get().requests("/api/users/login/guest").get(0);
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        // the web login page (launch 28) loads the account server's migrate-code page of this game and device
+        Activity page = screen(game);
+        String url = shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/user_center/migrate_code/login?"));
+        assertTrue(url, url.contains("game_id=" + guest.query.get("game_id") + "&"));
+        assertTrue(url, url.contains("device_id=" + guest.body.replaceAll(".*device_id=([^&]*).*", "$1") + "&"));
+    }
+
+    private static WebView webView(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
+    }
+
+    @Test
+    public void aLoginWhileTheAccountScreenIsOpenIsRefused() throws Exception {
+        Activity channels = channelList();
+        Channel.getInstance().login();
+        GameStart.settle();
+        // the channel list still runs its flow: the second call is refused at once, no second screen opens
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(1)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    @Test
+    public void aRefusedEmailLoginKeepsThePageForAnotherTry() throws Exception {
+        // another device set up the address with its password
+        HttpURLConnection other = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + "/api/users/login/v2/email/login").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write("email=keeper%40standin.test&password=first123".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, other.getResponseCode());
+        Activity channels = channelList();
+        tap(channels, "Hydra email");
+        emailLogin(channels, "keeper@standin.test", "other123");
+        // refused: the page stays for another try and the engine hears nothing yet
+        assertNull(GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertNotNull(channels.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text));
+        emailLogin(channels, "keeper@standin.test", "first123");
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    /** Address and password typed on the e-mail login page, then its login button. */
+    private static void emailLogin(Activity screen, String address, String password) throws Exception {
+        ((EditText) screen.findViewById(R.id.netease_mpay_oversea__hydra_email_text)).setText(address);
+        ((EditText) screen.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text)).setText(password);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        GameStart.settle();
     }
 }
