@@ -72,7 +72,8 @@ import javax.net.ssl.SSLContext;
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
  * <li>account server: GET /api/games/config, /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
  * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
- * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
+ * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302), /api/users/verify/gen_ticket_by_token
+ * (that user's ticket, else 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
  * or kept, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
@@ -308,9 +309,9 @@ public final class StandInServer {
         orders.get(orderId).put("paid", true);
     }
 
-    /** The account server's answer for a user: code 0 and the user. */
+    /** The account server's answer for a user: code 0 and the user, with a new login token for the game's server. */
     private static JSONObject userAnswer(JSONObject user) throws Exception {
-        return new JSONObject().put("code", 0).put("user", user);
+        return new JSONObject().put("code", 0).put("user", new JSONObject(user.toString()).put("login_token", UUID.randomUUID().toString()));
     }
 
     /** A new guest: a user with a fresh id and token, kept; its device is its bound guest identity. */
@@ -586,6 +587,10 @@ public final class StandInServer {
             send(ex, r, 200, guestLogin(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/v2/sdk_token")) {
             send(ex, r, 200, tokenLogin(parseQuery(r.body)));
+        } else if (path.equals("/api/users/verify/gen_ticket_by_token")) {
+            JSONObject user = userOf(parseQuery(r.body));
+            send(ex, r, 200, user == null ? new JSONObject().put("code", 1302).put("msg", "token invalid") : new JSONObject().put("code", 0)
+                    .put("user", Integer.parseInt(user.getString("id"))).put("ticket", sha256(user.getString("token") + "|ticket").substring(0, 32)));
         } else if (path.equals("/api/users/login/v2/login_code/generate")) {
             send(ex, r, 200, loginCode(parseQuery(r.body), base));
         } else if (path.equals("/login_code/page")) {

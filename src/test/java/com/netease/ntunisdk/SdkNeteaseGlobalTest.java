@@ -1,22 +1,47 @@
 package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
 import com.netease.messiah.Channel;
 
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The main channel SdkNeteaseGlobal and the account SDK's screens, from the engine's calls. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+/**
+ * The main channel SdkNeteaseGlobal and the account SDK's screens, from the engine's calls. The device keeps the
+ * accounts that log in (as the app's storage does) for the tests after: the first login runs first, on a device
+ * without one.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkNeteaseGlobalTest {
+    private static final String DONE = "Channel.NativeOnLoginDoneWithDetail(";
+
     @Test
     public void loginOpensTheChannelListAndAGuestLogsIn() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
@@ -29,5 +54,120 @@ public class SdkNeteaseGlobalTest {
         assertTrue(guest.isFinishing());
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         assertTrue(channels.isFinishing());
+    }
+
+    @Test
+    public void initMakesTheAccountSdkAndTellsTheEngine() throws Exception {
+        GameStart.start();
+        assertTrue(GameStart.calls().contains("Channel.NativeOnInitialized()"));
+        assertTrue(Channel.getInstance().hasFeature("FEATURE_HAS_SWITCH_ACCOUNT"));
+        // The account SDK that init made answers before any login.
+        Channel.getInstance().extendFunc("{\"methodId\":\"getLastLoginType\"}");
+        assertTrue(GameStart.lastExtendFunc("{\"methodId\":\"getLastLoginType\"").has("result"));
+    }
+
+    @Test
+    public void loginType1LogsTheStoredAccountInAgainByItsToken() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = login(game, 4, null);
+        String session = Channel.getInstance().getPropStr("SESSION");
+        login(game, 1, null);
+        // No screen asks anything: the stored account logs in by its token, and the game gets a new session.
+        String body = StandInServer.get().last("/api/users/login/v2/sdk_token").body;
+        assertTrue(body, body.contains("&user_id=" + uid + "&token=") && body.endsWith("&scene=auto_login"));
+        assertNotEquals(session, Channel.getInstance().getPropStr("SESSION"));
+        assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "0)"));
+        assertEquals(uid, Channel.getInstance().getPropStr("UIN"));
+    }
+
+    @Test
+    public void loginType2LogsInThroughTheAuthChannel() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = login(game, 2, "guest");
+        assertTrue(StandInServer.get().last("/api/users/login/guest").body.contains("&scene=login_bind"));
+        assertEquals(DONE + "0)", GameStart.last(DONE));
+        assertEquals("guest", Channel.getInstance().getAuthTypeName());
+        assertFalse(uid.isEmpty());
+    }
+
+    @Test
+    public void loginType4MakesAnotherGuestAccount() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String first = login(game, 4, null);
+        String second = login(game, 4, null);
+        assertNotEquals(first, second);
+        assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "0)"));
+    }
+
+    @Test
+    public void logoutEndsTheStoredSession() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        login(game, 4, null);
+        int tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token").size();
+        Channel.getInstance().logout();
+        GameStart.settle();
+        assertEquals("Channel.NativeOnLogout()", GameStart.last("Channel.NativeOnLogout"));
+        // No stored session is left to log in again.
+        login(game, 1, null);
+        assertEquals(DONE + "10)", GameStart.last(DONE));
+        assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
+    }
+
+    @Test
+    public void userTicketIsTheServersTicketForTheSession() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = login(game, 4, null);
+        Channel.getInstance().extendFunc("{\"methodId\":\"getUserTicket\"}");
+        GameStart.settle();
+        JSONObject answer = GameStart.lastExtendFunc("{\"methodId\":\"getUserTicket\"");
+        assertEquals("0", answer.getString("errCode"));
+        assertEquals(32, answer.getString("result").length());
+        assertTrue(StandInServer.get().last("/api/users/verify/gen_ticket_by_token").body
+                .contains("&user_id=" + uid + "&token="));
+    }
+
+    /** The engine's login() with the LOGIN_TYPE (and AUTH_CHANNEL) props, its screens followed; the UIN it reached. */
+    private static String login(ActivityController<MessiahNativeActivity> game, int type, String channel) throws Exception {
+        Channel.getInstance().setPropInt("LOGIN_TYPE", type);
+        if (channel != null) {
+            Channel.getInstance().setPropStr("AUTH_CHANNEL", channel);
+        }
+        Channel.getInstance().login();
+        GameStart.settle();
+        follow(game.get());
+        return Channel.getInstance().getPropStr("UIN");
+    }
+
+    /**
+     * Starts the screens that from starts, as Android does, with the screens it has open already, until none is left
+     * open: where a screen asks for storage (a stored guest logs in again) the user confirms and grants it, the
+     * screens another starts are followed in turn, and a screen that finishes hands its result back to from.
+     */
+    private static void follow(Activity from, Activity... opened) throws Exception {
+        List<Activity> open = new ArrayList<>(Arrays.asList(opened));
+        for (boolean moved = true; moved; ) {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            moved = next != null && next.getComponent() != null;
+            if (moved) {
+                Activity screen = GameStart.screen(from);
+                AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+                if (!screen.isFinishing() && screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
+                    asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    GameStart.settle();
+                    GameStart.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
+                    GameStart.settle();
+                }
+                open.add(screen);
+            }
+            for (Activity screen : new ArrayList<>(open)) {
+                follow(screen);
+                if (screen.isFinishing()) {
+                    open.remove(screen);
+                    shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                    GameStart.settle();
+                    moved = true;
+                }
+            }
+        }
     }
 }

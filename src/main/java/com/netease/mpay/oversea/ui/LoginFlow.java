@@ -320,7 +320,7 @@ public abstract class LoginFlow {
         if (!SdkContext.getUserStore().isConfigEnabled()) {
             return;
         }
-        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
+        final LoginInfo loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().logout();
         if (loginInfo == null) {
             return;
         }

@@ -117,7 +117,7 @@ public class LoginFlowHandler implements ItemMatcher {
             loginCallback = createLoginCallback();
         }
         String uid = hasCachedUser ? loginInfo.uid : null;
-        authInfo = AuthInfo.create(loginType, clientSecret, uid, hasCachedUser ? loginInfo.token : null, uid, hasCachedUser,
+        authInfo = AuthInfo.create(loginType, clientSecret, uid, hasCachedUser ? loginInfo.token : null, uid, true,
                 loginData.webType, thirdPartyLogin.buildLoginItems(activity, clientId, clientSecret));
         new LoginTask2(activity, gameId, authInfo, true, loginCallback).execute();
     }

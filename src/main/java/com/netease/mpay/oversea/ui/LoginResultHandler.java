@@ -351,9 +351,9 @@ public class LoginResultHandler {
     }
 
     /**
-     * Sets the in-progress flag and builds the User from the event unless one is passed in. The
-     * event is dereferenced here when inputUser is null, so the later null checks only help when a
-     * user is given.
+     * Sets the in-progress flag while the User, built from the event unless one is passed in, goes
+     * to the callback. The event is dereferenced here when inputUser is null, so the later null
+     * checks only help when a user is given.
      */
     void completeLogin(User inputUser, LoginSuccessEvent event,
             LoginCallbackAdapter2 callback) {
@@ -378,6 +378,7 @@ public class LoginResultHandler {
                 callback.onLoginSuccess(finalUser);
             }
         }
+        SdkContext.getUserStore().setBusy(false);
     }
 
     /**
