@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,6 +116,24 @@ public class SdkNeteaseGlobalTest {
     }
 
     @Test
+    public void switchAccountOpensTheSwitchPageWhereAnotherAccountLogsIn() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String first = login(game, 4, null);
+        Channel.getInstance().switchAccount();
+        GameStart.settle();
+        Activity page = GameStart.screen(game.get());
+        // The user reads the page a while: the channel buttons take no click within 300 ms of the last one, whose
+        // time the clock of the tests before left behind.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        GameStart.click(page, "Guest");
+        GameStart.settle();
+        follow(game.get(), page);
+        assertTrue(page.isFinishing());
+        assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "0)"));
+        assertNotEquals(first, Channel.getInstance().getPropStr("UIN"));
+    }
+
+    @Test
     public void userTicketIsTheServersTicketForTheSession() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
         String uid = login(game, 4, null);
@@ -139,34 +159,36 @@ public class SdkNeteaseGlobalTest {
     }
 
     /**
-     * Starts the screens that from starts, as Android does, with the screens it has open already, until none is left
-     * open: where a screen asks for storage (a stored guest logs in again) the user confirms and grants it, the
-     * screens another starts are followed in turn, and a screen that finishes hands its result back to from.
+     * Follows the screens as Android does, the game first and the screens open on it after: the screen on top starts
+     * the next one; where it asks for storage (a stored guest logs in again) the user confirms and grants it; a
+     * screen that finishes hands its result to the one below (the screens' intents differ in their extras only, which
+     * Robolectric's receiveResult does not tell apart).
      */
-    private static void follow(Activity from, Activity... opened) throws Exception {
-        List<Activity> open = new ArrayList<>(Arrays.asList(opened));
-        for (boolean moved = true; moved; ) {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            moved = next != null && next.getComponent() != null;
-            if (moved) {
-                Activity screen = GameStart.screen(from);
-                AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-                if (!screen.isFinishing() && screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
-                    asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                    GameStart.settle();
-                    GameStart.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
-                    GameStart.settle();
+    private static void follow(Activity... open) throws Exception {
+        List<Activity> stack = new ArrayList<>(Arrays.asList(open));
+        while (true) {
+            Activity top = stack.get(stack.size() - 1);
+            Intent next = shadowOf(top).peekNextStartedActivity();
+            if (stack.size() > 1 && top.isFinishing()) {
+                stack.remove(top);
+                // The account screens are started for a result with their launch type as the request code.
+                shadowOf(stack.get(stack.size() - 1)).callOnActivityResult(top.getIntent().getIntExtra("launch_type", -1),
+                        shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                GameStart.settle();
+            } else if (next != null && next.getComponent() != null) {
+                Activity screen = GameStart.screen(top);
+                if (!screen.isFinishing()) {
+                    stack.add(screen);
+                    AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+                    if (screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
+                        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        GameStart.settle();
+                        GameStart.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
+                        GameStart.settle();
+                    }
                 }
-                open.add(screen);
-            }
-            for (Activity screen : new ArrayList<>(open)) {
-                follow(screen);
-                if (screen.isFinishing()) {
-                    open.remove(screen);
-                    shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-                    GameStart.settle();
-                    moved = true;
-                }
+            } else {
+                return;
             }
         }
     }

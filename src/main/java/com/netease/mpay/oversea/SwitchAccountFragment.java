@@ -1,5 +1,6 @@
 package com.netease.mpay.oversea;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,11 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.ui.LoginChannelButtons;
+import com.netease.mpay.oversea.ui.LoginResultHandler;
 import com.netease.mpay.oversea.ui.TransmissionData;
 
 /**
  * The user centre's switch tab: the config's login channels; a tap asks the screen (LoginPage) to
- * log in with that channel as an account switch.
+ * log in with that channel as an account switch, whose result ends the switch.
  */
 public class SwitchAccountFragment extends BaseFragment {
 
@@ -45,5 +47,15 @@ public class SwitchAccountFragment extends BaseFragment {
     @Override
     public String getTrackName() {
         return "switch";
+    }
+
+    /** The channel's login (request 27) ends the switch: its result, but for a cancel, goes to the switch's caller. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LoginResultHandler.ResultEvent result = 27 == requestCode ? dialog.parseResult(data) : null;
+        if (result != null && LoginResultHandler.EventType.CANCEL != result.type) {
+            dialog.finishWithResult(result, loginData.getCallback());
+        }
     }
 }
