@@ -109,7 +109,9 @@ public class SdkNeteaseGlobalTest {
         Channel.getInstance().logout();
         GameStart.settle();
         assertEquals("Channel.NativeOnLogout()", GameStart.last("Channel.NativeOnLogout"));
-        // No stored session is left to log in again.
+        // No stored session is left: no ticket for it, and nothing to log in again.
+        Channel.getInstance().extendFunc("{\"methodId\":\"getUserTicket\"}");
+        assertEquals("1002", GameStart.lastExtendFunc("{\"methodId\":\"getUserTicket\"").getString("errCode"));
         login(game, 1, null);
         assertEquals(DONE + "10)", GameStart.last(DONE));
         assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
