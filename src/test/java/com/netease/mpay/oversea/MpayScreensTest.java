@@ -103,8 +103,6 @@ public class MpayScreensTest {
         GameStart.click(channels, "Guest");
         screen(channels);
         String guest = Channel.getInstance().getPropStr("UIN");
-        Channel.getInstance().logout();
-        GameStart.settle();
         List<StandInServer.Request> tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token");
 
         Channel.getInstance().login();

@@ -378,6 +378,7 @@ public class LoginResultHandler {
                 callback.onLoginSuccess(finalUser);
             }
         }
+        SdkContext.getUserStore().setBusy(false);
     }
 
     /**
