@@ -70,7 +70,7 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>account server: GET /api/games/config (guest and the game's third-party channels), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
+ * <li>account server (a user's bound ids: type to a list of ids): GET /api/games/config (guest and the game's third-party channels), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
  * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
@@ -318,7 +318,7 @@ public final class StandInServer {
     private synchronized JSONObject guestLogin(Map<String, String> form) throws Exception {
         String id = String.valueOf(nextId++);
         JSONObject user = new JSONObject().put("id", id).put("account", "guest" + id).put("token", UUID.randomUUID().toString())
-                .put("bound_account_types", new JSONArray().put(1)).put("bound_account_ids", new JSONObject().put("1", form.get("device_id")));
+                .put("bound_account_types", new JSONArray().put(1)).put("bound_account_ids", new JSONObject().put("1", new JSONArray().put(form.get("device_id"))));
         users.put(id, user);
         return userAnswer(user);
     }
@@ -367,7 +367,8 @@ public final class StandInServer {
             return new JSONObject().put("code", 1302).put("msg", "token invalid");
         }
         String type = form.get("type");
-        identities.remove(type + ":" + user.getJSONObject("bound_account_ids").remove(type));
+        JSONArray ids = (JSONArray) user.getJSONObject("bound_account_ids").remove(type);
+        identities.remove(type + ":" + (ids == null ? null : ids.optString(0)));
         JSONArray types = user.getJSONArray("bound_account_types");
         for (int i = types.length() - 1; i >= 0; i--) {
             if (String.valueOf(types.get(i)).equals(type)) {
@@ -462,7 +463,7 @@ public final class StandInServer {
         if (!user.getJSONObject("bound_account_ids").has(String.valueOf(type))) {
             user.getJSONArray("bound_account_types").put(type);
         }
-        user.getJSONObject("bound_account_ids").put(String.valueOf(type), id);
+        user.getJSONObject("bound_account_ids").put(String.valueOf(type), new JSONArray().put(id));
         identities.put(identity, user.getString("id"));
         return userAnswer(user);
     }

@@ -30,7 +30,6 @@ public class MpayActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CallGuard.enter(this);
         Intent intent = getIntent();
         int orientation = intent.getIntExtra("activity_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {

@@ -133,7 +133,7 @@ public class MpayOverseaApi {
             }
             // CallGuard blocks a second SDK flow while one is running; the caller gets 1000 with
             // failReason 102 and nothing else happens.
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have already called channelLogin().", 102);
                 return;
             }
@@ -245,7 +245,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called login().", 102);
             return;
         }
@@ -336,7 +336,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called migrateCodeLogin().", 102);
             return;
         }
@@ -400,7 +400,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called generateMigrateCode().", 102);
             return;
         }
@@ -482,7 +482,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("MpayBindCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1005, "you have already called bind().");
             return;
         }
@@ -533,7 +533,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure();
             return;
         }
@@ -606,7 +606,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have called presentAccountSwitch().", 102);
             return;
         }
@@ -695,7 +695,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called presentAccountSwitch().", 102);
             return;
         }
@@ -738,7 +738,7 @@ public class MpayOverseaApi {
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have called openRestoreAccount().", 102);
                 return;
             }
@@ -789,7 +789,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("PaymentCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             // Payment results are only codes: 2003 for busy, 2004 for no login, abort, block or
             // channel switch, and 2001 for request errors or an empty order.
             callback.onPaymentFinish(2003);
@@ -942,7 +942,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have called openBindCenter().", 102);
             return;
         }
@@ -999,7 +999,7 @@ public class MpayOverseaApi {
             if (callback == null) {
                 throw new Exception("LoginCallback is null");
             }
-            if (CallGuard.isBusy()) {
+            if (SdkContext.getUserStore().isLoggingIn()) {
                 callback.onFailure(1000, "you have called openSecurityEmail().", 102);
                 return;
             }
@@ -1327,7 +1327,7 @@ public class MpayOverseaApi {
             throw new Exception("UnBindCallback is null");
         }
 
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(3005, "you have already called unbind().");
             return;
         }
@@ -1359,7 +1359,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (CallGuard.isBusy()) {
+        if (SdkContext.getUserStore().isLoggingIn()) {
             callback.onFailure(1000, "you have already called autoLogin().", 102);
             return;
         }

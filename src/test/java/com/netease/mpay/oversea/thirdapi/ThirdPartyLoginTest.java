@@ -1,6 +1,7 @@
 package com.netease.mpay.oversea.thirdapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.messiah.Channel;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +35,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
     private static final String DONE = "Channel.NativeOnLoginDoneWithDetail";
+    /** The game's activity, which the engine's calls start from. */
+    private static Activity game;
 
     /** The engine's direct channel login (LOGIN_TYPE 2, AUTH_CHANNEL): the platform login screen it opens. */
     private static Activity channelLogin(String channel) throws Exception {
-        Activity game = GameStart.start().get();
+        game = GameStart.start().get();
         SdkMgr.getInst().setPropInt("LOGIN_TYPE", 2);
         SdkMgr.getInst().setPropStr("AUTH_CHANNEL", channel);
         Channel.getInstance().login();
@@ -49,22 +53,52 @@ public class ThirdPartyLoginTest {
         return StandInServer.get().requests("/api/users/login/v2/" + platform).size();
     }
 
-    @Test
-    public void facebookLogsInWithTheTokenFacebookGives() throws Exception {
-        Activity login = channelLogin("facebook");
-        // facebook-login opened its FacebookActivity; it answers as Facebook does for a user who agrees.
-        Intent asked = shadowOf(login).getNextStartedActivity();
+    /** facebook-login opened its FacebookActivity from screen; it answers as Facebook does for the user fb-user who agrees. */
+    private static void answerFacebook(Activity screen, String token) throws Exception {
+        Intent asked = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", asked.getComponent().getClassName());
         LoginClient.Request request = asked.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken("fb-token", request.getApplicationId(), "fb-user", request.getPermissions(), null, null,
+        AccessToken granted = new AccessToken(token, request.getApplicationId(), "fb-user", request.getPermissions(), null, null,
                 AccessTokenSource.WEB_VIEW, null, null, null);
-        int before = serverLogins("facebook");
-        shadowOf(login).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, token)));
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, granted)));
         GameStart.settle();
+    }
+
+    private static Activity facebookLogin() throws Exception {
+        Activity login = channelLogin("facebook");
+        answerFacebook(login, "fb-token");
+        return login;
+    }
+
+    @Test
+    public void facebookLogsInWithTheTokenFacebookGives() throws Exception {
+        int before = serverLogins("facebook");
+        Activity login = facebookLogin();
         assertEquals(before + 1, serverLogins("facebook"));
         assertEquals(DONE + "(0)", GameStart.last(DONE));
         assertTrue(login.isFinishing());
+    }
+
+    /**
+     * The engine's auth checks through the main channel's extendFunc: an account type the account is not bound to
+     * answers 302; the Facebook credentials, whose token cannot be refreshed here, are asked of Facebook again (the
+     * API login screen) and Facebook's answer reaches the engine.
+     */
+    @Test
+    public void authChecksAnswerTheEngine() throws Exception {
+        facebookLogin();
+        Channel.getInstance().extendFunc("{\"methodId\":\"isThirdPartyAuthValid\",\"AUTH_CHANNEL\":\"vk\"}");
+        GameStart.settle();
+        JSONObject valid = GameStart.lastExtendFunc("{\"methodId\":\"isThirdPartyAuthValid\"");
+        assertEquals(302, valid.getInt("status"));
+        assertFalse(valid.getBoolean("isValid"));
+        Channel.getInstance().extendFunc("{\"methodId\":\"getThirdPartyCredentials\",\"AUTH_CHANNEL\":\"facebook\"}");
+        GameStart.settle();
+        answerFacebook(GameStart.screen(game), "fb-token-2");
+        JSONObject credentials = GameStart.lastExtendFunc("{\"methodId\":\"getThirdPartyCredentials\"");
+        assertEquals("fb-user", credentials.getString("uid"));
+        assertEquals("fb-token-2", credentials.getString("token"));
     }
 
     @Test
