@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -62,6 +64,28 @@ public class ThirdPartyLoginTest {
                 AccessTokenSource.WEB_VIEW, null, null, null);
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, granted)));
+        GameStart.settle();
+    }
+
+    /**
+     * LoginProxyActivity's screen, which login opened, makes a login code and opens the code's page in the browser; the
+     * user comes back to the game, having signed in on that page when signIn.
+     */
+    private static void backFromTheCodesPage(Activity login, boolean signIn) throws Exception {
+        Intent proxy = shadowOf(login).getNextStartedActivity();
+        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
+        GameStart.settle();
+        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        if (signIn) {
+            try (InputStream page = new URL(browser.getDataString()).openStream()) {
+                page.readAllBytes();
+            }
+        }
+        stub.pause().resume();
+        GameStart.settle();
+        assertTrue(stub.get().isFinishing());
+        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
         GameStart.settle();
     }
 
@@ -162,23 +186,27 @@ public class ThirdPartyLoginTest {
      */
     @Test
     public void loginCodeWebLoginSignsInOnTheCodesPage() throws Exception {
-        Activity login = channelLogin("nintendo");
-        Intent proxy = shadowOf(login).getNextStartedActivity();
-        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
-        GameStart.settle();
-        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
         int before = serverLogins("login_code/get_info");
-        // The user signs in on the code's page in the browser, then comes back to the game.
-        try (InputStream page = new URL(browser.getDataString()).openStream()) {
-            page.readAllBytes();
-        }
-        stub.pause().resume();
-        GameStart.settle();
-        assertTrue(stub.get().isFinishing());
-        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
-        GameStart.settle();
+        backFromTheCodesPage(channelLogin("nintendo"), true);
         assertEquals(before + 1, serverLogins("login_code/get_info"));
         assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    /**
+     * Back in the game before signing in on the code's page: the server answers that the login is not finished (4013),
+     * the screen shows its message, and once the user confirms, the engine hears a failed login (a provider's failure,
+     * such as a cancelled LINE sign-in, takes the same dialog).
+     */
+    @Test
+    public void aLoginCodeNotSignedInIsShownAndFailsTheLogin() throws Exception {
+        Activity login = channelLogin("discord");
+        backFromTheCodesPage(login, false);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("login not finished", shadowOf(shown).getMessage().toString());
+        assertEquals(null, GameStart.last(DONE));
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameStart.settle();
+        assertEquals(DONE + "(10)", GameStart.last(DONE));
+        assertTrue(login.isFinishing());
     }
 }
