@@ -47,7 +47,7 @@ public class GoogleLoginApi extends BaseThirdPartyLogin {
         // Switch-account and bind-like actions use the "switch" command. All other actions use
         // "login".
         if (ActionType.isSwitchAccount(action) || ActionType.isBindLike(action)) {
-            ApiManager.getInstance().getApi("google").exec(activity, "switch", params, new ApiCallback() {
+            ApiManager.getInstance().getApi("google").exec(activity, "switch", params, onUiThread(activity, new ApiCallback() {
                 @Override
                 public void onFinish(boolean success, JSONObject data) {
                     if (success) {
@@ -62,9 +62,9 @@ public class GoogleLoginApi extends BaseThirdPartyLogin {
                         resultCallback.onFailed(code, msg);
                     }
                 }
-            });
+            }));
         } else {
-            ApiManager.getInstance().getApi("google").exec(activity, "login", params, new ApiCallback() {
+            ApiManager.getInstance().getApi("google").exec(activity, "login", params, onUiThread(activity, new ApiCallback() {
                 @Override
                 public void onFinish(boolean success, JSONObject data) {
                     Logger2.log("onLoginFinish:" + success);
@@ -80,10 +80,25 @@ public class GoogleLoginApi extends BaseThirdPartyLogin {
                         resultCallback.onFailed(code, msg);
                     }
                 }
-            });
+            }));
         }
     }
 
+
+    /** The Google module answers on its own thread; the login goes on on the screen's thread. */
+    private static ApiCallback onUiThread(final Activity activity, final ApiCallback callback) {
+        return new ApiCallback() {
+            @Override
+            public void onFinish(final boolean success, final JSONObject data) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFinish(success, data);
+                    }
+                });
+            }
+        };
+    }
 
     @Override
     public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String at) {

@@ -24,8 +24,8 @@ import com.netease.mpay.oversea.LoginTask2;
 import com.netease.mpay.oversea.PageNavigator;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
 import com.netease.mpay.oversea.thirdapi.GoogleLoginApi;
+import com.netease.mpay.oversea.thirdapi.LoginResult2;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
 import java.util.Set;

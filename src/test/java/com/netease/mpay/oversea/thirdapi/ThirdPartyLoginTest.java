@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.credentials.Credential;
+import android.credentials.GetCredentialResponse;
+import android.credentials.ICredentialManager;
+import android.credentials.IGetCredentialCallback;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.login.LoginClient;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.netease.game.GameStart;
 import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.messiah.Channel;
@@ -24,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 
 import standin.StandInServer;
@@ -207,6 +216,32 @@ public class ThirdPartyLoginTest {
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         GameStart.settle();
         assertEquals(DONE + "(10)", GameStart.last(DONE));
+        assertTrue(login.isFinishing());
+    }
+
+    /**
+     * Google through SdkGoogleX's GoogleCredentialApi and Credential Manager: the device's credential service answers as
+     * Google's account chooser does for a player who picks their account, with that account's ID token.
+     */
+    @Test
+    public void googleLogsInWithTheIdTokenOfTheCredentialService() throws Exception {
+        ICredentialManager chooser = (ICredentialManager) Proxy.newProxyInstance(ICredentialManager.class.getClassLoader(),
+                new Class<?>[]{ICredentialManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("executeGetCredential")) {
+                        Bundle data = new Bundle();
+                        data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID", "player@example.com");
+                        data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN", "google-id-token");
+                        ((IGetCredentialCallback) args[1]).onResponse(new GetCredentialResponse(
+                                new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)));
+                    }
+                    return null;
+                });
+        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class, chooser);
+        int before = serverLogins("google");
+        Activity login = channelLogin("google");
+        GameStart.settle();
+        assertEquals(before + 1, serverLogins("google"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
         assertTrue(login.isFinishing());
     }
 }
