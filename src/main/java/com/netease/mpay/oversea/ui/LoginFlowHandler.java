@@ -26,8 +26,8 @@ import com.netease.mpay.oversea.PlatformLoginInfo;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
 import com.netease.mpay.oversea.thirdapi.HydraEmailLoginApi;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
 import com.netease.mpay.oversea.thirdapi.GoogleLoginApi;
+import com.netease.mpay.oversea.thirdapi.LoginResult2;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
 import java.util.Set;

@@ -1,27 +1,40 @@
 package com.netease.mpay.oversea.thirdapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.credentials.Credential;
+import android.credentials.GetCredentialResponse;
+import android.credentials.ICredentialManager;
+import android.credentials.IGetCredentialCallback;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.login.LoginClient;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.netease.game.GameStart;
 import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.messiah.Channel;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 
 import standin.StandInServer;
@@ -33,10 +46,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
     private static final String DONE = "Channel.NativeOnLoginDoneWithDetail";
+    /** The game's activity, which the engine's calls start from. */
+    private static Activity game;
 
     /** The engine's direct channel login (LOGIN_TYPE 2, AUTH_CHANNEL): the platform login screen it opens. */
     private static Activity channelLogin(String channel) throws Exception {
-        Activity game = GameStart.start().get();
+        game = GameStart.start().get();
         SdkMgr.getInst().setPropInt("LOGIN_TYPE", 2);
         SdkMgr.getInst().setPropStr("AUTH_CHANNEL", channel);
         Channel.getInstance().login();
@@ -49,22 +64,74 @@ public class ThirdPartyLoginTest {
         return StandInServer.get().requests("/api/users/login/v2/" + platform).size();
     }
 
-    @Test
-    public void facebookLogsInWithTheTokenFacebookGives() throws Exception {
-        Activity login = channelLogin("facebook");
-        // facebook-login opened its FacebookActivity; it answers as Facebook does for a user who agrees.
-        Intent asked = shadowOf(login).getNextStartedActivity();
+    /** facebook-login opened its FacebookActivity from screen; it answers as Facebook does for the user fb-user who agrees. */
+    private static void answerFacebook(Activity screen, String token) throws Exception {
+        Intent asked = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", asked.getComponent().getClassName());
         LoginClient.Request request = asked.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken("fb-token", request.getApplicationId(), "fb-user", request.getPermissions(), null, null,
+        AccessToken granted = new AccessToken(token, request.getApplicationId(), "fb-user", request.getPermissions(), null, null,
                 AccessTokenSource.WEB_VIEW, null, null, null);
-        int before = serverLogins("facebook");
-        shadowOf(login).receiveResult(asked, Activity.RESULT_OK,
-                new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, token)));
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.Companion.createTokenResult(request, granted)));
         GameStart.settle();
+    }
+
+    /**
+     * LoginProxyActivity's screen, which login opened, makes a login code and opens the code's page in the browser; the
+     * user comes back to the game, having signed in on that page when signIn.
+     */
+    private static void backFromTheCodesPage(Activity login, boolean signIn) throws Exception {
+        Intent proxy = shadowOf(login).getNextStartedActivity();
+        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
+        GameStart.settle();
+        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        if (signIn) {
+            try (InputStream page = new URL(browser.getDataString()).openStream()) {
+                page.readAllBytes();
+            }
+        }
+        stub.pause().resume();
+        GameStart.settle();
+        assertTrue(stub.get().isFinishing());
+        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
+        GameStart.settle();
+    }
+
+    private static Activity facebookLogin() throws Exception {
+        Activity login = channelLogin("facebook");
+        answerFacebook(login, "fb-token");
+        return login;
+    }
+
+    @Test
+    public void facebookLogsInWithTheTokenFacebookGives() throws Exception {
+        int before = serverLogins("facebook");
+        Activity login = facebookLogin();
         assertEquals(before + 1, serverLogins("facebook"));
         assertEquals(DONE + "(0)", GameStart.last(DONE));
         assertTrue(login.isFinishing());
+    }
+
+    /**
+     * The engine's auth checks through the main channel's extendFunc: an account type the account is not bound to
+     * answers 302; the Facebook credentials, whose token cannot be refreshed here, are asked of Facebook again (the
+     * API login screen) and Facebook's answer reaches the engine.
+     */
+    @Test
+    public void authChecksAnswerTheEngine() throws Exception {
+        facebookLogin();
+        Channel.getInstance().extendFunc("{\"methodId\":\"isThirdPartyAuthValid\",\"AUTH_CHANNEL\":\"vk\"}");
+        GameStart.settle();
+        JSONObject valid = GameStart.lastExtendFunc("{\"methodId\":\"isThirdPartyAuthValid\"");
+        assertEquals(302, valid.getInt("status"));
+        assertFalse(valid.getBoolean("isValid"));
+        Channel.getInstance().extendFunc("{\"methodId\":\"getThirdPartyCredentials\",\"AUTH_CHANNEL\":\"facebook\"}");
+        GameStart.settle();
+        answerFacebook(GameStart.screen(game), "fb-token-2");
+        JSONObject credentials = GameStart.lastExtendFunc("{\"methodId\":\"getThirdPartyCredentials\"");
+        assertEquals("fb-user", credentials.getString("uid"));
+        assertEquals("fb-token-2", credentials.getString("token"));
     }
 
     @Test
@@ -128,23 +195,53 @@ public class ThirdPartyLoginTest {
      */
     @Test
     public void loginCodeWebLoginSignsInOnTheCodesPage() throws Exception {
-        Activity login = channelLogin("nintendo");
-        Intent proxy = shadowOf(login).getNextStartedActivity();
-        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
-        GameStart.settle();
-        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
         int before = serverLogins("login_code/get_info");
-        // The user signs in on the code's page in the browser, then comes back to the game.
-        try (InputStream page = new URL(browser.getDataString()).openStream()) {
-            page.readAllBytes();
-        }
-        stub.pause().resume();
-        GameStart.settle();
-        assertTrue(stub.get().isFinishing());
-        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
-        GameStart.settle();
+        backFromTheCodesPage(channelLogin("nintendo"), true);
         assertEquals(before + 1, serverLogins("login_code/get_info"));
         assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
+    /**
+     * Back in the game before signing in on the code's page: the server answers that the login is not finished (4013),
+     * the screen shows its message, and once the user confirms, the engine hears a failed login (a provider's failure,
+     * such as a cancelled LINE sign-in, takes the same dialog).
+     */
+    @Test
+    public void aLoginCodeNotSignedInIsShownAndFailsTheLogin() throws Exception {
+        Activity login = channelLogin("discord");
+        backFromTheCodesPage(login, false);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("login not finished", shadowOf(shown).getMessage().toString());
+        assertEquals(null, GameStart.last(DONE));
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameStart.settle();
+        assertEquals(DONE + "(10)", GameStart.last(DONE));
+        assertTrue(login.isFinishing());
+    }
+
+    /**
+     * Google through SdkGoogleX's GoogleCredentialApi and Credential Manager: the device's credential service answers as
+     * Google's account chooser does for a player who picks their account, with that account's ID token.
+     */
+    @Test
+    public void googleLogsInWithTheIdTokenOfTheCredentialService() throws Exception {
+        ICredentialManager chooser = (ICredentialManager) Proxy.newProxyInstance(ICredentialManager.class.getClassLoader(),
+                new Class<?>[]{ICredentialManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("executeGetCredential")) {
+                        Bundle data = new Bundle();
+                        data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID", "player@example.com");
+                        data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN", "google-id-token");
+                        ((IGetCredentialCallback) args[1]).onResponse(new GetCredentialResponse(
+                                new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)));
+                    }
+                    return null;
+                });
+        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager.class, chooser);
+        int before = serverLogins("google");
+        Activity login = channelLogin("google");
+        GameStart.settle();
+        assertEquals(before + 1, serverLogins("google"));
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+        assertTrue(login.isFinishing());
     }
 }
