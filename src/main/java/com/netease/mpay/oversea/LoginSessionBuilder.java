@@ -53,11 +53,6 @@ public final class LoginSessionBuilder {
         return page(context, "hydra_email_login", null, platform, loginData, callback);
     }
 
-    public static LoginViewModel newLoginForType(Context context, String userId, String accountName, LoginPlatform platform,
-                                                 TransmissionData.LoginData loginData, ResultCallback2 callback) {
-        return page(context, "hydra_email_login", null, platform, loginData, callback);
-    }
-
     /** The e-mail login page of the flow that entry belongs to. */
     public static LoginViewModel newLoginWithKey(Context context, String userId, String accountName,
                                                  TransmissionData.LoginData loginData, PlatformEntry entry) {

@@ -186,7 +186,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
     }
 
     public void loginWithData(Activity activity, String uid, TransmissionData.LoginData loginData) {
-        pageNavigator.navigate(LoginSessionBuilder.newLoginForType(activity, uid, uid, loginType, loginData, resultCallback));
+        pageNavigator.navigate(LoginSessionBuilder.newBindLogin(activity, uid, uid, loginType, loginData, resultCallback));
     }
 
     public void loginWithEntry(Activity activity, PlatformEntry platformEntry) {
