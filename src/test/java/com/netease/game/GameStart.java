@@ -154,7 +154,8 @@ public final class GameStart {
         view.performClick();
     }
 
-    private static View find(View v, String text) {
+    /** The shown text view under v that reads text, or null. */
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
             return v;
         }

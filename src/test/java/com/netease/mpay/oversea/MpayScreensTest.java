@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
@@ -73,28 +72,14 @@ public class MpayScreensTest {
         GameStart.settle();
     }
 
-    /** The shown text view of the screen that reads text, or null. */
-    private static TextView shown(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = shown(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void moreListsEveryChannelOfTheGameConfig() throws Exception {
         Activity channels = channelList();
         // portrait: two channels of the config's three, then "more"
-        assertNull(shown(channels.getWindow().getDecorView(), "Scan login"));
+        assertNull(GameStart.find(channels.getWindow().getDecorView(), "Scan login"));
         tap(channels, "Login channel more");
-        assertNotNull(shown(channels.getWindow().getDecorView(), "Scan login"));
-        assertNotNull(shown(channels.getWindow().getDecorView(), "Guest"));
+        assertNotNull(GameStart.find(channels.getWindow().getDecorView(), "Scan login"));
+        assertNotNull(GameStart.find(channels.getWindow().getDecorView(), "Guest"));
     }
 
     @Test
