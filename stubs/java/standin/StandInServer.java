@@ -81,7 +81,8 @@ import javax.net.ssl.SSLContext;
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
- * markPaid);</li>
+ * markPaid), /api/kid_protect/configs, pre_register and update_birthday (the age pages: a user's kept birthday, region
+ * and minor status; kidProtect);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
@@ -683,6 +684,8 @@ public final class StandInServer {
             send(ex, r, 200, createOrder(parseQuery(r.body), base));
         } else if (path.startsWith("/pay/")) {
             send(ex, 200, payPage(name), "text/html");
+        } else if (path.startsWith("/api/kid_protect/")) {
+            send(ex, r, 200, kidProtect(name, r.method.equals("GET") ? r.query : parseQuery(r.body)));
         } else if (path.matches("/v[0-9.]+/[^/]+/activities")) {
             synchronized (this) {
                 send(ex, r, 200, appLinks.getOrDefault(path.split("/")[2], new JSONObject()));
@@ -881,6 +884,46 @@ public final class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /** Kid protection (the age pages): the regions offered, iso code, name and age limit. */
+    private static final String[][] AGE_REGIONS = {{"JP", "Japan", "17"}, {"US", "United States", "12"}};
+
+    /**
+     * Kid protection, for the logged-in user (else 1302): configs, the birthday page (birth_mode 1) with the regions
+     * (country_codes) and their age limits (minor_mapping; a birthday at or under it is refused, ban_minor_update) and the
+     * user's kept birthday (ddMMyyyy) as the default; pre_register, status 1 once the user has a birthday;
+     * update_birthday, the birthday and region kept and the user's minor status answered (1 under 18, else 0), or 4008
+     * when a birthday is kept already.
+     */
+    private synchronized JSONObject kidProtect(String name, Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        if (user == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        } else if (name.equals("configs")) {
+            JSONArray codes = new JSONArray();
+            JSONObject limits = new JSONObject();
+            for (String[] region : AGE_REGIONS) {
+                codes.put(new JSONArray().put(region[0]).put(region[1]));
+                limits.put(region[0], Integer.parseInt(region[2]));
+            }
+            return new JSONObject().put("code", 0).put("country_codes", codes).put("minor_mapping", limits).put("ban_minor_update", 1)
+                    .put("config", new JSONObject().put("birth_mode", 1).put("default_birthday", user.optString("birthday"))
+                            .put("privacy_guide_text_v2", "Your birthday is kept for the age rules of your region."));
+        } else if (name.equals("pre_register")) {
+            return new JSONObject().put("code", 0).put("status", user.has("birthday") ? 1 : 0);
+        } else if (name.equals("update_birthday")) {
+            if (user.has("birthday")) {
+                return new JSONObject().put("code", 4008).put("msg", "birthday registered already");
+            }
+            String birthday = form.get("birthday");
+            int age = java.time.Period.between(java.time.LocalDate.of(Integer.parseInt(birthday.substring(4)),
+                    Integer.parseInt(birthday.substring(2, 4)), Integer.parseInt(birthday.substring(0, 2))), java.time.LocalDate.now()).getYears();
+            user.put("birthday", birthday).put("iso_code", form.get("iso_code")).put("minor_status", age < 18 ? 1 : 0);
+            return new JSONObject().put("code", 0).put("user", new JSONObject().put("id", user.getString("id"))
+                    .put("minor_status", user.getInt("minor_status")).put("iso_code", user.getString("iso_code")));
+        }
+        return new JSONObject().put("code", 1000).put("msg", "unknown kid_protect path");
     }
 
     private static Request read(HttpExchange ex) throws IOException {

@@ -122,6 +122,7 @@ public class LvuPage extends LoginHandler {
         // The delegate must exist before loadNavContent, since the async callbacks call
         // delegate.show.
         delegate = PageNavigator.create(activity);
+        delegate.attach(activity);
 
         loadNavContent(navContent);
     }

@@ -1085,8 +1085,7 @@ public class MpayOverseaApi {
                 callback.onFailed(errorResult, errorMsg);
             }
         });
-        // Opens the page with request code 300 passed as the login type.
-        ActivityNavigator.startPageAccountAuthNext(activity, RequestCodes.of(300), data);
+        ActivityNavigator.startServiceNavigate(activity, Nav.fromCode(300), data);
 
     }
 
@@ -1134,7 +1133,7 @@ public class MpayOverseaApi {
                 callback.onFailed(errorResult, errorMsg);
             }
         });
-        ActivityNavigator.startPageAccountAuthNext(activity, RequestCodes.of(300), data);
+        ActivityNavigator.startServiceNavigate(activity, Nav.fromCode(300), data);
 
     }
 

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-/** The page a login's minor status opens before the login goes on (ActivityNavigator.startHomeNavigate). */
+/** The page a login's minor status opens before the login goes on (ActivityNavigator.startHomeNavigate), and the age page of openLVU and openCPT (startServiceNavigate). */
 public abstract class Nav {
 
     /**
