@@ -515,6 +515,85 @@ public final class StandInServer {
         return null;
     }
 
+    /** E-mail pages: the verification code last sent to each address, and tickets to the address they prove. */
+    private final Map<String, String> sentCodes = new HashMap<>();
+    private final Map<String, String> emailTickets = new HashMap<>();
+
+    /** The verification code the last mail to address carried (as the player reads it), or null. */
+    public synchronized String sentCode(String address) {
+        return sentCodes.get(address);
+    }
+
+    /** A code mail (nt_passport or security_email send_code): a new code for the address, or the logged-in user's security e-mail. */
+    private synchronized JSONObject sendCode(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        String address = firstOf(form, "email");
+        if (address == null && user != null) {
+            address = firstOf(Map.of("email", user.optString("security_email")), "email");
+        }
+        if (address == null) {
+            return new JSONObject().put("code", 1000).put("msg", "no address");
+        }
+        sentCodes.put(address, String.format("%06d", new Random().nextInt(1000000)));
+        return new JSONObject().put("code", 0).put("msg", "code sent");
+    }
+
+    /**
+     * A code check (email/verify; security_email/ticket, which carries no code, asks for a code sent to the address): a ticket
+     * for the address, or 1000 for a wrong code. With op_type 1 and a password, the address's e-mail account gets that
+     * password and, outside a bind, is made.
+     */
+    private synchronized JSONObject emailTicket(Map<String, String> form) throws Exception {
+        String address = form.get("email");
+        String sent = sentCodes.get(address);
+        if (sent == null || form.containsKey("verify_code") && !sent.equals(form.get("verify_code"))) {
+            return new JSONObject().put("code", 1000).put("msg", "wrong verification code");
+        }
+        sentCodes.remove(address);
+        if ("1".equals(form.get("op_type")) && form.containsKey("password")) {
+            passwords.put(PLATFORMS.get("email/login") + ":" + address, form.get("password"));
+            if (!"bind_user".equals(form.get("scene"))) {
+                platformLogin("email/login", Map.of("email", address, "password", form.get("password")));
+            }
+        }
+        String ticket = "et" + nextId++;
+        emailTickets.put(ticket, address);
+        return new JSONObject().put("code", 0).put("ticket", ticket);
+    }
+
+    /** A new password for the e-mail account of the ticket's address (a ticket serves once), or 1000. */
+    private synchronized JSONObject updatePassword(Map<String, String> form) throws Exception {
+        String address = emailTickets.remove(form.get("ticket"));
+        if (address == null) {
+            return new JSONObject().put("code", 1000).put("msg", "ticket invalid");
+        }
+        passwords.put(PLATFORMS.get("email/login") + ":" + address, form.get("password"));
+        return new JSONObject().put("code", 0).put("msg", "password updated");
+    }
+
+    /** A guest's migrate code (account and the MD5 of its token as passwd), or 1302. */
+    private synchronized JSONObject guestMigrateCode(Map<String, String> form) throws Exception {
+        JSONObject user = users.get(form.get("account"));
+        if (user == null || !md5(user.getString("token")).equals(form.get("passwd"))) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        return new JSONObject().put("code", 0).put("migrate_code", sha256("migrate|" + user.getString("id")).substring(0, 10).toUpperCase(Locale.ROOT));
+    }
+
+    /** The e-mail login of a security e-mail bind: the address is bound to the user and kept as its security e-mail. */
+    private synchronized JSONObject bindSecurityEmail(Map<String, String> form) throws Exception {
+        JSONObject answer = platformLogin("email/login", form);
+        if (answer.getInt("code") == 0) {
+            users.get(answer.getJSONObject("user").getString("id")).put("security_email", form.get("email"));
+            answer.getJSONObject("user").put("security_email", form.get("email"));
+        }
+        return answer;
+    }
+
+    private static String md5(String text) throws Exception {
+        return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
     /** The bytes served for a file name: a stream seeded with the name, size bytes long. */
     public static byte[] fileContent(String name, int size) {
         byte[] bytes = new byte[size];
@@ -673,6 +752,16 @@ public final class StandInServer {
             send(ex, 200, loginCodePage(r.query), "text/html");
         } else if (path.startsWith("/qrcode/") || path.equals("/api/users/login/v2/qrcode")) {
             send(ex, r, 200, qrCode(name, r.method.equals("GET") ? r.query : parseQuery(r.body)));
+        } else if (path.endsWith("/send_code") && (path.contains("/nt_passport/") || path.contains("/security_email/"))) {
+            send(ex, r, 200, sendCode(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/email/verify") || path.equals("/api/users/security_email/ticket")) {
+            send(ex, r, 200, emailTicket(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/email/update_password")) {
+            send(ex, r, 200, updatePassword(parseQuery(r.body)));
+        } else if (path.equals("/api/users/migrate/v2/guest_generate_code")) {
+            send(ex, r, 200, guestMigrateCode(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/email/login") && "bind_user".equals(parseQuery(r.body).get("scene"))) {
+            send(ex, r, 200, bindSecurityEmail(parseQuery(r.body)));
         } else if (path.startsWith("/api/users/login/v2/")) {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
         } else if (path.equals("/api/users/roles")) {

@@ -1,0 +1,108 @@
+package com.netease.mpay.oversea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.netease.game.GameStart;
+import com.netease.messiah.Channel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The e-mail pages (register, code, password) and the security e-mail pages, from the engine's calls, as the user. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityEmailPagesTest {
+    private final List<Activity> screens = new ArrayList<>();
+    private Activity game;
+
+    @After
+    public void leaveScreens() {
+        for (Activity screen : screens) {
+            screen.finish();
+        }
+    }
+
+    private Activity screen(Activity from) throws Exception {
+        Activity screen = GameStart.screen(from);
+        screens.add(screen);
+        return screen;
+    }
+
+    /** The channel list that the engine's login opens. */
+    private Activity channelList() throws Exception {
+        Channel.getInstance().login();
+        GameStart.settle();
+        return screen(game);
+    }
+
+    /** A press of the view with that id, a moment after the last one (the pages ignore taps 300 ms apart). */
+    private static void press(Activity screen, int id) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(id).performClick();
+        GameStart.settle();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The message of the dialog the page shows last, or null. */
+    private static String shownMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void theRegisterPageMakesTheAccountWithTheMailedCodeAndLogsIn() throws Exception {
+        game = GameStart.start().get();
+        Activity channels = channelList();
+        GameStart.click(channels, "Hydra email");
+        GameStart.settle();
+        press(channels, R.id.netease_mpay_oversea__hydra_email_register);
+        String address = "newcomer@standin.test";
+        type(channels, R.id.netease_mpay_oversea__hydra_email_text, address);
+        // the password the page checks, left empty: refused, no code is sent
+        press(channels, R.id.netease_mpay_oversea__positive_button);
+        assertEquals(PluginHelper.getString(channels, R.string.netease_mpay_oversea__set_password), shownMessage());
+        assertNull(StandInServer.get().sentCode(address));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        type(channels, R.id.netease_mpay_oversea__hydra_email_password_text, "chosen123");
+        press(channels, R.id.netease_mpay_oversea__positive_button);
+        String code = StandInServer.get().sentCode(address);
+        assertNotNull(code);
+        // a wrong code is refused on the code page: the server's message, the page stays, the engine hears nothing
+        type(channels, R.id.netease_mpay_oversea__hydra_email_code, code.equals("000000") ? "111111" : "000000");
+        press(channels, R.id.netease_mpay_oversea__positive_button);
+        assertEquals("wrong verification code", shownMessage());
+        assertNull(GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // the mailed code makes the account, which logs in with its address and password
+        type(channels, R.id.netease_mpay_oversea__hydra_email_code, code);
+        press(channels, R.id.netease_mpay_oversea__positive_button);
+        StandInServer.Request verify = StandInServer.get().last("/api/users/login/v2/email/verify");
+        assertTrue(verify.body, verify.body.contains("verify_code=" + code) && verify.body.contains("password=chosen123"));
+        StandInServer.Request login = StandInServer.get().last("/api/users/login/v2/email/login");
+        assertTrue(login.body, login.body.contains("email=newcomer%40standin.test") && login.body.contains("password=chosen123"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertTrue(channels.isFinishing());
+    }
+}
