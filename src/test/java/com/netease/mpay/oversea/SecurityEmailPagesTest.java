@@ -105,4 +105,49 @@ public class SecurityEmailPagesTest {
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         assertTrue(channels.isFinishing());
     }
+
+    /** The guest the channel list's guest channel logs in. */
+    private void guest() throws Exception {
+        game = GameStart.start().get();
+        Activity channels = channelList();
+        GameStart.click(channels, "Guest");
+        screen(channels);
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    /** The user centre's security e-mail tab. */
+    private Activity securityEmailTab() throws Exception {
+        Channel.getInstance().openManager();
+        GameStart.settle();
+        Activity centre = screen(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameStart.click(centre, "security_email");
+        GameStart.settle();
+        return centre;
+    }
+
+    @Test
+    public void aGuestSetsASecurityEmailThatTheServerKeeps() throws Exception {
+        guest();
+        String guest = Channel.getInstance().getPropStr("UIN");
+        Activity centre = securityEmailTab();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameStart.click(centre, "Safe mail setting");
+        GameStart.settle();
+        // the e-mail pages of the bind: address and password, then the mailed code
+        String address = "keeper.of.guest@standin.test";
+        type(centre, R.id.netease_mpay_oversea__hydra_email_text, address);
+        type(centre, R.id.netease_mpay_oversea__hydra_email_password_text, "guard123");
+        press(centre, R.id.netease_mpay_oversea__positive_button);
+        type(centre, R.id.netease_mpay_oversea__hydra_email_code, StandInServer.get().sentCode(address));
+        press(centre, R.id.netease_mpay_oversea__positive_button);
+        StandInServer.Request bind = StandInServer.get().last("/api/users/login/v2/email/login");
+        assertTrue(bind.body, bind.body.contains("bind_user_id=" + guest) && bind.body.contains("email=keeper.of.guest%40standin.test"));
+        // the server keeps it: the guest's next security e-mail page shows it, with the edit in place of the setting
+        centre.finish();
+        GameStart.settle();
+        Activity again = securityEmailTab();
+        assertNotNull(GameStart.find(again.getWindow().getDecorView(), "Safe mail edit"));
+        assertNull(GameStart.find(again.getWindow().getDecorView(), "Safe mail setting"));
+    }
 }
