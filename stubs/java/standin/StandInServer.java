@@ -539,14 +539,13 @@ public final class StandInServer {
     }
 
     /**
-     * A code check (email/verify; security_email/ticket, which carries no code, asks for a code sent to the address): a ticket
-     * for the address, or 1000 for a wrong code. With op_type 1 and a password, the address's e-mail account gets that
-     * password and, outside a bind, is made.
+     * A code check (email/verify): a ticket for the address, or 1000 for a wrong code. With op_type 1 and a password, the
+     * address's e-mail account gets that password and, outside a bind, is made.
      */
     private synchronized JSONObject emailTicket(Map<String, String> form) throws Exception {
         String address = form.get("email");
         String sent = sentCodes.get(address);
-        if (sent == null || form.containsKey("verify_code") && !sent.equals(form.get("verify_code"))) {
+        if (sent == null || !sent.equals(form.get("verify_code"))) {
             return new JSONObject().put("code", 1000).put("msg", "wrong verification code");
         }
         sentCodes.remove(address);
@@ -558,6 +557,16 @@ public final class StandInServer {
         }
         String ticket = "et" + nextId++;
         emailTickets.put(ticket, address);
+        return new JSONObject().put("code", 0).put("ticket", ticket);
+    }
+
+    /** A logged-in user's ticket for an address it gives (security_email/ticket, before the address's code), or 1302. */
+    private synchronized JSONObject securityEmailTicket(Map<String, String> form) throws Exception {
+        if (userOf(form) == null || firstOf(form, "email") == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        String ticket = "et" + nextId++;
+        emailTickets.put(ticket, form.get("email"));
         return new JSONObject().put("code", 0).put("ticket", ticket);
     }
 
@@ -754,8 +763,10 @@ public final class StandInServer {
             send(ex, r, 200, qrCode(name, r.method.equals("GET") ? r.query : parseQuery(r.body)));
         } else if (path.endsWith("/send_code") && (path.contains("/nt_passport/") || path.contains("/security_email/"))) {
             send(ex, r, 200, sendCode(parseQuery(r.body)));
-        } else if (path.equals("/api/users/login/v2/email/verify") || path.equals("/api/users/security_email/ticket")) {
+        } else if (path.equals("/api/users/login/v2/email/verify")) {
             send(ex, r, 200, emailTicket(parseQuery(r.body)));
+        } else if (path.equals("/api/users/security_email/ticket")) {
+            send(ex, r, 200, securityEmailTicket(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/v2/email/update_password")) {
             send(ex, r, 200, updatePassword(parseQuery(r.body)));
         } else if (path.equals("/api/users/migrate/v2/guest_generate_code")) {

@@ -42,7 +42,7 @@ public class RestoreSetPasswordFragment extends BaseFragment {
                     return;
                 }
                 ProgressDialogManager.getInstance().getDialog(activity);
-                new UpdatePasswordTask(activity, PasswordValidator.encode(password), getString(SecurityInputCodeFragment.KEY_TICKET),
+                new UpdatePasswordTask(activity, password, getString(SecurityInputCodeFragment.KEY_TICKET),
                         loginData.webType, new RequestCallback() {
                     @Override
                     public void onSuccess(Object result) {

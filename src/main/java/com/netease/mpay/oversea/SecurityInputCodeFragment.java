@@ -12,8 +12,8 @@ import com.netease.mpay.oversea.widget.ConfirmDialog;
 
 /**
  * The code step of the security-mail flows: the code sent to the address of the mail step
- * (FallbackFragment), a resend, and on confirm the flow's ticket for that address
- * (SecurityEmailTicketRequest), kept for the next step (the restore's new password).
+ * (FallbackFragment), a resend, and on confirm the code checked for that address and the account
+ * (OrderRequestTask, verify mode), whose ticket is kept for the next step (the restore's new password).
  */
 public class SecurityInputCodeFragment extends BaseFragment {
     static final String KEY_TICKET = "security_ticket";
@@ -53,16 +53,16 @@ public class SecurityInputCodeFragment extends BaseFragment {
                     showToast(PluginHelper.getString(activity, R.string.netease_mpay_oversea__safe_code_format_error));
                     return;
                 }
-                requestTicket(email);
+                requestTicket(email, code);
             }
         });
         return view;
     }
 
-    private void requestTicket(final String email) {
+    private void requestTicket(final String email, String code) {
         final LoginInfo account = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
         ProgressDialogManager.getInstance().getDialog(activity);
-        new LoginTask3(activity, appId, "", new RequestCallback() {
+        new OrderRequestTask(activity, email, code, loginData.webType, new RequestCallback() {
             @Override
             public void onSuccess(Object result) {
                 ProgressDialogManager.getInstance().dismiss();
@@ -78,13 +78,7 @@ public class SecurityInputCodeFragment extends BaseFragment {
                 ProgressDialogManager.getInstance().dismiss();
                 ConfirmDialog.DialogBuilder.message(activity, error == null ? "" : error.message).show();
             }
-        }) {
-            @Override
-            protected Object doRequest(RequestContext context) throws ActionException {
-                return new RequestExecutor(activity, appId, context).execute(new SecurityEmailTicketRequest(email,
-                        context.fetchDevice().userId, account == null ? "" : account.uid, account == null ? "" : account.token));
-            }
-        }.execute();
+        }).setCredentials(account == null ? "" : account.uid, account == null ? "" : account.token).execute();
     }
 
     @Override

@@ -22,6 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +64,23 @@ public class SecurityEmailPagesTest {
         GameStart.settle();
     }
 
+    /** A tap on the control that shows text, a moment after the last one. */
+    private static void tap(Activity screen, String text) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameStart.click(screen, text);
+        GameStart.settle();
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** A form post to the stand-in server, as another device sends it; its JSON answer. */
+    private static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** The message of the dialog the page shows last, or null. */
@@ -73,8 +93,7 @@ public class SecurityEmailPagesTest {
     public void theRegisterPageMakesTheAccountWithTheMailedCodeAndLogsIn() throws Exception {
         game = GameStart.start().get();
         Activity channels = channelList();
-        GameStart.click(channels, "Hydra email");
-        GameStart.settle();
+        tap(channels, "Hydra email");
         press(channels, R.id.netease_mpay_oversea__hydra_email_register);
         String address = "newcomer@standin.test";
         type(channels, R.id.netease_mpay_oversea__hydra_email_text, address);
@@ -120,9 +139,7 @@ public class SecurityEmailPagesTest {
         Channel.getInstance().openManager();
         GameStart.settle();
         Activity centre = screen(game);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        GameStart.click(centre, "security_email");
-        GameStart.settle();
+        tap(centre, "security_email");
         return centre;
     }
 
@@ -131,9 +148,7 @@ public class SecurityEmailPagesTest {
         guest();
         String guest = Channel.getInstance().getPropStr("UIN");
         Activity centre = securityEmailTab();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        GameStart.click(centre, "Safe mail setting");
-        GameStart.settle();
+        tap(centre, "Safe mail setting");
         // the e-mail pages of the bind: address and password, then the mailed code
         String address = "keeper.of.guest@standin.test";
         type(centre, R.id.netease_mpay_oversea__hydra_email_text, address);
@@ -149,5 +164,48 @@ public class SecurityEmailPagesTest {
         Activity again = securityEmailTab();
         assertNotNull(GameStart.find(again.getWindow().getDecorView(), "Safe mail edit"));
         assertNull(GameStart.find(again.getWindow().getDecorView(), "Safe mail setting"));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetThroughTheSecurityEmailPagesAndTheNewOneLogsIn() throws Exception {
+        // another device set up the e-mail account, whose password the player has since forgotten
+        String account = post("/api/users/login/v2/email/login", "email=forgetful%40standin.test&password=lost1234")
+                .getJSONObject("user").getString("id");
+        guest();
+        Activity centre = securityEmailTab();
+        tap(centre, "Safe mail retrieving");
+        // a guest first gets its migrate code from the server (to take the guest over later), then goes on
+        StandInServer.Request migrate = StandInServer.get().last("/api/users/migrate/v2/guest_generate_code");
+        assertTrue(shownMessage(), shownMessage().endsWith(post(migrate.path, migrate.body).getString("migrate_code")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameStart.settle();
+        // the address, the mailed code, the new password
+        String address = "forgetful@standin.test";
+        type(centre, R.id.netease_mpay_oversea__security_input, address);
+        press(centre, R.id.netease_mpay_oversea__positive_button);
+        // a wrong code is refused on the code page
+        String code = StandInServer.get().sentCode(address);
+        type(centre, R.id.netease_mpay_oversea__security_input, code.equals("000000") ? "111111" : "000000");
+        press(centre, R.id.netease_mpay_oversea__positive_button);
+        assertEquals("wrong verification code", shownMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(centre, R.id.netease_mpay_oversea__security_input, code);
+        press(centre, R.id.netease_mpay_oversea__positive_button);
+        type(centre, R.id.netease_mpay_oversea__security_input, "renewed123");
+        press(centre, R.id.netease_mpay_oversea__positive_button);
+        assertNotNull(StandInServer.get().last("/api/users/login/v2/email/update_password"));
+
+        // the e-mail login page takes the new password for that account
+        centre.finish();
+        GameStart.settle();
+        Channel.getInstance().logout();
+        GameStart.settle();
+        Activity channels = channelList();
+        tap(channels, "Hydra email");
+        type(channels, R.id.netease_mpay_oversea__hydra_email_text, address);
+        type(channels, R.id.netease_mpay_oversea__hydra_email_password_text, "renewed123");
+        press(channels, R.id.netease_mpay_oversea__positive_button);
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertEquals(account, Channel.getInstance().getPropStr("UIN"));
     }
 }
