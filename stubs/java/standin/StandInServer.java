@@ -81,7 +81,12 @@ import javax.net.ssl.SSLContext;
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
- * markPaid);</li>
+ * markPaid); the e-mail pages' .../nt_passport/send_code and /api/users/security_email/send_code (a new code kept per
+ * address, read with sentCode), /api/users/login/v2/email/verify (a ticket for the address's code, else 1000; op_type 1
+ * with a password makes the e-mail account), /api/users/security_email/ticket (a logged-in user's ticket for an address),
+ * /api/users/login/v2/email/update_password (the ticket's address gets the new password),
+ * /api/users/migrate/v2/guest_generate_code (a guest's migrate code), and an e-mail login with scene bind_user keeps the
+ * bound address as the user's security_email;</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>

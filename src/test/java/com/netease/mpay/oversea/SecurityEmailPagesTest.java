@@ -158,12 +158,10 @@ public class SecurityEmailPagesTest {
         press(centre, R.id.netease_mpay_oversea__positive_button);
         StandInServer.Request bind = StandInServer.get().last("/api/users/login/v2/email/login");
         assertTrue(bind.body, bind.body.contains("bind_user_id=" + guest) && bind.body.contains("email=keeper.of.guest%40standin.test"));
-        // the server keeps it: the guest's next security e-mail page shows it, with the edit in place of the setting
-        centre.finish();
-        GameStart.settle();
-        Activity again = securityEmailTab();
-        assertNotNull(GameStart.find(again.getWindow().getDecorView(), "Safe mail edit"));
-        assertNull(GameStart.find(again.getWindow().getDecorView(), "Safe mail setting"));
+        // the server keeps it: the guest's next login (its id and token, as the bind sent them) answers it
+        String token = bind.body.replaceAll(".*bind_user_token=([^&]*).*", "$1");
+        assertEquals(address, post("/api/users/login/v2/sdk_token", "user_id=" + guest + "&token=" + token)
+                .getJSONObject("user").getString("security_email"));
     }
 
     @Test
