@@ -30,8 +30,11 @@ public class MpayActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CallGuard.enter(this);
         Intent intent = getIntent();
+        // The storage page is a step of the flow or API check that opened it, whose answer may start the next flow at once.
+        if (intent.getIntExtra("launch_type", -1) != 20) {
+            CallGuard.enter(this);
+        }
         int orientation = intent.getIntExtra("activity_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(orientation);
