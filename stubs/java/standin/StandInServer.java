@@ -81,7 +81,8 @@ import javax.net.ssl.SSLContext;
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
- * markPaid);</li>
+ * markPaid); a path marked with requireVerify answers its next request 4000 with a verify page
+ * (/verify/page?ticket=), whose /verify/pass runs the held request and answers as its path would;</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
@@ -636,6 +637,12 @@ public final class StandInServer {
         } else if (path.endsWith("/api/copywriting")) {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
+        } else if (holdsForVerify(r.path)) {
+            send(ex, r, 200, askVerify(r, base));
+        } else if (path.equals("/verify/page")) {
+            send(ex, 200, verifyPage(r.query), "text/html; charset=utf-8");
+        } else if (path.equals("/verify/pass")) {
+            send(ex, r, 200, passVerify(r.query));
         } else if (path.equals("/api/games/config")) {
             // guest, e-mail, QR-code and every third-party channel of the game, in this order (the client shows those whose
             // sign-in it can run); quick login of stored accounts and security e-mail on
@@ -881,6 +888,49 @@ public final class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /** Security verify: account paths whose next request needs verification (requireVerify), and held requests by ticket. */
+    private final Set<String> verifyPaths = new HashSet<>();
+    private final Map<String, Request> heldForVerify = new HashMap<>();
+
+    /** A test's own call: the next request to this account path answers 4000 with a verify page, and runs once verified. */
+    public synchronized void requireVerify(String path) {
+        verifyPaths.add(path);
+    }
+
+    private synchronized boolean holdsForVerify(String path) {
+        return verifyPaths.contains(path);
+    }
+
+    /** Holds the request under a new ticket: 4000 (security check required) with the ticket's verify page. */
+    private synchronized JSONObject askVerify(Request r, String base) throws Exception {
+        verifyPaths.remove(r.path);
+        String ticket = "v" + nextId++;
+        heldForVerify.put(ticket, r);
+        return new JSONObject().put("code", 4000).put("msg", "security check required").put("verify_url", base + "/verify/page?ticket=" + ticket);
+    }
+
+    /** The verify page: its script passes the check at /verify/pass and hands the answer to the app's bridge (onVerify). */
+    private static byte[] verifyPage(Map<String, String> query) {
+        return ("<html><body><p id=\"state\">security check</p><script>fetch('/verify/pass?ticket=" + query.get("ticket")
+                + "').then(r => r.text()).then(t => alert(JSON.stringify({method: 'onVerify', data: t})));</script></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A passed check: the held request runs now and this is its answer; an unknown or used ticket gets 1000. */
+    private synchronized JSONObject passVerify(Map<String, String> query) throws Exception {
+        Request held = heldForVerify.remove(query.get("ticket"));
+        if (held == null) {
+            return new JSONObject().put("code", 1000).put("msg", "unknown ticket");
+        }
+        Map<String, String> form = parseQuery(held.body);
+        if (held.path.equals("/api/users/login/guest")) {
+            return guestLogin(form);
+        } else if (held.path.equals("/api/users/login/v2/sdk_token")) {
+            return tokenLogin(form);
+        }
+        return platformLogin(held.path.substring("/api/users/login/v2/".length()), form);
     }
 
     private static Request read(HttpExchange ex) throws IOException {

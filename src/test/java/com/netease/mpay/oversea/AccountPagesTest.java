@@ -11,10 +11,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,6 +94,36 @@ public class AccountPagesTest {
         assertEquals(1, stack.size());
     }
 
+    @Test
+    public void aLoginTheServerWantsVerifiedGoesOnOnceTheVerifyPagePasses() throws Exception {
+        StandInServer.get().requireVerify("/api/users/login/guest");
+        Activity page = newGuest();
+        // The server answered 4000: the verify page (launch 32) loads its verify_url while the login waits.
+        assertEquals(32, page.getIntent().getIntExtra("launch_type", -1));
+        WebView web = webView(page.getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/verify/page?ticket="));
+        assertNull(GameStart.last(DONE));
+        // The page's script: the check passes at the server, whose answer goes to the bridge's onVerify.
+        String answer = read(new URL(url.replace("/verify/page", "/verify/pass")));
+        bridge(web, url, "onVerify", answer);
+        GameStart.settle();
+        follow();
+        assertEquals(DONE + "0)", GameStart.last(DONE));
+        assertEquals(new JSONObject(answer).getJSONObject("user").getString("id"), Channel.getInstance().getPropStr("UIN"));
+        assertEquals(1, stack.size());
+    }
+
+    /** A call of the app's bridge as a page's script makes it: an alert carrying the method and its data. */
+    private static void bridge(WebView web, String url, String method, String data) throws Exception {
+        String call = new JSONObject().put("method", method).put("data", data).toString();
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, url, call, new JsResult(result -> { })));
+    }
+
+    private static String read(URL url) throws Exception {
+        return new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     /**
      * Follows the screens as Android does: the screen on top starts the next one; one that finishes hands its result
      * to the one below (the account screens are started for a result with their launch type as the request code).
@@ -110,5 +147,15 @@ public class AccountPagesTest {
                 return top;
             }
         }
+    }
+
+    private static WebView webView(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
     }
 }
