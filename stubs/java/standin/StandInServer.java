@@ -82,7 +82,8 @@ import javax.net.ssl.SSLContext;
  * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid); a path marked with requireVerify answers its next request 4000 with a verify page
- * (/verify/page?ticket=), whose /verify/pass runs the held request and answers as its path would;</li>
+ * (/verify/page?ticket=), whose /verify/pass runs the held request and answers as its path would;
+ * /user_center/spwd (the second-password page) and /user_center/spwd/set (the user's second password, kept);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
@@ -643,6 +644,10 @@ public final class StandInServer {
             send(ex, 200, verifyPage(r.query), "text/html; charset=utf-8");
         } else if (path.equals("/verify/pass")) {
             send(ex, r, 200, passVerify(r.query));
+        } else if (path.equals("/user_center/spwd")) {
+            send(ex, 200, spwdPage(r.query), "text/html; charset=utf-8");
+        } else if (path.equals("/user_center/spwd/set")) {
+            send(ex, r, 200, setSpwd(parseQuery(r.body)));
         } else if (path.equals("/api/games/config")) {
             // guest, e-mail, QR-code and every third-party channel of the game, in this order (the client shows those whose
             // sign-in it can run); quick login of stored accounts and security e-mail on
@@ -931,6 +936,23 @@ public final class StandInServer {
             return tokenLogin(form);
         }
         return platformLogin(held.path.substring("/api/users/login/v2/".length()), form);
+    }
+
+    /** The second-password page: its script posts the typed password with the query's user to /user_center/spwd/set and hands the answer to the app's bridge (onSetSpwd). */
+    private static byte[] spwdPage(Map<String, String> query) {
+        return ("<html><body><input id=\"spwd\" type=\"password\"/><button onclick=\"fetch('/user_center/spwd/set', {method: 'POST', body: "
+                + "'user_id=" + query.get("user_id") + "&token=" + query.get("token") + "&spwd=' + encodeURIComponent(spwd.value)})"
+                + ".then(r => r.text()).then(t => alert(JSON.stringify({method: 'onSetSpwd', data: t})))\">OK</button></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A logged-in user's second password, kept (as its hash); the answer is the game's setSpwd result, false for a wrong token. */
+    private synchronized JSONObject setSpwd(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        if (user != null && !form.getOrDefault("spwd", "").isEmpty()) {
+            user.put("spwd", sha256(form.get("spwd")));
+        }
+        return new JSONObject().put("methodId", "setSpwd").put("result", user != null && user.has("spwd"));
     }
 
     private static Request read(HttpExchange ex) throws IOException {

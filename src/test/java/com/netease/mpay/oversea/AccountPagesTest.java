@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -112,6 +113,30 @@ public class AccountPagesTest {
         assertEquals(DONE + "0)", GameStart.last(DONE));
         assertEquals(new JSONObject(answer).getJSONObject("user").getString("id"), Channel.getInstance().getPropStr("UIN"));
         assertEquals(1, stack.size());
+    }
+
+    @Test
+    public void theSecondPasswordPageSetsItAndTheEngineHearsTheResult() throws Exception {
+        newGuest();
+        String uid = Channel.getInstance().getPropStr("UIN");
+        Channel.getInstance().extendFunc("{\"methodId\":\"setSpwd\"}");
+        GameStart.settle();
+        // The web page (launch 38) loads the account server's second-password page for the logged-in user.
+        Activity page = follow();
+        assertEquals(38, page.getIntent().getIntExtra("launch_type", -1));
+        WebView web = webView(page.getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/user_center/spwd?") && url.contains("user_id=" + uid + "&"));
+        // The page's script: the typed password goes to the server with the page's user; the answer goes to onSetSpwd.
+        String token = url.replaceAll(".*[?&]token=([^&]*).*", "$1");
+        HttpURLConnection set = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + "/user_center/spwd/set").openConnection();
+        set.setDoOutput(true);
+        set.getOutputStream().write(("user_id=" + uid + "&token=" + token + "&spwd=2468").getBytes(StandardCharsets.UTF_8));
+        bridge(web, url, "onSetSpwd", new String(set.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        GameStart.settle();
+        follow();
+        assertTrue(page.isFinishing());
+        assertEquals(true, GameStart.lastExtendFunc("{\"methodId\":\"setSpwd\"").getBoolean("result"));
     }
 
     /** A call of the app's bridge as a page's script makes it: an alert carrying the method and its data. */
