@@ -87,7 +87,10 @@ import javax.net.ssl.SSLContext;
  * with a password makes the e-mail account), /api/users/security_email/ticket (a logged-in user's ticket for an address),
  * /api/users/login/v2/email/update_password (the ticket's address gets the new password),
  * /api/users/migrate/v2/guest_generate_code (a guest's migrate code), and an e-mail login with scene bind_user keeps the
- * bound address as the user's security_email;</li>
+ * bound address as the user's security_email;
+ * a path marked with requireVerify answers its next request 4000 with a verify page
+ * (/verify/page?ticket=), whose /verify/pass runs the held request and answers as its path would;
+ * /user_center/spwd (the second-password page) and /user_center/spwd/set (the user's second password, kept);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
@@ -730,6 +733,16 @@ public final class StandInServer {
         } else if (path.endsWith("/api/copywriting")) {
             JSONObject texts = copywriting(r.query.get("app_id"));
             send(ex, r, 200, texts == null ? new JSONObject() : texts);
+        } else if (holdsForVerify(r.path)) {
+            send(ex, r, 200, askVerify(r, base));
+        } else if (path.equals("/verify/page")) {
+            send(ex, 200, verifyPage(r.query), "text/html; charset=utf-8");
+        } else if (path.equals("/verify/pass")) {
+            send(ex, r, 200, passVerify(r.query));
+        } else if (path.equals("/user_center/spwd")) {
+            send(ex, 200, spwdPage(r.query), "text/html; charset=utf-8");
+        } else if (path.equals("/user_center/spwd/set")) {
+            send(ex, r, 200, setSpwd(parseQuery(r.body)));
         } else if (path.equals("/api/games/config")) {
             // guest, e-mail, QR-code and every third-party channel of the game, in this order (the client shows those whose
             // sign-in it can run); quick login of stored accounts and security e-mail on
@@ -1029,6 +1042,66 @@ public final class StandInServer {
                     .put("minor_status", user.getInt("minor_status")).put("iso_code", user.getString("iso_code")));
         }
         return new JSONObject().put("code", 1000).put("msg", "unknown kid_protect path");
+    }
+
+    /** Security verify: account paths whose next request needs verification (requireVerify), and held requests by ticket. */
+    private final Set<String> verifyPaths = new HashSet<>();
+    private final Map<String, Request> heldForVerify = new HashMap<>();
+
+    /** A test's own call: the next request to this account path answers 4000 with a verify page, and runs once verified. */
+    public synchronized void requireVerify(String path) {
+        verifyPaths.add(path);
+    }
+
+    private synchronized boolean holdsForVerify(String path) {
+        return verifyPaths.contains(path);
+    }
+
+    /** Holds the request under a new ticket: 4000 (security check required) with the ticket's verify page. */
+    private synchronized JSONObject askVerify(Request r, String base) throws Exception {
+        verifyPaths.remove(r.path);
+        String ticket = "v" + nextId++;
+        heldForVerify.put(ticket, r);
+        return new JSONObject().put("code", 4000).put("msg", "security check required").put("verify_url", base + "/verify/page?ticket=" + ticket);
+    }
+
+    /** The verify page: its script passes the check at /verify/pass and hands the answer to the app's bridge (onVerify). */
+    private static byte[] verifyPage(Map<String, String> query) {
+        return ("<html><body><p id=\"state\">security check</p><script>fetch('/verify/pass?ticket=" + query.get("ticket")
+                + "').then(r => r.text()).then(t => alert(JSON.stringify({method: 'onVerify', data: t})));</script></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A passed check: the held request runs now and this is its answer; an unknown or used ticket gets 1000. */
+    private synchronized JSONObject passVerify(Map<String, String> query) throws Exception {
+        Request held = heldForVerify.remove(query.get("ticket"));
+        if (held == null) {
+            return new JSONObject().put("code", 1000).put("msg", "unknown ticket");
+        }
+        Map<String, String> form = parseQuery(held.body);
+        if (held.path.equals("/api/users/login/guest")) {
+            return guestLogin(form);
+        } else if (held.path.equals("/api/users/login/v2/sdk_token")) {
+            return tokenLogin(form);
+        }
+        return platformLogin(held.path.substring("/api/users/login/v2/".length()), form);
+    }
+
+    /** The second-password page: its script posts the typed password with the query's user to /user_center/spwd/set and hands the answer to the app's bridge (onSetSpwd). */
+    private static byte[] spwdPage(Map<String, String> query) {
+        return ("<html><body><input id=\"spwd\" type=\"password\"/><button onclick=\"fetch('/user_center/spwd/set', {method: 'POST', body: "
+                + "'user_id=" + query.get("user_id") + "&token=" + query.get("token") + "&spwd=' + encodeURIComponent(spwd.value)})"
+                + ".then(r => r.text()).then(t => alert(JSON.stringify({method: 'onSetSpwd', data: t})))\">OK</button></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A logged-in user's second password, kept (as its hash); the answer is the game's setSpwd result, false for a wrong token. */
+    private synchronized JSONObject setSpwd(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        if (user != null && !form.getOrDefault("spwd", "").isEmpty()) {
+            user.put("spwd", sha256(form.get("spwd")));
+        }
+        return new JSONObject().put("methodId", "setSpwd").put("result", user != null && user.has("spwd"));
     }
 
     private static Request read(HttpExchange ex) throws IOException {
