@@ -80,6 +80,7 @@ import javax.net.ssl.SSLContext;
  * 4013 until the code's page was visited), /qrcode/create, /qrcode/query and /qrcode/scan (scan-login codes, which a
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
+ * /api/users/info/email (the feedback page's text, kept as the sending device's e-mail; infoEmail),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid), /api/kid_protect/configs, pre_register and update_birthday (the age pages: a user's kept birthday, region
  * and minor status; kidProtect);</li>
@@ -680,6 +681,8 @@ public final class StandInServer {
             send(ex, r, 200, uploadRole(parseQuery(r.body)));
         } else if (path.equals("/api/users/unbind")) {
             send(ex, r, 200, unbind(parseQuery(r.body)));
+        } else if (path.equals("/api/users/info/email")) {
+            send(ex, r, 200, infoEmail(parseQuery(r.body)));
         } else if (path.equals("/api/orders/universal/create")) {
             send(ex, r, 200, createOrder(parseQuery(r.body), base));
         } else if (path.startsWith("/pay/")) {
@@ -924,6 +927,23 @@ public final class StandInServer {
                     .put("minor_status", user.getInt("minor_status")).put("iso_code", user.getString("iso_code")));
         }
         return new JSONObject().put("code", 1000).put("msg", "unknown kid_protect path");
+    }
+
+    /** E-mails sent with /api/users/info/email (the feedback page's text): the sending device's id to what it sent last. */
+    private final Map<String, String> infoEmails = new HashMap<>();
+
+    /** /api/users/info/email: the form's email kept for its registered device (device_id), or 1303 for an unknown device. */
+    private synchronized JSONObject infoEmail(Map<String, String> form) throws Exception {
+        if (!devices.containsKey(form.get("device_id"))) {
+            return new JSONObject().put("code", 1303).put("msg", "device unknown");
+        }
+        infoEmails.put(form.get("device_id"), form.get("email"));
+        return new JSONObject().put("code", 0);
+    }
+
+    /** The e-mail a device last sent with /api/users/info/email, or null. */
+    public synchronized String infoEmail(String deviceId) {
+        return infoEmails.get(deviceId);
     }
 
     private static Request read(HttpExchange ex) throws IOException {

@@ -73,6 +73,8 @@ public class MpayActivity extends FragmentActivity {
                 return new LoadingPageHandler(this);
             case 23:
                 return new WebPaymentActivity(this);
+            case 26:
+                return new FeedbackPage(this, (TransmissionData.FeedbackData) intent.getBundleExtra("data").getParcelable("data"));
             case 27: // login with the platform of "login_type"
                 return new LoginHandlerFactory(this, LoginPlatform.fromCode(intent.getIntExtra("login_type", 0)), loginData(intent));
             case 31:
