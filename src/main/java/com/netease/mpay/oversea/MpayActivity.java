@@ -98,9 +98,11 @@ public class MpayActivity extends FragmentActivity {
         }
     }
 
+    /** The screen's login data; null for none or for another screen's data (payment, feedback). */
     private static TransmissionData.LoginData loginData(Intent intent) {
         Bundle data = intent.getBundleExtra("data");
-        return data == null ? null : (TransmissionData.LoginData) data.getParcelable("data");
+        Object parcel = data == null ? null : data.getParcelable("data");
+        return parcel instanceof TransmissionData.LoginData ? (TransmissionData.LoginData) parcel : null;
     }
 
     public void setPageName(String pageName) {
