@@ -71,7 +71,6 @@ public class ChannelConfig {
     public boolean configEnabled = true;
     public int verificationMode;
     public boolean silentLogin;
-    public boolean refreshable;
     public boolean guestAllowed;
     public boolean remembered;
     public boolean newAccount;

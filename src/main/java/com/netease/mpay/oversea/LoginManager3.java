@@ -335,7 +335,7 @@ public class LoginManager3 {
     }
 
     public boolean isRefreshable() {
-        return channelConfig == null ? false : channelConfig.refreshable;
+        return channelConfig == null ? false : channelConfig.verifyStatus;
     }
 
     public void setBusy(boolean busy) {
