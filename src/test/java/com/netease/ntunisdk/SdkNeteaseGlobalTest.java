@@ -76,7 +76,7 @@ public class SdkNeteaseGlobalTest {
         login(game, 1, null);
         // No screen asks anything: the stored account logs in by its token, and the game gets a new session.
         String body = StandInServer.get().last("/api/users/login/v2/sdk_token").body;
-        assertTrue(body, body.contains("&user_id=" + uid + "&token=") && body.endsWith("&scene=auto_login"));
+        assertTrue(body, body.contains("&user_id=" + uid + "&token=") && (body + "&").contains("&scene=auto_login&"));
         assertNotEquals(session, Channel.getInstance().getPropStr("SESSION"));
         assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "0)"));
         assertEquals(uid, Channel.getInstance().getPropStr("UIN"));

@@ -24,9 +24,9 @@ public class ErrorCode2 extends ActionException {
         this.code = code;
     }
 
-    /** The client's error code for a server code: a login that ended is a relogin (10017). */
+    /** The client's error code for a server code: a deleted account is a relogin (10017); an ended login keeps its code. */
     public static int fromCode(int code) {
-        return isUserLogout(code) || code == ACCOUNT_NOT_EXIST ? 10017 : code;
+        return code == ACCOUNT_NOT_EXIST ? 10017 : code;
     }
 
     public static boolean isLoginExpired(int code) {

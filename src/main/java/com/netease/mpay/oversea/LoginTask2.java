@@ -330,6 +330,11 @@ public class LoginTask2 extends LoginTask3 {
 
         @Override
         public void onError(int errCode, ErrorInfo errInfo) {
+            // A login the server ended is BaseLoginTask's to sort: it ends in onFailure, the expired login.
+            if (ErrorCode2.isUserLogout(errCode)) {
+                super.onError(errCode, errInfo);
+                return;
+            }
             if (ActionType.isPlainAction(this.outer.request.loginType)) {
                 Monitor.getInstance().traceGetTokenDone(this.outer.request.loginType.name(), this.outer.request.channel.getTypeName(), "", 10
                         , errCode, false);

@@ -130,9 +130,10 @@ public class LoginFlowHandler implements ItemMatcher {
         }
         // The user the server answers is kept as the game's login (LoginTask2 saves it), as the API and web logins keep theirs.
         // A bind sends the live session, as ApiLoginHandler's API_BIND does, so the platform joins the logged-in user.
+        // The stored login's user goes as the origin user, as WebLoginHandler sends it: a login it ended is logged out.
         boolean session = hasCachedUser || ActionType.isBindAction(loginData.webType) && loginInfo != null && !loginInfo.hasLogout;
         String uid = session ? loginInfo.uid : null;
-        authInfo = AuthInfo.create(loginType, clientSecret, uid, session ? loginInfo.token : null, uid, true,
+        authInfo = AuthInfo.create(loginType, clientSecret, uid, session ? loginInfo.token : null, loginInfo == null ? null : loginInfo.uid, true,
                 loginData.webType, thirdPartyLogin.buildLoginItems(activity, clientId, clientSecret));
         new LoginTask2(activity, gameId, authInfo, true, loginCallback).execute();
     }
