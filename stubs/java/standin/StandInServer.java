@@ -79,7 +79,9 @@ import javax.net.ssl.SSLContext;
  * or kept; an e-mail address keeps the password of its first login, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
  * 4013 until the code's page was visited), /qrcode/create, /qrcode/query and /qrcode/scan (scan-login codes, which a
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
- * /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
+ * /user_center/migrate_code/login (the migrate code of the device's last guest, made once and kept), the migrate-code login
+ * (account type 100: its code's page with migrate_code= signs in as that code's user, get_info answers that user; endLogin
+ * ends a user's login, whose token is then refused), /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid);</li>
  * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
@@ -645,6 +647,8 @@ public final class StandInServer {
             for (int i = 0; i < keys.length; i++) {
                 types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
             }
+            // the migrate-code login runs as a web login (its code's page takes the migrate code)
+            types.put("migrate_code", new JSONObject().put("enable", true).put("force_webview", true));
             send(ex, r, 200, new JSONObject().put("code", 0).put("version", 1).put("game_config", new JSONObject().put("account_type", types)
                     .put("quick_login", new JSONObject().put("enable", true)).put("security_email", new JSONObject().put("enable", true))
                     .put("qrcode_config", new JSONObject().put("login", new JSONObject().put("name", "Stand-in app").put("url", base))
@@ -667,6 +671,12 @@ public final class StandInServer {
             JSONObject user = userOf(parseQuery(r.body));
             send(ex, r, 200, user == null ? new JSONObject().put("code", 1302).put("msg", "token invalid") : new JSONObject().put("code", 0)
                     .put("user", Integer.parseInt(user.getString("id"))).put("ticket", sha256(user.getString("token") + "|ticket").substring(0, 32)));
+        } else if (path.equals("/user_center/migrate_code/login")) {
+            send(ex, 200, migrateCodePage(r.query), "text/html");
+        } else if (path.equals("/login_code/page") && r.query.containsKey("migrate_code")) {
+            send(ex, 200, migrateCodeSignIn(r.query), "text/html");
+        } else if (path.equals("/api/users/login/v2/login_code/get_info") && "100".equals(parseQuery(r.body).get("account_type"))) {
+            send(ex, r, 200, migrateLogin(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/v2/login_code/generate")) {
             send(ex, r, 200, loginCode(parseQuery(r.body), base));
         } else if (path.equals("/login_code/page")) {
@@ -881,6 +891,58 @@ public final class StandInServer {
             default:
                 return null;
         }
+    }
+
+    // Ended logins and migrate codes (the session tests).
+
+    /** Migrate codes: the code to the id of the user it logs in. */
+    private final Map<String, String> migrateCodes = new HashMap<>();
+
+    /** A test's own call: the server ends the user's login (as an expiry does): its token is refused (1302) from now on. */
+    public synchronized void endLogin(String userId) throws Exception {
+        users.get(userId).put("token", UUID.randomUUID().toString());
+    }
+
+    /** The user centre's migrate-code page of a game and device: the migrate code of the device's last guest, made once and kept. */
+    private synchronized byte[] migrateCodePage(Map<String, String> query) throws Exception {
+        String userId = null;
+        for (JSONObject user : users.values()) {
+            JSONArray guest = user.getJSONObject("bound_account_ids").optJSONArray("1");
+            if (guest != null && guest.toString().contains(JSONObject.quote(query.get("device_id")))
+                    && (userId == null || Long.parseLong(user.getString("id")) > Long.parseLong(userId))) {
+                userId = user.getString("id");
+            }
+        }
+        String code = null;
+        for (Map.Entry<String, String> kept : migrateCodes.entrySet()) {
+            code = kept.getValue().equals(userId) ? kept.getKey() : code;
+        }
+        if (userId != null && code == null) {
+            code = "MC" + nextId++;
+            migrateCodes.put(code, userId);
+        }
+        return ("<html><body><p id=\"migrate_code\">" + (code == null ? "no account" : code) + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The migrate-code login's page (a login code's page with the migrate code typed in): a known code signs it in as its user. */
+    private synchronized byte[] migrateCodeSignIn(Map<String, String> query) throws Exception {
+        JSONObject pending = loginCodes.get(query.get("code"));
+        String userId = migrateCodes.get(query.get("migrate_code"));
+        if (pending != null && userId != null) {
+            pending.put("user", userId);
+        }
+        return ("<html><body><p id=\"state\">" + (pending == null || userId == null ? "unknown code" : "signed in")
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The migrate-code login (login_code/get_info of account type 100): the user its page signed in, else 4013. */
+    private synchronized JSONObject migrateLogin(Map<String, String> form) throws Exception {
+        JSONObject pending = loginCodes.get(form.get("login_code"));
+        if (pending == null || !pending.has("user")) {
+            return new JSONObject().put("code", 4013).put("msg", "login not finished");
+        }
+        return userAnswer(users.get(pending.getString("user")));
     }
 
     private static Request read(HttpExchange ex) throws IOException {

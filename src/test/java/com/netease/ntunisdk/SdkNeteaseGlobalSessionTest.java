@@ -1,0 +1,229 @@
+package com.netease.ntunisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.netease.game.GameStart;
+import com.netease.game.MessiahNativeActivity;
+import com.netease.messiah.Channel;
+import com.netease.mpay.oversea.MpayActivityStub;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+/**
+ * The account session after its login, from the engine's calls: refreshing the logged-in user, a stored login the
+ * server has ended, and the migrate-code login that takes an account to another device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkNeteaseGlobalSessionTest {
+    private static final String DONE = "Channel.NativeOnLoginDoneWithDetail(";
+
+    @Test
+    public void refreshUserAsksTheServerAgainAndTheEngineHearsTheUser() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = login(game, 4);
+        int tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token").size();
+        Channel.getInstance().extendFunc("{\"methodId\":\"refreshUser\"}");
+        GameStart.settle();
+        // the game config leaves the refresh on (its verify_status, on unless it says otherwise): the session's token goes
+        // to the server again
+        List<StandInServer.Request> sent = StandInServer.get().requests("/api/users/login/v2/sdk_token");
+        assertEquals(tokenLogins + 1, sent.size());
+        assertTrue(sent.get(sent.size() - 1).body, sent.get(sent.size() - 1).body.endsWith("&scene=refresh"));
+        JSONObject answer = GameStart.lastExtendFunc("{\"methodId\":\"refreshUser\"");
+        assertTrue(answer.toString(), answer.getBoolean("result"));
+        assertEquals(uid, answer.getString("uid"));
+    }
+
+    @Test
+    public void refreshingALoginTheServerEndedLogsTheGameOut() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        StandInServer.get().endLogin(login(game, 4));
+        Channel.getInstance().extendFunc("{\"methodId\":\"refreshUser\"}");
+        GameStart.settle();
+        // the server refuses the token (1302): a login that ended, which the engine hears as a logout
+        assertEquals("Channel.NativeOnLogout()", GameStart.last("Channel.NativeOnLogout"));
+        assertEquals(null, GameStart.lastExtendFunc("{\"methodId\":\"refreshUser\""));
+    }
+
+    @Test
+    public void aStoredLoginTheServerEndedIsLoggedOut() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = login(game, 4);
+        StandInServer.get().endLogin(uid);
+        Channel.getInstance().setPropInt("LOGIN_TYPE", 1);
+        Channel.getInstance().login();
+        GameStart.settle();
+        Activity screen = follow(game.get());
+        // the server refuses the stored token (1302): the screen shows its answer (no e-mail bind guide), and once the
+        // player confirms, the engine hears the failed login
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("token invalid", shadowOf(shown).getMessage().toString());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameStart.settle();
+        follow(game.get(), screen);
+        assertEquals(DONE + "10)", GameStart.last(DONE));
+        // the ended login is no longer kept: the next auto login has no token to send
+        int tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token").size();
+        login(game, 1);
+        assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
+        assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "10)"));
+    }
+
+    /**
+     * The first device's guest opens its migrate-code page (generateMigrateCode) and reads the code; a second device's
+     * engine logs in with LOGIN_TYPE 3: the game config runs the migrate-code login as a web login, whose code's page
+     * opens in the browser, where the player types the migrate code (the test sends the page's form as the browser
+     * would), and back in the game the code logs in to the first account.
+     */
+    @Test
+    public void aSecondDeviceLogsInWithTheMigrateCodeToTheFirstAccount() throws Exception {
+        ActivityController<MessiahNativeActivity> first = GameStart.start();
+        String uid = login(first, 4);
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        Activity page = GameStart.screen(first.get());
+        String code = read(shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl())
+                .replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
+        assertTrue(code, code.startsWith("MC"));
+        page.finish();
+
+        String firstDevice = StandInServer.get().last("/api/users/login/guest").body.replaceAll(".*device_id=([^&]*).*", "$1");
+        newDevice();
+        ActivityController<MessiahNativeActivity> second = GameStart.start();
+        Channel.getInstance().setPropInt("LOGIN_TYPE", 3);
+        Channel.getInstance().login();
+        GameStart.settle();
+        Activity login = GameStart.screen(second.get());
+        Intent proxy = shadowOf(login).getNextStartedActivity();
+        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
+        GameStart.settle();
+        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
+        assertEquals("signed in", read(browser.getDataString() + "&migrate_code=" + code)
+                .replaceAll("(?s).*id=\"state\">([^<]*)<.*", "$1"));
+        stub.pause().resume();
+        GameStart.settle();
+        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
+        GameStart.settle();
+        assertEquals(DONE + "0)", GameStart.last(DONE));
+        assertEquals(uid, Channel.getInstance().getPropStr("UIN"));
+        assertNotEquals(firstDevice, StandInServer.get().last("/api/users/login/v2/login_code/get_info").body
+                .replaceAll(".*device_id=([^&]*).*", "$1"));
+        assertTrue(login.isFinishing());
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Another device: the app's data, its files and its folder in the shared storage are new, and so is the account
+     * SDK's device store, which GameStart.start keeps.
+     */
+    private static void newDevice() throws Exception {
+        Field store = Class.forName("com.netease.mpay.oversea.DeviceStore").getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        Context app = RuntimeEnvironment.getApplication();
+        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs) {
+            app.deleteSharedPreferences(name.replaceAll("\\.xml$", ""));
+        }
+        delete(app.getFilesDir());
+        delete(app.getExternalFilesDir(null));
+        delete(new File(Environment.getExternalStorageDirectory(), ".Android"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        file.delete();
+    }
+
+    /** The engine's login() with LOGIN_TYPE, its screens followed; the UIN it reached. */
+    private static String login(ActivityController<MessiahNativeActivity> game, int type) throws Exception {
+        Channel.getInstance().setPropInt("LOGIN_TYPE", type);
+        Channel.getInstance().login();
+        GameStart.settle();
+        follow(game.get());
+        return Channel.getInstance().getPropStr("UIN");
+    }
+
+    /** The screens followed as SdkNeteaseGlobalTest follows them: the next one started, results handed down, storage granted. */
+    private static Activity follow(Activity... open) throws Exception {
+        List<Activity> stack = new ArrayList<>(Arrays.asList(open));
+        while (true) {
+            Activity top = stack.get(stack.size() - 1);
+            Intent next = shadowOf(top).peekNextStartedActivity();
+            if (stack.size() > 1 && top.isFinishing()) {
+                stack.remove(top);
+                shadowOf(stack.get(stack.size() - 1)).callOnActivityResult(top.getIntent().getIntExtra("launch_type", -1),
+                        shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                GameStart.settle();
+            } else if (next != null && next.getComponent() != null) {
+                Activity screen = GameStart.screen(top);
+                if (!screen.isFinishing()) {
+                    stack.add(screen);
+                    AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+                    if (screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
+                        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        GameStart.settle();
+                        GameStart.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
+                        GameStart.settle();
+                    }
+                }
+            } else {
+                return top;
+            }
+        }
+    }
+}
