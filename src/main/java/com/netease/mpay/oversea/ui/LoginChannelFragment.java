@@ -260,7 +260,7 @@ public class LoginChannelFragment extends LoginHandler {
     }
 
     /**
-     * Builds the channel buttons in config order, hiding disabled and unavailable channels. When a
+     * Builds the channel buttons in config order, hiding disabled, forbidden and unavailable channels. When a
      * MORE button is added, the list is cut first; see the limit rules below.
      */
     public static ArrayList<LoginChannelButtons> buildChannels(
@@ -284,6 +284,7 @@ public class LoginChannelFragment extends LoginHandler {
             }
             if (LoginPlatform.UNKNOWN != platform &&
                     LoginPlatform.GAME_CENTER != platform &&
+                    SdkContext.getInstance().isChannelAllowed(platform.getCode()) &&
                     (LoginPlatform.WECHAT != platform || LoginAvailability.isWechatEnabled(ctx)) &&
                     (LoginPlatform.TIKTOK != platform || LoginAvailability.isTiktokEnabled(ctx)) &&
                     (LoginPlatform.VK != platform || LoginAvailability.isVkEnabled(ctx)) &&
