@@ -674,6 +674,10 @@ public final class StandInServer {
             send(ex, 200, loginCodePage(r.query), "text/html");
         } else if (path.startsWith("/qrcode/") || path.equals("/api/users/login/v2/qrcode")) {
             send(ex, r, 200, qrCode(name, r.method.equals("GET") ? r.query : parseQuery(r.body)));
+        } else if (path.equals("/api/users/info/email")) {
+            send(ex, r, 200, uploadEmail(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/pn/migrate_account")) {
+            send(ex, r, 200, migratePnGuest(parseQuery(r.body)));
         } else if (path.startsWith("/api/users/login/v2/")) {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
         } else if (path.equals("/api/users/roles")) {
@@ -924,6 +928,38 @@ public final class StandInServer {
                     .put("minor_status", user.getInt("minor_status")).put("iso_code", user.getString("iso_code")));
         }
         return new JSONObject().put("code", 1000).put("msg", "unknown kid_protect path");
+    }
+
+    /** An e-mail for the logged-in user (user_id and token), kept on the user; else 1302. */
+    private synchronized JSONObject uploadEmail(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        if (user == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        user.put("email", form.get("email"));
+        return new JSONObject().put("code", 0).put("email", form.get("email"));
+    }
+
+    /**
+     * A guest kept on the device moves into a PN account: the user whose guest identity is the device (else a new
+     * one) gets the PN identity (type 30) of the device, and logs in.
+     */
+    private synchronized JSONObject migratePnGuest(Map<String, String> form) throws Exception {
+        String device = form.get("device_id");
+        JSONObject user = null;
+        for (JSONObject kept : users.values()) {
+            JSONArray guestIds = kept.getJSONObject("bound_account_ids").optJSONArray("1");
+            user = guestIds != null && guestIds.optString(0).equals(device) ? kept : user;
+        }
+        if (user == null) {
+            user = users.get(guestLogin(form).getJSONObject("user").getString("id"));
+        }
+        if (!user.getJSONObject("bound_account_ids").has("30")) {
+            user.getJSONArray("bound_account_types").put(30);
+        }
+        user.getJSONObject("bound_account_ids").put("30", new JSONArray().put(device));
+        identities.put("30:" + device, user.getString("id"));
+        return userAnswer(user);
     }
 
     private static Request read(HttpExchange ex) throws IOException {
