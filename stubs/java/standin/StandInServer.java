@@ -82,7 +82,8 @@ import javax.net.ssl.SSLContext;
  * /user_center/migrate_code/login (the migrate code of the device's last guest, made once and kept), the migrate-code login
  * (account type 100: its code's page with migrate_code= signs in as that code's user, get_info answers that user; endLogin
  * ends a user's login, whose token is then refused), /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
- * /api/users/info/email (the feedback page's text, kept as the sending device's e-mail; infoEmail),
+ * /api/users/info/email (the feedback page's text or uploadEmail's address, kept as the sending device's e-mail;
+ * infoEmail), /api/users/login/v2/pn/migrate_account (the device's kept guest gets a PN identity, type 30, and logs in),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid), /api/kid_protect/configs, pre_register and update_birthday (the age pages: a user's kept birthday, region
  * and minor status; kidProtect); the e-mail pages' .../nt_passport/send_code and /api/users/security_email/send_code (a new code kept per
@@ -803,6 +804,8 @@ public final class StandInServer {
             send(ex, r, 200, guestMigrateCode(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/v2/email/login") && "bind_user".equals(parseQuery(r.body).get("scene"))) {
             send(ex, r, 200, bindSecurityEmail(parseQuery(r.body)));
+        } else if (path.equals("/api/users/login/v2/pn/migrate_account")) {
+            send(ex, r, 200, migratePnGuest(parseQuery(r.body)));
         } else if (path.startsWith("/api/users/login/v2/")) {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
         } else if (path.equals("/api/users/roles")) {
@@ -1184,6 +1187,28 @@ public final class StandInServer {
             return new JSONObject().put("code", 4013).put("msg", "login not finished");
         }
         return userAnswer(users.get(pending.getString("user")));
+    }
+
+    /**
+     * A guest kept on the device moves into a PN account: the user whose guest identity is the device (else a new
+     * one) gets the PN identity (type 30) of the device, and logs in.
+     */
+    private synchronized JSONObject migratePnGuest(Map<String, String> form) throws Exception {
+        String device = form.get("device_id");
+        JSONObject user = null;
+        for (JSONObject kept : users.values()) {
+            JSONArray guestIds = kept.getJSONObject("bound_account_ids").optJSONArray("1");
+            user = guestIds != null && guestIds.optString(0).equals(device) ? kept : user;
+        }
+        if (user == null) {
+            user = users.get(guestLogin(form).getJSONObject("user").getString("id"));
+        }
+        if (!user.getJSONObject("bound_account_ids").has("30")) {
+            user.getJSONArray("bound_account_types").put(30);
+        }
+        user.getJSONObject("bound_account_ids").put("30", new JSONArray().put(device));
+        identities.put("30:" + device, user.getString("id"));
+        return userAnswer(user);
     }
 
     private static Request read(HttpExchange ex) throws IOException {
