@@ -14,7 +14,7 @@ public class EmailPageRouter extends PlatformEntry {
         } else if (key.equals("hydra_email_password_reset")){
             return EmailLoginFragment2.class.getName();
         } else if (key.equals("hydra_email_password_new")){
-            return EmailPasswordFragment.class.getName();
+            return EmailPasswordNewPage.class.getName();
         } else if (key.equals("hydra_email_verify")){
             return EmailVerifyFragment.class.getName();
         } else if (key.equals("hydra_email_result")){

@@ -274,7 +274,7 @@ public class EmailVerifyFragment extends BaseFragment {
                     ProgressDialogManager.getInstance().dismiss();
                     cancelCountdown();
                     ((PlatformEntry) tab).setExtra(loginInfo.value);
-                    LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, "hydra_email_result", ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
+                    LoginViewModel loginViewModel = LoginSessionBuilder.build(EmailVerifyFragment.this.activity, "hydra_email_password_new", ((PlatformEntry) EmailVerifyFragment.this.tab).getServerUrl(), EmailVerifyFragment.this.loginData, (PlatformEntry) tab);
                     pageHost.navigate(loginViewModel);
                 }
 
