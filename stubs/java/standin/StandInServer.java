@@ -85,7 +85,7 @@ import javax.net.ssl.SSLContext;
  * /api/users/info/email (the feedback page's text, kept as the sending device's e-mail; infoEmail),
  * /api/orders/universal/create (an unpaid order of a logged-in user, its page /pay/&lt;id&gt;;
  * markPaid), /api/kid_protect/configs, pre_register and update_birthday (the age pages: a user's kept birthday, region
- * and minor status; kidProtect); the e-mail pages' .../nt_passport/send_code and /api/users/security_email/send_code (a new code kept per
+ * and minor status; kidProtect; askAge: the next new guest answers minor status 300 until then); the e-mail pages' .../nt_passport/send_code and /api/users/security_email/send_code (a new code kept per
  * address, read with sentCode), /api/users/login/v2/email/verify (a ticket for the address's code, else 1000; op_type 1
  * with a password makes the e-mail account), /api/users/security_email/ticket (a logged-in user's ticket for an address),
  * /api/users/login/v2/email/update_password (the ticket's address gets the new password),
@@ -335,6 +335,10 @@ public final class StandInServer {
         JSONObject user = new JSONObject().put("id", id).put("account", "guest" + id).put("token", UUID.randomUUID().toString())
                 .put("bound_account_types", new JSONArray().put(1)).put("bound_account_ids", new JSONObject().put("1", new JSONArray().put(form.get("device_id"))));
         users.put(id, user);
+        if (askAge) {
+            askAge = false;
+            user.put("minor_status", 300);
+        }
         return userAnswer(user);
     }
 
@@ -1055,6 +1059,15 @@ public final class StandInServer {
                     .put("minor_status", user.getInt("minor_status")).put("iso_code", user.getString("iso_code")));
         }
         return new JSONObject().put("code", 1000).put("msg", "unknown kid_protect path");
+    }
+
+    // The age page at a login (the minor-status tests).
+
+    private boolean askAge;
+
+    /** A test's own call: the next new guest has no birthday yet and its logins answer minor status 300 (the age page) until update_birthday keeps one. */
+    public synchronized void askAge() {
+        askAge = true;
     }
 
     /** Security verify: account paths whose next request needs verification (requireVerify), and held requests by ticket. */

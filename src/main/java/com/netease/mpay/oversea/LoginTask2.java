@@ -260,7 +260,7 @@ public class LoginTask2 extends LoginTask3 {
             if (loginInfo.minorStatus == 300) {
                 TransmissionData.LoginData data = new TransmissionData.LoginData(ActionType.LOGIN_REGISTER_LVU, new AccountCallback(this, loginInfo));
                 data.setRetryable(true);
-                ActivityNavigator.startHomeNavigate(activity, Nav.fromCode(300), data);
+                ActivityNavigator.startServiceNavigate(activity, Nav.fromCode(300), data);
             } else {
                 applyLoginResult(loginInfo);
             }

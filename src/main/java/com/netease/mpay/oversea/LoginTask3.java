@@ -283,7 +283,7 @@ public abstract class LoginTask3 {
                         cb.onError(loginResult.errorCode, new ErrorInfo(returnCode, extra));
                     }
                 });
-                ActivityNavigator.startHomeNavigate(activity, Nav.fromCode(300), data.setRetryable(requestContext == null || requestContext.allowRetry));
+                ActivityNavigator.startServiceNavigate(activity, Nav.fromCode(300), data.setRetryable(requestContext == null || requestContext.allowRetry));
                 onStatus(errorInfo.getCode());
             } else {
                 // A subclass can consume the error by returning true, which stops the generic

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-/** The page a login's minor status opens before the login goes on (ActivityNavigator.startHomeNavigate), and the age page of openLVU and openCPT (startServiceNavigate). */
+/** The age page that a login's minor status opens before the login goes on, and that openLVU and openCPT open (ActivityNavigator.startServiceNavigate). */
 public abstract class Nav {
 
     /**
