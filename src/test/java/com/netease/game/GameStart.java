@@ -1,9 +1,12 @@
 package com.netease.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
+import com.netease.messiah.Channel;
 import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -38,6 +43,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -144,6 +151,64 @@ public final class GameStart {
             settle();
         }
         return screen;
+    }
+
+    /** The engine's login() with the LOGIN_TYPE (and AUTH_CHANNEL, if given) props, its screens followed; the UIN it reached. */
+    public static String login(Activity game, int type, String channel) throws Exception {
+        Channel.getInstance().setPropInt("LOGIN_TYPE", type);
+        if (channel != null) {
+            Channel.getInstance().setPropStr("AUTH_CHANNEL", channel);
+        }
+        Channel.getInstance().login();
+        settle();
+        follow(game);
+        return Channel.getInstance().getPropStr("UIN");
+    }
+
+    /** The channel list that the engine's login() opens, where the player picks the guest channel; the game. */
+    public static Activity guest(Activity game) throws Exception {
+        Channel.getInstance().login();
+        settle();
+        Activity channels = screen(game);
+        click(channels, "Guest");
+        screen(channels);
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", last("Channel.NativeOnLoginDoneWithDetail"));
+        return game;
+    }
+
+    /**
+     * Follows the screens as Android does, the game first and the screens open on it after: the screen on top starts
+     * the next one; where it asks for storage the user confirms and grants it; a screen that finishes hands its result
+     * to the one below (the account screens are started for a result with their launch type as the request code,
+     * as Robolectric's receiveResult does not tell their intents apart). The top screen, which waits for the user,
+     * or the game.
+     */
+    public static Activity follow(Activity... open) throws Exception {
+        List<Activity> stack = new ArrayList<>(Arrays.asList(open));
+        while (true) {
+            Activity top = stack.get(stack.size() - 1);
+            Intent next = shadowOf(top).peekNextStartedActivity();
+            if (stack.size() > 1 && top.isFinishing()) {
+                stack.remove(top);
+                shadowOf(stack.get(stack.size() - 1)).callOnActivityResult(top.getIntent().getIntExtra("launch_type", -1),
+                        shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                settle();
+            } else if (next != null && next.getComponent() != null) {
+                Activity screen = screen(top);
+                if (!screen.isFinishing()) {
+                    stack.add(screen);
+                    AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+                    if (screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
+                        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        settle();
+                        answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
+                        settle();
+                    }
+                }
+            } else {
+                return top;
+            }
+        }
     }
 
     /** Clicks the control that shows text (or the view holding it), on the screen's window. */

@@ -36,21 +36,6 @@ import standin.StandInServer;
 /** The account SDK's jobs after a guest login: payment, role sync, bind and unbind, user centre, feedback and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNeteaseGlobalAccountTest {
-    /** Starts the game and logs in as a guest, as the engine and the player do. */
-    private static Activity guest() throws Exception {
-        return guest(GameStart.start().get());
-    }
-
-    private static Activity guest(Activity game) throws Exception {
-        Channel.getInstance().login();
-        GameStart.settle();
-        Activity channels = GameStart.screen(game);
-        GameStart.click(channels, "Guest");
-        GameStart.screen(channels);
-        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
-        return game;
-    }
-
     private static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -59,7 +44,7 @@ public class SdkNeteaseGlobalAccountTest {
 
     @Test
     public void payOpensTheUniversalOrderPageAndAnswersUnpaid() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         Channel.getInstance().pay("gem_pack", "cp-order-1", "Gem pack", "1", "USD");
         GameStart.settle();
         // The guest's order at the account server, and its payment page in the account SDK's web page.
@@ -77,7 +62,7 @@ public class SdkNeteaseGlobalAccountTest {
 
     @Test
     public void roleSyncHandsTheRoleToTheAccountServer() throws Exception {
-        guest();
+        GameStart.guest(GameStart.start().get());
         Channel channel = Channel.getInstance();
         channel.setUserInfo("USERINFO_UID", "role-7");
         channel.setUserInfo("USERINFO_NAME", "Knight");
@@ -99,7 +84,7 @@ public class SdkNeteaseGlobalAccountTest {
 
     @Test
     public void guestBindJoinsAChannelToTheGuestAndUnbindTakesItOff() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         Channel channel = Channel.getInstance();
         String guest = channel.getPropStr("UIN");
         channel.setPropStr("AUTH_CHANNEL", "vk");
@@ -122,7 +107,7 @@ public class SdkNeteaseGlobalAccountTest {
 
     @Test
     public void openManagerShowsTheGuestInTheUserCentre() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         Channel.getInstance().openManager();
         GameStart.settle();
         assertEquals(7, shadowOf(game).peekNextStartedActivity().getIntExtra("launch_type", -1));
@@ -133,7 +118,7 @@ public class SdkNeteaseGlobalAccountTest {
 
     @Test
     public void accountQueriesAnswerTheEngine() throws Exception {
-        guest();
+        GameStart.guest(GameStart.start().get());
         Channel channel = Channel.getInstance();
         channel.extendFunc("{\"methodId\":\"getLastLoginType\"}");
         assertEquals("guest", GameStart.lastExtendFunc("{\"methodId\":\"getLastLoginType\"").getString("result"));
@@ -156,7 +141,7 @@ public class SdkNeteaseGlobalAccountTest {
 
     @Test
     public void settingsTakeEffect() throws Exception {
-        guest();
+        GameStart.guest(GameStart.start().get());
         Channel channel = Channel.getInstance();
         channel.extendFunc("{\"methodId\":\"setGameRegion\",\"isoCode\":\"JP\"}");
         channel.extendFunc("{\"methodId\":\"enableRTL\",\"enabled\":true}");
@@ -175,7 +160,7 @@ public class SdkNeteaseGlobalAccountTest {
         Channel.getInstance().extendFunc("{\"methodId\":\"openFeedback\"}");
         assertEquals(false, GameStart.lastExtendFunc("{\"methodId\":\"openFeedback\"").getBoolean("result"));
         // A guest whose age the server already knows (minor status 0) is not asked for a birthday again.
-        guest(game);
+        GameStart.guest(game);
         Channel.getInstance().extendFunc("{\"methodId\":\"registerBirthday\"}");
         JSONObject answer = GameStart.lastExtendFunc("{\"methodId\":\"registerBirthday\"");
         assertEquals(1, answer.getInt("errorCode"));

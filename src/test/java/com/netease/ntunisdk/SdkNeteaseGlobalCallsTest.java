@@ -44,16 +44,6 @@ import standin.StandInServer;
 public class SdkNeteaseGlobalCallsTest {
     private static final String DONE = "Channel.NativeOnLoginDoneWithDetail(";
 
-    /** Logs in as a guest from the channel list, as the engine and the player do. */
-    private static void guest(Activity game) throws Exception {
-        Channel.getInstance().login();
-        GameStart.settle();
-        Activity channels = GameStart.screen(game);
-        GameStart.click(channels, "Guest");
-        GameStart.screen(channels);
-        assertEquals(DONE + "0)", GameStart.last(DONE));
-    }
-
     /** The engine's extendFunc call; what it answered the engine. */
     private static JSONObject call(String methodId, String more) throws Exception {
         Channel.getInstance().extendFunc("{\"methodId\":\"" + methodId + "\"" + more + "}");
@@ -73,7 +63,7 @@ public class SdkNeteaseGlobalCallsTest {
     public void shouldAutoLoginOnlyWithAStoredLogin() throws Exception {
         Activity game = GameStart.start().get();
         assertFalse(call("shouldAutoLogin", "").getBoolean("result"));
-        guest(game);
+        GameStart.guest(game);
         // The game's next start finds the stored login.
         GameStart.start();
         assertTrue(call("shouldAutoLogin", "").getBoolean("result"));
@@ -81,7 +71,7 @@ public class SdkNeteaseGlobalCallsTest {
 
     @Test
     public void uploadEmailHandsTheAddressToTheLoggedInUser() throws Exception {
-        guest(GameStart.start().get());
+        GameStart.guest(GameStart.start().get());
         JSONObject answer = call("uploadEmail", ",\"email\":\"knight@example.com\"");
         assertTrue(answer.toString(), answer.getBoolean("result"));
         assertEquals(0, answer.getInt("code"));

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +34,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +50,7 @@ public class SdkNeteaseGlobalSessionTest {
     @Test
     public void refreshUserAsksTheServerAgainAndTheEngineHearsTheUser() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String uid = login(game, 4);
+        String uid = GameStart.login(game.get(), 4, null);
         int tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token").size();
         Channel.getInstance().extendFunc("{\"methodId\":\"refreshUser\"}");
         GameStart.settle();
@@ -70,7 +67,7 @@ public class SdkNeteaseGlobalSessionTest {
     @Test
     public void refreshingALoginTheServerEndedLogsTheGameOut() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        StandInServer.get().endLogin(login(game, 4));
+        StandInServer.get().endLogin(GameStart.login(game.get(), 4, null));
         Channel.getInstance().extendFunc("{\"methodId\":\"refreshUser\"}");
         GameStart.settle();
         // the server refuses the token (1302): a login that ended, which the engine hears as a logout
@@ -81,23 +78,23 @@ public class SdkNeteaseGlobalSessionTest {
     @Test
     public void aStoredLoginTheServerEndedIsLoggedOut() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String uid = login(game, 4);
+        String uid = GameStart.login(game.get(), 4, null);
         StandInServer.get().endLogin(uid);
         Channel.getInstance().setPropInt("LOGIN_TYPE", 1);
         Channel.getInstance().login();
         GameStart.settle();
-        Activity screen = follow(game.get());
+        Activity screen = GameStart.follow(game.get());
         // the server refuses the stored token (1302): the screen shows its answer (no e-mail bind guide), and once the
         // player confirms, the engine hears the failed login
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("token invalid", shadowOf(shown).getMessage().toString());
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameStart.settle();
-        follow(game.get(), screen);
+        GameStart.follow(game.get(), screen);
         assertEquals(DONE + "10)", GameStart.last(DONE));
         // the ended login is no longer kept: the next auto login has no token to send
         int tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token").size();
-        login(game, 1);
+        GameStart.login(game.get(), 1, null);
         assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
         assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "10)"));
     }
@@ -111,7 +108,7 @@ public class SdkNeteaseGlobalSessionTest {
     @Test
     public void aSecondDeviceLogsInWithTheMigrateCodeToTheFirstAccount() throws Exception {
         ActivityController<MessiahNativeActivity> first = GameStart.start();
-        String uid = login(first, 4);
+        String uid = GameStart.login(first.get(), 4, null);
         Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
         GameStart.settle();
         Activity page = GameStart.screen(first.get());
@@ -187,43 +184,5 @@ public class SdkNeteaseGlobalSessionTest {
             delete(child);
         }
         file.delete();
-    }
-
-    /** The engine's login() with LOGIN_TYPE, its screens followed; the UIN it reached. */
-    private static String login(ActivityController<MessiahNativeActivity> game, int type) throws Exception {
-        Channel.getInstance().setPropInt("LOGIN_TYPE", type);
-        Channel.getInstance().login();
-        GameStart.settle();
-        follow(game.get());
-        return Channel.getInstance().getPropStr("UIN");
-    }
-
-    /** The screens followed as SdkNeteaseGlobalTest follows them: the next one started, results handed down, storage granted. */
-    private static Activity follow(Activity... open) throws Exception {
-        List<Activity> stack = new ArrayList<>(Arrays.asList(open));
-        while (true) {
-            Activity top = stack.get(stack.size() - 1);
-            Intent next = shadowOf(top).peekNextStartedActivity();
-            if (stack.size() > 1 && top.isFinishing()) {
-                stack.remove(top);
-                shadowOf(stack.get(stack.size() - 1)).callOnActivityResult(top.getIntent().getIntExtra("launch_type", -1),
-                        shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                GameStart.settle();
-            } else if (next != null && next.getComponent() != null) {
-                Activity screen = GameStart.screen(top);
-                if (!screen.isFinishing()) {
-                    stack.add(screen);
-                    AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-                    if (screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
-                        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                        GameStart.settle();
-                        GameStart.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
-                        GameStart.settle();
-                    }
-                }
-            } else {
-                return top;
-            }
-        }
     }
 }

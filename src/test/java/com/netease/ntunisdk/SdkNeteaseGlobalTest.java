@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.netease.game.GameStart;
@@ -24,13 +20,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import standin.StandInServer;
 
@@ -71,9 +63,9 @@ public class SdkNeteaseGlobalTest {
     @Test
     public void loginType1LogsTheStoredAccountInAgainByItsToken() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String uid = login(game, 4, null);
+        String uid = GameStart.login(game.get(), 4, null);
         String session = Channel.getInstance().getPropStr("SESSION");
-        login(game, 1, null);
+        GameStart.login(game.get(), 1, null);
         // No screen asks anything: the stored account logs in by its token, and the game gets a new session.
         String body = StandInServer.get().last("/api/users/login/v2/sdk_token").body;
         assertTrue(body, body.contains("&user_id=" + uid + "&token=") && (body + "&").contains("&scene=auto_login&"));
@@ -85,7 +77,7 @@ public class SdkNeteaseGlobalTest {
     @Test
     public void loginType2LogsInThroughTheAuthChannel() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String uid = login(game, 2, "guest");
+        String uid = GameStart.login(game.get(), 2, "guest");
         assertTrue(StandInServer.get().last("/api/users/login/guest").body.contains("&scene=login_bind"));
         assertEquals(DONE + "0)", GameStart.last(DONE));
         assertEquals("guest", Channel.getInstance().getAuthTypeName());
@@ -95,8 +87,8 @@ public class SdkNeteaseGlobalTest {
     @Test
     public void loginType4MakesAnotherGuestAccount() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String first = login(game, 4, null);
-        String second = login(game, 4, null);
+        String first = GameStart.login(game.get(), 4, null);
+        String second = GameStart.login(game.get(), 4, null);
         assertNotEquals(first, second);
         assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "0)"));
     }
@@ -104,7 +96,7 @@ public class SdkNeteaseGlobalTest {
     @Test
     public void logoutEndsTheStoredSession() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        login(game, 4, null);
+        GameStart.login(game.get(), 4, null);
         int tokenLogins = StandInServer.get().requests("/api/users/login/v2/sdk_token").size();
         Channel.getInstance().logout();
         GameStart.settle();
@@ -112,7 +104,7 @@ public class SdkNeteaseGlobalTest {
         // No stored session is left: no ticket for it, and nothing to log in again.
         Channel.getInstance().extendFunc("{\"methodId\":\"getUserTicket\"}");
         assertEquals("1002", GameStart.lastExtendFunc("{\"methodId\":\"getUserTicket\"").getString("errCode"));
-        login(game, 1, null);
+        GameStart.login(game.get(), 1, null);
         assertEquals(DONE + "10)", GameStart.last(DONE));
         assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
     }
@@ -120,7 +112,7 @@ public class SdkNeteaseGlobalTest {
     @Test
     public void switchAccountOpensTheSwitchPageWhereAnotherAccountLogsIn() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String first = login(game, 4, null);
+        String first = GameStart.login(game.get(), 4, null);
         Channel.getInstance().switchAccount();
         GameStart.settle();
         Activity page = GameStart.screen(game.get());
@@ -129,7 +121,7 @@ public class SdkNeteaseGlobalTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         GameStart.click(page, "Guest");
         GameStart.settle();
-        follow(game.get(), page);
+        GameStart.follow(game.get(), page);
         assertTrue(page.isFinishing());
         assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "0)"));
         assertNotEquals(first, Channel.getInstance().getPropStr("UIN"));
@@ -138,7 +130,7 @@ public class SdkNeteaseGlobalTest {
     @Test
     public void userTicketIsTheServersTicketForTheSession() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        String uid = login(game, 4, null);
+        String uid = GameStart.login(game.get(), 4, null);
         Channel.getInstance().extendFunc("{\"methodId\":\"getUserTicket\"}");
         GameStart.settle();
         JSONObject answer = GameStart.lastExtendFunc("{\"methodId\":\"getUserTicket\"");
@@ -146,52 +138,5 @@ public class SdkNeteaseGlobalTest {
         assertEquals(32, answer.getString("result").length());
         assertTrue(StandInServer.get().last("/api/users/verify/gen_ticket_by_token").body
                 .contains("&user_id=" + uid + "&token="));
-    }
-
-    /** The engine's login() with the LOGIN_TYPE (and AUTH_CHANNEL) props, its screens followed; the UIN it reached. */
-    private static String login(ActivityController<MessiahNativeActivity> game, int type, String channel) throws Exception {
-        Channel.getInstance().setPropInt("LOGIN_TYPE", type);
-        if (channel != null) {
-            Channel.getInstance().setPropStr("AUTH_CHANNEL", channel);
-        }
-        Channel.getInstance().login();
-        GameStart.settle();
-        follow(game.get());
-        return Channel.getInstance().getPropStr("UIN");
-    }
-
-    /**
-     * Follows the screens as Android does, the game first and the screens open on it after: the screen on top starts
-     * the next one; where it asks for storage (a stored guest logs in again) the user confirms and grants it; a
-     * screen that finishes hands its result to the one below (the screens' intents differ in their extras only, which
-     * Robolectric's receiveResult does not tell apart).
-     */
-    private static void follow(Activity... open) throws Exception {
-        List<Activity> stack = new ArrayList<>(Arrays.asList(open));
-        while (true) {
-            Activity top = stack.get(stack.size() - 1);
-            Intent next = shadowOf(top).peekNextStartedActivity();
-            if (stack.size() > 1 && top.isFinishing()) {
-                stack.remove(top);
-                // The account screens are started for a result with their launch type as the request code.
-                shadowOf(stack.get(stack.size() - 1)).callOnActivityResult(top.getIntent().getIntExtra("launch_type", -1),
-                        shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                GameStart.settle();
-            } else if (next != null && next.getComponent() != null) {
-                Activity screen = GameStart.screen(top);
-                if (!screen.isFinishing()) {
-                    stack.add(screen);
-                    AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
-                    if (screen.getIntent().hasExtra("permission") && asked != null && asked.isShowing()) {
-                        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                        GameStart.settle();
-                        GameStart.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
-                        GameStart.settle();
-                    }
-                }
-            } else {
-                return;
-            }
-        }
     }
 }

@@ -30,17 +30,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AgePagesTest {
 
-    private static Activity guest() throws Exception {
-        Activity game = GameStart.start().get();
-        Channel.getInstance().login();
-        GameStart.settle();
-        Activity channels = GameStart.screen(game);
-        GameStart.click(channels, "Guest");
-        GameStart.screen(channels);
-        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
-        return game;
-    }
-
     /** The user's tap on a control, a while after the last one (the SDK's buttons ignore quick second taps). */
     private static void tap(View control) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -58,7 +47,7 @@ public class AgePagesTest {
 
     @Test
     public void openLvuKeepsThePickedBirthdayAndTheOrderGoesOn() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         StandInServer server = StandInServer.get();
         // The engine's settings: the game account server and the logged-in account.
         Channel.getInstance().setPropStr("UNISDK_JF_GAS3_URL", server.httpUrl() + "/gas");
@@ -83,7 +72,7 @@ public class AgePagesTest {
 
     @Test
     public void aBirthdayAtTheRegionsAgeLimitIsRefusedOnThePage() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         Channel.getInstance().extendFunc("{\"methodId\":\"registerBirthdayForPay\"}");
         GameStart.settle();
         Activity page = GameStart.screen(game);

@@ -28,17 +28,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackPageTest {
 
-    private static Activity guest() throws Exception {
-        Activity game = GameStart.start().get();
-        Channel.getInstance().login();
-        GameStart.settle();
-        Activity channels = GameStart.screen(game);
-        GameStart.click(channels, "Guest");
-        GameStart.screen(channels);
-        assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
-        return game;
-    }
-
     /** The user's tap on a control, a while after the last one (the SDK's buttons ignore quick second taps). */
     private static void tap(View control) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -57,7 +46,7 @@ public class FeedbackPageTest {
 
     @Test
     public void sentFeedbackIsKeptByTheServerAndTheEngineHearsTrue() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         Activity page = openAndWrite(game, "The bridge level freezes");
         tap(page.findViewById(R.id.netease_mpay_oversea__positive_button));
         String device = new AccountInfoRequest(game, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice().userId;
@@ -68,7 +57,7 @@ public class FeedbackPageTest {
 
     @Test
     public void aFailedSendKeepsThePageAndClosingItGivesFalse() throws Exception {
-        Activity game = guest();
+        Activity game = GameStart.guest(GameStart.start().get());
         Activity page = openAndWrite(game, "Lost my items");
         StandInServer server = StandInServer.get();
         String host = server.last("/api/users/login/guest").host;
