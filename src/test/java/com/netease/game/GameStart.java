@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
@@ -218,6 +219,17 @@ public final class GameStart {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The web view under v, or null. */
+    public static WebView webView(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof WebView ? (WebView) v : null;
     }
 
     /** The shown text view under v that reads text, or null. */

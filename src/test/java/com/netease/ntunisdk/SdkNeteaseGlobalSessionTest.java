@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
@@ -112,7 +109,7 @@ public class SdkNeteaseGlobalSessionTest {
         Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
         GameStart.settle();
         Activity page = GameStart.screen(first.get());
-        String code = read(shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl())
+        String code = read(shadowOf(GameStart.webView(page.getWindow().getDecorView())).getLastLoadedUrl())
                 .replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
         assertTrue(code, code.startsWith("MC"));
         page.finish();
@@ -145,19 +142,6 @@ public class SdkNeteaseGlobalSessionTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

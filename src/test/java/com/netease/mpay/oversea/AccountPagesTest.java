@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -101,7 +99,7 @@ public class AccountPagesTest {
         Activity page = newGuest();
         // The server answered 4000: the verify page (launch 32) loads its verify_url while the login waits.
         assertEquals(32, page.getIntent().getIntExtra("launch_type", -1));
-        WebView web = webView(page.getWindow().getDecorView());
+        WebView web = GameStart.webView(page.getWindow().getDecorView());
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/verify/page?ticket="));
         assertNull(GameStart.last(DONE));
@@ -124,7 +122,7 @@ public class AccountPagesTest {
         // The web page (launch 38) loads the account server's second-password page for the logged-in user.
         Activity page = follow();
         assertEquals(38, page.getIntent().getIntExtra("launch_type", -1));
-        WebView web = webView(page.getWindow().getDecorView());
+        WebView web = GameStart.webView(page.getWindow().getDecorView());
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/user_center/spwd?") && url.contains("user_id=" + uid + "&"));
         // The page's script: the typed password goes to the server with the page's user; the answer goes to onSetSpwd.
@@ -172,15 +170,5 @@ public class AccountPagesTest {
                 return top;
             }
         }
-    }
-
-    private static WebView webView(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return v instanceof WebView ? (WebView) v : null;
     }
 }

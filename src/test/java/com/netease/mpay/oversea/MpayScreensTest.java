@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -143,20 +140,10 @@ public class MpayScreensTest {
         GameStart.settle();
         // the web login page (launch 28) loads the account server's migrate-code page of this game and device
         Activity page = screen(game);
-        String url = shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(GameStart.webView(page.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.startsWith(StandInServer.get().httpUrl() + "/user_center/migrate_code/login?"));
         assertTrue(url, url.contains("game_id=" + guest.query.get("game_id") + "&"));
         assertTrue(url, url.contains("device_id=" + guest.body.replaceAll(".*device_id=([^&]*).*", "$1") + "&"));
-    }
-
-    private static WebView webView(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return v instanceof WebView ? (WebView) v : null;
     }
 
     @Test
