@@ -90,7 +90,7 @@ import javax.net.ssl.SSLContext;
  * address, read with sentCode), /api/users/login/v2/email/verify (a ticket for the address's code, else 1000; op_type 1
  * with a password makes the e-mail account), /api/users/security_email/ticket (a logged-in user's ticket for an address),
  * /api/users/login/v2/email/update_password (the ticket's address gets the new password),
- * /api/users/migrate/v2/guest_generate_code (a guest's migrate code), and an e-mail login with scene bind_user keeps the
+ * /api/users/migrate/v2/guest_generate_code (a guest's migrate code, the one its migrate-code page shows), and an e-mail login with scene bind_user keeps the
  * bound address as the user's security_email;
  * a path marked with requireVerify answers its next request 4000 with a verify page
  * (/verify/page?ticket=), whose /verify/pass runs the held request and answers as its path would;
@@ -603,7 +603,7 @@ public final class StandInServer {
         if (user == null || !md5(user.getString("token")).equals(form.get("passwd"))) {
             return new JSONObject().put("code", 1302).put("msg", "token invalid");
         }
-        return new JSONObject().put("code", 0).put("migrate_code", sha256("migrate|" + user.getString("id")).substring(0, 10).toUpperCase(Locale.ROOT));
+        return new JSONObject().put("code", 0).put("migrate_code", migrateCodeOf(user.getString("id")));
     }
 
     /** The e-mail login of a security e-mail bind: the address is bound to the user and kept as its security e-mail. */
@@ -1162,24 +1162,35 @@ public final class StandInServer {
 
     /** The user centre's migrate-code page of a game and device: the migrate code of the device's last guest, made once and kept. */
     private synchronized byte[] migrateCodePage(Map<String, String> query) throws Exception {
-        String userId = null;
-        for (JSONObject user : users.values()) {
-            JSONArray guest = user.getJSONObject("bound_account_ids").optJSONArray("1");
-            if (guest != null && guest.toString().contains(JSONObject.quote(query.get("device_id")))
-                    && (userId == null || Long.parseLong(user.getString("id")) > Long.parseLong(userId))) {
-                userId = user.getString("id");
-            }
-        }
-        String code = null;
-        for (Map.Entry<String, String> kept : migrateCodes.entrySet()) {
-            code = kept.getValue().equals(userId) ? kept.getKey() : code;
-        }
-        if (userId != null && code == null) {
-            code = "MC" + nextId++;
-            migrateCodes.put(code, userId);
-        }
+        JSONObject guest = lastGuestOf(query.get("device_id"));
+        String code = guest == null ? null : migrateCodeOf(guest.getString("id"));
         return ("<html><body><p id=\"migrate_code\">" + (code == null ? "no account" : code) + "</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The user's migrate code, made once and kept. */
+    private String migrateCodeOf(String userId) {
+        for (Map.Entry<String, String> kept : migrateCodes.entrySet()) {
+            if (kept.getValue().equals(userId)) {
+                return kept.getKey();
+            }
+        }
+        String code = "MC" + nextId++;
+        migrateCodes.put(code, userId);
+        return code;
+    }
+
+    /** The device's last guest: the newest user whose guest identity is the device, or null. */
+    private JSONObject lastGuestOf(String device) throws Exception {
+        JSONObject last = null;
+        for (JSONObject user : users.values()) {
+            JSONArray guest = user.getJSONObject("bound_account_ids").optJSONArray("1");
+            if (guest != null && guest.toString().contains(JSONObject.quote(device))
+                    && (last == null || Long.parseLong(user.getString("id")) > Long.parseLong(last.getString("id")))) {
+                last = user;
+            }
+        }
+        return last;
     }
 
     /** The migrate-code login's page (a login code's page with the migrate code typed in): a known code signs it in as its user. */
@@ -1203,16 +1214,12 @@ public final class StandInServer {
     }
 
     /**
-     * A guest kept on the device moves into a PN account: the user whose guest identity is the device (else a new
-     * one) gets the PN identity (type 30) of the device, and logs in.
+     * A guest kept on the device moves into a PN account: the device's last guest (else a new one) gets the PN
+     * identity (type 30) of the device, and logs in.
      */
     private synchronized JSONObject migratePnGuest(Map<String, String> form) throws Exception {
         String device = form.get("device_id");
-        JSONObject user = null;
-        for (JSONObject kept : users.values()) {
-            JSONArray guestIds = kept.getJSONObject("bound_account_ids").optJSONArray("1");
-            user = guestIds != null && guestIds.optString(0).equals(device) ? kept : user;
-        }
+        JSONObject user = lastGuestOf(device);
         if (user == null) {
             user = users.get(guestLogin(form).getJSONObject("user").getString("id"));
         }
