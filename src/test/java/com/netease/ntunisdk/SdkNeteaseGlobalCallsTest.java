@@ -51,14 +51,6 @@ public class SdkNeteaseGlobalCallsTest {
         return GameStart.lastExtendFunc("{\"methodId\":\"" + methodId + "\"");
     }
 
-    /** The account screen that finished hands its result to the one that started it (its launch type is the request code). */
-    private static void back(Activity from, Activity screen) throws Exception {
-        assertTrue(screen.isFinishing());
-        shadowOf(from).callOnActivityResult(screen.getIntent().getIntExtra("launch_type", -1),
-                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        GameStart.settle();
-    }
-
     @Test
     public void shouldAutoLoginOnlyWithAStoredLogin() throws Exception {
         Activity game = GameStart.start().get();
@@ -99,8 +91,9 @@ public class SdkNeteaseGlobalCallsTest {
         GameStart.settle();
         GameStart.answerPermissions(storage, PackageManager.PERMISSION_GRANTED);
         GameStart.settle();
-        back(page, storage);
-        back(game, page);
+        assertTrue(storage.isFinishing());
+        GameStart.follow(game, page, storage);
+        assertTrue(page.isFinishing());
         assertTrue(StandInServer.get().last("/api/users/login/guest").body.contains("&scene=switch_account&origin_user_id=" + first));
         assertEquals(DONE + "0)", GameStart.last(DONE));
         assertNotEquals(first, Channel.getInstance().getPropStr("UIN"));
@@ -127,7 +120,8 @@ public class SdkNeteaseGlobalCallsTest {
         assertTrue(shadowOf(asked).getMessage().toString().startsWith("Pn guest migrate tips"));
         asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GameStart.settle();
-        back(game, page);
+        assertTrue(page.isFinishing());
+        GameStart.follow(game, page);
         String sent = StandInServer.get().last("/api/users/login/v2/pn/migrate_account").body;
         assertTrue(sent, sent.startsWith("device_id=device"));
         assertEquals(DONE + "0)", GameStart.last(DONE));
