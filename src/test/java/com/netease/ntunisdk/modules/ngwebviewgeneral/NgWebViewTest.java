@@ -100,7 +100,7 @@ public class NgWebViewTest {
         for (int i = 0; i < 100; i++) {
             idle(0);
             String js = shadow.getLastEvaluatedJavascript();
-            if (js != null && js.contains("UniSDKNativeCallback('" + identifier + "'")) {
+            if (js != null && (js.contains("UniSDKNativeCallback('" + identifier + "'") || js.contains("UniSDKNativeCallback(\"" + identifier + "\""))) {
                 return js;
             }
             Thread.sleep(50);
@@ -260,6 +260,22 @@ public class NgWebViewTest {
         String js = awaitJsCallback(view, "h1");
         assertTrue(js, js.contains("prices.html") && js.contains("200"));
     }
+    @Test
+    public void fullScreenPagesNativeHttpRequestIsAnsweredThroughTheNetworkLibrary() throws Exception {
+        Activity game = start();
+        SdkMgr.getInst().setPropStr("JF_GAMEID", "g0");
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewOpenURL")
+                .put("URLString", StandInServer.get().httpUrl() + "/web/store.html").put("isFloatView", "0").toString());
+        idle(1);
+        NgWebviewActivity page = Robolectric.buildActivity(NgWebviewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        ((NgWebviewActivity.JsBridgeApi) shadowOf(page.getWebView()).getJavascriptInterface("AndroidJSBridge"))
+                .postMsgToNative(new JSONObject().put("methodId", "nativeHttpRequest").put("identifier", "h2")
+                .put("reqData", new JSONObject().put("method", "GET").put("url", StandInServer.get().httpUrl() + "/web/prices.html")).toString());
+
+        String js = awaitJsCallback(page.getWebView(), "h2");
+        assertTrue(js, js.contains("prices.html") && js.contains("200"));
+    }
+
     @Test
     public void engineDrivesTheOpenPage() throws Exception {
         start();

@@ -18,6 +18,7 @@ import com.netease.ntunisdk.modules.ngwebviewgeneral.callback.WebViewCallback;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.callback.WebViewCallbackOfUniSDK;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.entity.WebViewConfig;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.event.WVTraceEventManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.fallback.api.AbstractWebViewFallbackAgent;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.shared.SharedCacheCleaner;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.shared.SharedCallbackHandler;
@@ -211,7 +212,12 @@ public class NgWebviewActivity extends Activity implements WebViewHost {
         }
 
         public void onNativeHttpRequest(JSONObject reqData, String callbackId) {
-            onJsCallback(callbackId, "{\"code\":-1,\"httpCode\":-1,\"body\":\"\",\"headers\":{},\"errorMessage\":\"Agent not available\"}");
+            mUniWebView.getFallbackAgent().handleNativeHttpRequest(reqData, callbackId,
+                    new AbstractWebViewFallbackAgent.NativeHttpRequestCallback() {
+                        public void onResult(String identifier, String responseJson) {
+                            NgWebviewActivity.this.onJsCallback(identifier, responseJson);
+                        }
+                    });
         }
 
         public void onSetFloatingCloseImage(JSONObject reqData) {
