@@ -1304,6 +1304,11 @@ public abstract class SdkBase implements GamerInterface {
                 jc.json.optString("methodId"), jc.json, jc)) {
             return;
         }
+        if ("ModuleBaseReInit".equals(jc.json.optString("methodId"))) {
+            // A web page's activity that held the modules closed: they go back to the game's activity.
+            ModulesManager.getInst().reInit(myCtx);
+            return;
+        }
         if (isWebViewRequest(jc.json.optString("methodId"), channel)) {
             if (webViewCallbackId < 0) {
                 webViewCallbackId = ModulesManager.getInst().addModuleCallback(TAG, WEBVIEW_MODULE, new ModulesCallback() {

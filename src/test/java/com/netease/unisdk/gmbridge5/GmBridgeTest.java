@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
+import com.netease.messiah.Channel;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
@@ -89,6 +90,18 @@ public class GmBridgeTest {
         assertTrue(proxy.getConfig().isGmbridge());
         assertTrue(proxy.getConfig().isNavigationBarVisible());
         assertEquals(url, shadowOf(proxy.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void closedGmPageHandsTheModulesBackToTheGame() throws Exception {
+        MessiahNativeActivity game = start();
+        new GmBridge(game).openGMPage(StandInServer.get().httpUrl() + "/web/gm.html");
+        Robolectric.buildActivity(GMWebviewActivity.class, shadowOf(game).getNextStartedActivity()).setup().destroy();
+
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewOpenURL")
+                .put("URLString", StandInServer.get().httpUrl() + "/web/news.html").toString());
+        idle(1);
+        assertEquals(game, NgWebviewProxy2.getInstance().getHostActivity());
     }
 
     @Test
