@@ -944,10 +944,6 @@ public class LoginManager3 {
         securityVerified = verified;
     }
 
-    public boolean isSecurityVerified() {
-        return securityVerified;
-    }
-
     /** The verify page after a bind was passed. */
     public void setBindVerified(boolean verified) {
         bindVerified = verified;

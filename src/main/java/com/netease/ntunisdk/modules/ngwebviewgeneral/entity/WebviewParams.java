@@ -165,10 +165,6 @@ public abstract class WebviewParams implements Parcelable {
         return intercept_schemes;
     }
 
-    public void setIntercept_schemes(String intercept_schemes) {
-        this.intercept_schemes = intercept_schemes;
-    }
-
     public String getFloating() {
         return floating;
     }
@@ -185,20 +181,12 @@ public abstract class WebviewParams implements Parcelable {
         this.webviewCtx = webviewCtx;
     }
 
-    public String getScriptVersion() {
-        return scriptVersion;
-    }
-
     public void setScriptVersion(String scriptVersion) {
         this.scriptVersion = scriptVersion;
     }
 
     public String getWebviewBackgroundColor() {
         return webviewBackgroundColor;
-    }
-
-    public void setWebviewBackgroundColor(String webviewBackgroundColor) {
-        this.webviewBackgroundColor = webviewBackgroundColor;
     }
 
     public String getCloseBtnNormalImg() {
@@ -235,10 +223,6 @@ public abstract class WebviewParams implements Parcelable {
 
     public String getPreLoadingResPaths() {
         return preLoadingResPaths;
-    }
-
-    public void setPreLoadingResPaths(String preLoadingResPaths) {
-        this.preLoadingResPaths = preLoadingResPaths;
     }
 
     public String getChannelMethodIDWhiteList() {
@@ -285,10 +269,6 @@ public abstract class WebviewParams implements Parcelable {
         return allUNISDKVersion;
     }
 
-    public void setAllUNISDKVersion(String allUNISDKVersion) {
-        this.allUNISDKVersion = allUNISDKVersion;
-    }
-
     public String getLanguageCode() {
         return languageCode;
     }
@@ -317,16 +297,8 @@ public abstract class WebviewParams implements Parcelable {
         return originX;
     }
 
-    public void setOriginX(int originX) {
-        this.originX = originX;
-    }
-
     public int getOriginY() {
         return originY;
-    }
-
-    public void setOriginY(int originY) {
-        this.originY = originY;
     }
 
     public int getWidth() {
@@ -373,16 +345,8 @@ public abstract class WebviewParams implements Parcelable {
         return closeBtnWidth;
     }
 
-    public void setCloseBtnWidth(int closeBtnWidth) {
-        this.closeBtnWidth = closeBtnWidth;
-    }
-
     public int getCloseBtnHeight() {
         return closeBtnHeight;
-    }
-
-    public void setCloseBtnHeight(int closeBtnHeight) {
-        this.closeBtnHeight = closeBtnHeight;
     }
 
     public int getNavigationBarLayoutOption() {
@@ -423,10 +387,6 @@ public abstract class WebviewParams implements Parcelable {
 
     public boolean isFullScreenNoAdaptive() {
         return isFullScreenNoAdaptive;
-    }
-
-    public void setFullScreenNoAdaptive(boolean isFullScreenNoAdaptive) {
-        this.isFullScreenNoAdaptive = isFullScreenNoAdaptive;
     }
 
     public boolean isShowGifLoading() {
@@ -517,16 +477,8 @@ public abstract class WebviewParams implements Parcelable {
         this.closeHorAndVerAdaptable = closeHorAndVerAdaptable;
     }
 
-    public boolean isShowCamera() {
-        return showCamera;
-    }
-
     public void setShowCamera(boolean showCamera) {
         this.showCamera = showCamera;
-    }
-
-    public boolean isDeleteCamera() {
-        return deleteCamera;
     }
 
     public void setDeleteCamera(boolean deleteCamera) {
@@ -559,10 +511,6 @@ public abstract class WebviewParams implements Parcelable {
 
     public boolean isSetSurveyXY() {
         return setSurveyXY;
-    }
-
-    public void setSetSurveyXY(boolean setSurveyXY) {
-        this.setSurveyXY = setSurveyXY;
     }
 
     public boolean isSupportBackKey() {
@@ -601,40 +549,20 @@ public abstract class WebviewParams implements Parcelable {
         return maxButtonEffective;
     }
 
-    public void setMaxButtonEffective(boolean maxButtonEffective) {
-        this.maxButtonEffective = maxButtonEffective;
-    }
-
     public boolean isNavBtnBackVisible() {
         return navBtnBackVisible;
-    }
-
-    public void setNavBtnBackVisible(boolean navBtnBackVisible) {
-        this.navBtnBackVisible = navBtnBackVisible;
     }
 
     public boolean isNavBtnForwardVisible() {
         return navBtnForwardVisible;
     }
 
-    public void setNavBtnForwardVisible(boolean navBtnForwardVisible) {
-        this.navBtnForwardVisible = navBtnForwardVisible;
-    }
-
     public boolean isNavBtnRefreshVisible() {
         return navBtnRefreshVisible;
     }
 
-    public void setNavBtnRefreshVisible(boolean navBtnRefreshVisible) {
-        this.navBtnRefreshVisible = navBtnRefreshVisible;
-    }
-
     public boolean isNavBtnCloseVisible() {
         return navBtnCloseVisible;
-    }
-
-    public void setNavBtnCloseVisible(boolean navBtnCloseVisible) {
-        this.navBtnCloseVisible = navBtnCloseVisible;
     }
 
     public boolean isTurnOffSensor() {
@@ -657,16 +585,8 @@ public abstract class WebviewParams implements Parcelable {
         return overseas;
     }
 
-    public void setOverseas(boolean overseas) {
-        this.overseas = overseas;
-    }
-
     public boolean isSecureVerify() {
         return secureVerify;
-    }
-
-    public void setSecureVerify(boolean secureVerify) {
-        this.secureVerify = secureVerify;
     }
 
     public boolean isMuMuMulator() {
