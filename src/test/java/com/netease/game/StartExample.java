@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.netease.messiah.Channel;
 import com.netease.messiah.Platform;
 
 import org.junit.Test;
@@ -22,10 +21,11 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
-        // The engine asks about the device, then logs in through the channel; the player leaves and comes back.
+        // The engine asks about the device, then logs in through the channel, where the player picks the guest on the
+        // account screen's channel list; the player leaves and comes back.
         System.out.println("engine asked: model " + MessiahNativeActivity.getDeviceInfo("model")
                 + ", battery " + Platform.getInstance().getBatteryLevel() + "%, network " + Platform.getInstance().getNetworkType());
-        Channel.getInstance().login();
+        GameStart.guest(game.get());
         game.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("---- what reached the engine:");
