@@ -1,4 +1,4 @@
-// Stand-in for the Facebook app-links library (facebook-applinks, not served): asks the Graph API through the served facebook-core (whose domain the tests point at the stand-in server) for this install's deferred app link, and answers from the link it gets.
+// Stand-in for the Facebook app-links library (facebook-applinks is served only at 16.0.0, not beside the facebook-core 17.0.0 in use): asks the Graph API through the served facebook-core (whose domain the tests point at the stand-in server) for this install's deferred app link, and answers from the link it gets.
 package com.facebook.applinks;
 
 import android.content.Context;

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.credentials.Credential;
 import android.credentials.GetCredentialResponse;
 import android.credentials.ICredentialManager;
@@ -23,17 +25,21 @@ import com.netease.game.GameStart;
 import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.messiah.Channel;
 import com.netease.ntunisdk.base.SdkMgr;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 
@@ -170,8 +176,28 @@ public class ThirdPartyLoginTest {
 
     @Test
     public void weChatAnswersThroughTheGamesWxEntryActivity() throws Exception {
+        // The WeChat app on the device, signed with the certificate that the WeChat library checks for.
+        Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
         Activity login = channelLogin("wechat");
-        // WeChat starts the game's WXEntryActivity with its answer; it hands the code on and closes.
+        Intent asked = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", asked.getComponent().getClassName());
+        // WeChat answers the sign-in request with a code for the user who agrees: it starts the game's WXEntryActivity,
+        // which hands the code on and closes.
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-code";
+        resp.state = new SendAuth.Req(asked.getExtras()).state;
+        MMessageActV2.Args answer = new MMessageActV2.Args();
+        answer.targetPkgName = login.getPackageName();
+        answer.content = asked.getStringExtra("_mmessage_content");
+        answer.bundle = new Bundle();
+        resp.toBundle(answer.bundle);
+        answer.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.send(login.createPackageContext("com.tencent.mm", 0), answer);
         Activity entry = GameStart.screen(login);
         assertEquals("com.netease.newspikeme.wxapi.WXEntryActivity", entry.getClass().getName());
         assertTrue(entry.isFinishing());
