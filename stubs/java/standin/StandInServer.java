@@ -70,13 +70,13 @@ import javax.net.ssl.SSLContext;
  * roles given with addRole);</li>
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
- * <li>account server (a user's bound ids: type to a list of ids): GET /api/games/config (guest, e-mail, QR-code and the game's third-party channels; quick login and security e-mail on), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
+ * <li>account server (a user's bound ids: type to a list of ids): GET /api/games/config (guest, e-mail, QR-code and the game's third-party channels, each with the settings setChannel gave it, such as its web-login switch force_webview; quick login and security e-mail on), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
  * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302), /api/users/verify/gen_ticket_by_token
  * (that user's ticket, else 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
  * signs in when visited), /api/users/login/v2/&lt;platform&gt; (the user of the platform credential, new
- * or kept; an e-mail address keeps the password of its first login, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
+ * or kept: the platform user is the one the credential names (IdToken), else the credential; userOf tells whom it found; an e-mail address keeps the password of its first login, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
  * 4013 until the code's page was visited), /qrcode/create, /qrcode/query and /qrcode/scan (scan-login codes, which a
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
  * /user_center/migrate_code/login (the migrate code of the device's last guest, made once and kept), the migrate-code login
@@ -428,6 +428,23 @@ public final class StandInServer {
         }
     }
 
+    /** The game config's settings of a channel, by its key (setChannel). */
+    private final Map<String, JSONObject> channelSettings = new HashMap<>();
+
+    /** The game config's entry of the channel key takes these settings (force_webview, api_type) from now on; null drops them. */
+    public synchronized void setChannel(String key, JSONObject settings) {
+        if (settings == null) {
+            channelSettings.remove(key);
+        } else {
+            channelSettings.put(key, settings);
+        }
+    }
+
+    /** The kept user (its id) whom the platform user of account type type finds, or null. */
+    public synchronized String userOf(int type, String platformUser) {
+        return identities.get(type + ":" + platformUser);
+    }
+
     /** A login code for a platform's sign-in page (/login_code/page?code=...), kept until the page is visited. */
     private synchronized JSONObject loginCode(Map<String, String> form, String base) throws Exception {
         String code = "lc" + nextId++;
@@ -452,7 +469,9 @@ public final class StandInServer {
      */
     private synchronized JSONObject platformLogin(String platform, Map<String, String> form) throws Exception {
         Integer type = PLATFORMS.get(platform);
-        String id = firstOf(form, "account", "code", "access_token", "dmm_token", "dmm_games_id", "email");
+        // a sign-in's credential names its platform user (IdToken), so one user finds one account
+        String id = firstOf(form, "account", "code", "access_token", "id_token", "dmm_token", "dmm_games_id", "email");
+        id = id == null ? null : IdToken.subject(id);
         if (platform.equals("login_code/get_info")) {
             JSONObject pending = loginCodes.get(form.get("login_code"));
             if (pending == null || !pending.has("user")) {
@@ -756,9 +775,14 @@ public final class StandInServer {
             // sign-in it can run); quick login of stored accounts and security e-mail on
             JSONObject types = new JSONObject();
             String[] keys = {"guest", "nt_email", "qrcode", "facebook", "google", "line", "vk", "wechat", "huawei", "dmm", "tiktok", "apple",
-                    "discord", "epic", "xbox", "nintendo"};
+                    "discord", "epic", "xbox", "nintendo", "amazon", "psn", "kakao", "naver"};
             for (int i = 0; i < keys.length; i++) {
                 types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
+                // a channel's settings given with setChannel (force_webview: its web login; api_type)
+                for (Iterator<String> set = channelSettings.getOrDefault(keys[i], new JSONObject()).keys(); set.hasNext(); ) {
+                    String setting = set.next();
+                    types.getJSONObject(keys[i]).put(setting, channelSettings.get(keys[i]).get(setting));
+                }
             }
             // the migrate-code login runs as a web login (its code's page takes the migrate code)
             types.put("migrate_code", new JSONObject().put("enable", true).put("force_webview", true));

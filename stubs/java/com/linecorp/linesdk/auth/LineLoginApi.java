@@ -1,7 +1,7 @@
 // Stand-in for the LINE SDK (com.linecorp.linesdk, not served). There is no LINE app or page here: the login intent names LINE's login screen
 // (action com.linecorp.linesdk.auth.LOGIN, extras channel_id and scopes), and whoever answers it as that
-// screen would returns extras channel_id, access_token and user_id; no token means the user cancelled. A successful
-// answer is kept as the channel's session for LineApiClient.
+// screen would returns extras channel_id and user_id; no user means the user cancelled. The access token names that user. A
+// successful answer is kept as the channel's session for LineApiClient.
 package com.linecorp.linesdk.auth;
 
 import android.content.Context;
@@ -14,6 +14,8 @@ import com.linecorp.linesdk.LineProfile;
 
 import java.util.HashMap;
 
+import standin.IdToken;
+
 public class LineLoginApi {
     private static final HashMap<String, LineLoginResult> SESSIONS = new HashMap<>();
 
@@ -24,12 +26,12 @@ public class LineLoginApi {
     }
 
     public static LineLoginResult getLoginResultFromIntent(Intent data) {
-        String token = data == null ? null : data.getStringExtra("access_token");
-        if (token == null) {
+        String user = data == null ? null : data.getStringExtra("user_id");
+        if (user == null) {
             return new LineLoginResult(LineApiResponseCode.CANCEL, null, null);
         }
         LineLoginResult result = new LineLoginResult(LineApiResponseCode.SUCCESS,
-                new LineCredential(new LineAccessToken(token)), new LineProfile(data.getStringExtra("user_id")));
+                new LineCredential(new LineAccessToken(IdToken.of(user))), new LineProfile(user));
         synchronized (SESSIONS) {
             SESSIONS.put(data.getStringExtra("channel_id"), result);
         }

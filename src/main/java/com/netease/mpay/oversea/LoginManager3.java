@@ -429,6 +429,12 @@ public class LoginManager3 {
     }
 
 
+    /** A Google login that always asks the account chooser (api_type "switch"), GoogleSwitchLogin. */
+    public boolean useGoogleSwitchLogin() {
+        ChannelConfig.AccountEntry info = channelConfig == null ? null : (ChannelConfig.AccountEntry) channelConfig.channelItems.get(LoginPlatform.GOOGLE);
+        return info != null && "switch".equals(info.apiType);
+    }
+
     public TokenHolder getAccountStore() {
         return accountStore;
     }

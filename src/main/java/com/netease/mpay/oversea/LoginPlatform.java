@@ -15,7 +15,7 @@ public enum LoginPlatform {
     WECHAT(14, 1 << 10, "/api/users/login/v2/wechat", "wechat", "wechat"),
     HUAWEI(18, 1 << 12, "/api/users/login/v2/huawei", "huawei", "huawei"),
     NINTENDO(13, 1 << 9, "/api/users/login/v2/login_code/get_info", "nintendo", "nintendo"),
-    PSN(11, 1 << 8, "", "psn", "psn"),
+    PSN(11, 1 << 8, "/api/users/login/v2/login_code/get_info", "psn", "psn"),
     DMM(6, 1 << 3, "/api/users/login/v2/dmm", "dmm", "dmm"),
     AMAZON(8, 1 << 5, "/api/users/login/v2/amazon", "amazon", "amazon"),
     STEAM(7, 1 << 4, "", "steam", "steam"),

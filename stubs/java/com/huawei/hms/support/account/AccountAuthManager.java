@@ -1,8 +1,8 @@
 // Stand-in for HMS Account Kit (com.huawei.hms / com.huawei.hmf, not served). There is no HMS Core here: the sign-in screen's intent is action
-// com.huawei.hms.account.SIGN_IN (extra auth_code: whether a code is asked for), and whoever answers it
-// as that screen would returns extras union_id and authorization_code; no union id means the user
-// cancelled. The last account signed in is kept, so a silent sign-in answers with it (a fresh code
-// each time) and fails with status 2002 (sign-in required) before the first one.
+// com.huawei.hms.account.SIGN_IN (extras auth_code and id_token: whether a code or an ID token is asked for), and whoever answers it
+// as that screen would returns extra union_id; no union id means the user cancelled. The authorization code and the ID token
+// name that user. The last account signed in is kept, so a silent sign-in answers with it (a fresh code or token
+// each time, as asked) and fails with status 2002 (sign-in required) before the first one.
 package com.huawei.hms.support.account;
 
 import android.app.Activity;
@@ -17,9 +17,10 @@ import com.huawei.hms.support.api.entity.auth.Scope;
 
 import java.util.Collections;
 
+import standin.IdToken;
+
 public class AccountAuthManager {
     private static String signedIn;
-    private static int codes;
 
     public static AccountAuthService getService(Activity activity, final AccountAuthParams params) {
         return new AccountAuthService() {
@@ -29,13 +30,14 @@ public class AccountAuthManager {
                     if (signedIn == null) {
                         return new Task<>(null, new ApiException(2002, "sign in required"), false);
                     }
-                    return new Task<>(account(signedIn, params.wantsAuthorizationCode()), null, false);
+                    return new Task<>(account(signedIn, params.wantsAuthorizationCode(), params.wantsIdToken()), null, false);
                 }
             }
 
             @Override
             public Intent getSignInIntent() {
-                return new Intent("com.huawei.hms.account.SIGN_IN").putExtra("auth_code", params.wantsAuthorizationCode());
+                return new Intent("com.huawei.hms.account.SIGN_IN").putExtra("auth_code", params.wantsAuthorizationCode())
+                        .putExtra("id_token", params.wantsIdToken());
             }
         };
     }
@@ -48,12 +50,11 @@ public class AccountAuthManager {
         synchronized (AccountAuthManager.class) {
             signedIn = unionId;
         }
-        return new Task<>(new AuthAccount(unionId, data.getStringExtra("authorization_code"),
-                Collections.singleton(new Scope("https://www.huawei.com/auth/account/base.profile"))), null, false);
+        return new Task<>(account(unionId, true, true), null, false);
     }
 
-    private static AuthAccount account(String unionId, boolean withCode) {
-        return new AuthAccount(unionId, withCode ? unionId + "-code-" + (++codes) : null,
+    private static AuthAccount account(String unionId, boolean withCode, boolean withIdToken) {
+        return new AuthAccount(unionId, withCode ? IdToken.of(unionId) : null, withIdToken ? IdToken.of(unionId) : null,
                 Collections.singleton(new Scope("https://www.huawei.com/auth/account/base.profile")));
     }
 }

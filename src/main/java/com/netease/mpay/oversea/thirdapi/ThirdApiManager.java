@@ -6,20 +6,23 @@ import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.DmmLoginProvider;
 import com.netease.mpay.oversea.DmmLoginProvider2;
+import com.netease.mpay.oversea.thirdapi.GoogleSwitchLogin;
+import com.netease.mpay.oversea.HuaweiLogin;
 import com.netease.mpay.oversea.HuaweiLoginChannel;
 import com.netease.mpay.oversea.LineLogin;
 import com.netease.mpay.oversea.LinkAccountManager;
 import com.netease.mpay.oversea.LoginAvailability;
-import com.netease.mpay.oversea.ThirdPartySkipHandler;
 import com.netease.mpay.oversea.LoginCallback3;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PluginHelper;
+import com.netease.mpay.oversea.PsnLogin;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.SteamLinkProvider;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
+import com.netease.mpay.oversea.ThirdPartySkipHandler;
 import com.netease.mpay.oversea.TokenLoginPlugin;
 
 import org.json.JSONObject;
@@ -124,13 +127,17 @@ public abstract class ThirdApiManager {
         } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.LINE)) {
             new LineLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.AMAZON) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.AMAZON)) {
-            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+            new AmazonLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.HUAWEI) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.HUAWEI)) {
-            new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+            if (SdkContext.getUserStore().isHuaweiCode()) {
+                new HuaweiLoginChannel().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+            } else {
+                new HuaweiLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+            }
         } else if (loginType.equals(LoginPlatform.KAKAO) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.KAKAO)) {
-            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+            new KakaoLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.NAVER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.NAVER)) {
-            new ThirdPartyLogin(loginType).initialize(activity, ActionType.REFRESH).login(activity, false, callback);
+            new NaverLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
         } else if (loginType.equals(LoginPlatform.GUEST)) {
             if (null != callback) {
                 callback.onSuccess(null, null, null);
@@ -189,10 +196,15 @@ public abstract class ThirdApiManager {
                 }
                 return true;
             case 18:
-                // It is gated on the Huawei service being available on the device, not on
+                // Huawei goes through the channel or the direct variant according to the user
+                // store. It is gated on the Huawei service being available on the device, not on
                 // the login-enabled flag.
                 if (LoginAvailability.isHuaweiAvailable(activity)) {
-                    new HuaweiLoginChannel().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
+                    if (SdkContext.getUserStore().isHuaweiCode()) {
+                        new HuaweiLoginChannel().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
+                    } else {
+                        new HuaweiLogin().checkApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
+                    }
                 } else {
                     callback.isAuthValid(304, false);
                 }
@@ -285,7 +297,11 @@ public abstract class ThirdApiManager {
                 return true;
             case 18:
                 if (LoginAvailability.isHuaweiAvailable(activity)) {
-                    new HuaweiLoginChannel().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
+                    if (SdkContext.getUserStore().isHuaweiCode()) {
+                        new HuaweiLoginChannel().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
+                    } else {
+                        new HuaweiLogin().syncApiAuth(activity, LoginInfo.getTypeJson(accountTypeValue, loginInfo.bindIdList), callback);
+                    }
                 } else {
                     callback.onFailure(205);
                 }
@@ -381,8 +397,7 @@ public abstract class ThirdApiManager {
      * Maps a platform to its login implementation. Most platforms use the shared web flow
      * (ThirdPartyLogin) when the user store enables web login for them, and the native SDK class
      * otherwise. GUEST, INHERIT, TOKEN, TWITTER, DMM and LINK_RESTORE_ACCOUNT_PGS ignore the
-     * web-login flag; AMAZON, PSN, NINTENDO, KAKAO, NAVER, TIKTOK and PN, which have no SDK class
-     * here, always take the web flow.
+     * web-login flag.
      */
     public static BaseThirdPartyLogin createProvider(final LoginPlatform authType) {
         switch (authType) {
@@ -403,7 +418,11 @@ public abstract class ThirdApiManager {
                     }
                 }
             case AMAZON:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new AmazonLogin();
+                }
             case GUEST:
                 return new GuestLoginApi();
             case STEAM:
@@ -413,7 +432,11 @@ public abstract class ThirdApiManager {
                     return new SteamLinkProvider();
                 }
             case PSN:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new PsnLogin();
+                }
             case TWITTER:
                 // Twitter has no native path and always uses the web flow.
                 return new ThirdPartyLogin(LoginPlatform.TWITTER);
@@ -427,7 +450,11 @@ public abstract class ThirdApiManager {
                     return new LineLogin();
                 }
             case NINTENDO:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new NintendoLogin();
+                }
             case WECHAT:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -442,11 +469,23 @@ public abstract class ThirdApiManager {
                     return new DmmLoginProvider();
                 }
             case KAKAO:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new KakaoLogin();
+                }
             case NAVER:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new NaverLogin();
+                }
             case TIKTOK:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new TiktokLogin();
+                }
             case SIGN_IN_WITH_APPLE:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -460,7 +499,11 @@ public abstract class ThirdApiManager {
                     return new EpicLoginApi();
                 }
             case PN:
-                return new ThirdPartyLogin(authType);
+                if (SdkContext.getUserStore().useWebLogin(authType)) {
+                    return new ThirdPartyLogin(authType);
+                } else {
+                    return new ThirdPartySkipHandler(LoginPlatform.PN);
+                }
             case DISCORD:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
@@ -478,8 +521,10 @@ public abstract class ThirdApiManager {
             case HUAWEI:
                 if (SdkContext.getUserStore().useWebLogin(authType)) {
                     return new ThirdPartyLogin(authType);
-                } else {
+                } else if (SdkContext.getUserStore().isHuaweiCode()) {
                     return new HuaweiLoginChannel();
+                } else {
+                    return new HuaweiLogin();
                 }
             case TOKEN:
                 return new TokenLoginPlugin();
@@ -500,7 +545,15 @@ public abstract class ThirdApiManager {
                 if (SdkContext.getUserStore().useWebLogin(LoginPlatform.GOOGLE)) {
                     return;
                 } else {
-                    new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
+                    if (SdkContext.getUserStore().isGoogleGames()) {
+                        // Play Games takes precedence over switch login; both fallbacks use
+                        // GoogleLoginApi.
+                        new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
+                    } else if (SdkContext.getUserStore().useGoogleSwitchLogin()) {
+                        new GoogleSwitchLogin().initialize(context, from).resetSession(context, (Runnable) null);
+                    } else {
+                        new GoogleLoginApi().initialize(context, from).resetSession(context, (Runnable) null);
+                    }
                 }
                 break;
             case 4:

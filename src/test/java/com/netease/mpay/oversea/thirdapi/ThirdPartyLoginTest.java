@@ -2,6 +2,7 @@ package com.netease.mpay.oversea.thirdapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 
+import standin.IdToken;
 import standin.StandInServer;
 
 /**
@@ -98,6 +100,21 @@ public class ThirdPartyLoginTest {
         GameStart.settle();
     }
 
+    /** The sign-in screen that login started (its action asked), answered as that app does: with the user who agrees, else a cancel. */
+    private static void answer(Activity login, String asked, Intent answer) throws Exception {
+        Intent started = shadowOf(login).getNextStartedActivity();
+        assertEquals(asked, started.getAction());
+        shadowOf(login).receiveResult(started, Activity.RESULT_OK, answer);
+        GameStart.settle();
+    }
+
+    /** The engine heard a login of the server's user whom the platform user of that account type finds. */
+    private static void loggedInAs(int accountType, String platformUser) throws Exception {
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+        assertNotNull(Channel.getInstance().getPropStr("UIN"));
+        assertEquals(StandInServer.get().userOf(accountType, platformUser), Channel.getInstance().getPropStr("UIN"));
+    }
+
     private static Activity facebookLogin() throws Exception {
         Activity login = channelLogin("facebook");
         answerFacebook(login, "fb-token");
@@ -134,28 +151,73 @@ public class ThirdPartyLoginTest {
         assertEquals("fb-token-2", credentials.getString("token"));
     }
 
-    @Test
-    public void lineLoginsWithTheAnswerOfLinesLoginScreen() throws Exception {
-        Activity login = channelLogin("line");
-        Intent asked = shadowOf(login).getNextStartedActivity();
-        assertEquals("com.linecorp.linesdk.auth.LOGIN", asked.getAction());
-        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("channel_id", asked.getStringExtra("channel_id"))
-                .putExtra("access_token", "line-token").putExtra("user_id", "line-user"));
-        GameStart.settle();
-        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    /** LINE's login screen answers for user; the UIN the engine reached. */
+    private static String lineLogin(String user) throws Exception {
+        answer(channelLogin("line"), "com.linecorp.linesdk.auth.LOGIN", new Intent().putExtra("channel_id", "line-channel-newspikeme")
+                .putExtra("user_id", user));
+        loggedInAs(9, user);
+        return Channel.getInstance().getPropStr("UIN");
     }
 
     @Test
+    public void lineLoginsWithTheAnswerOfLinesLoginScreen() throws Exception {
+        lineLogin("line-user");
+    }
+
+    /** Each sign-in's credential is new but names its user, so the same LINE user logs in to one account. */
+    @Test
+    public void theSamePlatformUserFindsOneAccount() throws Exception {
+        assertEquals(lineLogin("line-again"), lineLogin("line-again"));
+    }
+
+    /** HuaweiLogin, the direct sign-in (HuaweiLoginChannel where the game config's Huawei api_type is code), with an ID token. */
+    @Test
     public void huaweiLoginsWithTheAnswerOfItsSignInScreen() throws Exception {
-        Activity login = channelLogin("huawei");
-        Intent asked = shadowOf(login).getNextStartedActivity();
-        assertEquals("com.huawei.hms.account.SIGN_IN", asked.getAction());
         int before = serverLogins("huawei");
-        shadowOf(login).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("union_id", "hw-user")
-                .putExtra("authorization_code", "hw-code"));
-        GameStart.settle();
+        answer(channelLogin("huawei"), "com.huawei.hms.account.SIGN_IN", new Intent().putExtra("union_id", "hw-user"));
+        assertTrue(StandInServer.get().last("/api/users/login/v2/huawei").body.contains("id_token="));
         assertEquals(before + 1, serverLogins("huawei"));
-        assertEquals(DONE + "(0)", GameStart.last(DONE));
+        loggedInAs(18, "hw-user");
+    }
+
+    @Test
+    public void amazonLogsInWithTheTokenOfAmazonsSignInScreen() throws Exception {
+        answer(channelLogin("amazon"), "com.amazon.identity.auth.device.AUTHORIZE", new Intent().putExtra("user_id", "amzn-user"));
+        loggedInAs(8, "amzn-user");
+    }
+
+    @Test
+    public void kakaoLogsInWithTheTokenOfKakaoTalksLoginScreen() throws Exception {
+        answer(channelLogin("kakao"), "com.kakao.sdk.auth.LOGIN", new Intent().putExtra("user_id", "kakao-user"));
+        loggedInAs(19, "kakao-user");
+    }
+
+    @Test
+    public void naverLogsInWithTheTokenOfNaversLoginScreen() throws Exception {
+        answer(channelLogin("naver"), "com.navercorp.nid.LOGIN", new Intent().putExtra("user_id", "naver-user"));
+        loggedInAs(20, "naver-user");
+    }
+
+    /** TikTok's authorize screen answers (type 2, code 0) with the user who agreed; the auth code logs in. */
+    @Test
+    public void tiktokLogsInWithTheAuthCodeOfTikToksAuthorizeScreen() throws Exception {
+        answer(channelLogin("tiktok"), "com.bytedance.sdk.open.tiktok.AUTHORIZE", new Intent().putExtra("_bytedance_params_type", 2)
+                .putExtra("_bytedance_params_error_code", 0).putExtra("_bytedance_params_open_id", "tiktok-user"));
+        loggedInAs(23, "tiktok-user");
+    }
+
+    /** The game config's web-login switch (force_webview) sends Kakao to ThirdPartyLogin: a login code signed in on its page. */
+    @Test
+    public void theWebLoginSwitchTakesThePlatformsWebLogin() throws Exception {
+        StandInServer.get().setChannel("kakao", new JSONObject().put("force_webview", true));
+        try {
+            int before = serverLogins("login_code/get_info");
+            backFromTheCodesPage(channelLogin("kakao"), true);
+            assertEquals(before + 1, serverLogins("login_code/get_info"));
+            assertEquals(DONE + "(0)", GameStart.last(DONE));
+        } finally {
+            StandInServer.get().setChannel("kakao", null);
+        }
     }
 
     /** VK ID signs in at once (the classic VK SDK's VkLogin runs only where VK ID is absent). */
@@ -189,14 +251,14 @@ public class ThirdPartyLoginTest {
     }
 
     /**
-     * A login-code web login (Nintendo and TikTok through ThirdPartyLogin; AppleLogin, DiscordLogin, EpicLoginApi and
+     * A login-code login (PsnLogin; NintendoLogin, ThirdPartyLogin, AppleLogin, DiscordLogin, EpicLoginApi and
      * XboxLogin run the same LoginProxyActivity path): a code is made, its page opens in the browser, and once the
      * user signed in there the code logs in.
      */
     @Test
     public void loginCodeWebLoginSignsInOnTheCodesPage() throws Exception {
         int before = serverLogins("login_code/get_info");
-        backFromTheCodesPage(channelLogin("nintendo"), true);
+        backFromTheCodesPage(channelLogin("psn"), true);
         assertEquals(before + 1, serverLogins("login_code/get_info"));
         assertEquals(DONE + "(0)", GameStart.last(DONE));
     }
@@ -230,7 +292,7 @@ public class ThirdPartyLoginTest {
                     if (method.getName().equals("executeGetCredential")) {
                         Bundle data = new Bundle();
                         data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID", "player@example.com");
-                        data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN", "google-id-token");
+                        data.putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN", IdToken.of("google-player"));
                         ((IGetCredentialCallback) args[1]).onResponse(new GetCredentialResponse(
                                 new Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)));
                     }

@@ -3,9 +3,11 @@ package com.huawei.hms.support.account.request;
 
 public class AccountAuthParamsHelper {
     private boolean authorizationCode;
+    private boolean idToken;
 
     public AccountAuthParamsHelper(AccountAuthParams params) {
         authorizationCode = params.authorizationCode;
+        idToken = params.idToken;
     }
 
     public AccountAuthParamsHelper setAuthorizationCode() {
@@ -13,7 +15,12 @@ public class AccountAuthParamsHelper {
         return this;
     }
 
+    public AccountAuthParamsHelper setIdToken() {
+        idToken = true;
+        return this;
+    }
+
     public AccountAuthParams createParams() {
-        return new AccountAuthParams(authorizationCode);
+        return new AccountAuthParams(authorizationCode, idToken);
     }
 }

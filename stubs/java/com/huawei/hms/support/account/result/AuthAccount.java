@@ -8,11 +8,13 @@ import java.util.Set;
 public class AuthAccount {
     private final String unionId;
     private final String authorizationCode;
+    private final String idToken;
     private final Set<Scope> scopes;
 
-    public AuthAccount(String unionId, String authorizationCode, Set<Scope> scopes) {
+    public AuthAccount(String unionId, String authorizationCode, String idToken, Set<Scope> scopes) {
         this.unionId = unionId;
         this.authorizationCode = authorizationCode;
+        this.idToken = idToken;
         this.scopes = scopes;
     }
 
@@ -22,6 +24,10 @@ public class AuthAccount {
 
     public String getAuthorizationCode() {
         return authorizationCode;
+    }
+
+    public String getIdToken() {
+        return idToken;
     }
 
     public Set<Scope> getAuthorizedScopes() {
