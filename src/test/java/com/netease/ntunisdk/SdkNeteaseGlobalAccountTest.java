@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,10 +47,12 @@ public class SdkNeteaseGlobalAccountTest {
     @Test
     public void payOpensTheUniversalOrderPageAndAnswersUnpaid() throws Exception {
         Activity game = GameStart.guest(GameStart.start().get());
+        // A moment after the login, whose verify page (launch 32) has nothing to verify for a guest and ends at once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Channel.getInstance().pay("gem_pack", "cp-order-1", "Gem pack", "1", "USD");
         GameStart.settle();
         // The guest's order at the account server, and its payment page in the account SDK's web page.
-        Activity page = GameStart.screen(game);
+        Activity page = GameStart.follow(game);
         StandInServer server = StandInServer.get();
         assertTrue(server.last("/api/orders/universal/create").body.contains("goods_id=gem_pack&goods_name=&goods_count=1"));
         String url = shadowOf((WebView) page.findViewById(R.id.netease_mpay_oversea__webview)).getLastLoadedUrl();

@@ -953,6 +953,10 @@ public class LoginManager3 {
         bindVerified = verified;
     }
 
+    public boolean isBindVerified() {
+        return bindVerified;
+    }
+
     /** A bind or unbind changed the account while the user centre was open. */
     public void setAccountChanged(boolean changed) {
         accountChanged = changed;

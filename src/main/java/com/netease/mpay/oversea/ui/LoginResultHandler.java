@@ -18,12 +18,12 @@ import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.MpayActivityStub;
-import com.netease.mpay.oversea.PassportManageRequest;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.SecureBundle;
 import com.netease.mpay.oversea.User;
+import com.netease.mpay.oversea.WebVerifyHelper;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
 
 import java.io.Serializable;
@@ -340,12 +340,8 @@ public class LoginResultHandler {
             @Override
             public void run() {
                 String gameId = SdkContext.getInstance().getGameId();
-                SecureBundle device = new AccountInfoRequest(activity, gameId).getDeviceStore().loadDevice();
-                LoginInfo info = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
-                // The logged-in user's bind-verify page (the user-centre page URL form).
-                String url = PassportManageRequest.buildPassportManageUrl(activity, gameId, device != null ? device.userId : null,
-                        SdkContext.getSettings().host + "/user_center/bind_verify", info != null ? info.uid : null, info != null ? info.token : null);
-                WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(url, bindType, null));
+                WebVerifyPage.launch(activity, new TransmissionData.VerifyWebData(
+                        WebVerifyHelper.instance.build(activity, gameId), bindType, null));
             }
         }, 400);
     }
