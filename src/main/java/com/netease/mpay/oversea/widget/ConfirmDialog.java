@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import com.netease.mpay.oversea.AlertType;
 import com.netease.mpay.oversea.ErrorInfo;
+import com.netease.mpay.oversea.MessageToast;
 import com.netease.mpay.oversea.OverseaTracker;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.R;
@@ -22,12 +24,17 @@ public class ConfirmDialog {
 
     private final Activity activity;
     private final AlertDialog dialog;
+    private final String message;
+    private final DialogInterface.OnClickListener onPositive;
+    private AlertType alertType = AlertType.DIALOG;
     private String trackPage, positiveName, negativeName;
 
     private ConfirmDialog(Activity activity, String title, String message, String positive,
                           final DialogInterface.OnClickListener onPositive, String negative,
                           final DialogInterface.OnClickListener onNegative) {
         this.activity = activity;
+        this.message = message;
+        this.onPositive = onPositive;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCancelable(false)
                 .setTitle(title).setMessage(message).setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
@@ -63,9 +70,19 @@ public class ConfirmDialog {
         return this;
     }
 
+    /** By the alert type: the dialog; a toast of the message, or nothing, and the confirm button's listener runs at once. */
     public void show() {
-        if (!activity.isFinishing()) {
-            dialog.show();
+        if (alertType == AlertType.DIALOG) {
+            if (!activity.isFinishing()) {
+                dialog.show();
+            }
+            return;
+        }
+        if (alertType == AlertType.TOAST) {
+            MessageToast.getInstance(activity).show(message);
+        }
+        if (onPositive != null) {
+            onPositive.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         }
     }
 
@@ -80,15 +97,19 @@ public class ConfirmDialog {
             return create(activity, message, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure), null);
         }
 
-        /** The error's message; its confirm button calls the listener's onCancel. */
+        /** The error's message, shown as its alert type says; its confirm button calls the listener's onCancel. */
         public static ConfirmDialog create(Activity activity, ErrorInfo error, final DialogCancelListener listener) {
-            return create(activity, error.message, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure),
+            ConfirmDialog confirm = create(activity, error.message, PluginHelper.getString(activity, R.string.netease_mpay_oversea__confirm_sure),
                     listener == null ? null : new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             listener.onCancel();
                         }
                     });
+            if (error.alertType != null) {
+                confirm.alertType = error.alertType;
+            }
+            return confirm;
         }
 
         public static ConfirmDialog create(Activity activity, String message, String button,

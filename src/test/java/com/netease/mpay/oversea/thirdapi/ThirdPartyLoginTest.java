@@ -145,6 +145,18 @@ public class ThirdPartyLoginTest {
         assertEquals(DONE + "(0)", GameStart.last(DONE));
     }
 
+    /** The user backs out of LINE's login screen: the engine hears the cancel with no dialog shown first. */
+    @Test
+    public void aCancelledSignInReachesTheEngineWithoutADialog() throws Exception {
+        Activity login = channelLogin("line");
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        GameStart.settle();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shown != null && shown.isShowing());
+        assertEquals(DONE + "(10)", GameStart.last(DONE));
+        assertTrue(login.isFinishing());
+    }
+
     @Test
     public void huaweiLoginsWithTheAnswerOfItsSignInScreen() throws Exception {
         Activity login = channelLogin("huawei");
