@@ -2,6 +2,7 @@ package com.netease.mpay.oversea;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,8 +11,9 @@ import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
 
 /**
- * The feedback page (launch 26, openFeedback): the user's text is sent with FeedbackLoginTask; a sent text ends the
- * page with the callback's onSuccess, a refused one shows the message and keeps the page, closing it is onFailure.
+ * The feedback page (launch 26, openFeedback): the user's text is sent for the logged-in user with
+ * FeedbackLoginTask.submitFeedback; a sent text ends the page with the callback's onSuccess, a refused one shows the
+ * message (none for empty content) and keeps the page, closing it is onFailure.
  */
 public class FeedbackPage extends LoginHandler {
     private final TransmissionData.FeedbackData feedbackData;
@@ -35,20 +37,33 @@ public class FeedbackPage extends LoginHandler {
         activity.findViewById(R.id.netease_mpay_oversea__positive_button).setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
-                // No role id is kept by the account SDK (the role sync only uploads it).
-                new FeedbackLoginTask(activity, SdkContext.getInstance().getGameId(), SdkContext.getInstance().getGameId(), "",
-                        content.getText().toString(), new RequestCallback() {
+                final String gameId = SdkContext.getInstance().getGameId();
+                final LoginInfo login = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
+                final String text = content.getText().toString();
+                // submitFeedback sends on the calling thread; it refuses empty content before it sends.
+                new Thread(new Runnable() {
                     @Override
-                    public void onSuccess(Object result) {
-                        feedbackData.getCallback().onSuccess();
-                        activity.finish();
+                    public void run() {
+                        final MpayFeedbackResult result = FeedbackLoginTask.submitFeedback(activity, gameId, login != null ? login.uid : null, text);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result.isOK()) {
+                                    feedbackData.getCallback().onSuccess();
+                                    activity.finish();
+                                } else {
+                                    // Empty content is refused with no message shown; another failure without the server's
+                                    // message shows the network error text, as LoginTask3 fills an empty message.
+                                    String message = result.getMessage();
+                                    if (TextUtils.isEmpty(message) && result.getCode() != MpayFeedbackResult.ERR_INVALID_PARAMS) {
+                                        message = PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_fetch_config_network_error);
+                                    }
+                                    ConfirmDialog.DialogBuilder.create(activity, new ErrorInfo(result.getCode(), message), null).show();
+                                }
+                            }
+                        });
                     }
-
-                    @Override
-                    public void onError(int code, ErrorInfo error) {
-                        ConfirmDialog.DialogBuilder.message(activity, error.message).show();
-                    }
-                }).execute();
+                }).start();
             }
         });
     }

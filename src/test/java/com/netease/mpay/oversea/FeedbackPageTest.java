@@ -56,6 +56,17 @@ public class FeedbackPageTest {
     }
 
     @Test
+    public void anEmptyFeedbackIsRefusedOnThePage() throws Exception {
+        Activity game = GameStart.guest(GameStart.start().get());
+        Activity page = openAndWrite(game, "");
+        int sent = StandInServer.get().requests("/api/users/info/email").size();
+        tap(page.findViewById(R.id.netease_mpay_oversea__positive_button));
+        assertEquals(sent, StandInServer.get().requests("/api/users/info/email").size());
+        assertFalse(page.isFinishing());
+        assertNull(GameStart.lastExtendFunc("{\"methodId\":\"openFeedback\""));
+    }
+
+    @Test
     public void aFailedSendKeepsThePageAndClosingItGivesFalse() throws Exception {
         Activity game = GameStart.guest(GameStart.start().get());
         Activity page = openAndWrite(game, "Lost my items");
