@@ -88,8 +88,14 @@ public class LoginFlowHandler implements ItemMatcher {
         return false;
     }
 
-    /** Starts the platform's login; false when the platform has none. */
+    /**
+     * Starts the platform's login; false when the platform has none. A screen opened with no platform (the user
+     * centre, whose loading page its tabs replace once the user info is in) has no login to start.
+     */
     public boolean start() {
+        if (loginType == LoginPlatform.UNKNOWN) {
+            return true;
+        }
         if (thirdPartyLogin == null) {
             thirdPartyLogin = createThirdPartyLogin();
         }
