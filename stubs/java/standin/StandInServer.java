@@ -71,7 +71,8 @@ import javax.net.ssl.SSLContext;
  * <li>order guide: .../api/config (hash and address of the game's copywriting) and
  * .../api/copywriting (setCopywriting); text review: .../initbox_android_&lt;channel&gt;[test].html (setPatterns);</li>
  * <li>account server (a user's bound ids: type to a list of ids): GET /api/games/config (guest, e-mail, QR-code and the game's third-party channels; quick login and security e-mail on), /api/games/user_center/tab_config (the user centre's tabs); POST /api/devices (a new kept device id and key),
- * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (a new kept user),
+ * /api/devices/info (a kept device's key, else code 1303); POST /api/users/login/guest (the device's guest, else or with
+ * scene switch_account a new kept user), /api/games/user/info (the logged-in user's security e-mail and bound accounts),
  * /api/users/login/v2/sdk_token (the kept user of user_id and token, else code 1302), /api/users/verify/gen_ticket_by_token
  * (that user's ticket, else 1302),
  * /api/users/login/v2/login_code/generate (a login code and its sign-in page /login_code/page, which
@@ -79,8 +80,8 @@ import javax.net.ssl.SSLContext;
  * or kept; an e-mail address keeps the password of its first login, or with bind_user_id and bind_user_token bound to that user; login_code/get_info answers
  * 4013 until the code's page was visited), /qrcode/create, /qrcode/query and /qrcode/scan (scan-login codes, which a
  * visit of scan confirms as a new kept user) and /api/users/login/v2/qrcode (that user),
- * /user_center/migrate_code/login (the migrate code of the device's last guest, made once and kept), the migrate-code login
- * (account type 100: its code's page with migrate_code= signs in as that code's user, get_info answers that user; endLogin
+ * /user_center/migrate_code/login (the migrate code of the user that user_id and token name, made once and kept), the migrate-code login
+ * (account type 100: its code's page signs in only with a known migrate_code=, as that code's user, get_info answers that user; endLogin
  * ends a user's login, whose token is then refused), /api/users/roles (a role sync: the user's role, kept as with addRole), /api/users/unbind (the user loses that account type),
  * /api/users/info/email (the feedback page's text or uploadEmail's address, kept as the sending device's e-mail;
  * infoEmail), /api/users/login/v2/pn/migrate_account (the device's kept guest gets a PN identity, type 30, and logs in),
@@ -94,8 +95,10 @@ import javax.net.ssl.SSLContext;
  * bound address as the user's security_email;
  * a path marked with requireVerify answers its next request 4000 with a verify page
  * (/verify/page?ticket=), whose /verify/pass runs the held request and answers as its path would;
- * /user_center/spwd (the second-password page) and /user_center/spwd/set (the user's second password, kept);</li>
- * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;</li>
+ * /user_center/spwd (the second-password page) and /user_center/spwd/set (the user's second password, kept),
+ * /user_center/age_info (updateUserProfile's age page, which keeps the birthday at update_birthday);</li>
+ * <li>Facebook's Graph API, /v&lt;version&gt;/&lt;app id&gt;/activities: the app's deferred app link (setAppLink), {} for none;
+ * a batch POST to /: the token refresh answered from the request's token;</li>
  * <li>any other path: an echo of the request (method, host, path, query, body).</li>
  * </ul>
  * A request whose Host is marked down (setDown) answers 503; one marked gone (setGone) gets its
@@ -343,6 +346,15 @@ public final class StandInServer {
         return userAnswer(user);
     }
 
+    /**
+     * A guest login: the device's guest, or a new one where the device has none or the request asks for another
+     * (scene switch_account, the new-guest path).
+     */
+    private synchronized JSONObject deviceGuestLogin(Map<String, String> form) throws Exception {
+        JSONObject guest = "switch_account".equals(form.get("scene")) ? null : lastGuestOf(form.get("device_id"));
+        return guest == null ? guestLogin(form) : userAnswer(guest);
+    }
+
     /** A new device: a fresh id and key, kept. */
     private synchronized JSONObject registerDevice() throws Exception {
         String id = "device" + nextId++;
@@ -378,6 +390,22 @@ public final class StandInServer {
         addRole(form.get("user_id"), new JSONObject().put("roleid", form.get("role_id")).put("hostid", info.optInt("host_id"))
                 .put("grade", info.optInt("grade")).put("name", info.optString("nickname")));
         return new JSONObject().put("code", 0).put("role", info.toString());
+    }
+
+    /** The user info of the logged-in user (user_id and token): its security e-mail and bound accounts by type, or 1302. */
+    private synchronized JSONObject userInfo(Map<String, String> form) throws Exception {
+        JSONObject user = userOf(form);
+        if (user == null) {
+            return new JSONObject().put("code", 1302).put("msg", "token invalid");
+        }
+        JSONObject bound = new JSONObject();
+        JSONObject ids = user.getJSONObject("bound_account_ids");
+        for (Iterator<String> types = ids.keys(); types.hasNext(); ) {
+            String type = types.next();
+            bound.put(type, new JSONObject().put("ids", ids.getJSONArray(type)).put("nickname", user.getString("account")));
+        }
+        return new JSONObject().put("code", 0).put("user", new JSONObject().put("id", user.getString("id"))
+                .put("security_email", user.opt("security_email")).put("bound_accounts", bound));
     }
 
     /** An unbind: the logged-in user loses its identity of the given account type, or 1302. */
@@ -751,6 +779,8 @@ public final class StandInServer {
             send(ex, 200, spwdPage(r.query), "text/html; charset=utf-8");
         } else if (path.equals("/user_center/spwd/set")) {
             send(ex, r, 200, setSpwd(parseQuery(r.body)));
+        } else if (path.equals("/user_center/age_info")) {
+            send(ex, 200, ageInfoPage(r.query), "text/html; charset=utf-8");
         } else if (path.equals("/api/games/config")) {
             // guest, e-mail, QR-code and every third-party channel of the game, in this order (the client shows those whose
             // sign-in it can run); quick login of stored accounts and security e-mail on
@@ -777,7 +807,7 @@ public final class StandInServer {
         } else if (path.equals("/api/devices/info")) {
             send(ex, r, 200, deviceInfo(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/guest")) {
-            send(ex, r, 200, guestLogin(parseQuery(r.body)));
+            send(ex, r, 200, deviceGuestLogin(parseQuery(r.body)));
         } else if (path.equals("/api/users/login/v2/sdk_token")) {
             send(ex, r, 200, tokenLogin(parseQuery(r.body)));
         } else if (path.equals("/api/users/verify/gen_ticket_by_token")) {
@@ -786,7 +816,7 @@ public final class StandInServer {
                     .put("user", Integer.parseInt(user.getString("id"))).put("ticket", sha256(user.getString("token") + "|ticket").substring(0, 32)));
         } else if (path.equals("/user_center/migrate_code/login")) {
             send(ex, 200, migrateCodePage(r.query), "text/html");
-        } else if (path.equals("/login_code/page") && r.query.containsKey("migrate_code")) {
+        } else if (path.equals("/login_code/page") && (r.query.containsKey("migrate_code") || isMigrateLoginCode(r.query.get("code")))) {
             send(ex, 200, migrateCodeSignIn(r.query), "text/html");
         } else if (path.equals("/api/users/login/v2/login_code/get_info") && "100".equals(parseQuery(r.body).get("account_type"))) {
             send(ex, r, 200, migrateLogin(parseQuery(r.body)));
@@ -812,6 +842,8 @@ public final class StandInServer {
             send(ex, r, 200, migratePnGuest(parseQuery(r.body)));
         } else if (path.startsWith("/api/users/login/v2/")) {
             send(ex, r, 200, platformLogin(path.substring("/api/users/login/v2/".length()), parseQuery(r.body)));
+        } else if (path.equals("/api/games/user/info")) {
+            send(ex, r, 200, userInfo(r.method.equals("GET") ? r.query : parseQuery(r.body)));
         } else if (path.equals("/api/users/roles")) {
             send(ex, r, 200, uploadRole(parseQuery(r.body)));
         } else if (path.equals("/api/users/unbind")) {
@@ -824,6 +856,8 @@ public final class StandInServer {
             send(ex, 200, payPage(name), "text/html");
         } else if (path.startsWith("/api/kid_protect/")) {
             send(ex, r, 200, kidProtect(name, r.method.equals("GET") ? r.query : parseQuery(r.body)));
+        } else if (r.host.startsWith("graph.") && path.equals("/") && r.method.equals("POST")) {
+            send(ex, 200, graphBatch(r).toString().getBytes(StandardCharsets.UTF_8), "application/json");
         } else if (path.matches("/v[0-9.]+/[^/]+/activities")) {
             synchronized (this) {
                 send(ex, r, 200, appLinks.getOrDefault(path.split("/")[2], new JSONObject()));
@@ -835,6 +869,35 @@ public final class StandInServer {
             send(ex, r, 200, billing != null ? billing : new JSONObject().put("method", r.method).put("host", r.host)
                     .put("path", path).put("query", new JSONObject(r.query)).put("body", r.body));
         }
+    }
+
+    /**
+     * Facebook's Graph API batch (batch=[{method, relative_url}, ...], its body gzipped), each request answered in turn:
+     * the token refresh (oauth/access_token) gives the request's access token a new expiry of 60 days; me/permissions a
+     * Graph error (the stand-in keeps no grants, so the library keeps the token's own); any other request its echo.
+     */
+    private static JSONArray graphBatch(Request r) throws Exception {
+        byte[] body = "gzip".equals(r.headers.get("content-encoding")) ? new GZIPInputStream(new ByteArrayInputStream(r.bytes)).readAllBytes() : r.bytes;
+        JSONArray batch = new JSONArray(parseQuery(new String(body, StandardCharsets.UTF_8)).get("batch"));
+        JSONArray answers = new JSONArray();
+        for (int i = 0; i < batch.length(); i++) {
+            String[] url = batch.getJSONObject(i).getString("relative_url").split("\\?", 2);
+            Map<String, String> query = parseQuery(url.length > 1 ? url[1] : null);
+            JSONObject answer;
+            if (url[0].endsWith("/oauth/access_token")) {
+                long expires = System.currentTimeMillis() / 1000 + 60L * 24 * 3600;
+                answer = new JSONObject().put("access_token", query.get("access_token")).put("expires_at", expires)
+                        .put("data_access_expiration_time", expires);
+            } else if (url[0].endsWith("/me/permissions")) {
+                answer = new JSONObject().put("error", new JSONObject().put("code", 100).put("type", "GraphMethodException")
+                        .put("message", "no permission record for this token"));
+            } else {
+                answer = new JSONObject().put("method", batch.getJSONObject(i).optString("method")).put("host", r.host)
+                        .put("path", url[0]).put("query", new JSONObject(query));
+            }
+            answers.put(new JSONObject().put("code", answer.has("error") ? 400 : 200).put("body", answer.toString()));
+        }
+        return answers;
     }
 
     /**
@@ -1109,7 +1172,7 @@ public final class StandInServer {
         }
         Map<String, String> form = parseQuery(held.body);
         if (held.path.equals("/api/users/login/guest")) {
-            return guestLogin(form);
+            return deviceGuestLogin(form);
         } else if (held.path.equals("/api/users/login/v2/sdk_token")) {
             return tokenLogin(form);
         }
@@ -1121,6 +1184,18 @@ public final class StandInServer {
         return ("<html><body><input id=\"spwd\" type=\"password\"/><button onclick=\"fetch('/user_center/spwd/set', {method: 'POST', body: "
                 + "'user_id=" + query.get("user_id") + "&token=" + query.get("token") + "&spwd=' + encodeURIComponent(spwd.value)})"
                 + ".then(r => r.text()).then(t => alert(JSON.stringify({method: 'onSetSpwd', data: t})))\">OK</button></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The age page of updateUserProfile: its script posts the typed birthday (ddMMyyyy) and region with the query's user to
+     * /api/kid_protect/update_birthday and hands the answer to the app's bridge (onSetSpwd) as the UpdateAgeInfo result.
+     */
+    private static byte[] ageInfoPage(Map<String, String> query) {
+        return ("<html><body><input id=\"birthday\"/><input id=\"region\"/><button onclick=\"fetch('/api/kid_protect/update_birthday', "
+                + "{method: 'POST', body: 'user_id=" + query.get("user_id") + "&token=" + query.get("token") + "&birthday=' + birthday.value"
+                + " + '&iso_code=' + region.value}).then(r => r.json()).then(a => alert(JSON.stringify({method: 'onSetSpwd', "
+                + "data: JSON.stringify({methodId: 'UpdateAgeInfo', code: a.code})})))\">OK</button></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
     }
 
@@ -1160,10 +1235,10 @@ public final class StandInServer {
         users.get(userId).put("token", UUID.randomUUID().toString());
     }
 
-    /** The user centre's migrate-code page of a game and device: the migrate code of the device's last guest, made once and kept. */
+    /** The user centre's migrate-code page of the user the address names (user_id and token): its migrate code, made once and kept. */
     private synchronized byte[] migrateCodePage(Map<String, String> query) throws Exception {
-        JSONObject guest = lastGuestOf(query.get("device_id"));
-        String code = guest == null ? null : migrateCodeOf(guest.getString("id"));
+        JSONObject user = userOf(query);
+        String code = user == null ? null : migrateCodeOf(user.getString("id"));
         return ("<html><body><p id=\"migrate_code\">" + (code == null ? "no account" : code) + "</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
     }
@@ -1193,7 +1268,16 @@ public final class StandInServer {
         return last;
     }
 
-    /** The migrate-code login's page (a login code's page with the migrate code typed in): a known code signs it in as its user. */
+    /** Whether the login code is a migrate-code login's (account type 100). */
+    private synchronized boolean isMigrateLoginCode(String code) {
+        JSONObject pending = loginCodes.get(code);
+        return pending != null && "100".equals(pending.optString("account_type"));
+    }
+
+    /**
+     * The migrate-code login's page (a login code's page, with the migrate code typed in): only a known code signs it in
+     * as its user; before a code is typed, or with a wrong one, the login stays unfinished.
+     */
     private synchronized byte[] migrateCodeSignIn(Map<String, String> query) throws Exception {
         JSONObject pending = loginCodes.get(query.get("code"));
         String userId = migrateCodes.get(query.get("migrate_code"));

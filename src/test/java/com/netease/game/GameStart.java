@@ -101,11 +101,11 @@ public final class GameStart {
 
     public static ActivityController<MessiahNativeActivity> start() throws Exception {
         mark = NativeRecorder.calls().size();
-        // A new process, whose clock starts anew: the account SDK's state, kept guest and login store (the signed-in account, kept in memory)
+        // A new process, whose clock starts anew: the account SDK's state, kept guest, device and login store (the signed-in account, kept in memory)
         // reads the new app data, its buttons' last click is none and no account screen of the old one is open.
         for (String[] kept : new String[][]{{"SdkContext", "instance"}, {"LoginManager2", "sInstance"}, {"RecordStore", "instance"}, {"SettingsStore", "instance"},
                 {"UiUtils$DebouncedClickListener", "lastClickTime"}, {"CallGuard", "screen"},
-                {"SessionManager", "instance"}, {"UserSession", "instance"}}) {
+                {"SessionManager", "instance"}, {"UserSession", "instance"}, {"DeviceStore", "instance"}}) {
             Field field = Class.forName("com.netease.mpay.oversea." + kept[0]).getDeclaredField(kept[1]);
             field.setAccessible(true);
             field.set(null, field.getType() == long.class ? (Object) 0L

@@ -106,6 +106,22 @@ public class SdkNeteaseGlobalAccountTest {
     }
 
     @Test
+    public void bindFromTheUserCentreReachesTheEngineOnceDmmAnswers() throws Exception {
+        Activity game = GameStart.guest(GameStart.start().get());
+        Channel channel = Channel.getInstance();
+        String guest = channel.getPropStr("UIN");
+        channel.setPropStr("AUTH_CHANNEL", "dmm");
+        channel.setPropInt("BIND_TYPE", 1);
+        channel.guestBind();
+        GameStart.settle();
+        // The user centre's bind page reads the guest's bound accounts from the account server and starts DMM's sign-in,
+        // whose screen answers; the server binds DMM to the guest.
+        GameStart.follow(game);
+        assertTrue(StandInServer.get().last("/api/users/login/v2/dmm").body.contains("bind_user_id=" + guest + "&"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    @Test
     public void openManagerShowsTheGuestInTheUserCentre() throws Exception {
         Activity game = GameStart.guest(GameStart.start().get());
         Channel.getInstance().openManager();
@@ -113,7 +129,8 @@ public class SdkNeteaseGlobalAccountTest {
         assertEquals(7, shadowOf(game).peekNextStartedActivity().getIntExtra("launch_type", -1));
         // The user centre shows the server's tabs and, on its home tab, the logged-in guest.
         List<String> texts = texts(GameStart.screen(game).getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("home", "switch", "bind", "security_email", Channel.getInstance().getPropStr("UIN"))));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("home", "switch", "bind", "security_email"))
+                && texts.toString().contains(Channel.getInstance().getPropStr("UIN")));
     }
 
     @Test

@@ -100,6 +100,18 @@ public class SdkNeteaseGlobalCallsTest {
     }
 
     @Test
+    public void guestLoginFindsTheDevicesGuest() throws Exception {
+        Activity game = GameStart.start().get();
+        String guest = GameStart.login(game, 4, null);
+        // CLEAR_GUEST_WHEN_LOGOUT 0: the guest channel's login finds the guest the device has.
+        Channel.getInstance().extendFunc("{\"methodId\":\"guestLogin\"}");
+        GameStart.settle();
+        GameStart.follow(game);
+        assertEquals(DONE + "0)", GameStart.last(DONE));
+        assertEquals(guest, Channel.getInstance().getPropStr("UIN"));
+    }
+
+    @Test
     public void transferPNGuestMovesTheKeptGuestIntoAnAccount() throws Exception {
         Activity game = GameStart.start().get();
         // A guest that the game's older version kept on the device.

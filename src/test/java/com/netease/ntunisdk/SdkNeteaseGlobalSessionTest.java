@@ -1,6 +1,7 @@
 package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -116,26 +118,72 @@ public class SdkNeteaseGlobalSessionTest {
 
         String firstDevice = StandInServer.get().last("/api/users/login/guest").body.replaceAll(".*device_id=([^&]*).*", "$1");
         newDevice();
-        ActivityController<MessiahNativeActivity> second = GameStart.start();
-        Channel.getInstance().setPropInt("LOGIN_TYPE", 3);
-        Channel.getInstance().login();
-        GameStart.settle();
-        Activity login = GameStart.screen(second.get());
-        Intent proxy = shadowOf(login).getNextStartedActivity();
-        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
-        GameStart.settle();
-        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
-        assertEquals("signed in", read(browser.getDataString() + "&migrate_code=" + code)
-                .replaceAll("(?s).*id=\"state\">([^<]*)<.*", "$1"));
-        stub.pause().resume();
-        GameStart.settle();
-        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
-        GameStart.settle();
+        Activity login = migrateCodeLogin(code, "signed in");
         assertEquals(DONE + "0)", GameStart.last(DONE));
         assertEquals(uid, Channel.getInstance().getPropStr("UIN"));
         assertNotEquals(firstDevice, StandInServer.get().last("/api/users/login/v2/login_code/get_info").body
                 .replaceAll(".*device_id=([^&]*).*", "$1"));
         assertTrue(login.isFinishing());
+    }
+
+    /**
+     * A game the account server knows two guests of: the migrate-code page that the logged-in guest opens shows its own
+     * code, not the code of the device's other guest, made after it.
+     */
+    @Test
+    public void theMigrateCodePageShowsTheCodeOfTheLoggedInUser() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = GameStart.login(game.get(), 4, null);
+        HttpURLConnection guest = (HttpURLConnection) new URL(StandInServer.get().httpUrl() + "/api/users/login/guest").openConnection();
+        guest.setDoOutput(true);
+        guest.getOutputStream().write((StandInServer.get().last("/api/users/login/guest").body + "&scene=switch_account").getBytes(StandardCharsets.UTF_8));
+        JSONObject other = new JSONObject(new String(guest.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("user");
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        String url = shadowOf(GameStart.webView(GameStart.screen(game.get()).getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.contains("user_id=" + uid + "&"));
+        String otherUrl = url.replace("user_id=" + uid, "user_id=" + other.getString("id")).replaceAll("&token=[^&]*", "&token=" + other.getString("token"));
+        String code = read(url).replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
+        assertTrue(code, code.startsWith("MC"));
+        assertNotEquals(code, read(otherUrl).replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1"));
+    }
+
+    /**
+     * A migrate code that no account has: the code's page leaves the login unfinished, so back in the game the server
+     * answers that it is not finished (4013) and the screen waits for the sign-in ("Loging in", which only 4013 shows)
+     * instead of failing; the engine hears nothing yet.
+     */
+    @Test
+    public void aWrongMigrateCodeLeavesTheLoginUnfinished() throws Exception {
+        Activity login = migrateCodeLogin("MC0000042", "unknown code");
+        assertTrue(StandInServer.get().last("/api/users/login/v2/login_code/get_info").body.contains("account_type=100"));
+        assertEquals("Loging in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, GameStart.last(DONE));
+        assertFalse(login.isFinishing());
+    }
+
+    /**
+     * The engine's LOGIN_TYPE 3 on a started game: the game config runs the migrate-code login as a web login, whose
+     * code's page opens in the browser, where the player types the code (the test sends the page's form as the browser
+     * would, after the page opened) and sees the page's state; then the player comes back to the game. The login screen.
+     */
+    private static Activity migrateCodeLogin(String code, String state) throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        Channel.getInstance().setPropInt("LOGIN_TYPE", 3);
+        Channel.getInstance().login();
+        GameStart.settle();
+        Activity login = GameStart.screen(game.get());
+        Intent proxy = shadowOf(login).getNextStartedActivity();
+        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup().windowFocusChanged(true);
+        GameStart.settle();
+        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
+        read(browser.getDataString());
+        assertEquals(state, read(browser.getDataString() + "&migrate_code=" + code).replaceAll("(?s).*id=\"state\">([^<]*)<.*", "$1"));
+        stub.pause().resume();
+        GameStart.settle();
+        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
+        GameStart.settle();
+        return login;
     }
 
     private static String read(String url) throws Exception {

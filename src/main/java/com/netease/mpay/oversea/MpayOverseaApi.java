@@ -436,9 +436,8 @@ public class MpayOverseaApi {
                 callback.onUserLogout();
             }
         });
-        // The page opens the migrate-code login of the game and device (MigrateCodeRequest's query).
-        ActivityNavigator.startPageAccountGuest(activity, loginData.setGameParam(MigrateCodeRequest.buildMigrateUrl(activity, gameId,
-                secureData.userId, SdkContext.getSettings().host + "/user_center/migrate_code/login")));
+        // The page gets parameters built from the stored user id and login record read above.
+        ActivityNavigator.startPageAccountGuest(activity, loginData.setGameParam((new ParamBuilders.MigrateCode()).build(activity, gameId, secureData.userId, loginInfo)));
     }
 
     public boolean isProtocolSilentMode() {

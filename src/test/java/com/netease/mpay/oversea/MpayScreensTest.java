@@ -135,7 +135,7 @@ public class MpayScreensTest {
         Activity channels = channelList();
         GameStart.click(channels, "Guest");
         screen(channels);
-        StandInServer.Request guest = StandInServer.get().requests("/api/users/login/guest").get(0);
+        StandInServer.Request guest = StandInServer.get().last("/api/users/login/guest");
         Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
         GameStart.settle();
         // the web login page (launch 28) loads the account server's migrate-code page of this game and device

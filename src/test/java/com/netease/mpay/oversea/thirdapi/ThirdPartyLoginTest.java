@@ -114,24 +114,30 @@ public class ThirdPartyLoginTest {
     }
 
     /**
-     * The engine's auth checks through the main channel's extendFunc: an account type the account is not bound to
-     * answers 302; the Facebook credentials, whose token cannot be refreshed here, are asked of Facebook again (the
-     * API login screen) and Facebook's answer reaches the engine.
+     * The engine's auth checks through the main channel's extendFunc, once the game's deferred-link fetch has started the
+     * Facebook library (the manifest turns its auto-init off): an account type the account is not bound to answers 302;
+     * the Facebook login's token, which the library refreshes at the Graph API, is valid (300), and its credentials reach
+     * the engine.
      */
     @Test
     public void authChecksAnswerTheEngine() throws Exception {
         facebookLogin();
+        Channel.getInstance().extendFunc("{\"methodId\":\"fetchDeferredAppLinkData\",\"channel\":\"facebook\"}");
         Channel.getInstance().extendFunc("{\"methodId\":\"isThirdPartyAuthValid\",\"AUTH_CHANNEL\":\"vk\"}");
         GameStart.settle();
         JSONObject valid = GameStart.lastExtendFunc("{\"methodId\":\"isThirdPartyAuthValid\"");
         assertEquals(302, valid.getInt("status"));
         assertFalse(valid.getBoolean("isValid"));
+        Channel.getInstance().extendFunc("{\"methodId\":\"isThirdPartyAuthValid\",\"AUTH_CHANNEL\":\"facebook\"}");
+        GameStart.settle();
+        valid = GameStart.lastExtendFunc("{\"methodId\":\"isThirdPartyAuthValid\"");
+        assertEquals(300, valid.getInt("status"));
+        assertTrue(valid.getBoolean("isValid"));
         Channel.getInstance().extendFunc("{\"methodId\":\"getThirdPartyCredentials\",\"AUTH_CHANNEL\":\"facebook\"}");
         GameStart.settle();
-        answerFacebook(GameStart.screen(game), "fb-token-2");
         JSONObject credentials = GameStart.lastExtendFunc("{\"methodId\":\"getThirdPartyCredentials\"");
         assertEquals("fb-user", credentials.getString("uid"));
-        assertEquals("fb-token-2", credentials.getString("token"));
+        assertEquals("fb-token", credentials.getString("token"));
     }
 
     @Test
