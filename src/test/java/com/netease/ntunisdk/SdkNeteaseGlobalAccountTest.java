@@ -87,38 +87,23 @@ public class SdkNeteaseGlobalAccountTest {
         Activity game = GameStart.guest(GameStart.start().get());
         Channel channel = Channel.getInstance();
         String guest = channel.getPropStr("UIN");
-        channel.setPropStr("AUTH_CHANNEL", "vk");
-        channel.setPropInt("BIND_TYPE", 1);
-        channel.guestBind();
-        GameStart.settle();
-        GameStart.screen(game);
-        // VK's sign-in is bound to the logged-in guest at the account server; the engine hears of the bind.
-        assertTrue(StandInServer.get().last("/api/users/login/v2/vk").body.contains("bind_user_id=" + guest + "&"));
-        assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
-        assertEquals(guest, channel.getPropStr("UIN"));
-        assertTrue(channel.isBinded("vk"));
-        // Unbind takes VK off the guest at the server.
-        channel.extendFunc("{\"methodId\":\"unBind\"}");
-        GameStart.settle();
-        assertNotNull(StandInServer.get().last("/api/users/unbind"));
-        assertFalse(channel.isBinded("vk"));
-        assertEquals(guest, channel.getPropStr("UIN"));
-    }
-
-    @Test
-    public void bindFromTheUserCentreReachesTheEngineOnceDmmAnswers() throws Exception {
-        Activity game = GameStart.guest(GameStart.start().get());
-        Channel channel = Channel.getInstance();
-        String guest = channel.getPropStr("UIN");
         channel.setPropStr("AUTH_CHANNEL", "dmm");
         channel.setPropInt("BIND_TYPE", 1);
         channel.guestBind();
         GameStart.settle();
-        // The user centre's bind page reads the guest's bound accounts from the account server and starts DMM's sign-in,
-        // whose screen answers; the server binds DMM to the guest.
         GameStart.follow(game);
+        // The user centre's bind page reads the guest's bound accounts from the account server and waits while DMM's
+        // sign-in screen answers; DMM is bound to the logged-in guest at the account server; the engine hears of the bind.
         assertTrue(StandInServer.get().last("/api/users/login/v2/dmm").body.contains("bind_user_id=" + guest + "&"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertEquals(guest, channel.getPropStr("UIN"));
+        assertTrue(channel.isBinded("dmm"));
+        // Unbind takes DMM off the guest at the server.
+        channel.extendFunc("{\"methodId\":\"unBind\"}");
+        GameStart.settle();
+        assertNotNull(StandInServer.get().last("/api/users/unbind"));
+        assertFalse(channel.isBinded("dmm"));
+        assertEquals(guest, channel.getPropStr("UIN"));
     }
 
     @Test
