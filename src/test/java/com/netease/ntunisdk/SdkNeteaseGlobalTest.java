@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
 import com.netease.messiah.Channel;
+import com.netease.mpay.oversea.R;
 
 import org.json.JSONObject;
 import org.junit.FixMethodOrder;
@@ -107,6 +109,22 @@ public class SdkNeteaseGlobalTest {
         GameStart.login(game.get(), 1, null);
         assertEquals(DONE + "10)", GameStart.last(DONE));
         assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
+    }
+
+    @Test
+    public void afterALogoutTheMoreChannelsPageOffersQuickLoginWithItsIcon() throws Exception {
+        Activity game = GameStart.guest(GameStart.start().get());
+        Channel.getInstance().logout();
+        GameStart.settle();
+        Channel.getInstance().login();
+        GameStart.settle();
+        Activity channels = GameStart.screen(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        GameStart.click(channels, "Login channel more");
+        GameStart.settle();
+        // The page of every channel offers the device's stored account as quick login.
+        assertTrue(GameStart.find(channels.getWindow().getDecorView(), "Quick login") != null);
+        assertTrue(((ImageView) channels.findViewById(R.id.netease_mpay_oversea__channel_login_last_icon)).getDrawable() != null);
     }
 
     @Test

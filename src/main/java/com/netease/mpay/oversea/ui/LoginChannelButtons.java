@@ -321,7 +321,7 @@ public class LoginChannelButtons {
                 case QUICK_LOGIN:
                     resources = new ChannelResources(R.drawable.netease_mpay_oversea__channel_login_quicklogin_small,
                             R.drawable.netease_mpay_oversea__channel_login_quicklogin_small,
-                            -1,
+                            R.drawable.netease_mpay_oversea__channel_login_quicklogin_small,
                             R.string.netease_mpay_oversea__quick_login,
                             R.color.netease_mpay_oversea__button_font_03);
                     break;
@@ -688,9 +688,8 @@ public class LoginChannelButtons {
         // Resolved after the UNKNOWN mapping, so the tables never see UNKNOWN from this path.
         ChannelResources resources = ChannelResources.resourcesFor(channel, fullSizeMode);
         // The login path falls back to the large icon (iconId), not either small one, even though
-        // the local name says small. For QUICK_LOGIN in full-size mode, and for any channel that
-        // reaches a default branch, iconId is -1, so the resolved drawable depends on the user
-        // store returning an icon first.
+        // the local name says small. For any channel that reaches a default branch, iconId is -1,
+        // so the resolved drawable depends on the user store returning an icon first.
         int smallIconId = resources.iconId;
         if (PluginHelper.isSkinApplied()) {
             // With a skin, drawables come from the skinned Resources, while strings and colours
