@@ -809,9 +809,10 @@ public final class StandInServer {
             for (int i = 0; i < keys.length; i++) {
                 types.put(keys[i], new JSONObject().put("enable", true).put("priority", i + 1));
                 // a channel's settings given with setChannel (force_webview: its web login; api_type)
-                for (Iterator<String> set = channelSettings.getOrDefault(keys[i], new JSONObject()).keys(); set.hasNext(); ) {
+                JSONObject settings = channelSettings.getOrDefault(keys[i], new JSONObject());
+                for (Iterator<String> set = settings.keys(); set.hasNext(); ) {
                     String setting = set.next();
-                    types.getJSONObject(keys[i]).put(setting, channelSettings.get(keys[i]).get(setting));
+                    types.getJSONObject(keys[i]).put(setting, settings.get(setting));
                 }
             }
             // the migrate-code login runs as a web login (its code's page takes the migrate code)
