@@ -118,7 +118,7 @@ public class SdkNeteaseGlobalSessionTest {
 
         String firstDevice = StandInServer.get().last("/api/users/login/guest").body.replaceAll(".*device_id=([^&]*).*", "$1");
         newDevice();
-        Activity login = migrateCodeLogin(code, "signed in");
+        Activity login = migrateCodeLogin(GameStart.start(), code, "signed in");
         assertEquals(DONE + "0)", GameStart.last(DONE));
         assertEquals(uid, Channel.getInstance().getPropStr("UIN"));
         assertNotEquals(firstDevice, StandInServer.get().last("/api/users/login/v2/login_code/get_info").body
@@ -149,13 +149,37 @@ public class SdkNeteaseGlobalSessionTest {
     }
 
     /**
+     * In one game, guest A and then guest B log in; a migrate-code login with A's code keeps A as the game's login: the
+     * next migrate-code page is A's, with A's code.
+     */
+    @Test
+    public void aMigrateCodeLoginAfterAnotherGuestKeepsItsAccount() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        String uid = GameStart.login(game.get(), 4, null);
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        Activity page = GameStart.screen(game.get());
+        String code = read(shadowOf(GameStart.webView(page.getWindow().getDecorView())).getLastLoadedUrl())
+                .replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
+        page.finish();
+        assertNotEquals(uid, GameStart.login(game.get(), 4, null));
+        migrateCodeLogin(game, code, "signed in");
+        assertEquals(uid, Channel.getInstance().getPropStr("UIN"));
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        String url = shadowOf(GameStart.webView(GameStart.screen(game.get()).getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(url, url.contains("user_id=" + uid + "&"));
+        assertEquals(code, read(url).replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1"));
+    }
+
+    /**
      * A migrate code that no account has: the code's page leaves the login unfinished, so back in the game the server
      * answers that it is not finished (4013) and the screen waits for the sign-in ("Loging in", which only 4013 shows)
      * instead of failing; the engine hears nothing yet.
      */
     @Test
     public void aWrongMigrateCodeLeavesTheLoginUnfinished() throws Exception {
-        Activity login = migrateCodeLogin("MC0000042", "unknown code");
+        Activity login = migrateCodeLogin(GameStart.start(), "MC0000042", "unknown code");
         assertTrue(StandInServer.get().last("/api/users/login/v2/login_code/get_info").body.contains("account_type=100"));
         assertEquals("Loging in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, GameStart.last(DONE));
@@ -163,12 +187,11 @@ public class SdkNeteaseGlobalSessionTest {
     }
 
     /**
-     * The engine's LOGIN_TYPE 3 on a started game: the game config runs the migrate-code login as a web login, whose
+     * The engine's LOGIN_TYPE 3 on the game: the game config runs the migrate-code login as a web login, whose
      * code's page opens in the browser, where the player types the code (the test sends the page's form as the browser
      * would, after the page opened) and sees the page's state; then the player comes back to the game. The login screen.
      */
-    private static Activity migrateCodeLogin(String code, String state) throws Exception {
-        ActivityController<MessiahNativeActivity> game = GameStart.start();
+    private static Activity migrateCodeLogin(ActivityController<MessiahNativeActivity> game, String code, String state) throws Exception {
         Channel.getInstance().setPropInt("LOGIN_TYPE", 3);
         Channel.getInstance().login();
         GameStart.settle();

@@ -66,7 +66,9 @@ public class LoginFlowHandler implements ItemMatcher {
         this.gameId = SdkContext.getInstance().getGameId();
         this.loginInfo = new AccountInfoRequest(activity, gameId).getLoginStore().getCurrentLogin();
         this.hasCachedUser = loginInfo != null && loginInfo.type == loginType;
-        this.directLogin = !hasCachedUser;
+        // A direct login (no session sent, no account kept: WebLoginHandler) is one a caller asks for, and none does; a
+        // login with no stored login of its platform (a migrate code after a guest) is kept as the login the engine hears.
+        this.directLogin = false;
         this.receiver = createReceiver(activity);
     }
 
