@@ -46,7 +46,7 @@ public class HuaweiLogin extends BaseThirdPartyLogin {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                if (!silence && e instanceof ApiException) {
+                if (e instanceof ApiException) {
                     activity.startActivityForResult(service.getSignInIntent(), SIGN_IN_REQUEST_CODE);
                 } else {
                     resultCallback.onFailed(e instanceof ApiException ? ((ApiException) e).getStatusCode() : -2, e == null ? "" : e.getMessage());
