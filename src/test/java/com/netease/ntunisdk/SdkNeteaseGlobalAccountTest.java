@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,27 +87,59 @@ public class SdkNeteaseGlobalAccountTest {
         assertEquals("3", role.getString("host_id"));
     }
 
+    /**
+     * The engine's guestBind to channel: its screens open the platform's sign-in once (its action asked), which answers
+     * as that app does; the bind's screens then close on the game.
+     */
+    private static void bind(Activity game, String channel, String asked, Intent answer) throws Exception {
+        Channel.getInstance().setPropStr("AUTH_CHANNEL", channel);
+        Channel.getInstance().setPropInt("BIND_TYPE", 1);
+        Channel.getInstance().guestBind();
+        GameStart.settle();
+        // The bind tab (launch 7) opens the platform's login screen (launch 27), which waits for the sign-in.
+        Activity tab = GameStart.screen(game);
+        Activity login = GameStart.follow(game, tab);
+        assertEquals(27, login.getIntent().getIntExtra("launch_type", -1));
+        // The sign-in screens any of them started (Robolectric keeps one list of started activities).
+        List<Intent> signIns = new ArrayList<>();
+        for (Intent started; (started = shadowOf(game).getNextStartedActivity()) != null; ) {
+            if (asked.equals(started.getAction())) {
+                signIns.add(started);
+            }
+        }
+        assertEquals(1, signIns.size());
+        shadowOf(login).receiveResult(signIns.get(0), Activity.RESULT_OK, answer);
+        GameStart.settle();
+        assertEquals(game, GameStart.follow(game, tab, login));
+        assertTrue(tab.isFinishing());
+    }
+
     @Test
     public void guestBindJoinsAChannelToTheGuestAndUnbindTakesItOff() throws Exception {
         Activity game = GameStart.guest(GameStart.start().get());
         Channel channel = Channel.getInstance();
         String guest = channel.getPropStr("UIN");
-        channel.setPropStr("AUTH_CHANNEL", "dmm");
-        channel.setPropInt("BIND_TYPE", 1);
-        channel.guestBind();
-        GameStart.settle();
-        GameStart.follow(game);
-        // The user centre's bind page reads the guest's bound accounts from the account server and waits while DMM's
-        // sign-in screen answers; DMM is bound to the logged-in guest at the account server; the engine hears of the bind.
-        assertTrue(StandInServer.get().last("/api/users/login/v2/dmm").body.contains("bind_user_id=" + guest + "&"));
+        // The user centre's bind page reads the guest's bound accounts from the account server and opens LINE's sign-in
+        // once; LINE is bound to the logged-in guest at the account server; the engine hears of the bind.
+        bind(game, "line", "com.linecorp.linesdk.auth.LOGIN", new Intent().putExtra("channel_id", "line-channel-newspikeme")
+                .putExtra("user_id", "line-bind"));
+        assertTrue(StandInServer.get().last("/api/users/login/v2/line").body.contains("bind_user_id=" + guest + "&"));
         assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         assertEquals(guest, channel.getPropStr("UIN"));
-        assertTrue(channel.isBinded("dmm"));
-        // Unbind takes DMM off the guest at the server.
+        assertTrue(channel.isBinded("line"));
+        // A second bind, to Huawei, runs from the start.
+        bind(game, "huawei", "com.huawei.hms.account.SIGN_IN", new Intent().putExtra("union_id", "hw-bind"));
+        assertTrue(StandInServer.get().last("/api/users/login/v2/huawei").body.contains("bind_user_id=" + guest + "&"));
+        assertEquals("Channel.NativeOnLoginDoneWithDetail(13)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+        assertTrue(channel.isBinded("huawei"));
+        // Unbind takes LINE off the guest at the server.
+        int unbinds = StandInServer.get().requests("/api/users/unbind").size();
+        channel.setPropStr("AUTH_CHANNEL", "line");
         channel.extendFunc("{\"methodId\":\"unBind\"}");
         GameStart.settle();
-        assertNotNull(StandInServer.get().last("/api/users/unbind"));
-        assertFalse(channel.isBinded("dmm"));
+        assertEquals(unbinds + 1, StandInServer.get().requests("/api/users/unbind").size());
+        assertFalse(channel.isBinded("line"));
+        assertTrue(channel.isBinded("huawei"));
         assertEquals(guest, channel.getPropStr("UIN"));
     }
 

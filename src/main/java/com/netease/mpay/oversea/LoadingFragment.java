@@ -38,8 +38,9 @@ public class LoadingFragment extends BaseFragment {
         channelToken = ThirdApiManager.getProviderName(activity, loginData.getLoginType());
         contentView = LoginFlowFactory.createWithHandler(activity, loginData.getLoginType(), pageHost, loginData, dialog);
         // With no flow, or one that cannot start, the dialog is finished at once as cancelled with
-        // a failure; the view is still returned.
-        if (contentView == null || !contentView.start()) {
+        // a failure; the view is still returned. A finished page starts no login: the user centre's
+        // first page, which shows until its tabs or the platform's own login screen (launch 27) come.
+        if (contentView == null || !pageParam.isFinished() && !contentView.start()) {
             // Falls back to LOGIN when no web type was set.
             ActionType actionType = loginData.webType != null ? loginData.webType : ActionType.LOGIN;
             dialog.finishWithResult(new LoginResultHandler.CancelEvent(actionType, handleFailure(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, loginFailedCode))), loginData.getCallback());

@@ -194,6 +194,11 @@ public class LoginFlowHandler implements ItemMatcher {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The platform's own login screen (launch 27) that this screen opened has ended the login and told the callback:
+        // this screen closes with its result.
+        if (requestCode == 27) {
+            resultHandler.finishWithResult(resultHandler.parseResult(data), null);
+        }
         if (thirdPartyLogin != null) {
             thirdPartyLogin.onActivityResult(requestCode, resultCode, data);
         }

@@ -231,6 +231,8 @@ public class LoginPage extends LoginHandler {
         }else{
             LoginViewModel loginPageModel = LoginViewModel.newLoginModel(loginData);
             loginPageModel.setStandalone(false);
+            // It only shows: the tabs replace it, and a bind's login runs on the platform's own screen (bindAccount: launch 27).
+            loginPageModel.setFinished(true);
             navigator.setAccountPage(openType, LoginViewModel.newAccountModel(loginData));
             navigator.showPage(loginPageModel);
         }
