@@ -108,13 +108,8 @@ public class SdkNeteaseGlobalSessionTest {
     public void aSecondDeviceLogsInWithTheMigrateCodeToTheFirstAccount() throws Exception {
         ActivityController<MessiahNativeActivity> first = GameStart.start();
         String uid = GameStart.login(first.get(), 4, null);
-        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
-        GameStart.settle();
-        Activity page = GameStart.screen(first.get());
-        String code = read(shadowOf(GameStart.webView(page.getWindow().getDecorView())).getLastLoadedUrl())
-                .replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
+        String code = migrateCode(first);
         assertTrue(code, code.startsWith("MC"));
-        page.finish();
 
         String firstDevice = StandInServer.get().last("/api/users/login/guest").body.replaceAll(".*device_id=([^&]*).*", "$1");
         newDevice();
@@ -156,12 +151,7 @@ public class SdkNeteaseGlobalSessionTest {
     public void aMigrateCodeLoginAfterAnotherGuestKeepsItsAccount() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
         String uid = GameStart.login(game.get(), 4, null);
-        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
-        GameStart.settle();
-        Activity page = GameStart.screen(game.get());
-        String code = read(shadowOf(GameStart.webView(page.getWindow().getDecorView())).getLastLoadedUrl())
-                .replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
-        page.finish();
+        String code = migrateCode(game);
         assertNotEquals(uid, GameStart.login(game.get(), 4, null));
         migrateCodeLogin(game, code, "signed in");
         assertEquals(uid, Channel.getInstance().getPropStr("UIN"));
@@ -184,6 +174,17 @@ public class SdkNeteaseGlobalSessionTest {
         assertEquals("Loging in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, GameStart.last(DONE));
         assertFalse(login.isFinishing());
+    }
+
+    /** The logged-in user's code, read from the migrate-code page (generateMigrateCode), which is then closed. */
+    private static String migrateCode(ActivityController<MessiahNativeActivity> game) throws Exception {
+        Channel.getInstance().extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        GameStart.settle();
+        Activity page = GameStart.screen(game.get());
+        String code = read(shadowOf(GameStart.webView(page.getWindow().getDecorView())).getLastLoadedUrl())
+                .replaceAll("(?s).*id=\"migrate_code\">([^<]*)<.*", "$1");
+        page.finish();
+        return code;
     }
 
     /**

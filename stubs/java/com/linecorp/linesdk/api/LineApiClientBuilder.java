@@ -10,14 +10,16 @@ import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 
 public class LineApiClientBuilder {
+    private final Context context;
     private final String channelId;
 
     public LineApiClientBuilder(Context context, String channelId) {
+        this.context = context;
         this.channelId = channelId;
     }
 
     public LineApiClient build() {
-        final LineLoginResult session = LineLoginApi.session(channelId);
+        final LineLoginResult session = LineLoginApi.session(context, channelId);
         return new LineApiClient() {
             @Override
             public LineApiResponse<LineProfile> getProfile() {
