@@ -106,6 +106,7 @@ public class SdkNGShareCompatTest {
         assertTrue(((TextView) prompt.findViewById(R.id.share_compat__alert_message)).getText().toString().startsWith("Xiaohongshu"));
         prompt.findViewById(R.id.share_compat__alert_positive).performClick();
         assertEquals("market://details?id=com.xingin.xhs", shadowOf(game).getNextStartedActivity().getDataString());
+        shadowOf(game).clearNextStartedActivities(); // Robolectric logs it for results too: not to be taken for the next share
         install(game, "com.xingin.xhs");
         ntShare(several);
         send = awaitShare(game).getParcelableExtra(Intent.EXTRA_INTENT);
