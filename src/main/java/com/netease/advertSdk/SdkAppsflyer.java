@@ -255,7 +255,9 @@ public class SdkAppsflyer {
                 if (conversionData != null) {
                     Log.i(TAG, "SdkAppsflyer [appsFlyerInit] [onAppOpenAttribution] conversionData=" + conversionData.toString());
                     AdvertMgr.getInst().setPropStr("onAppOpenAttribution", StrUtil.mapStrToJson(conversionData).toString());
-                    SdkMgr.getInst().setPropStr("onAppOpenAttribution", StrUtil.mapStrToJson(conversionData).toString());
+                    if (SdkMgr.getInst() != null) {
+                        SdkMgr.getInst().setPropStr("onAppOpenAttribution", StrUtil.mapStrToJson(conversionData).toString());
+                    }
                     Log.i(TAG, "SdkAppsflyer [appsFlyerInit] [onAppOpenAttribution] conversionDataJsonStr=" + StrUtil.mapStrToJson(conversionData).toString());
 
                     // Only the presence of the re-engagement key matters, not its value; the event
