@@ -74,6 +74,7 @@ public class WebRtcAudioRouting {
 
     private AudioDeviceCallback audioDeviceCallback;
     private PhoneStateListener phonelistener = null;
+    private ConnectivityManager.NetworkCallback networkCallback = null;
 
     class CCHeadsetReceiver extends BroadcastReceiver {
 
@@ -137,7 +138,7 @@ public class WebRtcAudioRouting {
      * this thread.
      */
     private class AudioRoutingThread extends Thread {
-        private Looper mLooper;
+        private volatile Looper mLooper;
 
         @Override
         public void run() {
@@ -157,7 +158,12 @@ public class WebRtcAudioRouting {
             while (isAlive()) {
                 try {
                     // quit the looper so that run() can return
-                    mLooper.quit();
+                    Looper looper = mLooper;
+                    if (looper == null) {
+                        Thread.yield();
+                        continue;
+                    }
+                    looper.quit();
                     join();
                 } catch (InterruptedException e) {
 
@@ -227,8 +233,30 @@ public class WebRtcAudioRouting {
                 }
                 mIsBTHeadSetRegistered = false;
             }
+            if (phonelistener != null) {
+                try {
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    telephonyManager.listen(phonelistener, PhoneStateListener.LISTEN_NONE);
+                } catch (Exception e) {
+                    Logging.d(TAG, "unable to stop listening phone state " + e);
+                }
+                phonelistener = null;
+            }
+            if (networkCallback != null) {
+                try {
+                    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                } catch (Exception e) {
+                    Logging.d(TAG, "unable to unregisterNetworkCallback " + e);
+                }
+                networkCallback = null;
+            }
             // Detaches this instance so onBackgroundChange is no longer called.
             WebRtcAudioInitializer.getInstance(context).setRouting(null);
+        }
+        if (audioDeviceCallback != null && audioManager != null) {
+            audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+            audioDeviceCallback = null;
         }
         ccHeadsetReceiver = null;
         mBTHeadsetReceiver = null;
@@ -477,7 +505,7 @@ public class WebRtcAudioRouting {
         try {
             final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // This callback only logs the transport type and sends no events.
-            connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -511,7 +539,8 @@ public class WebRtcAudioRouting {
                         Logging.d(TAG, "network onLost");
                     }
                 }
-            });
+            };
+            connectivityManager.registerDefaultNetworkCallback(networkCallback);
         } catch (Exception e) {
             Logging.d(TAG, "initNetworkListener addObserver error: " + e);
         }
@@ -547,6 +576,7 @@ public class WebRtcAudioRouting {
         // into account.
         mNeedSco = needSco;
         updateBtSco();
+        updateSpeaker();
     }
 
     private void updateBtSco() {
