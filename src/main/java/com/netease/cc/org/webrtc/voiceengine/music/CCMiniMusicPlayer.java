@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -159,7 +161,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
   public void setVolume(float v) {
     // The volume is rounded to two decimals, e.g. 0.456 becomes 0.46, before it is stored and
     // applied.
-    volume = Float.valueOf(new DecimalFormat("#.##").format(v));
+    volume = Float.valueOf(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(v));
     doSetVolume(volume);
   }
 
@@ -180,7 +182,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
       }
 
       try {
-        mAudioTrack.setVolume(0.0f);
+        mAudioTrack.setVolume(realVolume);
       } catch (Exception e) {
       }
     }
@@ -357,6 +359,8 @@ public class CCMiniMusicPlayer implements Handler.Callback {
     presentTimeMs = -1;
     mAudioTrack.flush();
     mMediaCodec.flush();
+    sawInputEOS = false;
+    sawOutputEOS = false;
 
     // The target is a fraction of the duration, e.g. 180,000,000 us * 0.5 = 90,000,000 us. With
     // SEEK_TO_CLOSEST_SYNC the extractor lands on a sync sample near that time, not exactly on it.
@@ -521,7 +525,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
       codecOutputBuffers = mMediaCodec.getOutputBuffers();
       info = new MediaCodec.BufferInfo();
       mediaExtractor.selectTrack(audioTrackIdx);
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
       return false;
     }
@@ -641,10 +645,11 @@ public class CCMiniMusicPlayer implements Handler.Callback {
         } else if (outputBufIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
           MediaFormat format = mMediaCodec.getOutputFormat();
 
-          // Only the playback rate follows a format change. The channel count and track layout set
-          // at creation stay the same.
+          // The playback rate and the stored sample rate follow a format change. The channel count
+          // and track layout set at creation stay the same.
           final int newSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
+          sampleRate = newSampleRate;
           mAudioTrack.setPlaybackRate(newSampleRate);
         }
       }
@@ -857,6 +862,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
                   break;
               }
             }
+            updateStreamType();
           }
         };
       } catch (Exception e) {
