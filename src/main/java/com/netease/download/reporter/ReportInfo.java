@@ -10,8 +10,10 @@ import com.netease.download.util.LogUtil;
 import com.netease.download.util.Util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -167,8 +169,7 @@ public class ReportInfo {
 						Map.Entry entry = (Map.Entry) iterator.next();
 						timeKey = Util.parseChannel((String) entry.getKey());
 						// Unlike the other maps, httpdns keys are not limited to gph, gdl and
-						// update. An empty channel leaves the child null, so the put on the next
-						// lines throws and the outer catch ends the report here.
+						// update. An entry with an empty channel is skipped.
 						if (!TextUtils.isEmpty(timeKey)) {
 							if (httpdns_ips.has(timeKey)) {
 								childCdnFormatHttp = httpdns_ips.getJSONObject(timeKey);
@@ -176,7 +177,7 @@ public class ReportInfo {
 								childCdnFormatHttp = new JSONObject();
 							}
 						} else {
-							childCdnFormatHttp = null;
+							continue;
 						}
 						cdnIndexHttp = Util.getCdnIndex((String) entry.getKey());
 						if (!"-1".equals(cdnIndexHttp)) {
@@ -193,7 +194,7 @@ public class ReportInfo {
 				}
 
 				//dl info;
-				DecimalFormat df0 = new DecimalFormat("0.00");
+				DecimalFormat df0 = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 				// Total file count zero gives 0.0 and avoids dividing by zero. Example: 3
 				// successes of 4 files gives 75.0, rounded to two decimals through the format and
 				// parse.
@@ -203,7 +204,7 @@ public class ReportInfo {
 				} else {
 					jsonObject.put("complete_rate", 0.0);
 				}
-				df0 = new DecimalFormat("0.0000");
+				df0 = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.US));
 				jsonObject.put("dl_merge_rate", Double.parseDouble(
 						df0.format(TaskHandleOp.getInstance().getTaskHandle().getMergeRate())));
 				
@@ -343,18 +344,17 @@ public class ReportInfo {
 								max.put(cdnIndex, maxValue);
 							if (min != null)
 								min.put(cdnIndex, minValue);
-							// The average divides by array.length() even when the sampling loop
-							// was skipped, so an empty speed array throws ArithmeticException here
-							// and the outer catch ends the report at this point.
+							// The average divides by at least one, so an empty speed array
+							// reports an average of 0.
 							if (avg != null)
-								avg.put(cdnIndex, sum / array.length());
+								avg.put(cdnIndex, sum / Math.max(1, array.length()));
 						} else {
 							if (max != null)
 								max.put(Util.getDomainFirstPart((String) entry.getKey()), maxValue);
 							if (min != null)
 								min.put(Util.getDomainFirstPart((String) entry.getKey()), minValue);
 							if (avg != null)
-								avg.put(Util.getDomainFirstPart((String) entry.getKey()), sum / array.length());
+								avg.put(Util.getDomainFirstPart((String) entry.getKey()), sum / Math.max(1, array.length()));
 						}
 						dl_task_speed.put("max", max);
 						dl_task_speed.put("min", min);
