@@ -205,6 +205,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 	private static String UNZIP_ASSET_STAMP = "messiah_unzip_tag";
 	private static boolean unzipAssetOnce; // unzip assets only once per built version
 	private static byte[] unzipbuffer = new byte[1024*512];
+	private static boolean unzipBatchFailed;
 	
 	private static int rootViewHeight;
 	private static int rootViewWidth;
@@ -556,7 +557,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 		ActivityManager activityManager = (ActivityManager) instance.getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(mi);
-		int memSize = (int) (mi.availMem);
+		int memSize = (int) Math.min(mi.availMem, Integer.MAX_VALUE);
 		Log.d(TAG, "MessiahNativeActivity.getAvailableMemory: " + String.valueOf(memSize));
 		return memSize;
 	}
@@ -587,6 +588,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 
 	static void unzipBatch(ArrayList<String> names)
 	{
+		unzipBatchFailed = false;
         try {
     		String outputPath = getAppFileDirectory();
     		String zipPath = instance.getPackageResourcePath();
@@ -646,7 +648,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 				}
 			}
             zip.close();
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+            unzipBatchFailed = true;
+        }
 	}
 
 	static void unzipAssets()
@@ -683,7 +687,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 			        Log.d(TAG, "before unzip assets " + s);
 			        // A stamp that matches the built version skips extraction. A missing stamp
 			        // file leaves needUnzip true.
-			        needUnzip = !s.equals(builtVersion);
+			        needUnzip = s == null || !s.equals(builtVersion);
 					buff.close();
 				}
 				catch (IOException e)
@@ -713,6 +717,10 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 			}
 			s.close();
 			unzipBatch(assetList);
+			if (unzipBatchFailed)
+			{
+				return;
+			}
 		}
 		catch (IOException ex)
 		{
@@ -732,7 +740,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 				FileWriter fw = new FileWriter(f);
 				// Without a readable built version, the stamp name itself is written. That never
 				// equals the empty version read on the next run, so extraction repeats.
-				if (builtVersion.equals(""))
+				if (builtVersion == null || builtVersion.equals(""))
 				{
 					fw.write(UNZIP_ASSET_STAMP);
 				}
@@ -2017,11 +2025,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 		{
 			if (!queryPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 			{
-				permissions.add(Manifest.permission.READ_MEDIA_IMAGES);
-			}
-			if (!queryPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED))
-			{
-				permissions.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+				permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 			}
 			if (!queryPermission(Manifest.permission.CAMERA))
 			{
@@ -2216,6 +2220,11 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 	@Override
 	public void onBackPressed()
 	{
+		if (mBackInvokedCallback == null)
+		{
+			handleBackPressed();
+			return;
+		}
 		super.onBackPressed();
 		channel.onBackPressed();
 	}
