@@ -14,7 +14,10 @@ import com.netease.mcount.util.ViewCompatHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -40,6 +43,11 @@ public class ClickListenerHooker {
      * ListenerInfo.mOnFocusChangeListener
      */
     private Field onFocusChangeListenerField;
+
+    /**
+     * 已添加滚动或子视图附加监听器的列表
+     */
+    private final Set<View> listenedGroups = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<View, Boolean>()));
 
     /**
      * 获取实例对象
@@ -118,19 +126,22 @@ public class ClickListenerHooker {
             final ViewGroup group = (ViewGroup) view;
 
             // List rows are recycled while scrolling, so each scroll rehooks the current children;
-            // a new scroll listener is added on every layout pass.
+            // a scroll listener is added once per list.
             if (group instanceof AdapterView<?>) {
                 // 将监听器绑定到列表的项目上
                 hookAdapterView((AdapterView<?>)group, interceptor);
                 // 设置Hook滚动事件
+                if (listenedGroups.add(group)) {
                 group.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         hookChildren(appKey, libTag, group);
                     }
                 });
+                }
             } else if (ViewCompatHelper.isRecyclerView(group)) {
                 // 子视图附加到窗口时进行HOOK
+                if (listenedGroups.add(group)) {
                 ((RecyclerView)group).addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
                     @Override
                     public void onChildViewAttachedToWindow(View view) {
@@ -142,6 +153,7 @@ public class ClickListenerHooker {
                     public void onChildViewDetachedFromWindow(View view) {
                     }
                 });
+                }
             } else {
                 // 将监听器绑定到布局自身上
                 hookClickListener(view, interceptor);
