@@ -200,23 +200,23 @@ public class ClientLogAgent2 implements ClientLogHandle {
             if (!item.has("res_code")) {
                 item.put("res_code", 200);
             }
-            item.put("gameid", SdkMgr.getInst().getPropStr("JF_GAMEID"));
-            item.put("uid", SdkMgr.getInst().getPropStr("UIN"));
-            item.put("aid", SdkMgr.getInst().getPropStr("USERINFO_AID"));
-            item.put("roleid", SdkMgr.getInst().getPropStr("USERINFO_UID"));
-            item.put("hostid", SdkMgr.getInst().getPropStr("USERINFO_HOSTID"));
+            item.put("gameid", resolveSdk().getPropStr("JF_GAMEID"));
+            item.put("uid", resolveSdk().getPropStr("UIN"));
+            item.put("aid", resolveSdk().getPropStr("USERINFO_AID"));
+            item.put("roleid", resolveSdk().getPropStr("USERINFO_UID"));
+            item.put("hostid", resolveSdk().getPropStr("USERINFO_HOSTID"));
             item.put("transid", UniSdkUtils.getTransid(context));
             item.put("packagename", UniSdkUtils.getAppPackageName(context));
             item.put("channel", resolveChannel());
             item.put("app_channel", resolveAppChannel());
             item.put("platform", "ad");
-            item.put("account_channel", SdkMgr.getInst().getChannel());
-            item.put("account_app_channel", SdkMgr.getInst().getAppChannel());
-            item.put("account_platform", SdkMgr.getInst().getPlatform());
-            item.put("version", SdkMgr.getInst().getSDKVersion(SdkMgr.getInst().getChannel()));
+            item.put("account_channel", resolveSdk().getChannel());
+            item.put("account_app_channel", resolveSdk().getAppChannel());
+            item.put("account_platform", resolveSdk().getPlatform());
+            item.put("version", resolveSdk().getSDKVersion(resolveSdk().getChannel()));
             item.put("uni_version", SdkClientLog.getUniSdkVersion());
             item.put("base_version", SdkMgr.getBaseVersion());
-            item.put("UDID", SdkMgr.getInst().getUdid());
+            item.put("UDID", resolveSdk().getUdid());
             item.put("unisdk_deviceid", UniSdkUtils.getUnisdkDeviceId(context));
             item.put("oaid", UniSdkUtils.getOAID(context));
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
