@@ -78,7 +78,7 @@ public class ClientLogConfigs {
      */
     public boolean needsRefresh(Context context) {
         ClientLogServerConfig config = loadConfig(context);
-        return !config.isLocalSource();
+        return config.isLocalSource();
     }
 
     /**
