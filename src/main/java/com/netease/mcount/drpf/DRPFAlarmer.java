@@ -96,16 +96,20 @@ public class DRPFAlarmer {
      * Runs on the scheduler thread; when the cache is empty it cancels the running task.
      */
     private void uploadOrSchedule(final Context context) {
-        DRPFConfig config = DRPFAgent.getInst().getConfig();
-        long interval = config.uploadInterval;
-        if (DRPFEventController.isCacheEmpty(context)) {
-            // nothing left to upload, stop the periodic task
-            getInstance().cancelAlarmTask(context);
-        } else {
-            DRPFEventController.uploadLogs(context);
-            // The current task is still active here, so this call returns early and normally
-            // schedules nothing.
-            getInstance().scheduleAlarmTask(context, interval);
+        try {
+            DRPFConfig config = DRPFAgent.getInst().getConfig();
+            long interval = config.uploadInterval;
+            if (DRPFEventController.isCacheEmpty(context)) {
+                // nothing left to upload, stop the periodic task
+                getInstance().cancelAlarmTask(context);
+            } else {
+                DRPFEventController.uploadLogs(context);
+                // The current task is still active here, so this call returns early and normally
+                // schedules nothing.
+                getInstance().scheduleAlarmTask(context, interval);
+            }
+        } catch (Throwable t) {
+            DebugLog.logException(t);
         }
     }
 }
