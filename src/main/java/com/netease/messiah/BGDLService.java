@@ -358,7 +358,11 @@ public class BGDLService extends Service {
             // Even on failure startForeground is attempted before stopping, to satisfy the
             // startForegroundService contract.
             if (!mIsForeground) {
-                startForeground(NOTIFICATION_ID, createNotificationFromIntent(intent));
+                try {
+                    startForeground(NOTIFICATION_ID, createNotificationFromIntent(intent));
+                } catch (Exception ex) {
+                    Log.e(TAG, "startForeground retry failed", ex);
+                }
             }
             stopSelfService();
             Log.e(TAG, "exception onStartCommand", e);
@@ -366,7 +370,11 @@ public class BGDLService extends Service {
         // 如果intent为空，说明服务是由于系统原因被重新创建的，没有执行普通启动流程
         if (intent == null) {
             if (!mIsForeground) {
-                startForeground(NOTIFICATION_ID, createNotificationFromIntent(null));
+                try {
+                    startForeground(NOTIFICATION_ID, createNotificationFromIntent(null));
+                } catch (Exception ex) {
+                    Log.e(TAG, "startForeground retry failed", ex);
+                }
             }
             stopSelf();
             Log.e(TAG, "intent is null");
