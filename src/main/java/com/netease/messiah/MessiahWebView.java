@@ -25,8 +25,6 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.net.URI;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 public class MessiahWebView {
@@ -408,6 +406,7 @@ public class MessiahWebView {
                     instance.mWebView.destroy();
 
                     instance.mWebView = null;
+                    instance.mWebViewVis = false;
                     ViewGroup parent = (ViewGroup) instance.mView.getParent();
                     if (parent != null) {
                         parent.removeView(instance.mView);
@@ -442,8 +441,7 @@ public class MessiahWebView {
                             instance.mWebView.resumeTimers();
                         }
                         if (visible) {
-                            Timer timer = new Timer();
-                            timer.schedule(new TimerTask() {
+                            instance.mWebView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (instance.mWebView != null && instance.mWebViewVis) {
