@@ -60,6 +60,14 @@ class MessiahWebViewDialog extends Dialog {
     }
 
     @Override
+    public void onBackPressed() {
+        MessiahWebView messiahWebView = MessiahWebView.getInstance();
+        if (messiahWebView != null) {
+            messiahWebView.handleBackPressed();
+        }
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // This calls getInstance() without a null check, unlike the back callback, so a touch
         // before the web view exists throws.
