@@ -368,6 +368,8 @@ public class Photo {
         InputStream inputStream = ctx.getContentResolver().openInputStream(uri);
         ExifInterface ei = new ExifInterface(inputStream);
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        inputStream.close();
+        inputStream = ctx.getContentResolver().openInputStream(uri);
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
         inputStream.close();
@@ -453,6 +455,9 @@ public class Photo {
                 return hadleOnActivityResultCrop(intent);
             } else if (resultCode== Crop.RESULT_ERROR) {
                 Log.d("Messiah Photo", String.format("Photo Crop Error: " + Crop.getError(intent).getMessage()));
+                OnGetPhotoPathCallback("", 0, 0);
+                return true;
+            } else {
                 OnGetPhotoPathCallback("", 0, 0);
                 return true;
             }
