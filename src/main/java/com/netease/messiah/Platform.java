@@ -240,7 +240,7 @@ public class Platform {
                     // Native code is told only on transitions. isSystemSilent seeds mIsSilent
                     // during construction, which makes the first broadcast compare against the
                     // real state.
-                    if (mIsSilent != currentSilent) {
+                    if (streamType == AudioManager.STREAM_MUSIC && mIsSilent != currentSilent) {
                         Log.d("volumeReceiver", String.format("curVolume: %d", currentVolume));
                         mIsSilent = currentSilent;
                         OnSystemSilentChanged(mIsSilent);
@@ -405,10 +405,15 @@ public class Platform {
     /**
      * Each receiver registered in the constructor must be unregistered before the activity is
      * destroyed, otherwise the activity leaks. networkCallback is registered with
-     * ConnectivityManager rather than the activity and is not released here.
+     * ConnectivityManager rather than the activity and is unregistered there.
      */
     public void onDestroy() {
-        m_activity.unregisterReceiver(networkReceiver);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            m_activity.getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+        }
+        else {
+            m_activity.unregisterReceiver(networkReceiver);
+        }
 
         m_activity.unregisterReceiver(batteryReceiver);
 
