@@ -258,7 +258,11 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
         if(mStopped) return;
         mStopped = true;
         if(null != mMediaPlayer){
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -328,6 +332,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("MediaPlayer", "play video in asset error");
+                stopVideo();
+                return false;
             }
         } else {
             try {
@@ -340,6 +346,8 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("MediaPlayer", "play video error");
+                stopVideo();
+                return false;
             }
         }
         return true;
