@@ -147,7 +147,8 @@ public class Camera2Loader extends CameraLoader {
         Integer sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         mSensorDegrees = sensor != null ? sensor : 0;
         Size size = chooseSize(characteristics);
-        mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+        final ImageReader openReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+        mImageReader = openReader;
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
@@ -168,6 +169,10 @@ public class Camera2Loader extends CameraLoader {
             mCameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    if (mImageReader != openReader) {
+                        camera.close();
+                        return;
+                    }
                     mCameraDevice = camera;
                     startCaptureSession();
                 }
