@@ -142,9 +142,9 @@ public final class HttpDnsRequest {
         }
         url.contains("?");
         String str = "cost:" + (System.currentTimeMillis() - t1);
-        // hr.body stays null when neither stream could be opened, and new String(null) would throw
-        // here.
-        HttpDnsLogger.debug(url + " \n " + hr.code + " : " + new String(hr.body) + "\n" + str);
+        // hr.body stays null when neither stream could be opened, and is then logged as an empty
+        // string.
+        HttpDnsLogger.debug(url + " \n " + hr.code + " : " + (hr.body == null ? "" : new String(hr.body)) + "\n" + str);
         return hr;
     }
 
