@@ -420,9 +420,8 @@ public class AccountBindFragment extends BaseFragment {
 
    /**
     * Rebuilds the bound and unbound items in place, so the adapters created by setupAccountLists
-    * keep the same list objects. The filters here are looser than the first build: QR-code,
-    * game-center, PN and TikTok are not excluded, and a PN row in the bound pass keeps its button
-    * enabled.
+    * keep the same list objects. The filters here are looser than the first build: a PN row in
+    * the bound pass keeps its button enabled.
     */
    private void refreshAccountLists() {
       final UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(this.accountInfo.uid);
@@ -472,8 +471,8 @@ public class AccountBindFragment extends BaseFragment {
 
       for (ChannelConfig.AccountEntry acc : channelConfiguration) {
          LoginPlatform type = acc.platform;
-         // Unlike the first build, TikTok availability is not checked in this pass.
-         if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && !supportedPlatforms.contains(type)) {
+         // The same channel filters as the first build apply in this pass.
+         if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && !supportedPlatforms.contains(type)) {
             boolean bound = userInfo.isBound(type);
             if (bound || acc.allowBindMode != 1 && (!this.accountInfo.isMinorStatus() || acc.allowBindMode != 2)) {
                if (type.isNtEmail() && bound) {
