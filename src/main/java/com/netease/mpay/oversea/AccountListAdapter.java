@@ -63,17 +63,14 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
             holder.name.setText(params.text);
         }
         // enabled tells a bound row, visible whether its button may be used.
-        holder.itemView.setEnabled(params.visible);
+        holder.itemView.setEnabled(params.visible || !params.enabled);
         holder.itemView.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View view) {
-                if (!params.visible) {
-                    return;
-                }
-                if (params.enabled) {
-                    listener.onUnbindClick(item);
-                } else {
+                if (!params.enabled) {
                     listener.onBindClick(item);
+                } else if (params.visible) {
+                    listener.onUnbindClick(item);
                 }
             }
         });
