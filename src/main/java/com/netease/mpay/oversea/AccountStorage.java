@@ -28,8 +28,8 @@ class AccountStorage {
 	}
 
 	public boolean hasAccounts() {
-		// Either store reporting a transfer counts as having accounts.
-		return (mAccountStoreApp.hasTransferred(mCtx) || mAccountStoreSdcard
+		// Either store not yet transferred counts as having accounts.
+		return (!mAccountStoreApp.hasTransferred(mCtx) || !mAccountStoreSdcard
 				.hasTransferred(mCtx));
 	}
 
