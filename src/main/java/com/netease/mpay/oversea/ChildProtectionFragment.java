@@ -96,8 +96,8 @@ public class ChildProtectionFragment extends BaseFragment {
         // 先默认使用一下规则，然后根据后台返回的参数修改规则
         boolean allowed = true;
 
-        // With the age limit off, every date is allowed.
-        if (SdkContext.getUserStore().isAgeLimitEnabled()) {
+        // With the age limit off, or no region to take it from, every date is allowed.
+        if (SdkContext.getUserStore().isAgeLimitEnabled() && null != selectedRegion) {
             int age = SdkContext.getUserStore().getChannelOrder(selectedRegion.name);
             int realAge = SdkUtils.calculateAge(yearField.value, monthField.value, dayField.value);
             Logger2.log("limit age:" + age + ", age:" + realAge + ", region:" + selectedRegion.name);
@@ -157,10 +157,11 @@ public class ChildProtectionFragment extends BaseFragment {
                 }
             });
         }
-        // Assumes the region list holds at least one entry; an empty list throws here.
-        selectedRegion = getRegions().get(selectedIndex);
+        // A missing or empty region list leaves selectedRegion null.
+        ArrayList<RegionEntry> regions = getRegions();
+        selectedRegion = (null == regions || regions.isEmpty()) ? null : regions.get(selectedIndex);
 
-        if (SdkContext.getUserStore().isLoadedOk()) {
+        if (SdkContext.getUserStore().isLoadedOk() && null != selectedRegion) {
             updateRegionText();
         }
 
