@@ -25,7 +25,7 @@ public class CreateNewGuestFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Refreshed on pause so the click handler sees the login stored on return.
+        // Refreshed on pause; the click handler reads the stored login again when tapped.
         guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
     }
 
@@ -46,6 +46,7 @@ public class CreateNewGuestFragment extends BaseFragment {
         confirmBtn.setOnClickListener(new UiUtils.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
+                guestInfo = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
