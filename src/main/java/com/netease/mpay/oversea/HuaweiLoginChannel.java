@@ -121,7 +121,7 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
 
     private void handleAccount(AuthAccount authAccount) {
         if (authAccount != null) {
-            Log.i(LOG_TAG, "code:" + authAccount.getAuthorizationCode());
+            Log.i(LOG_TAG, "authorization code received");
 
             String plainAccessToken = authAccount.getAuthorizationCode();
             // The union id is passed on as the open id, and the authorized scope URIs go with the
@@ -159,10 +159,12 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
                 handleAccount(authAccount);
                 Log.i(LOG_TAG, "onActivitResult of sigInInIntent, request code: " + SIGN_IN_REQUEST_CODE);
             } else if(authAccountTask.isCanceled()) {
-                Log.e(LOG_TAG, "sign in failed : " + ((ApiException) authAccountTask.getException()).getStatusCode());
+                if (authAccountTask.getException() instanceof ApiException) {
+                    Log.e(LOG_TAG, "sign in failed : " + ((ApiException) authAccountTask.getException()).getStatusCode());
 
-                int statusCode = ((ApiException) authAccountTask.getException()).getStatusCode();
-                Logger2.log(String.format(Locale.ROOT, "HUAWEI Login failed: %d", statusCode));
+                    int statusCode = ((ApiException) authAccountTask.getException()).getStatusCode();
+                    Logger2.log(String.format(Locale.ROOT, "HUAWEI Login failed: %d", statusCode));
+                }
                 resultCallback.onCancel();
             } else {
                 int statusCode = ((ApiException) authAccountTask.getException()).getStatusCode();
