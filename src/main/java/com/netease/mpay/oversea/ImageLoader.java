@@ -99,7 +99,9 @@ public class ImageLoader {
             // Only bitmaps under 20480 bytes are cached in memory; for example a 64x64 ARGB_8888
             // image is 16384 bytes and is kept, while 80x80 is 25600 and is not.
             if(bytes < 20480L){
-                memoryCache.put(hash, new WeakReference<>(result));
+                synchronized (memoryCache) {
+                    memoryCache.put(hash, new WeakReference<>(result));
+                }
             }
         }
         return result;
@@ -109,8 +111,10 @@ public class ImageLoader {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        if (failedUrls.contains(url)) {
-            return false;
+        synchronized (failedUrls) {
+            if (failedUrls.contains(url)) {
+                return false;
+            }
         }
         // Returns false when the URL is already waiting in the queue. The wrapping callback runs
         // on the download thread, so the user callback is posted to the main thread.
@@ -121,10 +125,14 @@ public class ImageLoader {
                     long bytes = getBitmapSize(bitmap);
                     System.out.println("bitmap size :" + bytes);
                     if(bytes < 20480L){
-                        memoryCache.put(key, new WeakReference<>(bitmap));
+                        synchronized (memoryCache) {
+                            memoryCache.put(key, new WeakReference<>(bitmap));
+                        }
                     }
                 } else {
-                    failedUrls.add(url);
+                    synchronized (failedUrls) {
+                        failedUrls.add(url);
+                    }
                 }
                 if( callback != null ){
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -149,7 +157,10 @@ public class ImageLoader {
      */
     public Bitmap getBitmap(String url, int reqWidth, int reqHeight) {
         String hash = DigestUtils.bytesToHex(DigestUtils.md5(url.getBytes()));
-        Reference<Bitmap> reference = memoryCache.get(hash);
+        Reference<Bitmap> reference;
+        synchronized (memoryCache) {
+            reference = memoryCache.get(hash);
+        }
         if (reference != null && reference.get() != null) {
             return reference.get();
         }
@@ -311,11 +322,13 @@ public class ImageLoader {
                     if (callback != null) {
                         callback.onLoaded(succeed, key, bitmap);
                     }
-                    // Runs on the executor thread without the queue lock while enqueue may change
+                    // Runs on the executor thread under the queue lock, as enqueue may change
                     // the same deque and currentTask.
-                    currentTask = taskQueue.poll();
-                    if (currentTask != null) {
-                        executor.submit(currentTask);
+                    synchronized (DownloadQueue.this) {
+                        currentTask = taskQueue.poll();
+                        if (currentTask != null) {
+                            executor.submit(currentTask);
+                        }
                     }
                 }
             }));
@@ -375,11 +388,10 @@ public class ImageLoader {
                 return null;
             }
             File cache = new File(cacheDir, key);
-            // An existing cache file gives null, which run reports as failure, so the URL joins
-            // failedUrls even though getBitmap can read the file.
+            // An existing cache file is decoded and returned instead of downloading again.
             if (cache.exists()) {
                 // already loaded
-                return null;
+                return BitmapFactory.decodeFile(cache.getAbsolutePath());
             }
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
@@ -387,8 +399,9 @@ public class ImageLoader {
                 URL aURL = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
                 conn.setRequestMethod("GET");
-                // Only the connect timeout is set; reading has no timeout here.
+                // Reading uses the same timeout as connecting.
                 conn.setConnectTimeout(2000);
+                conn.setReadTimeout(2000);
                 inputStream = conn.getInputStream();
                 String contentType = conn.getContentType();
                 Bitmap.CompressFormat format = getCompressFormat(contentType);
@@ -397,6 +410,9 @@ public class ImageLoader {
                 }
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
+                if (bitmap == null) {
+                    return null;
+                }
                 if (cacheEnabled) {
                     outputStream = new FileOutputStream(cache);
                     // Saved at quality 100 in the format from the content type, so the file may
