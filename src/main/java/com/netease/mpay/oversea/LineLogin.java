@@ -31,7 +31,7 @@ public class LineLogin extends BaseThirdPartyLogin {
 
     /**
      * With fakeLoginUi, a token already held by the Line SDK is reused and no login screen is
-     * shown. Otherwise, or when that attempt fails, the interactive Line login is launched.
+     * shown. Otherwise, or when reading that token throws, the interactive Line login is launched.
      */
     @Override
     public void login(Activity activity, boolean fakeLoginUi) {
@@ -52,8 +52,9 @@ public class LineLogin extends BaseThirdPartyLogin {
                     handleToken(userId, accessToken);
                     return;
                 } else {
-                    // no usable token: report it, then fall through to the interactive login
+                    // no usable token: report it and stop here
                     resultCallback.onFailed(-3, "Token is null");
+                    return;
                 }
             } catch (Exception e) {
             }
