@@ -197,9 +197,9 @@ public class LinkAccountManager {
             return;
         }
 
-        // Reached only when loginInfo is null or its status is 102 or 301. A null loginInfo would
-        // throw here.
-        if (!loginInfo.isDeviceAllowed()) {
+        // Reached only when loginInfo is null or its status is 102 or 301. A null loginInfo skips
+        // the device check.
+        if (loginInfo != null && !loginInfo.isDeviceAllowed()) {
             showTrustDeviceDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
