@@ -87,10 +87,6 @@ public final class LocalAccount {
             localAccount.minorStatus = minorStatusInt;
             localAccount.ageStatus = ageStatusInt;
 
-            // only records with the default minor status are returned
-            if (minorStatusInt != 102) {
-                return null;
-            }
             return localAccount;
         } else {
             return null;
