@@ -68,7 +68,8 @@ public class LoginInfo2 extends BaseSerializable {
     }
 
     public LoginInfo2 setState(LoginPlatform state) {
-        this.previousState = state;
+        this.previousState = this.state;
+        this.state = state;
         return this;
     }
 
