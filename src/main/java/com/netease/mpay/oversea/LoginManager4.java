@@ -29,8 +29,8 @@ public class LoginManager4 {
     }
 
     /**
-     * callback must not be null. For a null or finishing activity the failure is reported, but
-     * checkAndLogin still runs.
+     * callback must not be null. For a null or finishing activity the failure is reported and
+     * checkAndLogin does not run.
      */
     public void login(final Activity activity, final SdkContext.FailureCallback callback, final Runnable runnable) throws Exception {
         if (callback == null) {
@@ -38,6 +38,7 @@ public class LoginManager4 {
         }
         if (activity == null || activity.isFinishing()) {
             callback.onFailure(-1, "Activity is null or Activity is finishing");
+            return;
         }
 
         checkAndLogin(activity, callback, runnable);
