@@ -52,7 +52,8 @@ public class LoginProxyActivity extends BaseLoginActivity {
 
     /**
      * The status number is read back as the SdkStage ordinal written by saveState; unknown values
-     * become None, and a missing game id finishes at once.
+     * become None, a Start stage becomes Init so the request runs again, and a missing game id
+     * finishes at once.
      */
     private void restoreState(Bundle bundle) {
         try {
@@ -62,13 +63,20 @@ public class LoginProxyActivity extends BaseLoginActivity {
                 return;
             }
             this.loginCode = bundle.getString(KEY_CODE); // read login code
+            Intent intent = activity.getIntent();
+            if (intent != null) {
+                loginType = LoginPlatform.fromCode(
+                        intent.getIntExtra(KEY_LOGIN_TYPE, LoginPlatform.UNKNOWN.getCode()));
+                String sceneName = intent.getStringExtra(KEY_SCENE);
+                scene = ActionType.fromName(TextUtils.isEmpty(sceneName) ? ActionType.LOGIN.name() : sceneName);
+            }
             int int_stage = bundle.getInt(KEY_STATUS, 0); // read stage
             switch (int_stage) {
                 case 1:
                     this.state = SdkStage.Init;
                     break;
                 case 2:
-                    this.state = SdkStage.Start;
+                    this.state = SdkStage.Init;
                     break;
                 case 3:
                     this.state = SdkStage.Login;
