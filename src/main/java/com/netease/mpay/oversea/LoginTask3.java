@@ -22,6 +22,8 @@ public abstract class LoginTask3 {
     protected ProgressController progressCallback;
     private LoginTask3.RequestContext requestContext;
     private String mAccountUserName;
+    private NameValuePair mIsoCodeParam;
+    private NameValuePair mBirthdayParam;
     protected boolean useExecutor;
     protected boolean allowLogoutReset;
     protected boolean allowBindReset;
@@ -47,14 +49,14 @@ public abstract class LoginTask3 {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Progress is dismissed and onFinished runs before the request starts.
-            dismissProgress();
-            onFinished();
         }
 
         @Override
         protected void onPostExecute(Object result) {
+            // Progress is dismissed and onFinished runs once the request has completed.
+            dismissProgress();
             onLoginDone((WebPage) result);
+            onFinished();
         }
 
         protected WebPage loginInBackground(Void... params) {
@@ -156,15 +158,24 @@ public abstract class LoginTask3 {
         if (requestContext == null) {
             requestContext = new LoginTask3.RequestContext(activity, appId);
         }
-        // Each call adds these pairs again to the same reused request context, so repeated
-        // executions build up duplicate entries.
+        // Each call replaces the pairs it added before on the same reused request context.
         String code = SdkContext.getUserStore().getProfile().isoCode;
         String date = SdkContext.getUserStore().getProfile().birthday;
+        if (mIsoCodeParam != null) {
+            requestContext.extraParams.remove(mIsoCodeParam);
+            mIsoCodeParam = null;
+        }
+        if (mBirthdayParam != null) {
+            requestContext.extraParams.remove(mBirthdayParam);
+            mBirthdayParam = null;
+        }
         if (!TextUtils.isEmpty(code)) {
-            requestContext.extraParams.add(new NameValuePair("iso_code", code));
+            mIsoCodeParam = new NameValuePair("iso_code", code);
+            requestContext.extraParams.add(mIsoCodeParam);
         }
         if (!TextUtils.isEmpty(date)) {
-            requestContext.extraParams.add(new NameValuePair("birthday", date));
+            mBirthdayParam = new NameValuePair("birthday", date);
+            requestContext.extraParams.add(mBirthdayParam);
         }
     }
 
