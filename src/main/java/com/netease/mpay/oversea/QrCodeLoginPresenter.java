@@ -71,7 +71,7 @@ public class QrCodeLoginPresenter extends LoginFlowHandler {
                 loginCallback = createLoginCallback();
             }
             // The last argument is true only when the login state is GUEST.
-            loginCallback.onSuccess(secureBundle.userId, loginData, LoginPlatform.GUEST == loginData.state);
+            loginCallback.onSuccess(secureBundle != null ? secureBundle.userId : "", loginData, LoginPlatform.GUEST == loginData.state);
 
             return true;
         } else if (event instanceof ResultAction) {
