@@ -65,8 +65,8 @@ public class SafeMailFragment extends BaseFragment {
         int spacing = activity.getResources().getDimensionPixelSize(R.dimen.netease_mpay_oversea__padding_4);
         itemList.addItemDecoration(new GridSpacingItemDecoration(1, spacing, spacing));
 
-        // The adapter keeps the list built by the first refreshItems call. Later refreshes replace
-        // the items field with a new list and only call notifyDataSetChanged.
+        // The adapter keeps the list built by the first refreshItems call. Later refreshes refill
+        // that same list and call notifyDataSetChanged.
         this.adapter = new SecurityMailAdapter(activity, items);
 
         itemList.setAdapter(adapter);
@@ -84,7 +84,11 @@ public class SafeMailFragment extends BaseFragment {
             return;
         }
         TextView safeMail = rootView.findViewById(R.id.netease_mpay_oversea__safe_mail);
-        items = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
+        } else {
+            items.clear();
+        }
         // A null account and an empty email are treated the same: no email line and a bind action.
         if (accountInfo == null || TextUtils.isEmpty(accountInfo.securityEmail)) {
             safeMail.setVisibility(View.GONE);
