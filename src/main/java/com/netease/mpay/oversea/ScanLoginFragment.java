@@ -25,6 +25,7 @@ public class ScanLoginFragment extends BaseFragment {
     private View resultView;
 
     private void loadQrCode() {
+        qrCode = null;
         if (null == qrcodeView) {
             qrcodeView = rootView.findViewById(R.id.netease_mpay_oversea__scan_qrcode);
         }
@@ -197,10 +198,12 @@ public class ScanLoginFragment extends BaseFragment {
         });
     }
 
-    public void startPolling(QrCodeResult qrCodeResult) {
+    public void startPolling(final QrCodeResult qrCodeResult) {
         RequestCallback requestCallback = new RequestCallback() {
             public void onResult(ResultData resultData) {
                 if (null == activity || activity.isFinishing())
+                    return;
+                if (qrCodeResult != qrCode)
                     return;
                 loginStatus = resultData.code;
                 qrCode.status = resultData.code;
@@ -224,6 +227,8 @@ public class ScanLoginFragment extends BaseFragment {
 
             @Override
             public void onError(int i, ErrorInfo errorInfo) {
+                if (qrCodeResult != qrCode)
+                    return;
                 showResult(4);
                 loginStatus = 4;
             }
