@@ -109,9 +109,9 @@ public abstract class SecurityFlowFactory {
 				return new LoginViewModel(143, createItem("security_input_code",model.gameId, model.channel, 141),loginData);
 			case 142:
 				return new LoginViewModel(144, createItem("security_input_code",model.gameId, model.channel, 142),loginData);
-			// Only the 141 branch reaches 143. The 142 branch goes to 144, which has no case here,
-			// so it ends with null.
-			case 143: {
+			// The 141 branch reaches 143 and the 142 branch reaches 144; both lead to the result step.
+			case 143:
+			case 144: {
 				SdkContext.getUserStore().setSecurityVerified(true);
 				EntranceItem item = createItem("security_result",model.gameId,model.channel,0);
 				return new LoginViewModel(145, item, loginData);
@@ -172,7 +172,7 @@ public abstract class SecurityFlowFactory {
 	}
 
 	/**
-	 * 143 is not in this list, although nextStep both produces and handles it.
+	 * Lists every step type of the security flows.
 	 */
 	public static boolean isValidState(int type) {
 		switch (type) {
@@ -192,6 +192,7 @@ public abstract class SecurityFlowFactory {
 			case 133:
 			case 141:
 			case 142:
+			case 143:
 			case 144:
 			case 145:
 				return true;
