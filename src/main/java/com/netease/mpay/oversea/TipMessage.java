@@ -101,12 +101,11 @@ public class TipMessage {
         }
 
         /**
-         * The built object gets the raw message placed in its suffix field, not the suffix built
-         * here.
+         * The built object gets the suffix built here placed in its suffix field.
          */
         public TipMessage build() {
             TipMessage tipMessage = new TipMessage(this.buildMessage());
-            tipMessage.suffix = this.message;
+            tipMessage.suffix = this.suffix;
             return tipMessage;
         }
     }
