@@ -333,9 +333,9 @@ public abstract class UiUtils {
             if (isPlainFileName(pathOrIdentifier)) {
                 Logger2.log("检测到文件名: " + pathOrIdentifier + "，尝试从 assets 加载");
 
-                // Once any asset has been copied, its path is reused for every later file name,
-                // even a different one, for the life of the process.
-                if (TextUtils.isEmpty(cachedAssetPath)) {
+                // The last copied asset's path is reused only for the same file name.
+                if (TextUtils.isEmpty(cachedAssetPath)
+                        || !new File(cachedAssetPath).getName().equals(pathOrIdentifier)) {
                     imageFile = copyAssetToFiles(activity, pathOrIdentifier);
                 } else {
                     imageFile = new File(cachedAssetPath);
