@@ -17,8 +17,8 @@ public class UserInfoResult extends BaseSerializable {
         public BoundAccountInfo(String nickname, boolean emailVerified, int passportType) {
             this.nickname = nickname;
             this.emailVerified = emailVerified;
-            // passportType is stored as 1 whatever is passed.
-            this.passportType = 1;
+            // passportType is stored as passed.
+            this.passportType = passportType;
         }
     }
 
@@ -60,8 +60,7 @@ public class UserInfoResult extends BaseSerializable {
 
     public boolean isNtPassportVerified() {
         BoundAccountInfo ntPassportInfo =  boundAccounts != null ? boundAccounts.get(LoginPlatform.NT_PASSPORT) : null;
-        // Because passportType is always 1 when set from the constructor, this check is true only
-        // for a type written later.
+        // This check is true only for an account whose passportType is 2.
         return ntPassportInfo != null && ntPassportInfo.passportType == 2;
     }
 }
