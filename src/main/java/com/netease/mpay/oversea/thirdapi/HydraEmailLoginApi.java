@@ -145,7 +145,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
                     //WebLogin - - > WebBind
                     loginData.webType.setEnabled(false);
                     pageNavigator.navigate(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
-                } else if (TextUtils.isEmpty(new AccountInfoRequest(SdkContext.getInstance().getActivityHelper().getContext(), SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin().securityEmail)) {
+                } else if (TextUtils.isEmpty(currentSecurityEmail())) {
                     // 无安全邮箱
                     loginData.webType.setEnabled(true);
                     pageNavigator.navigate(startLoginTask(activity, account, loginType, loginData, resultCallback));
@@ -176,6 +176,11 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
             // Any action that is neither a bind nor a security-email action opens the bind page.
             pageNavigator.navigate(startBindLoginTask(activity, account, loginType, loginData, resultCallback));
         }
+    }
+
+    private static String currentSecurityEmail() {
+        LoginInfo loginInfo = new AccountInfoRequest(SdkContext.getInstance().getActivityHelper().getContext(), SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
+        return loginInfo == null ? null : loginInfo.securityEmail;
     }
 
     public void loginWithCallback(Activity activity, String uid, TransmissionData.LoginData loginData, ErrorInfo error) {
