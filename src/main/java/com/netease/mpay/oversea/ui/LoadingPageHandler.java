@@ -113,9 +113,9 @@ public class LoadingPageHandler extends LoginHandler {
 
     @Override
     public void onResume() {
-        // Only after the retry dialog has been used does a resume report the current permission
-        // state and close.
-        if (!this.retrySetting) {
+        // Only after the retry dialog has been used, and when no result has closed the activity
+        // yet, does a resume report the current permission state and close.
+        if (!this.retrySetting || this.activity.isFinishing()) {
             return;
         }
         if (this.callback != null) {
