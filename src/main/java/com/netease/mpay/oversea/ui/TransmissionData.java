@@ -301,7 +301,7 @@ public abstract class TransmissionData implements Serializable {
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
             // Writes callbackId a second time after the BaseData copy. The Parcel constructor
-            // reads only the first one.
+            // reads both.
             dest.writeInt(callbackId);
 
         }
@@ -337,6 +337,7 @@ public abstract class TransmissionData implements Serializable {
 
         protected ApiLoginData(Parcel in) {
             super(in);
+            callbackId = in.readInt();
         }
 
         @Override
