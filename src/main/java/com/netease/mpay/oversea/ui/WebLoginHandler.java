@@ -165,9 +165,9 @@ public class WebLoginHandler extends LoginFlowHandler {
             @Override
             public void onFailure(int code, ErrorInfo errInfo) {
                 System.out.println("------>Browser Login<---------");
-                // At retry 100, cancelled becomes true and the early return stops the loop, so at
+                // At retry 100 the loop stops and the failure is delivered by the else branch, so at
                 // most 100 retries are scheduled.
-                if (!cancelled && (code == 4013 || code == 1000)) {
+                if (!cancelled && retryCount < 100 && (code == 4013 || code == 1000)) {
                     if (retryCount >= 100) {
                         cancelled = true;
                     }
