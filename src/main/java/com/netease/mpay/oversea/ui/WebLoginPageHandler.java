@@ -85,10 +85,11 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // With no flow there is nothing to run, so the caller gets a cancel event with code 30;
-        // execution still continues below.
+        // execution stops there.
         if (flowHandler == null) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
                     buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
+            return;
         }
 
         View parent;
@@ -96,6 +97,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // after the BIND_FOR_MIGRATE prepare step succeeds.
         if (SdkContext.getUserStore().hasMigration()) {
             parent = activity.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null, false);
+            activity.setContentView(parent, new ViewGroup.LayoutParams(-1, -1));
             AccountBindPrompt.show(activity, ActionType.BIND_FOR_MIGRATE, new DataCallback() {
                 @Override
                 public void onResult(Result result) {
@@ -111,13 +113,12 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
                     }
                 }
             });
-
+            return;
         } else {
             parent = createWebView();
         }
 
-        // In the migration case this shows the loading layout and starts the flow before the web
-        // view exists.
+        // Without a migration this shows the web view and starts the flow.
         setupView(parent);
     }
 
