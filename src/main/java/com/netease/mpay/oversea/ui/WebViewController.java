@@ -347,7 +347,7 @@ public class WebViewController implements WebViewExListener {
                 }
             }
             if (!TextUtils.isEmpty(addition)) {
-                LoginInfo2 loginInfo2 = LoginQuest.parse(extraJson);
+                LoginInfo2 loginInfo2 = LoginQuest.parse(addition);
                 if (callback != null) {
                     callback.onLogin(extraJson, loginInfo2);
                 }
@@ -613,7 +613,7 @@ public class WebViewController implements WebViewExListener {
         String timeStamp = SdkUtils.getTimestamp();
         String fileName = channelName + "_" + timeStamp + ".png";
         String successUrl;
-        if (!SdkUtils.canWriteExternalStorage((Context) activity) || accountInfo.hasMinorCheck()) {
+        if (!SdkUtils.canWriteExternalStorage((Context) activity) || (accountInfo != null && accountInfo.hasMinorCheck())) {
             successUrl = "javascript:NMOJSBridgeCommon.prototype.setSavedStatus(false, " + "\"" + fileName + "\"" + ");";
             webView.loadUrl(successUrl);
         } else {
