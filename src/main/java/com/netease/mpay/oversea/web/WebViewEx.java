@@ -60,7 +60,7 @@ public class WebViewEx extends WebView {
         webSettings.setDomStorageEnabled(config.domStorageEnabled);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
