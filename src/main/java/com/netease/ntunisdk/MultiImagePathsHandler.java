@@ -127,7 +127,7 @@ public class MultiImagePathsHandler extends AsyncTask<Void, Integer, ArrayList<U
                   FileOutputStream fos = null;
                   try {
                      File dir = context.getExternalFilesDir(null);
-                     String name = "uni_share_compat_image_cached_" + System.currentTimeMillis() + getSuffix(shareInfo.getImage());
+                     String name = "uni_share_compat_image_cached_" + System.currentTimeMillis() + getSuffix(sharedPath);
                      file = new File(dir, name);
                      UniSdkUtils.d(TAG, "doInBackground -> file path: " + file.getAbsolutePath());
                      URL url = new URL(sharedPath);
@@ -312,13 +312,13 @@ public class MultiImagePathsHandler extends AsyncTask<Void, Integer, ArrayList<U
    }
 
    /**
-    * "dir/pic.png" gives ".png". With no dot, or a dot only at index 0, it gives ".jpg"; "pic."
-    * gives ".".
+    * "dir/pic.png" gives ".png". With no dot after the last slash, or a dot only at index 0, it
+    * gives ".jpg"; "pic." gives ".".
     */
    private static String getSuffix(String image) {
       if (TextUtils.isEmpty(image)) return "";
       int idx = image.lastIndexOf(".");
-      if (idx > 0 && idx < image.length()) return image.substring(idx);
+      if (idx > 0 && idx > image.lastIndexOf("/") && idx < image.length()) return image.substring(idx);
       return ".jpg";
    }
 }
