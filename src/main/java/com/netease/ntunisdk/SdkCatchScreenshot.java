@@ -382,7 +382,9 @@ public class SdkCatchScreenshot extends SdkBase {
                     message.what = HANDLE_DIRECT_PATH;
                     // The event path is relative to the watched directory, so it is joined with
                     // mPath to form an absolute path.
-                    message.obj = new File(mPath, path).getPath();
+                    ScreenshotImageInfo info = new ScreenshotImageInfo();
+                    info.path = new File(mPath, path).getPath();
+                    message.obj = info;
                     // Only the latest pending image is kept. A second screenshot within 100 ms
                     // replaces the first.
                     handler.removeMessages(HANDLE_DIRECT_PATH);
@@ -864,10 +866,12 @@ public class SdkCatchScreenshot extends SdkBase {
                     UniSdkUtils.d(TAG, "2-got " + disPlayName + " " + path + " " + lastModified + " " + System.currentTimeMillis());
 
                     // The newest image in the whole collection is taken, with no keyword or file
-                    // filter. Its path string is posted directly.
+                    // filter. Only its path is posted, with no add time or size.
                     if (!sSet.contains(disPlayName)) {
                         sSet.add(disPlayName);
-                        Message message = Message.obtain(handler, HANDLE_DIRECT_PATH, path);
+                        ScreenshotImageInfo info = new ScreenshotImageInfo();
+                        info.path = path;
+                        Message message = Message.obtain(handler, HANDLE_DIRECT_PATH, info);
                         handler.removeMessages(HANDLE_DIRECT_PATH);
                         handler.sendMessageDelayed(message, 100);
                     }
@@ -947,7 +951,7 @@ public class SdkCatchScreenshot extends SdkBase {
                                     } catch (Exception e) {
                                         UniSdkUtils.w(TAG, "" + e.getMessage());
                                         TaskOperator<Object> operator = new TaskOperator<>(task);
-                                        operator.processInBackground(photo, waterMaskFile, positionMode, padding, replaceOriginal);
+                                        operator.processInBackground(photo, waterMaskFile, positionMode, padding, replaceOriginal, imageInfo);
                                     }
                                 } else {
                                     // Without a watermark, the same message is reused and handled
