@@ -248,9 +248,9 @@ public class SdkFirebaseAnalytics extends SdkBase {
     private final OnCompleteListener<Boolean> mCompleteListener = new OnCompleteListener<Boolean>() {
         @Override
         public void onComplete(Task<Boolean> task) {
-            mConfigLoaded = task.isSuccessful();
+            mConfigLoaded = mConfigLoaded || task.isSuccessful();
 
-            if (mConfigLoaded) {
+            if (task.isSuccessful()) {
                 UniSdkUtils.i(TAG, "Config params updated: " + task.getResult());
                 UniSdkUtils.i(TAG, "" + mRemoteConfig.getAll());
                 UniSdkUtils.i(TAG, "" + mRemoteConfig.getInfo());
@@ -475,7 +475,7 @@ public class SdkFirebaseAnalytics extends SdkBase {
                 consentMap.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
 
                 // With an IAB purpose list, each consent type follows specific purposes. The
-                // purpose checks are substring matches on the enabled list.
+                // purpose checks match whole comma-separated entries of the enabled list.
                 if (isIab(allPurposes)) {
                     // iab purpose
                      /*
@@ -486,11 +486,11 @@ public class SdkFirebaseAnalytics extends SdkBase {
                      */
 
                     //  1 - ad_storage
-                    if (enabledPurposes.contains("1")) {
+                    if (hasPurpose(enabledPurposes, "1")) {
                         consentMap.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
 
                         // 7 - ad_user_data, only decided when ad_storage is granted
-                        if (enabledPurposes.contains("7")) {
+                        if (hasPurpose(enabledPurposes, "7")) {
                             consentMap.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
                         } else {
                             consentMap.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.DENIED);
@@ -500,7 +500,7 @@ public class SdkFirebaseAnalytics extends SdkBase {
                     }
 
                     // 3, 4 - ad_personalization
-                    if (enabledPurposes.contains("3") && enabledPurposes.contains("4")) {
+                    if (hasPurpose(enabledPurposes, "3") && hasPurpose(enabledPurposes, "4")) {
                         consentMap.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
                     } else {
                         consentMap.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.DENIED);
@@ -554,6 +554,15 @@ public class SdkFirebaseAnalytics extends SdkBase {
 
         UniSdkUtils.d(TAG, "setConsent, consentMap=" + consentMap);
         mFirebaseAnalytics.setConsent(consentMap);
+    }
+
+    private static boolean hasPurpose(String purposes, String purpose) {
+        for (String tmp : purposes.split(",")) {
+            if (purpose.equals(tmp.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
