@@ -70,9 +70,6 @@ public class SdkGoogleX extends SdkBase {
         setFeature("FEATURE_HAS_GOOGLEGAMESERVICE", true);
         setFeature("FEATURE_HAS_RANK", true);
         setFeature("FEATURE_HAS_ACHIEVEMENT", true);
-        // mHasFriends is still false here because it is only assigned further down, after the Api
-        // is created, so FEATURE_HAS_FRIEND is always published as false by this method.
-        setFeature("FEATURE_HAS_FRIEND", mHasFriends);
 
         setPropInt("INNER_MODE_TRACKING_CHANNEL", 1);
 
@@ -108,6 +105,7 @@ public class SdkGoogleX extends SdkBase {
         if (null != mApi) {
             mHasFriends = mApi.hasFriends();
         }
+        setFeature("FEATURE_HAS_FRIEND", mHasFriends);
 
         // finishInit(0) is reported even when the app id was invalid or no Api was obtained;
         // callers cannot tell a degraded init from a full one by this code.
