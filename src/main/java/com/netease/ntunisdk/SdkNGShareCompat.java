@@ -617,8 +617,8 @@ public class SdkNGShareCompat extends SdkBase {
         }
         int index = path.lastIndexOf(".");
         // The extension is kept including the dot, for example "a/b.png" gives ".png"; a path
-        // without a dot, or only a leading dot, gets ".jpg".
-        if (index > 0 && index < path.length()) {
+        // without a dot after the last slash, or only a leading dot, gets ".jpg".
+        if (index > 0 && index > path.lastIndexOf("/") && index < path.length()) {
             return path.substring(index);
         }
         return ".jpg";
@@ -1046,6 +1046,9 @@ public class SdkNGShareCompat extends SdkBase {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bm = BitmapFactory.decodeStream(input);
+                if (bm == null) {
+                    return "";
+                }
                 FileOutputStream fos = new FileOutputStream(filePath);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
