@@ -121,7 +121,7 @@ public class UrlClient {
         response = fetchUrlRaw(request.method, request.url, request.headers, request.body, request.connectTimeout, request.readTimeout, request.resolveDnsResult );
         long et = System.currentTimeMillis();
         // The cost is the wall-clock time of the whole fetch, in milliseconds.
-        LoggingCore.detail(request.toString() + " \n " + response.code + " : " + new String(response.content) + "\ncost:" + (et - st) + "ms");
+        LoggingCore.detail(request.toString() + " \n " + response.code + " : " + (response.content == null ? "null" : new String(response.content)) + "\ncost:" + (et - st) + "ms");
         return response;
     }
 }
