@@ -665,6 +665,16 @@ public class CommonNetQueue {
                 continue; // 跳过无效项
             }
 
+            // 任务队列不可用时放回对应队列，留待下次重发
+            if (!isTaskAvailable()) {
+                if (isDelayTask) {
+                    cache.addToDelayQueue(itemId, taskTag);
+                } else {
+                    cache.addToResendQueue(itemId);
+                }
+                continue;
+            }
+
             // 如果指定了新 URL，则更新
             if (!TextUtils.isEmpty(url)) {
                 item.url = url;
@@ -694,9 +704,16 @@ public class CommonNetQueue {
         Iterator<Runnable> iterator = netTask.getQueueIterator();
         if (iterator != null) {
             while (iterator.hasNext()) {
-                // Every queued runnable is cast to QueueItemRunnable to read its item id.
-                QueueItemRunnable task = (QueueItemRunnable) iterator.next();
+                // Only queued QueueItemRunnable tasks carry an item id; other runnables are skipped.
+                Runnable next = iterator.next();
+                if (!(next instanceof QueueItemRunnable)) {
+                    continue;
+                }
+                QueueItemRunnable task = (QueueItemRunnable) next;
                 QueueItem item = task.mItem;
+                if (cache != null) {
+                    cache.saveItem(item);
+                }
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
