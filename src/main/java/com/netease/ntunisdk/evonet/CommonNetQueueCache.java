@@ -179,14 +179,16 @@ public class CommonNetQueueCache {
         
         // Ids are appended as a comma-joined string with no de-duplication, so adding the same id
         // twice lists it twice.
-        String str = pref.getString(KEY_QUEUE_RESEND, "");
-        if (!TextUtils.isEmpty(str)) {
-            str += "," + ids;
-        } else {
-            str = ids;
+        synchronized (spLock) {
+            String str = pref.getString(KEY_QUEUE_RESEND, "");
+            if (!TextUtils.isEmpty(str)) {
+                str += "," + ids;
+            } else {
+                str = ids;
+            }
+            
+            pref.edit().putString(KEY_QUEUE_RESEND, str).apply();
         }
-        
-        pref.edit().putString(KEY_QUEUE_RESEND, str).apply();
         Logger.d(TAG, "addToResendQueue: added id=" + ids);
     }
     
@@ -205,14 +207,16 @@ public class CommonNetQueueCache {
             return;
         }
         
-        String str = pref.getString(KEY_QUEUE_RESEND, "");
-        if (!TextUtils.isEmpty(str)) {
-            str += "," + ids;
-        } else {
-            str = ids;
+        synchronized (spLock) {
+            String str = pref.getString(KEY_QUEUE_RESEND, "");
+            if (!TextUtils.isEmpty(str)) {
+                str += "," + ids;
+            } else {
+                str = ids;
+            }
+            
+            pref.edit().putString(KEY_QUEUE_RESEND, str).apply();
         }
-        
-        pref.edit().putString(KEY_QUEUE_RESEND, str).apply();
         // The count includes empty pieces between commas, e.g. "a,,b" logs 3 items.
         Logger.d(TAG, "addToResendQueueBatch: added " + ids.split(",").length + " items");
     }
@@ -266,14 +270,16 @@ public class CommonNetQueueCache {
         
         // Each tag gets its own key, e.g. tag "net" maps to "resend_net_delay".
         String key = buildDelayQueueKey(tag);
-        String str = pref.getString(key, "");
-        if (!TextUtils.isEmpty(str)) {
-            str += "," + ids;
-        } else {
-            str = ids;
+        synchronized (spLock) {
+            String str = pref.getString(key, "");
+            if (!TextUtils.isEmpty(str)) {
+                str += "," + ids;
+            } else {
+                str = ids;
+            }
+            
+            pref.edit().putString(key, str).apply();
         }
-        
-        pref.edit().putString(key, str).apply();
         Logger.d(TAG, "addToDelayQueue: added id=" + ids + ", tag=" + tag);
     }
     
