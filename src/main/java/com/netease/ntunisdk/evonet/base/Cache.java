@@ -140,8 +140,8 @@ public class Cache {
     }
 
     /**
-     * The file name is the url's last path segment, so different urls ending in the same name
-     * share one path.
+     * The file name is the url's MD5 followed by its last path segment, so each url has its own
+     * path.
      */
     private String getBinaryLocalFilePath(final String url) {
         if (TextUtils.isEmpty(mCacheBinaryDir) || TextUtils.isEmpty(url)) {
@@ -153,7 +153,7 @@ public class Cache {
         if (name == null || TextUtils.isEmpty(name)) {
             return null;
         }
-        File localFile = new File(localDir, name);
+        File localFile = new File(localDir, Utils.md5(url) + "_" + name);
         return localFile.getAbsolutePath();
     }
 
