@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -625,7 +627,10 @@ public class DomainManager {
         if (fallbackAccDomainAddresses != null && fallbackAccDomainAddresses.size() > 0) {
             // One asynchronous request is sent per acceleration domain. The IPs they return are
             // added to the DomainInfo passed in, not to each acceleration domain's own entry.
-            for (final String accDomain : fallbackAccDomainAddresses) {
+            final String[] accDomains = fallbackAccDomainAddresses.toArray(new String[0]);
+            final AtomicInteger pending = new AtomicInteger(accDomains.length);
+            final AtomicBoolean anySuccess = new AtomicBoolean(false);
+            for (final String accDomain : accDomains) {
                 JSONObject param = createHttpDnsReqJson(
                     accDomain, Integer.toString(TIMEOUT), "true", 
                     PRODUCT_NAME, TOKEN, SDKContext.getInstance().getJfGameId(), "1");
@@ -641,8 +646,14 @@ public class DomainManager {
                                     for (int i = 0; i < ips.length(); i++) {
                                         domainInfo.addIpAddress(ips.optString(i), IpInfo.IP_FROM_FALLBACK_DOMAIN);
                                     }
+                                    if (ips.length() > 0) {
+                                        anySuccess.set(true);
+                                    }
                                 }
                             }
+                        }
+                        if (pending.decrementAndGet() == 0 && callback != null) {
+                            callback.onFinish(anySuccess.get());
                         }
                     }
                 });
@@ -707,7 +718,7 @@ public class DomainManager {
             if (getInstance().isIpMode(globalUrl)) {
                 // 把请求url进行转化，返回转化的结果
                 String url = globalUrl;
-                WebViewResponse mWebViewRsp = fetchWebViewRsp(request, url, SDKContext.getInstance().getDomainInfo(globalUrl), timeout);
+                WebViewResponse mWebViewRsp = fetchWebViewRsp(request, url, SDKContext.getInstance().getDomainInfo(Utils.parseDomain(globalUrl)), timeout);
                 if (mWebViewRsp == null) {
                     return defaultResponse;
                 }
