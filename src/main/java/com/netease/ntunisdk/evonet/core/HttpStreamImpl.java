@@ -549,43 +549,47 @@ public class HttpStreamImpl {
      * 尝试切换到 fallback 域名并重试；没有可用 fallback 时切换到 IP，
      * IP 也不可用时切换到 Local DNS。
      */
-    private synchronized StreamResponse tryFallbackOrBestIpStream(NetMethod method, String url,
+    private StreamResponse tryFallbackOrBestIpStream(NetMethod method, String url,
             DomainInfo domainInfo, Map<String, String> headers, byte[] body,
             int connectTimeout, int readTimeout, boolean followRedirects, int retryCount) {
         
         // 步骤2.1: 尝试下一个 fallback domain
-        if (domainInfo.hasMoreFallbackDomains()) {
-            if (domainInfo.switchToFallbackDomain()) {
-                Logger.i("[流式容灾-步骤2] 切换到 Fallback 成功: " + domainInfo.getCurrentFallbackDomain());
-                return retryConnectStream(method, url, domainInfo, headers, body, connectTimeout, readTimeout, followRedirects, retryCount);
-            }
+        boolean switched;
+        synchronized (this) {
+            switched = domainInfo.hasMoreFallbackDomains() && domainInfo.switchToFallbackDomain();
+        }
+        if (switched) {
+            Logger.i("[流式容灾-步骤2] 切换到 Fallback 成功: " + domainInfo.getCurrentFallbackDomain());
+            return retryConnectStream(method, url, domainInfo, headers, body, connectTimeout, readTimeout, followRedirects, retryCount);
         }
         
-        // 步骤2.3: fallback 不可用，切换到 IP
-        Logger.i("[流式容灾-步骤3] 无可用 Fallback, 准备切换到 IP 直连");
-        
-        // 尝试切换到 IP（使用缓存的 IP 列表）
-        if (domainInfo.hasValidIp()) {
-            // Switching to IP or local DNS returns null without retrying: the new route applies to
-            // later requests, and this one ends with the caller's error.
-            if (domainInfo.switchToIpDirect()) {
-                Logger.i("[流式容灾-步骤4] 切换到 IP，连接结束");
-                return null;
+        synchronized (this) {
+            // 步骤2.3: fallback 不可用，切换到 IP
+            Logger.i("[流式容灾-步骤3] 无可用 Fallback, 准备切换到 IP 直连");
+            
+            // 尝试切换到 IP（使用缓存的 IP 列表）
+            if (domainInfo.hasValidIp()) {
+                // Switching to IP or local DNS returns null without retrying: the new route applies to
+                // later requests, and this one ends with the caller's error.
+                if (domainInfo.switchToIpDirect()) {
+                    Logger.i("[流式容灾-步骤4] 切换到 IP，连接结束");
+                    return null;
+                }
             }
+            
+            // IP 也不可用，最后切换到 LOCAL DNS
+            Logger.i("[流式容灾-步骤4] 无可用 IP，切换到 Local DNS");
+            domainInfo.switchToLocalDns();
+            
+            Logger.i("[流式容灾结束] 降级到 Local DNS");
+            return null;
         }
-        
-        // IP 也不可用，最后切换到 LOCAL DNS
-        Logger.i("[流式容灾-步骤4] 无可用 IP，切换到 Local DNS");
-        domainInfo.switchToLocalDns();
-        
-        Logger.i("[流式容灾结束] 降级到 Local DNS");
-        return null;
     }
     
     /**
      * 处理 fallback domain 失败：步骤 3.1 尝试 fallback ip，步骤 3.2 切换下一个 fallback，3.3 切到 best ip，3.4 切到 local dns
      */
-    private synchronized StreamResponse handleFallbackFailureStream(NetMethod method, String url,
+    private StreamResponse handleFallbackFailureStream(NetMethod method, String url,
             DomainInfo domainInfo, Map<String, String> headers, byte[] body,
             int connectTimeout, int readTimeout, boolean followRedirects, int retryCount) {
         
@@ -616,29 +620,37 @@ public class HttpStreamImpl {
         }
         
         // 步骤3.2: 切换到下一个 fallback
-        if (domainInfo.hasMoreFallbackDomains()) {
-            // Both calls run before the retry so the retry uses the next fallback domain; the
-            // sub-stage is reset to 1 so its IPs get a lookup if it fails.
-            domainInfo.switchToFallbackDomain();
-            domainInfo.nextFallbackDomain();
-            state.setCurrentSubStage(1);
+        boolean switched;
+        synchronized (this) {
+            switched = domainInfo.hasMoreFallbackDomains();
+            if (switched) {
+                // Both calls run before the retry so the retry uses the next fallback domain; the
+                // sub-stage is reset to 1 so its IPs get a lookup if it fails.
+                domainInfo.switchToFallbackDomain();
+                domainInfo.nextFallbackDomain();
+                state.setCurrentSubStage(1);
+            }
+        }
+        if (switched) {
             Logger.i("[流式容灾-步骤3.2] 下一个 Fallback:" + domainInfo.getCurrentFallbackDomain());
             
             // 重新尝试
             return retryConnectStream(method, url, domainInfo, headers, body, connectTimeout, readTimeout, followRedirects, retryCount);
         }
         
-        // 步骤3.3: fallback 不可用，切换到 best IP
-        if (domainInfo.hasValidIp()) {
-            if (domainInfo.switchToBestIpDirect()) {
-                Logger.i("[流式容灾-步骤3.3] 有可用 IP，切换到 Best IP，连接结束");
-                return null;
+        synchronized (this) {
+            // 步骤3.3: fallback 不可用，切换到 best IP
+            if (domainInfo.hasValidIp()) {
+                if (domainInfo.switchToBestIpDirect()) {
+                    Logger.i("[流式容灾-步骤3.3] 有可用 IP，切换到 Best IP，连接结束");
+                    return null;
+                }
             }
+            
+            // 步骤3.4: IP 也不可用，最后切换到 LOCAL DNS
+            Logger.i("[流式容灾-步骤3.4] 无可用 IP，切换到 LOCAL DNS，连接结束");
+            domainInfo.switchToLocalDns();
+            return null;
         }
-        
-        // 步骤3.4: IP 也不可用，最后切换到 LOCAL DNS
-        Logger.i("[流式容灾-步骤3.4] 无可用 IP，切换到 LOCAL DNS，连接结束");
-        domainInfo.switchToLocalDns();
-        return null;
     }
 }
