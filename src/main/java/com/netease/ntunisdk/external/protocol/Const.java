@@ -87,7 +87,7 @@ public final class Const {
              "    } else if (key == \"ArrowDown\") {\n" +
              "        if (currentFocus == 100 || currentFocus == 101) {\n" +
              "        } else{\n" +
-             "            if (currentFocus >= aLinkList.length) {\n" +
+             "            if (currentFocus >= aLinkList.length - 1) {\n" +
              "                currentFocus = 100\n" +
              "                if (btnList.length > 0) {\n" +
              "                    btnList[0].focus();\n" +
