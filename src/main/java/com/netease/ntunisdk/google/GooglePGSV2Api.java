@@ -570,14 +570,20 @@ public class GooglePGSV2Api implements Api<Player> {
         signIn(activity, new SignInCallback<Player>() {
             @Override
             public void onSuccess(Player signedInAccount) {
-                // Only the success path calls back. If the profile intent cannot be obtained, the
-                // callback is never called.
+                // If the profile intent cannot be obtained, the callback is told false.
                 PlayGames.getPlayersClient(activity).getCompareProfileIntent(playerId)
                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                             @Override
                             public void onSuccess(Intent intent) {
                                 activity.startActivityForResult(intent, RC_SHOW_PROFILE);
                                 callBack.onFinish(true);
+                            }
+                        })
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                UniSdkUtils.e(TAG, "showProfile failed: " + e.getMessage());
+                                callBack.onFinish(false);
                             }
                         });
             }
