@@ -164,14 +164,6 @@ public class NetCenter {
 			}
 			if ("POST".equalsIgnoreCase(method)) {
 				LogUtil.i("NetCenter [excuteHttp] post");
-				// Opening the output stream sends the request, so headers set after this point,
-				// such as Range and Host, may not take effect for POST.
-				os = conn.getOutputStream();
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(mParamData.toString());
-				writer.flush();
-				writer.close();
-				os.close();
 			} else {
 				conn.setRequestMethod("GET");
 			}
@@ -209,6 +201,16 @@ public class NetCenter {
 
 			// 连接
 			LogUtil.i("NetCenter [excuteHttp] connect");
+			if ("POST".equalsIgnoreCase(method)) {
+				// Opening the output stream sends the request, so the body is written only after
+				// all headers, including Range and Host, are set.
+				os = conn.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+				writer.write(mParamData.toString());
+				writer.flush();
+				writer.close();
+				os.close();
+			}
 			conn.connect();
 			LogUtil.i("NetCenter [excuteHttp] connect finished");
 
@@ -231,8 +233,7 @@ public class NetCenter {
 	}
 
 	/**
-	 * Unlike the plain HTTP path, no Connection header is set here and doOutput is false even for
-	 * POST.
+	 * Unlike the plain HTTP path, no Connection header is set here.
 	 */
 	public static NetResponse excuteHttps(NetRequest request) {
 		LogUtil.i("NetCenter [excuteHttps]");
@@ -303,7 +304,7 @@ public class NetCenter {
 			tconn.setInstanceFollowRedirects(false);
 			tconn.setConnectTimeout(connectTimeOut);// 设置连接主机超时时间
 			tconn.setReadTimeout(readTimeOut);// 设置从主机读取数据超时时间
-			tconn.setDoOutput(false);
+			tconn.setDoOutput("POST".equalsIgnoreCase(method));
 
 			tconn.setRequestProperty("Accept-Encoding", "");
 
@@ -319,12 +320,6 @@ public class NetCenter {
 			}
 			if ("POST".equalsIgnoreCase(method)) {
 				LogUtil.i("NetCenter [excuteHttps] post");
-				os = tconn.getOutputStream();
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(mParamData.toString());
-				writer.flush();
-				writer.close();
-				os.close();
 			} else {
 				tconn.setRequestMethod("GET");
 			}
@@ -391,6 +386,14 @@ public class NetCenter {
 			});
 
 			// 连接
+			if ("POST".equalsIgnoreCase(method)) {
+				os = tconn.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+				writer.write(mParamData.toString());
+				writer.flush();
+				writer.close();
+				os.close();
+			}
 			tconn.connect();
 			LogUtil.i("NetCenter [excuteHttps] connect");
 
