@@ -65,21 +65,39 @@ public class NetHttpdnsResquest extends NetRequest {
 					e.printStackTrace();
 					// Read failures are reported as code 6 to the handler of the request carried
 					// by the response.
-					requestCallback.getmNetResponseHandler().onHandle(6, null);
+					if (requestCallback.getmNetResponseHandler() != null) {
+						requestCallback.getmNetResponseHandler().onHandle(6, null);
+					}
 				} catch (IOException e) {
 					LogUtil.i("NetHttpdnsResquest [handle] IOException="+e.toString());
 					e.printStackTrace();
-					requestCallback.getmNetResponseHandler().onHandle(6, null);
+					if (requestCallback.getmNetResponseHandler() != null) {
+						requestCallback.getmNetResponseHandler().onHandle(6, null);
+					}
+				} finally {
+					try {
+						if (reader != null) {
+							reader.close();
+						} else if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			} else {
-				requestCallback.getmNetResponseHandler().onHandle(code, null);
+				if (requestCallback.getmNetResponseHandler() != null) {
+					requestCallback.getmNetResponseHandler().onHandle(code, null);
+				}
 			}
 
 		} else {
 			LogUtil.i("NetStringRequest [handle] response is null");
 			// A null response is reported as code 8 on this request's own handler.
-			getmNetResponseHandler().onHandle(8, null);
+			if (getmNetResponseHandler() != null) {
+				getmNetResponseHandler().onHandle(8, null);
+			}
 		}
 	}
 }
