@@ -1034,11 +1034,12 @@ public class CanaryControlImpl implements ICanaryControl {
                 // 获取特定Feature的配置
                 ApiResponse.FunctionConfig featureConfig = sdkFeatures.get(targetFeatureKey);
                 if (featureConfig != null) {
-                    // This config is built from extra, overlay and selection only.
+                    // This config is built from extra, overlay, selection and the enabled field.
                     ServerFeatureConfig newConfig = new ServerFeatureConfig(
                         featureConfig.getExtra(),
                         featureConfig.shouldOverrideProductSwitch(),
-                        featureConfig.isSelectedForGrayRelease()
+                        featureConfig.isSelectedForGrayRelease(),
+                        featureConfig.getEnabled()
                     );
                     
                     // 更新异步消费端配置
