@@ -33,6 +33,7 @@ public class DeviceInfoModule extends ModuleBase {
     private static final String TAG = "DeviceInfo";
 
     private String transId;
+    private String transIdNoAndroidId;
     private String appChannel;
 
     public DeviceInfoModule() {
@@ -61,7 +62,7 @@ public class DeviceInfoModule extends ModuleBase {
                 case "getUnisdkDeviceId":
                     return getUnisdkDeviceId();
                 case "getTransId":
-                    return getTransId();
+                    return getTransId(isNoAndroidId);
                 case "getAppChannel":
                     return getAppChannel();
                 case "getNetworkType":
@@ -121,12 +122,18 @@ public class DeviceInfoModule extends ModuleBase {
     /**
      * udid_millis_random9, made once per process.
      */
-    private synchronized String getTransId() throws Exception {
-        if (transId == null) {
-            transId = String.format(Locale.US, "%s_%d_%09d", getUDID(false), System.currentTimeMillis(),
+    private synchronized String getTransId(boolean isNoAndroidId) throws Exception {
+        String id = isNoAndroidId ? transIdNoAndroidId : transId;
+        if (id == null) {
+            id = String.format(Locale.US, "%s_%d_%09d", getUDID(isNoAndroidId), System.currentTimeMillis(),
                     new Random().nextInt(1000000000));
+            if (isNoAndroidId) {
+                transIdNoAndroidId = id;
+            } else {
+                transId = id;
+            }
         }
-        return transId;
+        return id;
     }
 
     /**
@@ -217,7 +224,7 @@ public class DeviceInfoModule extends ModuleBase {
     private String getDeviceBaseInfo(boolean isNoAndroidId) throws Exception {
         JSONObject result = new JSONObject()
                 .put("udid", getUDID(isNoAndroidId))
-                .put("transId", getTransId())
+                .put("transId", getTransId(isNoAndroidId))
                 .put("unisdkDeviceId", getUnisdkDeviceId());
         String ip = localIpAddress();
         if (ip != null) {
