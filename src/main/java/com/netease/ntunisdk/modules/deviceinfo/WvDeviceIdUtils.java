@@ -83,7 +83,7 @@ public class WvDeviceIdUtils implements Runnable
             return;
         }
 
-        if (sDisableWvDeviceId) {
+        if (sDisableWvDeviceId || Utils.spGetBoolean(context, "wv_deviceid_disabled", false)) {
             cacheStatus(context, "disabled", "");
             LogModule.i(TAG, "requestWvDeviceId skipped: disabled");
             return;
