@@ -356,7 +356,7 @@ public class NgWebView {
             }
             // Cleared only from onActivityResult when the activity reports closeWebviewSuccess;
             // the host must forward onActivityResult here for a second activity page to open.
-            isActivityHasOpen = true;
+            isActivityHasOpen = !TextUtils.isEmpty(urlString);
         }
 
         if (TextUtils.isEmpty(urlString)) {
@@ -751,9 +751,9 @@ public class NgWebView {
                         }
                     }
                 } catch (JSONException e) {
-                    // A non-object extra such as "[1]" or plain text throws here on the UI thread
-                    // rather than being logged, unlike the empty check above.
-                    throw new RuntimeException(e);
+                    // A non-object extra such as "[1]" or plain text is logged here on the UI
+                    // thread, like the empty check above.
+                    NgWebviewLog.e(TAG, "callbackToWeb JSONException: " + e.getMessage());
                 }
             }
         });
@@ -821,8 +821,8 @@ public class NgWebView {
         // leaves the flag as it was.
         if (requestCode == REQUEST_HAS_OPEN_CODE && resultCode == RESULT_HAS_OPEN_CODE) {
             if (data != null) {
-                // The extra is stored as-is, so a result of true keeps the page counted as open.
-                isActivityHasOpen = data.getBooleanExtra("closeWebviewSuccess", false);
+                // A result of true marks the page as closed; otherwise it stays counted as open.
+                isActivityHasOpen = !data.getBooleanExtra("closeWebviewSuccess", false);
             }
             NgWebviewLog.d(TAG, "isActivityHasOpen: " + isActivityHasOpen);
         }
