@@ -109,6 +109,7 @@ public class NgWebViewInitializer {
                     OfflineResourceManager.getInstance().init(context.getApplicationContext(), config);
                 }
 
+                sManualInitialized = true;
                 long cost = System.currentTimeMillis() - start;
                 NgWebviewLog.d(TAG, "tryDoInitialize complete, cost: " + cost + "ms");
             }
