@@ -91,7 +91,11 @@ public class CommonNetWebResourceRequestExecutor implements IWebResourceRequestE
     @Override
     public WebResourceResponse callRequest(WebView webView, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        Map<String, String> requestHeaders = request.getRequestHeaders();
+        Map<String, String> requestHeaders = new HashMap<>(request.getRequestHeaders());
+        String webViewCookie = CookieManager.getInstance().getCookie(url);
+        if (!TextUtils.isEmpty(webViewCookie)) {
+            requestHeaders.put("Cookie", webViewCookie);
+        }
         boolean isForMainFrame = request.isForMainFrame();
         if (FallbackLog.isDebug()) {
             FallbackLog.d(TAG, "callRequest url: " + url + ", isForMainFrame: " + isForMainFrame);
@@ -134,9 +138,9 @@ public class CommonNetWebResourceRequestExecutor implements IWebResourceRequestE
                 return redirectResponse;
             }
 
-            // 状态码 >= 400：记录告警并返回 null，交给 WebView 默认处理。
+            // 状态码 >= 300（未处理的 3xx 及错误码）：记录告警并返回 null，交给 WebView 默认处理。
             // message 字段携带 reason phrase，code 字段保留真实 HTTP 状态码。
-            if (streamResponse.httpCode >= 400) {
+            if (streamResponse.httpCode >= 300) {
                 FallbackLog.w(TAG, "HTTP error httpCode: " + streamResponse.httpCode + ", url: " + url);
                 notifyResult(url, false, streamResponse.httpCode, getReasonPhrase(streamResponse.httpCode));
                 closeQuietly(streamResponse);
