@@ -37,7 +37,7 @@ public final class LayeredConfigBuilder {
     /**
      * 构建完整的本地配置
      *
-     * @param localDefaultConfig 本地默认配置（可包含 performanceMonitor、offlineResource 字段）
+     * @param localDefaultConfig 本地默认配置（可包含 performanceMonitor、offlineResource、fallback 字段）
      * @return 构建好的配置 JSON，如果没有可用配置则返回 null
      */
     public static JSONObject buildLocalConfig(JSONObject localDefaultConfig) {
@@ -65,6 +65,13 @@ public final class LayeredConfigBuilder {
                 hasConfig = true;
             }
 
+            // 添加 fallback 配置
+            JSONObject fallbackConfig = localDefaultConfig.optJSONObject(KEY_FALLBACK);
+            if (fallbackConfig != null) {
+                layeredConfig.put(KEY_FALLBACK, fallbackConfig);
+                hasConfig = true;
+            }
+
         } catch (JSONException e) {
             NgWebviewLog.e(TAG, "buildLocalConfig JSONException: " + e.getMessage());
             return null;
@@ -73,7 +80,7 @@ public final class LayeredConfigBuilder {
             return null;
         }
 
-        // An input with neither section yields null, not an empty object.
+        // An input with none of these sections yields null, not an empty object.
         return hasConfig ? layeredConfig : null;
     }
 
