@@ -44,7 +44,7 @@ public final class JsonUtil {
         // A key whose value is JSONObject.NULL counts as absent, just like a missing key.
         // optBoolean accepts true/false and the strings "true"/"false" in any case; any other
         // present value yields false, not null.
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             return json.optBoolean(key);
         } else {
             return null;
@@ -60,7 +60,7 @@ public final class JsonUtil {
      * @return 字段值，缺失或 null 时返回默认值
      */
     public static boolean getBoolean(@Nullable JSONObject json, String key, boolean defaultValue) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // The default applies both when the key is absent and when a present value cannot be
             // coerced, e.g. "abc" gives defaultValue.
             return json.optBoolean(key, defaultValue);
@@ -78,7 +78,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static Integer getInt(@Nullable JSONObject json, String key) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // A present but non-numeric value yields 0, not null; numbers and numeric strings are
             // coerced, and fractions truncate, e.g. 3.9 gives 3.
             return json.optInt(key);
@@ -96,7 +96,7 @@ public final class JsonUtil {
      * @return 字段值，缺失或 null 时返回默认值
      */
     public static int getInt(@Nullable JSONObject json, String key, int defaultValue) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             return json.optInt(key, defaultValue);
         } else {
             return defaultValue;
@@ -112,7 +112,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static Long getLong(@Nullable JSONObject json, String key) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // As with getInt, a present non-numeric value yields 0 rather than null.
             return json.optLong(key);
         } else {
@@ -129,7 +129,7 @@ public final class JsonUtil {
      * @return 字段值，缺失或 null 时返回默认值
      */
     public static long getLong(@Nullable JSONObject json, String key, long defaultValue) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             return json.optLong(key, defaultValue);
         } else {
             return defaultValue;
@@ -145,7 +145,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static Double getDouble(@Nullable JSONObject json, String key) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // A present non-numeric value yields NaN rather than null, so callers must check for
             // NaN.
             return json.optDouble(key);
@@ -163,7 +163,7 @@ public final class JsonUtil {
      * @return 字段值，缺失或 null 时返回默认值
      */
     public static double getDouble(@Nullable JSONObject json, String key, double defaultValue) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             return json.optDouble(key, defaultValue);
         } else {
             return defaultValue;
@@ -179,7 +179,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static String getString(@Nullable JSONObject json, String key) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // Non-string values come back as their text form, e.g. 5 gives "5" and true gives
             // "true".
             return json.optString(key, null);
@@ -198,7 +198,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static String getString(@Nullable JSONObject json, String key, @Nullable String defaultValue) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // The default is returned only when the key is absent or null; a present non-string
             // value is converted to text instead.
             return json.optString(key, defaultValue);
@@ -218,7 +218,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static JSONObject getJSONObject(@Nullable JSONObject json, String key) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // A present value of another type, e.g. a string or an array, also yields null.
             return json.optJSONObject(key);
         } else {
@@ -235,7 +235,7 @@ public final class JsonUtil {
      */
     @Nullable
     public static JSONArray getJSONArray(@Nullable JSONObject json, String key) {
-        if (json.has(key) && !json.isNull(key)) {
+        if (json != null && json.has(key) && !json.isNull(key)) {
             // A present value that is not an array yields null.
             return json.optJSONArray(key);
         } else {
