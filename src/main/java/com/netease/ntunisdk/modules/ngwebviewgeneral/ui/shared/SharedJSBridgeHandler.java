@@ -247,7 +247,7 @@ public class SharedJSBridgeHandler {
                             && !TextUtils.isEmpty(uniWv.getUrl()) && !TextUtils.isEmpty(methodId)) {
                         boolean isVerifySuccess = false;
                         for (String domain : ChannelWhitelistVerify.parseWhiteListOfDomain(wvParams.getRequestUrlWhitelist(), channel, methodId)) {
-                            if (uniWv.getUrl().contains(domain)) {
+                            if (ChannelWhitelistVerify.isDomainMatched(uniWv.getUrl(), domain)) {
                                 isVerifySuccess = true;
                                 break;
                             }
