@@ -13,6 +13,8 @@ import com.netease.ntunisdk.modules.ngwebviewgeneral.util.DownloadUtil;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.util.FileUtil;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.util.ResIdReader;
 
+import java.io.File;
+
 /**
  * PDF 内联查看器，处理识别到 PDF 链接后的下载 / 缓存 / 内联显示。
  */
@@ -45,7 +47,7 @@ public class SharedPdfViewer {
                 return false;
             }
 
-            String filePath = activity.getCacheDir()
+            String filePath = activity.getCacheDir() + "/" + Integer.toHexString(url.hashCode())
                     + url.substring(url.lastIndexOf("/"));
             NgWebviewLog.d(TAG, "filePath = " + filePath);
             if (FileUtil.fileIsExists(filePath)) {
@@ -56,9 +58,10 @@ public class SharedPdfViewer {
                 // The loading view is looked up by resource name on each call; a missing id makes
                 // loadView null and the NPE lands in the outer catch, returning false before any
                 // download starts.
-                View loadView = uniWvContainer.findViewById(ResIdReader.getId(host.getHostActivity(), "qst_loading_view"));
+                final View loadView = uniWvContainer.findViewById(ResIdReader.getId(host.getHostActivity(), "qst_loading_view"));
                 loadView.bringToFront();
                 loadView.setVisibility(View.VISIBLE);
+                new File(filePath).getParentFile().mkdirs();
                 // Download callbacks may arrive off the UI thread, so success is posted back
                 // through the host before touching views.
                 DownloadUtil.download(url, filePath, new DownloadUtil.OnDownloadListener() {
@@ -96,9 +99,19 @@ public class SharedPdfViewer {
 
                     @Override
                     public void onDownloadFailed(String reason) {
-                        // On failure the loading view stays visible and no PDF is shown; nothing
+                        // On failure the loading view is hidden and no PDF is shown; nothing
                         // is reported to the caller.
                         NgWebviewLog.d(TAG, "onDownloadFailed: " + reason);
+                        host.runOnUiThreadSafe(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    loadView.setVisibility(View.GONE);
+                                } catch (Exception e) {
+                                    NgWebviewLog.e(TAG, "onDownloadFailed runOnUiThread Exception: " + e.getMessage());
+                                }
+                            }
+                        });
                     }
                 });
             }
