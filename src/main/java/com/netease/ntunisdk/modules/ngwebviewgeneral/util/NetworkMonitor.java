@@ -214,10 +214,9 @@ public class NetworkMonitor {
 
                 @Override
                 public void onLost(Network network) {
-                    // With a request-based callback, losing any matching network clears the state
-                    // even if another one is still up.
-                    mIsConnected = false;
-                    mCachedNetworkType = NetworkType.NONE;
+                    // With a request-based callback, losing one matching network re-reads the
+                    // active network, since another one may still be up.
+                    refreshNetworkState();
                 }
             };
             try {
