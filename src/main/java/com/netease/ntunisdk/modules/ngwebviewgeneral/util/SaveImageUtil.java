@@ -179,7 +179,11 @@ public class SaveImageUtil {
         long time1 = time / 1000L;
         insert.put(MediaStore.MediaColumns.DATE_ADDED, time1);
         insert.put(MediaStore.MediaColumns.DATE_MODIFIED, time1);
-        return context.getContentResolver().insert(collection, insert);
+        Uri inserted = context.getContentResolver().insert(collection, insert);
+        if (inserted == null && null != listener) {
+            listener.onResult(null, "failed to insert into album");
+        }
+        return inserted;
     }
 
     /**
