@@ -25,6 +25,8 @@ public class ChannelWhitelistVerify {
 
     // 保存缓存数据
     private static List<String> domainList = new ArrayList<>();
+    // 缓存数据对应的 channel 与 methodID
+    private static String cacheKey = null;
 
     public static void verifyChannelWhitelist(String requestUrl, final String channel, final String methodID, final String curUrl, final MethodIDWhiteListVerifyCallback methodIDWhiteListVerifyCallback) {
         NgWebviewLog.d(TAG, "verifyChannelWhitelist() requestUrl: " + requestUrl);
@@ -34,7 +36,7 @@ public class ChannelWhitelistVerify {
         // 创建一个Request
         final Request request = new Request.Builder().url(requestUrl).build();
 
-        if(domainList != null && domainList.size() > 0){
+        if(domainList != null && domainList.size() > 0 && TextUtils.equals(cacheKey, channel + "/" + methodID)){
             NgWebviewLog.d(TAG, "use cache...");
             boolean isContain = false;
             for (String domain : domainList){
@@ -43,6 +45,7 @@ public class ChannelWhitelistVerify {
                         methodIDWhiteListVerifyCallback.onVerifySuccess();
                         isContain = true;
                     }
+                    break;
                 }
             }
             if(!isContain){
@@ -58,7 +61,7 @@ public class ChannelWhitelistVerify {
 
                 public void onFailure(Call call, IOException e) {
                     if(methodIDWhiteListVerifyCallback != null){
-                        methodIDWhiteListVerifyCallback.onVerifySuccess();
+                        methodIDWhiteListVerifyCallback.onVerifyFailed();
                     }
                 }
 
@@ -69,26 +72,28 @@ public class ChannelWhitelistVerify {
                                 String json = response.body().string();
                                 NgWebviewLog.d(TAG, "response json: " + json);
                                 domainList = parseWhiteListOfDomain(json, channel, methodID);
+                                cacheKey = channel + "/" + methodID;
                                 boolean isContain = false;
                                 for (String domain : domainList){
                                     if(isDomainMatched(curUrl, domain)){
                                         methodIDWhiteListVerifyCallback.onVerifySuccess();
                                         isContain = true;
+                                        break;
                                     }
                                 }
                                 if(!isContain){
                                     methodIDWhiteListVerifyCallback.onVerifyFailed();
                                 }
                             }else{
-                                methodIDWhiteListVerifyCallback.onVerifySuccess();
+                                methodIDWhiteListVerifyCallback.onVerifyFailed();
                             }   
                         }catch (IOException e){
                             NgWebviewLog.e(TAG, "verifyChannelWhitelist IOException() Exception: " + e.getMessage());
-                            methodIDWhiteListVerifyCallback.onVerifySuccess();
+                            methodIDWhiteListVerifyCallback.onVerifyFailed();
                         }catch (Exception e){
                             NgWebviewLog.e(TAG, "verifyChannelWhitelist onResponse() Exception: ");
                             e.printStackTrace();
-                            methodIDWhiteListVerifyCallback.onVerifySuccess();
+                            methodIDWhiteListVerifyCallback.onVerifyFailed();
                         }
                     }else{
                         NgWebviewLog.e(TAG, "response methodIDWhiteListVerifyCallback is null...");
@@ -99,7 +104,7 @@ public class ChannelWhitelistVerify {
         }
     }
 
-    private static boolean isDomainMatched(String url, String domain) {
+    public static boolean isDomainMatched(String url, String domain) {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(domain)) {
             return false;
         }
