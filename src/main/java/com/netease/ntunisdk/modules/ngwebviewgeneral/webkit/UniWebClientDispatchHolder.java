@@ -5,14 +5,14 @@ import android.util.Log;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.func.UniFunc1R;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.func.UniFunc1V;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UniWebClientDispatchHolder<ClientContract> {
 
     private static final String TAG = "UniWebClientDispatchHolder";
 
-    private final List<ClientContract> clientContracts = new ArrayList<>();
+    private final List<ClientContract> clientContracts = new CopyOnWriteArrayList<>();
 
     public void addClientContract(ClientContract clientContract) {
         if (!clientContracts.contains(clientContract)) {
