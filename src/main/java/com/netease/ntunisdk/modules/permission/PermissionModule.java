@@ -40,6 +40,9 @@ public class PermissionModule extends ModuleBase {
     /** The request being served; null when none. */
     private Request pending;
 
+    /** The request whose system prompt is showing; null when none. */
+    private Request asking;
+
     private static final class Request {
         String source;
         JSONObject params;
@@ -113,14 +116,34 @@ public class PermissionModule extends ModuleBase {
     }
 
     private void ask(Request request) {
+        if (pending != request) {
+            return;
+        }
         request.asked = true;
+        if (asking != null) {
+            // Asked once the prompt now showing has been answered.
+            return;
+        }
+        asking = request;
         ActivityCompat.requestPermissions(request.activity, request.permissions, REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         final Request request = pending;
-        if (requestCode != REQUEST_CODE || request == null) {
+        if (requestCode != REQUEST_CODE) {
+            return;
+        }
+        Request answered = asking;
+        asking = null;
+        if (request == null) {
+            return;
+        }
+        if (answered != request) {
+            // The answer belongs to a request already replaced; ask for the one now open.
+            if (request.asked) {
+                ask(request);
+            }
             return;
         }
         String codes = resultCodes(request, grantResults);
