@@ -73,6 +73,9 @@ public final class PluginParser {
                 byte[] readBuffer = new byte[2048];
                 InputStream is = jarFile.getInputStream(jarEntry);
                 PluginLogger.detail("checkSignature read returnCode : " + is.read(readBuffer, 0, readBuffer.length));
+                while (is.read(readBuffer, 0, readBuffer.length) != -1) {
+                    // 读完整个条目，证书才可用
+                }
                 is.close();
                 Certificate[] certs = jarEntry.getCertificates();
                 if (null != certs) {
@@ -117,7 +120,7 @@ public final class PluginParser {
         // 生成 Asset Manager
         AssetManager am = createAssetManager(apkFile);
         // 生成 Resource，各项配置通过宿主而来
-        Configuration configuration = hostResource.getConfiguration();
+        Configuration configuration = new Configuration(hostResource.getConfiguration());
         Resources appResources = mHostContext.getApplicationContext().getResources();
         if (pluginLanguage != null && pluginLanguage.getPluginLocale() != null) {
             configuration.setLocale(pluginLanguage.getPluginLocale());
