@@ -102,7 +102,9 @@ public class PluginFileUtils {
             inZip = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipEntry zipEntry;
             String szName;
+            boolean hasEntry = false;
             while ((zipEntry = inZip.getNextEntry()) != null) {
+                hasEntry = true;
                 szName = zipEntry.getName();
                 PluginLogger.detail("unzip, name:" + szName + ", size:" + zipEntry.getSize());
                 // A manifest entry means the asset is already a plugin package, so it is copied
@@ -132,6 +134,9 @@ public class PluginFileUtils {
 
                     return file.getAbsolutePath();
                 }
+            }
+            if (!hasEntry) {            // 不是zip文件，直接拷贝到沙盒目录
+                return PluginFileUtils.copyPluginFromAssets(context, apkPathInAssets);
             }
 
         } catch (Exception e) {
