@@ -131,7 +131,7 @@ public class ClientLogger {
      * Returns ERROR_NOT_FOUND when not initialized; otherwise it returns the native result of an
      * INFO-level write.
      */
-    public int log(String message) {
+    public synchronized int log(String message) {
         if (!isInitialized()) {
             Logging.logw(TAG, "ClientLogger not initialized, call init() first");
             return RemoteLogger.ERROR_NOT_FOUND;
@@ -140,7 +140,7 @@ public class ClientLogger {
         return remoteLogger.info(message);
     }
 
-    public int flush() {
+    public synchronized int flush() {
         if (!isInitialized()) {
             Logging.logw(TAG, "ClientLogger not initialized, call init() first");
             return RemoteLogger.ERROR_NOT_FOUND;
@@ -148,7 +148,7 @@ public class ClientLogger {
         return remoteLogger.flush();
     }
 
-    public RemoteLoggerStats getStats() {
+    public synchronized RemoteLoggerStats getStats() {
         if (!isInitialized()) {
             Logging.logw(TAG, "ClientLogger not initialized, cannot get stats");
             return null;
