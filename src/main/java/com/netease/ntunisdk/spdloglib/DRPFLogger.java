@@ -209,7 +209,7 @@ public class DRPFLogger {
      * @param message 日志内容
      * @return 错误码，RemoteLogger.SUCCESS 表示成功
      */
-    public int log(String message) {
+    public synchronized int log(String message) {
         // Checked before isInitialized() so the empty instance logs its own distinct warning.
         if (isEmpty) {
             Logging.logw(TAG, "log: Called on empty instance, message ignored");
@@ -229,7 +229,7 @@ public class DRPFLogger {
      *
      * @return 错误码，RemoteLogger.SUCCESS 表示成功
      */
-    public int flush() {
+    public synchronized int flush() {
         if (isEmpty || !isInitialized()) {
             Logging.logw(TAG, "flush: DRPFLogger not available");
             return RemoteLogger.ERROR_NOT_FOUND;
@@ -243,7 +243,7 @@ public class DRPFLogger {
      *
      * @return RemoteLoggerStats 对象，失败返回 null
      */
-    public RemoteLoggerStats getStats() {
+    public synchronized RemoteLoggerStats getStats() {
         if (isEmpty || !isInitialized()) {
             Logging.logw(TAG, "getStats: DRPFLogger not available");
             return null;
@@ -255,7 +255,7 @@ public class DRPFLogger {
      * Only releaseAll() calls this, and it also removes instances from the cache. Callers still
      * holding a reference afterwards get ERROR_NOT_FOUND.
      */
-    private void releaseInternal() {
+    private synchronized void releaseInternal() {
         if (remoteLogger != null) {
             Logging.logi(TAG, "Releasing DRPFLogger for project: " + project);
             remoteLogger.release();
