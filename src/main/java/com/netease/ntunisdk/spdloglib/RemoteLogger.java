@@ -95,8 +95,8 @@ public class RemoteLogger {
     private long nativeHandle = 0;      // Native 句柄
 
     /**
-     * Volatile so a release() on one thread is seen by isValid() on others. There is no lock,
-     * though, so a native call already past the check can still run during release.
+     * Volatile so a release() on one thread is seen by isValid() on others. Native calls and
+     * release() synchronize on this instance, so release waits for a call already in progress.
      */
     private volatile boolean released = false;
 
@@ -265,7 +265,7 @@ public class RemoteLogger {
      * @param message 日志消息
      * @return 错误码 (SUCCESS, ERROR_INVALID_PARAM, ERROR_NOT_FOUND 等)
      */
-    public int log(int level, String message) {
+    public synchronized int log(int level, String message) {
         // Validity is checked before the message null check, so a released logger reports
         // ERROR_NOT_FOUND even for a null message.
         if (!isValid()) {
@@ -338,7 +338,7 @@ public class RemoteLogger {
      *
      * @return 错误码 (ERROR_NOT_FOUND 表示实例无效)
      */
-    public int flush() {
+    public synchronized int flush() {
         if (!isValid()) {
             return ERROR_NOT_FOUND;
         }
@@ -350,7 +350,7 @@ public class RemoteLogger {
      * @param level 日志级别
      * @return 错误码
      */
-    public int setLevel(int level) {
+    public synchronized int setLevel(int level) {
         if (!isValid()) {
             return ERROR_NOT_FOUND;
         }
@@ -362,7 +362,7 @@ public class RemoteLogger {
      * @param pattern 日志格式模式
      * @return 错误码
      */
-    public int setPattern(String pattern) {
+    public synchronized int setPattern(String pattern) {
         if (!isValid()) {
             return ERROR_NOT_FOUND;
         }
@@ -377,7 +377,7 @@ public class RemoteLogger {
      * @param interval 刷新间隔
      * @return 错误码
      */
-    public int setFlushEvery(long interval) {
+    public synchronized int setFlushEvery(long interval) {
         Logging.logd(TAG, "Setting flush interval to: " + interval);
         if (!isValid()) {
             return ERROR_NOT_FOUND;
@@ -390,7 +390,7 @@ public class RemoteLogger {
      * @param config 远程日志配置信息
      * @return 错误码
      */
-    public int setConfig(RemoteLogConfig config) {
+    public synchronized int setConfig(RemoteLogConfig config) {
         if (!isValid()) {
             return ERROR_NOT_FOUND;
         }
@@ -421,7 +421,7 @@ public class RemoteLogger {
      * 获取运行时统计信息
      * @return 统计信息对象，失败返回 null
      */
-    public RemoteLoggerStats getStats() {
+    public synchronized RemoteLoggerStats getStats() {
         if (!isValid()) {
             return null;
         }
@@ -433,7 +433,7 @@ public class RemoteLogger {
     /**
      * 释放 native 资源
      */
-    public void release() {
+    public synchronized void release() {
         if (released) {
             return;
         }
