@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 下载任务管理器
@@ -24,6 +25,8 @@ public class DownLoadTask {
      * the pool's queue.
      */
     private static ExecutorService sDownloadPool = Executors.newFixedThreadPool(64);
+
+    private static final AtomicInteger sFileCounter = new AtomicInteger();
 
     /**
      * 下载单个媒体文件
@@ -105,9 +108,9 @@ public class DownLoadTask {
      */
     private static String downloadVideo(Activity activity, DownloadItem item) {
         File fileDir = activity.getExternalFilesDir(null);
-        // The name changes only once per second, so two downloads of the same suffix within one
-        // second write to the same file.
-        File file = new File(fileDir, "unitk_" + (System.currentTimeMillis() / 1000) + getSuffix(item));
+        // The name combines the current second with a per-process counter, so each download gets
+        // its own file.
+        File file = new File(fileDir, "unitk_" + (System.currentTimeMillis() / 1000) + "_" + sFileCounter.incrementAndGet() + getSuffix(item));
         try {
             URL url = new URL(item.url);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -137,17 +140,19 @@ public class DownLoadTask {
      */
     private static String downloadImage(Activity activity, DownloadItem item) {
         File fileDir = activity.getExternalFilesDir(null);
-        File file = new File(fileDir, "unitk_" + (System.currentTimeMillis() / 1000) + getSuffix(item));
+        File file = new File(fileDir, "unitk_" + (System.currentTimeMillis() / 1000) + "_" + sFileCounter.incrementAndGet() + getSuffix(item));
         try {
             URL url = new URL(item.url);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            // decodeStream returns null when the data cannot be decoded, and the compress call
-            // below would then throw a NullPointerException, which the IOException handler does
-            // not catch.
+            // decodeStream returns null when the data cannot be decoded; the download then fails.
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            if (bitmap == null) {
+                is.close();
+                return "";
+            }
             FileOutputStream fos = new FileOutputStream(file);
             // The image is always re-encoded as JPEG at quality 80, whatever suffix the file name
             // gets.
