@@ -226,18 +226,17 @@ public class CheckResult {
             }
             //目前只检查必须接口接入情况
             boolean isComplete = false;
-            // Only init_rum's state decides completeness, since both operands test the same flag.
+            // Completeness requires both init_rum and make_rum_pair to have been invoked.
             if (HAS_INVOKE == mInitRumInvokeState
-                    && HAS_INVOKE == mInitRumInvokeState) {
+                    && HAS_INVOKE == mMakeRumPairInvokeState) {
                 isComplete = true;
             }
             result.append("状态:" + (isComplete ? "必要接口均已接入" : "必要接口未完全接入") + "\n");
             result.append("\n");
             result.append("接口调用情况：" + "\n");
             result.append("    init_rum（必接接口）:" + (mInitRumInvokeState == HAS_INVOKE ? "已调用" : "未调用") + "\n");
-            // The make_rum_pair line also reads the init_rum flag, so it always matches the line
-            // above.
-            result.append("    make_rum_pair（必接接口）:" + (mInitRumInvokeState == HAS_INVOKE ? "已调用" : "未调用") + "\n");
+            // The make_rum_pair line reads its own flag.
+            result.append("    make_rum_pair（必接接口）:" + (mMakeRumPairInvokeState == HAS_INVOKE ? "已调用" : "未调用") + "\n");
             result.append("    enter_scene：" + (mEnterSceneInvokeState == HAS_INVOKE ? "已调用" : "未调用") + "\n");
             result.append("    loaded_scene：" + (mLoadedSceneInvokeState == HAS_INVOKE ? "已调用" : "未调用") + "\n");
             result.append("    leave_scene：" + (mLeaveSceneInvokeState == HAS_INVOKE ? "已调用" : "未调用") + "\n");
