@@ -66,9 +66,10 @@ public class ConfigProxy {
             public void onNetCallback(int code, String info) {
                 LogUtil.i("RUM", TAG + " [freshConfigFile] code=" + code + ", info=" + info);
 
-                // An empty reply returns without retrying and without notifying modules.
+                // An empty reply is retried; modules are notified once retries are exhausted.
                 if (TextUtils.isEmpty(info)) {
                     LogUtil.i("RUM", TAG + " [freshConfigFile] param error");
+                    retryOrNotify();
                     return;
                 }
 
@@ -101,6 +102,7 @@ public class ConfigProxy {
                 } catch (Exception e) {
                     LogUtil.i("RUM", TAG + " [freshConfigFile] Exception = " + e.toString());
                     e.printStackTrace();
+                    retryOrNotify();
                 }
             }
         });
@@ -109,6 +111,20 @@ public class ConfigProxy {
         NetProxy.getInstance().start();
         NetProxy.getInstance().add(stringRuquest);
         CheckResult.getInstance().setConfigModuleCheckSendRequest(1);
+    }
+
+    private void retryOrNotify() {
+        if (mReTryCount < 3) {
+            mReTryCount ++;
+            try {
+                Thread.sleep(10 * 1000);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
+            freshConfigFile();
+        } else {
+            notifyEveryModule();
+        }
     }
 
     private void getDataFromConfigFile() {
