@@ -190,6 +190,7 @@ public class FileRequest extends BaseRequest {
         // 对于响应数据处理
         if (200 == code) { // 成功
             LogUtil.i("RUM","NetZipRequest [onResponseHandle] mFilePath = " + mFilePath + ", mFileName=" + mFileName + ", 上传成功 code=" + code);
+            response.close();
 
             // On HTTP 200 the uploaded file is deleted locally so it will not be sent again.
             File file = new File(mFilePath);
