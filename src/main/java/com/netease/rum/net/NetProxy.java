@@ -74,11 +74,16 @@ public class NetProxy {
 							 BaseRequest request = null;
 
 							 // take() blocks while the queue is empty and never returns null. The
-							 // loop ends only when an exception escapes, either from take() or
-							 // from a request's exce(), and that stops the worker for good.
+							 // loop ends only when an exception escapes from take(), and that
+							 // stops the worker for good.
 							 while( (request = mQueue.take())!=null ){
 			                     //发起请求
-			                     request.exce();
+			                     try {
+			                         request.exce();
+			                     } catch (Exception e) {
+			                         LogUtil.w("RUM","NetProxy [exce] Exception = " + e.toString());
+			                         e.printStackTrace();
+			                     }
 							 }
 						} catch (Exception e) {
 							LogUtil.w("RUM","NetProxy [start] Exception = " + e.toString());
