@@ -47,8 +47,8 @@ public class PeriodLifeProxy {
      */
     private int mReFreshTime = 30;//依data接口，默认30
     /**
-     * Number of ticks per output directory. It is not range-checked, so a zero value from the
-     * config would throw ArithmeticException on the first tick.
+     * Number of ticks per output directory. A zero value from the config falls back to 30, since
+     * it is used as a modulo divisor.
      */
     private int mDirBuildTime = 30;
     private byte[] mLock = new byte[0];
@@ -87,6 +87,9 @@ public class PeriodLifeProxy {
             mReFreshTime = 30;
         }
         mDirBuildTime = ConfigProxy.getInstance().getConfigData().getEpiProbeTimesPerFile();
+        if(mDirBuildTime == 0){
+            mDirBuildTime = 30;
+        }
         LogUtil.i("RUM", "PeriodLifeProxy [start] epi refresh =" + mReFreshTime + "Dir refresh:" + mDirBuildTime);
 
         //处理上次遗留的目录
