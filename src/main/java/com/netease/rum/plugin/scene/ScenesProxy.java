@@ -193,12 +193,12 @@ public class ScenesProxy {
             LogUtil.i("RUM", TAG + " [LifeEventListener] [onFinishPeriod] start");
             long now = System.currentTimeMillis();
             try {
-                // Writes only while a scene is open; scenes already closed in this period stay in
-                // memory until the next path change that finds an open scene, or are dropped by
-                // onPeriodStart.
-                if(checkHasScenes()){
+                // Writes while a scene is open or closed scenes are pending; written scenes are
+                // then cleared so later writes do not repeat them.
+                if(checkHasScenes() || mSceneArray.length() > 0){
                     writeScenesJson(tempPath, mReFreshTime, now);
                     LogUtil.i("RUM", TAG + " [LifeEventListener] [onFinishPeriod] mAllSceneJson=" + mAllSceneJson.toString());
+                    mSceneArray = new JSONArray();
                     // Starts the next window one millisecond after this write's end time, so the
                     // windows do not overlap.
                     mReFreshTime = now + 1;
