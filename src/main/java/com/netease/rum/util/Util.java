@@ -487,7 +487,7 @@ public class Util {
                         }
                     }
                     // 删除老的文件
-                    if (file.exists() && bdeletefile == true) { // 文件存在时
+                    if (result && file.exists() && bdeletefile == true) { // 文件存在且复制成功时
                         file.delete(); // 删除文件
                     }
                     LogUtil.i("RUM", "Util [createNewFile] newFile exist = " + newFile.exists() + ", size=" + newFile.length());
