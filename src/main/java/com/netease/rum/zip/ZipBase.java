@@ -186,8 +186,8 @@ public class ZipBase {
                     continue;
                 }
                 LogUtil.i("RUM", "ZipBase [zipFromFilePath] file name:" + file.getAbsolutePath() + "  size:" + file.length() + ", file contents=" + Util.file2Str(file.getParentFile().getAbsolutePath(), file.getName()));
-                // bis is reassigned for each file, and only the last stream is closed in finally.
-                // Earlier streams are left to the garbage collector.
+                // bis is closed after each file is written; finally closes it only if an
+                // exception interrupted the copy.
                 bis = new BufferedInputStream(new FileInputStream(new File(fileList.get(i))), BUFF_SIZE);
 
                 ZipEntry entry = new ZipEntry(fileList.get(i).substring(fileList.get(i).lastIndexOf(File.separator) + 1));
@@ -196,6 +196,8 @@ public class ZipBase {
                 while ((count = bis.read(buf, 0, BUFF_SIZE)) != -1) {
                     zos.write(buf, 0, count);
                 }
+                bis.close();
+                bis = null;
             }
             // SUCCESS is reached only if every file and directory was written without an
             // exception. Missing files are skipped silently.
