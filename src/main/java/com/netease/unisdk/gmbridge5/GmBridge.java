@@ -101,6 +101,7 @@ public class GmBridge {
                     // leaving the guard set; without this the reopen would be skipped.
                     GmSettings.IS_HAS_START_UP = false;
                     if (GmSettings.IS_OPEN_BY_NGWEBVIEW) {
+                        mTodoAfterSetGenTokenResponse = 0;
                         openGMPage(mRefer, GmSettings.NGWEBVIEW_PARAM);
                     } else {
                         openGMPage(mRefer);
