@@ -709,7 +709,11 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
                         "android.intent.action.VIEW");
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    NgLog.w(TAG, "onDownloadStart startActivity Exception : " + e.getMessage());
+                }
 
             }
         });
@@ -802,7 +806,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
         webSettings.setLoadWithOverviewMode(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.addJavascriptInterface(this, "AndroidJSBridge");
         mWebView.addJavascriptInterface(this, "$CallbackInterface");
@@ -944,6 +948,9 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
                             try {
                                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 if (intent == null) return false;
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.setComponent(null);
+                                intent.setSelector(null);
                                 if (getApplicationContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                     startActivity(intent);
                                 } else {
@@ -1514,6 +1521,9 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
 
             int extendIndex = remoteUrl.indexOf("//extend");
             int endIndex = remoteUrl.indexOf("?");
+            if (endIndex < 0) {
+                endIndex = remoteUrl.length();
+            }
             // skip "//extend/" to reach the function name
             String functionName = remoteUrl.substring(extendIndex + 9, endIndex);
             NgLog.d(TAG, "func : " + functionName);
