@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -28,6 +29,7 @@ public class I18nInfo implements Parcelable {
     protected I18nInfo(Parcel in) {
         try {
             for (Field f : fields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
                 f.set(this, in.readString());
             }
         } catch (IllegalAccessException e) {
@@ -63,6 +65,7 @@ public class I18nInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         try {
             for (Field f : fields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
                 dest.writeString((String) f.get(this));
             }
         } catch (IllegalAccessException e) {
