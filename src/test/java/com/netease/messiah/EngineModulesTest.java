@@ -84,6 +84,20 @@ public class EngineModulesTest {
     }
 
     @Test
+    public void aWebViewOpenedAfterAClosedOneShows() throws Exception {
+        GameStart.start();
+        int first = MessiahWebView.createWebView("");
+        MessiahWebView.setWebViewRect(first, 0, 0, 800, 600);
+        MessiahWebView.removeWebView(first);
+        int second = MessiahWebView.createWebView("");
+        MessiahWebView.setWebViewRect(second, 0, 0, 800, 600);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        MessiahWebView.removeWebView(second);
+        idle();
+    }
+
+    @Test
     public void inputViewAndEditBoxHandTheirTextToTheEngine() throws Exception {
         GameStart.start();
         MessiahEditText editText = MessiahEditText.getInstance();
