@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -221,6 +222,19 @@ public class EngineModulesTest {
         player.findViewById(player.getResources().getIdentifier("surfaceView1", "id", player.getPackageName()))
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals("Platform.OnVideoPlayEnd(/sdcard/intro.mp4)", GameStart.last("Platform.OnVideoPlayEnd"));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedEndsBackInTheEngine() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        Platform.getInstance().playFullScreenVideo("/sdcard/missing.mp4", 0, 0, -1);
+        Intent play = shadowOf(game.get()).getNextStartedActivity();
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+        // The window hands the player its surface, and the player opens the file.
+        SurfaceView view = player.findViewById(player.getResources().getIdentifier("surfaceView1", "id", player.getPackageName()));
+        player.surfaceCreated(view.getHolder());
+        assertEquals("Platform.OnVideoPlayEnd(/sdcard/missing.mp4)", GameStart.last("Platform.OnVideoPlayEnd"));
         assertTrue(player.isFinishing());
     }
 
