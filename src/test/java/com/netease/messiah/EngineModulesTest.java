@@ -289,4 +289,11 @@ public class EngineModulesTest {
         String done = GameStart.last("Photo.OnGetPhotoPathCallback");
         assertTrue(done, done.matches("Photo.OnGetPhotoPathCallback\\(.*/LocalData/capture_img/photo-\\d+\\.jpg, 200, 200\\)"));
     }
+
+    @Test
+    public void leavingTheCropScreenAnswersTheEngine() throws Exception {
+        MessiahNativeActivity activity = GameStart.start().get();
+        shadowOf(activity).callOnActivityResult(Crop.REQUEST_CROP, Activity.RESULT_CANCELED, null);
+        assertEquals("Photo.OnGetPhotoPathCallback(, 0, 0)", GameStart.last("Photo.OnGetPhotoPathCallback"));
+    }
 }
