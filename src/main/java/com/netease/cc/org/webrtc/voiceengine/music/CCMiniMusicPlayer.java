@@ -913,7 +913,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
     if (context != null) {
       try {
-        context.registerReceiver(ccHeadsetReceiver, new IntentFilter(PERMISSION_HEADSET));
+        context.registerReceiver(ccHeadsetReceiver, new IntentFilter(ACTION_HEADSET_PLUG));
       } catch (Exception e) {
       }
       mIsHeadSetRegistered = true;
@@ -1050,7 +1050,7 @@ public class CCMiniMusicPlayer implements Handler.Callback {
 
   public static boolean phoneStatePermission = true;
   // 耳机插拔广播事件
-  private static String PERMISSION_HEADSET = "android.intent.action.HEADSET_PLUG";
+  private static String ACTION_HEADSET_PLUG = "android.intent.action.HEADSET_PLUG";
   private AudioManager audioManager = null;
   private Context  mContext = null;
   private int streamType = AudioManager.STREAM_MUSIC;
