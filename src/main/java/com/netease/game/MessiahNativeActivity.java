@@ -562,11 +562,11 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase
 		return memSize;
 	}
 
-	static long getPowerConsumptionData(int quato)
+	static long getPowerConsumptionData(int property)
 	{
 		BatteryManager bm = (BatteryManager)instance.getSystemService(BATTERY_SERVICE);
-		long data = bm.getLongProperty(quato);
-		if (quato == BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
+		long data = bm.getLongProperty(property);
+		if (property == BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
 		{
 			data = Math.abs(data);
 			// rescale the value when it falls into the expected range
