@@ -263,7 +263,7 @@ public class MessiahEditText
                 OnTextChanged(editText.getText().toString());
             }
         });
-        Button clearText = (Button) mView.findViewById(R.id.clear_txt);
+        Button clearText = mView.findViewById(R.id.clear_txt);
         clearText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

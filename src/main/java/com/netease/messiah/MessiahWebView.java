@@ -56,8 +56,8 @@ public class MessiahWebView {
         instance = this;
         LayoutInflater inflater = LayoutInflater.from(activity);
         mView = inflater.inflate(R.layout.webview, null);
-        mViewGroup = (ViewGroup) mView.findViewById(R.id.layout);
-        mBackButton = (Button) mView.findViewById(R.id.button);
+        mViewGroup = mView.findViewById(R.id.layout);
+        mBackButton = mView.findViewById(R.id.button);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -252,7 +252,7 @@ public class SplashDialog extends Dialog {
                 View layout = inflater.inflate(R.layout.splashlogo, null);
                 dialog.addContentView(layout, new WindowManager.LayoutParams(-2, -2));
 
-                ImageView imageView = ((ImageView) layout.findViewById(R.id.img_splash));
+                ImageView imageView = layout.findViewById(R.id.img_splash);
                 layout.setBackgroundColor(mBackgroudColor);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setImageBitmap(this.getImage());
@@ -264,7 +264,7 @@ public class SplashDialog extends Dialog {
 
                 int h = image.getHeight();
 
-                TextView tipView = ((TextView) layout.findViewById(R.id.patchtip));
+                TextView tipView = layout.findViewById(R.id.patchtip);
                 RelativeLayout.LayoutParams tipParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 tipParams.setMargins(0, (int)(h * 0.65), 0, 0);
                 tipParams.alignWithParent = true;
@@ -272,7 +272,7 @@ public class SplashDialog extends Dialog {
                 tipView.setLayoutParams(tipParams);
                 mPatchtip = tipView;
 
-                TextView progressView =  ((TextView) layout.findViewById(R.id.patchprogress));
+                TextView progressView =  layout.findViewById(R.id.patchprogress);
                 RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 progressParams.setMargins(0, (int)(h * 0.7), 0, 0);
                 progressParams.alignWithParent = true;
@@ -280,7 +280,7 @@ public class SplashDialog extends Dialog {
                 progressView.setLayoutParams(progressParams);
                 mPatchprogress = progressView;
 
-                mPatchrepair = ((TextView) layout.findViewById(R.id.patchrepair));
+                mPatchrepair = layout.findViewById(R.id.patchrepair);
             }
 
             return dialog;

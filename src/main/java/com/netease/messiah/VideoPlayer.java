@@ -95,7 +95,7 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
         mInAsset = intent.getBooleanExtra("inAsset", false);
         mSoundIdx = intent.getIntExtra("soundIdx", 0);
 
-        mSurfaceView = (SurfaceView)findViewById(VideoPlayer.this.getResources().getIdentifier("surfaceView1", "id", this.getPackageName()));
+        mSurfaceView = findViewById(VideoPlayer.this.getResources().getIdentifier("surfaceView1", "id", this.getPackageName()));
         mSurfaceView.setVisibility(View.VISIBLE);
         mSurfaceView.setFocusable(true);
         mSurfaceView.requestFocus();
@@ -109,9 +109,9 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnPreparedListe
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         registerBackInvokedCallback();
 
-        mSkipButton = (Button)findViewById(VideoPlayer.this.getResources().getIdentifier("button1", "id",this.getPackageName()));
+        mSkipButton = findViewById(VideoPlayer.this.getResources().getIdentifier("button1", "id",this.getPackageName()));
         mSkipButton.setVisibility(View.GONE);
-        mSubTitle = (TextView)findViewById(VideoPlayer.this.getResources().getIdentifier("textView", "id",this.getPackageName()));
+        mSubTitle = findViewById(VideoPlayer.this.getResources().getIdentifier("textView", "id",this.getPackageName()));
         mSubTitle.setVisibility(View.GONE);
 
         if(mVideoControlMode == 1) {
