@@ -498,8 +498,7 @@ public class MessiahWebView {
                 if (instance.mWebView == null)
                     return;
                 try {
-                    float f= (float) opacity;
-                    int alpha=(int)(f*255)<<24;
+                    int alpha=(int)(opacity*255)<<24;
                     instance.mWebView.setBackgroundColor(alpha|0x00FFFFFF);
                 } catch (Exception e) {
                     e.printStackTrace();
