@@ -33,16 +33,20 @@ public class ClientLogAlarmer {
      * is reread every tick so a saved config takes effect.
      */
     private void tick(Context context) {
-        long interval = ClientLogConfigs.getInstance(appKey, bizKey).loadConfig(context).uploadInterval;
-        // 本地缓存是否为空，如果为空可以停表
-        if (ClientLogUploader.isCacheEmpty(context, appKey, bizKey)) {
-            // 日志缓存为空，停表
-            ClientLogAlarmer.getInstance(appKey, bizKey).stop(context);
-        } else {
-            ClientLogUploader.uploadLogs(context, appKey, bizKey);
-            // Has no effect while the current task is still set, so the running fixed-delay task
-            // keeps its first interval.
-            ClientLogAlarmer.getInstance(appKey, bizKey).schedule(context, interval);
+        try {
+            long interval = ClientLogConfigs.getInstance(appKey, bizKey).loadConfig(context).uploadInterval;
+            // 本地缓存是否为空，如果为空可以停表
+            if (ClientLogUploader.isCacheEmpty(context, appKey, bizKey)) {
+                // 日志缓存为空，停表
+                ClientLogAlarmer.getInstance(appKey, bizKey).stop(context);
+            } else {
+                ClientLogUploader.uploadLogs(context, appKey, bizKey);
+                // Has no effect while the current task is still set, so the running fixed-delay task
+                // keeps its first interval.
+                ClientLogAlarmer.getInstance(appKey, bizKey).schedule(context, interval);
+            }
+        } catch (Throwable t) {
+            DebugLog.logException(t);
         }
     }
 
