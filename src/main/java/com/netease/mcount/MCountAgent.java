@@ -23,7 +23,7 @@ import com.netease.mcount.server.ApiCallException;
 import com.netease.mcount.server.task.ConfigTask;
 import com.netease.mcount.storage.PrefsStore;
 import com.netease.mcount.util.DebugLog;
-import com.netease.mcount.util.DeviceInfoCache2;
+import com.netease.mcount.util.DeviceInfoCache;
 import com.netease.mcount.util.DeviceUtils;
 import com.netease.mcount.util.SdkClientLog;
 
@@ -219,7 +219,7 @@ public class MCountAgent {
         int suffix = prefs.getTransactionIdSuffix() + 1;
         prefs.saveTransactionIdSuffix(suffix);
         String base = configs().loadConfig(context).baseTransactionId;
-        currentTransactionId = (TextUtils.isEmpty(base) ? DeviceInfoCache2.getUdid(context) : base) + "_" + suffix;
+        currentTransactionId = (TextUtils.isEmpty(base) ? DeviceInfoCache.getUdid(context) : base) + "_" + suffix;
     }
 
     public void clearCurrentTransactionId() {
@@ -330,7 +330,7 @@ public class MCountAgent {
             @Override
             public void run() {
                 event.setCarrier(DeviceUtils.getCarrierName(context));
-                event.setNetworkType(DeviceInfoCache2.getNetworkType());
+                event.setNetworkType(DeviceInfoCache.getNetworkType());
                 event.setVpn(DeviceUtils.getVpnStatus(context));
                 event.setInstallTime(DeviceUtils.getAppLastUpdateTime(context));
                 ClientLogUploader.cacheLog(context, appKey, libTag, event);

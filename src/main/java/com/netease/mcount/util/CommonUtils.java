@@ -178,7 +178,7 @@ public abstract class CommonUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        return "wifi".equals(DeviceInfoCache2.getNetworkType());
+        return "wifi".equals(DeviceInfoCache.getNetworkType());
     }
 
     // encoded as hex string

@@ -180,7 +180,7 @@ public abstract class DeviceUtils {
      * subtype number is returned.
      */
     public static String getChannelId(Context context) {
-        DeviceInfoCache2.NetworkInfo2 info = DeviceInfoCache2.getNetworkInfo();
+        DeviceInfoCache.NetworkInfo info = DeviceInfoCache.getNetworkInfo();
         if (info == null) {
             return "10001";
         }

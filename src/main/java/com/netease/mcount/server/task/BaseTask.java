@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.netease.mcount.clientlog.ClientLogConfigs;
 import com.netease.mcount.util.DebugLog;
-import com.netease.mcount.util.DeviceInfoCache2;
+import com.netease.mcount.util.DeviceInfoCache;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public abstract class BaseTask {
         this.context = context;
         this.appKey = appKey;
         this.appSecret = appSecret;
-        this.deviceId = DeviceInfoCache2.getUdid(context);
+        this.deviceId = DeviceInfoCache.getUdid(context);
         clientConfig = ClientLogConfigs.getInstance(appKey, appSecret);
     }
 

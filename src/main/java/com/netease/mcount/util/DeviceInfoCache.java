@@ -14,15 +14,15 @@ import com.netease.ntunisdk.modules.api.ModulesManager;
 import org.json.JSONObject;
 
 @SuppressLint("MissingPermission")
-public abstract class DeviceInfoCache2 {
-    public static class NetworkInfo2 {
+public abstract class DeviceInfoCache {
+    public static class NetworkInfo {
         public final int type;
         public final boolean isConnected;
         public final String detailedState;
         public final int subtype;
         public final String subtypeName;
 
-        private NetworkInfo2(int type, boolean isConnected, String detailedState, int subtype, String subtypeName) {
+        private NetworkInfo(int type, boolean isConnected, String detailedState, int subtype, String subtypeName) {
             this.type = type;
             this.isConnected = isConnected;
             this.detailedState = detailedState;
@@ -33,13 +33,13 @@ public abstract class DeviceInfoCache2 {
         /**
          * Returns null on null input, JSON without "getType", or any missing or mistyped field.
          */
-        static NetworkInfo2 parse(String text) {
-            NetworkInfo2 result = null;
+        static NetworkInfo parse(String text) {
+            NetworkInfo result = null;
             if (text != null) {
                 try {
                     JSONObject json = new JSONObject(text);
                     if (json.has("getType")) {
-                        result = new DeviceInfoCache2.NetworkInfo2(json.getInt("getType"),
+                        result = new DeviceInfoCache.NetworkInfo(json.getInt("getType"),
                                 json.getBoolean("isConnected"), json.getString("getDetailedState"),
                                 json.getInt("getSubtype"), json.getString("getSubtypeName"));
                     }
@@ -57,12 +57,12 @@ public abstract class DeviceInfoCache2 {
      */
     private static final boolean available = checkAvailable();
 
-    public static NetworkInfo2 getNetworkInfo() {
+    public static NetworkInfo getNetworkInfo() {
         if (available) {
             String text = callDeviceInfo("getNetworkInfoJson");
             // "{}" and "unknow" are treated as no data and give null.
             if (!"{}".equals(text) && !"unknow".equals(text)) {
-                return NetworkInfo2.parse(text);
+                return NetworkInfo.parse(text);
             }
         }
         return null;
