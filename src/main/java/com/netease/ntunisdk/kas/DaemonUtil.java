@@ -90,7 +90,7 @@ public class DaemonUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b > 0 ? false : true;
+        return b <= 0;
     }
 
     static void enable() {

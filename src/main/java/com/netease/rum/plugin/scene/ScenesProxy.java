@@ -43,7 +43,7 @@ public class ScenesProxy {
 
     public void init() {
         // Read once; later config changes take effect only on another init call.
-        mEnable = ConfigProxy.getInstance().getConfigData().isEpiEnabled() ? true : false;
+        mEnable = ConfigProxy.getInstance().getConfigData().isEpiEnabled();
         PeriodLifeProxy.getInstance().addLiftEventListener(lifeEvent);
     }
 
@@ -146,7 +146,6 @@ public class ScenesProxy {
 
     private void resetCurSceneContext() {
         LogUtil.i("RUM", TAG + " [reset] start");
-        mCurSceneJson = null;
         mCurSceneJson = new JSONObject();
     }
 
