@@ -35,7 +35,7 @@ public class PeriodLifeProxy {
     private static PeriodLifeProxy sLifeHandlerProxy = null;
     private String dirPath = null;
 
-    private ArrayList<PeriodLifeListener> liftEventImplList = new ArrayList<>();
+    private ArrayList<PeriodLifeListener> lifeEventImplList = new ArrayList<>();
     /**
      * Tick counter. It is incremented once in start() and once per clock callback, so both modulo
      * checks count from the same base.
@@ -298,33 +298,33 @@ public class PeriodLifeProxy {
      * Null is ignored. Duplicates are kept and would be notified twice. The list is not
      * synchronized.
      */
-    public void addLiftEventListener(PeriodLifeListener liftEventImpl){
-        if(liftEventImpl != null){
-            liftEventImplList.add(liftEventImpl);
+    public void addLifeEventListener(PeriodLifeListener lifeEventImpl){
+        if(lifeEventImpl != null){
+            lifeEventImplList.add(lifeEventImpl);
         }
     }
 
     public void periodStart(long startTimeMills){
-        for(int i=0; i<liftEventImplList.size(); i++){
-            liftEventImplList.get(i).onPeriodStart(startTimeMills);
+        for(int i=0; i<lifeEventImplList.size(); i++){
+            lifeEventImplList.get(i).onPeriodStart(startTimeMills);
         }
     }
 
     public void periodEnd(long endTimeMills){
-        for(int i=0; i<liftEventImplList.size(); i++){
-            liftEventImplList.get(i).onPeriodEnd(endTimeMills);
+        for(int i=0; i<lifeEventImplList.size(); i++){
+            lifeEventImplList.get(i).onPeriodEnd(endTimeMills);
         }
     }
 
     public void onPathChange(String newPath){
-        for(int i=0; i<liftEventImplList.size(); i++){
-            liftEventImplList.get(i).onPathChange(newPath);
+        for(int i=0; i<lifeEventImplList.size(); i++){
+            lifeEventImplList.get(i).onPathChange(newPath);
         }
     }
 
     public void callOnTime(long curTime){
-        for(int i=0; i<liftEventImplList.size(); i++){
-            liftEventImplList.get(i).onTimeCallback(curTime);
+        for(int i=0; i<lifeEventImplList.size(); i++){
+            lifeEventImplList.get(i).onTimeCallback(curTime);
         }
     }
 }

@@ -47,7 +47,7 @@ public class EpiDataProxy {
 	 */
 	public void init() {
 		mEnable = ConfigProxy.getInstance().getConfigData().isEpiEnabled();
-		PeriodLifeProxy.getInstance().addLiftEventListener(lifeEventListener);
+		PeriodLifeProxy.getInstance().addLifeEventListener(lifeEventListener);
 	}
 
 	public void parseEpiData(JSONObject srcDataJson, JSONObject sceneDataJson) {

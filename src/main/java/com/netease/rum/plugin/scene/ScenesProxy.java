@@ -44,7 +44,7 @@ public class ScenesProxy {
     public void init() {
         // Read once; later config changes take effect only on another init call.
         mEnable = ConfigProxy.getInstance().getConfigData().isEpiEnabled();
-        PeriodLifeProxy.getInstance().addLiftEventListener(lifeEvent);
+        PeriodLifeProxy.getInstance().addLifeEventListener(lifeEvent);
     }
 
     private void writeScenesJson(String path, long st, long et) {
