@@ -810,16 +810,16 @@ public class Device {
 
     public double getTotalMemory() {
         LogUtil.i("RUM", "Device [getTotalMemory] start");
-        String str1 = "/proc/meminfo";
-        String str2 = "";
+        String path = "/proc/meminfo";
+        String line = "";
         String[] arrayOfString;
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(path);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
-            arrayOfString = str2.split("\\s+");
+            line = localBufferedReader.readLine();
+            arrayOfString = line.split("\\s+");
             // The first line of /proc/meminfo is "MemTotal: <n> kB". Dividing by 1024 gives MB.
             // For example, 3809040 kB gives 3719. The reader is not closed if parsing throws, and
             // the result is 0 on any error.
@@ -1249,14 +1249,14 @@ public class Device {
 
     public String getCpuHardware() {
         LogUtil.i("Device [getCpuInfo] start");
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String path = "/proc/cpuinfo";
+        String line = "";
         List<String> cpuInfoList = new ArrayList<>();
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(path);
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            while((str2 = localBufferedReader.readLine()) != null) {
-                cpuInfoList.add(str2);
+            while((line = localBufferedReader.readLine()) != null) {
+                cpuInfoList.add(line);
             }
 
             localBufferedReader.close();
