@@ -155,6 +155,22 @@ public class SdkNeteaseGlobalAccountTest {
                 && texts.toString().contains(Channel.getInstance().getPropStr("UIN")));
     }
 
+    /** The game config leaves unbinding off; a tap on the bind tab's unbound e-mail row still opens its bind. */
+    @Test
+    public void theBindTabBindsAnUnboundAccountType() throws Exception {
+        Activity game = GameStart.guest(GameStart.start().get());
+        Channel.getInstance().openManager();
+        GameStart.settle();
+        Activity centre = GameStart.screen(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        GameStart.click(centre, "bind");
+        GameStart.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameStart.click(centre, "Go bind");
+        GameStart.settle();
+        assertNotNull(GameStart.find(centre.getWindow().getDecorView(), "Hydra email account"));
+    }
+
     @Test
     public void accountQueriesAnswerTheEngine() throws Exception {
         GameStart.guest(GameStart.start().get());
