@@ -923,7 +923,7 @@ public class LoginManager3 {
         state.putBoolean("can_auto_login", autoLoginEnabled.get());
     }
 
-    // The account screens' state and switches (part 9's callers).
+    // The account screens' state and switches.
     private volatile boolean securityVerified;
     private volatile boolean bindVerified;
     private volatile boolean accountChanged;
