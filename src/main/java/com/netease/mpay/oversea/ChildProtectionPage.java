@@ -39,7 +39,7 @@ public class ChildProtectionPage extends BaseFragment {
         if (loginInfo2 != null && !TextUtils.isEmpty(loginInfo2.url)) {
             final String id = loginInfo2.id;
             final String url = loginInfo2.url;
-            LoginTask3 task = new AccountLoginTask2(activity, loginData.webType, id, url, selectedRegion != null ? selectedRegion.name : null, ageGroup,
+            LoginTask3 task = new AgeDetailTask(activity, loginData.webType, id, url, selectedRegion != null ? selectedRegion.name : null, ageGroup,
                 new RequestCallback<MinorStatusInfo>() {
                     @Override
                     public void onSuccess(MinorStatusInfo info) {

@@ -6,13 +6,13 @@ import android.app.Activity;
  * Sends the user's age details without retrying on error. It uses the age-stage request in age
  * mode 2 and the update request otherwise.
  */
-public class AccountLoginTask2 extends LoginTask3 {
+public class AgeDetailTask extends LoginTask3 {
     private String userId;
     private String token;
     private String isoCode;
     private String ageDetailKey;
     private ActionType actionType;
-    public AccountLoginTask2(Activity activity, ActionType actionType, String userId, String token, String isoCode,String ageDetailKey, RequestCallback callback){
+    public AgeDetailTask(Activity activity, ActionType actionType, String userId, String token, String isoCode,String ageDetailKey, RequestCallback callback){
         super(activity, SdkContext.getInstance().getGameId(), null, callback);
         this.retryOnError = false;
         this.userId = userId;

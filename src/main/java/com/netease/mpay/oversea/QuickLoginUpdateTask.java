@@ -6,13 +6,13 @@ import android.app.Activity;
  * Updates the quick-login setting on the server, then mirrors inheritLogin into the stored current
  * login.
  */
-public class AccountLoginTask4 extends LoginTask3 {
+public class QuickLoginUpdateTask extends LoginTask3 {
 
     boolean inheritLogin;
     String account;
     String token;
 
-    public AccountLoginTask4(Activity activity, String gameId, String sdkUid, String gameToken, boolean inheritLogin, RequestCallback callback) {
+    public QuickLoginUpdateTask(Activity activity, String gameId, String sdkUid, String gameToken, boolean inheritLogin, RequestCallback callback) {
         super(activity, gameId, sdkUid, callback);
         this.inheritLogin = inheritLogin;
         account = sdkUid;
