@@ -182,18 +182,18 @@ public class LoginManager2
             && (localAccount.minorStatus == loginInfo.minorStatus)
             && (localAccount.ageStatus == loginInfo.ageStatus)) return;
         
-        int accountType = localAccount != null ? localAccount.minorStatus : 102;
-        int moireLevel = localAccount != null ? localAccount.ageStatus : 2;
+        int minorStatus = localAccount != null ? localAccount.minorStatus : 102;
+        int ageStatus = localAccount != null ? localAccount.ageStatus : 2;
         
-        // An empty account in loginInfo keeps the previous account and its type and level, while
+        // An empty account in loginInfo keeps the previous account and its minor and age status, while
         // the login type is still replaced.
         if (!TextUtils.isEmpty(loginInfo.account)) {
             account = loginInfo.account;
-            accountType = loginInfo.minorStatus;
-            moireLevel = loginInfo.ageStatus;
+            minorStatus = loginInfo.minorStatus;
+            ageStatus = loginInfo.ageStatus;
         }
         loginType = loginInfo.type;
-        localAccount = new LocalAccount(storeName, account, loginType.getCode(), accountType, moireLevel);
+        localAccount = new LocalAccount(storeName, account, loginType.getCode(), minorStatus, ageStatus);
         localAccountStorage.saveAccount(localAccount);
     }
 
