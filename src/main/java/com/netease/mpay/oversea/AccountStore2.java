@@ -81,35 +81,35 @@ class AccountStore2 extends AccountStoreBase {
 
 
         public LocalAccount findAccount() {
-            LocalAccount locaDataAccount = null;
+            LocalAccount localAccount = null;
             AccountList accountList = readStore();
             if (accountList != null && accountList.accounts != null) {
                 for (LocalAccount account : accountList.accounts) {
                     if (account.userId.equals(storeName)) {
                         if(account.minorStatus == 102){
-                            locaDataAccount = account;
+                            localAccount = account;
                         }
                         break;
                     }
                 }
             }
-            return locaDataAccount;
+            return localAccount;
         }
 
         public void upsertAccount(LocalAccount account) {
-            AccountList wtf = readStore();
-            if (wtf != null) {
-                for (LocalAccount a : wtf.accounts) {
+            AccountList accountList = readStore();
+            if (accountList != null) {
+                for (LocalAccount a : accountList.accounts) {
                     if (a.userId.equals(account.userId)) {
-                        wtf.accounts.remove(a);
+                        accountList.accounts.remove(a);
                         break;
                     }
                 }
             } else {
-                wtf = new AccountList();
+                accountList = new AccountList();
             }
-            wtf.accounts.add(account);
-            writeStore(wtf);
+            accountList.accounts.add(account);
+            writeStore(accountList);
         }
     }
     protected  AccountStore2(Context context, String storeName){
