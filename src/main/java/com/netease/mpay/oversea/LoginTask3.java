@@ -113,7 +113,7 @@ public abstract class LoginTask3 {
             Object data = doRequest(requestContext);
             return new WebPage().withData(data);
         } catch (ActionException e) {
-            ErrorInfo erroInfo = fillErrorMessage(e.getResult());
+            ErrorInfo errorInfo = fillErrorMessage(e.getResult());
             boolean isErrorCode2 = e instanceof ErrorCode2;
             // Only ErrorCode2 exceptions can trigger the logout handling; other codes fall through
             // to the account-not-exist check.
@@ -125,12 +125,12 @@ public abstract class LoginTask3 {
 
             // A user logout that carries error items is treated as a guest that is already bound,
             // which leaves the stored login as it is.
-            if(logoutType!=0 && erroInfo.items!=null && erroInfo.items.size()>0) {
+            if(logoutType!=0 && errorInfo.items!=null && errorInfo.items.size()>0) {
                 handleLogoutReason(requestContext, LogoutReason.GUEST_HAS_BOUND);
             }else if(canBindReset || canLogoutReset) {
                 // When a reset is enabled the code is rewritten to 10001 instead of clearing
                 // stored data.
-                erroInfo.code = 10001;
+                errorInfo.code = 10001;
             }else if(logoutType!=0) {
                 handleLogoutReason(requestContext, LogoutReason.LOGOUT_USER);
             }else if(deviceLogoutType!=0) {
@@ -146,11 +146,11 @@ public abstract class LoginTask3 {
 
             // A network error while the network is reachable clears the session, so the next
             // attempt starts fresh.
-            if (erroInfo.isNetworkError() && SdkUtils.NetworkChecker.isNetworkAvailable(activity)) {
+            if (errorInfo.isNetworkError() && SdkUtils.NetworkChecker.isNetworkAvailable(activity)) {
                 SdkContext.getInstance().clearSession(activity);
             }
-            onLoginResult(erroInfo, requestContext);
-            return new WebPage().withError(e.code, erroInfo);
+            onLoginResult(errorInfo, requestContext);
+            return new WebPage().withError(e.code, errorInfo);
         }
     }
 
@@ -335,27 +335,27 @@ public abstract class LoginTask3 {
     /**
      * Writes back the stored login only when it belongs to this task's username.
      */
-    private void clearMatchingAccount(RequestContext mMessage) {
+    private void clearMatchingAccount(RequestContext context) {
         if (TextUtils.isEmpty(mAccountUserName)) {
             return;
         }
-        LoginInfo logininfo = mMessage.deviceStore.getLoginStore().getCurrentLogin();
+        LoginInfo logininfo = context.deviceStore.getLoginStore().getCurrentLogin();
         if (logininfo != null) {
             if (TextUtils.equals(logininfo.uid, mAccountUserName)) {
-                mMessage.deviceStore.getLoginStore().save(logininfo);
+                context.deviceStore.getLoginStore().save(logininfo);
             }
         }
     }
 
-    private void logoutIfCurrentUser(RequestContext mMessage) {
+    private void logoutIfCurrentUser(RequestContext context) {
         if (TextUtils.isEmpty(mAccountUserName)) {
             return;
         }
-        LoginInfo logininfo = mMessage.deviceStore.getLoginStore().getCurrentLogin();
+        LoginInfo logininfo = context.deviceStore.getLoginStore().getCurrentLogin();
         if (logininfo != null) {
             if (TextUtils.equals(logininfo.uid, mAccountUserName)) {
                 Logger2.log("reset: logout:LOGOUT_USER");
-                mMessage.deviceStore.getLoginStore().logout();
+                context.deviceStore.getLoginStore().logout();
             }
         }
     }
@@ -363,10 +363,10 @@ public abstract class LoginTask3 {
     /**
      * Clears both the device record and the login, so the next request registers the device again.
      */
-    private void logoutDevice(RequestContext mMessage) {
+    private void logoutDevice(RequestContext context) {
         Logger2.log("reset: logout:device");
-        mMessage.deviceStore.getDeviceStore().clearDevice();
-        mMessage.deviceStore.getLoginStore().logout();
+        context.deviceStore.getDeviceStore().clearDevice();
+        context.deviceStore.getLoginStore().logout();
     }
 
     private enum LogoutReason {
@@ -415,10 +415,10 @@ public abstract class LoginTask3 {
     /**
      * Only fills an empty message; a message from the server is kept.
      */
-    protected ErrorInfo fillErrorMessage(ErrorInfo erroInfo) {
-        if (erroInfo != null && TextUtils.isEmpty(erroInfo.message)) {
-            erroInfo.message = getErrorMessage(erroInfo.getCode());
+    protected ErrorInfo fillErrorMessage(ErrorInfo errorInfo) {
+        if (errorInfo != null && TextUtils.isEmpty(errorInfo.message)) {
+            errorInfo.message = getErrorMessage(errorInfo.getCode());
         }
-        return erroInfo;
+        return errorInfo;
     }
 }
