@@ -200,14 +200,14 @@ public class ApiLoginHandler extends LoginHandler {
                 onApiLoginSuccess(platformLoginInfo.userId, platformLoginInfo.accessToken);
                 return true;
             } else if (event instanceof LoginInfoEvent) {
-                // Uses the stored current account's userId as the urs, so that account must already
-                // exist; the login is marked instant when the state is GUEST.
+                // Uses the stored current account's userId as the urs, or "" when none is stored;
+                // the login is marked instant when the state is GUEST.
                 SecureBundle localSecureBundle = new AccountInfoRequest(appContext, SdkContext.getInstance().getGameId()).getDeviceStore().loadDevice();
                 LoginInfo2 loginInfo = ((LoginInfoEvent)event).loginData;
                 if (loginCallback == null) {
                     loginCallback = createLoginCallback();
                 }
-                loginCallback.onSuccess(localSecureBundle.userId, loginInfo, LoginPlatform.GUEST == loginInfo.state);
+                loginCallback.onSuccess(localSecureBundle != null ? localSecureBundle.userId : "", loginInfo, LoginPlatform.GUEST == loginInfo.state);
                 return true;
             }
             return false;
