@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.netease.game.GameStart;
 import com.netease.messiah.Channel;
@@ -174,6 +177,34 @@ public class MpayScreensTest {
         assertNotNull(channels.findViewById(R.id.netease_mpay_oversea__hydra_email_password_text));
         emailLogin(channels, "keeper@standin.test", "first123");
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
+    }
+
+    @Test
+    public void aChannelBoundOnTheBindTabLeavesTheBindableListAndNoScanLoginJoinsIt() throws Exception {
+        game = GameStart.guest(GameStart.start().get());
+        Channel.getInstance().openManager();
+        GameStart.settle();
+        Activity centre = screen(game);
+        tap(centre, "bind");
+        // the channels the guest may bind, in the game config's order without guest and scan login: LINE is the fourth
+        RecyclerView bindable = centre.findViewById(R.id.netease_mpay_oversea__unbind_list);
+        int offered = bindable.getAdapter().getItemCount();
+        bindable.layout(0, 0, 1000, 4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bindable.findViewHolderForAdapterPosition(3).itemView.performClick();
+        GameStart.settle();
+        // LINE's sign-in answers as that app does; the bind's result redraws the tab's lists
+        Activity login = GameStart.follow(game, centre);
+        Intent signIn = shadowOf(game).getNextStartedActivity();
+        while (!"com.linecorp.linesdk.auth.LOGIN".equals(signIn.getAction())) {
+            signIn = shadowOf(game).getNextStartedActivity();
+        }
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("channel_id", "line-channel-newspikeme")
+                .putExtra("user_id", "line-bind"));
+        GameStart.settle();
+        GameStart.follow(game, centre, login);
+        assertTrue(login.isFinishing());
+        assertEquals(offered - 1, bindable.getAdapter().getItemCount());
     }
 
     /** Address and password typed on the e-mail login page, then its login button. */
