@@ -70,7 +70,7 @@ abstract public class ActivityNavigator {
         startTabContent(activity, 0, "home", "home", loginData);
     }
 
-    public static void startPageSecuritySuccess(Activity activity, TransmissionData.LoginData loginData) {
+    public static void startPageQuickLoginGuide(Activity activity, TransmissionData.LoginData loginData) {
         launchPage(activity, -1, 30, loginData);
     }
 

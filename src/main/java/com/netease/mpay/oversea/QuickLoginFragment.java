@@ -335,7 +335,7 @@ public class QuickLoginFragment extends BaseFragment {
                     if (!SdkContext.getUserStore().useWebLogin(lastPlatform) && (lastPlatform.isNtEmail() || lastPlatform.isPassportGroup())) {
                         LoginFlowFactory.createWithHandler(activity, lastPlatform, pageHost, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform), new LoginResultHandler(activity, false)).start();
                     } else {
-                        ActivityNavigator.startPageSecuritySuccess(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
+                        ActivityNavigator.startPageQuickLoginGuide(activity, new TransmissionData.LoginData(ActionType.QUICK_LOGIN_GUIDE, event.message, null).setLoginType(lastPlatform));
                     }
                 } else {
                     // Here errorCode is read as a platform code, and the cast assumes the event is
