@@ -35,14 +35,14 @@ public class AccountBindFragment extends BaseFragment {
    private View rootView;
    private View bindLine;
    private View marginView;
-   private RecyclerView unbindList2;
+   private RecyclerView unbindList;
    private AccountListAdapter unbindAdapter;
    private AccountListAdapter boundAdapter;
    private ArrayList<LoginChannelButtons> unbindItems;
    private ArrayList<LoginChannelButtons> boundItems;
    private LoginInfo accountInfo;
-   private boolean hasPassportAccount = false;
-   private boolean upgradeInProgress = false;
+   private boolean emailBound = false;
+   private boolean passportBound = false;
 
    public AccountBindFragment() {
    }
@@ -192,10 +192,10 @@ public class AccountBindFragment extends BaseFragment {
       (new LinkLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.loginData.webType, account, password, this.accountInfo.type, false, new BaseLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
          @Override
          public void onSuccess(Object resultData) {
-            this.a((UserInfoResult)resultData);
+            this.onUserInfo((UserInfoResult)resultData);
          }
 
-         public void a(UserInfoResult userInfoResult) {
+         public void onUserInfo(UserInfoResult userInfoResult) {
             if (AccountBindFragment.this.activity != null && !AccountBindFragment.this.activity.isFinishing()) {
                AccountBindFragment.this.loadAccountInfo();
                SdkContext.getUserStore().putCachedItem(account, userInfoResult);
@@ -261,19 +261,19 @@ public class AccountBindFragment extends BaseFragment {
       // The first call builds both lists and wires up the adapters. Later calls reuse the same
       // item lists through refreshAccountLists, so the decorations and adapters are never added
       // twice.
-      if (this.unbindList2 == null) {
+      if (this.unbindList == null) {
          final UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(this.accountInfo.uid);
          this.unbindItems = new ArrayList<>();
          this.boundItems = new ArrayList<>();
-         this.hasPassportAccount = false;
-         this.upgradeInProgress = false;
+         this.emailBound = false;
+         this.passportBound = false;
          ArrayList<ChannelConfig.AccountEntry> channelConfiguration = SdkContext.getUserStore().getChannels();
          ArrayList<LoginPlatform> supportedPlatforms = new ArrayList<>();
          boolean hasExistedPassport = SdkContext.getUserStore().isShowAllBoundAccounts();
-         boolean enabledPassport = true;
+         boolean emailEnabled = true;
          LoginPlatform hydraPlatform = null;
-         boolean enabledEmail = true;
-         LoginPlatform boundPlatformX = null;
+         boolean passportEnabled = true;
+         LoginPlatform passportPlatform = null;
          if (hasExistedPassport) {
             for (LoginPlatform platform : (ArrayList<LoginPlatform>) userInfo.boundChannels) {
                if (LoginPlatform.GUEST == platform || LoginPlatform.INHERIT == platform) {
@@ -293,13 +293,13 @@ public class AccountBindFragment extends BaseFragment {
                // Platforms matching isNtEmail() or isPassportGroup() get their own section instead of a list row, so
                // they set flags and are passed to the matching view setup below.
                if (platform.isNtEmail()) {
-                  this.hasPassportAccount = true;
-                  enabledPassport = app != null && app.enabled;
+                  this.emailBound = true;
+                  emailEnabled = app != null && app.enabled;
                   hydraPlatform = platform;
                } else if (platform.isPassportGroup()) {
-                  this.upgradeInProgress = true;
-                  enabledEmail = app != null && app.enabled;
-                  boundPlatformX = platform;
+                  this.passportBound = true;
+                  passportEnabled = app != null && app.enabled;
+                  passportPlatform = platform;
                } else {
                   boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
                   // A bound channel stays in the list but its button is disabled when its config
@@ -328,11 +328,11 @@ public class AccountBindFragment extends BaseFragment {
                // when it is 2 and accountInfo.isMinorStatus() is true; every other value is shown.
                if (bound || acc.allowBindMode != 1 && (!this.accountInfo.isMinorStatus() || acc.allowBindMode != 2)) {
                   if (type.isNtEmail() && bound) {
-                     this.hasPassportAccount = true;
+                     this.emailBound = true;
                      hydraPlatform = type;
                   } else if (type.isPassportGroup() && bound) {
-                     this.upgradeInProgress = true;
-                     boundPlatformX = type;
+                     this.passportBound = true;
+                     passportPlatform = type;
                   } else {
                      String channelLongName = userInfo.getNickname(type);
                      if (bound) {
@@ -350,21 +350,21 @@ public class AccountBindFragment extends BaseFragment {
             }
          }
 
-         this.unbindList2 = (RecyclerView)this.activity.findViewById(R.id.netease_mpay_oversea__unbind_list);
+         this.unbindList = (RecyclerView)this.activity.findViewById(R.id.netease_mpay_oversea__unbind_list);
          RecyclerView boundList = (RecyclerView)this.activity.findViewById(R.id.netease_mpay_oversea__bound_list);
          // Without both list views there is nowhere to show the accounts, so the page is cancelled
          // instead of showing a half-built screen.
-         if (this.unbindList2 == null || boundList == null) {
+         if (this.unbindList == null || boundList == null) {
             this.dialog.finishWithResult(new CancelEvent(BIND_ACTION), this.loginData.getCallback());
             return;
          }
 
-         this.setupPassportView(this.upgradeInProgress, enabledEmail, boundPlatformX, userInfo);
-         this.setupEmailView(this.hasPassportAccount, enabledPassport, hydraPlatform, userInfo);
-         this.setupBindPassportView(this.upgradeInProgress, enabledEmail, boundPlatformX, userInfo);
+         this.setupPassportView(this.passportBound, passportEnabled, passportPlatform, userInfo);
+         this.setupEmailView(this.emailBound, emailEnabled, hydraPlatform, userInfo);
+         this.setupBindPassportView(this.passportBound, passportEnabled, passportPlatform, userInfo);
          // The divider and margin separate the bound section from the rest. They are hidden only
          // when nothing at all is bound: no list rows, and neither the email nor the passport section.
-         if (!this.upgradeInProgress && !this.hasPassportAccount) {
+         if (!this.passportBound && !this.emailBound) {
             if (this.boundItems.isEmpty()) {
                this.bindLine.setVisibility(View.GONE);
                this.marginView.setVisibility(View.GONE);
@@ -379,10 +379,10 @@ public class AccountBindFragment extends BaseFragment {
 
          // Two columns in landscape layouts, one otherwise
          int spanCount = this.activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape) ? 2 : 1;
-         this.unbindList2.setLayoutManager(new GridLayoutManager(this.activity, spanCount));
+         this.unbindList.setLayoutManager(new GridLayoutManager(this.activity, spanCount));
          boundList.setLayoutManager(new GridLayoutManager(this.activity, spanCount));
          int itemSpacing = this.activity.getResources().getDimensionPixelSize(R.dimen.netease_mpay_oversea__padding_4);
-         this.unbindList2.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, itemSpacing));
+         this.unbindList.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, itemSpacing));
          boundList.addItemDecoration(new GridSpacingItemDecoration(spanCount, itemSpacing, itemSpacing));
          this.unbindAdapter = new AccountListAdapter(this.activity, R.layout.netease_mpay_oversea__unbind_item, this.unbindItems,
                  new AccountListAdapter.AccountListListener() {
@@ -411,7 +411,7 @@ public class AccountBindFragment extends BaseFragment {
             }
          });
          boundList.setAdapter(this.boundAdapter);
-         this.unbindList2.setAdapter(this.unbindAdapter);
+         this.unbindList.setAdapter(this.unbindAdapter);
       } else if (this.unbindAdapter != null) {
          this.refreshAccountLists();
       }
@@ -427,15 +427,15 @@ public class AccountBindFragment extends BaseFragment {
       final UserInfoResult userInfo = SdkContext.getUserStore().getCachedItem(this.accountInfo.uid);
       this.unbindItems.clear();
       this.boundItems.clear();
-      this.hasPassportAccount = false;
-      this.upgradeInProgress = false;
+      this.emailBound = false;
+      this.passportBound = false;
       ArrayList<ChannelConfig.AccountEntry> channelConfiguration = SdkContext.getUserStore().getChannels();
       ArrayList<LoginPlatform> supportedPlatforms = new ArrayList<>();
       boolean hasExistedPassport = SdkContext.getUserStore().isShowAllBoundAccounts();
-      boolean enabledPassport = true;
+      boolean emailEnabled = true;
       LoginPlatform hydraPlatform = null;
-      boolean enabledEmail = true;
-      LoginPlatform boundPlatformX = null;
+      boolean passportEnabled = true;
+      LoginPlatform passportPlatform = null;
       if (hasExistedPassport) {
          for (LoginPlatform platform : (ArrayList<LoginPlatform>) userInfo.boundChannels) {
             if (LoginPlatform.GUEST != platform && LoginPlatform.INHERIT != platform) {
@@ -448,13 +448,13 @@ public class AccountBindFragment extends BaseFragment {
                }
                supportedPlatforms.add(platform);
                if (platform.isNtEmail()) {
-                  this.hasPassportAccount = true;
-                  enabledPassport = app != null && app.enabled;
+                  this.emailBound = true;
+                  emailEnabled = app != null && app.enabled;
                   hydraPlatform = platform;
                } else if (platform.isPassportGroup()) {
-                  this.upgradeInProgress = true;
-                  enabledEmail = app != null && app.enabled;
-                  boundPlatformX = platform;
+                  this.passportBound = true;
+                  passportEnabled = app != null && app.enabled;
+                  passportPlatform = platform;
                } else {
                   boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
                   if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
@@ -476,11 +476,11 @@ public class AccountBindFragment extends BaseFragment {
             boolean bound = userInfo.isBound(type);
             if (bound || acc.allowBindMode != 1 && (!this.accountInfo.isMinorStatus() || acc.allowBindMode != 2)) {
                if (type.isNtEmail() && bound) {
-                  this.hasPassportAccount = true;
+                  this.emailBound = true;
                   hydraPlatform = type;
                } else if (type.isPassportGroup() && bound) {
-                  this.upgradeInProgress = true;
-                  boundPlatformX = type;
+                  this.passportBound = true;
+                  passportPlatform = type;
                } else {
                   String channelLongName = userInfo.getNickname(type);
                   if (bound) {
@@ -498,12 +498,12 @@ public class AccountBindFragment extends BaseFragment {
          }
       }
 
-      this.setupPassportView(this.upgradeInProgress, enabledEmail, boundPlatformX, userInfo);
-      this.setupEmailView(this.hasPassportAccount, enabledPassport, hydraPlatform, userInfo);
-      this.setupBindPassportView(this.upgradeInProgress, enabledEmail, boundPlatformX, userInfo);
-      // The flag checks short-circuit, so hydraPlatform and boundPlatformX are only read when
+      this.setupPassportView(this.passportBound, passportEnabled, passportPlatform, userInfo);
+      this.setupEmailView(this.emailBound, emailEnabled, hydraPlatform, userInfo);
+      this.setupBindPassportView(this.passportBound, passportEnabled, passportPlatform, userInfo);
+      // The flag checks short-circuit, so hydraPlatform and passportPlatform are only read when
       // their flag is set. Each flag is set in the same step that assigns its platform.
-      if (this.boundItems.isEmpty() && (!this.hasPassportAccount || !hydraPlatform.isNtEmail()) && (!this.upgradeInProgress || !boundPlatformX.isPassportGroup())) {
+      if (this.boundItems.isEmpty() && (!this.emailBound || !hydraPlatform.isNtEmail()) && (!this.passportBound || !passportPlatform.isPassportGroup())) {
          this.bindLine.setVisibility(View.GONE);
          this.marginView.setVisibility(View.GONE);
       } else {
@@ -539,13 +539,13 @@ public class AccountBindFragment extends BaseFragment {
     * Fills in the passport-group section, which is shown only when such a platform is bound. When
     * isPassportProxy() is set and the user info reports a verified passport, this section is always hidden.
     */
-   private void setupPassportView(final boolean isRegister, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
+   private void setupPassportView(final boolean bound, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
       final LinearLayout passport = (LinearLayout)this.activity.findViewById(R.id.netease_mpay_oversea__passport);
       boolean hasVerifiedPassport = userInfo.isNtPassportVerified();
       if (SdkContext.getUserStore().isPassportProxy() && hasVerifiedPassport) {
          passport.setVisibility(View.GONE);
       } else {
-         passport.setVisibility(isRegister ? View.VISIBLE : View.GONE);
+         passport.setVisibility(bound ? View.VISIBLE : View.GONE);
 
          // The icon lookup is best-effort. If the icon cannot be found or built, the row keeps its
          // default image. The fallback uses the first child when the icon id is missing from the
@@ -609,7 +609,7 @@ public class AccountBindFragment extends BaseFragment {
     * The bind-passport section exists only when isPassportProxy() is set. It is hidden while the passport-group platform
     * is bound but the passport is not yet verified.
     */
-   private void setupBindPassportView(final boolean isRegister, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
+   private void setupBindPassportView(final boolean bound, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
       if (!SdkContext.getUserStore().isPassportProxy()) {
          return;
       }
@@ -617,8 +617,8 @@ public class AccountBindFragment extends BaseFragment {
       if (passport == null) {
          return;
       }
-      boolean registerMixUp = isRegister && !userInfo.isNtPassportVerified();
-      passport.setVisibility(registerMixUp ? View.GONE : View.VISIBLE);
+      boolean boundUnverified = bound && !userInfo.isNtPassportVerified();
+      passport.setVisibility(boundUnverified ? View.GONE : View.VISIBLE);
       TextView tagView = (TextView)passport.findViewById(R.id.netease_mpay_oversea__bind_tags);
       tagView.setText(PluginHelper.getString(this.activity, R.string.netease_mpay_oversea__passport_recommended));
       TextView titleView = (TextView)passport.findViewById(R.id.netease_mpay_oversea__bind_passport_title);
@@ -637,9 +637,9 @@ public class AccountBindFragment extends BaseFragment {
     * Fills in the NT email section, shown only when such a platform is bound. Its action
     * starts the reset-password flow for that platform.
     */
-   private void setupEmailView(boolean isRegister, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
+   private void setupEmailView(boolean bound, final boolean enable, final LoginPlatform boundPlatform, final UserInfoResult userInfo) {
       LinearLayout hydra = (LinearLayout)this.activity.findViewById(R.id.netease_mpay_oversea__hydra_email);
-      hydra.setVisibility(isRegister ? View.VISIBLE : View.GONE);
+      hydra.setVisibility(bound ? View.VISIBLE : View.GONE);
 
       try {
          LoginChannelButtons.ChannelButtonInfo btnInfo = LoginChannelButtons.switchChannelInfo(this.activity, boundPlatform, false);
@@ -738,7 +738,7 @@ public class AccountBindFragment extends BaseFragment {
     */
    private void doUnbind(final LoginPlatform platform) {
       (new AccountLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.accountInfo.uid, this.accountInfo.token, platform, new BaseLoginTask(this.activity, SdkContext.getInstance().getGameId(), this.loginData.webType) {
-         public void a(AccountsInfo info) {
+         public void onUnbound(AccountsInfo info) {
             DialogBuilder.message(AccountBindFragment.this.activity, PluginHelper.getString(AccountBindFragment.this.activity, R.string.netease_mpay_oversea__unbind_success)).show();
             SdkContext.getUserStore().setAccountChanged(true);
             AccountBindFragment.this.accountInfo.typeList = info.getAccounts();
@@ -762,7 +762,7 @@ public class AccountBindFragment extends BaseFragment {
 
          @Override
          public void onSuccess(Object resultData) {
-            this.a((AccountsInfo)resultData);
+            this.onUnbound((AccountsInfo)resultData);
          }
 
          @Override
@@ -791,15 +791,15 @@ public class AccountBindFragment extends BaseFragment {
    /**
     * When isGuidePassport() is set, binding email or passport first shows a hint dialog. Confirming it always
     * binds NT_PASSPORT, never the platform that was clicked, and does nothing while
-    * upgradeInProgress is set. With no hint, the clicked platform is bound directly.
+    * passportBound is set. With no hint, the clicked platform is bound directly.
     */
    private void confirmBind(final LoginPlatform platform) {
       String bindPassportHint = null;
       if (SdkContext.getUserStore().isGuidePassport()) {
          if (LoginPlatform.NT_EMAIL == platform) {
-            bindPassportHint = PluginHelper.getString(this.activity, this.upgradeInProgress ? R.string.netease_mpay_oversea__bind_email_in_upgrade_prassport_tips : R.string.netease_mpay_oversea__email_upgrade_passport_hint);
+            bindPassportHint = PluginHelper.getString(this.activity, this.passportBound ? R.string.netease_mpay_oversea__bind_email_in_upgrade_prassport_tips : R.string.netease_mpay_oversea__email_upgrade_passport_hint);
          } else if (LoginPlatform.NT_PASSPORT == platform) {
-            if (this.hasPassportAccount) {
+            if (this.emailBound) {
                bindPassportHint = PluginHelper.getFormattedString(this.activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_email_hint, this.accountInfo.securityEmail);
             } else if (!TextUtils.isEmpty(this.accountInfo.securityEmail)) {
                bindPassportHint = PluginHelper.getFormattedString(this.activity, R.string.netease_mpay_oversea__upgrade_passport_with_same_backup_email_hint, this.accountInfo.securityEmail);
@@ -812,7 +812,7 @@ public class AccountBindFragment extends BaseFragment {
          DialogBuilder.create(this.activity, bindPassportHint, sureLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-               if (!AccountBindFragment.this.upgradeInProgress) {
+               if (!AccountBindFragment.this.passportBound) {
                   AccountBindFragment.this.doBind(LoginPlatform.NT_PASSPORT);
                }
             }
