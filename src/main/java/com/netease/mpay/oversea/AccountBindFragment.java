@@ -2,6 +2,7 @@ package com.netease.mpay.oversea;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -524,14 +525,14 @@ public class AccountBindFragment extends BaseFragment {
       ProgressDialogManager.getInstance().dismiss();
       if (rootView != null) {
          View content = rootView.findViewById(R.id.netease_mpay_oversea__content);
-         content.setVisibility(0);
+         content.setVisibility(View.VISIBLE);
       }
    }
 
    protected void hideContent(View rootView) {
       if (rootView != null) {
          View content = rootView.findViewById(R.id.netease_mpay_oversea__content);
-         content.setVisibility(8);
+         content.setVisibility(View.GONE);
       }
    }
 
@@ -599,7 +600,7 @@ public class AccountBindFragment extends BaseFragment {
             });
          } else {
             ((TextView)passport.findViewById(R.id.netease_mpay_oversea__nickname)).setText(userInfo.getNickname(boundPlatform));
-            ((TextView)passport.findViewById(R.id.netease_mpay_oversea__account_manage)).setVisibility(4);
+            ((TextView)passport.findViewById(R.id.netease_mpay_oversea__account_manage)).setVisibility(View.INVISIBLE);
          }
 
       }
@@ -673,7 +674,7 @@ public class AccountBindFragment extends BaseFragment {
          });
       } else {
          ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__bind_title)).setText(userInfo.getNickname(boundPlatform));
-         ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__email_verify)).setVisibility(4);
+         ((TextView)hydra.findViewById(R.id.netease_mpay_oversea__email_verify)).setVisibility(View.INVISIBLE);
       }
 
    }
@@ -784,8 +785,7 @@ public class AccountBindFragment extends BaseFragment {
    }
 
    public boolean isLandscape(Context context) {
-      // Android's Configuration.ORIENTATION_LANDSCAPE is 2.
-      return context.getResources().getConfiguration().orientation == 2;
+      return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
    }
 
    /**
