@@ -424,13 +424,13 @@ public class LoginChannelFragment extends LoginHandler {
      * back to the default login page. Interactive modes end the flow only on 1008 and otherwise
      * stay on the page for a retry.
      */
-    private void handleLoginFailure(int i1, String s, int i2) {
-        lastErrorCode = i1;
+    private void handleLoginFailure(int error, String message, int minorStatus) {
+        lastErrorCode = error;
         switch (loginType) {
             case 0:
                 if (LoginFlow.hasActiveLogin(activity, SdkContext.getInstance().getGameId())) {
                     if (loginData != null && loginData.getCallback() != null) {
-                        loginData.getCallback().onFailure(i1, s, i2);
+                        loginData.getCallback().onFailure(error, message, minorStatus);
                     }
                     finishFlow();
                 } else {
@@ -441,16 +441,16 @@ public class LoginChannelFragment extends LoginHandler {
             case 2:
             case 3:
             case 4:
-                if (i1 == 1008) {
+                if (error == 1008) {
                     if (loginData != null && loginData.getCallback() != null) {
-                        loginData.getCallback().onFailure(i1, s, i2);
+                        loginData.getCallback().onFailure(error, message, minorStatus);
                     }
                     finishFlow();
                 }
                 break;
             default:
                 if (loginData != null && loginData.getCallback() != null) {
-                    loginData.getCallback().onFailure(i1, s, i2);
+                    loginData.getCallback().onFailure(error, message, minorStatus);
                 }
                 finishFlow();
                 break;

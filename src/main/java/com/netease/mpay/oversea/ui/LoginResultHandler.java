@@ -195,7 +195,7 @@ public class LoginResultHandler {
         ConfirmDialog.DialogBuilder.create(activity, msgHint, btnBind, new BindGuideClickListener(this, event, msgHint, callback, enforced),
                         btnIgnore, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int ii) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (enforced) {
                         // For an enforced quick login, the ignore button does nothing, so the
                         // login stays pending.
@@ -230,7 +230,7 @@ public class LoginResultHandler {
                         new BindEmailClickListener(this, event, msgHint, callback, enforced), btnIgnore,
                         new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int ii) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (enforced) {
                         // An enforced email bind that is declined ends the login as an error with
                         // code 1000.

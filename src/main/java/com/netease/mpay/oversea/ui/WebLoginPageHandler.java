@@ -156,7 +156,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
             }
 
             @Override
-            public void onPNLogin(String pnVerifyX) {
+            public void onPNLogin(String extraJson) {
             }
 
             @Override
