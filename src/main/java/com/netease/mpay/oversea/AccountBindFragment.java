@@ -306,7 +306,7 @@ public class AccountBindFragment extends BaseFragment {
                   // A bound channel stays in the list but its button is disabled when its config
                   // entry is switched off, when it is a channel this screen never binds, or when
                   // its app is not available on the device.
-                  if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.PN == platform) || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
+                  if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.PN == platform) || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled(this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled(this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled(this.activity))) {
                      btnEnable = false;
                   }
                   String channelLongName = userInfo.getNickname(platform);
@@ -323,7 +323,7 @@ public class AccountBindFragment extends BaseFragment {
             // inherit, unknown, QR-code, game-center or PN channel, its app-gated channel (WeChat,
             // TikTok, VK) is available on this device, and it was not already listed from the
             // bound-channel pass above.
-            if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && (!supportedPlatforms.contains(type))) {
+            if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled(this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled(this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled(this.activity)) && (!supportedPlatforms.contains(type))) {
                boolean bound = userInfo.isBound(type);
                // A bound channel is always shown. An unbound one is hidden when its allowBindMode is 1, or
                // when it is 2 and accountInfo.isMinorStatus() is true; every other value is shown.
@@ -458,7 +458,7 @@ public class AccountBindFragment extends BaseFragment {
                   passportPlatform = platform;
                } else {
                   boolean btnEnable = SdkContext.getUserStore().isUnbindEnabled();
-                  if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled((Context)this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled((Context)this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled((Context)this.activity))) {
+                  if (app != null && !app.enabled || LoginPlatform.UNKNOWN == platform || LoginPlatform.GAME_CENTER == platform || (LoginPlatform.WECHAT == platform && !LoginAvailability.isWechatEnabled(this.activity)) || (LoginPlatform.TIKTOK == platform && !LoginAvailability.isTiktokEnabled(this.activity)) || (LoginPlatform.VK == platform && !LoginAvailability.isVkEnabled(this.activity))) {
                      btnEnable = false;
                   }
                   String channelLongName = userInfo.getNickname(platform);
@@ -473,7 +473,7 @@ public class AccountBindFragment extends BaseFragment {
       for (ChannelConfig.AccountEntry acc : channelConfiguration) {
          LoginPlatform type = acc.platform;
          // The same channel filters as the first build apply in this pass.
-         if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled((Context)this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled((Context)this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled((Context)this.activity)) && !supportedPlatforms.contains(type)) {
+         if (acc.enabled && LoginPlatform.GUEST != type && LoginPlatform.INHERIT != type && LoginPlatform.UNKNOWN != type && LoginPlatform.QR_CODE != type && (LoginPlatform.GAME_CENTER != type) && (LoginPlatform.PN != type) && (LoginPlatform.WECHAT != type || LoginAvailability.isWechatEnabled(this.activity)) && (LoginPlatform.TIKTOK != type || LoginAvailability.isTiktokEnabled(this.activity)) && (LoginPlatform.VK != type || LoginAvailability.isVkEnabled(this.activity)) && !supportedPlatforms.contains(type)) {
             boolean bound = userInfo.isBound(type);
             if (bound || acc.allowBindMode != 1 && (!this.accountInfo.isMinorStatus() || acc.allowBindMode != 2)) {
                if (type.isNtEmail() && bound) {

@@ -2,7 +2,6 @@ package com.netease.mpay.oversea;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -72,7 +71,7 @@ public class InheritCodeDialog {
         // The code poster is only saved to the album when storage is writable and the account has
         // no minor check. The message then warns that a picture was saved; otherwise a plain
         // warning replaces the default tips.
-        if (SdkUtils.canWriteExternalStorage((Context) activity) && !loginInfo.hasMinorCheck()) {
+        if (SdkUtils.canWriteExternalStorage(activity) && !loginInfo.hasMinorCheck()) {
             message.setText(PluginHelper.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_code_album_warning));
             String gameName = SdkContext.getInstance().getActivityHelper().getName();
             // The file name joins the game name and a timestamp, for example

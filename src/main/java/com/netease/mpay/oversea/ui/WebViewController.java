@@ -1,7 +1,6 @@
 package com.netease.mpay.oversea.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -565,7 +564,7 @@ public class WebViewController implements WebViewExListener {
             return result;
         }
 
-        if (!SdkUtils.canWriteExternalStorage((Context) activity)) {
+        if (!SdkUtils.canWriteExternalStorage(activity)) {
             return result;
         }
 
@@ -613,7 +612,7 @@ public class WebViewController implements WebViewExListener {
         String timeStamp = SdkUtils.getTimestamp();
         String fileName = channelName + "_" + timeStamp + ".png";
         String successUrl;
-        if (!SdkUtils.canWriteExternalStorage((Context) activity) || (accountInfo != null && accountInfo.hasMinorCheck())) {
+        if (!SdkUtils.canWriteExternalStorage(activity) || (accountInfo != null && accountInfo.hasMinorCheck())) {
             successUrl = "javascript:NMOJSBridgeCommon.prototype.setSavedStatus(false, " + "\"" + fileName + "\"" + ");";
             webView.loadUrl(successUrl);
         } else {
