@@ -8,7 +8,7 @@ import android.app.Activity;
 public class ProgressDialogManager {
 
     static private ProgressDialogManager instance;
-    private LoadingDialog2 dialog;
+    private LoadingDialog dialog;
 
     private ProgressDialogManager() {
     }
@@ -39,7 +39,7 @@ public class ProgressDialogManager {
         // An existing dialog is reused even for a different activity; only its cancel callback is
         // replaced.
         if (this.dialog == null) {
-            this.dialog = LoadingDialog2.create(activity, false, callback);
+            this.dialog = LoadingDialog.create(activity, false, callback);
         }
         this.dialog.setCancelCallback(callback);
 

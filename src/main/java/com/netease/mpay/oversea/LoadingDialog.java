@@ -12,10 +12,10 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.Window;
 
-public class LoadingDialog2 extends Dialog implements ProgressController {
+public class LoadingDialog extends Dialog implements ProgressController {
     BaseLoginActivity cancelCallback;
 
-    public LoadingDialog2(Context context) {
+    public LoadingDialog(Context context) {
         super(context);
     }
 
@@ -37,8 +37,8 @@ public class LoadingDialog2 extends Dialog implements ProgressController {
         }
     }
 
-    public static LoadingDialog2 create(Context context, boolean cancelable, final BaseLoginActivity baseActivity) {
-        LoadingDialog2 dialog = new LoadingDialog2(context);
+    public static LoadingDialog create(Context context, boolean cancelable, final BaseLoginActivity baseActivity) {
+        LoadingDialog dialog = new LoadingDialog(context);
         dialog.setCancelable(cancelable);
         dialog.setOnKeyListener(new OnKeyListener() {
             @Override
