@@ -307,6 +307,27 @@ public class ThirdPartyLoginTest {
         assertEquals(DONE + "(0)", GameStart.last(DONE));
     }
 
+    /** The code's screen is made anew (the device turned) while its code is being made: the new screen opens the page. */
+    @Test
+    public void aLoginCodeScreenMadeAnewWhileItsCodeIsMadeStillSignsIn() throws Exception {
+        Activity login = channelLogin("psn");
+        Intent proxy = shadowOf(login).getNextStartedActivity();
+        ActivityController<MpayActivityStub> stub = Robolectric.buildActivity(MpayActivityStub.class, proxy).setup();
+        synchronized (StandInServer.get()) { // the server answers the code only once the screen is made anew
+            stub.windowFocusChanged(true).recreate().windowFocusChanged(true);
+        }
+        GameStart.settle();
+        Intent browser = shadowOf(stub.get()).getNextStartedActivity();
+        try (InputStream page = new URL(browser.getDataString()).openStream()) {
+            page.readAllBytes();
+        }
+        stub.pause().resume();
+        GameStart.settle();
+        shadowOf(login).receiveResult(proxy, shadowOf(stub.get()).getResultCode(), shadowOf(stub.get()).getResultIntent());
+        GameStart.settle();
+        assertEquals(DONE + "(0)", GameStart.last(DONE));
+    }
+
     /**
      * Back in the game before signing in on the code's page: the server answers that the login is not finished (4013),
      * the screen shows its message, and once the user confirms, the engine hears a failed login (a provider's failure,
