@@ -16,17 +16,17 @@ import java.util.HashSet;
  * loginListener.
  */
 public class DmmLoginProvider extends BaseThirdPartyLogin {
-    private void handleError(String str) {
-        resultCallback.onFailed(-2, str);
+    private void handleError(String message) {
+        resultCallback.onFailed(-2, message);
     }
 
     /**
      * An empty or null token is reported as failure -3 so that success always carries a non-empty
      * token.
      */
-    private void handleToken(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            resultCallback.onSuccess(null, str, new HashSet());
+    private void handleToken(String token) {
+        if (!TextUtils.isEmpty(token)) {
+            resultCallback.onSuccess(null, token, new HashSet());
         } else {
             resultCallback.onFailed(-3, "Token is null");
         }
@@ -42,43 +42,43 @@ public class DmmLoginProvider extends BaseThirdPartyLogin {
     }
 
     @Override
-    public void prepareLogin(Activity activity, Runnable runnable) {
+    public void prepareLogin(Activity activity, Runnable done) {
         // This logs out of the DMM SDK before each login, so a previous DMM account is not reused
         // silently.
         DmmOlgId.getInstance().logout();
-        if (runnable != null) {
-            runnable.run();
+        if (done != null) {
+            done.run();
         }
     }
 
     @Override
-    public ArrayList<NameValue> buildLoginItems(Activity activity, String str, String str2) {
-        ArrayList<NameValue> arrayList = new ArrayList<>();
+    public ArrayList<NameValue> buildLoginItems(Activity activity, String uid, String token) {
+        ArrayList<NameValue> params = new ArrayList<>();
         // A null token yields an empty parameter list instead of a dmm_token entry with a null
         // value.
-        if (str2 != null) {
-            arrayList.add(new NameValuePair("dmm_token", str2));
+        if (token != null) {
+            params.add(new NameValuePair("dmm_token", token));
         }
-        return arrayList;
+        return params;
     }
 
     @Override
-    public void login(Activity activity, boolean z) {
-        DMMLoginActivity.login(activity, z);
+    public void login(Activity activity, boolean silence) {
+        DMMLoginActivity.login(activity, silence);
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK (-1) yields a token and only RESULT_CANCELED (0) reports an error; any
         // other result code produces no callback.
-        if (i2 != -1) {
-            if (i2 == 0) {
-                handleError(DMMLoginActivity.getErrorMsg(intent));
+        if (resultCode != Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_CANCELED) {
+                handleError(DMMLoginActivity.getErrorMsg(data));
                 return;
             }
             return;
         }
-        handleToken(DMMLoginActivity.getLoginToken(intent));
+        handleToken(DMMLoginActivity.getLoginToken(data));
     }
 }
