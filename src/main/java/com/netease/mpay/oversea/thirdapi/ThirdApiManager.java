@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.DmmLoginProvider;
-import com.netease.mpay.oversea.DmmLoginProvider2;
+import com.netease.mpay.oversea.DmmStoreLoginProvider;
 import com.netease.mpay.oversea.thirdapi.GoogleSwitchLogin;
 import com.netease.mpay.oversea.HuaweiLogin;
 import com.netease.mpay.oversea.HuaweiLoginChannel;
@@ -463,7 +463,7 @@ public abstract class ThirdApiManager {
                 }
             case DMM:
                 if (SdkContext.getUserStore().isDmmGame()) {
-                    return new DmmLoginProvider2();
+                    return new DmmStoreLoginProvider();
                 }
                 else {
                     return new DmmLoginProvider();

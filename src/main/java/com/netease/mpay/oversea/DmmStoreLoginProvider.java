@@ -12,7 +12,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-public class DmmLoginProvider2 extends BaseThirdPartyLogin {
+public class DmmStoreLoginProvider extends BaseThirdPartyLogin {
     @Override
     public LoginPlatform getAuthType() {
         return LoginPlatform.DMM;
