@@ -113,15 +113,15 @@ public class LinkAccountManager {
             this.callback = callback;
         }
 
-        public void onLoginSuccess(AccountInfo2 w) {
+        public void onLoginSuccess(AccountInfo2 linked) {
             Logger2.info("LinkAccount# PGS Login Success");
             // The account is saved before the task runs, because onAccountsLoaded writes options
             // into manager.account. If restoreEnabled is false, saveAccount keeps nothing and that
             // write would dereference null.
-            manager.saveAccount(w);
+            manager.saveAccount(linked);
             RequestLoginTask task = new RequestLoginTask(activity,
                     SdkContext.getInstance().getGameId(),
-                    w,
+                    linked,
                     new RestoreAccountsCallback(this));
             task.execute();
         }
@@ -255,8 +255,8 @@ public class LinkAccountManager {
         }
 
         provider.login(activity, new LoginCallback2() {
-            public void onLoginSuccess(AccountInfo2 w) {
-                saveAccount(w);
+            public void onLoginSuccess(AccountInfo2 linked) {
+                saveAccount(linked);
                 callback.onSuccess(account);
             }
 
