@@ -49,21 +49,21 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
     }
 
     @Override
-    public void login(Activity activity, boolean loginMode) {
+    public void login(Activity activity, boolean silence) {
         // Auth params are rebuilt on every call, so each login uses a fresh service bound to the
         // given activity.
         authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                 .setAuthorizationCode()
                 .createParams();
         this.accountService = AccountAuthManager.getService(activity, authParams);
-        Task<AuthAccount> task1 = this.accountService.silentSignIn();
-        task1.addOnSuccessListener(new OnSuccessListener<AuthAccount>() {
+        Task<AuthAccount> task = this.accountService.silentSignIn();
+        task.addOnSuccessListener(new OnSuccessListener<AuthAccount>() {
             @Override
             public void onSuccess(AuthAccount account) {
                 handleAccount(account);
             }
         });
-        task1.addOnFailureListener(new OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 // An ApiException from the silent attempt opens the interactive sign-in page; any
@@ -123,12 +123,12 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
         if (authAccount != null) {
             Log.i(LOG_TAG, "authorization code received");
 
-            String plainAccessToken = authAccount.getAuthorizationCode();
+            String authorizationCode = authAccount.getAuthorizationCode();
             // The union id is passed on as the open id, and the authorized scope URIs go with the
             // code.
             String openId = authAccount.getUnionId();
             // A missing account or empty code both report -3.
-            if (TextUtils.isEmpty(plainAccessToken)) {
+            if (TextUtils.isEmpty(authorizationCode)) {
                 resultCallback.onFailed(-3, "Token is null");
             } else {
                 Set<String> scope = new HashSet<>();
@@ -137,8 +137,8 @@ public class HuaweiLoginChannel extends BaseThirdPartyLogin{
                     scope.add(s.getScopeUri());
                 }
                 Logger2.log(String.format("HUAWEI Login Success: \ncode:%s, \nuid:%s",
-                        plainAccessToken, openId));
-                resultCallback.onSuccess(openId, plainAccessToken, scope);
+                        authorizationCode, openId));
+                resultCallback.onSuccess(openId, authorizationCode, scope);
             }
         }
         else {
