@@ -70,8 +70,8 @@ public class LoginProxyActivity extends BaseLoginActivity {
                 String sceneName = intent.getStringExtra(KEY_SCENE);
                 scene = ActionType.fromName(TextUtils.isEmpty(sceneName) ? ActionType.LOGIN.name() : sceneName);
             }
-            int int_stage = bundle.getInt(KEY_STATUS, 0); // read stage
-            switch (int_stage) {
+            int stage = bundle.getInt(KEY_STATUS, 0); // read stage
+            switch (stage) {
                 case 1:
                     this.state = SdkStage.Init;
                     break;
@@ -193,14 +193,14 @@ public class LoginProxyActivity extends BaseLoginActivity {
      * Creates a subclass by reflection from its name, using its no-argument constructor; returns
      * null if anything fails.
      */
-    public static LoginProxyActivity newInstance2(String className) {
+    public static LoginProxyActivity newInstance(String className) {
         try {
             Class<?> clz = Class.forName(className);
             Constructor<?> constructor = clz.getDeclaredConstructor();
 
             return (LoginProxyActivity) constructor.newInstance();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -327,9 +327,9 @@ public class LoginProxyActivity extends BaseLoginActivity {
         } else {
             Intent fallbackIntent = new Intent();
             fallbackIntent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(loginUrl);
+            Uri loginUri = Uri.parse(loginUrl);
             fallbackIntent.setPackage("com.android.chrome");
-            fallbackIntent.setData(content_url);
+            fallbackIntent.setData(loginUri);
             try {
                 activity.startActivity(fallbackIntent);
                 this.state = SdkStage.Login;
