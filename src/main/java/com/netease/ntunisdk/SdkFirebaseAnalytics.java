@@ -110,7 +110,7 @@ public class SdkFirebaseAnalytics extends SdkBase {
     }
 
     @Override
-    public void init(final OnFinishInitListener activity) {
+    public void init(final OnFinishInitListener listener) {
         final int errorCode;
         try {
             // Returns only when the analytics instance exists; init then reports errorCode 1 only
@@ -135,8 +135,7 @@ public class SdkFirebaseAnalytics extends SdkBase {
 
             // The first fetch shares mCompleteListener with extendFunc fetches. No request is
             // cached yet, so this one only copies values into SdkMgr props.
-            final Task<Boolean> booleanTask = mRemoteConfig.fetchAndActivate();
-            booleanTask.addOnCompleteListener(mCompleteListener);
+            mRemoteConfig.fetchAndActivate().addOnCompleteListener(mCompleteListener);
             // Set only after every earlier step succeeded. extendFunc and trackCustomEvent do
             // nothing while it is false.
             mFirebaseInited = true;
@@ -152,9 +151,9 @@ public class SdkFirebaseAnalytics extends SdkBase {
             e.printStackTrace();
         }
 
-        if (activity != null) {
+        if (listener != null) {
             errorCode = mFirebaseAnalytics == null ? 1 : 0;
-            activity.finishInit(errorCode);
+            listener.finishInit(errorCode);
         }
     }
 
