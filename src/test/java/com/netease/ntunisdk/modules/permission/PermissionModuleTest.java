@@ -11,12 +11,17 @@ import android.webkit.WebView;
 
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
+import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.unisdk.gmbridge5.GmBridge;
 import com.netease.unisdk.gmbridge5.GmSettings;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +71,37 @@ public class PermissionModuleTest {
         shadowOf(gm.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         takePhotoForUpload(gm, web, page);
         assertEquals(gm.getString(com.netease.unisdk.gmbridgelib.R.string.uni_gm_open_camera_fail_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A request for the microphone comes while the system still asks for the camera: the camera's
+     * answer is not taken for the microphone, which is asked for itself.
+     */
+    @Test
+    public void aRequestThatComesWhileTheSystemAsksIsAskedItself() throws Exception {
+        MessiahNativeActivity game = GameStart.start().get();
+        ModulesManager modules = ModulesManager.getInst();
+        modules.reInit(game);
+        final List<String> answers = new ArrayList<>();
+        int id = modules.addModuleCallback("game", "permission", (source, module, data) -> {
+            try {
+                JSONObject answer = new JSONObject(data);
+                answers.add(answer.getString("permissionName") + "=" + answer.getString("result"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        modules.extendFunc("game", "permission", "{\"methodId\":\"requestPermission\",\"permissionName\":\"" + Manifest.permission.CAMERA + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        modules.extendFunc("game", "permission", "{\"methodId\":\"requestPermission\",\"permissionName\":\"" + Manifest.permission.RECORD_AUDIO + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GameStart.answerPermissions(game, PackageManager.PERMISSION_DENIED);
+        assertEquals("[" + Manifest.permission.CAMERA + "=-2]", answers.toString());
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
+        GameStart.answerPermissions(game, PackageManager.PERMISSION_DENIED);
+        assertEquals(Manifest.permission.RECORD_AUDIO + "=-2", answers.get(1));
+        modules.removeModuleCallback(id);
     }
 
     /** The page's upload link, and the player picks the camera in the dialog it brings up. */
