@@ -105,14 +105,14 @@ public class NetCenter {
 		// '&' or '=' change the query.
 		if (mParams != null && mParams.size() > 0) {
 			LogUtil.i("NetCenter [excuteHttp] mParam=" + mParams.toString());
-			for (Iterator it2 = mParams.entrySet().iterator(); it2.hasNext(); ) {
-				Map.Entry entry2 = (Map.Entry) it2.next();
+			for (Iterator paramIt = mParams.entrySet().iterator(); paramIt.hasNext(); ) {
+				Map.Entry param = (Map.Entry) paramIt.next();
 				if (mParamData.length() > 0) {
 					mParamData.append("&");
 				}
-				mParamData.append(entry2.getKey());
+				mParamData.append(param.getKey());
 				mParamData.append("=");
-				mParamData.append(entry2.getValue());
+				mParamData.append(param.getValue());
 			}
 			// For GET the parameters are appended to the URL: after a trailing '?' directly, after
 			// an existing query with '&', otherwise with '?'.
@@ -156,10 +156,10 @@ public class NetCenter {
 			// 设置请求头
 			HashMap<String, Object> mHeaderMap = request.getmHeaderMap();
 			if (mHeaderMap != null && mHeaderMap.size() > 0) {
-				for (Iterator it4 = mHeaderMap.entrySet().iterator(); it4.hasNext(); ) {
-					Map.Entry entry4 = (Map.Entry) it4.next();
-					LogUtil.i("NetCenter [excuteHttp] entry.getKey()=" + (String) entry4.getKey() + ", entry.getValue()=" + (String) entry4.getValue());
-					conn.setRequestProperty((String) entry4.getKey(), (String) entry4.getValue());
+				for (Iterator headerIt = mHeaderMap.entrySet().iterator(); headerIt.hasNext(); ) {
+					Map.Entry header = (Map.Entry) headerIt.next();
+					LogUtil.i("NetCenter [excuteHttp] entry.getKey()=" + header.getKey() + ", entry.getValue()=" + header.getValue());
+					conn.setRequestProperty((String) header.getKey(), (String) header.getValue());
 				}
 			}
 			if ("POST".equalsIgnoreCase(method)) {
@@ -264,14 +264,14 @@ public class NetCenter {
 		StringBuilder mParamData = new StringBuilder();
 		if (mParams != null && mParams.size() > 0) {
 			LogUtil.i("NetCenter [excuteHttps] mParam=" + mParams.toString());
-			for (Iterator it2 = mParams.entrySet().iterator(); it2.hasNext(); ) {
-				Map.Entry entry2 = (Map.Entry) it2.next();
+			for (Iterator paramIt = mParams.entrySet().iterator(); paramIt.hasNext(); ) {
+				Map.Entry param = (Map.Entry) paramIt.next();
 				if (mParamData.length() > 0) {
 					mParamData.append("&");
 				}
-				mParamData.append(entry2.getKey());
+				mParamData.append(param.getKey());
 				mParamData.append("=");
-				mParamData.append(entry2.getValue());
+				mParamData.append(param.getValue());
 			}
 			if ("GET".equalsIgnoreCase(method) && mParamData.length() > 0) {
 				if (oriUrl.endsWith("?")) {
@@ -312,10 +312,10 @@ public class NetCenter {
 			// 设置请求头
 			HashMap<String, Object> mHeaderMap = request.getmHeaderMap();
 			if (mHeaderMap != null && mHeaderMap.size() > 0) {
-				for (Iterator it3 = mHeaderMap.entrySet().iterator(); it3.hasNext(); ) {
-					Map.Entry entry3 = (Map.Entry) it3.next();
-					LogUtil.i("NetCenter [excuteHttps] entry.getKey()=" + (String) entry3.getKey() + ", entry.getValue()=" + (String) entry3.getValue());
-					tconn.setRequestProperty((String) entry3.getKey(), (String) entry3.getValue());
+				for (Iterator headerIt = mHeaderMap.entrySet().iterator(); headerIt.hasNext(); ) {
+					Map.Entry header = (Map.Entry) headerIt.next();
+					LogUtil.i("NetCenter [excuteHttps] entry.getKey()=" + header.getKey() + ", entry.getValue()=" + header.getValue());
+					tconn.setRequestProperty((String) header.getKey(), (String) header.getValue());
 				}
 			}
 			if ("POST".equalsIgnoreCase(method)) {
@@ -357,8 +357,6 @@ public class NetCenter {
 			tconn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
 				public boolean verify(String hostname, SSLSession session) {
-					HttpsURLConnection tconn1 = tconn;
-
 					// 默认的证书校验的域名
 					HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 					// With no default verifier every certificate is rejected.
@@ -372,7 +370,7 @@ public class NetCenter {
 					String stripedIp = Utils.stripIpWithPort(ip);
 					// url host 是 ip 时，将 ip 还原成原来的 host 去证书里匹配
 					if (TextUtils.equals(hostname, stripedIp)) {
-						String originHost = tconn1.getRequestProperty("Host");
+						String originHost = tconn.getRequestProperty("Host");
 
 						if (TextUtils.isEmpty(originHost)) {
 							return false;
