@@ -357,7 +357,7 @@ public class Call implements Callable<Integer> {
                 }
             }
             //1、执行dns解析
-            Callable<Integer> task1 = new Callable<Integer>() {
+            Callable<Integer> dnsTask = new Callable<Integer>() {
                 @Override
                 public Integer call() {
                     LogUtil.i("Call [dnsCallable] 执行dns解析 start");
@@ -374,7 +374,7 @@ public class Call implements Callable<Integer> {
             };
             NetResponseHandler handler = buildHandler();
             //2、执行httpdns解析
-            Callable<Integer> task2 = new Callable<Integer>() {
+            Callable<Integer> httpdnsTask = new Callable<Integer>() {
                 @Override
                 public Integer call() {
                     if (httpdnsIps == null || httpdnsIps.isEmpty()) {
@@ -402,26 +402,25 @@ public class Call implements Callable<Integer> {
                     }
                 }
             };
-            Future<Integer> future = null;
+            Future<Integer> dnsFuture = null;
             long start = System.currentTimeMillis();
             if (isDualMode) {
-                // DNS lookup runs only in dual mode. Otherwise future stays null and rCode keeps
+                // DNS lookup runs only in dual mode. Otherwise dnsFuture stays null and rCode keeps
                 // 10000, which mergeCode reads as a DNS failure but ignores outside dual mode.
-                future = es.submit(task1);
+                dnsFuture = es.submit(dnsTask);
             }
 
-            Future<Integer> future2 = es.submit(task2);
+            Future<Integer> httpdnsFuture = es.submit(httpdnsTask);
             int rCode = 10000;
-            if (future != null) {
+            if (dnsFuture != null) {
                 try {
-                    long dnsWaitingTime = allWaitingTime;
-                    rCode = future.get(dnsWaitingTime, TimeUnit.MILLISECONDS);
+                    rCode = dnsFuture.get(allWaitingTime, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException ex) {
                     dnsTimeout = true;
                     LogUtil.i("Call [call] dns超时");
                     // A DNS timeout or exception leaves rCode at 10000, so it counts as a DNS
                     // failure.
-                    future.cancel(true);
+                    dnsFuture.cancel(true);
                 } catch (Exception e) {
                     LogUtil.i("Call [call] dns异常=" + e);
                 }
@@ -432,11 +431,11 @@ public class Call implements Callable<Integer> {
             long httpdnsWaitingTime = Math.max(500L, allWaitingTime - (System.currentTimeMillis() - start));
             int hCode = 100;
             try {
-                hCode = future2.get(httpdnsWaitingTime, TimeUnit.MILLISECONDS);
+                hCode = httpdnsFuture.get(httpdnsWaitingTime, TimeUnit.MILLISECONDS);
             } catch (TimeoutException ex) {
                 httpdnsTimeout = true;
                 LogUtil.i("Call [call] httpdns超时");
-                future2.cancel(true);
+                httpdnsFuture.cancel(true);
             } catch (Exception e) {
                 LogUtil.i("Call [call] httpdns异常=" + e);
             }
@@ -681,22 +680,22 @@ public class Call implements Callable<Integer> {
      */
     static int writeDnsResult(Result result, ArrayList<String> dnsIpsList) {
         JSONObject dnsRet = new JSONObject();
-        JSONArray dnsRet2 = new JSONArray();
+        JSONArray dnsAddrs = new JSONArray();
         // A DNS entry is always added, with an empty addrs array when lookup returned null or
         // nothing.
         if (dnsIpsList != null && dnsIpsList.size() > 0) {
             LogUtil.i("Call [dnsCallable] dnsIpsList=" + dnsIpsList.toString());
             for (int i = 0; i < dnsIpsList.size(); i++) {
-                dnsRet2.put(dnsIpsList.get(i));
+                dnsAddrs.put(dnsIpsList.get(i));
             }
         }
         try {
-            dnsRet.put("addrs", dnsRet2);
+            dnsRet.put("addrs", dnsAddrs);
         } catch (JSONException e) {
             LogUtil.i("Call [dnsCallable] JSONException=" + e.toString());
         }
         result.addDnsIps(dnsRet);
-        return (dnsRet2.length() > 0) ? 1000 : 10000;
+        return (dnsAddrs.length() > 0) ? 1000 : 10000;
     }
 
     private int readServerStatus() {
