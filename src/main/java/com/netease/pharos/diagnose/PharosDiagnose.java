@@ -201,7 +201,7 @@ public class PharosDiagnose {
             final String finalRequestId = requestId;
 
             // 创建回调并注册
-            final com.netease.pharos.Callback callback2 = new com.netease.pharos.Callback() {
+            final com.netease.pharos.Callback pharosCallback = new com.netease.pharos.Callback() {
                 @Override
                 public void onFinish(String result) {
                     handleResult(finalRequestId, result, callback);
@@ -209,9 +209,9 @@ public class PharosDiagnose {
             };
 
             // Must be registered before diagnose starts so a fast result is not missed.
-            CallbackManager.getInstance().registerCallback(callback2, 0, requestId, request);
+            CallbackManager.getInstance().registerCallback(pharosCallback, 0, requestId, request);
 
-            scheduleTimeout(requestId, config.getTimeoutMs(), callback2, callback);
+            scheduleTimeout(requestId, config.getTimeoutMs(), pharosCallback, callback);
 
             // 开始诊断
             Pharos.getInstance().diagnose(request.toString());
@@ -225,7 +225,7 @@ public class PharosDiagnose {
 
     }
 
-    private static void scheduleTimeout(final String requestId, long timeoutMs, final com.netease.pharos.Callback callback2, final Callback<JSONObject> callback) {
+    private static void scheduleTimeout(final String requestId, long timeoutMs, final com.netease.pharos.Callback pharosCallback, final Callback<JSONObject> callback) {
 
         final Runnable timeoutTask = new Runnable() {
             @Override
@@ -240,7 +240,7 @@ public class PharosDiagnose {
                 }
 
                 // 取消注册回调
-                CallbackManager.getInstance().unregisterCallback(callback2);
+                CallbackManager.getInstance().unregisterCallback(pharosCallback);
 
                 // 超时回调
                 notifyCallback(callback, createErrorResult(-17, "Diagnose timeout"));
