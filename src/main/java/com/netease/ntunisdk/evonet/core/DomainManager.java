@@ -200,7 +200,7 @@ public class DomainManager {
             Logger.d("new url (Fallback):" + fallbackDomain + ", sub_state:" + subState);
             
             // FallbackAccDomain域名模式
-            if (subState == 1) {
+            if (subState == DomainInfo.FailoverState.SUB_STAGE_FALLBACK) {
                 if (TextUtils.isEmpty(fallbackDomain)) {
                     return null;
                 }
@@ -210,7 +210,7 @@ public class DomainManager {
             }
             
             // FallbackAccIps IP模式
-            if (subState == 2) {
+            if (subState == DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP) {
                 if (TextUtils.isEmpty(fallbackDomain)) {
                     return null;
                 }
@@ -472,7 +472,7 @@ public class DomainManager {
                 sniDomain = domainInfo.getDomain();
                 connectIp = domainInfo.getCurrentActiveIp();
             } else if (domainInfo.isFallbackDomain()
-                    && domainInfo.getFailoverState().getCurrentSubStage() == 2) {
+                    && domainInfo.getFailoverState().getCurrentSubStage() == DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP) {
                 // 处于 FallbackAccIps 解析结果连接时，需要把加速域名放到 SNI 里才能支持 https
                 sniDomain = domainInfo.getCurrentFallbackDomain();
                 String urlHost = conn.getURL() == null ? null : conn.getURL().getHost();

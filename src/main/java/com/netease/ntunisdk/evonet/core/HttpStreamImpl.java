@@ -599,7 +599,7 @@ public class HttpStreamImpl {
         int subStage = state.getCurrentSubStage();
         
         // 步骤3.1: 当前是 fallback domain 阶段，查询 fallback domain 的 IP
-        if (subStage == 1) {
+        if (subStage == DomainInfo.FailoverState.SUB_STAGE_FALLBACK) {
             Logger.i(String.format("[流式容灾-步骤3.1] fallback domain 失败，创建 fallback DomainInfo (URL: %s)", url));
             
             String fallbackDomain = domainInfo.getCurrentFallbackDomain();
@@ -607,7 +607,7 @@ public class HttpStreamImpl {
                 boolean lookupSuccess = DomainManager.getInstance().lookupIps(fallbackDomain);
                 if (lookupSuccess) {
                     // 成功获取到 IP
-                    state.setCurrentSubStage(2);
+                    state.setCurrentSubStage(DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP);
                     Logger.i("[流式容灾-步骤3.1] 重试 IP");
                     return retryConnectStream(method, url, domainInfo, headers, body, 
                         connectTimeout, readTimeout, followRedirects, retryCount);
@@ -615,7 +615,7 @@ public class HttpStreamImpl {
             }
             // 无可用 IP，进入 3.2 直接切换 fallback
             Logger.i("[流式容灾-步骤3.2] fallback domain 无可用 IP，准备切到下一个 Fallback domain");
-        } else if (subStage != 2) {
+        } else if (subStage != DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP) {
             return null;
         }
         
@@ -628,7 +628,7 @@ public class HttpStreamImpl {
                 // sub-stage is reset to 1 so its IPs get a lookup if it fails.
                 domainInfo.switchToFallbackDomain();
                 domainInfo.nextFallbackDomain();
-                state.setCurrentSubStage(1);
+                state.setCurrentSubStage(DomainInfo.FailoverState.SUB_STAGE_FALLBACK);
             }
         }
         if (switched) {
