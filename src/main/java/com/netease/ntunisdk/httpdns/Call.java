@@ -474,7 +474,7 @@ public class Call implements Callable<Integer> {
         if (TextUtils.isEmpty(ip) || mParentTask == null) {
             return;
         }
-        Thread t1 = new Thread(new Runnable() {
+        Thread httpdnsThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -502,8 +502,8 @@ public class Call implements Callable<Integer> {
             }
         });
 
-        t1.setName("httpdnsThread");
-        t1.start();
+        httpdnsThread.setName("httpdnsThread");
+        httpdnsThread.start();
     }
 
     private synchronized void execDohWithHandler(final String ip, final NetResponseHandler responseHandler ) {
