@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -76,6 +77,17 @@ public class GmBridgeTest {
         JSONObject reported = new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
         assertEquals("gm1", reported.getString("callback_id"));
         assertEquals("faq", reported.getJSONObject("reqData").getString("menu"));
+    }
+
+    @Test
+    public void gmPagesExtendLinkWithoutParamsIsTakenQuietly() throws Exception {
+        MessiahNativeActivity game = start();
+        new GmBridge(game).openGMPage(StandInServer.get().httpUrl() + "/web/gm.html");
+        ActivityController<GMWebviewActivity> page = Robolectric.buildActivity(GMWebviewActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        WebView web = page.get().findViewById(com.netease.unisdk.gmbridgelib.R.id.web);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gmbridge://extend/closeMenu"));
+        page.destroy();
     }
 
     @Test
