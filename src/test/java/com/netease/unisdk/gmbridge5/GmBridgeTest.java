@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.netease.messiah.Channel;
 import com.netease.ntunisdk.modules.api.ModulesManager;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
 import com.netease.unisdk.gmbridge5.activity.GMWebviewActivity;
+import com.netease.unisdk.gmbridge5.data.I18nInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,6 +90,18 @@ public class GmBridgeTest {
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gmbridge://extend/closeMenu"));
         page.destroy();
+    }
+
+    @Test
+    public void gmTextsCrossToThePagesOwnProcess() {
+        I18nInfo texts = new I18nInfo();
+        texts.mFloatAlertOk = "OK";
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(texts, 0);
+        parcel.setDataPosition(0);
+        I18nInfo received = parcel.readParcelable(I18nInfo.class.getClassLoader(), I18nInfo.class);
+        parcel.recycle();
+        assertEquals("OK", received.mFloatAlertOk);
     }
 
     @Test
