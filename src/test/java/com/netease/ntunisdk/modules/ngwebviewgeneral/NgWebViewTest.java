@@ -183,6 +183,20 @@ public class NgWebViewTest {
     }
 
     @Test
+    public void pdfTheServerCannotGiveTakesTheLoadingViewAway() throws Exception {
+        start();
+        UniWebView view = open(StandInServer.get().httpUrl() + "/web/docs.html", "{\"isHasPdfView\":\"1\"}");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, StandInServer.get().httpUrl() + "/web/missing.pdf"));
+
+        View loading = ((View) view.getParent()).findViewById(ResIdReader.getId(NgWebviewProxy2.getInstance().getHostActivity(), "qst_loading_view"));
+        for (int i = 0; i < 100 && loading.getVisibility() == View.VISIBLE; i++) {
+            idle(0);
+            Thread.sleep(50);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
     public void moduleRefusesAPageThatIsNoWebAddress() throws Exception {
         start();
         Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewOpenURL\",\"URLString\":\"javascript:alert(1)\"}");
