@@ -88,8 +88,8 @@ public class SaveImageUtil {
                         // Scan broadcast failure is only logged, so the save still counts as
                         // successful.
                         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(saved.path))));
-                    } catch (Throwable filted) {
-                        NgWebviewLog.e(TAG, "ds", filted);
+                    } catch (Throwable e) {
+                        NgWebviewLog.e(TAG, "ds", e);
                     }
                     if (null != listener) {
                         listener.onResult(saved, null);
@@ -100,15 +100,15 @@ public class SaveImageUtil {
                     listener.onResult(null, "failed to write data to album");
                 }
             }
-        } catch (Throwable filted) {
+        } catch (Throwable e) {
             // Any failure, including one thrown by the listener on success, ends here and is
             // reported to the listener once more; a second throw from the listener is only logged.
-            NgWebviewLog.e(TAG, "ds", filted);
+            NgWebviewLog.e(TAG, "ds", e);
             if (null != listener) {
                 try {
-                    listener.onResult(null, String.valueOf(filted));
-                } catch (Throwable filted1) {
-                    NgWebviewLog.e(TAG, "ds", filted1);
+                    listener.onResult(null, String.valueOf(e));
+                } catch (Throwable listenerError) {
+                    NgWebviewLog.e(TAG, "ds", listenerError);
                 }
             }
         }
@@ -176,9 +176,9 @@ public class SaveImageUtil {
             }
         }
         // DATE_ADDED and DATE_MODIFIED are in seconds: 1700000000123 ms becomes 1700000000.
-        long time1 = time / 1000L;
-        insert.put(MediaStore.MediaColumns.DATE_ADDED, time1);
-        insert.put(MediaStore.MediaColumns.DATE_MODIFIED, time1);
+        long seconds = time / 1000L;
+        insert.put(MediaStore.MediaColumns.DATE_ADDED, seconds);
+        insert.put(MediaStore.MediaColumns.DATE_MODIFIED, seconds);
         Uri inserted = context.getContentResolver().insert(collection, insert);
         if (inserted == null && null != listener) {
             listener.onResult(null, "failed to insert into album");
@@ -202,8 +202,8 @@ public class SaveImageUtil {
             }
             outputStream.flush();
             return true;
-        } catch (Throwable it) {
-            NgWebviewLog.i(TAG, "wdtu", it);
+        } catch (Throwable e) {
+            NgWebviewLog.i(TAG, "wdtu", e);
             return false;
         }
     }
@@ -241,8 +241,8 @@ public class SaveImageUtil {
             PackageManager packageManager = context.getPackageManager();
             appName = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(context.getPackageName(), 0));
             return appName;
-        } catch (Throwable fil) {
-            NgWebviewLog.e(TAG, "gan", fil);
+        } catch (Throwable e) {
+            NgWebviewLog.e(TAG, "gan", e);
             return "";
         }
     }
