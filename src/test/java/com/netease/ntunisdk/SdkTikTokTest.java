@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.StandInServer;
 
@@ -92,5 +93,20 @@ public class SdkTikTokTest {
         Robolectric.buildActivity(TikTokEntryActivity.class, answer).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancelled", "Social.NativeOnShareEnd(0, -1, )", GameStart.last("Social.NativeOnShareEnd"));
+    }
+
+    @Test
+    public void anImageLinkThatIsNoImageEndsTheShare() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from such data
+        Activity game = GameStart.start().get();
+        PackageInfo tiktok = new PackageInfo();
+        tiktok.packageName = "com.zhiliaoapp.musically";
+        shadowOf(game.getPackageManager()).installPackage(tiktok);
+        Social.getInstance().shareToFriend(Social.SOCIAL_TIKTOK, "", "Win", StandInServer.get().httpUrl() + "/files/page.jpg?size=64", "", "", false);
+        for (int i = 0; i < 200 && GameStart.last("Social.NativeOnShareEnd") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Social.NativeOnShareEnd(0, -1, )", GameStart.last("Social.NativeOnShareEnd"));
     }
 }
