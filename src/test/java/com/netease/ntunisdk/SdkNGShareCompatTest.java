@@ -2,6 +2,7 @@ package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import standin.StandInServer;
 
 /** Share compat's shares from the engine: the intents it starts, its prompts and what reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +152,25 @@ public class SdkNGShareCompatTest {
         started.resume();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(floating, shadowOf(game).getNextStoppedService());
+        assertEquals("Social.NativeOnShareEnd(0, -1, )", GameStart.last("Social.NativeOnShareEnd"));
+    }
+
+    @Test
+    public void imageLinksAreDownloadedForTheShareOrEndIt() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from data that is no image
+        MessiahNativeActivity game = GameStart.start().get();
+        install(game, "com.xingin.xhs");
+        // A link with no extension (the stand-in reads %2E as a dot) after one with it; then that link alone.
+        String plain = StandInServer.get().httpUrl() + "/web/8x8%2Epng";
+        ntShare(new JSONObject().put("type", "TYPE_IMAGE").put("shareChannel", 313).put("image", StandInServer.get().httpUrl() + "/web/8x8.png;" + plain));
+        Intent send = awaitShare(game).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        ntShare(new JSONObject().put("type", "TYPE_IMAGE").put("shareChannel", 99).put("image", plain));
+        send = awaitShare(game).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        ntShare(new JSONObject().put("type", "TYPE_IMAGE").put("shareChannel", 99).put("image", StandInServer.get().httpUrl() + "/files/page.png"));
+        assertNull(awaitShare(game));
         assertEquals("Social.NativeOnShareEnd(0, -1, )", GameStart.last("Social.NativeOnShareEnd"));
     }
 }
