@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -90,6 +91,24 @@ public class SdkCatchScreenshotTest {
         assertTrue(BitmapFactory.decodeFile(big.getPath()).getWidth() < 400);
 
         assertEquals(1, answerAfter("{\"methodId\":\"takeScreenshot\",\"channel\":\"catch_screenshot\"}").getInt("respCode"));
+    }
+
+    @Test
+    public void aScreenshotTheSystemAnnouncesReachesTheEngine() throws Exception {
+        Activity game = GameStart.start().get();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Channel.getInstance().extendFunc("{\"methodId\":\"registerSystemScreenshot\",\"channel\":\"catch_screenshot\"}");
+        assertTrue(answer("registerSystemScreenshot").getBoolean("enable"));
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_3.png");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        game.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        game.sendBroadcast(new Intent("android.intent.action.SCREENSHOT_FINISHED"));
+        for (int i = 0; i < 200 && answer("systemScreenshot\"") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(answer("systemScreenshot\"").getString("file").contains("/Screenshot_3"));
     }
 
     /** The system's screenshot tool saves into Pictures/Screenshots through the media store; the engine's answer. */
