@@ -267,7 +267,7 @@ public class CompressImage extends Object {
             // sent on.
             this.screenshotImageInfo.path = finalPath;
             message.obj = this.screenshotImageInfo;
-            message.arg1 = 0x65;
+            message.arg1 = COMPRESSED_TEG;
             UniSdkUtils.d(TAG, "sendMessage -> path: " + finalPath);
             long outputSize = (new File(finalPath)).length();
             long tmpResult = System.currentTimeMillis() - this.start;

@@ -151,8 +151,8 @@ public class SdkCatchScreenshot extends SdkBase {
             if (chkFile.length() <= limitSize) {
                 return true;
             }
-            // command 101 skips compression and returns the output directly
-            if (command == 101) {
+            // command COMPRESSED_TEG skips compression and returns the output directly
+            if (command == CompressImage.COMPRESSED_TEG) {
                 return true;
             }
             CompressImage compressImageHandler = new CompressImage(limitSize, mHandler);
