@@ -45,35 +45,35 @@ public class CompressImage extends Object {
     }
 
     // Two rounds of scale search: first in steps of 0.1, then refined in steps of 0.01
-    private void compressImage(String path, String path2) {
+    private void compressImage(String path, String desPath) {
         UniSdkUtils.d(TAG, "compressImage -> " + path);
         String finalPath = null;
         try {
-            int outPutSize;
+            int maxRounds;
             // Counts compress calls in this pass, for the log line written in sendMessage.
             this.compressCount = 0x0;
             Bitmap tempBitmap = BitmapFactory.decodeFile(path);
             // At most two rounds: steps of 0.1, then 0.01 starting from the scale the first round
             // found.
-            outPutSize = 0x2;
-            int count = 0x1;
+            maxRounds = 0x2;
+            int round = 0x1;
             float tempScaleValue = 0.0F;
             float scaleValue = 1.0F;
             ByteArrayOutputStream baos = null;
 
-            while (count <= outPutSize) {
+            while (round <= maxRounds) {
                 scaleValue *= 0.1F;
                 Object[] searchResult = this.binarySearchBase(tempBitmap, scaleValue, tempScaleValue);
                 tempScaleValue = (Float) searchResult[0];
                 baos = (ByteArrayOutputStream) searchResult[1];
                 // The second round runs only if the first found no exact byte match.
-                if ((Boolean) searchResult[2] || count == outPutSize) {
+                if ((Boolean) searchResult[2] || round == maxRounds) {
                     break;
                 }
-                count++;
+                round++;
             }
             // A null stream saves nothing and the failure message is sent.
-            finalPath = this.saveCompressedImage(baos, path2);
+            finalPath = this.saveCompressedImage(baos, desPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public class CompressImage extends Object {
         // Indices 0..10 multiply scaleValue; with base 0 and step 0.1, mid 5 tries scale 0.5.
         int high = 10;
         int mid = 5;
-        ByteArrayOutputStream obj = null;
+        ByteArrayOutputStream best = null;
         int low = 0;
         boolean found;
         while (true) {
@@ -140,12 +140,12 @@ public class CompressImage extends Object {
             }
             else {
                 if (this.limitSize == temp_size) {
-                    obj = temp;
+                    best = temp;
                     found = true;
                     break;
                 }
                 low = mid;
-                obj = temp;
+                best = temp;
             }
             mid = (low + high) / 0x2;
         }
@@ -157,7 +157,7 @@ public class CompressImage extends Object {
         }
         // When no tried scale fit, the stream is compressed once more at the chosen scale and may
         // still exceed limitSize.
-        ByteArrayOutputStream output = (obj == null ? this.compressImageImpl(tempBitmap, tempScaleValue) : obj);
+        ByteArrayOutputStream output = (best == null ? this.compressImageImpl(tempBitmap, tempScaleValue) : best);
         Object[] result = new Object[3];
         result[0] = tempScaleValue;
         result[1] = output;
@@ -202,32 +202,32 @@ public class CompressImage extends Object {
         UniSdkUtils.d(TAG, "preCompress -> ");
         ByteArrayOutputStream baos = this.compressImageImpl(sourceBitmap, 1.0F);
         if (baos == null) {
-            Object[] sendArgs5 = new Object[2];
-            sendArgs5[0] = -0x1;
-            sendArgs5[0x1] = null;
-            return sendArgs5;
+            Object[] result = new Object[2];
+            result[0] = -0x1;
+            result[0x1] = null;
+            return result;
         }
         else {
             UniSdkUtils.d(TAG, "preCompress -> outputStream.size(): " + baos.size());
             if (baos.size() != this.limitSize) {
                 if (baos.size() < this.limitSize) {
-                    Object[] sendArgs6 = new Object[2];
-                    sendArgs6[0] = 0x1;
+                    Object[] result = new Object[2];
+                    result[0] = 0x1;
                     // Status 1 may be replaced by a larger quality result that still fits the
                     // limit.
-                    sendArgs6[0x1] = this.compressOnlyBaseQuality(sourceBitmap, baos);
-                    return sendArgs6;
+                    result[0x1] = this.compressOnlyBaseQuality(sourceBitmap, baos);
+                    return result;
                 }
-                Object[] sendArgs3 = new Object[2];
+                Object[] result = new Object[2];
                 // Status 2 carries no stream; the caller must start the scale search.
-                sendArgs3[0] = 0x2;
-                sendArgs3[0x1] = null;
-                return sendArgs3;
+                result[0] = 0x2;
+                result[0x1] = null;
+                return result;
             }
-            Object[] sendArgs2 = new Object[2];
-            sendArgs2[0] = 0x0;
-            sendArgs2[0x1] = baos;
-            return sendArgs2;
+            Object[] result = new Object[2];
+            result[0] = 0x0;
+            result[0x1] = baos;
+            return result;
         }
     }
 
@@ -270,17 +270,17 @@ public class CompressImage extends Object {
             message.arg1 = COMPRESSED_TEG;
             UniSdkUtils.d(TAG, "sendMessage -> path: " + finalPath);
             long outputSize = (new File(finalPath)).length();
-            long tmpResult = System.currentTimeMillis() - this.start;
-            UniSdkUtils.d(TAG, "compressedImageSize -> " + outputSize + " ; compressCount -> " + this.compressCount + " ; time cost -> " + tmpResult);
+            long timeCost = System.currentTimeMillis() - this.start;
+            UniSdkUtils.d(TAG, "compressedImageSize -> " + outputSize + " ; compressCount -> " + this.compressCount + " ; time cost -> " + timeCost);
         }
 
         this.mHandler.sendMessage(message);
     }
 
-    public void handle(Context context, ScreenshotImageInfo sii) {
+    public void handle(Context context, ScreenshotImageInfo imageInfo) {
         try {
-            this.screenshotImageInfo = sii;
-            String path = sii.path;
+            this.screenshotImageInfo = imageInfo;
+            String path = imageInfo.path;
             UniSdkUtils.d(TAG, "handle -> " + path);
             this.start = System.currentTimeMillis();
             File file = new File(path);
