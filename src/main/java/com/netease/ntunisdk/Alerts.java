@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,12 +42,12 @@ public class Alerts {
                         // Cancelling acts like the negative button if present, otherwise like the positive one
                         if (!TextUtils.isEmpty(text2)) {
                             if (onClickListener2 != null) {
-                                onClickListener2.onClick(dialogInterface, -0x2);
+                                onClickListener2.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
                             }
                         }
                         else if (!TextUtils.isEmpty(text)) {
                             if (onClickListener != null) {
-                                onClickListener.onClick(dialogInterface, -0x1);
+                                onClickListener.onClick(dialogInterface, DialogInterface.BUTTON_POSITIVE);
                             }
                         }
                     }
@@ -74,13 +77,13 @@ public class Alerts {
             // Width is 80% of the shorter screen side, so it is the same in portrait and
             // landscape; a 1080x2201 screen gives 864 px.
             int dialogWidth = (int) (tempScreenWidth * 0.8);
-            showDialog.setContentView(viewInflate, new ViewGroup.LayoutParams(dialogWidth, -0x2));
+            showDialog.setContentView(viewInflate, new ViewGroup.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (window != null) {
                 // A transparent background lets the inflated layout draw its own frame.
-                window.setBackgroundDrawable(new ColorDrawable(0x0));
-                window.setLayout(dialogWidth, -0x2);
-                // 0x11 centers the dialog on both axes.
-                window.setGravity(0x11);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                window.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                // Centered on both axes.
+                window.setGravity(Gravity.CENTER);
             }
             Alerts.resetDialogFocusable(window);
             ((TextView) viewInflate.findViewById(com.netease.newspikeme.R.id.share_twitter__alert_message)).setText(charSequence);
@@ -94,15 +97,15 @@ public class Alerts {
                         if (onClickListener != null) {
                             // The positive listener receives -1 and the negative listener -2, the
                             // same codes the cancel path passes.
-                            onClickListener.onClick(showDialog, -0x1);
+                            onClickListener.onClick(showDialog, DialogInterface.BUTTON_POSITIVE);
                         }
                         showDialog.dismiss();
                     }
                 });
-                positiveButton.setVisibility(0x0);
+                positiveButton.setVisibility(View.VISIBLE);
             }
             else {
-                positiveButton.setVisibility(0x8);
+                positiveButton.setVisibility(View.GONE);
             }
             TextView negativeButton = (TextView) viewInflate.findViewById(com.netease.newspikeme.R.id.share_twitter__negative_button);
             if (text2 != null) {
@@ -112,15 +115,15 @@ public class Alerts {
                     @Override
                     public void onClick(View view) {
                         if (onClickListener2 != null) {
-                            onClickListener2.onClick(showDialog, -0x2);
+                            onClickListener2.onClick(showDialog, DialogInterface.BUTTON_NEGATIVE);
                         }
                         showDialog.dismiss();
                     }
                 });
-                negativeButton.setVisibility(0x0);
+                negativeButton.setVisibility(View.VISIBLE);
             }
             else {
-                negativeButton.setVisibility(0x8);
+                negativeButton.setVisibility(View.GONE);
             }
         }
 
@@ -131,13 +134,13 @@ public class Alerts {
      */
     public static void clearDialogFocusable(Window window) {
         if (window != null) {
-            window.addFlags(0x8);
+            window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
     public static void resetDialogFocusable(Window window) {
         if (window != null) {
-            window.clearFlags(0x8);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -187,9 +190,9 @@ public class Alerts {
             int orientation = this.getGameActivityScreenOrientation(activity);
             // Orientations 1 and 7 are portrait, 0 and 6 landscape; any other value leaves width
             // and height unchanged.
-            if (orientation != 0x1 && orientation != 0x7) {
+            if (orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                 // Landscape orientations: width must be the larger side
-                if (orientation == 0x0 || orientation == 0x6) {
+                if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                     int width = this.mScreenWidth;
                     int height = this.mScreenHeight;
                     if (width < height) {
