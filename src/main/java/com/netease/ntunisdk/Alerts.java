@@ -148,7 +148,7 @@ public class Alerts {
      * Holds screen metrics adjusted to the activity's requested orientation, used for sizing the
      * dialog.
      */
-    public static class DialogInfo extends Object {
+    public static class DialogInfo {
 
         private static final String TAG = "Twitter SDK";
 
@@ -215,7 +215,7 @@ public class Alerts {
             if (this.isWideScreen()) {
                 // Screens wider than 16:9 divide by density plus 0.5; 2400 px at density 3 gives
                 // 685 instead of 800.
-                this.mViewPortWidth = (int) (((double) this.mScreenWidth) / (((double) this.mDensity) + 0.5));
+                this.mViewPortWidth = (int) (this.mScreenWidth / (this.mDensity + 0.5));
             }
             else {
                 this.mViewPortWidth = (int) (this.mScreenWidth / this.mDensity);

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class CompressImage extends Object {
+public class CompressImage {
 
     /**
      * Matches the arg1 value put on a success message.
@@ -39,7 +39,6 @@ public class CompressImage extends Object {
      * limitSize is a byte budget for the JPEG output; results go to mHandler as messages.
      */
     public CompressImage(int limitSize, Handler mHandler) {
-        super();
         this.limitSize = limitSize;
         this.mHandler = mHandler;
     }
@@ -126,7 +125,7 @@ public class CompressImage extends Object {
                 found = false;
                 break;
             }
-            float scale = tempScaleValue + ((float) mid) * scaleValue;
+            float scale = tempScaleValue + mid * scaleValue;
             ByteArrayOutputStream temp = this.compressImageImpl(tempBitmap, scale);
             if (temp == null) {
                 throw new Exception("failed to compress image");
@@ -149,7 +148,7 @@ public class CompressImage extends Object {
             }
             mid = (low + high) / 0x2;
         }
-        tempScaleValue += ((float) low) * scaleValue;
+        tempScaleValue += low * scaleValue;
         // A zero scale cannot make a bitmap, so it becomes 0.01 before the next round or the
         // fallback compress.
         if (tempScaleValue == 0.0F) {
