@@ -26,8 +26,8 @@ public class Alerts {
      * Shows a custom-layout dialog; an empty message shows nothing, and a null button label hides
      * that button.
      */
-    public static void alert(Context context, CharSequence charSequence, String text, DialogInterface.OnClickListener onClickListener, String text2, DialogInterface.OnClickListener onClickListener2, boolean cancelable) {
-        if (TextUtils.isEmpty(charSequence)) {
+    public static void alert(Context context, CharSequence message, String positiveText, DialogInterface.OnClickListener onPositive, String negativeText, DialogInterface.OnClickListener onNegative, boolean cancelable) {
+        if (TextUtils.isEmpty(message)) {
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -40,36 +40,36 @@ public class Alerts {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling acts like the negative button if present, otherwise like the positive one
-                        if (!TextUtils.isEmpty(text2)) {
-                            if (onClickListener2 != null) {
-                                onClickListener2.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
+                        if (!TextUtils.isEmpty(negativeText)) {
+                            if (onNegative != null) {
+                                onNegative.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
                             }
                         }
-                        else if (!TextUtils.isEmpty(text)) {
-                            if (onClickListener != null) {
-                                onClickListener.onClick(dialogInterface, DialogInterface.BUTTON_POSITIVE);
+                        else if (!TextUtils.isEmpty(positiveText)) {
+                            if (onPositive != null) {
+                                onPositive.onClick(dialogInterface, DialogInterface.BUTTON_POSITIVE);
                             }
                         }
                     }
                 });
             }
-            AlertDialog showDialog = builder.create();
+            AlertDialog dialog = builder.create();
             // Touches outside never close the dialog, so only the buttons or back (when
             // cancelable) end it.
-            showDialog.setCanceledOnTouchOutside(false);
-            Window window = showDialog.getWindow();
+            dialog.setCanceledOnTouchOutside(false);
+            Window window = dialog.getWindow();
             // The window is made non-focusable before show and made focusable again after sizing;
             // both helpers skip a null window.
             Alerts.clearDialogFocusable(window);
             // A failed show is logged and the method returns before any content is inflated.
             try {
-                showDialog.show();
+                dialog.show();
             }
             catch (Throwable error) {
                 error.printStackTrace();
                 return;
             }
-            View viewInflate = LayoutInflater.from(context).inflate(com.netease.newspikeme.R.layout.share_twitter_dialog, null, false);
+            View content = LayoutInflater.from(context).inflate(com.netease.newspikeme.R.layout.share_twitter_dialog, null, false);
             Alerts.DialogInfo dialogInfo = new Alerts.DialogInfo();
             // This cast throws unless the context is an Activity.
             dialogInfo.getScreenInfo((Activity) context);
@@ -77,7 +77,7 @@ public class Alerts {
             // Width is 80% of the shorter screen side, so it is the same in portrait and
             // landscape; a 1080x2201 screen gives 864 px.
             int dialogWidth = (int) (tempScreenWidth * 0.8);
-            showDialog.setContentView(viewInflate, new ViewGroup.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+            dialog.setContentView(content, new ViewGroup.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (window != null) {
                 // A transparent background lets the inflated layout draw its own frame.
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -86,20 +86,20 @@ public class Alerts {
                 window.setGravity(Gravity.CENTER);
             }
             Alerts.resetDialogFocusable(window);
-            ((TextView) viewInflate.findViewById(com.netease.newspikeme.R.id.share_twitter__alert_message)).setText(charSequence);
-            TextView positiveButton = (TextView) viewInflate.findViewById(com.netease.newspikeme.R.id.share_twitter__positive_button);
-            if (text != null) {
-                positiveButton.setText(text);
+            ((TextView) content.findViewById(com.netease.newspikeme.R.id.share_twitter__alert_message)).setText(message);
+            TextView positiveButton = (TextView) content.findViewById(com.netease.newspikeme.R.id.share_twitter__positive_button);
+            if (positiveText != null) {
+                positiveButton.setText(positiveText);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        if (onClickListener != null) {
+                        if (onPositive != null) {
                             // The positive listener receives -1 and the negative listener -2, the
                             // same codes the cancel path passes.
-                            onClickListener.onClick(showDialog, DialogInterface.BUTTON_POSITIVE);
+                            onPositive.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
-                        showDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 positiveButton.setVisibility(View.VISIBLE);
@@ -107,17 +107,17 @@ public class Alerts {
             else {
                 positiveButton.setVisibility(View.GONE);
             }
-            TextView negativeButton = (TextView) viewInflate.findViewById(com.netease.newspikeme.R.id.share_twitter__negative_button);
-            if (text2 != null) {
-                negativeButton.setText(text2);
+            TextView negativeButton = (TextView) content.findViewById(com.netease.newspikeme.R.id.share_twitter__negative_button);
+            if (negativeText != null) {
+                negativeButton.setText(negativeText);
                 negativeButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        if (onClickListener2 != null) {
-                            onClickListener2.onClick(showDialog, DialogInterface.BUTTON_NEGATIVE);
+                        if (onNegative != null) {
+                            onNegative.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
-                        showDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 negativeButton.setVisibility(View.VISIBLE);
