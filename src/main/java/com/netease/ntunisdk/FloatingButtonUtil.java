@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -42,7 +43,7 @@ class FloatingButtonUtil {
     static boolean canShowFloatBtn(Context con) {
         // Overlay permission is checked only from API 23 (0x17); older versions are assumed
         // allowed.
-        if (Build.VERSION.SDK_INT >= 0x17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(con);
         }
         return true;
@@ -52,7 +53,7 @@ class FloatingButtonUtil {
         try {
             // 0x1000 asks for requested permissions; the overlay permission counts only when
             // declared and the device is not an OPPO R9s.
-            PackageInfo packageInfo = con.getPackageManager().getPackageInfo(con.getPackageName(), 0x1000);
+            PackageInfo packageInfo = con.getPackageManager().getPackageInfo(con.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (packageInfo.requestedPermissions == null) {
                 return false;
             }
@@ -93,7 +94,7 @@ class FloatingButtonUtil {
         FloatingButtonUtil.sCallback = callback;
         Context finalConfigurationContext = activity;
         // Dialog text follows LANGUAGE_CODE when set, by building a context with that locale.
-        if (Build.VERSION.SDK_INT >= 0x11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             languageText = LanguageUtil.languageMap(SdkMgr.getInst().getPropStr("LANGUAGE_CODE", ""));
             if (!TextUtils.isEmpty(languageText)) {
                 Configuration localeTemp = new Configuration(finalConfigurationContext.getResources().getConfiguration());
@@ -113,7 +114,7 @@ class FloatingButtonUtil {
                 try {
                     // Requires shouldReqPermission to have run first, since it creates the
                     // preferences; state 1 is agree.
-                    FloatingButtonUtil.sharedPreferences.edit().putInt("state", 0x1).commit();
+                    FloatingButtonUtil.sharedPreferences.edit().putInt("state", STATE_AGREE).commit();
                     activity.startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())), FloatingButtonUtil.REQ_CODE);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,7 +127,7 @@ class FloatingButtonUtil {
                 try {
                     // State 2 is reject; either choice stops future prompts because
                     // shouldReqPermission asks only while state is 0.
-                    FloatingButtonUtil.sharedPreferences.edit().putInt("state", 0x2).commit();
+                    FloatingButtonUtil.sharedPreferences.edit().putInt("state", STATE_REJECT).commit();
                     if (FloatingButtonUtil.sCallback != null) {
                         FloatingButtonUtil.sCallback.done();
                     }
@@ -139,10 +140,10 @@ class FloatingButtonUtil {
 
     static boolean shouldReqPermission(Context con) {
         if (FloatingButtonUtil.sharedPreferences == null) {
-            FloatingButtonUtil.sharedPreferences = con.getSharedPreferences("FloatingButtonUtil", 0x0);
+            FloatingButtonUtil.sharedPreferences = con.getSharedPreferences("FloatingButtonUtil", Context.MODE_PRIVATE);
         }
         // State 0 means the user has never answered the prompt.
-        return FloatingButtonUtil.sharedPreferences.getInt("state", 0) == 0x0;
+        return FloatingButtonUtil.sharedPreferences.getInt("state", STATE_NULL) == STATE_NULL;
     }
 
     static void stop(Context con) {
