@@ -25,14 +25,14 @@ public class LoginManager2
     private LocalAccount localAccount;
     private AccountStore accountStore;
     
-    private AccountStore2 localAccountStorage;
+    private LocalAccountStore localAccountStorage;
     private SettingsStore settingsStore;
 
     private RecordStore recordStore;
 
     private LoginManager2(Context context, String gameId) {
         super(context, gameId);
-        localAccountStorage = new AccountStore2(context, gameId);
+        localAccountStorage = new LocalAccountStore(context, gameId);
         accountStore = new AccountStore(context, gameId);
         settingsStore = SettingsStore.getInstance(context, gameId);
         recordStore = RecordStore.getInstance(context, gameId);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class AccountStore2 extends AccountStoreBase {
+class LocalAccountStore extends AccountStoreBase {
     public static class AccountList {
         private ArrayList<LocalAccount> accounts = new ArrayList<>();
 
@@ -112,7 +112,7 @@ class AccountStore2 extends AccountStoreBase {
             writeStore(accountList);
         }
     }
-    protected  AccountStore2(Context context, String storeName){
+    protected  LocalAccountStore(Context context, String storeName){
         super(context,storeName);
         fileStore = new AccountFileStore(context, this.storeName, secretKey);
     }
