@@ -24,7 +24,7 @@ public class LinkAccountManager {
 
     private LinkAccountProvider provider;
 
-    AccountInfo2 account;
+    LinkAccount account;
 
     private LinkAccountManager() {
         provider = new PgsLinkProvider();
@@ -113,7 +113,7 @@ public class LinkAccountManager {
             this.callback = callback;
         }
 
-        public void onLoginSuccess(AccountInfo2 linked) {
+        public void onLoginSuccess(LinkAccount linked) {
             Logger2.info("LinkAccount# PGS Login Success");
             // The account is saved before the task runs, because onAccountsLoaded writes options
             // into manager.account. If restoreEnabled is false, saveAccount keeps nothing and that
@@ -135,7 +135,7 @@ public class LinkAccountManager {
 
         @Override
         public void onSuccess(Object o) {
-            onLoginSuccess((AccountInfo2) o);
+            onLoginSuccess((LinkAccount) o);
         }
 
         @Override
@@ -255,7 +255,7 @@ public class LinkAccountManager {
         }
 
         provider.login(activity, new LoginCallback2() {
-            public void onLoginSuccess(AccountInfo2 linked) {
+            public void onLoginSuccess(LinkAccount linked) {
                 saveAccount(linked);
                 callback.onSuccess(account);
             }
@@ -267,7 +267,7 @@ public class LinkAccountManager {
 
             @Override
             public void onSuccess(Object o) {
-                onLoginSuccess((AccountInfo2) o);
+                onLoginSuccess((LinkAccount) o);
             }
 
             @Override
@@ -282,7 +282,7 @@ public class LinkAccountManager {
         this.canRestore = canRestore && provider.isRestorable();
     }
 
-    private void saveAccount(AccountInfo2 saved) {
+    private void saveAccount(LinkAccount saved) {
         if (!restoreEnabled) {
             return;
         }
@@ -295,7 +295,7 @@ public class LinkAccountManager {
         }
     }
 
-    public AccountInfo2 getAccount() {
+    public LinkAccount getAccount() {
         return account;
     }
 

@@ -13,7 +13,7 @@ public class LinkLoginTask extends LoginTask3 {
     private String loginToken;
     private LoginPlatform accountType;
     private ActionType loginAction;
-    private AccountInfo2 restoreAccount;
+    private LinkAccount restoreAccount;
 
     boolean cacheValid = false;
 
@@ -34,7 +34,7 @@ public class LinkLoginTask extends LoginTask3 {
                          String accountId,
                          String loginToken,
                          LoginPlatform accountType,
-                         AccountInfo2 restore,
+                         LinkAccount restore,
                          boolean isSilent,
                          BaseLoginTask webCallback) {
         super(activity, appId, accountId, webCallback);

@@ -295,7 +295,7 @@ public class LoginManager4 {
                 this.dataRestoreCallback = dataRestoreCallback;
             }
 
-            public void onRestored(AccountInfo2 accountInfo) {
+            public void onRestored(LinkAccount accountInfo) {
                 if (dataRestoreCallback.runnable != null) {
                     dataRestoreCallback.runnable.run();
                 }
@@ -317,7 +317,7 @@ public class LoginManager4 {
 
             @Override
             public void onSuccess(Object accountInfo) {
-                this.onRestored((AccountInfo2) accountInfo);
+                this.onRestored((LinkAccount) accountInfo);
             }
         }
 

@@ -1739,7 +1739,7 @@ public class MpayOverseaApi {
 
             @Override
             public void onSuccess(Object result) {
-                AccountInfo2 targetAccount = (AccountInfo2) result;
+                LinkAccount targetAccount = (LinkAccount) result;
                 // A chosen link target is passed to LinkLoginTask; both outcomes may show the
                 // server's link-account message.
                 new LinkLoginTask(activity, SdkContext.getInstance().getGameId(), actionType, loginInfo.uid, loginInfo.token, loginInfo.type, targetAccount, false, new LinkLoginTask.LinkLoginCallback(activity, SdkContext.getInstance().getGameId(), actionType) {

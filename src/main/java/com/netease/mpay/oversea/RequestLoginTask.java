@@ -10,8 +10,8 @@ import java.util.ArrayList;
  */
 public class RequestLoginTask extends LoginTask3 {
 
-    private AccountInfo2 params;
-    public RequestLoginTask(Activity activity, String productId, AccountInfo2 params, RequestCallback callback) {
+    private LinkAccount params;
+    public RequestLoginTask(Activity activity, String productId, LinkAccount params, RequestCallback callback) {
         super(activity, productId, null, callback);
         this.params = params;
     }
@@ -19,7 +19,7 @@ public class RequestLoginTask extends LoginTask3 {
     @Override
     protected ArrayList doRequest(LoginTask3.RequestContext context) throws ActionException {
         final RequestExecutor executor = new RequestExecutor(activity, appId, context);
-        AccountInfo2 p = this.params;
+        LinkAccount p = this.params;
         // Fetching the device first may register the device over the network.
         return (ArrayList) executor.execute(new LoginRequest(context.fetchDevice().userId, p.phone, p.loginType));
     }

@@ -33,7 +33,7 @@ public class UserInfoRequest extends ApiRequest2 {
      * A null account turns auth off again, so a reused request stops sending alias_type, auth_code
      * and player_id.
      */
-    public UserInfoRequest withAuth(AccountInfo2 accountInfo) {
+    public UserInfoRequest withAuth(LinkAccount accountInfo) {
         if(accountInfo != null) {
             hasAuth = true;
             authCode = accountInfo.phone;

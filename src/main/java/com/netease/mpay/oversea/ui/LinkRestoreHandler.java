@@ -11,7 +11,7 @@ import com.netease.mpay.oversea.NameValuePair;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginTask2;
-import com.netease.mpay.oversea.AccountInfo2;
+import com.netease.mpay.oversea.LinkAccount;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.PageNavigator;
@@ -33,7 +33,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
     protected void onApiLoginSuccess(String message, String label) {
         // A missing account or an empty user id list ends the restore with error 10010, without
         // starting a request.
-        AccountInfo2 account = LinkAccountManager.getInstance().getAccount();
+        LinkAccount account = LinkAccountManager.getInstance().getAccount();
         if (account == null || account.options.isEmpty()) {
             resultHandler.finishWithResult(new LoginResultHandler.RestoreFailedEvent(loginData.webType, new ErrorInfo(10010, "")), loginData.getCallback());
             return;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Holds one account entry; visible starts true and options starts empty.
  */
-public class AccountInfo2 {
+public class LinkAccount {
 
     public String userId;
     public String userName;
@@ -15,7 +15,7 @@ public class AccountInfo2 {
     public LoginPlatform loginType;
     public ArrayList options;
 
-    public AccountInfo2(String account, LoginPlatform type) {
+    public LinkAccount(String account, LoginPlatform type) {
         this.account = account;
         loginType = type;
         options = new ArrayList();
