@@ -83,7 +83,7 @@ public class LinkAccountManager {
     /**
      * 主动检测是否可以恢复账号
      */
-    public void queryAccount(final Activity activity, final LoginCallback2 callback) {
+    public void queryAccount(final Activity activity, final LinkLoginCallback callback) {
         // When the switch is off or the provider cannot restore, the caller gets onCancel rather
         // than onFailed, and canRestore is reset.
         if (!restoreEnabled || !provider.isRestorable()) {
@@ -101,13 +101,13 @@ public class LinkAccountManager {
      * Chains the provider login and the account list request. Every failure or skip clears
      * canRestore before the outer callback is told.
      */
-    private static class RestoreLoginCallback implements LoginCallback2 {
+    private static class RestoreLoginCallback implements LinkLoginCallback {
 
         final LinkAccountManager manager;
         final Activity activity;
-        final LoginCallback2 callback;
+        final LinkLoginCallback callback;
 
-        RestoreLoginCallback(LinkAccountManager manager, Activity activity, LoginCallback2 callback) {
+        RestoreLoginCallback(LinkAccountManager manager, Activity activity, LinkLoginCallback callback) {
             this.manager = manager;
             this.activity = activity;
             this.callback = callback;
@@ -188,7 +188,7 @@ public class LinkAccountManager {
     /**
      * 唤起PGS账号登录，并同步账号信息 登录或者渠道绑定
      */
-    public void login(final Activity activity, ActionType action, final LoginInfo loginInfo, final LoginCallback2 callback) {
+    public void login(final Activity activity, ActionType action, final LoginInfo loginInfo, final LinkLoginCallback callback) {
         // Bind-like, refresh and payment actions never trigger a link login. A known minor status
         // other than 102 or 301 also cancels it.
         if (ActionType.isBindLike(action) || action == ActionType.REFRESH || action == ActionType.PAYMENT ||
@@ -245,7 +245,7 @@ public class LinkAccountManager {
                 .show();
     }
 
-    private void loginWithCallback(Activity activity, final LoginCallback2 callback) {
+    private void loginWithCallback(Activity activity, final LinkLoginCallback callback) {
         // When login-time restore is disabled, the cached account is dropped and the attempt
         // reports ERR_NOT_SUPPORT_LINK.
         if (!restoreEnabled || !restoreOnLogin || !provider.isRestorable()) {
@@ -254,7 +254,7 @@ public class LinkAccountManager {
             return;
         }
 
-        provider.login(activity, new LoginCallback2() {
+        provider.login(activity, new LinkLoginCallback() {
             public void onLoginSuccess(LinkAccount linked) {
                 saveAccount(linked);
                 callback.onSuccess(account);

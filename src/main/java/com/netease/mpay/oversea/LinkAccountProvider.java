@@ -10,7 +10,7 @@ import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
 public abstract class LinkAccountProvider extends BaseThirdPartyLogin {
     public abstract String getTag();
 
-    public abstract void login(final Activity activity, final LoginCallback2 callback);
+    public abstract void login(final Activity activity, final LinkLoginCallback callback);
 
     public abstract boolean isRestorable();
 

@@ -288,7 +288,7 @@ public class LoginManager4 {
          * Restored, cancelled and failed all just run the runnable; their outcome is not passed
          * on.
          */
-        static class RestoreListener implements LoginCallback2 {
+        static class RestoreListener implements LinkLoginCallback {
             final DataRestoreCallback dataRestoreCallback;
 
             RestoreListener(DataRestoreCallback dataRestoreCallback) {

@@ -1735,7 +1735,7 @@ public class MpayOverseaApi {
         if (loginInfo == null || !loginInfo.isValid()) {
             return;
         }
-        LinkAccountManager.getInstance().login(activity, actionType, loginInfo, new LoginCallback2() {
+        LinkAccountManager.getInstance().login(activity, actionType, loginInfo, new LinkLoginCallback() {
 
             @Override
             public void onSuccess(Object result) {

@@ -31,7 +31,7 @@ public class PgsLinkProvider extends LinkAccountProvider {
     }
 
     @Override
-    public void login(Activity activity, LoginCallback2 callback) {
+    public void login(Activity activity, LinkLoginCallback callback) {
         callback.onCancel();
     }
 

@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-public interface LoginCallback2 {
+public interface LinkLoginCallback {
 
     void onCancel();
 
