@@ -31,7 +31,7 @@ public class AccountRefresher {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ThirdApiManager.refreshBoundAccounts(activity, profile, new LoginCallback3() {
+                ThirdApiManager.refreshBoundAccounts(activity, profile, new ThirdPartyLoginCallback() {
                     @Override
                     public void onError(LoginResult2 loginResult) {
                         Logger2.log("onFailed","refresh failed:"+profile.type.name());

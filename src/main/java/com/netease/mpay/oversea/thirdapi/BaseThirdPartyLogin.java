@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
-import com.netease.mpay.oversea.LoginCallback3;
+import com.netease.mpay.oversea.ThirdPartyLoginCallback;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.NameValue;
@@ -18,12 +18,12 @@ import java.util.Set;
 
 /**
  * One third-party sign-in. A provider reports its SDK's answer to resultCallback; the callback
- * that createCallback builds tracks it and hands it on to the caller's LoginCallback3.
+ * that createCallback builds tracks it and hands it on to the caller's ThirdPartyLoginCallback.
  */
 public abstract class BaseThirdPartyLogin {
 
     protected ResultCallback2 resultCallback;
-    protected LoginCallback3 loginCallback;
+    protected ThirdPartyLoginCallback loginCallback;
     protected ActionType action;
 
     public BaseThirdPartyLogin initialize(Activity activity, ActionType action) {
@@ -35,7 +35,7 @@ public abstract class BaseThirdPartyLogin {
 
     public abstract void login(Activity activity, boolean silence);
 
-    public void login(Activity activity, boolean silence, LoginCallback3 callback) {
+    public void login(Activity activity, boolean silence, ThirdPartyLoginCallback callback) {
         loginCallback = callback;
         resultCallback = createCallback();
         resultCallback.onStart();

@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.thirdapi;
 
 /**
- * Failure result for LoginCallback3.onError; errorMessage is optional and set by chaining.
+ * Failure result for ThirdPartyLoginCallback.onError; errorMessage is optional and set by chaining.
  */
 public class LoginResult2 {
     public enum LoginResultType {

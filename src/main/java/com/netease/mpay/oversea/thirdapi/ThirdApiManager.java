@@ -12,7 +12,7 @@ import com.netease.mpay.oversea.HuaweiLoginChannel;
 import com.netease.mpay.oversea.LineLogin;
 import com.netease.mpay.oversea.LinkAccountManager;
 import com.netease.mpay.oversea.LoginAvailability;
-import com.netease.mpay.oversea.LoginCallback3;
+import com.netease.mpay.oversea.ThirdPartyLoginCallback;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PluginHelper;
@@ -40,7 +40,7 @@ public abstract class ThirdApiManager {
      * finishing activity, a null loginInfo or a null typeList, and swallows any Throwable from the
      * refresh, so the callback may never be called.
      */
-    public static void refreshBoundAccounts(final Activity activity, final LoginInfo loginInfo, final LoginCallback3 callback) {
+    public static void refreshBoundAccounts(final Activity activity, final LoginInfo loginInfo, final ThirdPartyLoginCallback callback) {
         if (null == activity || activity.isFinishing() || null == loginInfo || null == loginInfo.typeList) {
             return;
         }
@@ -96,7 +96,7 @@ public abstract class ThirdApiManager {
      * branch. Every branch checks for a null callback before reporting, because
      * refreshBoundAccounts passes null for secondary types.
      */
-    private static void loginWithType(Activity activity, LoginPlatform loginType, LoginCallback3 callback) {
+    private static void loginWithType(Activity activity, LoginPlatform loginType, ThirdPartyLoginCallback callback) {
         // Google is refused even when enabled, so refreshing a Google account always reports
         // LOGIN_FAILED.
         if (loginType.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.GOOGLE)) {

@@ -9,7 +9,7 @@ import com.netease.mpay.oversea.LoginAvailability;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.Logger2;
 import com.netease.mpay.oversea.NtPassportWebLogin;
-import com.netease.mpay.oversea.LoginCallback3;
+import com.netease.mpay.oversea.ThirdPartyLoginCallback;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
@@ -112,7 +112,7 @@ public class ApiLoginHandler extends LoginHandler {
 
         // Both outcomes finish the screen. Errors are reported as code 204; success hands the
         // account, token and emails straight through.
-        thirdPartyLogin.login(activity, false, new LoginCallback3() {
+        thirdPartyLogin.login(activity, false, new ThirdPartyLoginCallback() {
             @Override
             public void onError(LoginResult2 result) {
                 if (callback != null) {

@@ -16,7 +16,7 @@ import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.EventHub;
 import com.netease.mpay.oversea.ItemMatcher;
 import com.netease.mpay.oversea.LoginCallback;
-import com.netease.mpay.oversea.LoginCallback3;
+import com.netease.mpay.oversea.ThirdPartyLoginCallback;
 import com.netease.mpay.oversea.LoginInfo;
 import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginPlatform;
@@ -104,7 +104,7 @@ public class LoginFlowHandler implements ItemMatcher {
         if (thirdPartyLogin == null) {
             return false;
         }
-        thirdPartyLogin.initialize(activity, loginData.webType).login(activity, loginData.silent, new LoginCallback3() {
+        thirdPartyLogin.initialize(activity, loginData.webType).login(activity, loginData.silent, new ThirdPartyLoginCallback() {
             @Override
             public void onSuccess(String account, String token, Set accountInfo) {
                 onApiLoginSuccess(account, token);

@@ -4,7 +4,7 @@ import com.netease.mpay.oversea.thirdapi.LoginResult2;
 
 import java.util.Set;
 
-public interface LoginCallback3 {
+public interface ThirdPartyLoginCallback {
 
     /**
      * Called with the entrance, token and account info set when login succeeds.
