@@ -3,7 +3,7 @@ package com.netease.mpay.oversea;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AccountRefresher {
             public void run() {
                 ThirdApiManager.refreshBoundAccounts(activity, profile, new ThirdPartyLoginCallback() {
                     @Override
-                    public void onError(LoginResult2 loginResult) {
+                    public void onError(ThirdPartyLoginError loginResult) {
                         Logger2.log("onFailed","refresh failed:"+profile.type.name());
                     }
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 import com.netease.mpay.oversea.ui.LoginFlowFactory;
 import com.netease.mpay.oversea.ui.LoginFlowHandler;
@@ -43,7 +43,7 @@ public class LoadingFragment extends BaseFragment {
         if (contentView == null || !pageParam.isFinished() && !contentView.start()) {
             // Falls back to LOGIN when no web type was set.
             ActionType actionType = loginData.webType != null ? loginData.webType : ActionType.LOGIN;
-            dialog.finishWithResult(new LoginResultHandler.CancelEvent(actionType, handleFailure(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, loginFailedCode))), loginData.getCallback());
+            dialog.finishWithResult(new LoginResultHandler.CancelEvent(actionType, handleFailure(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED, loginFailedCode))), loginData.getCallback());
         }
         return rootView;
     }
@@ -91,7 +91,7 @@ public class LoadingFragment extends BaseFragment {
         }
     }
 
-    protected ErrorInfo handleFailure(LoginResult2 loginResult2) {
+    protected ErrorInfo handleFailure(ThirdPartyLoginError loginResult2) {
         if (contentView != null) {
             return contentView.toErrorInfo(loginResult2);
         }

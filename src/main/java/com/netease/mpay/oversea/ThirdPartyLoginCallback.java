@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 
 import java.util.Set;
 
@@ -11,6 +11,6 @@ public interface ThirdPartyLoginCallback {
      */
     void onSuccess(String entrance, String token, Set accountInfo);
 
-    void onError(LoginResult2 result2);
+    void onError(ThirdPartyLoginError result2);
 
 }

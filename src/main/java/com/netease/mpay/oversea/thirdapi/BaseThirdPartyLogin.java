@@ -104,7 +104,7 @@ public abstract class BaseThirdPartyLogin {
             public void onCancel() {
                 OverseaTracker.getInstance().logThirdAppFail(scene(), getAuthType(), null, "cancel");
                 if (loginCallback != null) {
-                    loginCallback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_CANCEL));
+                    loginCallback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_CANCEL));
                 }
             }
 
@@ -117,7 +117,7 @@ public abstract class BaseThirdPartyLogin {
                     OverseaTracker.getInstance().logThirdAppError(scene(), getAuthType(), code, reason);
                 }
                 if (loginCallback != null) {
-                    loginCallback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, code).setErrorMessage(reason));
+                    loginCallback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED, code).setErrorMessage(reason));
                 }
             }
 

@@ -117,7 +117,7 @@ public class GoogleLoginApi extends BaseThirdPartyLogin {
         resultCallback.onFailed(-2, "not support silent login");
     }
 
-    public static int getErrorCode(LoginResult2 error) {
+    public static int getErrorCode(ThirdPartyLoginError error) {
         // Always returns 10006, whatever error is passed in.
         int errorCode = 10006;
         return errorCode;

@@ -74,7 +74,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
             public void onCancel() {
                 OverseaTracker.getInstance().logThirdAppFail(action.scene, getAuthType(), null, "cancel");
                 if (loginCallback != null) {
-                    loginCallback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_CANCEL));
+                    loginCallback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_CANCEL));
                 }
             }
 
@@ -88,7 +88,7 @@ public class HydraEmailLoginApi extends BaseThirdPartyLogin {
                     OverseaTracker.getInstance().logThirdAppError(action.scene, getAuthType(), code, reason);
                 }
                 if (loginCallback != null) {
-                    loginCallback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, code).setErrorMessage(reason));
+                    loginCallback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED, code).setErrorMessage(reason));
                 }
             }
 

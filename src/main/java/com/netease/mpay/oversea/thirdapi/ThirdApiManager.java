@@ -101,7 +101,7 @@ public abstract class ThirdApiManager {
         // LOGIN_FAILED.
         if (loginType.equals(LoginPlatform.GOOGLE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.GOOGLE)) {
             if (null != callback) {
-                callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
+                callback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED));
             }
         } else if (loginType.equals(LoginPlatform.FACEBOOK) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.FACEBOOK)) {
             new FacebookLoginApi().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
@@ -111,18 +111,18 @@ public abstract class ThirdApiManager {
             // reported at all.
             if (SdkContext.getUserStore().useWebLogin(LoginPlatform.VK)) {
                 if (null != callback) {
-                    callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
+                    callback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED));
                 }
             } else if (LoginAvailability.isVkIdPresent()) {
                 if (null != callback) {
-                    callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
+                    callback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED));
                 }
             } else if (LoginAvailability.isVkSdkPresent()) {
                 new VkLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
             }
         } else if (loginType.equals(LoginPlatform.TWITTER) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.TWITTER)) {
             if (null != callback) {
-                callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
+                callback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED));
             }
         } else if (loginType.equals(LoginPlatform.LINE) && SdkContext.getUserStore().isChannelAvailable(LoginPlatform.LINE)) {
             new LineLogin().initialize(activity, ActionType.REFRESH).login(activity, false, callback);
@@ -143,7 +143,7 @@ public abstract class ThirdApiManager {
                 callback.onSuccess(null, null, null);
             }
         } else if (callback != null) {
-            callback.onError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED));
+            callback.onError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED));
         }
     }
 

@@ -15,7 +15,7 @@ import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
 import com.netease.mpay.oversea.thirdapi.FacebookLoginApi;
 import com.netease.mpay.oversea.thirdapi.GoogleLoginApi;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyLogin;
 import com.netease.mpay.oversea.thirdapi.VkIdLogin;
 import com.netease.mpay.oversea.thirdapi.VkLogin;
@@ -114,7 +114,7 @@ public class ApiLoginHandler extends LoginHandler {
         // account, token and emails straight through.
         thirdPartyLogin.login(activity, false, new ThirdPartyLoginCallback() {
             @Override
-            public void onError(LoginResult2 result) {
+            public void onError(ThirdPartyLoginError result) {
                 if (callback != null) {
                     callback.onFailure(204);
                 }

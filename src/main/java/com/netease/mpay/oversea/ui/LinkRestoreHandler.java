@@ -16,7 +16,7 @@ import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PluginHelper;
 import com.netease.mpay.oversea.PageNavigator;
 import com.netease.mpay.oversea.LinkAccountManager;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
     }
 
     @Override
-    public ErrorInfo toErrorInfo(LoginResult2 loginResult2) {
+    public ErrorInfo toErrorInfo(ThirdPartyLoginError loginResult2) {
         // Always a default ErrorInfo, whatever the result.
         return new ErrorInfo();
     }

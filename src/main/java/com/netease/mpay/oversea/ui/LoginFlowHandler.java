@@ -27,7 +27,7 @@ import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
 import com.netease.mpay.oversea.thirdapi.HydraEmailLoginApi;
 import com.netease.mpay.oversea.thirdapi.GoogleLoginApi;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
 import java.util.Set;
@@ -111,7 +111,7 @@ public class LoginFlowHandler implements ItemMatcher {
             }
 
             @Override
-            public void onError(LoginResult2 result) {
+            public void onError(ThirdPartyLoginError result) {
                 onLoginError(result);
             }
         });
@@ -166,11 +166,11 @@ public class LoginFlowHandler implements ItemMatcher {
         resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(actionType, errInfo), loginData.getCallback());
     }
 
-    protected void onLoginError(LoginResult2 result) {
+    protected void onLoginError(ThirdPartyLoginError result) {
         handleAction(loginData.webType, toErrorInfo(result));
     }
 
-    public void reportResult(LoginResult2 result) {
+    public void reportResult(ThirdPartyLoginError result) {
         onLoginError(result);
     }
 
@@ -179,8 +179,8 @@ public class LoginFlowHandler implements ItemMatcher {
     }
 
     /** A cancel is the user's; any other failure is a failed login with the platform's code. */
-    public ErrorInfo toErrorInfo(LoginResult2 result) {
-        if (result.resultType == LoginResult2.LoginResultType.LOGIN_CANCEL) {
+    public ErrorInfo toErrorInfo(ThirdPartyLoginError result) {
+        if (result.resultType == ThirdPartyLoginError.LoginResultType.LOGIN_CANCEL) {
             return new ErrorInfo(ErrorCode.ERR_CANCEL, result.errorMessage);
         }
         return new ErrorInfo(ErrorCode.ERR_LOGIN_API_FAILED, result.errorMessage);
@@ -188,7 +188,7 @@ public class LoginFlowHandler implements ItemMatcher {
 
     /** Back cancels the login. */
     public void handleBack() {
-        reportResult(new LoginResult2(LoginResult2.LoginResultType.LOGIN_CANCEL));
+        reportResult(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_CANCEL));
     }
 
     public boolean onBackPressed() {

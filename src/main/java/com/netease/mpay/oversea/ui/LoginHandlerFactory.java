@@ -9,7 +9,7 @@ import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.LoginViewModel;
 import com.netease.mpay.oversea.LoginPlatform;
 import com.netease.mpay.oversea.PageNavigator;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 import com.netease.mpay.oversea.thirdapi.ThirdApiManager;
 
 /**
@@ -79,7 +79,7 @@ public class LoginHandlerFactory extends LoginHandler {
     /**
      * With no flow there is nothing to map the result, so a default ErrorInfo is returned.
      */
-    protected ErrorInfo buildError(LoginResult2 result) {
+    protected ErrorInfo buildError(ThirdPartyLoginError result) {
         if (flowHandler != null) {
             return flowHandler.toErrorInfo(result);
         }

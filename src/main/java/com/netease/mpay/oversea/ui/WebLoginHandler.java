@@ -22,7 +22,7 @@ import com.netease.mpay.oversea.ProgressDialogManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.thirdapi.BaseThirdPartyLogin;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 import com.netease.mpay.oversea.thirdapi.ThirdPartyLogin;
 import com.netease.mpay.oversea.widget.ConfirmDialog;
 
@@ -67,7 +67,7 @@ public class WebLoginHandler extends LoginFlowHandler {
     }
 
     @Override
-    protected void onLoginError(LoginResult2 result) {
+    protected void onLoginError(ThirdPartyLoginError result) {
         super.onLoginError(result);
         ProgressDialogManager.getInstance().dismiss();
     }

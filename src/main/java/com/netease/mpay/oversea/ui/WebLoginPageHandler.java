@@ -18,7 +18,7 @@ import com.netease.mpay.oversea.AccountBindPrompt;
 import com.netease.mpay.oversea.UiUtils;
 import com.netease.mpay.oversea.SdkContext;
 import com.netease.mpay.oversea.SdkUtils;
-import com.netease.mpay.oversea.thirdapi.LoginResult2;
+import com.netease.mpay.oversea.thirdapi.ThirdPartyLoginError;
 
 /**
  * Login host for the web login page: runs a WebPageFlow inside the activity and adds a security
@@ -88,7 +88,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // execution stops there.
         if (flowHandler == null) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
-                    buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
+                    buildError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
             return;
         }
 
@@ -136,7 +136,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
         // A null view or a failed start ends the login with a cancel event with code 30.
         if (parent == null || !flowHandler.start()) {
             resultHandler.finishWithResult(new LoginResultHandler.CancelEvent(loginData.webType == null ? ActionType.LOGIN : loginData.webType,
-                    buildError(new LoginResult2(LoginResult2.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
+                    buildError(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_FAILED, Integer.valueOf(30)))), loginData.getCallback());
         }
     }
 
@@ -168,7 +168,7 @@ public class WebLoginPageHandler extends LoginHandlerFactory {
             @Override
             public void onClose() {
                 ((WebPageFlow)flowHandler).stopWebView();
-                flowHandler.reportResult(new LoginResult2(LoginResult2.LoginResultType.LOGIN_CANCEL));
+                flowHandler.reportResult(new ThirdPartyLoginError(ThirdPartyLoginError.LoginResultType.LOGIN_CANCEL));
             }
 
             @Override

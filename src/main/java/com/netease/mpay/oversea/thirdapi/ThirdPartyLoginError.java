@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.thirdapi;
 /**
  * Failure result for ThirdPartyLoginCallback.onError; errorMessage is optional and set by chaining.
  */
-public class LoginResult2 {
+public class ThirdPartyLoginError {
     public enum LoginResultType {
         LOGIN_FAILED,
         LOGIN_CANCEL
@@ -13,17 +13,17 @@ public class LoginResult2 {
     public String errorMessage;
     public Integer errorCode;
 
-    public LoginResult2(LoginResultType type) {
+    public ThirdPartyLoginError(LoginResultType type) {
         // -1 is the error code used when none is given.
         this(type, -1);
     }
 
-    public LoginResult2 setErrorMessage(String errorMessage) {
+    public ThirdPartyLoginError setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
         return this;
     }
 
-    public LoginResult2(LoginResultType type, Integer code) {
+    public ThirdPartyLoginError(LoginResultType type, Integer code) {
         this.resultType = type;
         this.errorCode = code;
     }
