@@ -362,7 +362,7 @@ public final class StandInServer {
         return new JSONObject().put("code", 0).put("device", new JSONObject().put("id", id).put("enc_key", devices.get(id)));
     }
 
-    /** A kept device's key, or 1303 (device unknown, the client's ErrorCode2.DEVICE_INVALID). */
+    /** A kept device's key, or 1303 (device unknown, the client's ServerErrorException.DEVICE_INVALID). */
     private synchronized JSONObject deviceInfo(Map<String, String> form) throws Exception {
         String key = devices.get(form.get("device_id"));
         return key == null ? new JSONObject().put("code", 1303).put("msg", "device unknown")
@@ -375,7 +375,7 @@ public final class StandInServer {
         return user != null && user.getString("token").equals(form.get("token")) ? user : null;
     }
 
-    /** A token login: the user, or 1302 (token invalid, the client's ErrorCode2.LOGIN_INVALID). */
+    /** A token login: the user, or 1302 (token invalid, the client's ServerErrorException.LOGIN_INVALID). */
     private JSONObject tokenLogin(Map<String, String> form) throws Exception {
         JSONObject user = userOf(form);
         return user != null ? userAnswer(user) : new JSONObject().put("code", 1302).put("msg", "token invalid");

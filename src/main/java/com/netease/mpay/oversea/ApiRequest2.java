@@ -248,7 +248,7 @@ public abstract class ApiRequest2 {
 
     /**
      * Returns the body when code is 0. Codes 4000 and 4010 run verification and check the new
-     * response again, so repeated verify codes keep recursing. Any other code throws ErrorCode2.
+     * response again, so repeated verify codes keep recursing. Any other code throws ServerErrorException.
      */
     public static String parseResult(Activity activity, String resultStr) throws ActionException {
         ErrorInfo error = new ErrorInfo();
@@ -265,7 +265,7 @@ public abstract class ApiRequest2 {
             // into error 10001.
             int code = Integer.parseInt(ApiRequest2.getString(root, "code"));
 
-            error = new ErrorInfo(ErrorCode2.fromCode(code),
+            error = new ErrorInfo(ServerErrorException.fromCode(code),
                     ApiRequest2.optString(root, "msg"),
                     AlertType.fromCode(ApiRequest2.optIntOrDefault(root, "alert_type", -1)),
                     ApiRequest2.optString(root, "verify_url"),
@@ -279,7 +279,7 @@ public abstract class ApiRequest2 {
                 resultStr = page.verifyDynamic(error.action);
                 return parseResult(activity, resultStr);
             } else {
-                throw new ErrorCode2(code, error);
+                throw new ServerErrorException(code, error);
             }
         } catch (ClassCastException e) {
             error.code = 10001;

@@ -29,7 +29,7 @@ public abstract class BaseLoginTask implements RequestCallback<Object> {
 
     @Override
     public void onError(int code, ErrorInfo error) {
-        if (ErrorCode2.isUserLogout(code)) {
+        if (ServerErrorException.isUserLogout(code)) {
             onFailure(error);
         } else {
             onError(error);

@@ -63,7 +63,7 @@ public class FeedbackLoginTask extends LoginTask3 {
                     // anything else is a server error carrying the message.
                     if (errInfo != null && errInfo.isNetworkError()) {
                         return new MpayFeedbackResult(MpayFeedbackResult.ERR_NETWORK, "");
-                    } else if (e instanceof ErrorCode2 && (ErrorCode2.isLoginExpired(e.code) || ErrorCode2.isLoginInvalid(e.code))) {
+                    } else if (e instanceof ServerErrorException && (ServerErrorException.isLoginExpired(e.code) || ServerErrorException.isLoginInvalid(e.code))) {
                         return new MpayFeedbackResult(MpayFeedbackResult.ERR_LOGIN_FAILED, "");
                     } else {
                         return new MpayFeedbackResult(MpayFeedbackResult.ERR_SERVER_ERROR, errInfo != null ? errInfo.message : "");

@@ -331,7 +331,7 @@ public class LoginTask2 extends LoginTask3 {
         @Override
         public void onError(int errCode, ErrorInfo errInfo) {
             // A login the server ended is BaseLoginTask's to sort: it ends in onFailure, the expired login.
-            if (ErrorCode2.isUserLogout(errCode)) {
+            if (ServerErrorException.isUserLogout(errCode)) {
                 super.onError(errCode, errInfo);
                 return;
             }

@@ -114,11 +114,11 @@ public abstract class LoginTask3 {
             return new WebPage().withData(data);
         } catch (ActionException e) {
             ErrorInfo errorInfo = fillErrorMessage(e.getResult());
-            boolean isErrorCode2 = e instanceof ErrorCode2;
-            // Only ErrorCode2 exceptions can trigger the logout handling; other codes fall through
+            boolean isErrorCode2 = e instanceof ServerErrorException;
+            // Only ServerErrorException exceptions can trigger the logout handling; other codes fall through
             // to the account-not-exist check.
-            int logoutType = isErrorCode2 && ErrorCode2.isUserLogout(e.code) ? 1 : 0;
-            int deviceLogoutType = isErrorCode2 && ErrorCode2.isDeviceLogout(e.code) ? 1 : 0;
+            int logoutType = isErrorCode2 && ServerErrorException.isUserLogout(e.code) ? 1 : 0;
+            int deviceLogoutType = isErrorCode2 && ServerErrorException.isDeviceLogout(e.code) ? 1 : 0;
 
             boolean canLogoutReset = allowLogoutReset && deviceLogoutType!=0;
             boolean canBindReset = allowBindReset && logoutType!=0;
@@ -135,7 +135,7 @@ public abstract class LoginTask3 {
                 handleLogoutReason(requestContext, LogoutReason.LOGOUT_USER);
             }else if(deviceLogoutType!=0) {
                 handleLogoutReason(requestContext, LogoutReason.LOGOUT_DEVICE);
-            }else if(ErrorCode2.isAccountNotExist(e.code)){
+            }else if(ServerErrorException.isAccountNotExist(e.code)){
                 LoginInfo lastLogin = new AccountInfoRequest(activity, appId).getLoginStore().getCurrentLogin();
                 if (lastLogin != null) {
                     lastLogin.needRefresh = false;

@@ -199,8 +199,8 @@ public class WebPaymentActivity extends LoginHandler implements WebViewExListene
         }
     }
 
-    public void throwError(ErrorInfo info) throws ErrorCode2 {
-        throw new ErrorCode2(info);
+    public void throwError(ErrorInfo info) throws ServerErrorException {
+        throw new ServerErrorException(info);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.AlertType;
-import com.netease.mpay.oversea.ErrorCode2;
+import com.netease.mpay.oversea.ServerErrorException;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.Logger2;
 
@@ -67,10 +67,10 @@ public class VerifyPage {
                 // A cancel leaves succeeded false, so it is also thrown as the stored error,
                 // without an alert.
                 this.error.alertType = AlertType.NO_ALERTER;
-                throw new ErrorCode2(error);
+                throw new ServerErrorException(error);
             }
         }catch (Throwable ex){
-            // Rethrows the caught exception unchanged, so ErrorCode2 and checked ones reach the
+            // Rethrows the caught exception unchanged, so ServerErrorException and checked ones reach the
             // caller as they are.
             throw VerifyPage.<RuntimeException>sneakyThrow(ex);
         }

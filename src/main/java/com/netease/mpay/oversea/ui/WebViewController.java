@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.netease.mpay.oversea.ActionException;
 import com.netease.mpay.oversea.AlertType;
-import com.netease.mpay.oversea.ErrorCode2;
+import com.netease.mpay.oversea.ServerErrorException;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.TransferCodeSaver;
 import com.netease.mpay.oversea.LoginInfo;
@@ -407,7 +407,7 @@ public class WebViewController implements WebViewExListener {
             request.getLoginStore().logout();
         }
 
-        ErrorInfo result = new ErrorInfo(ErrorCode2.fromCode(errorCode), message).withJson(json);
+        ErrorInfo result = new ErrorInfo(ServerErrorException.fromCode(errorCode), message).withJson(json);
         if (null != contentView) {
             contentView.setVisibility(View.INVISIBLE);
         }

@@ -4,7 +4,7 @@ package com.netease.mpay.oversea;
  * A server answer with a non-zero code. code is the server's code; the error's code is the
  * client's (fromCode). The server codes that end a login are named here.
  */
-public class ErrorCode2 extends ActionException {
+public class ServerErrorException extends ActionException {
     /** The token has expired: the user must log in again. */
     public static final int LOGIN_EXPIRED = 1301;
     /** The token is unknown or was revoked. */
@@ -14,12 +14,12 @@ public class ErrorCode2 extends ActionException {
     /** The account was deleted. */
     public static final int ACCOUNT_NOT_EXIST = 1304;
 
-    public ErrorCode2(ErrorInfo error) {
+    public ServerErrorException(ErrorInfo error) {
         super(error);
         code = error.code;
     }
 
-    public ErrorCode2(int code, ErrorInfo error) {
+    public ServerErrorException(int code, ErrorInfo error) {
         super(error);
         this.code = code;
     }
