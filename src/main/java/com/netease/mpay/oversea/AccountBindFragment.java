@@ -176,7 +176,7 @@ public class AccountBindFragment extends BaseFragment {
    private void loadAccountInfo() {
       if (ActionType.isQuickLogin(this.loginData.webType)) {
          RecordStore infoList = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getRecordStore();
-         LocalAccount2 account = infoList.getAccount(this.loginData.account);
+         AccountRecord account = infoList.getAccount(this.loginData.account);
          this.accountInfo = account != null ? account.toLoginInfo() : null;
       } else {
          this.accountInfo = (new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId())).getLoginStore().getCurrentLogin();

@@ -40,7 +40,7 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<AccountViewHolder>
      * Row state, which defaults to an unselected, non-deletable NORMAL row.
      */
     public static class AccountItem {
-        public LocalAccount2 account;
+        public AccountRecord account;
         public boolean selected = false;
         public LoginPlatform platform;
         public ItemMode mode = ItemMode.NORMAL;
@@ -72,8 +72,8 @@ public class AccountListAdapter2 extends RecyclerView.Adapter<AccountViewHolder>
     }
 
     public interface OnItemActionListener {
-        void onAccountSelected(int viewMode, LocalAccount2 account);
+        void onAccountSelected(int viewMode, AccountRecord account);
 
-        void onAccountDeleted(int viewMode, LocalAccount2 account);
+        void onAccountDeleted(int viewMode, AccountRecord account);
     }
 }

@@ -35,7 +35,7 @@ public class AccountViewHolder extends RecyclerView.ViewHolder {
 
     void bind(Context context, final int viewMode, int position, final AccountListAdapter2.AccountItem item) {
         avatarImage.setImageDrawable(LoginChannelButtons.loginChannelInfo(context, item.platform, true).getIcon());
-        LocalAccount2 account = item.account;
+        AccountRecord account = item.account;
         accountText.setText(account.nickName);
         serverText.setText(PluginHelper.getString(context, R.string.netease_mpay_oversea__quick_login_server) + ":  " + account.serverName);
         roleText.setText(PluginHelper.getString(context, R.string.netease_mpay_oversea__quick_login_role) + ":  " + account.roleName);

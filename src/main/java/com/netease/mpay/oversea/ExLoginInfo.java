@@ -27,7 +27,7 @@ public class ExLoginInfo {
         this.serverName = serverName;
     }
 
-    public ExLoginInfo(LocalAccount2 record) {
+    public ExLoginInfo(AccountRecord record) {
         this(record.accountId, record.loginType, record.nickName, record.timestamp, record.account, record.roleName, record.serverName);
     }
 

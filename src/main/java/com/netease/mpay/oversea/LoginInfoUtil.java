@@ -37,9 +37,9 @@ public abstract class LoginInfoUtil {
      * Drops null entries, entries reporting isInvalid(), and disabled entries, so the result can
      * be shorter than the input.
      */
-    public static ArrayList toExLoginInfos(List<LocalAccount2> loginList) {
+    public static ArrayList toExLoginInfos(List<AccountRecord> loginList) {
         ArrayList<ExLoginInfo> exLoginInfos = new ArrayList<ExLoginInfo>();
-        for (LocalAccount2 loginItem : loginList) {
+        for (AccountRecord loginItem : loginList) {
             if (loginItem == null || loginItem.isInvalid() || !loginItem.enable) {
                 continue;
             }
@@ -52,12 +52,12 @@ public abstract class LoginInfoUtil {
      * Null entries are skipped; a null list throws from the for-each loop.
      */
     public static ArrayList toLoginInfos(List<ExLoginInfo> exLoginInfos) {
-        ArrayList<LocalAccount2> loginInfos = new ArrayList<LocalAccount2>();
+        ArrayList<AccountRecord> loginInfos = new ArrayList<AccountRecord>();
         for (ExLoginInfo exLoginInfo : exLoginInfos) {
             if (exLoginInfo == null) {
                 continue;
             }
-            LocalAccount2 localAccount = LocalAccount2.fromRecord(exLoginInfo);
+            AccountRecord localAccount = AccountRecord.fromRecord(exLoginInfo);
             loginInfos.add(localAccount);
         }
         return loginInfos;

@@ -469,7 +469,7 @@ public class LoginTask2 extends LoginTask3 {
         // stored account.
         if (ActionType.isQuickLogin(this.request.loginType)) {
             AccountInfoRequest localAccountRequest = new AccountInfoRequest(activity, appId);
-            LocalAccount2 la = localAccountRequest.getRecordStore().getAccount(this.request.serverToken);
+            AccountRecord la = localAccountRequest.getRecordStore().getAccount(this.request.serverToken);
             if (la != null) {
                 existingAccount = la.toLoginInfo();
             }

@@ -1681,7 +1681,7 @@ public class MpayOverseaApi {
                 if (!loginInfo.uid.equals(uid)) {
                     return;
                 }
-                LocalAccount2 record = new AccountInfoRequest(this.activity, gameId).getRecordStore().getAccount(loginInfo.uid);
+                AccountRecord record = new AccountInfoRequest(this.activity, gameId).getRecordStore().getAccount(loginInfo.uid);
                 if (record != null) {
                     record.setRoleInfo(roleInfo.get("host_name"), roleInfo.get("nickname"));
                     new AccountInfoRequest(this.activity, gameId).getRecordStore().saveAccount(record);

@@ -55,7 +55,7 @@ public class QuickLoginAdapter extends RecyclerView.Adapter {
                     item.platform,
                     true);
             avatarImage.setImageDrawable(btnInfo.getIcon());
-            LocalAccount2 accountInfo = item.info;
+            AccountRecord accountInfo = item.info;
             accountText.setText(accountInfo.nickName);
             // Server and role text are only written for unselected items; a recycled holder bound
             // to a selected item keeps whatever text the previous item left there.
@@ -96,7 +96,7 @@ public class QuickLoginAdapter extends RecyclerView.Adapter {
     }
 
     public static class AccountItem {
-        public LocalAccount2 info;
+        public AccountRecord info;
         public boolean selected = false;
         public LoginPlatform platform;
         public AccountModes.Mode loginMode = AccountModes.Mode.NORMAL;
@@ -104,8 +104,8 @@ public class QuickLoginAdapter extends RecyclerView.Adapter {
     }
 
     public interface AccountActionListener {
-        void onSelectAccount(int index, LocalAccount2 account);
-        void onDeleteAccount(int index, LocalAccount2 account);
+        void onSelectAccount(int index, AccountRecord account);
+        void onDeleteAccount(int index, AccountRecord account);
     }
     private Activity activity;
     private AccountActionListener accountListener;

@@ -79,7 +79,7 @@ public class QuickLoginFragment extends BaseFragment {
      * Builds the title as the nickname, plus the role name in parentheses when in full mode and
      * the role is neither empty nor "--". For example "Alice (Knight)".
      */
-    private void confirmDelete(final LocalAccount2 account) {
+    private void confirmDelete(final AccountRecord account) {
         if (account == null) {
             return;
         }
@@ -130,7 +130,7 @@ public class QuickLoginFragment extends BaseFragment {
         //refresh ui
         Iterator<AccountListAdapter2.AccountItem> iterator = accounts.iterator();
         while (iterator.hasNext()) {
-            LocalAccount2 account = iterator.next().account;
+            AccountRecord account = iterator.next().account;
             if (account == null)
                 continue;
             if (account.accountId.equals(key)) {
@@ -189,7 +189,7 @@ public class QuickLoginFragment extends BaseFragment {
 
         List<String> allUserNames = accountStore.getAllNames();
         for (String key : allUserNames) {
-            LocalAccount2 account = accountStore.getAccount(key);
+            AccountRecord account = accountStore.getAccount(key);
             // Entries that are missing, invalid or disabled are never listed.
             if (account == null || account.isInvalid() || !account.enable) {
                 continue;
@@ -229,7 +229,7 @@ public class QuickLoginFragment extends BaseFragment {
                 accounts,
                 new AccountListAdapter2.OnItemActionListener() {
                     @Override
-                    public void onAccountDeleted(int index, LocalAccount2 account) {
+                    public void onAccountDeleted(int index, AccountRecord account) {
                         // Each click records the account as the last attempted one, so
                         // onActivityResult and deleteAccount know which account to act on.
                         lastLoginType = account.loginType;
@@ -238,7 +238,7 @@ public class QuickLoginFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onAccountSelected(int index, LocalAccount2 account) {
+                    public void onAccountSelected(int index, AccountRecord account) {
                         lastLoginType = account.loginType;
                         lastAccountId = account.accountId;
                         if (pageParam.channelListener != null) {
@@ -380,7 +380,7 @@ public class QuickLoginFragment extends BaseFragment {
     }
 
     // 确认删除游客账号
-    private void confirmDeleteGuest(final LocalAccount2 account) {
+    private void confirmDeleteGuest(final AccountRecord account) {
         LoginInfo info = account.toLoginInfo();
         AccountDeleteDialog infheritDialog = new AccountDeleteDialog();
         infheritDialog.show(activity, SdkContext.getInstance().getGameId(), ActionType.DELETE_HISTORY_ACCOUNT, info, new AccountDeleteDialog.Callback() {

@@ -17,7 +17,7 @@ public class RecordStore extends EncryptedStore {
 
     /**
      * orderedKeys holds account ids with the most recent first. accountMap maps each id to its
-     * LocalAccount2.
+     * AccountRecord.
      */
     private CopyOnWriteArrayList orderedKeys = new CopyOnWriteArrayList();
     private ConcurrentHashMap accountMap = new ConcurrentHashMap();
@@ -59,14 +59,14 @@ public class RecordStore extends EncryptedStore {
         if (orderedKeys.contains(key)) {
             removeKey(key);
             orderedKeys.add(0, key);
-            LocalAccount2 localAccount = (LocalAccount2) accountMap.get(key);
+            AccountRecord localAccount = (AccountRecord) accountMap.get(key);
             if (localAccount != null) {
                 localAccount.updateFrom(info);
                 accountMap.put(key, localAccount);
                 remove(key, localAccount.toJsonString());
             }
         } else if (info.quickLoginEnable) {
-            LocalAccount2 localAccount = LocalAccount2.fromLoginInfo(info);
+            AccountRecord localAccount = AccountRecord.fromLoginInfo(info);
             orderedKeys.add(0, key);
             accountMap.put(key, localAccount);
             matches(key, localAccount.toJsonString());
@@ -77,7 +77,7 @@ public class RecordStore extends EncryptedStore {
     /**
      * Unlike save, this stores the account at the front whatever its enable flag is.
      */
-    public synchronized void saveAccount(LocalAccount2 localAccount2) {
+    public synchronized void saveAccount(AccountRecord localAccount2) {
         if (localAccount2 == null) {
             return;
         }
@@ -107,7 +107,7 @@ public class RecordStore extends EncryptedStore {
         if (orderedKeys.contains(key)) {
             Logger2.debug("QuickLogin[delete]:" + key);
             removeKey(key);
-            LocalAccount2 localAccount2 = (LocalAccount2) accountMap.get(key);
+            AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
             if (localAccount2 != null) {
                 accountMap.remove(key);
             }
@@ -129,7 +129,7 @@ public class RecordStore extends EncryptedStore {
         String key;
         for (Object orderedKey1 : orderedKeys) {
             key = (String) orderedKey1;
-            LocalAccount2 localAccount2 = (LocalAccount2) accountMap.get(key);
+            AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
             if (localAccount2 != null) {
                 if (localAccount2.enable) {
                     return true;
@@ -153,7 +153,7 @@ public class RecordStore extends EncryptedStore {
         orderedKeys.addAll(super.getAllNames());
         for (Object value : values) {
             String v = (String) value;
-            LocalAccount2 localAccount2 = LocalAccount2.fromJsonString(v);
+            AccountRecord localAccount2 = AccountRecord.fromJsonString(v);
             String accountId = localAccount2.accountId;
             if (orderedKeys.contains(accountId)) {
                 accountMap.put(localAccount2.accountId, localAccount2);
@@ -171,7 +171,7 @@ public class RecordStore extends EncryptedStore {
         String key;
         for (Object orderedKey : orderedKeys) {
             key = (String) orderedKey;
-            LocalAccount2 localAccount2 = (LocalAccount2) accountMap.get(key);
+            AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
             if (localAccount2 != null && localAccount2.enable) {
                 return false;
             }
@@ -189,11 +189,11 @@ public class RecordStore extends EncryptedStore {
         loaded = false;
     }
 
-    public LocalAccount2 getAccount(String uid) {
+    public AccountRecord getAccount(String uid) {
         if (TextUtils.isEmpty(uid)) {
             return null;
         }
-        return (LocalAccount2) accountMap.get(uid);
+        return (AccountRecord) accountMap.get(uid);
     }
 
     private synchronized void removeKey(String key) {
@@ -219,7 +219,7 @@ public class RecordStore extends EncryptedStore {
         if (orderedKeys != null && accountMap != null) {
             for (Object orderedKey : orderedKeys) {
                 String key = (String) orderedKey;
-                LocalAccount2 localAccount2 = (LocalAccount2) accountMap.get(key);
+                AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
                 if (localAccount2 != null) {
                     if (!localAccount2.isInvalid() && localAccount2.enable) {
                         accounts.add(localAccount2);
@@ -248,7 +248,7 @@ public class RecordStore extends EncryptedStore {
             return;
         }
         for (Object account : accounts) {
-            LocalAccount2 localAccount2 = (LocalAccount2) account;
+            AccountRecord localAccount2 = (AccountRecord) account;
             String key = localAccount2.accountId;
             if (orderedKeys.contains(key)) {
                 continue;

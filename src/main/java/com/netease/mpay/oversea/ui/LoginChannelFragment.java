@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.ActivityNavigator;
 import com.netease.mpay.oversea.ChannelConfig;
-import com.netease.mpay.oversea.LocalAccount2;
+import com.netease.mpay.oversea.AccountRecord;
 import com.netease.mpay.oversea.LoginAvailability;
 import com.netease.mpay.oversea.LoginCallbackAdapter2;
 import com.netease.mpay.oversea.LoginInfo2;
@@ -57,7 +57,7 @@ public class LoginChannelFragment extends LoginHandler {
 
     private LoginChannelListener channelListener = new LoginChannelListener() {
         @Override
-        public void onQuickLoginSelected(LocalAccount2 account) {
+        public void onQuickLoginSelected(AccountRecord account) {
             loginType = 3;
             ActivityNavigator.startPageAccountAuthNext(activity, LoginPlatform.QUICK_LOGIN.getCode(), new TransmissionData.LoginData(ActionType.QUICK_LOGIN, account.accountId, null));
         }
@@ -472,7 +472,7 @@ public class LoginChannelFragment extends LoginHandler {
 
         void onChannelSelected(LoginPlatform platform);
 
-        void onQuickLoginSelected(LocalAccount2 account);
+        void onQuickLoginSelected(AccountRecord account);
 
         void onResultReceived(LoginResultHandler.ResultEvent event);
 

@@ -15,7 +15,7 @@ import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.FlaggedResult;
 import com.netease.mpay.oversea.ActionHandler;
 import com.netease.mpay.oversea.LinkLoginTask;
-import com.netease.mpay.oversea.LocalAccount2;
+import com.netease.mpay.oversea.AccountRecord;
 import com.netease.mpay.oversea.BaseResult;
 import com.netease.mpay.oversea.AccountInfoRequest;
 import com.netease.mpay.oversea.LoginConfig;
@@ -279,7 +279,7 @@ public class LoginPage extends LoginHandler {
         // Account-targeted actions look up the account named in loginData and may find nothing,
         // leaving account null; other actions use the current default account.
         if (ActionType.isQuickLogin(loginData.webType)) {
-            LocalAccount2 local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
+            AccountRecord local = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
             if (local == null) {
                 account = null;
             } else {

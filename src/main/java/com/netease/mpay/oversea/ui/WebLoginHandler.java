@@ -10,7 +10,7 @@ import com.netease.mpay.oversea.ActionType;
 import com.netease.mpay.oversea.AlertType;
 import com.netease.mpay.oversea.AuthInfo;
 import com.netease.mpay.oversea.ErrorInfo;
-import com.netease.mpay.oversea.LocalAccount2;
+import com.netease.mpay.oversea.AccountRecord;
 import com.netease.mpay.oversea.LoginCallback;
 import com.netease.mpay.oversea.LoginInfo2;
 import com.netease.mpay.oversea.LoginPlatform;
@@ -119,7 +119,7 @@ public class WebLoginHandler extends LoginFlowHandler {
             // loginInfo otherwise. Either may be null.
             if (hasCachedUser) {
                 if (ActionType.isQuickLogin(loginData.webType)) {
-                    LocalAccount2 acc = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
+                    AccountRecord acc = new AccountInfoRequest(activity, SdkContext.getInstance().getGameId()).getRecordStore().getAccount(loginData.account);
                     userId = acc != null ? acc.sdkUid : null;
                     token = acc != null ? acc.sdkToken : null;
                 } else {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Locally stored account record, persisted as JSON under the keys in JsonKeys.
  */
-public class LocalAccount2 {
+public class AccountRecord {
 
     public int loginType;
     public long timestamp;
@@ -41,11 +41,11 @@ public class LocalAccount2 {
         return invalid;
     }
 
-    private LocalAccount2() {
+    private AccountRecord() {
         super();
     }
 
-    private LocalAccount2(JSONObject json) {
+    private AccountRecord(JSONObject json) {
         timestamp = json.optLong(JsonKeys.timestampKey);
         // -99 marks a missing login type, and together with an empty uid it makes the record
         // invalid.
@@ -68,18 +68,18 @@ public class LocalAccount2 {
         invalid = TextUtils.isEmpty(accountId) || loginType == -99;
     }
 
-    public static LocalAccount2 fromJsonString(String jsonString) {
-        LocalAccount2 localAccount;
+    public static AccountRecord fromJsonString(String jsonString) {
+        AccountRecord localAccount;
         try {
-            localAccount = new LocalAccount2(new JSONObject(jsonString));
+            localAccount = new AccountRecord(new JSONObject(jsonString));
         } catch (Exception e) {
-            localAccount = new LocalAccount2();
+            localAccount = new AccountRecord();
         }
         return localAccount;
     }
 
-    public static LocalAccount2 fromRecord(ExLoginInfo record) {
-        LocalAccount2 accountFunc = new LocalAccount2();
+    public static AccountRecord fromRecord(ExLoginInfo record) {
+        AccountRecord accountFunc = new AccountRecord();
         accountFunc.accountId = record.uid;
         accountFunc.sdkUid = accountFunc.accountId;
         accountFunc.loginType = record.loginType;
@@ -97,11 +97,11 @@ public class LocalAccount2 {
     /**
      * Returns null when loginInfo or its uid is missing, so callers must check for null.
      */
-    public static LocalAccount2 fromLoginInfo(LoginInfo loginInfo) {
-        LocalAccount2 accountFunc = null;
+    public static AccountRecord fromLoginInfo(LoginInfo loginInfo) {
+        AccountRecord accountFunc = null;
         if (loginInfo != null) {
             if (!TextUtils.isEmpty(loginInfo.uid)) {
-                accountFunc = new LocalAccount2();
+                accountFunc = new AccountRecord();
                 accountFunc.loginType = loginInfo.type.getCode();
                 accountFunc.sdkUid = loginInfo.uid;
                 accountFunc.sdkToken = loginInfo.token;
