@@ -116,7 +116,7 @@ public class DeviceInfo3 {
             appName = "";
         }
 
-        channel = DeviceInfo4.getDeviceFingerprint(context);
+        channel = DeviceFingerprint.getDeviceFingerprint(context);
     }
 
     public static Drawable loadAppIcon(final Context context, final String pkgName) {
@@ -154,7 +154,7 @@ public class DeviceInfo3 {
      * fetched fresh on every call.
      */
     public String getCiCode() {
-        return DeviceInfo4.getDeviceCiCode(context);
+        return DeviceFingerprint.getDeviceCiCode(context);
     }
 
     public String getExtCi() {

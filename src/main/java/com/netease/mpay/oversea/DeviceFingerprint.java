@@ -10,7 +10,7 @@ import com.netease.ntunisdk.base.UniSdkUtils;
 
 import java.util.Locale;
 
-public abstract class DeviceInfo4 {
+public abstract class DeviceFingerprint {
     private static final char DIV = '|';
 
     public static String getDeviceFingerprint(Context context) {
