@@ -43,7 +43,7 @@ public class Monitor {
 
     }
 
-    public void trace(TrackEvent2 event) {
+    public void trace(MonitorEvent event) {
         if (event == null) {
             return;
         }
@@ -61,42 +61,42 @@ public class Monitor {
     }
 
     public void traceGetTokenDone(String eventName, String userName, String gameOrder, int httpCode, int rawCode, boolean isWebView) {
-        trace(new TrackEvent2.GetTokenDoneEvent(eventName, httpCode).putWebviewResult(userName, rawCode, isWebView));
+        trace(new MonitorEvent.GetTokenDoneEvent(eventName, httpCode).putWebviewResult(userName, rawCode, isWebView));
     }
 
     public void traceGetTokenStart(String eventName, String userName, boolean isWebView) {
-        trace(new TrackEvent2.GetTokenStartEvent(eventName).putWebview(userName, isWebView));
+        trace(new MonitorEvent.GetTokenStartEvent(eventName).putWebview(userName, isWebView));
     }
 
     public void traceLoginDone(String eventName, String userName, String gameOrder, int httpCode, int rawCode) {
-        trace(new TrackEvent2.LoginDoneEvent(eventName, httpCode).putLoginType(userName, rawCode));
+        trace(new MonitorEvent.LoginDoneEvent(eventName, httpCode).putLoginType(userName, rawCode));
     }
 
     public void traceLoginStart(String eventName) {
-        trace(new TrackEvent2.LoginStartEvent(eventName));
+        trace(new MonitorEvent.LoginStartEvent(eventName));
     }
 
     public void traceServerAPi(String eventName, String path, int httpCode, int rawCode, String url, String httpDnsReqIp, String ipfrom, boolean isHttpDns, long elapsedTime) {
-        trace(new TrackEvent2.ServerApiEvent(eventName, rawCode).fillServerApi(path, httpCode, url, httpDnsReqIp, ipfrom, isHttpDns, elapsedTime));
+        trace(new MonitorEvent.ServerApiEvent(eventName, rawCode).fillServerApi(path, httpCode, url, httpDnsReqIp, ipfrom, isHttpDns, elapsedTime));
     }
 
     public void traceSpecLoginDone(String eventName, String userName, int httpCode, int rawCode) {
-        trace(new TrackEvent2.SpecLoginDoneEvent(eventName, httpCode).putLoginType(userName, rawCode));
+        trace(new MonitorEvent.SpecLoginDoneEvent(eventName, httpCode).putLoginType(userName, rawCode));
     }
 
     public void traceSpecLoginStart(String eventName, String userName) {
-        trace(new TrackEvent2.SpecLoginStartEvent(eventName).fillLoginType(userName));
+        trace(new MonitorEvent.SpecLoginStartEvent(eventName).fillLoginType(userName));
     }
 
     public void traceTokenVerifyDone(String eventName, String userName, int rawCode) {
-        trace(new TrackEvent2.TokenVerifyDoneEvent(eventName, rawCode).putLoginType(userName, rawCode));
+        trace(new MonitorEvent.TokenVerifyDoneEvent(eventName, rawCode).putLoginType(userName, rawCode));
     }
 
     public void traceTokenVerifyStart(String eventName) {
-        trace(new TrackEvent2.TokenVerifyStartEvent(eventName));
+        trace(new MonitorEvent.TokenVerifyStartEvent(eventName));
     }
 
     public void traceUserAction(String eventName, String buttonName) {
-        trace(new TrackEvent2.UserActionEvent(eventName).putLoginType(buttonName, 0));
+        trace(new MonitorEvent.UserActionEvent(eventName).putLoginType(buttonName, 0));
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class TrackEvent2 {
+public abstract class MonitorEvent {
 
     public int kind = 1;
 
@@ -14,13 +14,13 @@ public abstract class TrackEvent2 {
     public String category;
     protected JSONObject eventData;
 
-    public TrackEvent2(String category, String eventName, int status) {
+    public MonitorEvent(String category, String eventName, int status) {
         this.eventName = eventName;
         this.status = status;
         this.category = category;
     }
 
-    protected TrackEvent2 putLoginType(String loginType, int errorCode) {
+    protected MonitorEvent putLoginType(String loginType, int errorCode) {
         eventData = new JSONObject();
         try {
             if (!TextUtils.isEmpty(loginType)) {
@@ -49,19 +49,19 @@ public abstract class TrackEvent2 {
         return jsonObject;
     }
 
-    static public class LoginStartEvent extends TrackEvent2 {
+    static public class LoginStartEvent extends MonitorEvent {
         public LoginStartEvent(String category) {
             super(category, "login_start", 9999);
         }
     }
 
-    static public class LoginDoneEvent extends TrackEvent2 {
+    static public class LoginDoneEvent extends MonitorEvent {
         public LoginDoneEvent(String category, int status) {
             super(category, "login_done", status);
         }
 
         @Override
-        protected TrackEvent2 putLoginType(String loginType, int errorCode) {
+        protected MonitorEvent putLoginType(String loginType, int errorCode) {
             super.putLoginType(loginType, errorCode);
             try {
                 eventData.put("result", status == Monitor.STATUS_SUCCESS ? 0 : 1);
@@ -73,12 +73,12 @@ public abstract class TrackEvent2 {
         }
     }
 
-    static public class GetTokenStartEvent extends TrackEvent2 {
+    static public class GetTokenStartEvent extends MonitorEvent {
         public GetTokenStartEvent(String category) {
             super(category, "login_get_token_start", 9999);
         }
 
-        protected TrackEvent2 putWebview(String loginType, boolean isWebview) {
+        protected MonitorEvent putWebview(String loginType, boolean isWebview) {
             super.putLoginType(loginType, status);
             try {
                 eventData.put("is_webview", isWebview ? 1 : 0);
@@ -89,12 +89,12 @@ public abstract class TrackEvent2 {
         }
     }
 
-    static public class GetTokenDoneEvent extends TrackEvent2 {
+    static public class GetTokenDoneEvent extends MonitorEvent {
         public GetTokenDoneEvent(String category, int status) {
             super(category, "login_get_token_done", status);
         }
 
-        protected TrackEvent2 putWebviewResult(String loginType, int errorCode, boolean isWebview) {
+        protected MonitorEvent putWebviewResult(String loginType, int errorCode, boolean isWebview) {
             super.putLoginType(loginType, errorCode);
             try {
                 eventData.put("is_webview", isWebview ? 1 : 0);
@@ -107,7 +107,7 @@ public abstract class TrackEvent2 {
         }
     }
 
-    static public class ServerApiEvent extends TrackEvent2 {
+    static public class ServerApiEvent extends MonitorEvent {
         private int rawCode;
 
         public ServerApiEvent(String category, int status) {
@@ -115,7 +115,7 @@ public abstract class TrackEvent2 {
             rawCode = status;
         }
 
-        protected TrackEvent2 fillServerApi(String path, int httpCode, String url, String httpDnsReqIp, String ipfrom, boolean isHttpDns, long elapsedTime) {
+        protected MonitorEvent fillServerApi(String path, int httpCode, String url, String httpDnsReqIp, String ipfrom, boolean isHttpDns, long elapsedTime) {
             eventData = new JSONObject();
             try {
                 eventData.put("method", path);
@@ -138,23 +138,23 @@ public abstract class TrackEvent2 {
         }
     }
 
-    static public class SpecLoginStartEvent extends TrackEvent2 {
+    static public class SpecLoginStartEvent extends MonitorEvent {
         public SpecLoginStartEvent(String category) {
             super(category, "login_spec_type_start", 9999);
         }
 
-        protected TrackEvent2 fillLoginType(String buttonName) {
+        protected MonitorEvent fillLoginType(String buttonName) {
             return super.putLoginType(buttonName, 0);
         }
     }
 
-    static public class SpecLoginDoneEvent extends TrackEvent2 {
+    static public class SpecLoginDoneEvent extends MonitorEvent {
         public SpecLoginDoneEvent(String category, int status) {
             super(category, "login_spec_type_done", status);
         }
 
         @Override
-        protected TrackEvent2 putLoginType(String loginType, int errorCode) {
+        protected MonitorEvent putLoginType(String loginType, int errorCode) {
             super.putLoginType(loginType, errorCode);
             try {
                 eventData.put("code", errorCode);
@@ -166,19 +166,19 @@ public abstract class TrackEvent2 {
         }
     }
 
-    static public class TokenVerifyStartEvent extends TrackEvent2 {
+    static public class TokenVerifyStartEvent extends MonitorEvent {
         public TokenVerifyStartEvent(String category) {
             super(category, "login_token_verify_start", 9999);
         }
     }
 
-    static public class TokenVerifyDoneEvent extends TrackEvent2 {
+    static public class TokenVerifyDoneEvent extends MonitorEvent {
         public TokenVerifyDoneEvent(String category, int status) {
             super(category, "login_token_verify_done", status);
         }
 
         @Override
-        protected TrackEvent2 putLoginType(String loginType, int errorCode) {
+        protected MonitorEvent putLoginType(String loginType, int errorCode) {
             super.putLoginType("", errorCode);
             try {
                 eventData.put("result", status == Monitor.STATUS_SUCCESS ? 0 : 1);
@@ -190,14 +190,14 @@ public abstract class TrackEvent2 {
         }
     }
 
-    static public class UserActionEvent extends TrackEvent2 {
+    static public class UserActionEvent extends MonitorEvent {
         public UserActionEvent(String eventName) {
             super("user_action", eventName, 0);
             kind = 2;
         }
 
         @Override
-        protected TrackEvent2 putLoginType(String buttonname, int errorCode) {
+        protected MonitorEvent putLoginType(String buttonname, int errorCode) {
             eventData = new JSONObject();
             try {
                 eventData.put("event_name", buttonname);
