@@ -91,9 +91,9 @@ public class LoadingFragment extends BaseFragment {
         }
     }
 
-    protected ErrorInfo handleFailure(ThirdPartyLoginError loginResult2) {
+    protected ErrorInfo handleFailure(ThirdPartyLoginError error) {
         if (contentView != null) {
-            return contentView.toErrorInfo(loginResult2);
+            return contentView.toErrorInfo(error);
         }
 
         // Without a flow an empty ErrorInfo is returned so the caller still gets a non-null value.

@@ -114,11 +114,11 @@ public abstract class LoginTask3 {
             return new WebPage().withData(data);
         } catch (ActionException e) {
             ErrorInfo errorInfo = fillErrorMessage(e.getResult());
-            boolean isErrorCode2 = e instanceof ServerErrorException;
+            boolean isServerError = e instanceof ServerErrorException;
             // Only ServerErrorException exceptions can trigger the logout handling; other codes fall through
             // to the account-not-exist check.
-            int logoutType = isErrorCode2 && ServerErrorException.isUserLogout(e.code) ? 1 : 0;
-            int deviceLogoutType = isErrorCode2 && ServerErrorException.isDeviceLogout(e.code) ? 1 : 0;
+            int logoutType = isServerError && ServerErrorException.isUserLogout(e.code) ? 1 : 0;
+            int deviceLogoutType = isServerError && ServerErrorException.isDeviceLogout(e.code) ? 1 : 0;
 
             boolean canLogoutReset = allowLogoutReset && deviceLogoutType!=0;
             boolean canBindReset = allowBindReset && logoutType!=0;

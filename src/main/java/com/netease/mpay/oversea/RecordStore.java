@@ -77,20 +77,20 @@ public class RecordStore extends EncryptedStore {
     /**
      * Unlike save, this stores the account at the front whatever its enable flag is.
      */
-    public synchronized void saveAccount(AccountRecord localAccount2) {
-        if (localAccount2 == null) {
+    public synchronized void saveAccount(AccountRecord record) {
+        if (record == null) {
             return;
         }
-        String key = localAccount2.accountId;
+        String key = record.accountId;
         if (orderedKeys.contains(key)) {
             removeKey(key);
             orderedKeys.add(0, key);
-            accountMap.put(key, localAccount2);
-            remove(key, localAccount2.toJsonString());
+            accountMap.put(key, record);
+            remove(key, record.toJsonString());
         } else {
             orderedKeys.add(0, key);
-            accountMap.put(key, localAccount2);
-            matches(key, localAccount2.toJsonString());
+            accountMap.put(key, record);
+            matches(key, record.toJsonString());
         }
     }
 
@@ -107,8 +107,8 @@ public class RecordStore extends EncryptedStore {
         if (orderedKeys.contains(key)) {
             Logger2.debug("QuickLogin[delete]:" + key);
             removeKey(key);
-            AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
-            if (localAccount2 != null) {
+            AccountRecord record = (AccountRecord) accountMap.get(key);
+            if (record != null) {
                 accountMap.remove(key);
             }
             // Called for its side effect: the override below drops the key and then delegates to
@@ -129,9 +129,9 @@ public class RecordStore extends EncryptedStore {
         String key;
         for (Object orderedKey1 : orderedKeys) {
             key = (String) orderedKey1;
-            AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
-            if (localAccount2 != null) {
-                if (localAccount2.enable) {
+            AccountRecord record = (AccountRecord) accountMap.get(key);
+            if (record != null) {
+                if (record.enable) {
                     return true;
                 }
             }
@@ -153,10 +153,10 @@ public class RecordStore extends EncryptedStore {
         orderedKeys.addAll(super.getAllNames());
         for (Object value : values) {
             String v = (String) value;
-            AccountRecord localAccount2 = AccountRecord.fromJsonString(v);
-            String accountId = localAccount2.accountId;
+            AccountRecord record = AccountRecord.fromJsonString(v);
+            String accountId = record.accountId;
             if (orderedKeys.contains(accountId)) {
-                accountMap.put(localAccount2.accountId, localAccount2);
+                accountMap.put(record.accountId, record);
                 Logger2.debug(v);
             }
         }
@@ -171,8 +171,8 @@ public class RecordStore extends EncryptedStore {
         String key;
         for (Object orderedKey : orderedKeys) {
             key = (String) orderedKey;
-            AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
-            if (localAccount2 != null && localAccount2.enable) {
+            AccountRecord record = (AccountRecord) accountMap.get(key);
+            if (record != null && record.enable) {
                 return false;
             }
         }
@@ -219,10 +219,10 @@ public class RecordStore extends EncryptedStore {
         if (orderedKeys != null && accountMap != null) {
             for (Object orderedKey : orderedKeys) {
                 String key = (String) orderedKey;
-                AccountRecord localAccount2 = (AccountRecord) accountMap.get(key);
-                if (localAccount2 != null) {
-                    if (!localAccount2.isInvalid() && localAccount2.enable) {
-                        accounts.add(localAccount2);
+                AccountRecord record = (AccountRecord) accountMap.get(key);
+                if (record != null) {
+                    if (!record.isInvalid() && record.enable) {
+                        accounts.add(record);
                     }
                 }
             }
@@ -248,14 +248,14 @@ public class RecordStore extends EncryptedStore {
             return;
         }
         for (Object account : accounts) {
-            AccountRecord localAccount2 = (AccountRecord) account;
-            String key = localAccount2.accountId;
+            AccountRecord record = (AccountRecord) account;
+            String key = record.accountId;
             if (orderedKeys.contains(key)) {
                 continue;
             }
-            accountMap.put(key, localAccount2);
+            accountMap.put(key, record);
             orderedKeys.add(key);
-            remove(key, localAccount2.toJsonString());
+            remove(key, record.toJsonString());
         }
     }
 

@@ -83,7 +83,7 @@ public class LinkRestoreHandler extends LoginFlowHandler {
     }
 
     @Override
-    public ErrorInfo toErrorInfo(ThirdPartyLoginError loginResult2) {
+    public ErrorInfo toErrorInfo(ThirdPartyLoginError error) {
         // Always a default ErrorInfo, whatever the result.
         return new ErrorInfo();
     }
