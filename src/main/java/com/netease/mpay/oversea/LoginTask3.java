@@ -115,7 +115,7 @@ public abstract class LoginTask3 {
         } catch (ActionException e) {
             ErrorInfo errorInfo = fillErrorMessage(e.getResult());
             boolean isServerError = e instanceof ServerErrorException;
-            // Only ServerErrorException exceptions can trigger the logout handling; other codes fall through
+            // Only a ServerErrorException can trigger the logout handling; other codes fall through
             // to the account-not-exist check.
             int logoutType = isServerError && ServerErrorException.isUserLogout(e.code) ? 1 : 0;
             int deviceLogoutType = isServerError && ServerErrorException.isDeviceLogout(e.code) ? 1 : 0;
