@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -239,7 +240,8 @@ public class EngineModulesTest {
     }
 
     @Test
-    @Config(shadows = ShadowCameraImage.class)
+    // The frame comes through the plain image reader's surface: native graphics' reader takes a canvas's RGBA only.
+    @Config(shadows = {ShadowCameraImage.class, ShadowImageReader.class})
     public void cameraPreviewFramesReachTheEngine() throws Exception {
         ActivityController<MessiahNativeActivity> game = GameStart.start();
         CameraManager cameras = game.get().getSystemService(CameraManager.class);
