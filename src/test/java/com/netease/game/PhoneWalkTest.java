@@ -1,15 +1,34 @@
 package com.netease.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.netease.messiah.Channel;
+import com.netease.messiah.MessiahEditText;
+import com.netease.messiah.MessiahWebView;
+import com.netease.messiah.Platform;
+import com.netease.messiah.R;
+import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.ui.floatview.NgWebviewProxy2;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 /** A phone of 360 by 740 dp: the screens from the game's start, each way in by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +38,7 @@ public class PhoneWalkTest {
     public void everyControlFromTheStartIsShownAndReachedByATouch() throws Exception {
         Activity game = GameStart.start().get();
         Screens.check("game", game.getWindow().getDecorView());
+        gameScreens(game);
         Channel.getInstance().login();
         GameStart.settle();
         Activity channels = GameStart.screen(game);
@@ -29,6 +49,43 @@ public class PhoneWalkTest {
         GameStart.screen(channels);
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         userCentre(game);
+    }
+
+    /**
+     * What the engine opens on the game screen at the start, each closed again: the patcher splash, the text input,
+     * the in-game web view and the general web view's page with its navigation bar.
+     */
+    private static void gameScreens(Activity game) throws Exception {
+        Platform.getInstance().showEngineSplash();
+        MessiahNativeActivity.showPatcherHint("Downloading the latest resources", "42%");
+        MessiahNativeActivity.showPatcherRepair("Repair files");
+        Screens.check("game-splash", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Platform.getInstance().removeEngineSplash();
+
+        MessiahEditText.getInstance().showInputView("", "Name", 0, 0, 16, 4, 0, 0, 0, 0, 0, 0);
+        Dialog input = ShadowDialog.getLatestDialog();
+        Screens.check("game-input", input.getWindow().getDecorView());
+        ((EditText) input.findViewById(R.id.edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        View screen = game.getWindow().getDecorView();
+        int tag = MessiahWebView.createWebView("");
+        MessiahWebView.setWebViewRect(tag, 0, 0, screen.getWidth(), screen.getHeight());
+        MessiahWebView.setBackButtonVisible(tag, true);
+        Screens.check("game-web", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        MessiahWebView.removeWebView(tag);
+
+        // The modules' host is the running game (a test before may have started another); the device's accelerometer
+        // tells the page its rotation.
+        ModulesManager.getInst().reInit(game);
+        Channel.getInstance().extendFunc(new JSONObject().put("methodId", "NGWebViewOpenURL").put("navigationBarVisible", "1")
+                .put("URLString", StandInServer.get().httpUrl() + "/web/news.html").toString());
+        GameStart.settle();
+        SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                new float[] {0, SensorManager.GRAVITY_EARTH, 0}).build());
+        Screens.check("game-page", NgWebviewProxy2.getInstance().getWebView().getRootView());
+        Channel.getInstance().extendFunc("{\"methodId\":\"NGWebViewClose\"}");
+        GameStart.settle();
     }
 
     /** From the channel list through its other ways in, back to the channel list. */
