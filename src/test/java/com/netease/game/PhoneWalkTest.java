@@ -1,6 +1,7 @@
 package com.netease.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,12 +44,20 @@ public class PhoneWalkTest {
         GameStart.settle();
         Activity channels = GameStart.screen(game);
         Screens.check("channels", channels.getWindow().getDecorView());
-        signInPages(channels);
-        emailPages(channels);
+        // "more": the page of every channel, which offers "Guest" too. No touch leads back from it (its back shows only
+        // for a channel the game forbids), and its "Scan login" page is left only by a login or by leaving the screen.
+        Screens.touch(channels, "Login channel more");
+        Screens.check("channels-all", channels.getWindow().getDecorView());
         Screens.touch(channels, "Guest");
         GameStart.screen(channels);
         assertEquals("Channel.NativeOnLoginDoneWithDetail(0)", GameStart.last("Channel.NativeOnLoginDoneWithDetail"));
         userCentre(game);
+        // the player leaves the user centre; signed out, the engine's login opens the channel list again
+        Channel.getInstance().logout();
+        GameStart.settle();
+        Channel.getInstance().login();
+        GameStart.settle();
+        emailPages(GameStart.screen(game));
     }
 
     /**
@@ -88,15 +97,42 @@ public class PhoneWalkTest {
         GameStart.settle();
     }
 
-    /** From the channel list through its other ways in, back to the channel list. */
-    private static void signInPages(Activity channels) throws Exception {
-    }
-
-    /** From the channel list into the e-mail pages, back to the channel list. */
+    /**
+     * From the channel list into the e-mail login page and the pages it opens: register, back, reset and its code page.
+     * No page leads back to the channel list.
+     */
     private static void emailPages(Activity channels) throws Exception {
+        View screen = channels.getWindow().getDecorView();
+        Screens.touch(screen, "Hydra email");
+        Screens.check("email-login", screen);
+        Screens.touch(screen, "Register");
+        Screens.check("email-register", screen);
+        // the title bar's back arrow, which has no word
+        Screens.touch(screen, channels.findViewById(com.netease.mpay.oversea.R.id.netease_mpay_oversea__title_bar_back));
+        Screens.touch(screen, "Reset password");
+        Screens.check("email-reset", screen);
+        ((EditText) channels.findViewById(com.netease.mpay.oversea.R.id.netease_mpay_oversea__hydra_email_text)).setText("walker@standin.test");
+        Screens.touch(screen, "Send code");
+        Screens.check("email-code", screen);
     }
 
-    /** The signed-in player's user centre, its tabs and dialogs. */
+    /** The signed-in player's user centre and its tabs: home, bind, switch and security e-mail. */
     private static void userCentre(Activity game) throws Exception {
+        Channel.getInstance().openManager();
+        GameStart.settle();
+        Activity centre = GameStart.screen(game);
+        View screen = centre.getWindow().getDecorView();
+        Screens.check("centre-home", screen);
+        // the bind tab: the bound accounts and the channels to bind, a row each
+        Screens.touch(screen, "bind");
+        assertNotNull(GameStart.find(screen, "Go bind"));
+        Screens.check("centre-bind", screen);
+        // the switch tab: a button for each login channel
+        Screens.touch(screen, "switch");
+        assertNotNull(GameStart.find(screen, "Guest"));
+        Screens.check("centre-switch", screen);
+        Screens.touch(screen, "security_email");
+        Screens.check("centre-security-email", screen);
+        centre.finish();
     }
 }

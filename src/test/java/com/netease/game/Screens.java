@@ -80,9 +80,14 @@ public final class Screens {
 
     /** Touches the middle of the shown view under root that reads text. */
     public static void touch(View root, String text) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View view = GameStart.find(root, text);
         assertTrue("no shown \"" + text + "\"", view != null);
+        touch(root, view);
+    }
+
+    /** Touches the middle of view, on root's window. */
+    public static void touch(View root, View view) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Rect place = place(root, view);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
