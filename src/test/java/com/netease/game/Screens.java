@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -53,18 +54,18 @@ public final class Screens {
         Rect place = place(root, v);
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         System.out.println(indent + v.getClass().getSimpleName() + " " + id(v) + " " + place.toShortString() + text);
-        boolean control = v.isClickable() || v instanceof android.widget.EditText;
+        boolean control = v.isClickable() || v instanceof EditText;
         if (control || v instanceof TextView && ((TextView) v).getText().length() > 0) {
             if (v.getWidth() == 0 || v.getHeight() == 0) {
                 faults.append("\n  ").append(id(v)).append(text).append(" is 0 px: ").append(place.toShortString());
             } else {
                 v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
                 place = place(root, v);
+                View hit = touched(root, root, place.centerX(), place.centerY());
                 if (!new Rect(0, 0, root.getWidth(), root.getHeight()).contains(place)) {
                     faults.append("\n  ").append(id(v)).append(text).append(" is off the screen: ").append(place.toShortString());
-                } else if (control && !within(touched(root, root, place.centerX(), place.centerY()), v)) {
-                    faults.append("\n  ").append(id(v)).append(text).append(" is not reached by a touch at its middle: ")
-                            .append(id(touched(root, root, place.centerX(), place.centerY())));
+                } else if (control && !within(hit, v)) {
+                    faults.append("\n  ").append(id(v)).append(text).append(" is not reached by a touch at its middle: ").append(id(hit));
                 }
             }
         }
@@ -118,7 +119,7 @@ public final class Screens {
                 return hit;
             }
         }
-        return v.isClickable() || v.isLongClickable() || v instanceof android.widget.EditText ? v : null;
+        return v.isClickable() || v.isLongClickable() || v instanceof EditText ? v : null;
     }
 
     private static boolean within(View hit, View control) {
