@@ -172,7 +172,8 @@ public class DrpfDbManager {
     }
 
     /**
-     * Despite the name, a count at or below maxEvents clears the table instead of keeping it.
+     * Drops the maxEvents oldest rows, as callers pass the count over the cache limit; a count at
+     * or below maxEvents clears the table.
      */
     public synchronized void trimEvents(long maxEvents) {
         long count = countEvents();
@@ -182,7 +183,7 @@ public class DrpfDbManager {
         }
 
         // Reads the timestamp at offset maxEvents, e.g. maxEvents 100 gives the 101st oldest; rows
-        // older than it are removed, so ties can keep more than 100.
+        // older than it are removed, so ties can remove fewer than 100.
         String rawSql = String.format("select timestamp from %s order by %s limit %s,1",
                 "event_table",
                 "timestamp",
