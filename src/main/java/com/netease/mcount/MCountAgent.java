@@ -140,7 +140,7 @@ public class MCountAgent {
         if (config != null) {
             ClientLogConfigs configs = configs();
             if (!TextUtils.isEmpty(config.subAppKey)) {
-                configs.sdkVersion = config.subAppKey;
+                configs.subAppKey = config.subAppKey;
             }
             if (!TextUtils.isEmpty(config.appUniqueId)) {
                 configs.deviceId = config.appUniqueId;

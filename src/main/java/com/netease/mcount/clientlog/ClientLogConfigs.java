@@ -28,7 +28,7 @@ public class ClientLogConfigs {
     public String bizKey;
     public volatile String gameId;
     public volatile String channelName;
-    public volatile String sdkVersion;
+    public volatile String subAppKey;
     public volatile String deviceId;
     private volatile ClientLogServerConfig serverConfig = null;
 

@@ -43,8 +43,8 @@ public class ConfigTask extends BaseTask {
         // than sent blank.
         params.add(new BasicNameValuePair("api_ver", String.valueOf(2)));
         params.add(new BasicNameValuePair("app_key", appKey));
-        if (!TextUtils.isEmpty(clientConfig.sdkVersion)) {
-            params.add(new BasicNameValuePair("sub_app_key", clientConfig.sdkVersion));
+        if (!TextUtils.isEmpty(clientConfig.subAppKey)) {
+            params.add(new BasicNameValuePair("sub_app_key", clientConfig.subAppKey));
         }
         params.add(new BasicNameValuePair("sdk_version", "a1.10.1"));
         params.add(new BasicNameValuePair("device_id", deviceId));
