@@ -16,7 +16,10 @@ import android.os.Environment;
 import com.netease.game.GameStart;
 import com.netease.game.MessiahNativeActivity;
 import com.netease.messiah.Channel;
+import com.netease.mpay.oversea.AccountMigrateTask;
+import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.MpayActivityStub;
+import com.netease.mpay.oversea.RequestCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -174,6 +177,24 @@ public class SdkNeteaseGlobalSessionTest {
         assertEquals("Loging in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, GameStart.last(DONE));
         assertFalse(login.isFinishing());
+    }
+
+    /** The trust-device migration (LinkAccountManager's trust dialog) on a device with no stored login reports it. */
+    @Test
+    public void aTrustMigrationWithNoStoredLoginReportsTheMissingLogin() throws Exception {
+        ActivityController<MessiahNativeActivity> game = GameStart.start();
+        int[] heard = {0};
+        new AccountMigrateTask(game.get(), new RequestCallback() {
+            public void onSuccess(Object result) {
+                heard[0] = -1;
+            }
+
+            public void onError(int code, ErrorInfo error) {
+                heard[0] = error.code;
+            }
+        }).execute();
+        GameStart.settle();
+        assertEquals(10001, heard[0]);
     }
 
     /** The logged-in user's code, read from the migrate-code page (generateMigrateCode), which is then closed. */

@@ -11,6 +11,9 @@ public class AccountMigrateTask extends LoginTask3 {
     @Override
     protected StringResult doRequest(RequestContext ctx) throws ActionException {
         LoginInfo loginInfo2 = new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getLoginStore().getCurrentLogin();
+        if (loginInfo2 == null) {
+            throw new ActionException(new ErrorInfo(10001, null));
+        }
         loginInfo2.deviceStatus = 0;
 
         new AccountInfoRequest(this.activity, SdkContext.getInstance().getGameId()).getLoginStore().save(loginInfo2);
