@@ -301,7 +301,8 @@ public class WebRtcAudioRouting {
 
     @TargetApi(Build.VERSION_CODES.M)
     private void initDeviceChangeCallBack() {
-        if (audioManager == null) {
+        // AudioDeviceCallback needs API level M (23) or later.
+        if (audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         audioDeviceCallback = new AudioDeviceCallback() {
@@ -631,10 +632,11 @@ public class WebRtcAudioRouting {
 
     /**
      * A2DP matches A2DP and BLE headset outputs; HEADSET matches SCO outputs only. Other profile
-     * values always return false.
+     * values always return false, as does every profile below API level M (23), which lacks
+     * getDevices.
      */
     private boolean getBtConnectState(int type) {
-        if (audioManager == null) {
+        if (audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
