@@ -82,6 +82,23 @@ public class GmBridgeTest {
     }
 
     @Test
+    public void thirdPartyPageFollowedFromTheGmPageReachesNoExtendFunction() throws Exception {
+        MessiahNativeActivity game = start();
+        new GmBridge(game).openGMPage(StandInServer.get().httpUrl() + "/web/gm.html");
+        GMWebviewActivity page = Robolectric.buildActivity(GMWebviewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        WebView web = page.findViewById(com.netease.unisdk.gmbridgelib.R.id.web);
+        String msg = "{\"methodId\":\"ngwebview_notify_native\",\"identifier\":\"%s\",\"reqData\":{\"menu\":\"faq\"}}";
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://third.party.test/page.html", null);
+        page.postMsgToNative(String.format(msg, "gm-third"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, StandInServer.get().httpUrl() + "/web/faq.html", null);
+        page.postMsgToNative(String.format(msg, "gm-own"));
+        idle(1);
+        assertTrue(GameStart.calls().stream().noneMatch(c -> c.contains("gm-third")));
+        assertEquals("gm-own", GameStart.lastExtendFunc("").getString("callback_id"));
+    }
+
+    @Test
     public void gmPagesExtendLinkWithoutParamsIsTakenQuietly() throws Exception {
         MessiahNativeActivity game = start();
         new GmBridge(game).openGMPage(StandInServer.get().httpUrl() + "/web/gm.html");

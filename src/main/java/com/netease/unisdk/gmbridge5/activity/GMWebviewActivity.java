@@ -816,6 +816,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 NgLog.d(TAG, "onPageStarted : "+ s);
                 super.onPageStarted(webView, s, bitmap);
+                mPageUrl = s;
 
                 String funJs = getJS(sInstance, "NTWKJSBridge.js");
 
@@ -1128,9 +1129,16 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
         NgLog.d(TAG, "loadUrl : " + url);
 
         if (!TextUtils.isEmpty(url)) {
+            mPageUrl = url;
             mWebView.loadUrl(url);
         }
 
+    }
+
+    // Native extend functions run only for pages on the host of the GM URL the page opened with.
+    private boolean isGmPage() {
+        String host = mPageUrl == null ? null : Uri.parse(mPageUrl).getHost();
+        return host != null && host.equals(Uri.parse(getIntent().getStringExtra(GM_WEBVIEW_URL)).getHost());
     }
 
     @JavascriptInterface
@@ -1147,7 +1155,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
 
             SdkBase sdkBase = (SdkBase) SdkMgr.getInst();
 
-            if ("execute_extend_func".equalsIgnoreCase(methodId)) {
+            if ("execute_extend_func".equalsIgnoreCase(methodId) && isGmPage()) {
                 if(reqData == null){
                     return;
                 }
@@ -1165,7 +1173,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
                         handleIPC(msg);
                     }
                 }
-            }else if ("ngwebview_notify_native".equalsIgnoreCase(methodId)) {
+            }else if ("ngwebview_notify_native".equalsIgnoreCase(methodId) && isGmPage()) {
                 json.put("callback_id", json.optString("identifier"));
                 if (!TextUtils.isEmpty(reqMethodId)) {
                     if (sdkBase != null) {
@@ -1516,7 +1524,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
             localIntent.setDataAndType(downloadUri, "video/mp4");
             this.startActivity(localIntent);
             return true;
-        } else if (remoteUrl.contains("//extend")) {
+        } else if (remoteUrl.contains("//extend") && isGmPage()) {
             NgLog.d(TAG, "extend func");
 
             int extendIndex = remoteUrl.indexOf("//extend");
@@ -1611,7 +1619,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
                 }
             }
             return true;
-        } else if(remoteUrl.contains("getUserTicket")){
+        } else if(remoteUrl.contains("getUserTicket") && isGmPage()){
             String callback = UriUtil.getQueryParameter(remoteUrl, "callback");
             NgLog.d(TAG, "getUserTicket callback = " + callback);
             if(!TextUtils.isEmpty(callback)){
@@ -1632,7 +1640,7 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
                 }
             }
             return true;
-        } else if(remoteUrl.contains("callNeteaseMethod")){
+        } else if(remoteUrl.contains("callNeteaseMethod") && isGmPage()){
             String method = UriUtil.getQueryParameter(remoteUrl, "method");
             NgLog.d(TAG, "callNeteaseMethod method = " + method);
             String callback = UriUtil.getQueryParameter(remoteUrl, "callback");
@@ -2105,6 +2113,8 @@ public class GMWebviewActivity extends Activity implements ActivityResultRegistr
 
     private String mRemoteUrl;
     private String mCurPageUrl;
+    // The page now loading or shown, read by the JS bridge's own thread.
+    private volatile String mPageUrl;
 
     private void uploadResultMessage(Intent data) {
         NgLog.d(TAG, "uploadResultMessage >> ");
