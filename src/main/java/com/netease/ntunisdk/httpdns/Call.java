@@ -35,6 +35,7 @@ import org.json.JSONTokener;
 public class Call implements Callable<Integer> {
     public static final String TAG = "Call";
     private Task mParentTask = null;
+    private String mDomain = null;
     private Result mResult = new Result();
     private SynchronousQueue<Integer> httpdnsResultQueue;
     private ArrayList<String> httpdnsIps;
@@ -321,7 +322,7 @@ public class Call implements Callable<Integer> {
             LogUtil.i("thread id=" + Thread.currentThread().getId() + ", taskId=" + mParentTask.getmTaskId());
             LogUtil.i("Call [call] mParentTask=" + mParentTask.toString());
             //data
-            mResult.addDomain(mParentTask.getmDoamin());
+            mResult.addDomain(mDomain);
             this.httpdnsResultQueue = new SynchronousQueue<Integer>();
             this.httpdnsIps = new ArrayList<String>();
             LogUtil.i("Call [call] use configContent");
@@ -364,8 +365,8 @@ public class Call implements Callable<Integer> {
                     // writeDnsResult returns 1000 on success and 10000 on failure. These values
                     // are chosen so their sum with the httpdns codes 10/100 is unique in
                     // mergeCode.
-                    int code =  writeDnsResult(mResult, Utils.dns(mParentTask.getmDoamin()));
-                    mResult.setmDomain(mParentTask.getmDoamin());
+                    int code =  writeDnsResult(mResult, Utils.dns(mDomain));
+                    mResult.setmDomain(mDomain);
                     mResult.setmTaskId(mParentTask.getmTaskId());
                     mResult.setmCall(Call.this);
                     LogUtil.i("Call [dnsCallable] 执行dns解析 done, code=" + code);
@@ -514,14 +515,14 @@ public class Call implements Callable<Integer> {
             return;
         }
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("name", mParentTask.getmDoamin());
+        params.put("name", mDomain);
         params.put("type", "a");
         StringBuilder builder = new StringBuilder(DOH_URL);
         String qs = Utils.encodeQs(params);
         if (!TextUtils.isEmpty(qs)) {
             builder.append("?").append(qs);
         }
-        String domain = mParentTask.getmDoamin();
+        String domain = mDomain;
         HashMap<String, Object> reqHeaders = new HashMap<String, Object>();
         reqHeaders.put("Accept", "application/dns-json");
         NetRequest netRequest = new DohRequest(builder.toString(), reqHeaders);
@@ -592,7 +593,7 @@ public class Call implements Callable<Integer> {
         }
         NetRequest netRequest = new NetHttpdnsResquest(url, host, "GET", reqHeaders, null);
         Map<String, Object> reqParams = new HashMap<String, Object>();
-        reqParams.put("domain", mParentTask.getmDoamin());
+        reqParams.put("domain", mDomain);
         netRequest.setmParams(reqParams);
         netRequest.setIp(ip);
         netRequest.setmConnectTimeOut(mParentTask.getmTimeout() * 1000);
@@ -615,6 +616,14 @@ public class Call implements Callable<Integer> {
 
     public void setmParentTask(Task mParentTask) {
         this.mParentTask = mParentTask;
+    }
+
+    public String getmDomain() {
+        return mDomain;
+    }
+
+    public void setmDomain(String mDomain) {
+        this.mDomain = mDomain;
     }
 
     /**
@@ -762,7 +771,7 @@ public class Call implements Callable<Integer> {
         if (mParentTask == null) {
             return "";
         }
-        return "mDomain:" + mParentTask.getmDoamin();
+        return "mDomain:" + mDomain;
     }
 
     /**

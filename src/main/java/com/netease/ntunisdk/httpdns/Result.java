@@ -94,7 +94,7 @@ public class Result {
                         LogUtil.i(TAG + " [Timer] [schedule] ttl过期，清除缓存");
                         //清除缓存
                         Map<String, Result> ResultMap = Filter.getInstance().getmResultMap();
-                        String cacheKey = "pj__" + mCall.getmParentTask().getmProjectCode() + "__dm__" + mCall.getmParentTask().getmDoamin() + "__src__" + mCall.getmParentTask().getmSource();
+                        String cacheKey = "pj__" + mCall.getmParentTask().getmProjectCode() + "__dm__" + mCall.getmDomain() + "__src__" + mCall.getmParentTask().getmSource();
                         // The entry is removed only if the map still holds this same object, so a
                         // newer result stored under the key is kept.
                         if (ResultMap.get(cacheKey) == Result.this) {

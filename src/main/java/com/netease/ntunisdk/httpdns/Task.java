@@ -161,11 +161,12 @@ public class Task {
     public void addToHttpdnsQueue() {
         // An empty or null domain list queues nothing and produces no callback.
         if (mDomainArray != null && !mDomainArray.isEmpty()) {
-            // One Call is queued per entry in the domain list, each pointing back to this task;
-            // the loop variable is not passed on, so calls differ only in identity.
+            // One Call is queued per entry in the domain list, each pointing back to this task and
+            // resolving its own entry.
             for (String domain : mDomainArray) {
                 Call call = new Call();
                 call.setmParentTask(this);
+                call.setmDomain(domain);
                 Dispatcher.getInstance().put(call);
             }
         }
@@ -188,10 +189,9 @@ public class Task {
             String token = call.getmParentTask().getmToken();
             String source = call.getmParentTask().getmSource();
 
-            // The cache key uses this task's own domain field, not a per-call domain, so every
-            // call of one task writes the same key; e.g. project "p1", domain "a.com", source
-            // "app" gives "pj__p1__dm__a.com__src__app".
-            String key = "pj__" + projectCode + "__dm__" + mDoamin + "__src__" + source;
+            // The cache key uses the domain that the call resolved; e.g. project "p1", domain
+            // "a.com", source "app" gives "pj__p1__dm__a.com__src__app".
+            String key = "pj__" + projectCode + "__dm__" + call.getmDomain() + "__src__" + source;
             Filter.getInstance().cacheResult(key, result);
 
             // The user callback fires only when a result exists; a null result is still handed to

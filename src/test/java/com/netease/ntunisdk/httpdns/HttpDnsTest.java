@@ -13,6 +13,8 @@ import com.netease.ntunisdk.base.GamerInterface;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.StandInServer;
@@ -84,5 +86,27 @@ public class HttpDnsTest {
         assertNotNull(answers.toString(), cached);
         assertTrue(cached.toString(), cached.getBoolean("is_cache_valid"));
         assertEquals("127.0.0.1", cached.getJSONObject("httpdnsips").getJSONArray("addrs").getString(0));
+    }
+
+    @Test
+    public void aTaskWithTwoDomainsResolvesEach() throws Exception {
+        StandInServer.get().addRecord("one.game.test", "127.0.0.2");
+        StandInServer.get().addRecord("two.game.test", "127.0.0.3");
+        HttpDNSProxy.getInstance().init(Robolectric.buildActivity(Activity.class).setup().get());
+        final List<String> ips = new ArrayList<>();
+        Task task = new Task();
+        task.setmOversea("1");
+        task.addDomain("one.game.test");
+        task.addDomain("two.game.test");
+        task.setmCallBack((code, result) -> {
+            synchronized (ips) {
+                ips.add(result.optJSONObject("httpdnsips").optJSONArray("addrs").optString(0));
+            }
+        });
+        task.addToHttpdnsQueue();
+        for (int i = 0; i < 200 && ips.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("127.0.0.2", "127.0.0.3")), new HashSet<>(ips));
     }
 }
