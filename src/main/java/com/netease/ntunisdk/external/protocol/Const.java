@@ -2,7 +2,7 @@ package com.netease.ntunisdk.external.protocol;
 
 public final class Const {
 
-    public static final String[] SOUTH_AMERICA = { "AR", "BO", "BR", "CL", "CO", "PY", "EC", "PE", "UY", "VE", "SR", "JP" };
+    public static final String[] SOUTH_AMERICA = { "AR", "BO", "BR", "CL", "CO", "PY", "EC", "PE", "UY", "VE", "SR" };
 
     public static final int PROTOCOL_TYPE_HTML = -101;
 
