@@ -17,8 +17,9 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * Keeps an in-memory, newest-first key order plus a value map, and persists the whole map as one
- * encrypted JSON object keyed by the device UDID. The key order itself is not written to the file.
+ * Keeps an in-memory, newest-first key order plus a value map, and persists the map, together with
+ * the entries the file already holds, as one encrypted JSON object keyed by the device UDID. The key
+ * order itself is not written to the file.
  */
 public abstract class FileStore implements SecurityApi, Store {
     private final String storageFileName;
@@ -134,14 +135,17 @@ public abstract class FileStore implements SecurityApi, Store {
     public boolean delete(String key) {
         if (!isReady()) return false;
 
-        // A missing key still triggers a rewrite of the file from the current map.
+        // A missing key still triggers a rewrite of the file.
         if (keyList.contains(key)) {
             keyList.remove(key);
             valueMap.remove(key);
         }
-        // Each write serialises the whole map, so the file mirrors memory rather than merging with
-        // older file contents.
-        JSONObject jobj = new JSONObject(valueMap);
+        // Each write keeps the entries already in the file, such as those of earlier sessions,
+        // overlays the map and drops the deleted key.
+        HashMap<String, Object> all = readStored();
+        all.putAll(valueMap);
+        all.remove(key);
+        JSONObject jobj = new JSONObject(all);
         byte[] encrypted = this.encryptData(this.udid, jobj.toString().getBytes());
         if (encrypted == null) return false;
         AutoSyncFile.getInstance().writeFile(this.storageFileName, encrypted);
@@ -164,7 +168,9 @@ public abstract class FileStore implements SecurityApi, Store {
         // recent save.
         keyList.add(0, key);
         valueMap.put(key, jstr);
-        JSONObject jobj = new JSONObject(valueMap);
+        HashMap<String, Object> all = readStored();
+        all.putAll(valueMap);
+        JSONObject jobj = new JSONObject(all);
         byte[] encrypted = this.encryptData(this.udid, jobj.toString().getBytes());
 
         if (encrypted == null) return false;
@@ -172,6 +178,25 @@ public abstract class FileStore implements SecurityApi, Store {
         LoggingCore.detail("save:" + key);
         AutoSyncFile.getInstance().writeFile(this.storageFileName, encrypted);
         return true;
+    }
+
+    /**
+     * The entries held in the stored file; empty when there is none or it cannot be read.
+     */
+    private HashMap<String, Object> readStored() {
+        HashMap<String, Object> stored = new HashMap<>();
+        byte[] buff = this.decryptData(this.udid, AutoSyncFile.getInstance().readFile(this.storageFileName));
+        if (buff == null) return stored;
+        try {
+            JSONObject jobj = new JSONObject(new String(buff));
+            Iterator<String> it = jobj.keys();
+            while (it.hasNext()) {
+                String key = it.next();
+                stored.put(key, jobj.opt(key));
+            }
+        } catch (Exception ignore) {
+        }
+        return stored;
     }
 
     @Override
