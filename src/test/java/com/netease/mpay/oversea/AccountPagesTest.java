@@ -2,6 +2,7 @@ package com.netease.mpay.oversea;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,19 @@ public class AccountPagesTest {
         follow();
         assertTrue(page.isFinishing());
         assertEquals(true, GameStart.lastExtendFunc("{\"methodId\":\"setSpwd\"").getBoolean("result"));
+    }
+
+    @Test
+    public void aPageOutsideTheBridgeWhitelistGetsNoLoginToken() throws Exception {
+        newGuest();
+        Channel.getInstance().extendFunc("{\"methodId\":\"setSpwd\"}");
+        GameStart.settle();
+        WebView web = GameStart.webView(follow().getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        // The game config lists no bridge host, so the page's own alert asking for the token is no bridge call.
+        assertFalse(shadowOf(web).getWebChromeClient().onJsAlert(web, url, "{\"method\":\"getSDKToken\"}", new JsResult(result -> { })));
+        GameStart.settle();
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
     /** A call of the app's bridge as a page's script makes it: an alert carrying the method and its data. */

@@ -29,8 +29,8 @@ class InjectedBridgeApi {
         }
     }
 
-    /** Runs the call an alert message carries; false when the message is no bridge call. */
-    boolean dispatch(String message) {
+    /** Runs the call an alert message carries; false when the message is no bridge call, or a token request that is not allowed. */
+    boolean dispatch(String message, boolean tokenAllowed) {
         final JSONObject call;
         try {
             call = new JSONObject(message);
@@ -48,7 +48,7 @@ class InjectedBridgeApi {
             case "openLinkInNativeBrowser": action = () -> jsInterface.openLinkInNativeBrowser(data); break;
             case "toast": action = () -> jsInterface.toast(data); break;
             case "saveMigrateCode": action = () -> jsInterface.saveMigrateCode(data); break;
-            case "getSDKToken": action = jsInterface::getSDKToken; break;
+            case "getSDKToken": if (!tokenAllowed) return false; action = jsInterface::getSDKToken; break;
             case "postMsgToNative": action = () -> jsInterface.postMsgToNative(data); break;
             case "onVerify": action = () -> jsInterface.onVerify(data); break;
             case "onUserLogin": action = () -> jsInterface.onUserLogin(data); break;

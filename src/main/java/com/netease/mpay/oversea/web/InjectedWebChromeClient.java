@@ -96,7 +96,8 @@ abstract public class InjectedWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Logger2.log("onJsAlert : \nurl:" + url + "\nmessage :" + message);
-        if (bridgeApi.dispatch(message)) {
+        boolean tokenAllowed = !TextUtils.isEmpty(urlPattern) && !TextUtils.isEmpty(url) && Pattern.compile(urlPattern).matcher(url).find();
+        if (bridgeApi.dispatch(message, tokenAllowed)) {
             result.confirm();
             return true;
         } else {
