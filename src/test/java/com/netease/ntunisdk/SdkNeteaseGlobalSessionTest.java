@@ -3,6 +3,7 @@ package com.netease.ntunisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.netease.mpay.oversea.AccountMigrateTask;
 import com.netease.mpay.oversea.ErrorInfo;
 import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.mpay.oversea.RequestCallback;
+import com.netease.mpay.oversea.SdkContext;
+import com.netease.mpay.oversea.TokenHolder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,6 +102,17 @@ public class SdkNeteaseGlobalSessionTest {
         GameStart.login(game.get(), 1, null);
         assertEquals(tokenLogins, StandInServer.get().requests("/api/users/login/v2/sdk_token").size());
         assertEquals(2, Collections.frequency(GameStart.calls(), DONE + "10)"));
+    }
+
+    @Test
+    public void aLogoutDropsABindTicketThatNoBindRead() throws Exception {
+        GameStart.login(GameStart.start().get(), 4, null);
+        // a login the server wanted bound left its ticket, and the player turned the bind down
+        TokenHolder tickets = SdkContext.getUserStore().getAccountStore();
+        tickets.setBindTicket("bind-ticket");
+        Channel.getInstance().logout();
+        GameStart.settle();
+        assertNull(tickets.getBindTicket());
     }
 
     /**
