@@ -93,11 +93,15 @@ abstract public class InjectedWebChromeClient extends WebChromeClient {
         return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
     }
 
+    /** Whether the page is on the allowed list, which alone gets the token script and the token. */
+    private boolean isAllowedUrl(String url) {
+        return !TextUtils.isEmpty(urlPattern) && !TextUtils.isEmpty(url) && Pattern.compile(urlPattern).matcher(url).find();
+    }
+
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         Logger2.log("onJsAlert : \nurl:" + url + "\nmessage :" + message);
-        boolean tokenAllowed = !TextUtils.isEmpty(urlPattern) && !TextUtils.isEmpty(url) && Pattern.compile(urlPattern).matcher(url).find();
-        if (bridgeApi.dispatch(message, tokenAllowed)) {
+        if (bridgeApi.dispatch(message, isAllowedUrl(url))) {
             result.confirm();
             return true;
         } else {
@@ -114,7 +118,7 @@ abstract public class InjectedWebChromeClient extends WebChromeClient {
         jsInterface.onProgress(newProgress);
         if (progressTracker.reachedThreshold(newProgress)) {
             String currentUrl = view.getUrl();
-            boolean shouldInjection = !TextUtils.isEmpty(urlPattern) && !TextUtils.isEmpty(currentUrl) && Pattern.compile(urlPattern).matcher(currentUrl).find();
+            boolean shouldInjection = isAllowedUrl(currentUrl);
             StringBuilder jsBuilder = new StringBuilder();
             InputStream jsStream;
             InputStreamReader reader;
